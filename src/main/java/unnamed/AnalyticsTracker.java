@@ -1,0 +1,352 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Sends queued page and referrer action pairs as HTTP GET requests on a worker thread, and stops
+ * for good once opt-out is stored as 1.
+ */
+public final class AnalyticsTracker implements Runnable
+{
+    private static final String[] ACTION_NAMES =
+    {
+        "ACTION_NA", "ACTION_WELCOME1STTIMEUSER_PAGE", 
+        "ACTION_WELCOME_PAGE", "ACTION_REGISTER_STEP1_PAGE", 
+        "ACTION_LOGIN_PAGE", "ACTION_CHANGELANGUAGE_PAGE",
+        "ACTION_REGISTER_STEP2_PAGE", "ACTION_REGISTER_STEP3_PAGE",
+        "ACTION_CONNECTIONSETTING_PAGE", "ACTION_REGISTER_STEP1_NAMEXIST",
+        "ACTION_REGISTER_STEP1_USEDSUGGESTEDNAME", "ACTION_REGISTER_STEP2_FAILED",
+        "ACTION_REGISTER_STEP3_CODEACTIVATED", "ACTION_REGISTER_STEP3_RESENDSMSCODE", 
+        "ACTION_REGISTER_STEP3_REMINDLATER", "ACTION_REGISTER_STEP2_SUCCESS"
+    };
+    
+    private boolean running;
+    private Vector queue;
+    private String visitorId;
+    private short optOut;
+    private Timer timeout;
+    HttpConnection connection;
+    private Thread worker;
+    private Hasher hasher;
+
+    public AnalyticsTracker()
+    {
+        running = true;
+        optOut = -1;
+        connection = null;
+        worker = null;
+        hasher = new Hasher();
+        queue = new Vector();
+        // The visitor id is stored under key 14; a missing or empty value is replaced and saved,
+        // so later runs reuse it.
+        visitorId = SettingsStore.config.getString((short)14);
+        if (visitorId == null || visitorId.equals(""))
+        {
+            resetVisitorId();
+            SettingsStore.config.setProperty(new PropertyValue((short)14,
+                    visitorId));
+            SettingsStore.saveConfig();
+        }
+        // The digest is discarded here; only the hasher's state is affected.
+        computeHash(new StringBuffer("HASH_SALT_PLACEHOLDER-").append(visitorId).toString());
+        // Key 13 holds opt-out: 1 disables tracking and start only launches a worker when it is 0.
+        optOut = SettingsStore.config.getInt((short)13);
+        if (optOut == 1)
+        {
+            running = false;
+        }
+    }
+
+    /**
+     * The id is the current time in milliseconds written as decimal digits.
+     */
+    public final void resetVisitorId()
+    {
+        StringBuffer stringbuffer = new StringBuffer(String.valueOf(System.currentTimeMillis()));
+        stringbuffer.append("");
+        visitorId = stringbuffer.toString();
+    }
+
+    /**
+     * i and j index ACTION_NAMES, so both must be 0 to 15. A negative i asks the worker to stop
+     * instead of queuing. Returns false when opted out or when an exception is thrown.
+     */
+    public final boolean track(int i, int j)
+    {
+        try
+        {
+            if (optOut == 1)
+            {
+                return false;
+            }
+            synchronized (queue)
+            {
+                if (i < 0)
+                {
+                    stopRunning();
+                }
+                else
+                {
+                    // Starting a worker here keeps tracking going after an earlier stop, but only
+                    // when opt-out is 0.
+                    if (!running)
+                    {
+                        start();
+                    }
+                    queue.addElement(new int[] {
+                        i, j
+                    });
+                    // Wakes a worker blocked in run while the queue was empty.
+                    queue.notify();
+                }
+            }
+            return true;
+        }
+        catch (Exception exception)
+        {
+            return false;
+        }
+    }
+
+    private synchronized void stopRunning()
+    {
+        if (!running)
+        {
+            return;
+        }
+        running = false;
+        // The notify lets a waiting worker re-check running and leave its loop.
+        synchronized (queue)
+        {
+            queue.notify();
+        }
+    }
+
+    public final synchronized void start()
+    {
+        if (optOut == 0)
+        {
+            running = true;
+            worker = new Thread(this);
+            worker.start();
+        }
+    }
+
+    /**
+     * Takes the oldest pair first, so actions are sent in the order they were tracked.
+     */
+    public final void run()
+    {
+        while (running)
+        {
+            int i;
+            synchronized (queue)
+            {
+                if ((i = queue.size()) <= 0)
+                {
+                    try
+                    {
+                        queue.wait();
+                    }
+                    catch (Exception exception)
+                    {
+                    }
+                    // After waking, the loop re-checks running before looking at the queue again.
+                    continue;
+                }
+            }
+            String s = null;
+            int ai[] = (int[])queue.elementAt(0);
+            queue.removeElementAt(0);
+
+            // The second int is sent as the referrer and the first as the page.
+            StringBuffer query = new StringBuffer("utmr=")
+                                    .append(ACTION_NAMES[ai[1]])
+                                    .append("&utmp=")
+                                    .append(ACTION_NAMES[ai[0]]);
+
+            // Up to three attempts, pausing after each failed one
+            int attempts = 0;
+            do
+            {
+                // Any non-null reply counts as delivered and ends the retries. Only a null reply
+                // from a failed request is retried, with up to three tries and 500 ms pauses,
+                // about 1.5 s of sleeping at worst.
+                if ((s = sendRequest(query.toString())) != null)
+                {
+                    // The server answers "1" to turn tracking off for good
+                    if (s.equals("1"))
+                    {
+                        // Persisting 1 keeps tracking off on later runs as well, because the
+                        // constructor reads it back.
+                        optOut = 1;
+                        SettingsStore.config.setProperty(new PropertyValue((short)13,
+                                optOut));
+                        SettingsStore.saveConfig();
+                        stopRunning();
+                    }
+                    break;
+                }
+                attempts++;
+                try
+                {
+                    Thread.sleep(500);
+                }
+                catch (InterruptedException interruptedException)
+                {
+                    interruptedException.printStackTrace();
+                }
+            }
+            while (attempts < 3);
+        }
+        worker = null;
+    }
+
+    private void cancelTimeout()
+    {
+        if (timeout != null)
+        {
+            timeout.cancel();
+            timeout = null;
+        }
+    }
+
+    private String computeHash(String s)
+    {
+        hasher.update(s);
+        return hasher.digest();
+    }
+
+    private String sendRequest(String s)
+    {
+        StringBuffer stringbuffer = new StringBuffer("http://stats.example/sites/lib/ga_midlet.php?");
+        stringbuffer.append(s).append("&utmvid=").append(visitorId).append("&hash=").append(computeHash(new StringBuffer("HASH_SALT_PLACEHOLDER-").append(visitorId).toString()));
+        s = stringbuffer.toString();
+        InputStream inputstream = null;
+        OutputStream outputstream = null;
+        ByteArrayOutputStream bytearrayoutputstream = null;
+        int i = 0;
+        try
+        {
+            // Only one timer is kept: any earlier one is cancelled first. It uses 30 s while the
+            // server connection is reconnecting and 120 s otherwise.
+            cancelTimeout();
+            timeout = new Timer();
+            timeout.schedule(new ClearTask(this), ServerConnection.reconnecting ? 30000
+                    : 120000);
+            // Redirects repeat the request at the resolved Location until a 200 arrives. Any other
+            // status returns null so the caller retries.
+            do
+            {
+                connection = (HttpConnection)Connector.open(s, 3);
+                connection.setRequestProperty(AppUtil.getLocalizedString(193), MainCanvas.appVersion);
+                connection.setRequestProperty("sw", (new StringBuffer()).append(MainCanvas.screenWidth).toString());
+                connection.setRequestProperty("sh", (new StringBuffer()).append(MainCanvas.screenHeight).toString());
+                connection.setRequestProperty("cellid", MainCanvas.getCellId());
+                connection.setRequestProperty("lac", MainCanvas.getLocationAreaCode());
+                connection.setRequestProperty("mnc", MainCanvas.getNetworkCode());
+                connection.setRequestProperty("mcc", MainCanvas.getCountryCode());
+                connection.setRequestProperty("ver", MainCanvas.appVersion);
+                connection.setRequestProperty("lang", SettingsStore.config.getString((short)6));
+                connection.setRequestProperty("epoch", (new StringBuffer()).append(System.currentTimeMillis()).toString());
+                if (MainCanvas.deviceModel != null)
+                {
+                    connection.setRequestProperty("User-Agent", MainCanvas.deviceModel);
+                }
+                connection.setRequestMethod("GET");
+                // The output stream is opened and flushed before the status is read.
+                outputstream = ((OutputConnection)connection).openOutputStream();
+                outputstream.flush();
+                i = connection.getResponseCode();
+                switch (i)
+                {
+                case 200:
+                    break;
+                    
+                case 302:
+                case 301:
+                    // Follow the redirect on the next pass
+                    String s1 = connection.getHost();
+                    String s2 = connection.getHeaderField("Location");
+                    s = AppUtil.resolveRelativeUrl(s1, s2);
+                    ((Connection)connection).close();
+                    break;
+                    
+                default:
+                    connection = null;
+                    return null;
+                }
+            }
+            while (i != 200);
+            // The response arrived, so the timer is no longer needed.
+            cancelTimeout();
+            inputstream = ((InputConnection)connection).openInputStream();
+            String s3 = connection.getHeaderField("Content-Length");
+            int j = 0;
+            byte abyte0[] = null;
+            // With no length, or a length of "0", the body is read to end of stream. Otherwise at
+            // most Content-Length bytes are read, and fewer if the stream ends early.
+            if (s3 == null || s3.equals("0"))
+            {
+                bytearrayoutputstream = new ByteArrayOutputStream();
+                do
+                {
+                    if ((j = inputstream.read()) == -1)
+                    {
+                        break;
+                    }
+                    bytearrayoutputstream.write(j);
+                }
+                while (true);
+                abyte0 = bytearrayoutputstream.toByteArray();
+            }
+            else
+            {
+                int k = Integer.parseInt(s3);
+                int l = 0;
+                bytearrayoutputstream = new ByteArrayOutputStream();
+                while (l < k && (j = inputstream.read()) != -1)
+                {
+                    bytearrayoutputstream.write(j);
+                    l++;
+                }
+                abyte0 = bytearrayoutputstream.toByteArray();
+            }
+            // Bytes are decoded with the platform default encoding.
+            s = new String(abyte0);
+            connection = null;
+            return s;
+        }
+        catch (ConnectionNotFoundException _ex)
+        {
+            connection = null;
+            return null;
+        }
+        catch (SecurityException _ex)
+        {
+            connection = null;
+            return null;
+        }
+        catch (Exception _ex)
+        {
+            connection = null;
+            return null;
+        }
+        catch (Error error)
+        {
+            connection = null;
+            throw error;
+        }
+    }
+}

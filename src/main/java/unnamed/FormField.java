@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Input field whose label falls back to name when no label is given.
+ */
+public final class FormField {
+    public String name;
+    public String value;
+    public boolean checked;
+    public String label;
+    public int maxLength;
+
+    FormField (String name, String value, String label, boolean checked, int maxLength) {
+        this.name = name;
+        this.value = value;
+        if (label != null) {
+            this.label = label;
+        } else {
+            this.label = name;
+        }
+        this.checked = checked;
+        this.maxLength = maxLength;
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A position and text together with a player element.
+ */
+public final class Hyperlink {
+    public int x, y;
+    public String text;
+    public SoundPlayer element;
+
+    public Hyperlink(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}

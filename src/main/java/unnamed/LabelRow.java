@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class LabelRow
+{
+
+	public LabelRow(String label, String text2)
+	{
+		super();
+		this.label = label;
+		this.text = text2;
+	}
+
+	public final void draw(Graphics g, int left, int top, int bottom, boolean isSelected)
+	{
+		// The row width fits the text plus 10 px of padding, regardless of the label.
+		int right = left + g.getFont().stringWidth(this.text) + 10;
+		AppUtil.drawBevel(g, left, (right), top, bottom,
+				AppUtil.getItemValue(52), AppUtil.getItemValue(53));
+
+		int c = 0;
+			// One gradient color per inner line; bottom - top - 1 lines lie between the borders.
+			int unselectedColors[] = AppUtil.interpolateColors(
+					AppUtil.getItemValue(18),
+					AppUtil.getItemValue(19), (bottom - top) - 1);
+			for (int i = top + 1; i <= bottom - 1; i++)
+			{
+				g.setColor(unselectedColors[c++]);
+				g.drawLine(left + 1, i, (right) - 1, i);
+			}
+
+		if (isSelected)
+		{
+			AppUtil.drawFrame(g, left, (right), top, bottom);
+		}
+
+		g.setColor(AppUtil.getItemValue(20));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+		g.drawString(this.text, left + 6, (top) + 1, Graphics.TOP | Graphics.LEFT);
+	}
+
+	String label;
+	String text;
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class Option {
+    public int code;
+    public String name;
+    public String value;
+    
+    /**
+     * The type argument is accepted but not stored.
+     */
+    public Option(int code, int type, String name, String value){
+        this.code = code;
+        this.name = name;
+        this.value = value;
+    }
+}

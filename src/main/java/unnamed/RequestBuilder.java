@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class RequestBuilder {
+	private String method;
+	private String url;
+	private Vector paramIndexes;
+	private Vector paramList;
+
+	RequestBuilder(String method, String url) {
+		this.paramIndexes = new Vector(1);
+		this.paramList = new Vector(1);
+		this.method = method;
+		this.url = url;
+	}
+
+	/**
+	 * Stores indexes into the activeItems vector that is later passed to buildRequest.
+	 */
+	public final void addParamIndex(int n) {
+		this.paramIndexes.addElement(new Integer(n));
+	}
+	
+	public final void addParam(QueryParam formInput) {
+		this.paramList.addElement(formInput);
+	}
+
+	/**
+	 * Returns {"1", url, body}. For "get" the payload goes into the URL after "?" and slot 2 stays
+	 * null.
+	 */
+	public final String[] buildRequest(Vector activeItems) {
+		String payload = "";
+		String[] arrString = new String[3];
+
+		for (int ai = 0; ai < this.paramList.size(); ai++) {
+			QueryParam op = (QueryParam)this.paramList.elementAt(ai);
+			// Empty or null values are skipped, and "&" is added only between pairs that are
+			// actually written.
+			if (op.value != null && op.value.length() > 0) {
+				if (payload.length() != 0) { payload = payload + "&"; }
+				payload += op.name + "=" + op.value;
+			}
+		}
+		
+		// Add form item params
+		for (int itemNum = 0; itemNum < this.paramIndexes.size(); itemNum++) {
+			FormItem item = (FormItem)activeItems.elementAt(((Integer)this.paramIndexes.elementAt(itemNum)).intValue());
+			if (item.kind == 4) { // FORM
+				FormField field = item.inputField;
+				if (field.value != null && field.value.length() > 0) {
+					if (payload.length() != 0) { payload += "&"; }
+					payload += field.name + "=" + field.value;
+				}
+			} else {
+				if (item.kind == 6) { // COMBO
+					ScrollList list = item.listItem;
+					// A combo list sends the value of its marked entry, not the entry under the
+					// cursor.
+					ChoiceItem ci = (ChoiceItem)list.items.elementAt(list.markIndex);
+					if (ci.value != null && ci.value.length() > 0) {
+						if (payload.length() != 0) { payload += "&"; }
+						payload += list.label + "=" + ci.value;
+					}
+				} else {
+					if (item.kind == 3) { // CHECK
+						NamedFlag param = item.checkBox;
+						if (param.enabled) {
+							if (payload.length() != 0) { payload += "&"; }
+							// A check box is sent as name=on only when it is enabled; otherwise it
+							// is left out completely.
+							payload += param.name + "=on";
+						}
+					} else {
+						if (item.kind == 8) { // TEXT
+							WrappedText param = item.textBox;
+							if (param.text != null && param.text.length() > 0) {
+								if (payload.length() != 0) { payload += "&"; }
+								payload += param.name + "=" + param.text;
+							}
+						} else {
+							if (item.kind == 2) { // LINK
+								LabelRow param = item.linkItem;
+								if (param.label != null && param.label.length() > 0 && param.text != null && param.text.length() > 0) {
+									if (payload.length() != 0) { payload += "&"; }
+									payload += param.label + "=" + param.text;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Only spaces are encoded. Any "&", "=" or other reserved character in a value is passed
+		// through unchanged.
+		payload = AppUtil.replaceAll(payload, " ", "%20");
+		
+		arrString[0] = "1";
+		if (this.method.equals("get")) {
+			arrString[1] = this.url + "?" + payload;
+			return arrString;
+		}
+		arrString[1] = this.url;
+		arrString[2] = payload;
+
+		return arrString;
+	}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A text run of a given type; start and end are set elsewhere.
+ */
+public final class Segment {
+	public int type;
+	public String text;
+	public int start, end;
+	
+	public Segment(int kind, String text) {
+		this.type = kind;
+		this.text = text;
+	}
+}

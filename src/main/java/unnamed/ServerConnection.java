@@ -1,0 +1,2720 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import main.Main;
+
+public final class ServerConnection extends Thread {
+
+    private static boolean localMode = false;
+    public static boolean proxyEnabled = false;
+    public static boolean retryEnabled = true;
+    public static boolean reconnecting;
+    public static String gatewayUrl = "http://gateway.example/";
+    public static String gatewayHost = "gateway.example";
+    public static String gatewayPort = "25";
+    public static String traceLog;
+    public int retryCount = 1;
+    public SettingsPacket lastPacket;
+    public long pollTimeout = 10000L;
+    public boolean stopped;
+    public boolean restarting;
+    public Timer keepAliveTimer;
+    public boolean closing;
+    public Vector blockedNames;
+    public Vector pinnedNames;
+    private Vector outgoing;
+    private boolean signalled;
+    private Vector sent;
+    private MainCanvas display;
+    private TabController roster;
+    private Main midlet;
+    private EntryList contactCache;
+    private int sequence = 0;
+    private OutgoingQueue queueThread;
+    private Integer sequenceLock = new Integer(0);
+    private Integer queueLock = new Integer(0);
+
+    public ServerConnection(MainCanvas display, Main midlet, EntryList contactCache, TabController roster) {
+        new Integer(0);
+        this.display = display;
+        this.midlet = midlet;
+        this.roster = roster;
+        this.contactCache = contactCache;
+        traceLog = "";
+        outgoing = new Vector();
+        sent = new Vector();
+        if (SettingsStore.readFirstRecord("25") == null) {
+            ServerConnection.gatewayHost = "gateway.example";
+            ServerConnection.gatewayPort = "25";
+        } else {
+            ServerConnection.gatewayHost = SettingsStore.readFirstRecord("25");
+            ServerConnection.gatewayPort = SettingsStore.readFirstRecord("26");
+        }
+        blockedNames = new Vector();
+        pinnedNames = new Vector();
+        sequence = 0;
+        if (ServerConnection.localMode) {
+            queueThread = new OutgoingQueue(this, this);
+            queueThread.start();
+        }
+    }
+
+    private boolean setLocalMode(boolean localMode) {
+        synchronized (queueLock) {
+            ServerConnection.localMode = localMode;
+            if (!localMode) {
+                Vector vector;
+                if (queueThread != null && (vector = queueThread.drain()) != null && !vector.isEmpty()) {
+                    synchronized (outgoing) {
+                        while (!vector.isEmpty()) {
+                            try {
+                                outgoing.addElement(vector.elementAt(0));
+                                vector.removeElementAt(0);
+                            } catch (Exception ex) {
+                            }
+                        }
+                        outgoing.notify();
+                        return true;
+                    }
+                }
+                return true;
+            }
+            if (queueThread == null) {
+                queueThread = new OutgoingQueue(this, this);
+                queueThread.start();
+            }
+            return false;
+        }
+    }
+
+    private boolean connectGateway(SettingsPacket settingsPacket) {
+        if (!ServerLink.getInstance(this).isConnected()) {
+            String s = SettingsStore.readFirstRecord("25");
+            if (MainCanvas.cursorPos == 1 && s != null && MainCanvas.currentMode != 13) {
+                ServerConnection.gatewayUrl = (s.startsWith("http://") ? s : "http://" + s) + (s.endsWith("/") ? "" : "/");
+            } else if (MainCanvas.cursorPos == 2) {
+                if (settingsPacket.id == 2 && (MainCanvas.currentMode == 49 || MainCanvas.currentMode == 54)) {
+                    // first try the stored gateway, then the alternative port
+                    while (retryCount <= 3) {
+                        if (retryCount == 1) {
+                            if (SettingsStore.readFirstRecord("25") == null) {
+                                ServerConnection.gatewayHost = "gateway.example";
+                                ServerConnection.gatewayPort = "25";
+                            } else {
+                                ServerConnection.gatewayHost = SettingsStore.readFirstRecord("25");
+                                ServerConnection.gatewayPort = SettingsStore.readFirstRecord("26");
+                            }
+                        } else {
+                            if (retryCount != 2) {
+                                return false;
+                            }
+                            if (SettingsStore.readFirstRecord("26") != null && SettingsStore.readFirstRecord("26").equals("9119")) {
+                                ServerConnection.gatewayPort = "25";
+                            } else {
+                                ServerConnection.gatewayPort = "9119";
+                            }
+                        }
+                        try {
+                            ServerLink.getInstance(this).connectSocket(ServerConnection.gatewayHost, ServerConnection.gatewayPort);
+                            return true;
+                        } catch (Exception ex) {
+                            ServerLink.getInstance(this).closeSocket();
+                            ServerLink.clearInstance();
+                            ++retryCount;
+                        }
+                    }
+                    return true;
+                }
+                try {
+                    ServerLink.getInstance(this).connectSocket(ServerConnection.gatewayHost, ServerConnection.gatewayPort);
+                } catch (Exception ex2) {
+                    ServerLink.getInstance(this).closeSocket();
+                    ServerLink.clearInstance();
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void enqueue(SettingsPacket settingsPacket) {
+        synchronized (outgoing) {
+            if (ServerConnection.localMode && settingsPacket.id == 922 && MainCanvas.cursorPos == 1 && queueThread != null) {
+                OutgoingQueue queue = queueThread;
+                synchronized (queue.pending) {
+                    queue.pending.addElement(settingsPacket);
+                    queue.pending.notify();
+                }
+                return;
+            }
+            outgoing.addElement(settingsPacket);
+            outgoing.notify();
+        }
+    }
+
+    public final void sendSessionKey(String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 925);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendMessage(int n, String s, final String s2, final String s3, final PageManager header, int n2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 922);
+        settingsPacket.putValue(new PropertyValue((short) 1, (s2 != null) ? ((byte) 2) : ((byte) 1)));
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        if (s2 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, s2));
+        }
+        settingsPacket.putValue(new PropertyValue((short) 4, n));
+        if (s3 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 5, s3));
+        }
+        settingsPacket.putValue(new PropertyValue((short) 6, 0));
+        settingsPacket.putValue(new PropertyValue((short) 7, MainCanvas.getCellId()));
+        settingsPacket.putValue(new PropertyValue((short) 8, MainCanvas.getLocationAreaCode()));
+        settingsPacket.putValue(new PropertyValue((short) 9, MainCanvas.getCountryCode()));
+        settingsPacket.putValue(new PropertyValue((short) 10, MainCanvas.getNetworkCode()));
+        String s4;
+        if (!(s4 = UrlTokens.lookup(s)).equals("")) {
+            settingsPacket.putValue(new PropertyValue((short) 11, new String[] { s4 }));
+        }
+        if (header != null) {
+            settingsPacket.header = header;
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void requestUserInfo(String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 1001);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendFriendQuery(String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 1003);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendCommand(short n, String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket(n);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendRemoveItem(String s, byte b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 753);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, b));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendAddItem(String s, byte b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 754);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, b));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendNotice(final String s, final int n) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 913);
+        settingsPacket.putValue(new PropertyValue((short) 1, s + " "));
+        settingsPacket.putValue(new PropertyValue((short) 2, n));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendAcceptRequest(final String s, final boolean b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 703);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    private void sendHello(short id, final String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 10);
+        settingsPacket.putValue(new PropertyValue((short) 1, (short) 1));
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendAck(final byte b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 921);
+        settingsPacket.putValue(new PropertyValue((short) 1, b));
+        enqueue(settingsPacket);
+    }
+
+    private void sendStatus(byte b, final String s, final String s2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 11);
+        settingsPacket.putValue(new PropertyValue((short) 1, b));
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        if (s2 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, s2));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void sendBinary(final short n, final byte[] array, final short n2, final byte b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 504);
+        settingsPacket.putValue(new PropertyValue((short) 1, (short) 1));
+        settingsPacket.putValue(new PropertyValue((short) 2, array));
+        if (n2 != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 4, n2));
+        }
+        settingsPacket.putValue(new PropertyValue((short) 5, b));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendAuth() {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 101);
+        settingsPacket.putValue(new PropertyValue((short) 1, MainCanvas.screenWidth));
+        settingsPacket.putValue(new PropertyValue((short) 1, MainCanvas.screenHeight));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendPong(final String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 17);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendLookup(final String s) {
+        sendMessage(2, MainCanvas.buildUrl(s), null, s, null, 0);
+    }
+
+    public final void sendLookupRange(final String s, final int n, final int n2) {
+        sendMessage(2, MainCanvas.buildImageUrl(s, n, n2), null, s, null, 0);
+    }
+
+    public final void sendQuery(final String s) {
+        sendMessage(2, s, null, s, null, 0);
+    }
+
+    public final void sendSearch(final String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 1005);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendRequest(final String s, final PageManager pageManager) {
+        sendMessage(2, s, null, null, pageManager, 0);
+    }
+
+    public final void sendError(final String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 904);
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        enqueue(settingsPacket);
+    }
+
+    private void sendAcknowledge(byte b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 926);
+        final byte[] array;
+        (array = new byte[1])[0] = b;
+        settingsPacket.putValue(new PropertyValue((short) 1, array));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendToggle(final String s, final boolean b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 417);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, (byte) 2));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendPair(short id, final String s, final String s2) {
+        final SettingsPacket settingsPacket = new SettingsPacket(id);
+        settingsPacket.putValue(new PropertyValue((short) 1, s2));
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendInvite(final String s, final String s2, final String s3, final byte b) {
+        SettingsPacket settingsPacket;
+        if (s3 != null) {
+            settingsPacket = new SettingsPacket((short) 752);
+            settingsPacket.putValue(new PropertyValue((short) 1, s3));
+        } else {
+            settingsPacket = new SettingsPacket((short) 751);
+            settingsPacket.putValue(new PropertyValue((short) 1, s));
+        }
+        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        settingsPacket.putValue(new PropertyValue((short) 3, b));
+        enqueue(settingsPacket);
+    }
+
+    public final void login(final String s, final String s2) {
+        MainCanvas.flagX = false;
+        SettingsStore.config.putValue(new PropertyValue((short) 2, s2));
+        if (!s.equals(SettingsStore.config.getString((short) 1))) {
+            SettingsStore.config.putValue(new PropertyValue((short) 1, s));
+            SettingsStore.config.putValue(new PropertyValue((short) 3, ""));
+            SettingsStore.config.putValue(new PropertyValue((short) 4, ""));
+            EntryList.deleteAllStores();
+        }
+        SettingsStore.saveConfig();
+        if (!SettingsStore.isConfigValid()) {
+            MainCanvas.currentPage = MainCanvas.loadSettings(true);
+            display.reset();
+        }
+        final String s3 = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
+        // "major.minor" becomes major * 100 + minor
+        final int version = Integer.parseInt(MainCanvas.appVersion.substring(0, MainCanvas.appVersion.indexOf("."))) * 100
+                + Integer.parseInt(MainCanvas.appVersion.substring(MainCanvas.appVersion.indexOf(".") + 1, MainCanvas.appVersion.length()));
+        final SettingsPacket settingsPacket;
+        (settingsPacket = new SettingsPacket((short) 200)).putValue(new PropertyValue((short) 1, (short) 1));
+        settingsPacket.putValue(new PropertyValue((short) 2, (byte) 2));
+        settingsPacket.putValue(new PropertyValue((short) 3, (short) version));
+        settingsPacket.putValue(new PropertyValue((short) 5, s));
+        settingsPacket.putValue(new PropertyValue((short) 7, s3));
+        settingsPacket.putValue(new PropertyValue((short) 8, MainCanvas.deviceModel));
+        settingsPacket.putValue(new PropertyValue((short) 11, MainCanvas.avatarSize));
+        settingsPacket.putValue(new PropertyValue((short) 12, MainCanvas.screenWidth - 6));
+        settingsPacket.putValue(new PropertyValue((short) 13, MainCanvas.screenHeight - MainCanvas.headerHeight));
+        settingsPacket.putValue(new PropertyValue((short) 15, SettingsStore.config.getString((short) 6)));
+        settingsPacket.putValue(new PropertyValue((short) 16, MainCanvas.currentPage.getInt((short) 1).intValue()));
+        if (MainCanvas.getCellId() != null) {
+            settingsPacket.putValue(new PropertyValue((short) 17, MainCanvas.getCellId()));
+        }
+        if (ServerLink.sessionId != null) {
+            settingsPacket.putValue(new PropertyValue((short) 18, ServerLink.sessionId));
+            settingsPacket.putValue(new PropertyValue((short) 9, (byte) display.pageCount));
+        } else if (SettingsStore.config.getInt((short) 7).intValue() == 1) {
+            settingsPacket.putValue(new PropertyValue((short) 9, (byte) 99));
+        } else {
+            settingsPacket.putValue(new PropertyValue((short) 9, (byte) 1));
+        }
+        settingsPacket.putValue(new PropertyValue((short) 19, SettingsStore.getDefaultValue(17) == 1 ? (byte) 1 : (byte) 0));
+        if (MainCanvas.getLocationAreaCode() != null) {
+            settingsPacket.putValue(new PropertyValue((short) 20, MainCanvas.getLocationAreaCode()));
+        }
+        if (MainCanvas.getCountryCode() != null) {
+            settingsPacket.putValue(new PropertyValue((short) 21, MainCanvas.getCountryCode()));
+        }
+        if (MainCanvas.getNetworkCode() != null) {
+            settingsPacket.putValue(new PropertyValue((short) 22, MainCanvas.getNetworkCode()));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void sendRegister(final String s, final String s2, final int n, final int n2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 800);
+        settingsPacket.putValue(new PropertyValue((short) 4, (byte) 0));
+        settingsPacket.putValue(new PropertyValue((short) 5, (byte) 1));
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendAcceptCall(final byte b) {
+        final SettingsPacket settingsPacket;
+        (settingsPacket = display.profileStore).id = 907;
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) 1));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendAction(short id, final int n, final int n2, final boolean b) {
+        final SettingsPacket settingsPacket = new SettingsPacket(id);
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
+        if (id == 206) {
+            settingsPacket.putValue(new PropertyValue((short) 2, (byte) n2));
+            settingsPacket.putValue(new PropertyValue((short) 3, (byte) 0));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void sendNoop() {
+        enqueue(new SettingsPacket((short) 713));
+    }
+
+    public final void sendFlag(final short n, final byte b) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 716);
+        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        settingsPacket.putValue(new PropertyValue((short) 2, b));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendReport(final String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 711);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendStatusCode(final String s, final short n) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 712);
+        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendSignupInfo(final String s, final String s2, final String s3, final String s4, final String s5) {
+        final String s6 = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
+        final SettingsPacket settingsPacket;
+        (settingsPacket = new SettingsPacket((short) 103)).putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        settingsPacket.putValue(new PropertyValue((short) 3, s3));
+        settingsPacket.putValue(new PropertyValue((short) 4, s4));
+        settingsPacket.putValue(new PropertyValue((short) 5, s5));
+        settingsPacket.putValue(new PropertyValue((short) 9, s6));
+        settingsPacket.putValue(new PropertyValue((short) 10, s6));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendHeartbeat(final int n) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 7);
+        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        enqueue(settingsPacket);
+    }
+
+    private void sendTimestamp(final long n) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 419);
+        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendRaw(final short n) {
+        enqueue(new SettingsPacket(n));
+    }
+
+    private void sendHash(final String s, final String s2) {
+        final SettingsPacket settingsPacket;
+        (settingsPacket = new SettingsPacket((short) 202)).putValue(new PropertyValue((short) 1, (s2 + s.toLowerCase()).hashCode()));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendCode(final byte b, final short n) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 9);
+        settingsPacket.putValue(new PropertyValue((short) 1, b));
+        settingsPacket.putValue(new PropertyValue((short) 2, n));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendNotification(final String s, final String s2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 900);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendTransfer(final short n, final String s, final int n2, final String s2, final byte[] array, final short n3, final int n4) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 500);
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
+        settingsPacket.putValue(new PropertyValue((short) 2, (n == 2) ? MainCanvas.loginName : SettingsStore.config.getString((short) 1)));
+        settingsPacket.putValue(new PropertyValue((short) 3, (byte) 1));
+        settingsPacket.putValue(new PropertyValue((short) 4, s));
+        if (n2 != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 5, n2));
+        }
+        settingsPacket.putValue(new PropertyValue((short) 6, n3));
+        if (array == null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        } else {
+            settingsPacket.putValue(new PropertyValue((short) 8, array));
+        }
+        if (n4 != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 13, n4));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void sendTransferData(final short n, final String s, final String s2, final int n2, final byte[] array, final short n3, final int n4) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 500);
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
+        settingsPacket.putValue(new PropertyValue((short) 2, SettingsStore.config.getString((short) 1)));
+        settingsPacket.putValue(new PropertyValue((short) 3, (byte) n2));
+        settingsPacket.putValue(new PropertyValue((short) 4, s));
+        settingsPacket.putValue(new PropertyValue((short) 6, n3));
+        if (array == null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        } else {
+            settingsPacket.putValue(new PropertyValue((short) 8, array));
+        }
+        if (n4 != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 13, n4));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void sendValue(final short n, final int n2) {
+        final SettingsPacket settingsPacket = new SettingsPacket(n);
+        settingsPacket.putValue(new PropertyValue((short) 1, n2));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendMute(final String s) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 408);
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendKick(final String s, final int n) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 410);
+        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendSetting(int n, int n2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 600);
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
+        settingsPacket.putValue(new PropertyValue((short) 2, (byte) n2));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendPrefSet(final String s, final String s2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 601);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendPrefClear(final String s, final String s2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 602);
+        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, s2));
+        enqueue(settingsPacket);
+    }
+
+    public final void sendJoin(final int n, final int n2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 411);
+        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        if (n2 != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 2, n2));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void sendPost(final String s, final String s2, final String s3, final byte b, final int n, final boolean b2, final String s4) {
+        buildPostMessage(null, null, null, null, null, null, null, null, n, false, null, s3, b);
+    }
+
+    public final void sendPostFull(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final int n, final boolean b, final String s9) {
+        buildPostMessage(s, s2, s3, null, null, null, null, null, n, b, null, null, (byte) (-1));
+    }
+
+    private void buildPostMessage(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final int n, final boolean b, final String s9, final String s10, final byte b2) {
+        final SettingsPacket settingsPacket = new SettingsPacket((short) 405);
+        if (n != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 2, n));
+        }
+        if (s != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, s));
+        }
+        if (s3 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 12, s3));
+            settingsPacket.putValue(new PropertyValue((short) 24, b ? (byte) 1 : (byte) 0));
+        }
+        if (s5 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 14, s5));
+        }
+        if (s4 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 16, s4));
+        }
+        if (s6 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 18, s6));
+        }
+        if (s7 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 22, s7));
+        }
+        if (s8 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 29, s8));
+        }
+        if (s2 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        }
+        if (s9 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 26, s9));
+        }
+        if (s10 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 30, s10));
+        }
+        if (b2 != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 31, b2));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final void sendGroupMessage(final String s, final String s2, final String s3, final Vector vector, final Vector vector2, final int n, final int n2) {
+        final SettingsPacket settingsPacket;
+        (settingsPacket = new SettingsPacket((short) 407)).putValue(new PropertyValue((short) 1, n));
+        if (s != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, s));
+        }
+        if (s2 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        }
+        if (s3 != null) {
+            settingsPacket.putValue(new PropertyValue((short) 12, s3));
+        }
+        if (n2 != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 2, n2));
+        }
+        if (vector != null && vector.size() > 0 && vector2 != null && vector2.size() > 0 && vector2.size() == vector.size()) {
+            final String[] array = new String[vector2.size()];
+            final byte[] array2 = new byte[vector2.size()];
+            for (int n3 = 0; n3 < vector2.size(); ++n3) {
+                array2[n3] = (byte) Integer.parseInt(vector2.elementAt(n3).toString());
+                array[n3] = vector.elementAt(n3).toString();
+            }
+            settingsPacket.putValue(new PropertyValue((short) 30, array));
+            settingsPacket.putValue(new PropertyValue((short) 31, array2));
+        }
+        enqueue(settingsPacket);
+    }
+
+    public final synchronized void wake() {
+        signalled = true;
+        this.notify();
+    }
+
+    public final synchronized void handleResponses(SettingsPacket[] packets) {
+        try {
+            String s = "PR:";
+            if (closing) {
+                midlet.exitApp();
+                return;
+            }
+            if (packets == null) {
+                s = s + "RC:";
+                display.shutdown(true);
+                return;
+            }
+            String prefix = s + "RP:OK:";
+            for (int i = 0; i < packets.length; i++) {
+                traceLog = prefix + "RT:" + packets[i].id + ":";
+                try {
+                    switch (packets[i].id) {
+                        case 0: {
+                            // error reply to one of our requests
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                boolean wakeSender = true;
+                                switch (request.id) {
+                                    case 2:
+                                        display.clearFirstPanel();
+                                        if (ServerLink.getInstance(this) != null) {
+                                            ServerLink.getInstance(this).closeSocket();
+                                            ServerLink.clearInstance();
+                                            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+                                        }
+                                        ServerConnection.reconnecting = false;
+                                        retryCount = 1;
+                                        if (MainCanvas.currentMode == 49) {
+                                            display.addMenuItem(TextResources.getLocalizedString(277), 52, TextResources.getLocalizedString(120), MainCanvas.currentMode, 1, -1);
+                                            break;
+                                        }
+                                        if (MainCanvas.currentMode == 54) {
+                                            display.addMenuItem(TextResources.getLocalizedString(84), 108, TextResources.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
+                                            break;
+                                        }
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        break;
+                                    case 9:
+                                    case 10:
+                                    case 11:
+                                    case 302:
+                                    case 925:
+                                        wakeSender = false;
+                                        break;
+                                    case 17:
+                                    case 200:
+                                    case 201:
+                                    case 202:
+                                    case 419:
+                                        display.clearFirstPanel();
+                                        display.clearSecondPanel();
+                                        display.tick();
+                                        ServerLink.sessionId = null;
+                                        if (ServerLink.getInstance(this) != null) {
+                                            ServerLink.getInstance(this).closeSocket();
+                                            ServerLink.clearInstance();
+                                            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+                                        }
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        ServerConnection.reconnecting = false;
+                                        MainCanvas.currentMode = 15;
+                                        break;
+                                    case 206:
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        if (display.stage == 1) {
+                                            display.syncRegistry();
+                                        }
+                                        display.clearDialogs();
+                                        wakeSender = false;
+                                        break;
+                                    case 300:
+                                        midlet.exitApp();
+                                        break;
+                                    case 406:
+                                    case 409:
+                                        display.clearFirstPanel();
+                                        display.clearDialogs();
+                                        display.popOverlay();
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        break;
+                                    case 417:
+                                    case 706:
+                                    case 709:
+                                    case 710:
+                                    case 711:
+                                    case 712:
+                                    case 751:
+                                    case 752:
+                                        display.addMenuItem(packets[i].getString((short) 2), 99, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        wakeSender = false;
+                                        break;
+                                    case 500: {
+                                        switch (request.getByte((short) 1).byteValue()) {
+                                            case 1:
+                                                if (request.getInt((short) 5) != null) {
+                                                    roster.addMessage(2, request.getInt((short) 5).intValue(), packets[i].getString((short) 2),
+                                                            request.getByte((short) 1).byteValue(),
+                                                            request.getString((short) 4).toString(), TextResources.getLocalizedString(120), 1, null,
+                                                            null, (short) 1, -1, -1, null, null);
+                                                    break;
+                                                }
+                                                if (request.getByte((short) 3) != null && request.getByte((short) 3).byteValue() > 1) {
+                                                    roster.addMessage(2, -1, packets[i].getString((short) 2),
+                                                            request.getByte((short) 1).byteValue(), null, TextResources.getLocalizedString(120),
+                                                            request.getByte((short) 3).byteValue(), request.getString((short) 4),
+                                                            null, (short) 1, -1, -1, null, null);
+                                                    break;
+                                                }
+                                                roster.addMessage(2, -1, packets[i].getString((short) 2), request.getByte((short) 1).byteValue(),
+                                                        request.getString((short) 4).toString(), TextResources.getLocalizedString(120), 1, null, null,
+                                                        (short) 1, -1, -1, null, null);
+                                                break;
+                                            case 2:
+                                            case 9:
+                                                display.clearFirstPanel();
+                                                display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        wakeSender = false;
+                                        break;
+                                    }
+                                    case 600:
+                                        display.focusIndex2 = request.getInt((short) 2);
+                                        wakeSender = false;
+                                        break;
+                                    case 601:
+                                        SettingsStore.config.putValue(new PropertyValue((short) 4, request.getString((short) 2)));
+                                        SettingsStore.saveConfig();
+                                        wakeSender = false;
+                                        break;
+                                    case 602:
+                                        SettingsStore.config.putValue(new PropertyValue((short) 3, request.getString((short) 2)));
+                                        SettingsStore.saveConfig();
+                                        wakeSender = false;
+                                        break;
+                                    case 703:
+                                        display.clearFirstPanel();
+                                        if (!roster.openWindow(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
+                                            display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        }
+                                        break;
+                                    case 704:
+                                        wakeSender = false;
+                                        this.blockedNames.removeElement(request.getString((short) 1));
+                                        break;
+                                    case 713:
+                                        wakeSender = false;
+                                        display.cleanupTask.title = TextResources.getLocalizedString(231);
+                                        break;
+                                    case 716:
+                                        if ((request = findSent((long) packets[i].version)) != null) {
+                                            FriendRecord room = display.cleanupTask.updateFriend(request.getShortValue((short) 1).shortValue());
+                                            display.cleanupTask.update(room);
+                                        }
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        wakeSender = false;
+                                        break;
+                                    case 753:
+                                        wakeSender = false;
+                                        pinnedNames.removeElement(request.getString((short) 1));
+                                        break;
+                                    case 913: {
+                                        Image image = Image.createImage(TextResources.getCachedImage(129), 120, 12, 12, 12, 0);
+                                        display.addImage(request.getString((short) 1), image);
+                                        display.beginUpdate();
+                                        wakeSender = false;
+                                        break;
+                                    }
+                                    case 921:
+                                        sendAck(request.getByte((short) 1).byteValue());
+                                        wakeSender = false;
+                                        break;
+                                    default:
+                                        display.clearFirstPanel();
+                                        display.clearSecondPanel();
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        break;
+                                }
+                                if (wakeSender) {
+                                    this.signalled = true;
+                                    notify();
+                                }
+                                removeSent((long) request.version);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            }
+                            MainCanvas.logTrace(traceLog + ":ERNM:RC" + packets[i].getString((short) 2), false);
+                            disconnect(true);
+                            traceLog = null;
+                            break;
+                        }
+                        case 1: {
+                            // success reply to one of our requests
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                boolean wakeSender = true;
+                                switch (request.id) {
+                                    case 9:
+                                    case 10:
+                                    case 11:
+                                    case 417:
+                                    case 600:
+                                    case 601:
+                                    case 602:
+                                    case 706:
+                                    case 712:
+                                    case 752:
+                                    case 921:
+                                    case 925:
+                                        wakeSender = false;
+                                        break;
+                                    case 103:
+                                        display.tracker.track(15, 6);
+                                        display.clearFirstPanel();
+                                        SettingsStore.config.putValue(new PropertyValue((short) 1, request.getString((short) 1)));
+                                        SettingsStore.config.putValue(new PropertyValue((short) 2, request.getString((short) 2)));
+                                        SettingsStore.saveConfig();
+                                        EntryList.deleteAllStores();
+                                        display.addMenuItem(packets[i].getString((short) 1), 12, TextResources.getLocalizedString(305), 15, 1, -1);
+                                        break;
+                                    case 204:
+                                        display.clearFirstPanel();
+                                        display.tick();
+                                        MainCanvas.registered = true;
+                                        display.addMenuItem(packets[i].getString((short) 1), 18, TextResources.getLocalizedString(305), roster.tabCodeFor(roster.selected), 1, -1);
+                                        display.tracker.track(12, 7);
+                                        display.tracker.track(-1, -1);
+                                        break;
+                                    case 205:
+                                        display.clearFirstPanel();
+                                        MainCanvas.currentMode = 41;
+                                        MainCanvas.loginName = request.getString((short) 1);
+                                        break;
+                                    case 302: {
+                                        byte styleId = request.getByte((short) 1).byteValue();
+                                        Style style = MainCanvas.findEntryById(styleId);
+                                        if (style != null) {
+                                            style.alignment = 1;
+                                            MainCanvas.replaceEntry(styleId, style);
+                                        }
+                                        wakeSender = false;
+                                        break;
+                                    }
+                                    case 405:
+                                        display.clearFirstPanel();
+                                        roster.setSelected(roster.selected);
+                                        break;
+                                    case 406:
+                                    case 409:
+                                    case 410:
+                                        display.clearFirstPanel();
+                                        if (request.id == 406) {
+                                            contactCache.removeEntry(display.selectedContact);
+                                            EntryList.deleteEntry(display.selectedContact);
+                                        } else if (request.id == 409) {
+                                            contactCache.removeEntry(display.activeRoom);
+                                            EntryList.deleteKey(display.activeRoom);
+                                        } else if (request.id == 410) {
+                                            contactCache.addFromOwner(request.getString((short) 2));
+                                            EntryList.saveKey(display.activeRoom);
+                                        }
+                                        display.clearDialogs();
+                                        display.popOverlay();
+                                        roster.setSelected(roster.selected);
+                                        break;
+                                    case 411: {
+                                        display.clearFirstPanel();
+                                        StoredEntry contact = display.selectedContact;
+                                        contactCache.removeEntry(display.selectedContact);
+                                        if (request.getInt((short) 2) != null) {
+                                            contact.setValue(54, "" + request.getInt((short) 2).intValue());
+                                        } else {
+                                            contact.setValue(54, "-1");
+                                        }
+                                        if (contact.hasParent()) {
+                                            contactCache.prepareEntry(contact, contactCache.getEntry(contactCache.indexOfId(contact.id)).visible);
+                                        } else {
+                                            contactCache.prepareEntry(contact, false);
+                                        }
+                                        contactCache.insertEntry(contact, true, false, false);
+                                        EntryList.saveEntry(contact);
+                                        display.clearDialogs();
+                                        break;
+                                    }
+                                    case 419:
+                                        display.clearFirstPanel();
+                                        display.clearSecondPanel();
+                                        display.navigateBack(0);
+                                        if (SettingsStore.getDefaultValue(10) == -1) {
+                                            SettingsStore.putSetting(10, MainCanvas.cursorPos);
+                                        }
+                                        if (roster.indexOfType(8) != -1 && display.cleanupTask.size() == 0 && !hasPending((short) 713)) {
+                                            sendNoop();
+                                        }
+                                        break;
+                                    case 500:
+                                        if ((short) request.getByte((short) 1).byteValue() == 2) {
+                                            display.clearFirstPanel();
+                                            display.addMenuItem(TextResources.getLocalizedString(356), 43, TextResources.getLocalizedString(283), MainCanvas.currentMode, 7, -1);
+                                        } else if ((short) request.getByte((short) 1).byteValue() == 9) {
+                                            display.clearFirstPanel();
+                                            display.addMenuItem(packets[i].getString((short) 1), 43, TextResources.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
+                                        } else if (request.getShortValue((short) 6) != null && (request.getShortValue((short) 6).shortValue() == 2
+                                                || request.getShortValue((short) 6).shortValue() == 5)) {
+                                            roster.addMessage(2, request.getInt((short) 5) != null ? request.getInt((short) 5).intValue() : -1,
+                                                    TextResources.getLocalizedString(230), request.getByte((short) 1).byteValue(),
+                                                    request.getString((short) 4) != null ? request.getString((short) 4).toString() : null,
+                                                    TextResources.getLocalizedString(152), request.getByte((short) 3).byteValue(), request.getString((short) 4), null,
+                                                    (short) 1, -1, -1, "-1", null);
+                                        }
+                                        wakeSender = false;
+                                        break;
+                                    case 504:
+                                        display.clearFirstPanel();
+                                        if (packets[i].getString((short) 1) != null) {
+                                            display.loadPage(packets[i].getString((short) 1), null, true, true, null);
+                                            break;
+                                        }
+                                        if (request.getByte((short) 5) != null && request.getByte((short) 5).byteValue() == 0) {
+                                            display.loadPage(TextResources.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", null),
+                                                    null, true, true, null);
+                                        }
+                                        break;
+                                    case 703: {
+                                        display.clearFirstPanel();
+                                        int index;
+                                        if ((index = roster.indexOfNamed(request.getString((short) 1), 5)) != -1) {
+                                            roster.modelAt(index).visible = true;
+                                        }
+                                        display.clearDialogs();
+                                        break;
+                                    }
+                                    case 704:
+                                        wakeSender = false;
+                                        this.blockedNames.removeElement(request.getString((short) 1));
+                                        break;
+                                    case 709:
+                                        if (packets[i].getString((short) 1) != null) {
+                                            display.addMenuItemWithIcon(packets[i].getString((short) 1), 99, TextResources.getLocalizedString(305), MainCanvas.currentMode, 1, -1, TextResources.getCachedImage(137));
+                                        }
+                                        wakeSender = false;
+                                        break;
+                                    case 710:
+                                        if (packets[i].getString((short) 1) != null) {
+                                            display.addMenuItem(packets[i].getString((short) 1), 99, TextResources.getLocalizedString(305), MainCanvas.currentMode, 1, -1);
+                                        }
+                                        wakeSender = false;
+                                        break;
+                                    case 753:
+                                        wakeSender = false;
+                                        pinnedNames.removeElement(request.getString((short) 1));
+                                        break;
+                                    case 900:
+                                        display.clearFirstPanel();
+                                        roster.setSelected(roster.selected);
+                                        display.addMenuItem(packets[i].getString((short) 1), 16, TextResources.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
+                                        break;
+                                    case 904:
+                                        display.clearFirstPanel();
+                                        MainCanvas.currentMode = 15;
+                                        display.addMenuItem(TextResources.getLocalizedString(395), MainCanvas.actionCode, TextResources.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
+                                        break;
+                                    case 907: {
+                                        display.clearFirstPanel();
+                                        display.popOverlay();
+                                        display.clearDialogs();
+                                        if (display.stage == 3) {
+                                            Style style;
+                                            if ((style = MainCanvas.findEntryById(display.pendingStyleId)) != null) {
+                                                style.alignment = 0;
+                                                MainCanvas.replaceEntry(style.padding, style);
+                                            }
+                                            display.stage = 4;
+                                            display.popOverlay();
+                                            display.clearDialogs();
+                                            break;
+                                        }
+                                        if (request.getString((short) 30) != null && !request.getString((short) 30).equals("")) {
+                                            Style style;
+                                            if ((style = MainCanvas.findEntryById(request.getByte((short) 30).byteValue())) != null) {
+                                                style.alignment = 0;
+                                            }
+                                            MainCanvas.replaceEntry(style.padding, style);
+                                            if (style.alignment != 0) {
+                                                SettingsStore.updateEntry(style.padding, 1);
+                                            }
+                                        }
+                                        if (display.stage == 0) {
+                                            display.navigateBack(3);
+                                            break;
+                                        }
+                                        display.stage = 4;
+                                        roster.setSelected(roster.selected);
+                                        display.onStyleChanged();
+                                        break;
+                                    }
+                                    default:
+                                        display.clearFirstPanel();
+                                        break;
+                                }
+                                if (wakeSender) {
+                                    this.signalled = true;
+                                    notify();
+                                }
+                                removeSent((long) request.version);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 3:
+                            if (findSent((long) packets[i].version) != null) {
+                                if (MainCanvas.currentMode == 54 || MainCanvas.currentMode == 49 || MainCanvas.currentMode == 13) {
+                                    display.clearFirstPanel();
+                                    display.clearDialogs();
+                                    SettingsStore.putSetting(10, MainCanvas.cursorPos);
+                                    if (MainCanvas.cursorPos == 1) {
+                                        String substring = ServerConnection.gatewayUrl;
+                                        if (substring.startsWith("http://")) {
+                                            substring = ServerConnection.gatewayUrl.substring(7, ServerConnection.gatewayUrl.length() - 1);
+                                        }
+                                        MainCanvas.saveRecord("25", substring);
+                                    } else {
+                                        MainCanvas.saveRecord("25", ServerConnection.gatewayHost);
+                                    }
+                                    MainCanvas.saveRecord("26", ServerConnection.gatewayPort);
+                                    if (MainCanvas.needsReconnect) {
+                                        MainCanvas.currentMode = 15;
+                                    } else {
+                                        MainCanvas.currentMode = 43;
+                                    }
+                                    ServerLink.getInstance(this).closeSocket();
+                                    ServerLink.clearInstance();
+                                    display.addRepaintFlags(Integer.MAX_VALUE);
+                                    this.signalled = true;
+                                    notify();
+                                }
+                                removeSent((long) packets[i].version);
+                            }
+                            break;
+                        case 5: {
+                            Message message = new Message((byte) 2, packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
+                                    packets[i].getByte((short) 3).byteValue(), packets[i].getString((short) 4));
+                            display.notifier.addElement(message);
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        }
+                        case 6: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                display.clearDialogs();
+                                display.clearFirstPanel();
+                                if (request.getInt((short) 1).intValue() == 5) {
+                                    display.secondaryMenu = new ListMenu2(TextResources.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
+                                    MainCanvas.currentMode = 36;
+                                }
+                                removeSent((long) packets[i].version);
+                                this.signalled = true;
+                                notify();
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 8: {
+                            Message message = new Message((byte) 1, packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
+                                    packets[i].getString((short) 3), packets[i].getString((short) 4),
+                                    packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : 0, packets[i].version);
+                            display.notifier.addElement(message);
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        }
+                        case 11:
+                            if (packets[i].getByte((short) 1).byteValue() == 1) {
+                                SettingsStore.putSetting(Integer.parseInt(packets[i].getString((short) 2)), Integer.parseInt(packets[i].getString((short) 3)));
+                                break;
+                            }
+                            if (packets[i].getByte((short) 1).byteValue() == 2) {
+                                MainCanvas.storeOrLoadPair(packets[i].getString((short) 2), packets[i].getString((short) 3));
+                            }
+                            break;
+                        case 12:
+                            if (packets[i].getByte((short) 1).byteValue() == 1) {
+                                sendStatus(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
+                                        "" + SettingsStore.getDefaultValue(Integer.parseInt(packets[i].getString((short) 2))));
+                                break;
+                            }
+                            if (packets[i].getByte((short) 1).byteValue() == 2) {
+                                sendStatus(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
+                                        MainCanvas.storeOrLoadPair(packets[i].getString((short) 2), (String) null));
+                            }
+                            break;
+                        case 14:
+                            if (packets[i].getString((short) 1) != null) {
+                                MainCanvas.announcement = packets[i];
+                            } else {
+                                MainCanvas.announcement = null;
+                            }
+                            contactCache.putEntry(packets[i].getString((short) 1), packets[i].getString((short) 2));
+                            roster.setItemActive(roster.indexOfType(1), true);
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 16:
+                            display.clearFirstPanel();
+                            display.clearSecondPanel();
+                            display.tick();
+                            if (MainCanvas.currentMode != 60) {
+                                MainCanvas.lastMode = MainCanvas.currentMode;
+                                MainCanvas.currentMode = 60;
+                            } else if (!ServerConnection.reconnecting) {
+                                MainCanvas.lastMode = 15;
+                            }
+                            display.mainMenu = null;
+                            if (packets[i].getString((short) 1) != null) {
+                                MainCanvas.portraitName = packets[i].getString((short) 1);
+                            }
+                            if (packets[i].getBytes((short) 2) != null) {
+                                byte[] bytes;
+                                MainCanvas.portraitImage = Image.createImage(bytes = packets[i].getBytes((short) 2), 0, bytes.length);
+                            }
+                            if (packets[i].getString((short) 3) != null) {
+                                MainCanvas.lastPayload = packets[i].getString((short) 3);
+                            }
+                            notifyAll();
+                            display.clearDialogs();
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 102: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                MainCanvas.currentMode = 30;
+                                if (packets[i].getString((short) 1) != null) {
+                                    MainCanvas.portraitName = packets[i].getString((short) 1);
+                                }
+                                if (packets[i].getBytes((short) 3) != null) {
+                                    byte[] bytes;
+                                    MainCanvas.portraitImage = Image.createImage(bytes = packets[i].getBytes((short) 3), 0, bytes.length);
+                                }
+                                if (packets[i].getString((short) 2) != null) {
+                                    MainCanvas.lastPayload = packets[i].getString((short) 2);
+                                }
+                                display.clearFirstPanel();
+                                this.signalled = true;
+                                notify();
+                                removeSent((long) request.version);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 104: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                display.clearFirstPanel();
+                                display.tracker.track(11, 6);
+                                MainCanvas.portraitName = null;
+                                MainCanvas.portraitImage = null;
+                                MainCanvas.lastPayload = null;
+                                if (packets[i].getString((short) 1) != null) {
+                                    MainCanvas.portraitName = packets[i].getString((short) 1);
+                                }
+                                if (packets[i].getBytes((short) 3) != null) {
+                                    byte[] bytes;
+                                    MainCanvas.portraitImage = Image.createImage(bytes = packets[i].getBytes((short) 3), 0, bytes.length);
+                                }
+                                if (packets[i].getString((short) 2) != null) {
+                                    MainCanvas.lastPayload = packets[i].getString((short) 2);
+                                }
+                                display.mainMenu.setLabel("", "", MainCanvas.portraitImage, MainCanvas.lastPayload, MainCanvas.portraitName);
+                                display.addMenuItem(packets[i].getString((short) 1), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                this.signalled = true;
+                                notify();
+                                removeSent((long) request.version);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 201: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                SettingsStore.putSetting(10, MainCanvas.cursorPos);
+                                if (MainCanvas.cursorPos == 1) {
+                                    String url;
+                                    if ((url = ServerConnection.gatewayUrl).startsWith("http://")) {
+                                        url = ServerConnection.gatewayUrl.substring(7, ServerConnection.gatewayUrl.length() - 1);
+                                    }
+                                    MainCanvas.saveRecord("25", url);
+                                } else {
+                                    MainCanvas.saveRecord("25", ServerConnection.gatewayHost);
+                                    MainCanvas.saveRecord("26", ServerConnection.gatewayPort);
+                                }
+                                ServerLink.sessionId = packets[i].getString((short) 2);
+                                display.footerMenu.setLabel(TextResources.getLocalizedString(181));
+                                // answer the login challenge with a hash of the password
+                                sendHash(SettingsStore.config.getString((short) 2), packets[i].getString((short) 1));
+                                this.signalled = true;
+                                notify();
+                                removeSent((long) request.version);
+                                display.addRepaintFlags(16);
+                            }
+                            break;
+                        }
+                        case 203: {
+                            // login accepted
+                            display.tracker.track(-1, -1);
+                            if (findSent((long) packets[i].version) != null) {
+                                ServerConnection.reconnecting = true;
+                                if (MainCanvas.lastMode != -1 && MainCanvas.lastMode != 15) {
+                                    MainCanvas.currentMode = MainCanvas.lastMode;
+                                }
+                                if (display.footerMenu == null) {
+                                    display.showPrompt(TextResources.getLocalizedString(83));
+                                }
+                                display.clearFirstPanel();
+                                outgoing.removeAllElements();
+                                display.focusIndex2 = display.pageCount;
+                                restarting = false;
+                                stopped = false;
+                                if (!display.paused) {
+                                    MainCanvas.loginName = packets[i].getString((short) 1);
+                                    MainCanvas.registered = packets[i].getByte((short) 2).byteValue() != 0;
+                                    MainCanvas.baseUrl = packets[i].getString((short) 28);
+                                    if (packets[i].getByte((short) 27).byteValue() != 2) {
+                                        packets[i].getByte((short) 27).byteValue();
+                                    }
+                                    if (packets[i].getByte((short) 33) != null) {
+                                        ServerConnection.localMode = packets[i].getInt((short) 33).byteValue() != 1;
+                                    } else {
+                                        ServerConnection.localMode = true;
+                                    }
+                                    if (ServerConnection.localMode) {
+                                        setLocalMode(ServerConnection.localMode);
+                                    }
+                                    if (packets[i].getByte((short) 35) != null) {
+                                        ServerConnection.proxyEnabled = packets[i].getInt((short) 35).byteValue() != 1;
+                                    } else {
+                                        ServerConnection.proxyEnabled = false;
+                                    }
+                                    if (packets[i].getByte((short) 37) != null) {
+                                        ServerConnection.retryEnabled = packets[i].getInt((short) 37).byteValue() != 1;
+                                    } else {
+                                        ServerConnection.retryEnabled = true;
+                                    }
+                                    if ((MainCanvas.hintKey = packets[i].getString((short) 13)) != null) {
+                                        MainCanvas.resolution = packets[i].getInt((short) 14);
+                                    }
+                                    if (packets[i].getByte((short) 18) != null) {
+                                        packets[i].getByte((short) 18).byteValue();
+                                    }
+                                    display.clearAllLists();
+                                    if (packets[i].getString((short) 3) != null) {
+                                        if ((MainCanvas.menuMode = packets[i].getByte((short) 4).byteValue()) == 1) {
+                                            MainCanvas.lastError = packets[i].getString((short) 3);
+                                        } else {
+                                            MainCanvas.fallbackUrl = packets[i].getString((short) 3);
+                                        }
+                                    }
+                                    if (packets[i].getInt((short) 31) != null && packets[i].getInt((short) 32) != null) {
+                                        MainCanvas.bufferHeight = packets[i].getInt((short) 32);
+                                        MainCanvas.bufferWidth = packets[i].getInt((short) 31);
+                                    }
+                                    SettingsStore.config.putValue(new PropertyValue((short) 9, packets[i].getString((short) 23)));
+                                    MainCanvas.alignKey = packets[i].getString((short) 26)
+                                            .substring(0, packets[i].getString((short) 26).indexOf("/", 7) + 1);
+                                    if (packets[i].getInt((short) 24) != null) {
+                                        MainCanvas.flagS = packets[i].getInt((short) 24);
+                                    }
+                                    SettingsStore.config.putValue(new PropertyValue((short) 11, packets[i].getShortValue((short) 31).shortValue()));
+                                    SettingsStore.config.putValue(new PropertyValue((short) 10, MainCanvas.alignKey + packets[i].getString((short) 32)));
+                                    contactCache.clear();
+                                    SettingsStore.saveConfig();
+                                    if (packets[i].getInt((short) 16) != null && MainCanvas.lineHeight != packets[i].getInt((short) 16).intValue()) {
+                                        MainCanvas.lineHeight = packets[i].getInt((short) 16);
+                                        SettingsStore.putSetting(12, MainCanvas.lineHeight);
+                                        display.gameHelper.refresh();
+                                        display.clearRecordStores();
+                                    }
+                                }
+                                int lastVersion = MainCanvas.lastMessage == null ? -1 : Integer.parseInt(MainCanvas.lastMessage);
+                                long timestamp = MainCanvas.buildTimestamp == null ? new Date().getTime() : Long.parseLong(MainCanvas.buildTimestamp);
+                                if (roster.indexOfType(8) == -1) {
+                                    roster.addTab(8, null, null, true);
+                                }
+                                if (display.cleanupTask.size() == 0 && !hasPending((short) 713)) {
+                                    sendNoop();
+                                }
+                                if (packets[i].getInt((short) 20).intValue() == lastVersion) {
+                                    display.footerMenu.setLabel(TextResources.getLocalizedString(238));
+                                    sendTimestamp(timestamp);
+                                } else {
+                                    if (lastVersion != 0) {
+                                        contactCache.resetList();
+                                    }
+                                    EntryList.deleteAllStores();
+                                    display.footerMenu.setLabel(TextResources.getLocalizedString(105));
+                                    sendRaw((short) 400);
+                                }
+                                if (display.paused) {
+                                    roster.resetTabs();
+                                    roster.addSystemMessage(TextResources.getLocalizedString(30), 3, 16711680, null);
+                                }
+                                if (packets[i].getValue((short) 29) == null || packets[i].getByte((short) 29).byteValue() == 1) {
+                                    Vector logEntries;
+                                    int size = (logEntries = MainCanvas.readLogEntries()).size();
+                                    while (size > 0) {
+                                        size--;
+                                        sendHello((short) 1, logEntries.elementAt(size).toString());
+                                    }
+                                }
+                                try {
+                                    RecordStore.deleteRecordStore("41");
+                                } catch (Exception ex) {
+                                }
+                                try {
+                                    roster.reloadMobPage();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                this.signalled = true;
+                                notify();
+                                removeSent((long) packets[i].version);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            System.gc();
+                            break;
+                        }
+                        case 207: {
+                            boolean enabled = packets[i].getByte((short) 2).byteValue() == 1;
+                            byte styleId;
+                            Style style = MainCanvas.findEntryById(styleId = packets[i].getByte((short) 1).byteValue());
+                            if (!enabled && (enabled || style.alignment == 0)) {
+                                break;
+                            }
+                            style.alignment = enabled ? (byte) 2 : (byte) 1;
+                            MainCanvas.replaceEntry(styleId, style);
+                            if (!enabled) {
+                                display.addMenuItem(packets[i].getString((short) 3).toString(), MainCanvas.actionCode, style.name, MainCanvas.currentMode, 2, -1);
+                                contactCache.applyFilter(style.padding);
+                                display.clearDialogs();
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        }
+                        case 208: {
+                            String styleName = packets[i].getString((short) 2);
+                            byte styleId = packets[i].getByte((short) 1).byteValue();
+                            byte value1 = packets[i].getByte((short) 3).byteValue();
+                            byte value2 = packets[i].getByte((short) 4).byteValue();
+                            byte value3 = 0;
+                            if (packets[i].getByte((short) 5) != null) {
+                                value3 = packets[i].getByte((short) 5).byteValue();
+                            }
+                            if (styleName != null && styleId >= 0 && value1 >= 0 && value2 >= 0) {
+                                Style style = new Style(styleName, styleId, value1, value2, value3);
+                                if (MainCanvas.styles == null) {
+                                    MainCanvas.styles = new Hashtable();
+                                }
+                                MainCanvas.styles.put(String.valueOf(styleId), style);
+                                SettingsPacket record;
+                                if ((record = MainCanvas.getStyleRecord(styleId)) == null) {
+                                    sendAcknowledge(styleId);
+                                } else {
+                                    MainCanvas.applyRecord(record);
+                                }
+                                if (value2 == 2) {
+                                    SettingsStore.updateEntry(styleId, 1);
+                                } else if (value2 == 1 && !display.applyStyle(styleId)) {
+                                    SettingsStore.updateEntry(styleId, 1);
+                                    display.applyStyle(styleId);
+                                }
+                            }
+                            display.addRepaintFlags(4);
+                            break;
+                        }
+                        case 301:
+                            showError(packets[i].getString((short) 1));
+                            this.signalled = true;
+                            notify();
+                            break;
+                        case 401: {
+                            StoredEntry entry = new StoredEntry(packets[i].getString((short) 2), packets[i].getInt((short) 1).intValue(), false, 0);
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                if (request.id == 408) {
+                                    if (MainCanvas.currentMode == 57 || MainCanvas.currentMode == 52) {
+                                        contactCache.insertEntry(entry, true, false, false);
+                                        // refresh the group choice in the open form
+                                        for (int row = display.mainMenu.getItemCount(); row > 0; row--) {
+                                            if (display.mainMenu.getItemType(row - 1) == 12) {
+                                                int selectedIndex = 0;
+                                                Vector groups = contactCache.getGroups();
+                                                Vector choices = new Vector();
+                                                choices.addElement(new ChoiceItem(TextResources.getLocalizedString(218), null, false));
+                                                choices.addElement(new ChoiceItem(TextResources.getLocalizedString(90), null, true));
+                                                for (int j = 0; j < groups.size(); j++) {
+                                                    StoredEntry group = (StoredEntry) groups.elementAt(j);
+                                                    choices.addElement(new ChoiceItem(group.text, String.valueOf(group.id), false));
+                                                    if (group.text.equals(entry.text)) {
+                                                        selectedIndex = choices.size() - 1;
+                                                    }
+                                                }
+                                                ListRow listRow = (ListRow) display.mainMenu.rows.elementAt(row - 1);
+                                                listRow.columns = selectedIndex;
+                                                listRow.items = choices;
+                                                display.addRepaintFlags(Integer.MAX_VALUE);
+                                                break;
+                                            }
+                                        }
+                                    } else {
+                                        MainCanvas.currentMode = 10;
+                                        contactCache.insertEntry(entry, true, false, false);
+                                    }
+                                    display.clearFirstPanel();
+                                    this.signalled = true;
+                                    notify();
+                                    removeSent((long) request.version);
+                                } else {
+                                    if (contactCache.indexOfId(entry.id) == -1) {
+                                        contactCache.insertEntry(entry, false, false, false);
+                                    }
+                                    if (request.id == 400) {
+                                        display.addRepaintFlags(Integer.MAX_VALUE);
+                                        break;
+                                    }
+                                }
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                                EntryList.saveKey(entry);
+                                break;
+                            }
+                            contactCache.insertEntry(entry, true, false, false);
+                            if (roster.typeAt(roster.selected) == 1) {
+                                display.addRepaintFlags(2);
+                            }
+                            break;
+                        }
+                        case 402: {
+                            int icon = 8;
+                            StoredEntry entry;
+                            (entry = new StoredEntry(null, 99, -1, 0)).setValue(53, "" + packets[i].getInt((short) 1));
+                            if (packets[i].getInt((short) 2) != null) {
+                                entry.setValue(54, "" + packets[i].getInt((short) 2));
+                            }
+                            if (packets[i].getString((short) 3) != null) {
+                                entry.setValue(4, packets[i].getString((short) 3));
+                            }
+                            if (packets[i].getString((short) 8) != null) {
+                                entry.setValue(1, packets[i].getString((short) 8));
+                            }
+                            if (packets[i].getString((short) 12) != null) {
+                                entry.setValue(57, packets[i].getString((short) 12));
+                                entry.setValue(58, "" + packets[i].getByte((short) 13).byteValue());
+                                entry.setValue(93, String.valueOf(1));
+                            } else if (packets[i].getBytes((short) 31) != null && packets[i].getStringArray((short) 33) != null) {
+                                byte[] bytes = packets[i].getBytes((short) 31);
+                                String[] names = packets[i].getStringArray((short) 33);
+                                byte[] bytes2 = packets[i].getBytes((short) 32);
+                                for (int k = 0; k < bytes.length; k++) {
+                                    entry.setEntry(-1, names[k], bytes[k], 0);
+                                    entry.setEntry(-1, null, bytes[k], bytes2 != null ? (int) bytes2[k] : 99);
+                                    if (MainCanvas.findEntryById(bytes[k]).alignment == 2) {
+                                        entry.setValue(93, String.valueOf(bytes[k]));
+                                    } else {
+                                        entry.setValue(93, String.valueOf(1));
+                                    }
+                                }
+                            } else {
+                                entry.setValue(93, String.valueOf(1));
+                            }
+                            if (entry.url != null && entry.type != 99) {
+                                entry.setValue(69, "" + entry.type);
+                                icon = 8;
+                            } else if (entry.url != null) {
+                                entry.setValue(69, "" + entry.type);
+                                icon = 8;
+                            } else if (entry.codes != null && entry.codes.size() > 0 && entry.attributes != null && entry.attributes.size() > 0) {
+                                byte[] bytes = packets[i].getBytes((short) 31);
+                                for (int k = 0; k < bytes.length; k++) {
+                                    if ((icon = entry.getCode(String.valueOf(bytes[k]))) != 99) {
+                                        entry.setValue(69, "" + entry.getCode(String.valueOf(bytes[0])));
+                                        break;
+                                    }
+                                    if (entry.title != null) {
+                                        icon = 7;
+                                    }
+                                }
+                            } else if (entry.title != null) {
+                                icon = 7;
+                            }
+                            if (icon != 7) {
+                                if (entry.state == 4) {
+                                    icon++;
+                                }
+                                if (entry.state == 4) {
+                                    icon++;
+                                } else if (entry.state == 3) {
+                                    icon += 2;
+                                } else if (entry.state == 99) {
+                                    icon += 3;
+                                }
+                            }
+                            entry.setValue(92, "" + icon);
+                            if (packets[i].getString((short) 27) != null) {
+                                entry.setValue(2, packets[i].getString((short) 27));
+                            }
+                            if (packets[i].getString((short) 28) != null) {
+                                entry.setValue(91, packets[i].getString((short) 28));
+                            }
+                            int index = contactCache.indexOfId(entry.id);
+                            StoredEntry prepared;
+                            if (entry.hasParent() && index >= 0) {
+                                prepared = contactCache.prepareEntry(entry, contactCache.getEntry(index).visible);
+                            } else {
+                                prepared = contactCache.prepareEntry(entry, false);
+                            }
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null && (request.id == 405 || request.id == 407)) {
+                                display.clearFirstPanel();
+                                if (request.id == 407) {
+                                    contactCache.removeEntry(display.selectedContact);
+                                }
+                                contactCache.insertEntry(prepared, true, false, false);
+                                if (roster.typeAt(roster.selected) == 3) {
+                                    MainCanvas.currentMode = 6;
+                                    if (roster.modelAt(roster.selected).getEntryName() != null && roster.modelAt(roster.selected).getEntryName().equals(prepared.url)) {
+                                        roster.modelAt(roster.selected).entry = prepared;
+                                    }
+                                } else {
+                                    roster.setSelected(roster.selected);
+                                }
+                                if (prepared.url != null && !prepared.url.equals("") || prepared.title != null && !prepared.title.equals("")) {
+                                    EntryList.saveEntry(prepared);
+                                }
+                                this.signalled = true;
+                                notify();
+                                removeSent((long) request.version);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            }
+                            int groupIndex;
+                            if ((groupIndex = contactCache.indexOfGroup(packets[i].getInt((short) 1).intValue())) != -1) {
+                                contactCache.removeEntry(contactCache.getEntry(groupIndex));
+                            }
+                            contactCache.insertEntry(prepared, false, false, false);
+                            if (request != null && request.id == 400) {
+                                break;
+                            }
+                            if (prepared.url != null && !prepared.url.equals("") || prepared.title != null && !prepared.title.equals("")) {
+                                EntryList.saveEntry(prepared);
+                            }
+                            display.addRepaintFlags(2);
+                            break;
+                        }
+                        case 403: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                display.footerMenu.setLabel(TextResources.getLocalizedString(238));
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                                if (display.friendList.isEmpty()) {
+                                    display.sendVersionUpdate(this.lastPacket.getInt((short) 1).intValue(), this.lastPacket.getLong((short) 2).longValue());
+                                } else {
+                                    MainCanvas.flagX = true;
+                                    SettingsStore.deleteStore("32");
+                                }
+                                display.clearSecondPanel();
+                                display.navigateBack(0);
+                                if (SettingsStore.getDefaultValue(10) == -1) {
+                                    SettingsStore.putSetting(10, MainCanvas.cursorPos);
+                                }
+                                removeSent((long) request.version);
+                                this.signalled = true;
+                                notify();
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 404:
+                            try {
+                                if (packets[i].getByte((short) 2) != null && packets[i].getInt((short) 1) != null) {
+                                    contactCache.applyResponse(packets[i].getInt((short) 1).intValue(), null, null, packets[i].getByte((short) 2).byteValue());
+                                } else if (packets[i].getBytes((short) 9) != null && packets[i].getBytes((short) 10) != null
+                                        && packets[i].getInt((short) 1) != null) {
+                                    contactCache.applyResponse(packets[i].getInt((short) 1).intValue(), packets[i].getBytes((short) 9), packets[i].getBytes((short) 10), -1);
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 406:
+                            synchronized (this) {
+                                int index;
+                                if ((index = contactCache.indexOfGroup(packets[i].getInt((short) 1).intValue())) != -1) {
+                                    StoredEntry entry;
+                                    int itemIndex;
+                                    if ((entry = contactCache.getEntry(index)).url != null && (itemIndex = roster.indexOfUrlItem(entry.url)) != -1) {
+                                        roster.removeItem(itemIndex);
+                                    }
+                                    contactCache.removeEntry(entry);
+                                    EntryList.deleteEntry(entry);
+                                }
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 420:
+                            if (findSent((long) packets[i].version) != null) {
+                                this.lastPacket = packets[i];
+                                break;
+                            }
+                            if (MainCanvas.lastMessage != null && !MainCanvas.flagX) {
+                                display.sendVersionUpdate(packets[i].getInt((short) 1).intValue(), packets[i].getLong((short) 2).longValue());
+                            }
+                            break;
+                        case 421: {
+                            StoredEntry entry = contactCache.updateEntry(packets[i].getInt((short) 1) != null ? packets[i].getInt((short) 1).intValue() : -1,
+                                    packets[i].getString((short) 2) != null ? packets[i].getString((short) 2) : "", null);
+                            display.requestQueue.push(entry);
+                            if (roster.typeAt(roster.selected) == 1) {
+                                display.addRepaintFlags(2);
+                            }
+                            if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
+                                display.sendVersionUpdate(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
+                            }
+                            break;
+                        }
+                        case 422: {
+                            int index;
+                            if ((index = roster.indexOfType(2)) != -1 && packets[i].getString((short) 4) != null && packets[i].getString((short) 4) != "") {
+                                display.cachedImages.put(packets[i].getInt((short) 1).intValue(), packets[i].getByte((short) 2).byteValue(),
+                                        packets[i].getString((short) 3), packets[i].getString((short) 4));
+                                if (roster.typeAt(roster.selected) == 2) {
+                                    display.addRepaintFlags(2);
+                                    break;
+                                }
+                                if (!((Binding) roster.items.elementAt(index)).isBusy()) {
+                                    ((Binding) roster.items.elementAt(index)).setBusy(true);
+                                    display.restoreMode();
+                                }
+                            }
+                            break;
+                        }
+                        case 423: {
+                            StoredEntry entry = contactCache.updateEntry(packets[i].getInt((short) 1) != null ? packets[i].getInt((short) 1).intValue() : -1, null,
+                                    packets[i].getString((short) 2) != null ? packets[i].getString((short) 2) : "");
+                            display.requestQueue.push(entry);
+                            if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
+                                display.sendVersionUpdate(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
+                            }
+                            if (roster.typeAt(roster.selected) == 1) {
+                                display.addRepaintFlags(2);
+                            }
+                            break;
+                        }
+                        case 500: {
+                            // incoming chat message
+                            byte messageType;
+                            if ((messageType = packets[i].getByte((short) 3).byteValue()) != 3 && messageType != 2) {
+                                String imageKey = null;
+                                if (packets[i].getByte((short) 3).byteValue() == 1 && packets[i].getString((short) 10) != null
+                                        && packets[i].getString((short) 10) != "" && (imageKey = packets[i].getString((short) 10)) != null && display.autoLoadImages
+                                        && !MainCanvas.hasImage(imageKey)) {
+                                    sendLookupRange(imageKey, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
+                                }
+                                if (imageKey == null) {
+                                    imageKey = "0";
+                                }
+                                roster.enqueueEntry(1, packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : -1,
+                                        packets[i].getString((short) 8), packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
+                                        packets[i].getString((short) 2), packets[i].getByte((short) 3).byteValue(), null,
+                                        packets[i].getString((short) 11), packets[i].getShortValue((short) 6).shortValue(),
+                                        packets[i].getInt((short) 12) != null ? packets[i].getInt((short) 12).intValue() : -1,
+                                        packets[i].getInt((short) 13) != null ? packets[i].getInt((short) 13).intValue() : -1,
+                                        packets[i].getString((short) 14), imageKey, 0);
+                            } else {
+                                if (messageType == 3 && this.blockedNames.contains(packets[i].getString((short) 4))
+                                        || packets[i].getByte((short) 3).byteValue() == 2 && pinnedNames.contains(packets[i].getString((short) 4))) {
+                                    break;
+                                }
+                                String imageKey = null;
+                                if (packets[i].getString((short) 10) != null && packets[i].getString((short) 10) != "") {
+                                    imageKey = packets[i].getString((short) 10);
+                                }
+                                roster.enqueueEntry(packets[i].getByte((short) 9) != null ? 4 : 1, -1, packets[i].getString((short) 8),
+                                        packets[i].getByte((short) 1).byteValue(), null, packets[i].getString((short) 2),
+                                        packets[i].getByte((short) 3).byteValue(), packets[i].getString((short) 4), packets[i].getString((short) 11),
+                                        packets[i].getShortValue((short) 6).shortValue(),
+                                        packets[i].getInt((short) 12) != null ? packets[i].getInt((short) 12).intValue() : -1,
+                                        packets[i].getInt((short) 13) != null ? packets[i].getInt((short) 13).intValue() : -1,
+                                        packets[i].getString((short) 14), imageKey, 0);
+                            }
+                            if (display.activePopup == null && display.errorItems.isEmpty() && display.menuStack.isEmpty() && MainCanvas.currentMode == 6) {
+                                display.addRepaintFlags(3);
+                            }
+                            break;
+                        }
+                        case 502:
+                            display.enqueueEvent(packets[i]);
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 503:
+                            MainCanvas.resolution = packets[i].getInt((short) 1);
+                            if (MainCanvas.currentMode == 10) {
+                                display.addRepaintFlags(2);
+                            }
+                            break;
+                        case 603:
+                            if (packets[i].getString((short) 1) != null) {
+                                SettingsStore.config.putValue(new PropertyValue((short) 4, packets[i].getString((short) 1)));
+                            }
+                            if (packets[i].getString((short) 2) != null) {
+                                MainCanvas.iconImage = null;
+                                SettingsStore.config.putValue(new PropertyValue((short) 3, packets[i].getString((short) 2).toString()));
+                            }
+                            if (packets[i].getString((short) 3) != null) {
+                                MainCanvas.baseUrl = packets[i].getString((short) 3);
+                            }
+                            if (packets[i].getString((short) 4) != null) {
+                                SettingsStore.config.putValue(new PropertyValue((short) 12, packets[i].getString((short) 4).toString()));
+                            }
+                            SettingsStore.saveConfig();
+                            if (roster.typeAt(roster.selected) == 1) {
+                                display.addRepaintFlags(2);
+                            }
+                            break;
+                        case 701: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                display.clearFirstPanel();
+                                display.clearDialogs();
+                                if (request.id == 703) {
+                                    int count = 0;
+                                    if (packets[i].getInt((short) 8) != null) {
+                                        count = packets[i].getInt((short) 8).intValue();
+                                    }
+                                    String extra = null;
+                                    if (packets[i].getString((short) 10) != null) {
+                                        extra = packets[i].getString((short) 10);
+                                    }
+                                    GroupInfo group = null;
+                                    Integer groupId;
+                                    if ((groupId = packets[i].getInt((short) 11)) != null) {
+                                        group = (GroupInfo) display.groupInfos.get(groupId);
+                                    }
+                                    String note = null;
+                                    if (packets[i].getString((short) 12) != null) {
+                                        note = packets[i].getString((short) 12);
+                                    }
+                                    ChatSession session;
+                                    (session = new ChatSession(null, 1, packets[i].getString((short) 1).toString(), 3, display, count)).extra = extra;
+                                    session.note = note;
+                                    session.groupId = groupId;
+                                    session.group = group;
+                                    session.flagged = true;
+                                    roster.openTab(5, session, null, false);
+                                    break;
+                                }
+                                FriendRecord room = new FriendRecord(packets[i].getString((short) 1), 2, packets[i].getShortValue((short) 6), 57,
+                                        "(" + packets[i].getInt((short) 4).intValue() + "/" + packets[i].getInt((short) 3).intValue() + ")", null);
+                                if (request.id == 711) {
+                                    FriendRecord known = display.cleanupTask.findRoom((int) room.id);
+                                    boolean added = false;
+                                    if (!known.active) {
+                                        added = display.cleanupTask.add(room, false);
+                                    }
+                                    if (!added || !roster.openWindow(packets[i].getString((short) 1), 5, 3, TextResources.getLocalizedString(65), 16741120, null)) {
+                                        display.addMenuItem(TextResources.getLocalizedString(65), MainCanvas.actionCode, TextResources.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
+                                    }
+                                    removeSent((long) request.version);
+                                } else {
+                                    display.cleanupTask.insert(room, false);
+                                }
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 708:
+                        case 755:
+                            if (findSent((long) packets[i].version) != null) {
+                                int start = 0;
+                                Vector adminNames = new Vector();
+                                Vector moderatorNames = new Vector();
+                                int listCode = -1;
+                                if (display.activeList() != null) {
+                                    listCode = display.activeList().codeAt(display.activeList().selected);
+                                }
+                                ListMenu3 menu = new ListMenu3(45, TextResources.getLocalizedString(331));
+                                if (packets[i].getString((short) 3) != null) {
+                                    int indexOf;
+                                    for (; start < packets[i].getString((short) 3).length(); start = indexOf + 1) {
+                                        indexOf = packets[i].getString((short) 3).indexOf(";", start);
+                                        adminNames.addElement(packets[i].getString((short) 3).substring(start, indexOf));
+                                    }
+                                }
+                                int start2 = 0;
+                                if (packets[i].getString((short) 4) != null) {
+                                    int indexOf;
+                                    for (; start2 < packets[i].getString((short) 4).length(); start2 = indexOf + 1) {
+                                        indexOf = packets[i].getString((short) 4).indexOf(";", start2);
+                                        moderatorNames.addElement(packets[i].getString((short) 4).substring(start2, indexOf));
+                                    }
+                                }
+                                int start3 = 0;
+                                if (packets[i].getByte((short) 5) != null) {
+                                    menu.listMode = packets[i].getByte((short) 5).byteValue();
+                                } else {
+                                    menu.listMode = 1;
+                                }
+                                if (packets[i].getString((short) 2) != null) {
+                                    int indexOf;
+                                    for (; start3 < packets[i].getString((short) 2).length(); start3 = indexOf + 1) {
+                                        indexOf = packets[i].getString((short) 2).indexOf(";", start3);
+                                        String name = packets[i].getString((short) 2).substring(start3, indexOf);
+                                        if (listCode != 103 || !contactCache.hasValue(MainCanvas.getIdForCode(menu.listMode), name)) {
+                                            menu.addEntry(74, name, (byte) 1, null, 3, false, null);
+                                            for (int j = 0; j < moderatorNames.size(); j++) {
+                                                if (name.equals(moderatorNames.elementAt(j).toString())) {
+                                                    menu.replaceEntry(menu.count() - 1, 73, name, (byte) 1,
+                                                            listCode == 105 ? "(" + TextResources.getLocalizedString(321) + ")" : null, 2, null, false);
+                                                    break;
+                                                }
+                                            }
+                                            for (int j = 0; j < adminNames.size(); j++) {
+                                                if (name.equals(adminNames.elementAt(j).toString())) {
+                                                    menu.replaceEntry(menu.count() - 1, 72, name, (byte) 1, null, 1, null, false);
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (listCode == 101 && (packets[i].getByte((short) 5) == null || packets[i].getByte((short) 5).byteValue() == 1)) {
+                                    if (menu.count() > 0) {
+                                        ((ChatMessage) menu.items.lastElement()).separator = true;
+                                    }
+                                    menu.addEntry(-1, TextResources.getLocalizedString(119), (byte) 1, null, 4, false, null);
+                                }
+                                menu.reset();
+                                if (menu.count() > 0) {
+                                    display.menuStack.addElement(menu);
+                                } else {
+                                    display.addMenuItem(TextResources.getLocalizedString(217), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                }
+                                this.signalled = true;
+                                notify();
+                                removeSent((long) packets[i].version);
+                                display.clearFirstPanel();
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        case 714: {
+                            if (findSent((long) packets[i].version) != null) {
+                                boolean favorite = packets[i].getByte((short) 4).byteValue() == 1;
+                                String favorites;
+                                if ((favorites = TextResources.getFavorites()) != null) {
+                                    int index = MainCanvas.indexInList(packets[i].getShortValue((short) 1).shortValue(), favorites);
+                                    if (favorite && index == -1) {
+                                        favorite = false;
+                                    } else if (!favorite && index != -1) {
+                                        favorite = true;
+                                    }
+                                }
+                                boolean flag5 = packets[i].getByte((short) 5).byteValue() == 1;
+                                boolean flag3 = packets[i].getByte((short) 3).byteValue() == 1;
+                                display.cleanupTask.setRoom(packets[i].getString((short) 2), packets[i].getShortValue((short) 1).shortValue(), flag5, favorite, flag3);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            }
+                            FriendRecord room;
+                            if ((room = display.cleanupTask.findRoom((int) packets[i].getShortValue((short) 1).shortValue())) != null) {
+                                room.name = packets[i].getString((short) 2);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 715: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.size() > 0) {
+                                FriendRecord room = new FriendRecord(TextResources.getLocalizedString(270), 4, (short) 1000, 51, null,
+                                        TextResources.siteUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null));
+                                display.cleanupTask.insert(room, false);
+                                display.sortRooms();
+                                removeSent((long) request.version);
+                                display.showRooms();
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 717: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.size() > 0) {
+                                display.cleanupTask.findRoom((int) request.getShortValue((short) 1).shortValue()).active = false;
+                                display.cleanupTask.rename(request.getShortValue((short) 1).shortValue(), packets[i].getString((short) 1));
+                                removeSent((long) request.version);
+                                display.addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            break;
+                        }
+                        case 718:
+                            display.cleanupTask.addLink(packets[i].getString((short) 1), packets[i].getString((short) 2), 51, 0);
+                            if (MainCanvas.currentMode == 55) {
+                                display.addRepaintFlags(2);
+                            }
+                            break;
+                        case 719: {
+                            Integer groupId;
+                            if ((groupId = packets[i].getInt((short) 1)) != null) {
+                                GroupInfo group;
+                                if ((group = (GroupInfo) display.groupInfos.get(groupId)) == null) {
+                                    group = new GroupInfo(groupId);
+                                    display.groupInfos.put(groupId, group);
+                                }
+                                group.setType(packets[i].getInt((short) 2));
+                                group.setImageUrl(packets[i].getString((short) 3));
+                                if (group.getImageUrl() != null) {
+                                    if (MainCanvas.hasImage(group.getImageUrl())) {
+                                        group.setImage(MainCanvas.getImage(group.getImageUrl()));
+                                    } else {
+                                        sendLookup(group.getImageUrl());
+                                    }
+                                }
+                                group.setField4(packets[i].getInt((short) 4));
+                                group.setField5(packets[i].getInt((short) 5));
+                                group.setField6(packets[i].getInt((short) 6));
+                                group.setField7(packets[i].getInt((short) 7));
+                                group.setField8(packets[i].getInt((short) 8));
+                                group.setField9(packets[i].getInt((short) 9));
+                                group.setField10(packets[i].getInt((short) 10));
+                                group.setField11(packets[i].getInt((short) 11));
+                                group.setField12(packets[i].getInt((short) 12));
+                                group.setField13(packets[i].getInt((short) 13));
+                                group.setField14(packets[i].getInt((short) 14));
+                                group.setField15(packets[i].getInt((short) 15));
+                            }
+                            break;
+                        }
+                        case 750: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                roster.updateNumber(packets[i].getString((short) 1), request.getString((short) 1),
+                                        packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
+                                removeSent((long) packets[i].version);
+                            } else {
+                                roster.updateNumber(packets[i].getString((short) 1), packets[i].getString((short) 2),
+                                        packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        }
+                        case 804:
+                            if (findSent((long) packets[i].version) != null) {
+                                display.clearFirstPanel();
+                            }
+                            MainCanvas.inputText = packets[i].getString((short) 1);
+                            if (packets[i].getString((short) 2) != null) {
+                                display.addMenuItem(packets[i].getString((short) 2), 28, TextResources.getLocalizedString(81), MainCanvas.currentMode, 3, -1);
+                            } else {
+                                display.dialNumber(MainCanvas.inputText);
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 906:
+                            display.profileStore = packets[i];
+                            if (display.profileStore.getByte((short) 30) != null) {
+                                Style style;
+                                (style = MainCanvas.findEntryById(display.profileStore.getByte((short) 30).byteValue())).alignment = 1;
+                                MainCanvas.replaceEntry(style.padding, style);
+                            } else {
+                                Style style;
+                                (style = MainCanvas.findEntryById(display.profileStore.getByte((short) 30).byteValue())).alignment = 0;
+                                MainCanvas.replaceEntry(style.padding, style);
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 911: {
+                            int category = packets[i].getInt((short) 1).intValue();
+                            ChatMessage chatMessage = new ChatMessage(-1, packets[i].getString((short) 3).toString(), (byte) 1, null,
+                                    packets[i].getInt((short) 2).intValue(), packets[i].getString((short) 4).toString(), false);
+                            switch (category) {
+                                case 1:
+                                    display.menuItems.addElement(chatMessage);
+                                    continue;
+                                case 2:
+                                    display.cachedItems.addElement(chatMessage);
+                                    continue;
+                                case 3:
+                                    display.pendingItems.addElement(chatMessage);
+                                    continue;
+                                case 4:
+                                    display.backStack.addElement(chatMessage);
+                                    continue;
+                                case 5:
+                                    display.listItems.addElement(chatMessage);
+                                    continue;
+                                case 6:
+                                    display.contacts.addElement(chatMessage);
+                                    continue;
+                                case 7:
+                                    display.chatRooms.addElement(chatMessage);
+                                    continue;
+                                case 8:
+                                    display.notifications.addElement(chatMessage);
+                                    continue;
+                                case 9:
+                                    display.friendRequests.addElement(chatMessage);
+                                    continue;
+                                case 10:
+                                    display.invitations.addElement(chatMessage);
+                                    continue;
+                                case 11:
+                                    display.blockedItems.addElement(chatMessage);
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                        case 914: {
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                byte kind = 1;
+                                if (packets[i].getByte((short) 5) != null) {
+                                    kind = packets[i].getByte((short) 5).byteValue();
+                                }
+                                if (packets[i].getBytes((short) 4) == null) {
+                                    kind = 0;
+                                }
+                                display.cacheImage(kind, packets[i].getString((short) 1), packets[i].getString((short) 2), packets[i].getString((short) 3),
+                                        packets[i].getBytes((short) 4));
+                                display.beginUpdate();
+                                MainCanvas.cachedBackground = 1;
+                                if (request.getInt((short) 2).intValue() == 1) {
+                                    if (kind == 2) {
+                                        display.vibrate(500);
+                                    } else if (kind == 4) {
+                                        display.playSound(packets[i].getBytes((short) 4), null);
+                                    }
+                                }
+                                if (display.activePopup == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
+                                        && (MainCanvas.currentMode == 6 || MainCanvas.currentMode == 7 || MainCanvas.currentMode == 61)) {
+                                    display.addRepaintFlags(2);
+                                }
+                            }
+                            break;
+                        }
+                        case 915:
+                            display.clearRecordStores();
+                            break;
+                        case 916:
+                            display.setTokens(packets[i].getString((short) 1), packets[i].getString((short) 2));
+                            break;
+                        case 918:
+                            display.loadPage(packets[i].getString((short) 1).toString(), null, packets[i].getByte((short) 2).byteValue() == 1, true, null);
+                            break;
+                        case 920:
+                            switch (packets[i].getInt((short) 1).intValue()) {
+                                case 1:
+                                    display.contactBook.select(0);
+                                    break;
+                                case 2:
+                                    MainCanvas.currentPage = MainCanvas.loadSettings(true);
+                                    display.reset();
+                                    break;
+                                case 3:
+                                    display.clearRecordStores();
+                                    break;
+                                case 4:
+                                    MainCanvas.languageSettings = MainCanvas.loadLanguageSettings(true);
+                                    display.clearDialogs();
+                                    display.popOverlay();
+                                    break;
+                                case 5:
+                                    display.clearDialogs();
+                                    display.popOverlay();
+                                    display.reloadState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 923: {
+                            // page or image fetched on our behalf
+                            SettingsPacket request;
+                            if ((request = findSent((long) packets[i].version)) != null) {
+                                String[] tokens = packets[i].getStringArray((short) 11);
+                                UrlTokens.store(request.getString((short) 2), tokens);
+                                PageManager header = request.header;
+                                if (request.getInt((short) 4).intValue() == 2) {
+                                    removeSent((long) request.version);
+                                    if (request.getValue((short) 5) == null) {
+                                        if (header != null) {
+                                            if (packets[i].getInt((short) 1).intValue() == 200) {
+                                                header.storeImage(request.getString((short) 2),
+                                                        packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : -1L,
+                                                        packets[i].getBytes((short) 2));
+                                            } else {
+                                                header.storeImage(request.getString((short) 2),
+                                                        packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : -1L, null);
+                                            }
+                                            roster.refreshActive();
+                                        }
+                                    } else if (packets[i].getInt((short) 1).intValue() == 200) {
+                                        String target = request.getString((short) 5);
+                                        if (packets[i].getInt((short) 6) != null && packets[i].getInt((short) 6).intValue() == 1) {
+                                            display.storeImage2(target, packets[i].getBytes((short) 2));
+                                        } else {
+                                            display.storeImage(target, packets[i].getBytes((short) 2));
+                                        }
+                                    } else {
+                                        display.storeImage(request.getString((short) 5), (byte[]) null);
+                                    }
+                                    display.addRepaintFlags(Integer.MAX_VALUE);
+                                } else if (request.getInt((short) 4).intValue() == 1) {
+                                    removeSent((long) request.version);
+                                    if (header != null) {
+                                        if (packets[i].getInt((short) 1).intValue() == 200) {
+                                            header.storePage(request.getString((short) 2), request.getString((short) 3), packets[i].getBytes((short) 2),
+                                                    packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() * 1000L : 0L);
+                                        } else {
+                                            sendHtmlPage(request.getString((short) 2), request.getString((short) 3), packets[i].getInt((short) 1).intValue(),
+                                                    packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : 0L, header);
+                                        }
+                                        roster.refreshActive();
+                                    }
+                                    display.addRepaintFlags(Integer.MAX_VALUE);
+                                } else if (request.getInt((short) 4).intValue() == 3) {
+                                    removeSent((long) request.version);
+                                    request.getString((short) 2);
+                                    request.getString((short) 5);
+                                }
+                                if (header != null) {
+                                    header.loading = true;
+                                }
+                            }
+                            break;
+                        }
+                        case 924: {
+                            display.favoriteIds.removeAllElements();
+                            display.favoriteIds.addElement(new Integer(0));
+                            String[] ids = TextResources.splitOn(packets[i].getString((short) 2), ";");
+                            for (int j = 0; j < ids.length; j++) {
+                                Integer value = Integer.valueOf(ids[j]);
+                                display.favoriteIds.addElement(value);
+                            }
+                            display.reloadFavorites();
+                            if (display.favoriteIds.size() > 1) {
+                                display.setRetryVisible(true, false);
+                                break;
+                            }
+                            display.setRetryVisible(false, false);
+                            break;
+                        }
+                        case 927:
+                            if (findSent((long) packets[i].version) != null) {
+                                display.clearDialogs();
+                                display.clearFirstPanel();
+                                if (MainCanvas.applyRecord(packets[i])) {
+                                    MainCanvas.commitRecord(packets[i]);
+                                }
+                                display.addRepaintFlags(2);
+                            }
+                            break;
+                        case 928:
+                            display.clearMessages();
+                            if (display.activePopup == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
+                                    && (MainCanvas.currentMode == 6 || MainCanvas.currentMode == 7 || MainCanvas.currentMode == 61)) {
+                                display.addRepaintFlags(2);
+                            }
+                            break;
+                        case 1000:
+                            SettingsStore.saveAccount(packets[i]);
+                            MainCanvas.currentPage = packets[i];
+                            display.reset();
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 1002: {
+                            display.clearFirstPanel();
+                            ListMenu3 listMenu3 = new ListMenu3(57, TextResources.getLocalizedString(172));
+                            int count = packets[i].count();
+                            for (int j = 0; j < count; j++) {
+                                if (j % 3 == 1) {
+                                    listMenu3.addLabelEntry(packets[i].getString((short) (j + 1)), packets[i].getString((short) (j + 2)),
+                                            packets[i].getString((short) j));
+                                }
+                            }
+                            display.addMenu(listMenu3);
+                            this.signalled = true;
+                            notify();
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        }
+                        case 1004:
+                            display.clearFirstPanel();
+                            if (MainCanvas.tryHandleNotice(packets[i])) {
+                                display.closeNotice();
+                                display.clearDialogs();
+                                display.popOverlay();
+                                if (ServerConnection.reconnecting) {
+                                    sendSessionKey(packets[i].getString((short) 1));
+                                    roster.setSelected(roster.selected);
+                                    display.mainMenu = null;
+                                    display.secondaryMenu = null;
+                                    if (roster.indexOfType(8) != -1 && !hasPending((short) 713)) {
+                                        if (display.cleanupTask.size() > 0) {
+                                            display.cleanupTask.clear();
+                                        }
+                                        sendNoop();
+                                    }
+                                } else if (MainCanvas.currentMode == 43) {
+                                    display.mainMenu = new ListMenu2(TextResources.getLocalizedString(340), MainCanvas.currentMode, null, null);
+                                    display.secondaryMenu = new ListMenu2(TextResources.getLocalizedString(193), 49, null, null);
+                                } else if (MainCanvas.currentMode == 15) {
+                                    display.mainMenu = new ListMenu2(TextResources.getLocalizedString(183), MainCanvas.currentMode, null, null);
+                                }
+                            }
+                            display.addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 1005:
+                            display.clearFirstPanel();
+                            display.showText(new String(packets[i].getBytes((short) 1)));
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    throw new Exception(traceLog);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void restoreMode() {
+        if (ServerLink.getInstance(this) != null) {
+            ServerLink.getInstance(this).closeSocket();
+            ServerLink.clearInstance();
+            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+        }
+    }
+
+    public final void disconnect(final boolean b) {
+        display.shutdown(true);
+    }
+
+    public final void restart() {
+        restarting = true;
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+            keepAliveTimer = null;
+        }
+        clearQueues();
+        login(SettingsStore.config.getString((short) 1), SettingsStore.config.getString((short) 2));
+    }
+
+    public final void clearQueues() {
+        sent.removeAllElements();
+        outgoing.removeAllElements();
+    }
+
+    public final void destroyMidlet() {
+        ((MIDlet) this.midlet).notifyDestroyed();
+    }
+
+    public final void showError(final String s) {
+        display.clearFirstPanel();
+        display.clearSecondPanel();
+        display.popOverlay();
+        if (MainCanvas.currentMode == 54) {
+            display.addMenuItem(TextResources.getLocalizedString(84), 108, TextResources.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
+        } else {
+            display.addMenuItem(s, 99, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+            if (MainCanvas.currentMode != 13) {
+                roster.setSelected(roster.indexOfType(1));
+            }
+        }
+        if (ServerLink.getInstance(this) != null) {
+            ServerLink.getInstance(this).closeSocket();
+            ServerLink.clearInstance();
+            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+        }
+        ServerLink.sessionId = null;
+        display.paused = false;
+        display.clearAllLists();
+        if (ServerConnection.reconnecting) {
+            ServerConnection.reconnecting = false;
+            reset();
+        }
+        display.clearRecordStores2();
+        retryCount = 1;
+        display.cachedImages.clear();
+        if (MainCanvas.currentMode != 13 && MainCanvas.currentMode != 54) {
+            display.initMainMenu();
+        }
+        display.addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    private synchronized void reset() {
+        display.friendList.clear();
+        display.contactBook.clear();
+        display.cachedImages.clear();
+        display.cleanupTask.clear();
+        lastPacket = null;
+        display.clearDialogs();
+    }
+
+    public final boolean hasPending(final short n) {
+        synchronized (outgoing) {
+            int size = outgoing.size();
+            for (int i = 0; i < size; ++i) {
+                if (((SettingsPacket) outgoing.elementAt(i)).id == n) {
+                    return true;
+                }
+            }
+        }
+        synchronized (sent) {
+            int size = sent.size();
+            for (int i = 0; i < size; ++i) {
+                if (((SettingsPacket) sent.elementAt(i)).id == n) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public final void removePending(final short n) {
+        synchronized (outgoing) {
+            for (int i = 0; i < outgoing.size(); ++i) {
+                if (((SettingsPacket) outgoing.elementAt(i)).id == n) {
+                    outgoing.removeElementAt(i);
+                }
+            }
+        }
+        synchronized (sent) {
+            for (int i = 0; i < sent.size(); ++i) {
+                if (((SettingsPacket) sent.elementAt(i)).id == n) {
+                    sent.removeElementAt(i);
+                }
+            }
+        }
+    }
+
+    private SettingsPacket findSent(long version) {
+        synchronized (sent) {
+            int size = sent.size();
+            for (int i = 0; i < size; ++i) {
+                if (((SettingsPacket) sent.elementAt(i)).version == version) {
+                    return (SettingsPacket) sent.elementAt(i);
+                }
+            }
+            return null;
+        }
+    }
+
+    private void removeSent(long version) {
+        synchronized (sent) {
+            int size = sent.size();
+            for (int i = 0; i < size; ++i) {
+                if (((SettingsPacket) sent.elementAt(i)).version == version) {
+                    sent.removeElementAt(i);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void sendHtmlPage(final String s, String s2, final int n, final long n2, final PageManager pageManager) {
+        String s3 = "<html><head><title>" + TextResources.getLocalizedString(120) + "</title></head><body><p>[" + n + "] " + s + " " + TextResources.getLocalizedString(309);
+        String page;
+        if (s2 != null) {
+            final Vector logEntries = MainCanvas.readLogEntries();
+            final StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < logEntries.size(); ++i) {
+                sb.append(logEntries.elementAt(i));
+                sb.append(" & ");
+            }
+            s2 = s2 + " " + sb;
+            String fields = "";
+            final String[] splitOn = TextResources.splitOn(s2, "&");
+            for (int j = 0; j < splitOn.length; ++j) {
+                if (splitOn[j].indexOf("=") == -1) {
+                    fields = fields + "<input type=\"hidden\" name=\"" + splitOn[j] + "\" value=\"" + splitOn[j] + "\">";
+                } else {
+                    String value = splitOn[j].substring(splitOn[j].indexOf("=") + 1, splitOn[j].length());
+                    String name = splitOn[j].substring(0, splitOn[j].indexOf("="));
+                    fields = fields + "<input type=\"hidden\" name=\"" + name + "\" value=\"" + value + "\">";
+                }
+            }
+            page = s3 + "</p><br><form method=\"POST\" action=\"" + s + "\">" + fields + "<input type=\"submit\" value=\""
+                    + TextResources.getLocalizedString(314) + ".\"></form></body></html>";
+        } else {
+            page = s3 + "</p><br><a href=\"" + s + "\">" + TextResources.getLocalizedString(314) + ".</a>" + "</body></html>";
+        }
+        pageManager.storePage(s, s2, page.getBytes(), n2);
+    }
+
+    public final void run() {
+        long lastActivity = 0L;
+        SettingsPacket settingsPacket = null;
+        while (true) {
+            synchronized (outgoing) {
+                if (outgoing.isEmpty()) {
+                    if (!ServerConnection.reconnecting || System.currentTimeMillis() - lastActivity <= (MainCanvas.cursorPos == 1 ? 5000 : 60000)) {
+                        try {
+                            outgoing.wait(1000L);
+                        } catch (Exception ex) {
+                        }
+                        continue;
+                    }
+                    // idle while logged in: poll the server
+                    if (MainCanvas.cursorPos == 1) {
+                        settingsPacket = null;
+                    } else if (MainCanvas.cursorPos == 2) {
+                        if (hasPending((short) 2)) {
+                            MainCanvas.logTrace(traceLog + ":PNR", false);
+                            display.shutdown(true);
+                            traceLog = null;
+                            continue;
+                        }
+                        (settingsPacket = new SettingsPacket((short) 2)).putValue(new PropertyValue((short) 1, 1));
+                        settingsPacket.version = (short) (nextSequence() % 32767 + 1);
+                    }
+                } else {
+                    (settingsPacket = (SettingsPacket) outgoing.firstElement()).version = (short) (nextSequence() % 32767 + 1);
+                    outgoing.removeElementAt(0);
+                }
+            }
+            signalled = false;
+            try {
+                synchronized (this) {
+                    if (!connectGateway(settingsPacket)) {
+                        display.tick();
+                        if (MainCanvas.currentMode == 13) {
+                            traceLog = traceLog + "(1):D7";
+                            throw new IOException(TextResources.getLocalizedString(275));
+                        }
+                        traceLog = traceLog + "(2):D8";
+                        throw new IOException(TextResources.getLocalizedString(276));
+                    }
+                    if (settingsPacket != null) {
+                        sent.addElement(settingsPacket);
+                    }
+                    SettingsPacket[] responses = ServerLink.getInstance(this).handleRequest(settingsPacket, 1);
+                    if (display.needsRedraw) {
+                        display.needsRedraw = false;
+                        display.addRepaintFlags(Integer.MAX_VALUE);
+                    }
+                    if (settingsPacket != null || MainCanvas.cursorPos == 1) {
+                        lastActivity = System.currentTimeMillis();
+                    }
+                    if (settingsPacket != null && (settingsPacket.id == 1001 || settingsPacket.id == 1003 || settingsPacket.id == 1005)) {
+                        signalled = true;
+                        handleResponses(responses);
+                    } else if (MainCanvas.cursorPos == 2 && responses == null) {
+                        // socket mode: replies arrive asynchronously, wait for them
+                        switch (settingsPacket.id) {
+                            case 2:
+                                if (settingsPacket.getValue((short) 1) != null) {
+                                    signalled = true;
+                                    break;
+                                }
+                                try {
+                                    wait(ServerConnection.reconnecting ? 60000L : 45000L);
+                                    break;
+                                } catch (Exception ex) {
+                                    break;
+                                }
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 17:
+                            case 206:
+                            case 302:
+                            case 417:
+                            case 500:
+                            case 600:
+                            case 601:
+                            case 602:
+                            case 704:
+                            case 706:
+                            case 709:
+                            case 710:
+                            case 711:
+                            case 712:
+                            case 713:
+                            case 716:
+                            case 751:
+                            case 752:
+                            case 753:
+                            case 913:
+                            case 921:
+                            case 922:
+                            case 925:
+                            case 926:
+                                signalled = true;
+                                break;
+                            case 300:
+                                closing = true;
+                                break;
+                            default:
+                                try {
+                                    if (settingsPacket.id == 400) {
+                                        wait(120000L);
+                                        break;
+                                    }
+                                    signalled = true;
+                                    wait(1000L);
+                                    break;
+                                } catch (Exception ex) {
+                                    break;
+                                }
+                        }
+                        if (!signalled) {
+                            if (settingsPacket.id == 2 && !ServerConnection.reconnecting || settingsPacket.id == 200) {
+                                if (MainCanvas.currentMode != 54) {
+                                    throw new IOException(TextResources.getLocalizedString(275));
+                                }
+                                if (retryCount == 1) {
+                                    ServerLink.getInstance(this).closeSocket();
+                                    ServerLink.clearInstance();
+                                    retryCount = 2;
+                                    enqueue(settingsPacket);
+                                } else if (retryCount == 2) {
+                                    ServerLink.getInstance(this).closeSocket();
+                                    ServerLink.clearInstance();
+                                }
+                                signalled = true;
+                                notify();
+                            } else {
+                                MainCanvas.logTrace(traceLog + ":RNC:RC", false);
+                                display.shutdown(true);
+                                traceLog = null;
+                            }
+                        }
+                    } else if (MainCanvas.cursorPos == 1) {
+                        if (settingsPacket != null && settingsPacket.id == 300) {
+                            closing = true;
+                        }
+                        try {
+                            if (responses == null) {
+                                if (closing) {
+                                    handleResponses(responses);
+                                }
+                            } else {
+                                handleResponses(responses);
+                            }
+                        } catch (Exception ex) {
+                            traceLog = traceLog + ":D1:PS:" + settingsPacket.id + ":";
+                            showError(traceLog + " " + TextResources.getLocalizedString(319) + ex.getMessage());
+                            MainCanvas.logTrace(traceLog + "EX:" + ex.getMessage(), false);
+                            traceLog = null;
+                        }
+                    } else if (ServerConnection.reconnecting) {
+                        MainCanvas.logTrace(traceLog + ":SD:RC:", false);
+                        display.shutdown(true);
+                        traceLog = null;
+                    } else if (MainCanvas.currentMode != 13) {
+                        if (retryCount == 1) {
+                            ServerLink.getInstance(this).closeSocket();
+                            ServerLink.clearInstance();
+                            retryCount = 2;
+                            enqueue(settingsPacket);
+                        } else if ((MainCanvas.currentMode == 49 || MainCanvas.currentMode == 54) && retryCount == 2) {
+                            ServerLink.getInstance(this).closeSocket();
+                            ServerLink.clearInstance();
+                        }
+                        signalled = true;
+                        notify();
+                    } else {
+                        SettingsPacket failure = new SettingsPacket((short) 301);
+                        traceLog = traceLog + ":D4:PS:" + settingsPacket.id + ":(1):";
+                        failure.putValue(new PropertyValue((short) 1, TextResources.getLocalizedString(275)));
+                        try {
+                            handleResponses(new SettingsPacket[] { failure });
+                        } catch (Exception ex) {
+                            traceLog = traceLog + ":D4-EX:" + ex.toString();
+                            showError(traceLog + " " + TextResources.getLocalizedString(319));
+                        } finally {
+                            MainCanvas.logTrace(traceLog, false);
+                            traceLog = null;
+                        }
+                    }
+                }
+            } catch (IOException ex) {
+                SettingsPacket failure = new SettingsPacket((short) 301);
+                traceLog = traceLog + ":D12:EX:" + TextResources.getLocalizedString(378);
+                failure.putValue(new PropertyValue((short) 1, ex.getMessage()));
+                try {
+                    handleResponses(new SettingsPacket[] { failure });
+                } catch (Exception ex2) {
+                    traceLog = traceLog + ":D12-EX:" + TextResources.getLocalizedString(379);
+                    showError(ex2.getMessage());
+                } finally {
+                    MainCanvas.logTrace(traceLog, false);
+                    traceLog = null;
+                }
+            } catch (Exception ex) {
+                SettingsPacket failure = new SettingsPacket((short) 301);
+                traceLog = traceLog + ":D5:EX:" + TextResources.getLocalizedString(378);
+                failure.putValue(new PropertyValue((short) 1, traceLog + " " + TextResources.getLocalizedString(319) + traceLog));
+                try {
+                    handleResponses(new SettingsPacket[] { failure });
+                } catch (Exception ex2) {
+                    traceLog = traceLog + ":D5-EX:" + TextResources.getLocalizedString(379);
+                    showError(ex2.getMessage());
+                } finally {
+                    MainCanvas.logTrace(traceLog + ex.getMessage(), false);
+                    traceLog = null;
+                }
+            }
+        }
+    }
+
+    private int nextSequence() {
+        synchronized (sequenceLock) {
+            ++this.sequence;
+        }
+        return sequence;
+    }
+
+    public final void sendFailure(final String s) {
+        display.addMenuItem(traceLog, 99, TextResources.formatString(TextResources.getLocalizedString(411), s), MainCanvas.currentMode, 2, -1);
+        display.addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    static int nextSequenceOf(ServerConnection serverConnection) {
+        return serverConnection.nextSequence();
+    }
+
+    static Vector sentListOf(ServerConnection serverConnection) {
+        return serverConnection.sent;
+    }
+
+    static void markSignalled(final ServerConnection serverConnection, final boolean signalled) {
+        serverConnection.signalled = true;
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

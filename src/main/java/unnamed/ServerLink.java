@@ -1,0 +1,681 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Asynchronous read/write handler for connection
+ */
+public final class ServerLink extends Thread {
+
+    public static String sessionId = null;
+    private ServerConnection listener;
+    private InputStream s_in;
+    private OutputStream s_out;
+    private StreamConnection socket;
+    private HttpConnection con;
+    private InputStream http_in;
+    private OutputStream http_out;
+    private HttpConnection constream;
+    private OutputStream strmout;
+    private InputStream strmin;
+    private ByteArrayOutputStream receivedBuffer;
+    private InputStream receivedStream;
+    private byte[] data;
+    private SettingsPacket in;
+    private Timer fetchTimer;
+    private Timer keepAliveTimer;
+    private static ServerLink instance = null;
+    private static Integer lock = new Integer(0);
+
+    private ServerLink(ServerConnection listener) {
+        this.listener = listener;
+        // Start reading right away
+        start();
+    }
+
+    public static void clearInstance() {
+        synchronized (lock) {
+            instance = null;
+        }
+    }
+
+    public static ServerLink getInstance(ServerConnection listener) {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new ServerLink(listener);
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Check if the socket connection is established
+     */
+    public final synchronized boolean isConnected() {
+        return (MainCanvas.cursorPos == 2 && socket != null);
+    }
+
+    private void startTimeout() {
+        cancelTimeout();
+        keepAliveTimer = new Timer();
+        keepAliveTimer.schedule(new TimedAction(this, 3), ServerConnection.reconnecting ? 30000
+                : 120000);
+    }
+
+    private void cancelTimeout() {
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+            keepAliveTimer = null;
+        }
+    }
+
+    public final void disconnect() {
+        closeHttp();
+        if (ServerConnection.reconnecting) {
+            listener.disconnect(true);
+        } else {
+            listener.showError(AppUtil.getLocalizedString(274));
+        }
+    }
+
+    public final void closeHttp() {
+        try {
+            if (http_in != null) {
+                http_in.close();
+            }
+            if (con != null) {
+                con.close();
+            }
+            if (http_out != null) {
+                http_out.close();
+            }
+        } catch (Exception e) {
+        } finally {
+            http_out = null;
+            con = null;
+            http_in = null;
+        }
+        closeFetchConnection();
+    }
+
+    public final void closeFetchConnection() {
+        try {
+            if (strmin != null) {
+                strmin.close();
+            }
+            if (strmout != null) {
+                strmout.close();
+            }
+            if (constream != null) {
+                constream.close();
+            }
+        } catch (Exception e) {
+        } finally {
+            constream = null;
+            strmin = null;
+            strmout = null;
+        }
+    }
+
+    public final void clearBuffers() {
+        receivedStream = null;
+        receivedBuffer = null;
+    }
+
+    /**
+     * Handles a request packet and returns the response packets.
+     */
+    public final synchronized SettingsPacket[] handleRequest(SettingsPacket ae, int attempts) {
+
+        // HTTPS urls are fetched directly
+        if (ae != null && ae.id == 922 && ((String) ae.getString((short) 2)).startsWith("https")) {
+            SettingsPacket ae2 = new SettingsPacket((short) 923);
+            String url = (String) ae.getString((short) 2);
+            byte[] data = fetchBytes(url, (String) ae.getString((short) 3));
+            ae2.version = ae.version;
+            if (data == null) {
+                ae2.putValue(new PropertyValue((short) 1, 404));// status code
+            } else {
+                ae2.putValue(new PropertyValue((short) 1, 200));// status code
+                ae2.putValue(new PropertyValue((short) 2, data));// Content
+            }
+            return new SettingsPacket[] { ae2 };
+        }
+
+        if (ae != null && (ae.id == 1001 || ae.id == 1003)) {
+            return new SettingsPacket[] { fetchDataPacket(ae.version, (String) ae.getString((short) 1),
+                    ae.id == 1003) };
+        } else if (ae != null && ae.id == 1005) {
+            return new SettingsPacket[] { fetchBinaryPacket(ae.version, (String) ae.getString((short) 1)) };
+        } else if (ae != null && MainCanvas.cursorPos == 1 && ae.id == 922 && attempts == 2) {
+            SettingsPacket ae2 = null;
+            short version = ae.version;
+            int redirCount = 0;
+            int cookiePolicy = 1;
+            String url = ae.getString((short) 2);
+            if (ae.getInt((short) 4) != null) {
+                cookiePolicy = ae.getInt((short) 4).intValue();
+            }
+            try {
+                int statusCode;
+                do {
+                    cancelTimeout();
+                    startTimeout();
+                    con = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+                    setRequestHeaders(con, url, cookiePolicy);
+                    if (ae.getString((short) 3) != null) {
+                        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        con.setRequestMethod(HttpConnection.POST);
+                        data = ((String) ae.getString((short) 3)).getBytes();
+                        con.setRequestProperty("Content-Length", Integer.toString(data.length));
+                        http_out = con.openOutputStream();
+                        http_out.write(data);
+                    } else {
+                        con.setRequestMethod(HttpConnection.GET);
+                        http_out = con.openOutputStream();
+                        http_out.flush();
+                    }
+                    statusCode = con.getResponseCode();
+                    // Check Redirect
+                    if (statusCode != HttpConnection.HTTP_OK) {
+                        switch (statusCode) {
+                        case 302:
+                        case 301:
+                            url = AppUtil.resolveRelativeUrl(con.getHost(), con.getHeaderField("Location"));
+                            con.close();
+                            break;
+                        default:
+                            SettingsPacket ae3 = new SettingsPacket((short) 923);
+                            ae3.version = ae.version;
+                            ae3.putValue(new PropertyValue((short) 1, statusCode));
+                            return new SettingsPacket[] { ae3 };
+                        }
+                    }
+                } while (statusCode != HttpConnection.HTTP_OK);
+                cancelTimeout();
+                http_in = con.openInputStream();
+                storeCookies(con, url);
+                byte[] data = null;
+                // Get the ContentLength
+                String headerField = con.getHeaderField("Content-Length");
+                if (headerField == null || headerField.equals("0")) {
+                    // read till end of stream
+                    int ch;
+                    ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+                    while ((ch = http_in.read()) != (-1)) {
+                        _baos.write(ch);
+                    }
+                    data = _baos.toByteArray();
+                } else {
+                    data = readFully(http_in, Integer.parseInt(headerField));
+                }
+                ae2 = new SettingsPacket((short) 923);
+                ae2.version = ae.version;
+                if (data == null) {
+                    ae2.putValue(new PropertyValue((short) 1, 404));// status code
+                } else {
+                    ae2.putValue(new PropertyValue((short) 1, 200));// status code
+                    ae2.putValue(new PropertyValue((short) 2, data));// Content
+                    if (ae.getBytes((short) 5) != null) {
+                        ae2.putValue(new PropertyValue((short) 5, ae.getString((short) 5)));
+                    }
+                    ae2.putValue(new PropertyValue((short) 6, ae.getInt((short) 6).intValue()));
+                }
+            } catch (ConnectionNotFoundException e) {
+                ae2 = new SettingsPacket((short) 0);
+                ae2.version = version;
+                ae2.putValue(new PropertyValue((short) 2, "ERR01: " + AppUtil.getLocalizedString(272) + " url:"
+                        + url));
+            } catch (SecurityException e) {
+                ae2 = new SettingsPacket((short) 0);
+                ae2.version = version;
+                ae2.putValue(new PropertyValue((short) 2, AppUtil.getLocalizedString(376) + " :"
+                        + e.getMessage()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                ae2 = new SettingsPacket((short) 0);
+                ae2.version = version;
+                ae2.putValue(new PropertyValue((short) 2, "ERR02: " + AppUtil.getLocalizedString(272) + " :"
+                        + e.getMessage() + " url:" + url));
+            } finally {
+                closeAll();
+            }
+            return new SettingsPacket[] { ae2 };
+        } else if (MainCanvas.cursorPos == 1) {
+            con = null;
+            http_in = null;
+            http_out = null;
+            SettingsPacket ae2 = null;
+            byte[] data = null;
+            short version = (ae != null) ? ae.version : ((short) -1);
+            try {
+                startTimeout();
+                String server = ServerConnection.gatewayUrl;
+                if (ae == null || (ae.id != 200 && ae.id != 100 && ae.id != 2 && ae.id != 904)) {
+                    if (sessionId != null) {
+                        server = server + sessionId;
+                    }
+                }
+                if (!server.startsWith("http://")) {
+                    server = "http://" + server;
+                }
+                con = (HttpConnection) Connector.open(server, Connector.READ_WRITE);
+                setRequestHeaders(con, server, 1);
+                if (ae == null) {
+                    con.setRequestMethod(HttpConnection.GET);
+                    http_out = con.openOutputStream();
+                    http_out.flush();
+                } else {
+                    con.setRequestProperty("Content-Type", "image/gif");
+                    con.setRequestMethod(HttpConnection.POST);
+                    this.data = ae.toBytes();
+                    con.setRequestProperty("Content-Length", Integer.toString(this.data.length));
+                    http_out = con.openOutputStream();
+                    System.out.println("data to send" + this.data.length);
+                    http_out.write(this.data);
+                }
+                if (con.getResponseCode() != HttpConnection.HTTP_OK) {
+                    throw new Exception("ERR03: " + con.getRequestMethod() + ":Response Code: "
+                            + con.getResponseCode() + " " + ae.getString((short) 3));
+                }
+                http_in = con.openInputStream();
+                // Get the ContentLength
+                String headerField = con.getHeaderField("Content-Length");
+                if (headerField == null || headerField.equals("0")) {
+                    int ch;
+                    ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+                    while ((ch = http_in.read()) != (-1)) {
+                        _baos.write(ch);
+                    }
+                    return SettingsPacket.parseAll(_baos.toByteArray());
+                } else {
+                    data = readFully(http_in, Integer.parseInt(headerField));
+                    return SettingsPacket.parseAll(data);
+                }
+
+            } catch (ConnectionNotFoundException e) {
+                e.printStackTrace();
+                ae2 = new SettingsPacket((short) 0);
+                ae2.version = version;
+                ae2.putValue(new PropertyValue((short) 2, "ERR04: " + AppUtil.getLocalizedString(272)));
+            } catch (SecurityException e) {
+                e.printStackTrace();
+                ae2 = new SettingsPacket((short) 0);
+                ae2.version = version;
+                ae2.putValue(new PropertyValue((short) 2, "ERR05: "
+                        + AppUtil.getLocalizedString(376) + " :" + e.getMessage()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                ae2 = new SettingsPacket((short) 0);
+                ae2.version = version;
+                ae2.putValue(new PropertyValue((short) 2, "ERR06: " + AppUtil.getLocalizedString(272) + " :"
+                        + e.getMessage()));
+            } finally {
+                closeAll();
+            }
+            return new SettingsPacket[] { ae2 };
+        } else if (MainCanvas.cursorPos == 2) {
+            try {
+                OutputStream out = s_out;
+                out.write(ae.toBytes());
+                out.flush();
+                return null;
+            } catch (Exception e) {
+                // Reflect back connection failure
+                SettingsPacket response = new SettingsPacket((short) 0);
+                response.putValue(new PropertyValue((short) 2, AppUtil.getLocalizedString(272)));
+                return new SettingsPacket[] { response };
+            }
+        }
+        return null;
+    }
+
+    /**
+     * close all the open connections
+     */
+    private void closeAll() {
+        closeHttp();
+        cancelTimeout();
+    }
+
+    /**
+     * The socket connection is not HTTP. Different method
+     * 
+     * @param host
+     * @param port
+     * @throws Exception
+     */
+    public final synchronized void connectSocket(String host, String port) {
+        try {
+            socket = (StreamConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE,
+                    false);
+            s_out = socket.openOutputStream();
+            s_in = socket.openInputStream();
+            ServerConnection.gatewayHost = host;
+            ServerConnection.gatewayPort = port;
+            notify();
+        } catch (Exception e) {
+            // rethrown unchecked, this method declares no exceptions
+            throw ServerLink.<RuntimeException>rethrowUnchecked(new Exception(e.toString()));
+        }
+    }
+
+    /**
+     * Disconnect socket connections
+     */
+    public final void closeSocket() {
+        try {
+            if (s_in != null) {
+                s_in.close();
+            }
+            if (s_out != null) {
+                s_out.close();
+            }
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (Exception e) {
+        }
+        s_in = null;
+        s_out = null;
+        socket = null;
+    }
+
+    /**
+     * Listen for responses
+     */
+    public final void run() {
+        if (MainCanvas.cursorPos == 2) {
+            // Loop indefinitely, trying to read changes from socket
+            while (true) {
+                // Read settingspacket if available
+                if (s_in != null) {
+                    in = new SettingsPacket();
+                    try {
+                        in.readFrom(s_in);
+                    } catch (Exception e) {
+                        // If reconnection is enabled, then disconnect
+                        if (ServerConnection.reconnecting) {
+                            if (listener.closing) {
+                                listener.destroyMidlet();
+                            } else {
+                                MainCanvas.appendLogEntry(ServerConnection.traceLog + ":D11:RDF:" + e.toString(),
+                                        false);
+                                listener.disconnect(true);
+                                ServerConnection.traceLog = null;
+                            }
+                        } else {
+                            // Ignore errors, go on with usual cycle
+                            in = null;
+                        }
+                    }
+                    if (in != null) {
+                        try {
+                            listener.handleResponses(new SettingsPacket[] { in });
+                        } catch (Exception ee) {
+                            ee.printStackTrace();
+                            ServerConnection.traceLog = ServerConnection.traceLog + ":D9:PR:" + in.id + ":EX:"
+                                    + ee.toString();
+                            // Give error response
+                            if (in.id == 923) {
+                                listener.sendFailure(ee.getMessage());
+                            } else {
+                                // Log error and alert user
+                                MainCanvas.appendLogEntry(ServerConnection.traceLog, false);
+                                listener.showError(AppUtil.getLocalizedString(319) + ee.toString());
+                            }
+                            ServerConnection.traceLog = null;
+                        }
+                    }
+                } else {
+                    synchronized (this) {
+                        try {
+                            wait(1000); // Wait until new stream is created
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static Vector tokenize(String data) {
+        Vector results = new Vector();
+        String tmp = "", token = "";
+        int seperator = -1;
+        while (data != null) {
+            data = data.trim();
+            if (data.length() == 0) {
+                break;
+            }
+            if (tmp.length() > 0) {
+                tmp = tmp + " ";
+            }
+            do {
+                if ((seperator = data.indexOf("<")) != -1) {
+                    int splitIndex = seperator;
+                    token = tmp + data.substring(0, splitIndex);
+                    if (token.length() > 0) {
+                        results.addElement(token);
+                    }
+                    tmp = "<";
+                    data = data.substring(splitIndex + 1);
+                }
+                if ((seperator = data.indexOf(">")) != -1) {
+                    int splitIndex = seperator;
+                    token = tmp + data.substring(0, splitIndex + 1);
+                    if (token.length() > 0) {
+                        results.addElement(token);
+                    }
+                    tmp = "";
+                    data = data.substring(splitIndex + 1);
+                }
+            } while (((data.indexOf("<")) != -1) || ((data.indexOf(">")) != -1));
+            tmp += data;
+            data = null;
+        }
+        if (tmp.length() > 0) {
+            results.addElement(tmp);
+        }
+        return results;
+    }
+
+    /**
+     * Fetch the contents of the url. Return null if an error occurs
+     * 
+     * @param url
+     * @param post
+     *            POST data
+     */
+    private synchronized byte[] fetchBytes(final String url, final String post) {
+        String address = AppUtil.encodeSpaces(url);
+        try {
+            if (fetchTimer != null) {
+                fetchTimer.cancel();
+                fetchTimer = null;
+            }
+            fetchTimer = new Timer();
+            fetchTimer.schedule(new TimedAction(this, 2), 30000);
+            byte[] data = null;
+            constream = (HttpConnection) Connector.open(address, Connector.READ_WRITE);
+            setRequestHeaders(constream, address, 1);
+            if (post == null) {
+                constream.setRequestMethod(HttpConnection.GET);
+                http_out = constream.openOutputStream();
+                http_out.flush();
+            } else {
+                constream.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                constream.setRequestMethod(HttpConnection.POST);
+                constream.setRequestProperty("Content-Length", Integer.toString(post.length()));
+                strmout = constream.openOutputStream();
+                strmout.write(post.getBytes());
+            }
+            if (constream.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new Exception();
+            }
+            strmin = constream.openInputStream();
+            storeCookies(constream, address);
+            // Get the ContentLength
+            String headerField = constream.getHeaderField("Content-Length");
+            int contentLength = 0;
+            if (headerField != null) {
+                try {
+                    contentLength = Integer.parseInt(headerField);
+                } catch (Exception e) {
+                    contentLength = 0;
+                }
+            }
+            if (contentLength > 0) {
+                data = readFully(strmin, contentLength);
+
+            } else {
+                int ch;
+                ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+                while ((ch = strmin.read()) != (-1)) {
+                    _baos.write(ch);
+                }
+                data = _baos.toByteArray();
+            }
+
+            return data;
+        } catch (Exception e) {
+            // if any error, return null
+            return null;
+        } finally {
+            closeAll();
+        }
+
+    }
+
+    private static void storeCookies(HttpConnection con, String url) throws IOException {
+        con.getHeaderField("Set-Cookie");
+        Vector cookies = null;
+        for (int i = 0; true; i++) {
+            String key = con.getHeaderFieldKey(i);
+            String value = con.getHeaderField(i);
+            if (key == null && value == null) {
+                break;
+            } else if (key != null && key.equals("Set-Cookie")) {
+                if (cookies == null) {
+                    cookies = new Vector(5);
+                }
+                cookies.addElement(value);
+            }
+        }
+        if (cookies != null) {
+            String[] awesomeCookies = new String[cookies.size()];
+            cookies.copyInto(awesomeCookies);
+            CookieJar.storeCookies(url, awesomeCookies);
+        }
+    }
+
+    /**
+     * Common settings for all HTTP connections
+     * 
+     * @param connection
+     * @param address
+     * @param cookiePolicy
+     *            1 adds a no-cache header
+     */
+    private static void setRequestHeaders(HttpConnection connection, String address, int cookiePolicy)
+            throws IOException {
+        connection.setRequestProperty(AppUtil.getLocalizedString(193), MainCanvas.appVersion);
+        connection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
+        connection.setRequestProperty("sh", "" + MainCanvas.screenHeight);
+        connection.setRequestProperty("cellid", MainCanvas.getCellId());
+        connection.setRequestProperty("lac", MainCanvas.getLocationAreaCode());
+        connection.setRequestProperty("mnc", MainCanvas.getNetworkCode());
+        connection.setRequestProperty("mcc", MainCanvas.getCountryCode());
+        connection.setRequestProperty("ver", MainCanvas.appVersion);
+        connection.setRequestProperty("lang",
+                (String) SettingsStore.config.getString((short) 6));
+        connection.setRequestProperty("epoch", "" + System.currentTimeMillis());
+        if (ServerConnection.reconnecting) {
+            connection.setRequestProperty("sid", sessionId);
+        }
+        if (MainCanvas.deviceModel != null) {
+            if (SettingsStore.config.getString((short) 1) != null) {
+                connection.setRequestProperty("User-Agent", MainCanvas.deviceModel + " "
+                        + SettingsStore.config.getString((short) 1));
+            } else {
+                connection.setRequestProperty("User-Agent", MainCanvas.deviceModel);
+            }
+        }
+        String cookieHeader = CookieJar.getCookieHeader(address);
+        if (cookieHeader != null) {
+            connection.setRequestProperty("Cookie", cookieHeader);
+        }
+        if (cookiePolicy == 1) {
+            connection.setRequestProperty("Pragma", "no-cache");
+        }
+    }
+
+    private synchronized SettingsPacket fetchBinaryPacket(short version, String url) {
+        SettingsPacket ae2 = new SettingsPacket((short) 1005);
+        byte[] data = fetchBytes(url, null);
+        if (data != null) {
+            try {
+                ae2.putValue(new PropertyValue((short) 1, data));
+            } catch (Exception e) {
+                ae2 = null;
+                return null;
+            }
+            ae2.version = version;
+            return ae2;
+        }
+        return null;
+    }
+
+    private synchronized SettingsPacket fetchDataPacket(short version, String url, boolean isSuper) {
+        SettingsPacket ae2 = new SettingsPacket(isSuper ? (short) 1004 : (short) 1002);
+        String origin = ServerConnection.gatewayUrl != null ? ServerConnection.gatewayUrl
+                : ServerConnection.gatewayHost;
+        byte[] data = fetchBytes(AppUtil.resolveRelativeUrl(origin, url), null);
+        if (data != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            try {
+                ae2.readFrom(bais);
+            } catch (Exception e) {
+                ae2 = null;
+                return null;
+            }
+            ae2.version = version;
+            return ae2;
+        }
+        return null;
+    }
+
+    private static byte[] readFully(InputStream input, int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("Invalid Content-Length: " + length);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int remaining = length;
+        while (remaining > 0) {
+            int len = input.read(buffer, 0, Math.min(buffer.length, remaining));
+            if (len == -1) {
+                throw new IOException("Unexpected end of stream");
+            }
+            out.write(buffer, 0, len);
+            remaining -= len;
+        }
+        return out.toByteArray();
+    }
+
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,345 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class SettingsStore {
+	
+	/**
+	 * Static initializers run in textual order, so settings and entries load before the store-name
+	 * constants are read. This works only because those constants are compile-time constants that
+	 * are inlined.
+	 */
+	private static SettingsPacket settings = loadSettings();
+	private static Vector entries = loadEntries();
+	
+	private static final String CONFIG_STORE = "46";
+	private static final String LOG_STORE = "32";
+	private static final String ENTRIES_STORE = "50";
+	private static final String ACCOUNT_STORE = "33";
+	private static final String ACCOUNT_CHECK_STORE = "37";
+	private static final String SETTINGS_STORE = "49";
+	
+	public static Vector getEntries() {
+		return entries;
+	}
+
+	/**
+	 * Keeps at most one pair in the log store: record 1 holds txKey and record 2 holds dateStored,
+	 * both as decimal text. The old store is deleted even when flagX blocks the write.
+	 */
+	public static final boolean appendRecordPair(int txKey, long dateStored) {
+		RecordStore rs = null;
+		deleteStore(LOG_STORE);
+
+		// Once any write has failed, flagX stays set and every later call returns false without
+		// writing.
+		if (MainCanvas.flagX) return false;
+		
+		try {
+			rs = RecordStore.openRecordStore(LOG_STORE, true);
+			byte[] one = String.valueOf(txKey).getBytes();
+			rs.addRecord(one, 0, one.length);
+			byte[] two = String.valueOf(dateStored).getBytes();
+			rs.addRecord(two, 0, two.length);
+		} catch (Exception e) {
+			deleteStore(LOG_STORE);
+			MainCanvas.flagX = true;
+			return false;
+		} finally {
+			closeStore(rs);
+		}
+		return true;
+	}
+
+	public static final void deleteStore(String rsName) {
+		try { RecordStore.deleteRecordStore(rsName); } 
+		catch (Exception e) { }
+	}
+
+	/**
+	 * Returns null for an empty store or on any error. The store is created if it is missing.
+	 */
+	public static String readFirstRecord(String rsName) {
+		String s = null;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(rsName, true);
+			if (rs.getNumRecords() == 0) return null;
+			s = new String(rs.getRecord(1));
+		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
+		}
+		return s;
+	}
+
+	/**
+	 * Uses a fresh empty packet when the store is missing, empty or unreadable, so callers never
+	 * see null.
+	 */
+	private static SettingsPacket loadSettings() {
+		
+		SettingsPacket s = new SettingsPacket();
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(SETTINGS_STORE,true);
+			if (rs.getNumRecords() > 0)
+				s.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
+		}
+		catch (Exception rsnf) {} 
+		finally {closeStore(rs);}
+		return s;
+	}
+	
+	private static void closeStore(RecordStore rs) {
+		try { if (rs == null) return; rs.closeRecordStore();} 
+		catch (Exception e) {}
+	}
+	
+	/**
+	 * Each record is one SettingsPacket holding key 1 (reference) and key 2 (counter). Read errors
+	 * end the loop early and keep the entries parsed so far.
+	 */
+	private static Vector loadEntries() {
+		RecordStore rs = null;
+		SettingsPacket e;
+		Vector v = new Vector();
+		try {
+			rs = RecordStore.openRecordStore(ENTRIES_STORE,true);
+			if (rs.getNumRecords() > 0) {
+				for (RecordEnumeration re = rs.enumerateRecords(null,null,false); re.hasNextElement();) {
+					e = new SettingsPacket();
+					e.readFrom(new ByteArrayInputStream(re.nextRecord()));
+					v.addElement(e);
+				}
+			}
+		}
+		catch (Exception rsnf) {} finally {closeStore(rs);}
+		return v;
+	}
+	
+	/**
+	 * Returns the counter stored for gauge. An unknown gauge gets a new entry with value 1, which
+	 * is also persisted.
+	 */
+	public static int getCounter(int gauge) {
+		SettingsPacket entry = null;
+		for (int i = 0; i < entries.size(); i++) {
+			if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != gauge) continue;
+			return ((SettingsPacket)entries.elementAt(i)).getInt((short) 2).intValue();
+		}
+		entry = new SettingsPacket();
+		entry.putValue(new PropertyValue((short) 1,gauge));
+		entry.putValue(new PropertyValue((short) 2,1));
+		entries.addElement(entry);
+		updateEntry(gauge, 1);
+		return 1;
+	}
+	
+	/**
+	 * Missing keys get a default that is cached in memory only and not written to the store until
+	 * putSetting runs. For example, key 23 yields 8 and key 12 yields 12.
+	 */
+	public static int getDefaultValue(int keyCode) {
+		int theValue;
+		if (settings.getInt((short) keyCode) == null) {
+			switch (keyCode) {
+			case 18:;  case 8:; case 7:; case 17:; case 3:; case 4:; case 5:; case 9: theValue = 0; break;
+			case 23:  theValue = 8; break;
+			case 24:  theValue = 7; break;
+			case 12: theValue = 12; break;
+			case 10: case 15: theValue = 2; break;
+			case 25:;case 22: theValue = 1; break;
+			default: theValue = 1;
+			}			
+			settings.putValue(new PropertyValue((short) keyCode,theValue));
+			return theValue;
+		}
+		return settings.getInt((short) keyCode).intValue();
+	}
+	
+	/**
+	 * Rewrites the whole settings store as a single record. Deleting first means a failed write
+	 * leaves no stored settings at all.
+	 */
+	public static synchronized void putSetting(int keyCode, int theValue) {
+	
+		settings.putValue(new PropertyValue((short) keyCode,theValue));
+		RecordStore rs = null;
+		deleteStore(SETTINGS_STORE);
+		try {
+			rs = RecordStore.openRecordStore(SETTINGS_STORE, true);
+			byte[] data = settings.toBytes();
+			rs.addRecord(data, 0, data.length);
+		} 
+		catch (Exception e) {} finally {closeStore(rs);}
+	}
+	
+	/**
+	 * Replaces the entry whose key 1 equals reference and moves it to the end of the list. If
+	 * there is no such entry, a new one is appended. The entire list is then rewritten to the
+	 * store.
+	 */
+	public static synchronized void updateEntry(int reference, int order) {
+
+		boolean diff = false;
+		
+		synchronized (entries) {
+				SettingsPacket entry;
+				if (entries.size() > 0) {
+					for (int i = 0, size = entries.size(); i < size; i++) {
+						
+						if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != reference) continue;
+							diff = true;
+							entry = new SettingsPacket();
+							entry.putValue(new PropertyValue((short) 1,reference));
+							entry.putValue(new PropertyValue((short) 2,order));
+							entries.removeElementAt(i);
+							entries.addElement(entry);
+							entries.size();
+							break;
+					}
+					if (diff == false) {
+						entry = new SettingsPacket();
+						entry.putValue(new PropertyValue((short) 1,reference));
+						entry.putValue(new PropertyValue((short) 2,order));
+						entries.addElement(entry);
+					}
+				} else {
+						entry = new SettingsPacket();
+						entry.putValue(new PropertyValue((short) 1,reference));
+						entry.putValue(new PropertyValue((short) 2,order));
+						entries.addElement(entry);
+					}
+			RecordStore rs = null;
+			deleteStore(ENTRIES_STORE);
+			byte[] data;
+			try {
+				rs = RecordStore.openRecordStore(ENTRIES_STORE, true);
+				for (int i = 0, size = entries.size(); i < size; i++) {
+					data = ((SettingsPacket)entries.elementAt(i)).toBytes();
+					rs.addRecord(data, 0, data.length);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				closeStore(rs);
+			}
+		}
+	}
+	
+	/**
+	 * Declared after the constants, so CONFIG_STORE is already set when this runs. Absent keys are
+	 * filled with defaults after loading.
+	 */
+	public static SettingsPacket config = loadConfig();
+	
+	private static SettingsPacket loadConfig() {
+		RecordStore rs = null;
+		SettingsPacket t = new SettingsPacket();
+		try {
+			// Does not create the store: on the first run, getRecord fails and only the defaults
+			// below apply.
+			rs = RecordStore.openRecordStore(CONFIG_STORE, false);
+			t.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
+		} catch (Exception e) {}
+		finally {closeStore(rs);}
+		if (t.getValue((short) 1) == null) t.putValue(new PropertyValue((short) 1, (String) "")); 
+		if (t.getValue((short) 2) == null) t.putValue(new PropertyValue((short) 2, (String) ""));
+		if (t.getValue((short) 3) == null) t.putValue(new PropertyValue((short) 3, (String) ""));
+		if (t.getValue((short) 12) == null) t.putValue(new PropertyValue((short) 12, (String) ""));
+		if (t.getValue((short) 4) == null) t.putValue(new PropertyValue((short) 4, (String) ""));
+		if (t.getValue((short) 5) == null) t.putValue(new PropertyValue((short) 5,1));
+		if (t.getValue((short) 6) == null) t.putValue(new PropertyValue((short) 6, (String) "en-US"));
+		if (t.getValue((short) 7) == null) t.putValue(new PropertyValue((short) 7,0));
+		if (t.getValue((short) 8) == null) t.putValue(new PropertyValue((short) 8,1));
+		if (t.getValue((short) 9) == null) t.putValue(new PropertyValue((short) 9,""));
+		if (t.getValue((short) 10) == null) t.putValue(new PropertyValue((short) 10,""));
+		if (t.getValue((short) 11) == null) t.putValue(new PropertyValue((short) 11,(short) 1));
+		if (t.getValue((short) 13) == null) t.putValue(new PropertyValue((short) 13,(short) 0));
+		if (t.getValue((short) 14) == null) t.putValue(new PropertyValue((short) 14,""));
+		
+		return t;
+	}
+	
+	public static void saveConfig() {
+		RecordStore rs = null;
+		try {
+			byte[] data = SettingsStore.config.toBytes();
+			rs = RecordStore.openRecordStore(CONFIG_STORE, true);
+			// Overwrites record 1 in place, so the config store always holds a single record.
+			if (rs.getNumRecords() > 0) rs.setRecord(1, data, 0, data.length);
+			else rs.addRecord(data, 0, data.length);
+		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	/**
+	 * Valid when no check record exists, or when config key 1 matches the stored check string.
+	 */
+	public static boolean isConfigValid() {
+		RecordStore rs = null;
+		String s = null;
+		try {
+			rs = RecordStore.openRecordStore(ACCOUNT_CHECK_STORE, false);
+			s = new String(rs.getRecord(1));
+		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
+		}
+		if (s != null) {
+			if (SettingsStore.config.getString((short) 1) == null || !SettingsStore.config.getString((short) 1).equals(s))
+				return false;	
+		}
+		return true;
+	}
+	
+	/**
+	 * Writes the account packet and then config key 1 as the check string that isConfigValid
+	 * compares against.
+	 */
+	public static void saveAccount(SettingsPacket conf) {
+		RecordStore rs = null;
+		deleteStore(ACCOUNT_STORE);
+		deleteStore(ACCOUNT_CHECK_STORE);
+		try {
+			byte[] data = conf.toBytes();
+			rs = RecordStore.openRecordStore(ACCOUNT_STORE, true);
+			rs.addRecord(data, 0, data.length);
+		} catch (Exception utf) {
+		} finally {
+			closeStore(rs);
+		}
+		try {
+			rs = RecordStore.openRecordStore(ACCOUNT_CHECK_STORE, true);
+			byte[] data = SettingsStore.config.getString((short) 1).getBytes();
+			rs.addRecord(data, 0, data.length);
+		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
+		}
+	}
+	
+	/**
+	 * Index 1 gives the txKey text and index 2 gives the date text written by appendRecordPair.
+	 */
+	public static final String readRecord(int index) {
+		String s = null;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(LOG_STORE, true);
+			if (rs.getNumRecords() == 0) return null;
+			s = new String(rs.getRecord(index));
+		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
+		}
+		return s;
+	}
+}

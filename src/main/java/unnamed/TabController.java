@@ -1,0 +1,1396 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns the tab strip: the ordered Vector of Binding tabs, which one is selected and which run is
+ * visible. Every mutation and lookup of items is done while holding the items monitor. As a
+ * Thread, run() waits on this object's own monitor and clears needsRedraw once the selection
+ * settles.
+ */
+public final class TabController extends Thread {
+    private MainCanvas display;
+    private EntryList contacts;
+    public Vector items;
+    public int selected;
+    private int visibleCount;
+    private int[] listGradient;
+    private int[] itemGradient;
+    private int[] selectedGradient;
+    private int[] backgroundGradient;
+    private int firstVisible = -1;
+    private int lastVisible = -1;
+    public int homeIndex;
+    private long lastAlertTime;
+    private boolean maxWarned;
+    private int selectedHeight;
+    private int rowOffset;
+    public boolean needsRedraw;
+    public boolean idle;
+    
+   
+    private int[] tabOrder = new int[3];
+    private int visibleSpan;
+
+    private int rowHeight;
+    
+    public TabController(MainCanvas display, EntryList contacts) {
+    	this.idle = true;
+    	this.homeIndex = 0;
+    	this.lastAlertTime = System.currentTimeMillis();
+    	// Layout from a 21 px row and a 61 px first slot. Example: lcdWidth 240 gives visibleSpan
+    	// 226, visibleCount (226-61)/21+1 = 8, then rowOffset 226-7*21 = 79. The selected tab
+    	// absorbs the width the other rows leave over.
+    	this.rowHeight = 21;
+    	this.rowOffset = 61;
+    	this.selectedHeight = this.rowOffset;
+    	// The 14 px kept aside leaves room for the two 12 px scroll markers painted at x 0 and
+    	// lcdWidth-12.
+    	this.visibleSpan = MainCanvas.lcdWidth - 14;
+    	this.visibleCount = (this.visibleSpan - this.rowOffset) / this.rowHeight + 1;
+    	// The integer division above leaves a remainder, so rowOffset is recomputed to absorb it.
+    	// visibleCount-1 normal rows plus rowOffset then fill visibleSpan exactly.
+    	this.rowOffset = this.visibleSpan - (this.visibleCount - 1) * this.rowHeight;
+        
+    	this.items = new Vector();
+        this.display = display;
+        this.contacts = contacts;
+        
+        // Settings 22..24 hold the persisted tab types for slots 0..2. reorderTabs writes them
+        // back in the same order.
+        this.tabOrder[0] = SettingsStore.getDefaultValue(22);
+        this.tabOrder[1] = SettingsStore.getDefaultValue(23);
+        this.tabOrder[2] = SettingsStore.getDefaultValue(24);
+        this.rebuildTabs();
+        this.loadGradients();
+    }
+    
+    /**
+     * Must repeat the constructor's layout arithmetic exactly. Call it after lcdWidth changes so
+     * visibleCount and rowOffset match the new width.
+     */
+    public final void resetLayout() {
+    	this.rowHeight = 21;
+    	this.rowOffset = 61;
+    	this.selectedHeight = this.rowOffset;
+    	this.visibleSpan = MainCanvas.lcdWidth - 14;
+    	this.visibleCount = (this.visibleSpan - this.rowOffset) / this.rowHeight + 1;
+    	this.rowOffset = this.visibleSpan - (this.visibleCount - 1) * this.rowHeight;
+    }
+    
+    /**
+     * The tab gradients have titleHeight-3 entries because paintRow fills rows 3..titleHeight-1.
+     * The background needs titleHeight entries, one per strip line.
+     */
+    public final void loadGradients() {
+    	int h = MainCanvas.titleHeight - 3;
+    	this.listGradient = AppUtil.interpolateColors(AppUtil.getItemValue(5), AppUtil.getItemValue(6), h);
+        this.itemGradient = AppUtil.interpolateColors(AppUtil.getItemValue(8), AppUtil.getItemValue(9), h);
+        this.selectedGradient = AppUtil.interpolateColors(AppUtil.getItemValue(11), AppUtil.getItemValue(12), h);
+        this.backgroundGradient = AppUtil.interpolateColors(AppUtil.getItemValue(3), AppUtil.getItemValue(4), MainCanvas.titleHeight);
+    }
+    
+    /**
+     * Only types 7, 1 and 8 become fixed tabs; any other stored value adds no tab for that slot.
+     * homeIndex is the slot index, so it equals the item index only while every earlier slot
+     * produced a tab.
+     */
+    public final void rebuildTabs() {
+        synchronized (this.items) {
+            this.items.removeAllElements();
+            this.maxWarned = false;
+            this.firstVisible = -1;
+            this.lastVisible = -1;
+            this.selected = 0;
+            PageManager home = new PageManager(this.display, this.display.connection);
+            for (int i = 0; i < 3; ++i) {
+                // With b true, addTab selects the new home tab. The home page is loaded only after
+                // it has been added.
+                if (this.tabOrder[i] == 7) {
+                    this.addTab(7, null, home, true);
+                    home.loadHome();
+                    this.homeIndex = i;
+                }
+                else if (this.tabOrder[i] == 1) {
+                    this.addTab(1, null, null, false);
+                }
+                else if (this.tabOrder[i] == 8) {
+                    this.addTab(8, null, null, false);
+                }
+                
+            }
+            // Tab type 2 is added after the three fixed slots only when setting 17 is 1.
+            if (SettingsStore.getDefaultValue(17) == 1) {
+                this.addTab(2, null, null, false);
+            }
+        }
+    }
+    
+    /**
+     * Assumes homeIndex points at a tab with a PageManager owner. Otherwise pageAt returns null
+     * and this throws.
+     */
+    public final void reloadMobPage() {
+        synchronized (this.items) {
+            final PageManager page = this.pageAt(this.homeIndex);
+            page.setLoader(this.display.connection);
+            // The old queue is replaced rather than cleared, while holding its monitor. Code
+            // already holding the old Vector keeps it, and the new page load starts with nothing
+            // pending.
+            synchronized (page.queue) {
+                page.queue = new Vector();
+            }
+            page.loadPage(AppUtil.buildUrl("/sites/index.php?c=home&v=midlet&a=get_mobpage", null), null, false, false, true);
+        }
+    }
+    
+    /**
+     * Anchors the window at its right edge. firstVisible is derived from lastVisible so the
+     * selected tab at the end stays in view. When everything fits, the window starts at 0.
+     */
+    private void updateFirstVisible(){
+    	final int itemsCount = this.items.size();
+    	if(itemsCount > visibleCount){
+    		if(lastVisible > (visibleCount - 1))
+    			firstVisible = lastVisible - visibleCount + 1;
+    		else
+    			firstVisible = 0;
+    	}else{
+    		firstVisible = 0;
+    	}
+    }
+    
+    /**
+     * Anchors the window at its left edge. It is clipped to the last item when fewer tabs than
+     * visibleCount exist, which gives -1 for an empty list.
+     */
+    private void updateLastVisible(){
+    	final int itemsCount = this.items.size();
+    	if(itemsCount > visibleCount){
+    		lastVisible = firstVisible + visibleCount - 1;
+    	}else{
+    		lastVisible = itemsCount - 1;
+    	}
+    }
+    
+    /**
+     * With more tabs than fit, the selected tab takes the fixed rowOffset width. Otherwise it is
+     * widened to fit its title plus 12+9+2 px of icon and padding, capped so all rows still fit.
+     * Example: 3 tabs, span 226, row 21, title 80 gives 103, and 103+42 = 145 fits.
+     */
+    private void updateScrollOffset(final int titleLen){
+    	if(this.items.size() > visibleCount){
+    		selectedHeight = rowOffset;
+    	}else{
+    		if(12 + titleLen + 9 + 2 + (this.items.size()-1) * rowHeight <= this.visibleSpan){
+    			selectedHeight = 12 + titleLen + 9 + 2;
+    		}
+    		else {
+        		selectedHeight = this.visibleSpan - (this.items.size()-1) * rowHeight;
+        	}
+    	}
+    }
+    
+    /**
+     * Routes an incoming conversation to an existing tab or opens a new type 5 tab. Types 1, 2, 7
+     * and 8 are never matched. With state above 1 the match is by title on type 4/5 tabs.
+     * Otherwise it uses matches(kind, title): kind 1 accepts a type 3 tab, and any other kind only
+     * a type 6 tab.
+     */
+    public final boolean mergeOrAdd(final int id, final MessageList2 entry, final PageManager page, final boolean b) {
+        synchronized (this.items) {
+            final int size = this.items.size();
+            int n = -1;
+            for (int i = 0; i < size; ++i) {
+                final Binding binding = (Binding)this.items.elementAt(i);
+                if (binding.id != 2 && binding.id != 1 && binding.id != 7 && binding.id != 8) {
+                    if (entry.state > 1) {
+                        if ((binding.id == 4 || binding.id == 5) && binding.target.title.equals(entry.title)) {
+                            n = i;
+                            break;
+                        }
+                    }
+                    else if (binding.target.matches(entry.kind, entry.title)) {
+                        if (entry.kind == 1 && binding.id == 3) {
+                            n = i;
+                            break;
+                        }
+                        if (binding.id != 6) {
+                            continue;
+                        }
+                        n = i;
+                        break;
+                    }
+                }
+            }
+            
+            boolean addTab;
+            if (n >= 0) {
+                final MessageList2 target = ((Binding)this.items.elementAt(n)).target;
+                // A type of 0 or less leaves the existing type unchanged. The other fields are
+                // always overwritten.
+                if (entry.type > 0) {
+                    target.type = entry.type;
+                }
+                target.label = entry.label;
+                target.text = entry.text;
+                target.styleKey = entry.styleKey;
+                target.style = entry.style;
+                target.visible = true;
+                target.locked = entry.locked;
+                // Calls queued in pending are replayed into the target in order and then dropped,
+                // so each is delivered once.
+                for(int i = 0, sz = target.pending.size(); i<sz; ++i) {
+                	final PendingCall call = (PendingCall)target.pending.elementAt(i);
+                	target.addEntry(call.type, call.sender, call.text, call.link, call.flags, call.icon, call.color, call.tag, call.notify, call.messageId, call.offset);
+                }
+                target.pending.removeAllElements();              
+                // Integer.MAX_VALUE raises every repaint flag bit.
+                this.display.addRepaintFlags(Integer.MAX_VALUE);
+                addTab = true;
+            }
+            else {
+                // A new tab is appended, so the last index is taken as its position. If addTab
+                // refused at the limit, n ends up on the previous last tab.
+                addTab = this.addTab(5, entry, null, false);
+                n = this.items.size() - 1;
+            }
+            // State 3 also brings the merged or new tab to the front.
+            if (entry.state == 3) {
+                this.setSelected(n);
+            }
+            return addTab;
+        }
+    }
+    
+    /**
+     * The limit is checked before adding, so the Vector can reach 27 items. The user warning fires
+     * once until a removal or rebuild clears maxWarned. With b true the new tab becomes selected
+     * and scrolled into view at the right edge. Otherwise only the visible window is widened.
+     */
+    public final boolean addTab(final int n, final MessageList2 messageList2, final PageManager pageManager, final boolean b) {
+        synchronized (this.items) {
+            if (this.items.size() > 25) {
+                if (!this.maxWarned) {                	
+                	display.addMenuItem(AppUtil.getLocalizedString(338), 43, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                    this.maxWarned = true;
+                }
+                return false;
+            }
+            if (pageManager != null) {
+                this.items.addElement(new Binding(n, pageManager));
+            }
+            else {
+                this.items.addElement(new Binding(n, messageList2));
+            }
+            
+            if(b) {
+            	lastVisible = this.items.size() - 1;
+            	selected = lastVisible;
+            	updateFirstVisible();
+            }else{
+            	updateLastVisible();
+            }
+            // Must run after the window update, since the selected tab's width depends on the
+            // current item count.
+            updateScrollOffset(currentTitleWidth());
+            if(b) {
+            	this.applyTabSetting(selected);
+            }
+            
+            return true;
+        }
+            
+    }
+    
+    /**
+     * n 0 or 1 applies a fixed permutation of the three fixed tabs. n 2 swaps the type 8 tab to
+     * the front. Any other n, or a type 8 tab already first or absent, returns false without
+     * changes.
+     */
+    public final boolean reorderTabs(final int n) {
+        synchronized (this.items) {
+            int n2;
+            switch (n) {
+                case 0: {
+                	// tabOrder is pointed at the shared table, not copied. The swap branch below
+                	// therefore writes into that table.
+                	this.tabOrder = PermutationTables.permutationA;
+                    n2 = 0;
+                    break;
+                }
+                case 1: {
+                	this.tabOrder = PermutationTables.permutationB;
+                    n2 = 0;
+                    break;
+                }
+                case 2: {
+                    n2 = 1;
+                    break;
+                }
+                default: {
+                    return false;
+                }
+            }
+            if (n2 == 0) {
+                // Assumes the first three items are the fixed tabs. findByType returns null if a
+                // type is missing, leaving a null element in items.
+                final Binding[] array = new Binding[this.tabOrder.length];
+                for (int i = 0; i < array.length; ++i) {
+                    array[i] = (Binding)this.items.elementAt(i);
+                }
+                for (int j = 0; j < array.length; ++j) {                	
+                	System.out.println("tabOrdering[" + j + "]: " + this.tabOrder[j]);
+                    this.items.setElementAt(findByType(array, this.tabOrder[j]), j);
+                }
+            }
+            else {
+                final int index = this.indexOfTab(8);
+                if (index <= 0) {
+                    return false;
+                }
+                // Move the type 8 tab to the front
+                this.tabOrder[index] = this.tabOrder[0];
+                this.tabOrder[0] = 8;
+                final Object element = this.items.elementAt(0);
+                this.items.setElementAt(this.items.elementAt(index), 0);
+                this.items.setElementAt(element, index);
+            }
+            SettingsStore.putSetting(22, this.tabOrder[0]);
+            SettingsStore.putSetting(23, this.tabOrder[1]);
+            SettingsStore.putSetting(24, this.tabOrder[2]);            
+            // After any reorder the first tab is selected and the window restarts at 0. homeIndex
+            // is then refreshed from the new order.
+            selected = 0;
+            firstVisible = 0;
+            updateLastVisible();
+            updateScrollOffset(currentTitleWidth());
+            applyTabSetting(0);
+            homeIndex = indexOfTab(7);            
+            return true;
+        }
+    }
+    
+    /**
+     * Returns the first binding with that id, or null when none has it.
+     */
+    private static Binding findByType(final Binding[] array, final int n) {
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i].id == n) {
+                return array[i];
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Searches only the three stored slots, not the live items.
+     */
+    private int indexOfTab(final int n) {
+        for (int i = 0; i < this.tabOrder.length; ++i) {
+            if (this.tabOrder[i] == n) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    public final int indexOfHome() {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == 7) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+    
+    public final int indexOfType(final int n) {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == n) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+    
+    /**
+     * Only type 3 tabs receive the line. It is added with colour 16711680 (0xFF0000) and notify
+     * true.
+     */
+    public final void refreshItemTitles(final String s, final int n, final int a, final String c) {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                switch (((Binding)this.items.elementAt(i)).id) {
+                    case 3:
+                        ((Binding)this.items.elementAt(i)).target.addEntry(3, null, s, null, (short)6, -1, 16711680, null, true, "-1", 0);
+                        break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Only a type 5 tab with title s is updated. Returns false when none exists.
+     */
+    public final boolean updateNamedItem(final String s, final int n, final int a, final String c, final int n2, final String s2) {
+        synchronized (this.items) {
+            final int indexOfNamed = this.indexOfNamed(s, 5);
+            if (indexOfNamed == -1) {
+                return false;
+            }
+            ((Binding)this.items.elementAt(indexOfNamed)).target.addEntry(a, null, c, null, (short)6, -1, n2, null, true, "-1", 0);
+            return true;
+        }
+    }
+    
+    public final void updateDisplayTitles() {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == 5) {
+                    this.display.openLinkUrl(((Binding)this.items.elementAt(i)).target.title, true);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Pixel width in bold font of the selected tab's title, used to size the selected tab. It
+     * falls back to string 128 when there are no items or the type is not listed. selected must be
+     * a valid index whenever items is non-empty.
+     */
+    private int currentTitleWidth() {
+    	String title = AppUtil.getLocalizedString(128);
+        if (this.items.size() > 0) {
+            switch (((Binding)this.items.elementAt(selected)).id) {
+                case 7:
+                case 9: {
+                	title = pageAt(selected).getCurrentTitle();
+                    break;
+                }
+                case 1: {
+                	title = AppUtil.getLocalizedString(128);
+                    break;
+                }
+                case 2: {
+                	title = AppUtil.getLocalizedString(324);
+                    break;
+                }
+                case 6:
+                case 3: {
+                	title = ((Binding)this.items.elementAt(selected)).target.getTitle();
+                    break;
+                }
+                case 8: {
+                	title = (((Binding)this.items.elementAt(selected)).target != null) ?  ((Binding)this.items.elementAt(selected)).target.title : AppUtil.getLocalizedString(398);
+                    break;
+                }
+                case 4: {
+                	title = AppUtil.getLocalizedString(135);
+                    break;
+                }
+                case 5: {
+                	title = (((Binding)this.items.elementAt(selected)).target != null) ? ((Binding)this.items.elementAt(selected)).target.title : AppUtil.getLocalizedString(66);
+                    break;
+                }
+            }
+        }
+        
+        return MainCanvas.boldFont.stringWidth(title);
+    }
+   
+    public final MessageList2 modelAt(final int n) {
+        return ((Binding)this.items.elementAt(n)).target;
+    }
+    
+    public final PageManager pageAt(final int n) {
+        return ((Binding)this.items.elementAt(n)).owner;
+    }
+    
+    /**
+     * Returns null only for an empty list. A bad index still throws.
+     */
+    public final Binding entryAt(final int n) {
+        if (this.items.size() > 0) {
+            return ((Binding)this.items.elementAt(n));
+        }
+        return null;
+    }
+    
+    /**
+     * Finds a conversation tab for the contact and channel n, or opens one. Kind 1 matches by url.
+     * Other kinds match by the attribute under codeForId(n), and codeForId below 0 skips that
+     * match.
+     */
+    public final void openContact(final StoredEntry storedEntry, final int n, final int n2) {
+        synchronized (this.items) {
+            int n4 = -1;
+            MessageList2 target = null;
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                target = ((Binding)this.items.elementAt(i)).target;
+                if (target != null) {
+                    if (n == 1 && target.matches(1, storedEntry.url)) {
+                        n4 = i;
+                        break;
+                    }
+                    final int codeForId = MainCanvas.codeForId(n);
+                    if (codeForId >= 0 && target.matches(n, storedEntry.getAttribute(String.valueOf(codeForId)))) {
+                        n4 = i;
+                        break;
+                    }
+                }
+            }
+            // target holds the last binding's model from the loop, so after a break it is the
+            // matched tab's model.
+            if (n4 != -1) {
+                target.kind = n;
+                this.setSelected(n4);
+                this.setItemActive(n4, false);
+            }
+            else {
+                // A new tab is type 3 for kind 1 and type 6 for any other kind. It is selected
+                // immediately.
+                this.addTab((n == 1) ? 3 : 6, new MessageList2(storedEntry, n, null, 1, this.display, 0), null, true);
+            }
+        }
+    }
+    
+    public final int indexOfUrlItem(final String s) {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == 3 && ((Binding)this.items.elementAt(i)).target.getEntryName().equals(s)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+    
+    /**
+     * Only types 3, 4 and 6 can match. Types 3 and 6 compare getTitle(), type 4 compares the raw
+     * title.
+     */
+    public final int indexOfTypeNamed(final int n, final String str) {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == n) {
+                    if ((((Binding)this.items.elementAt(i)).id == 3 || ((Binding)this.items.elementAt(i)).id == 6)) {
+                        if(((Binding)this.items.elementAt(i)).target.getTitle().equals(str)) {
+                        	return i;
+                        }
+                    }
+                    else if (((Binding)this.items.elementAt(i)).id == 4 && ((Binding)this.items.elementAt(i)).target.title.equals(str)) {
+                        return i;
+                    }
+                }
+            }
+            return -1;
+        }
+    }
+    
+    public final int indexOfNamed(final String s, final int n) {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == n) {
+                    if (((Binding)this.items.elementAt(i)).target.title.equals(s)) {
+                        return i;
+                    }
+                }
+            }
+            return -1;
+        }
+    }
+    
+    /**
+     * Turns the first tab whose model matches the mapped id and s into a type 4 tab titled title.
+     * Its entry link is dropped and its state becomes 2. The width is then recalculated because
+     * the title changed.
+     */
+    public final void updateNumber(final String title, final String s, final byte b) {
+        synchronized (this.items) {
+            int n = -1;
+            final byte idForCode = (byte)MainCanvas.idForCode(b);
+            MessageList2 target = null;
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                target = ((Binding)this.items.elementAt(i)).target;
+                if (target != null && target.matches(idForCode, s)) {
+                    n = i;
+                    break;
+                }
+            }
+            if (n != -1) {
+                target = ((Binding)this.items.elementAt(n)).target;
+                target.title = title;
+                target.entry = null;
+                ((Binding)this.items.elementAt(n)).target.state = 2;
+                ((Binding)this.items.elementAt(n)).id = 4;
+                recalcScroll();
+            }
+        }
+    }
+    
+    /**
+     * Places one incoming message, picking the tab the same way as mergeOrAdd. n3 above 1 matches
+     * type 4/5 tabs by title s2. Otherwise matches(n2, key) accepts type 3 for n2 1 and type 6 for
+     * other kinds. Without a match a tab is created first, and the sound plays when a message was
+     * stored.
+     */
+    public final void addOrUpdateEntry(int n, int a, String c, int n2, String key, String s, int n3, final String s2, final String e, final short f, final int g, final int n4, final String j, String k, final int n5) {
+        synchronized (this.items) {
+        	int n6 = -1;
+        	MessageList2 target = null;
+        	boolean addEntry = true;
+        	final int size = this.items.size();
+        	
+        	// Type 2 messages are always stored with id "-1".
+        	if(n == 2) {
+                k = "-1";
+            }
+        	
+            for (int i = 0; i < size; ++i) {
+                target = ((Binding)this.items.elementAt(i)).target;
+                // The null-target branch repeats the same match rules. Fixed tabs are skipped
+                // before any target field is read.
+                if (target != null) {
+                	if (((Binding)this.items.elementAt(i)).id == 2 || ((Binding)this.items.elementAt(i)).id == 1 || ((Binding)this.items.elementAt(i)).id == 7 || ((Binding)this.items.elementAt(i)).id == 8) {
+                		continue;
+                	}
+                	
+                	if (n3 > 1) {
+                		if (((Binding)this.items.elementAt(i)).id == 4 || ((Binding)this.items.elementAt(i)).id == 5) {
+                			
+                			if (((Binding)this.items.elementAt(i)).target.title.equals(s2)) {
+                				n6 = i;
+                				break;
+                			}
+                		}
+                	}
+                	else {
+                		if (((Binding)this.items.elementAt(i)).target.matches(n2, key)) {
+                			if (n2 == 1 && ((Binding)this.items.elementAt(i)).id == 3) {
+                				n6 = i;
+                				break;
+                			}
+                			else {
+                				if (((Binding)this.items.elementAt(i)).id != 6) {
+                					continue;
+                				}
+                				n6 = i;
+                				break;
+                			}
+                		}
+                		else {
+                			continue;
+                		}
+                	}
+                }
+                else {
+                	if (((Binding)this.items.elementAt(i)).id == 2 || ((Binding)this.items.elementAt(i)).id == 1 || ((Binding)this.items.elementAt(i)).id == 7 || ((Binding)this.items.elementAt(i)).id == 8) {
+                		continue;
+                	}
+                	
+                	if (n3 > 1) {
+                		if (((Binding)this.items.elementAt(i)).id == 4 || ((Binding)this.items.elementAt(i)).id == 5) {
+                			
+                			if (((Binding)this.items.elementAt(i)).target.title.equals(s2)) {
+                				n6 = i;
+                				break;
+                			}
+                		}
+                	}
+                	else {
+                		if (((Binding)this.items.elementAt(i)).target.matches(n2, key)) {
+                			if (n2 == 1 && ((Binding)this.items.elementAt(i)).id == 3) {
+                				n6 = i;
+                				break;
+                			}
+                			else {
+                				if (((Binding)this.items.elementAt(i)).id != 6) {
+                					continue;
+                				}
+                				n6 = i;
+                				break;
+                			}
+                		}
+                		else {
+                			continue;
+                		}
+                	}
+                }
+            }
+            
+            // The loop leaves target on the matched tab's model only when it broke out. Both
+            // branches rely on that.
+            if (n6 != -1) {
+                if (n3 > 1) {
+                    // When the sender equals the room name, the message is shown as type 3 with id
+                    // "-1". For state 2 the sender becomes string 135.
+                    if (s2.equals(s)) {
+                    	n = 3;
+                        if (k == null || k.length() == 0) {
+                        	k = "-1";
+                        }
+                        if (n3 == 2) {
+                        	s = AppUtil.getLocalizedString(135);
+                        }
+                    }
+                    
+                    if (k == null) {
+                    	k = "0";
+                    }
+                    
+                    addEntry = target.addEntry(n, s, c.trim(), e, f, g, n4, j, true, k, 0);
+                }
+                else {
+                    // A sender equal to the key is replaced by the tab's own title.
+                    if (key.equals(s)) {
+                    	s = target.getTitle();
+                    }
+                    if (k == null) {
+                    	k = "-1";
+                    }
+                    
+                    addEntry = target.addEntry(n, s, c.trim(), e, f, g, n4, j, true, k, 0);
+                }
+            }
+            else {
+                if (n3 > 1) {
+                    target = new MessageList2(null, n2, s2, n3, this.display, 0);
+                    if (s2.equals(s)) {
+                    	n = 3;
+                        if (k == null || k.length() == 0) {
+                        	k = "-1";
+                        }
+                        if (n3 == 2) {
+                        	s = AppUtil.getLocalizedString(135);
+                        }
+                    }
+                    // State 2 rooms get a type 4 tab, other room states a type 5 tab.
+                    if (n3 != 2) {
+                    	addEntry = this.addTab(5, target, null, false);
+                    }
+                    else {
+                    	addEntry = this.addTab(4, target, null, false);
+                    }
+                }
+                else {                	
+                    StoredEntry entry = null;
+                    // a of -1 means no contact lookup. The tab then gets a temporary entry keyed
+                    // by key.
+                    if (a != -1) {
+                        System.out.println("search for contact");
+                        final int indexOfId = this.contacts.indexOfId(a);
+                        if (indexOfId >= 0) {
+                            entry = this.contacts.getEntry(indexOfId);                            
+                        }
+                        System.out.println("search for contact" + indexOfId);
+                    }
+                    StoredEntry storedEntry2;
+                    
+                    if (entry != null) {
+                        System.out.println("search for contact: FOUND contact " + key);
+                        target = new MessageList2(entry, n2, null, n3, this.display, 0);
+                        if (n2 == 1) {
+                            addEntry = this.addTab(3, target, null, false);
+                        }
+                        else {
+                            addEntry = this.addTab(6, target, null, false);
+                        }                        
+                    }
+                    else {
+                    	// Item is not in contacts,
+                        // so we create a temporary entry
+                        System.out.println("search for contact: Cannot find it in contact list" + key);
+                    	storedEntry2 = new StoredEntry(key, -1, -1, 0);
+                    	if (n2 == 1) {                        	
+                    		// For kind 1 the key is stored under field 57. Other kinds store it
+                    		// under codeForId(n2).
+                    		storedEntry2.setValue(57, key);
+                            addEntry = this.addTab(3, new MessageList2(storedEntry2, n2, null, n3, this.display, 0), null, false);                            
+                        }
+                        else {
+                        	storedEntry2.setEntry(-1, key, MainCanvas.codeForId(n2), 0);
+                            addEntry = this.addTab(6, new MessageList2(storedEntry2, n2, null, n3, this.display, 0), null, false);
+                        }
+                        
+                    }
+                }
+                // At the tab limit nothing is stored, and the activity and sound steps are
+                // skipped.
+                if (!addEntry) {
+                    return;
+                }
+                                
+                // The new tab is the last element, since addTab appends.
+                n6 = this.items.size() - 1;
+                target = ((Binding)this.items.elementAt(n6)).target;
+                
+                try {
+                    // The last argument to addEntry differs by kind: false unless n2 is 1.
+                    if (n2 != 1) {
+                    	addEntry = target.addEntry(n, (target.getTitle() != null) ? target.getTitle()
+                    			: ((n == 3 && target.state == 2) ? AppUtil.getLocalizedString(135) : s), c.trim(), e, f, g, n4, j, false, k, 0);
+                    }else{                    		
+                    	addEntry = target.addEntry(n, (target.getTitle() != null) ? target.getTitle()
+                    			: ((n == 3 && target.state == 2) ? AppUtil.getLocalizedString(135) : s), c.trim(), e, f, g, n4, j, true, k, 0);
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                
+            }
+            // A message for a background tab marks it busy. For the selected tab any busy mark is
+            // cleared instead.
+            if (this.selected != n6) {
+                this.setItemActive(n6, true);
+            }
+            else {
+                this.setItemActive(n6, false);
+            }
+            // Setting 2 enables the sound, and the 2000 ms gap keeps a burst of messages to one
+            // alert.
+            if (SettingsStore.getDefaultValue(2) == 1 && addEntry && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
+                this.lastAlertTime = System.currentTimeMillis();
+                AlertType.INFO.playSound(this.display.display);
+            }
+        }
+    }
+    
+    /**
+     * Only some arguments are forwarded. The message is always stored as type 2 with flags 1.
+     */
+    public final void enqueueEntry(final int n, final int n2, final String s, final int n3, final String s2, final String s3, final int n4, final String s4, final String s5, final short n5, final int n6, final int n7, final String s6, final String s7) {
+        this.addOrUpdateEntry(2, n2, s, n3, s2, s3, n4, s4, null, (short)1, -1, -1, s6, null, 0);
+    }
+    
+    /**
+     * Draws the background, the blinking left/right markers for busy tabs scrolled out of view,
+     * then the unselected tabs. The selected tab is drawn last so it overlaps its neighbours.
+     */
+    public final void paintList(final Graphics graphics) {
+        synchronized (this.items) {
+            boolean b = false;
+            for (int i = 0; i < MainCanvas.titleHeight; ++i) {
+                graphics.setColor(this.backgroundGradient[i]);
+                graphics.drawLine(0, i, MainCanvas.lcdWidth, i);
+            }
+            if (this.firstVisible > 0) {
+                for (int j = 0; j < this.firstVisible; ++j) {
+                    // Only the first busy hidden tab found is checked. Blink off draws the plain
+                    // marker.
+                    if (((Binding)this.items.elementAt(j)).isBusy() && this.selected != j) {
+                        if (this.display.blinkState) {
+                            AppUtil.drawToggleIcon(graphics, true, 0, MainCanvas.titleHeight / 2 - 6);
+                            b = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                if (!b) {
+                    AppUtil.drawToggleIcon(graphics, false, 0, MainCanvas.titleHeight / 2 - 6);
+                    b = false;
+                }
+            }
+            // b carries over from the left marker. A lit left marker therefore also suppresses the
+            // plain right marker when nothing on the right blinks.
+            if (this.lastVisible < this.items.size() - 1) {
+                for (int k = this.items.size() - 1; k > this.lastVisible; --k) {
+                    if (((Binding)this.items.elementAt(k)).isBusy() && this.selected != k) {
+                        if (this.display.blinkState) {
+                            AppUtil.drawCheckIcon(graphics, true, MainCanvas.lcdWidth - 12, MainCanvas.titleHeight / 2 - 6);
+                            b = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                if (!b) {
+                    AppUtil.drawCheckIcon(graphics, false, MainCanvas.lcdWidth - 12, MainCanvas.titleHeight / 2 - 6);
+                }
+            }
+                        
+            final int n7 = 7;
+            // The selected tab's x assumes every tab before it in the window is rowHeight wide.
+            final int selectedx = 7 + (selected - firstVisible) * rowHeight;
+            int unselectedx = n7;
+            
+            for(int i=firstVisible;i<=lastVisible;++i) {
+            	if(i==selected){
+            		// The selected slot reserves selectedHeight so the tabs after it start past
+            		// the widened tab.
+            		unselectedx+=selectedHeight;
+            	}else{
+            		unselectedx += this.paintRow(unselectedx, i, false, graphics);
+            	}
+            }
+           
+            this.paintRow(selectedx, selected, true, graphics);
+        }
+    }
+    
+    /**
+     * Draws one tab at x offset and returns its width: selectedHeight when b, otherwise rowHeight.
+     * A busy unselected tab alternates its fill with blinkState.
+     */
+    private int paintRow(int offset, final int n, final boolean b, final Graphics graphics) {
+        int n2 = b ? selectedHeight : rowHeight;
+        if (b) {
+        	graphics.setColor(AppUtil.getItemValue(14));
+        }else{
+        	graphics.setColor(AppUtil.getItemValue(15));
+        }
+    	
+        graphics.drawLine(offset, 2, offset, MainCanvas.titleHeight - 1);
+        graphics.drawLine(offset + 1, 1, offset + n2 - 1 - 2, 1);
+        graphics.drawLine(offset + n2 - 1 - 1, 2, offset + n2 - 1 - 1, MainCanvas.titleHeight - 1);
+        if (b) {
+            graphics.setColor(AppUtil.getItemValue(7));
+        }
+        else {
+            graphics.setColor(AppUtil.getItemValue(10));
+        }
+        graphics.drawLine(offset + 1, 2, offset + n2 - 1 - 2, 2);
+        
+        if (b) {
+        	for (int j = 0; j < MainCanvas.titleHeight - 3; ++j) {
+        		graphics.setColor(listGradient[j]);
+        		graphics.drawLine(offset + 1, j + 3, offset + n2 - 1 - 2, j + 3);
+        	}
+        }else if (((Binding)items.elementAt(n)).isBusy() && display.blinkState) {
+        	graphics.setColor(AppUtil.getItemValue(13));
+            graphics.drawLine(offset + 1, 2, offset + n2 - 1 - 2, 2);
+            for (int k = 0; k < MainCanvas.titleHeight - 3; ++k) {
+            	graphics.setColor(selectedGradient[k]);
+            	graphics.drawLine(offset + 1, k + 3, offset + n2 - 1 - 2, k + 3);
+            }
+        }else{
+        	for (int l = 0; l < MainCanvas.titleHeight - 3; ++l) {
+            	graphics.setColor(itemGradient[l]);
+            	graphics.drawLine(offset + 1, l + 3, offset + n2 - 1 - 2, l + 3);
+            }                                                                                                                   
+        }
+        // The base line under the selected tab is left open so it looks joined to the content
+        // below.
+        if (b) {
+        	graphics.setColor(AppUtil.getItemValue(14));
+        	graphics.drawLine(0, MainCanvas.titleHeight-1, offset, MainCanvas.titleHeight-1);
+        	graphics.drawLine(offset+n2-1, MainCanvas.titleHeight-1, MainCanvas.lcdWidth, MainCanvas.titleHeight-1);
+        }
+        String title = AppUtil.getLocalizedString(128);
+        int iconID = 0;
+        switch (((Binding)items.elementAt(n)).id) {
+            case 7:
+            case 9: {
+            	title = pageAt(n).getCurrentTitle();
+            	iconID = 56;
+                break;
+            }
+            case 1: {
+            	title = AppUtil.getLocalizedString(128);
+            	iconID = 52;
+                break;
+            }
+            case 2: {
+                title = AppUtil.getLocalizedString(324);
+                iconID = 53;
+                break;
+            }
+            case 6:
+            case 3: {
+            	title = ((Binding)items.elementAt(n)).target.getTitle();
+            	iconID = 58;
+                break;
+            }
+            case 8: {
+            	title = (((Binding)items.elementAt(n)).target != null) ?  ((Binding)items.elementAt(n)).target.title : AppUtil.getLocalizedString(398);
+            	iconID = 54;
+                break;
+            }
+            case 4: {
+            	title = AppUtil.getLocalizedString(135);
+            	iconID = 57;
+                break;
+            }
+            case 5: {
+            	title = (((Binding)items.elementAt(n)).target != null) ? ((Binding)items.elementAt(n)).target.title : AppUtil.getLocalizedString(66);
+            	iconID = 57;
+                break;
+            }
+        }
+        AppUtil.drawSprite(graphics, iconID, offset + 1 + 3, 4, Graphics.LEFT | Graphics.TOP);
+        
+        // Only the selected tab shows its title text. Unselected tabs show the icon alone.
+        if(b) {
+        	String drawString; 
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            drawString = AppUtil.ellipsize(title, n2 - 12 - 1 - 9, graphics);
+            graphics.setColor(AppUtil.getItemValue(17));
+            graphics.drawString(drawString, offset+1+6+12, 3, Graphics.LEFT | Graphics.TOP); 
+        }              
+        
+        return n2;
+    }
+    
+    /**
+     * Selecting a tab outside the window moves lastVisible to it, making it the rightmost visible
+     * tab. The width is recomputed before the window because the window code reads no widths.
+     */
+    public final void setSelected(final int selected) {
+        synchronized (this.items) {
+            final int selected2 = this.selected;
+            this.selected = selected;
+            if (this.selected > this.lastVisible || this.selected < this.firstVisible) {
+                this.lastVisible = this.selected;
+            }
+            updateScrollOffset(currentTitleWidth());
+            updateFirstVisible();
+            this.updateLastVisible();
+            this.applyTabSetting(this.selected);
+            this.setItemActive(this.selected, false);
+            // Only for tab types 7, 9, 8, 1 and 2, and only when the selection changes, are
+            // needsRedraw set and run() woken. The caller's lock on this is needed for notify, and
+            // without it the exception is ignored.
+            if (this.typeAt(this.selected) == 7 || this.typeAt(this.selected) == 9 || this.typeAt(this.selected) == 8 || this.typeAt(this.selected) == 1 || this.typeAt(this.selected) == 2) {
+                if (selected2 != selected) {
+                    this.needsRedraw = true;
+                    try {
+                        this.notify();
+                    }
+                    catch (Exception ex) {}
+                }
+            }
+            else {
+                this.needsRedraw = false;
+            }
+        }
+    }
+    
+    /**
+     * Maps the tab type to the global MainCanvas.currentMode. Unlisted types leave the mode
+     * unchanged.
+     */
+    private void applyTabSetting(final int n) {
+        switch (((Binding)this.items.elementAt(n)).id) {
+            case 7:
+            case 9: {
+                MainCanvas.currentMode = 48;
+                break;
+            }
+            case 1: {
+                MainCanvas.currentMode = 10;
+                break;
+            }
+            case 8: {
+                MainCanvas.currentMode = 55;
+                break;
+            }
+            case 2: {
+                MainCanvas.currentMode = 50;
+                break;
+            }
+            case 6:
+            case 3:
+            case 4:
+            case 5: {
+                MainCanvas.currentMode = 6;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Same mapping without side effects, returning -1 for unlisted types. Unlike applyTabSetting,
+     * type 9 is not mapped here.
+     */
+    public final int tabCodeFor(final int n) {
+        int currentMode = -1;
+        switch (((Binding)this.items.elementAt(n)).id) {
+            case 7: {
+                currentMode = 48;
+                break;
+            }
+            case 1: {
+                currentMode = 10;
+                break;
+            }
+            case 8: {
+                currentMode = 55;
+                break;
+            }
+            case 2: {
+                currentMode = 50;
+                break;
+            }
+            case 6:
+            case 3:
+            case 4:
+            case 5: {
+                currentMode = 6;
+                break;
+            }
+        }
+        return currentMode;
+    }
+    
+    public final int typeAt(final int n) {
+        return ((Binding)this.items.elementAt(n)).id;
+    }
+    
+    /**
+     * n 1 moves left and n 2 moves right, wrapping around at both ends. Other values only reapply
+     * the mode and width for the current tab. The window is shifted just enough to keep the
+     * selection visible.
+     */
+    public final void moveSelection(final int n) {
+        synchronized (this.items) {
+            if (n == 1) {
+                if (this.selected == 0) {
+                    this.selected = this.items.size() - 1;
+                    this.lastVisible = this.selected;
+                    this.updateFirstVisible();
+                }
+                else {
+                    --this.selected;
+                    if (this.selected < this.firstVisible) {
+                        this.firstVisible = this.selected;
+                        this.updateLastVisible();
+                    }
+                }
+            }
+            else if (n == 2) {
+                if (this.selected == this.items.size() - 1) {
+                    this.selected = 0;
+                    this.firstVisible = this.selected;
+                    this.updateLastVisible();
+                }
+                else {
+                    ++this.selected;
+                    if (this.selected > this.lastVisible) {
+                        this.lastVisible = this.selected;
+                        this.updateFirstVisible();
+                    }
+                }
+            }
+            this.applyTabSetting(this.selected);
+            updateScrollOffset(currentTitleWidth());
+            this.setItemActive(this.selected, false);
+            // Type 9 is absent here, unlike setSelected.
+            if (this.typeAt(this.selected) == 7 || this.typeAt(this.selected) == 8 || this.typeAt(this.selected) == 1 || this.typeAt(this.selected) == 2) {
+                this.needsRedraw = true;
+                try {
+                    this.notify();
+                }
+                catch (Exception ex) {}
+            }
+            else {
+                this.needsRedraw = false;
+            }
+            this.display.addRepaintFlags(Integer.MAX_VALUE);
+        }
+    }
+    
+    /**
+     * b true marks a background tab busy and calls beginUpdate once. Any other call on a busy tab
+     * clears it with one endUpdate. Each beginUpdate is therefore paired with one endUpdate. n of
+     * -1 is ignored.
+     */
+    public final void setItemActive(final int n, final boolean b) {
+        synchronized (this.items) {
+            if (n != -1) {
+                if (b && n != this.selected) {
+                    if (!((Binding)this.items.elementAt(n)).isBusy()) {
+                        ((Binding)this.items.elementAt(n)).setBusy(true);
+                        this.display.beginUpdate();
+                    }
+                }
+                else if (((Binding)this.items.elementAt(n)).isBusy()) {
+                    ((Binding)this.items.elementAt(n)).setBusy(false);
+                    this.display.endUpdate();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Adds a status line to the type 3 or 6 tab whose entry id is n. The text is chosen by n2: 1,
+     * 3 and 4 have their own strings, anything else uses 165. It flags the tab and may play the
+     * sound like new messages.
+     */
+    public final void updateContactStatus(final int n, final int n2) {
+        synchronized (this.items) {
+            int n4 = -1;
+            Binding binding = null;
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == 3 || ((Binding)this.items.elementAt(i)).id == 6) {
+                    binding = (Binding)this.items.elementAt(i);
+                    if (binding.target.getEntryId() == n) {
+                        n4 = i;
+                        break;
+                    }
+                }
+            }
+            if (n4 != -1) {
+                binding.target.addEntry(3, AppUtil.getLocalizedString(152), (n2 == 1) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(166), binding.target.getTitle()) : ((n2 == 3) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(164), binding.target.getTitle()) : ((n2 == 4) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(163), binding.target.getTitle()) : AppUtil.fillPlaceholder(AppUtil.getLocalizedString(165), binding.target.getTitle()))), null, (short)1, -1, -1, null, true, "-1", 0);
+                if (this.selected != n4) {
+                    this.setItemActive(n4, true);
+                }
+                if (SettingsStore.getDefaultValue(2) == 1 && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
+                    this.lastAlertTime = System.currentTimeMillis();
+                    AlertType.INFO.playSound(this.display.display);
+                }
+            }
+        }
+    }
+    
+    public final boolean removeItem(final int n) {
+    	synchronized (this.items) {
+            // The home tab can never be removed. homeIndex is not shifted afterwards, so removing
+            // an earlier tab leaves it stale.
+            if (n == -1 || n == this.homeIndex) {
+                return false;
+            }
+            this.items.removeElementAt(n);
+            this.maxWarned = false;
+            // Keeps selected on the same tab when an earlier one goes, clamped at 0 when the first
+            // tab is removed.
+            if (n <= this.selected) {
+                --this.selected;
+                if (this.selected < 0) {
+                	selected = 0;
+                }
+            }
+            if (this.firstVisible > 0) {
+                --this.firstVisible;
+            }
+            updateLastVisible();
+            this.applyTabSetting(this.selected);
+            updateScrollOffset(currentTitleWidth());
+            return true;
+        }
+    }
+    
+    /**
+     * Only a type 7 tab that is not the home tab can be closed this way.
+     */
+    public final boolean removeCurrent() {
+        synchronized (this.items) {
+            if (this.typeAt(this.selected) != 7 || this.selected == this.homeIndex) {
+                return false;
+            }
+            removeItem(this.selected);
+            return true;
+        }
+    }
+    
+    public final void recalcScroll() {
+        synchronized (this.items) {
+            updateScrollOffset(currentTitleWidth());
+        }
+    }
+    
+    /**
+     * Prefetches the selected type 7 tab first. Only if it has nothing to load are the other type
+     * 7 tabs tried. Returns true only when one of those others loaded.
+     */
+    public final boolean hasLoadedPage() {
+        synchronized (this.items) {
+            boolean b = false;
+            if (this.typeAt(this.selected) == 7) {
+                b = this.entryAt(this.selected).owner.loadNextPrefetch();
+            }
+            if (!b) {
+                for (int size = this.items.size(), i = 0; i < size; ++i) {
+                    if (((Binding)this.items.elementAt(i)).id == 7 && ((Binding)this.items.elementAt(i)).owner.loadNextPrefetch()) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return false;
+        }
+    }
+    
+    public final int indexOfPage(final PageManager pageManager) {
+        synchronized (this.items) {
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                if (((Binding)this.items.elementAt(i)).id == 7 && ((Binding)this.items.elementAt(i)).owner.equals(pageManager)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+    
+    /**
+     * Lists only conversation tabs, types 3, 4, 5 and 6. Busy tabs are marked "*", and each entry
+     * carries its item index so a choice maps back to the tab.
+     */
+    public final ListMenu3 buildMenu() {
+        synchronized (this.items) {
+            final ListMenu3 listMenu3 = new ListMenu3(47, AppUtil.getLocalizedString(9));
+            for (int size = this.items.size(), i = 0; i < size; ++i) {
+                switch (((Binding)this.items.elementAt(i)).id) {
+                    case 3: {
+                        listMenu3.addEntry(58, ((Binding)this.items.elementAt(i)).target.getTitle(), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        break;
+                    }
+                    case 6: {
+                        listMenu3.addEntry(58, ((Binding)this.items.elementAt(i)).target.getTitle(), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        break;
+                    }
+                    case 4: {
+                        listMenu3.addEntry(57, AppUtil.getLocalizedString(135), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        break;
+                    }
+                    case 5: {
+                        listMenu3.addEntry(57, ((Binding)this.items.elementAt(i)).target.title, (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        break;
+                    }
+                }
+            }
+            listMenu3.reset();
+            return listMenu3;
+        }
+    }
+    
+    // Waits for a selection change, then clears the redraw flag once the
+    // selection has stayed the same for 400 ms.
+    @Override
+    public final void run() {
+        while (true) {
+            try {
+                synchronized (this) {
+                	this.idle = true;
+                    // Parked here until setSelected or moveSelection calls notify. idle shows
+                    // whether the thread is waiting.
+                    this.wait();
+                }
+                this.idle = false;
+                int lastSel = this.selected;
+                // Polls every 400 ms until the selection stays the same for a whole interval, so
+                // quick scrolling delays the final redraw.
+                while (true) {
+                    Thread.sleep(400L);
+                    if (this.selected == lastSel) {
+                        break;
+                    }
+                    lastSel = this.selected;
+                }
+                this.needsRedraw = false;
+                this.display.addRepaintFlags(Integer.MAX_VALUE);
+            }
+            catch (Exception ex) {
+            }
+        }
+    }  
+    
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class TimedImage {
+    public Image        picture;
+    public long         timestamp;
+    
+    /**
+     * Timestamp is stored as given; its unit is set by callers.
+     */
+    public TimedImage(Image picture, long timestamp)
+    {
+        this.picture = picture;
+        this.timestamp = timestamp;        
+    }
+    
+}
