@@ -54,14 +54,14 @@ public final class AnalyticsTracker implements Runnable
         if (visitorId == null || visitorId.equals(""))
         {
             resetVisitorId();
-            SettingsStore.config.setProperty(new PropertyValue((short)14,
+            SettingsStore.config.putValue(new PropertyValue((short)14,
                     visitorId));
             SettingsStore.saveConfig();
         }
         // The digest is discarded here; only the hasher's state is affected.
         computeHash(new StringBuffer("HASH_SALT_PLACEHOLDER-").append(visitorId).toString());
         // Key 13 holds opt-out: 1 disables tracking and start only launches a worker when it is 0.
-        optOut = SettingsStore.config.getInt((short)13);
+        optOut = SettingsStore.config.getShortValue((short)13).shortValue();
         if (optOut == 1)
         {
             running = false;
@@ -191,7 +191,7 @@ public final class AnalyticsTracker implements Runnable
                         // Persisting 1 keeps tracking off on later runs as well, because the
                         // constructor reads it back.
                         optOut = 1;
-                        SettingsStore.config.setProperty(new PropertyValue((short)13,
+                        SettingsStore.config.putValue(new PropertyValue((short)13,
                                 optOut));
                         SettingsStore.saveConfig();
                         stopRunning();

@@ -1315,7 +1315,7 @@ public final class AppUtil {
     public static boolean hasItem(int id) {
         // The id is narrowed to a short before lookup, so ids above 32767 wrap to negative keys.
         // Presence is judged only by a non-null lookup result.
-        if (MainCanvas.currentPage.lookup((short) id) != null) return true;
+        if (MainCanvas.currentPage.getValue((short) id) != null) return true;
         return false;
     }
 
@@ -1324,9 +1324,9 @@ public final class AppUtil {
      */
     public static int getItemValue(int id) {
         // The value is read only after lookup confirms the id exists, so a missing id yields 0
-        // rather than whatever lookupValue returns for an absent key.
-        if (MainCanvas.currentPage.lookup((short) id) != null) {
-            return MainCanvas.currentPage.lookupValue((short) id);
+        // rather than whatever getInt returns for an absent key.
+        if (MainCanvas.currentPage.getValue((short) id) != null) {
+            return MainCanvas.currentPage.getInt((short) id).intValue();
         }
         return 0;
     }
@@ -1365,7 +1365,7 @@ public final class AppUtil {
         Image loaded = null;
         // Image bytes come from the current page. A cached image stays in its slot until
         // clearRecordsCache runs, even when the page changes.
-        byte[] data = MainCanvas.currentPage.lookupBytes((short) id);
+        byte[] data = MainCanvas.currentPage.getBytes((short) id);
         if (data != null) {
             try {
                 loaded = Image.createImage(data, 0, data.length);
@@ -1401,7 +1401,7 @@ public final class AppUtil {
         String result = null;
         if (MainCanvas.contactList != null) {
             // Strings come from MainCanvas.contactList. Without it, every id gives null.
-            result = MainCanvas.contactList.lookupString((short) id);
+            result = MainCanvas.contactList.getString((short) id);
         }
         return result;
     }

@@ -1008,7 +1008,7 @@ public final class EntryList extends Thread {
                     // Field 92 (icon) and field 69 are worked out again from the updated
                     // attributes.
                     stub = this.finishEntry(stub);
-                    this.owner.notifyState(id, stub.state);
+                    this.owner.setViewport(id, stub.state);
                     if (i == this.selectedIndex) {
                         // Passed to insertEntry as noAnimate, so a contact that was selected stays
                         // selected after it moves.
@@ -1088,7 +1088,7 @@ public final class EntryList extends Thread {
             this.layoutDownward(false);
             // Saved as 1 or 0 while still holding the lock, so the stored setting matches the
             // list.
-            SettingsStore.saveSetting(20, enable ? 1 : 0);
+            SettingsStore.putSetting(20, enable ? 1 : 0);
         }
     }
 
@@ -1201,10 +1201,10 @@ public final class EntryList extends Thread {
             this.selectedIndex = 0;
             // With only the two fixed rows, row 1 is the last row on the page.
             this.anchorIndex = 1;
-            if (MainCanvas.account != null) {
+            if (MainCanvas.avatarRecord != null) {
                 // putEntry takes the same lock again. Java monitors are re-entrant, so this does
                 // not block.
-                this.putEntry(MainCanvas.account.getString((short) 1), MainCanvas.account.getString((short) 2));
+                this.putEntry(MainCanvas.avatarRecord.getString((short) 1), MainCanvas.avatarRecord.getString((short) 2));
             }
         }
     }
@@ -1268,7 +1268,7 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Sets attribute {@code groupId} to state 99 on every contact whose firstIndex is {@code groupId}.
+     * Sets attribute {@code groupId} to state 99 on every contact whose height (field 93) is {@code groupId}.
      * Contacts left with no url, no title and no other attribute are removed;
      * the others are re-prepared and re-inserted. Then scrolls to the top.
      * Thread-safe via {@code items} monitor.
@@ -1279,7 +1279,7 @@ public final class EntryList extends Thread {
             for (int i = 0; i < this.items.size(); ++i) {
                 // The contacts are collected first, since the loop below removes and re-inserts
                 // rows.
-                if (this.getEntry(i).mode == 1 && this.getEntry(i).firstIndex == groupId) {
+                if (this.getEntry(i).mode == 1 && this.getEntry(i).height == groupId) {
                     stale.addElement(this.getEntry(i));
                 }
             }
@@ -1681,10 +1681,10 @@ public final class EntryList extends Thread {
                             boolean stop = false;
                             // A firstIndex of 0 or 1 uses the entry's own icon sprite. A higher
                             // value is passed on as the network id for an icon by id.
-                            if (event.firstIndex <= 1) {
-                                stop = this.paintRow(this.contentX, this.contentY + offset, true, event, event.name, event.subtitle, event.state, graphics, event.icon, event.avatarUrl, dryRun, 0);
+                            if (event.height <= 1) {
+                                stop = this.paintRow(this.contentX, this.contentY + offset, true, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, dryRun, 0);
                             } else {
-                                stop = this.paintRow(this.contentX, this.contentY + offset, true, event, event.name, event.subtitle, event.state, graphics, event.icon, event.avatarUrl, dryRun, event.firstIndex);
+                                stop = this.paintRow(this.contentX, this.contentY + offset, true, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, dryRun, event.height);
                             }
                             // The row takes up its expanded height only while scrolling is on,
                             // which matches what paintRow draws.
@@ -1701,10 +1701,10 @@ public final class EntryList extends Thread {
                             }
                         } else {
                             if (!dryRun) {
-                                if (event.firstIndex <= 1) {
-                                    this.paintRow(this.contentX, this.contentY + offset, false, event, event.name, event.subtitle, event.state, graphics, event.icon, event.avatarUrl, false, 0);
+                                if (event.height <= 1) {
+                                    this.paintRow(this.contentX, this.contentY + offset, false, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, false, 0);
                                 } else {
-                                    this.paintRow(this.contentX, this.contentY + offset, false, event, event.name, event.subtitle, event.state, graphics, event.icon, event.avatarUrl, false, event.firstIndex);
+                                    this.paintRow(this.contentX, this.contentY + offset, false, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, false, event.height);
                                 }
                                 graphics.setColor(AppUtil.getItemValue(125));
                                 graphics.setStrokeStyle(1);
@@ -1770,8 +1770,8 @@ public final class EntryList extends Thread {
                         } else {
                             graphics.setColor(AppUtil.getItemValue(81));
                         }
-                        // The section row shows MainCanvas.itemCount through localized string 111.
-                        graphics.drawString(AppUtil.format(AppUtil.getLocalizedString(111), String.valueOf(MainCanvas.itemCount)), x + 8 + 12, y + this.sectionHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
+                        // The section row shows MainCanvas.resolution through localized string 111.
+                        graphics.drawString(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(111), String.valueOf(MainCanvas.resolution)), x + 8 + 12, y + this.sectionHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
                         graphics.setColor(AppUtil.getItemValue(125));
                         graphics.setStrokeStyle(1);
                         graphics.drawLine(this.contentX, this.contentY + offset, MainCanvas.screenWidth - 4, this.contentY + offset);
@@ -1846,9 +1846,9 @@ public final class EntryList extends Thread {
         if (selected && this.scrolling) {
             int nameWidth;
             int subtitleWidth;
-            // The avatar is drawn only when the owner's owner flag is off, and then it takes
+            // The avatar is drawn only when the owner's autoAway flag is off, and then it takes
             // rowLimit pixels from the text width.
-            if (avatarUrl != null && !this.owner.owner) {
+            if (avatarUrl != null && !this.owner.autoAway) {
                 nameWidth = this.width - 12 - 12 - MainCanvas.rowLimit;
                 subtitleWidth = this.textWidth;
             } else {
@@ -1878,7 +1878,7 @@ public final class EntryList extends Thread {
                     graphics.drawString(subtitle, x + 4 - this.scrollOffsetX, y + this.rowHeight, 20);
                     paintClip(graphics);
                 }
-                if (avatarUrl != null && !this.owner.owner) {
+                if (avatarUrl != null && !this.owner.autoAway) {
                     this.paintIcon(graphics, avatarUrl, MainCanvas.screenWidth - 2 - 4 - MainCanvas.rowLimit, y + 1, false);
                 }
                 return false;
@@ -1971,7 +1971,7 @@ public final class EntryList extends Thread {
             graphics.fillRect(x, y - 1 - 4, MainCanvas.screenWidth - 4, this.tallRowHeight + 1);
         }
 
-        if (!this.owner.owner) {
+        if (!this.owner.autoAway) {
             this.paintIcon(graphics, SettingsStore.config.getString((short) 3), x + 4, y, true);
             x2 = 8 + MainCanvas.rowLimit;
         }
@@ -2043,7 +2043,7 @@ public final class EntryList extends Thread {
         graphics.drawString(AppUtil.ellipsize(AppUtil.isEmpty(SettingsStore.config.getString((short) 4)) ? AppUtil.getLocalizedString(215) : SettingsStore.config.getString((short) 4), MainCanvas.screenWidth - 4 - 12 - x2 - 12 - this.suffixWidth, graphics), x + x2, y + this.rowHeight - 1, 20);
 
         // Image and label at the right of the second line.
-        if (!this.owner.owner && !SettingsStore.config.getString((short) 10).equals("")) {
+        if (!this.owner.autoAway && !SettingsStore.config.getString((short) 10).equals("")) {
             String imageName = SettingsStore.config.getString((short) 10);
             Image image = null;
             if (MainCanvas.logoImage != null) {
@@ -2146,7 +2146,7 @@ public final class EntryList extends Thread {
                     if (entry.url == null) {
                         // With no url, the icon comes from the type of the entry found by
                         // attribute id. A later attribute overrides an earlier one.
-                        if (MainCanvas.findEntryById(Integer.parseInt(idString)).type == 2) {
+                        if (MainCanvas.findEntryById(Integer.parseInt(idString)).alignment == 2) {
                             style = 3;
                         } else {
                             style = 7;

@@ -46,7 +46,7 @@ public final class HtmlPage {
     /**
      * Input field item (kind 4). The box runs from inputWidth to inputWidth+x across and from y to
      * y+width down. bgColor is passed on to the FormField, and paint draws the text in that
-     * field's textColor.
+     * field's maxLength, which holds that colour.
      */
     private static FormItem newInputItem(String name, String value, String label, boolean securedPassword, int inputWidth, int y, int x, int width, int bgColor)
     {
@@ -182,7 +182,7 @@ public final class HtmlPage {
         centerItems = new Vector();
         fontStack = new Vector();
         fontStack.addElement(MainCanvas.font);
-        pageHost = AppUtil.baseUrl(this.baseUrl);
+        pageHost = AppUtil.getBaseUrl(this.baseUrl);
     }
 
     /**
@@ -771,7 +771,7 @@ public final class HtmlPage {
                                 linkHref = var.substring(6, var.length() - 1);
                                 // Hrefs with this scheme prefix are kept as written; all others
                                 // are resolved against the page URL.
-                                if(!linkHref.startsWith("mig33:"))
+                                if(!linkHref.startsWith("chatapp:"))
                                     linkHref = AppUtil.resolveRelativeUrl(baseUrl, linkHref);
                                 // Audio links get a SoundPlayer, and activate starts it instead of
                                 // returning the URL.
@@ -1134,11 +1134,11 @@ public final class HtmlPage {
 
                         // Named entities are replaced after numeric ones. Because &amp; goes
                         // before &lt;, the text &amp;lt; ends up as <.
-                        html = AppUtil.replace(html, "&copy;", "(c)");
-                        html = AppUtil.replace(html, "&amp;", "&");
-                        html = AppUtil.replace(html, "&lt;", "<");
-                        html = AppUtil.replace(html, "&gt;", ">");
-                        html = AppUtil.replace(html, "&nbsp;", " ");
+                        html = AppUtil.replaceAll(html, "&copy;", "(c)");
+                        html = AppUtil.replaceAll(html, "&amp;", "&");
+                        html = AppUtil.replaceAll(html, "&lt;", "<");
+                        html = AppUtil.replaceAll(html, "&gt;", ">");
+                        html = AppUtil.replaceAll(html, "&nbsp;", " ");
                     }
                     Vector wordList = new Vector();
                     int wordIndex = 0;
@@ -1404,8 +1404,8 @@ public final class HtmlPage {
                         int bottom = scrollOffset + currentItem.padding - scrollY;
                         AppUtil.drawBevel(g, left, right, top, bottom, AppUtil.getItemValue(52), AppUtil.getItemValue(53));
                         if(highlighted)
-                            AppUtil.drawFocusFrame(g, left, right, top, bottom);
-                        g.setColor(field.textColor);
+                            AppUtil.drawFrame(g, left, right, top, bottom);
+                        g.setColor(field.maxLength);
                         g.setFont(Font.getFont(64, 0, 8));
                         String shown = "";
                         // checked marks a password field, shown as one * per character.
@@ -1429,15 +1429,15 @@ public final class HtmlPage {
                         int top = scrollOffset + currentItem.width - scrollY;
                         int right = currentItem.height;
                         int bottom = scrollOffset + currentItem.padding - scrollY;
-                        select.screenY = top;
+                        select.scrollOffset = top;
                         AppUtil.drawBevel(g, left, right, top, bottom, AppUtil.getItemValue(52), AppUtil.getItemValue(53));
                         if(highlighted)
-                            AppUtil.drawFocusFrame(g, left, right, top, bottom);
+                            AppUtil.drawFrame(g, left, right, top, bottom);
                         // The drop-down arrow sprite is 12 pixels wide and sits 2 pixels in from
                         // the right edge, vertically centred on the row.
                         AppUtil.drawSprite(g, 6, right - 2 - 12, top + PageManager.itemHeight / 2 - 6 + 1, 20);
                         g.setFont(Font.getFont(64, 0, 8));
-                        g.setColor(select.textColor);
+                        g.setColor(select.itemHeight);
                         g.drawString(AppUtil.ellipsize(((ChoiceItem)select.items.elementAt(select.markIndex)).label, right - left - 4 - 12, g), left + 2, top + 1, 20);
                     } else
                     if(currentItem.kind == 8)
@@ -1665,7 +1665,7 @@ public final class HtmlPage {
         if(links.size() == 0)
             focusIndex = -1;
         statusText = null;
-        canvas.refresh(Integer.MAX_VALUE);
+        canvas.addRepaintFlags(Integer.MAX_VALUE);
     }
 
     /**
@@ -1716,7 +1716,7 @@ public final class HtmlPage {
                 focusIndex = -1;
         }
         statusText = null;
-        canvas.refresh(Integer.MAX_VALUE);
+        canvas.addRepaintFlags(Integer.MAX_VALUE);
     }
 
     /**
@@ -1757,7 +1757,7 @@ public final class HtmlPage {
                     }
                     if(nextTop < PageManager.threeFifthsHeight + scrollY)
                     {
-                        canvas.refresh(Integer.MAX_VALUE);
+                        canvas.addRepaintFlags(Integer.MAX_VALUE);
                         return;
                     }
                 }
@@ -1780,7 +1780,7 @@ public final class HtmlPage {
                 focusIndex = 0;
             statusText = null;
         }
-        canvas.refresh(Integer.MAX_VALUE);
+        canvas.addRepaintFlags(Integer.MAX_VALUE);
     }
 
     /**
@@ -1811,10 +1811,10 @@ public final class HtmlPage {
                         i--;
                         goingUp = true;
                     }
-                    if(goingUp && (scrollY == 0 || prevTop > PageManager.topFocusMargin + scrollY))
+                    if(goingUp && (scrollY == 0 || prevTop > PageManager.twoFifthsHeight + scrollY))
                     {
                         focusIndex = i;
-                        if(prevTop > PageManager.topFocusMargin + scrollY)
+                        if(prevTop > PageManager.twoFifthsHeight + scrollY)
                             return;
                     }
                 }

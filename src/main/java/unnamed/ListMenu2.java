@@ -137,17 +137,17 @@ public final class ListMenu2 {
                 addWrappedTextItem(
                         AppUtil.getLocalizedString(252),
                         SettingsStore.config
-                                .getInteger((short) 8).intValue() == 1,
+                                .getInt((short) 8).intValue() == 1,
                         AppUtil.getLocalizedString(252));
                 addWrappedTextItem(
                         AppUtil.getLocalizedString(27),
                         SettingsStore.config
-                                .getInteger((short) 5).intValue() == 1,
+                                .getInt((short) 5).intValue() == 1,
                         AppUtil.getLocalizedString(27));
                 addWrappedTextItem(
                         AppUtil.getLocalizedString(184),
                         SettingsStore.config
-                                .getInteger((short) 7).intValue() == 1,
+                                .getInt((short) 7).intValue() == 1,
                         AppUtil.getLocalizedString(184));
                 addWrappedTextItem(AppUtil
                         .getLocalizedString(417), SettingsStore

@@ -14,6 +14,23 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import main.Main;
+import java.util.Enumeration;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import javax.microedition.rms.RecordStoreFullException;
 
 public final class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static String statusText;
@@ -68,11 +85,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String alignKey;
     private static String loadingText;
     private static Vector knownNames = new Vector();
-    public static int flagR;
+    public static int resolution;
     public static int flagS;
+    // Repaint request: 0 = nothing, Integer.MAX_VALUE = full repaint, otherwise bit flags of the areas to redraw
     private static int pendingRedraw;
     public static boolean busy;
-    public static boolean flagU;
+    public static boolean animating;
     private static int retryCount;
     private static String[] navigationArgs;
     public static String lastMessage;
@@ -98,7 +116,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public int focusIndex2;
     public int itemCount;
     public Hashtable entryMap;
-    public int pageCount2;
+    public int pageCount;
     private int updateDepth;
     public StoredEntry activeRoom;
     public StoredEntry selectedContact;
@@ -116,7 +134,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public boolean paused;
     public SettingsPacket profileStore;
     public ThumbnailGrid gameHelper;
-    private ThumbnailGrid thumbGrid;
+    private ThumbnailGrid listModel;
     private SoundPlayer soundPlayer;
     public AnimatedOverlay progressBar;
     public AnimatedOverlay footerMenu;
@@ -128,7 +146,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public Vector favoriteIds;
     public int stage;
     private String targetName;
-    private SnapshotCamera fileTransfer;
+    private GamePanel fileTransfer;
     private FileBrowser itemHelper;
     private Main midlet;
     private Command backCommand;
@@ -184,7 +202,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static byte timeoutCounter;
     private Timer timer;
     private static String hostName;
-    public Controller controller;
+    public AnalyticsTracker controller;
     public Hashtable tempTable;
 
     public MainCanvas(Main midlet) {
@@ -193,7 +211,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         active = true;
         visible = true;
         pendingTabId = -1;
-        pageCount2 = 1;
+        pageCount = 1;
         active3 = true;
         progressStep = 1;
         initialized = false;
@@ -201,7 +219,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         controller = null;
         tempTable = null;
         this.midlet = midlet;
-        controller = new Controller();
+        controller = new AnalyticsTracker();
         controller.start();
         System.gc();
         // The host name is static and read only once, so later instances reuse it.
@@ -463,6 +481,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * inputBox and inputBox2 must already exist or this throws.
      */
     public final void resetCommands() {
+        // On the first call no command exists yet; MIDP ignores removeCommand(null), but the host
+        // (MicroEmulator) throws on it.
+        if (cancelCommand != null) {
         removeCommand(cancelCommand);
         removeCommand(addItemCommand);
         removeCommand(exitCommand2);
@@ -492,6 +513,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         inputBox2.removeCommand(cancelCommand2);
         inputBox2.removeCommand(mainMenuCommand);
         inputBox2.removeCommand(inviteCommand);
+        }
         // The listener is set before the commands are swapped, so inputBox2's commands reach
         // commandAction.
         inputBox2.setCommandListener(this);
@@ -664,7 +686,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     AppUtil.getLocalizedString(204),
                     (byte) style, null, -1, true, null, true);
             fillMenu(menu, true);
-            menu = appendMenuItems(menu, backStack);
+            menu = insertExtraItems(menu, backStack);
         }
         menu.reset();
         return menu;
@@ -696,7 +718,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(136),
                 (byte) style, null, -1, false, null, true);
         fillMenu(menu, true);
-        menu = appendMenuItems(menu, menuItems);
+        menu = insertExtraItems(menu, menuItems);
         menu.reset();
         return menu;
     }
@@ -710,7 +732,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(332),
                 (byte) style, null, -1, false, null, true);
         fillMenu(menu, true);
-        menu = appendMenuItems(menu, pendingItems);
+        menu = insertExtraItems(menu, pendingItems);
         menu.reset();
         return menu;
     }
@@ -811,7 +833,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(90), (byte) style, null,
                 -1, false, null, true);
         fillMenu(menu, true);
-        menu = appendMenuItems(menu, history);
+        menu = insertExtraItems(menu, history);
         menu.reset();
         return menu;
     }
@@ -826,7 +848,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(79),
                 (byte) style, null, -1, false, null, true);
         fillMenu(menu, true);
-        menu = appendMenuItems(menu, cachedImages);
+        menu = insertExtraItems(menu, cachedImages);
         menu.reset();
         return menu;
     }
@@ -840,14 +862,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         ListMenu3 menu = new ListMenu3(10, AppUtil.getLocalizedString(66));
         ListMenu3 tabMenu = contactBook.buildMenu();
         if (cleanupTask.getCount() > 0) {
-            FriendRecord currentEntry = cleanupTask.getItem(cleanupTask
+            ListEntry currentEntry = cleanupTask.getItem(cleanupTask
                     .getSelected());
             // Type 1 and type 2 records get different entries, and any other type gets a single
             // entry. For type 2, only the last label depends on marked.
             if (currentEntry.type == 1) {
                 menu.addEntryWithFlag(
                         -1,
-                        currentEntry.visible ? AppUtil
+                        currentEntry.collapsed ? AppUtil
                                 .getLocalizedString(123)
                                 : AppUtil
                                 .getLocalizedString(77),
@@ -911,7 +933,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil
                 .getLocalizedString(373),
                 (byte) style, null, -1, true, null);
-        menu = appendMenuItems(menu, contacts);
+        menu = insertExtraItems(menu, contacts);
         menu.reset();
         return menu;
     }
@@ -952,4 +974,8558 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
+    /**
+     * Menu-building part of the main canvas. Each builder creates a fresh ListMenu3 and calls reset()
+     * on it before returning it.
+     */
+        /**
+         * Builds the settings menu. Entries that use "state" take 1 while
+         * ServerConnection.reconnecting is set and 2 otherwise. The other entries always take 1.
+         * Extra items from listItems are merged in last.
+         */
+        private ListMenu3 buildSettingsMenu() {
+                ListMenu3 menu = new ListMenu3(54, AppUtil.getLocalizedString(288));
+                byte state;
+                if (ServerConnection.reconnecting) {
+                        state = 1;
+                } else {
+                        state = 2;
+                }
+
+                menu.addEntry(-1, AppUtil.getLocalizedString(59), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(405), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(235), state, null, -1, true, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(183), (byte) 1, null, -1, true, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(151), (byte) 1, null, -1, true, null);
+                // The value text follows SettingsStore.getDefaultValue(2): string 223 when it is
+                // 1, otherwise string 221.
+                menu.addEntry(-1, AppUtil.getLocalizedString(302), (byte) 1, SettingsStore.getDefaultValue(2) == 1?AppUtil.getLocalizedString(223):AppUtil.getLocalizedString(221), -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(57), (byte) 1, null, -1, false, null);
+                // Shows only the part after the last '-'
+                menu.addEntry(-1, AppUtil.getLocalizedString(172), (byte) 1, SettingsStore.config.getString((short) 6).substring(SettingsStore.config.getString((short) 6).lastIndexOf(45) + 1), -1, true, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(71), state, null, -1, false, null);
+                // This entry is added only when video capture is supported, so the entry count
+                // depends on the device.
+                if (AppUtil.isVideoCaptureSupported()) {
+                        menu.addEntry(-1, AppUtil.getLocalizedString(48), (byte) 1, null, -1, true, null);
+                }
+
+                ListMenu3 result;
+                (result = insertExtraItems(menu, this.listItems)).reset();
+                return result;
+        }
+
+        /**
+         * Quick menu with four entries. All of them share the reconnecting-dependent state: 1
+         * while reconnecting, 2 otherwise.
+         */
+        private static ListMenu3 buildQuickMenu() {
+                byte state;
+                if (ServerConnection.reconnecting) {
+                        state = 1;
+                } else {
+                        state = 2;
+                }
+
+                ListMenu3 menu = new ListMenu3(62, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(69), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(5), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(36), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(313), state, null, -1, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Builds the menu for the entry whose id is pageCount. With a null or empty "entries"
+         * table, the defaults stay: string 296, counter shown as off, id 0, and the last item at
+         * state 2.
+         */
+        public final ListMenu3 buildEntryMenu() {
+                String firstLabel = AppUtil.getLocalizedString(296);
+                boolean counterSet = false;
+                byte entryId = 0;
+                boolean lastEnabled = false;
+                if (entries != null && !entries.isEmpty()) {
+                        Style style;
+                        byte alignment;
+                        // Alignment 1 or 2 enables the last item. Alignment 2 also switches the
+                        // first label to string 297.
+                        if ((alignment = (style = findEntryById(this.pageCount)).alignment) == 1 || alignment == 2) {
+                                lastEnabled = true;
+                                if (alignment == 2) {
+                                        firstLabel = AppUtil.getLocalizedString(297);
+                                }
+                        }
+
+                        // A counter value of exactly 1 shows string 223 in the third entry. Any
+                        // other value shows string 221.
+                        if (SettingsStore.getCounter(style.padding) == 1) {
+                                counterSet = true;
+                        }
+
+                        // The first entry carries the style's padding as its id, so the handler
+                        // can tell which entry was chosen.
+                        entryId = style.padding;
+                }
+
+                ListMenu3 menu;
+                (menu = new ListMenu3(24, findEntryById(this.pageCount).name)).addEntry(-1, firstLabel, (byte) 1, null, entryId, false, null);
+                menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(108), (byte) 1, null, -1, false, null, true);
+                menu.addEntry(-1, AppUtil.getLocalizedString(27), (byte) 1, counterSet?AppUtil.getLocalizedString(223):AppUtil.getLocalizedString(221), -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(255), lastEnabled?(byte) 1:(byte) 2, null, -1, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Lists the stored chat entries in chatList order, each under its own id.
+         */
+        private ListMenu3 buildEntryListMenu(String title, boolean refresh) {
+                ListMenu3 menu = new ListMenu3(8, title);
+                // When actionCode is 33, one extra leading entry is placed before the stored
+                // entries.
+                if (actionCode == 33) {
+                        menu.addEntry(-1, AppUtil.getLocalizedString(218), (byte) 1, null, -1, false, null);
+                }
+
+                Vector storedEntries = this.chatList.getGroups();
+                int index = 0;
+
+                while (true) {
+                        if (index < storedEntries.size()) {
+                                menu.addEntry(-1, ((StoredEntry) storedEntries.elementAt(index)).text, (byte) 1, null, ((StoredEntry) storedEntries.elementAt(index)).id, false, null);
+                                ++index;
+                                continue;
+                        }
+
+                        menu.reset();
+                        return menu;
+                }
+        }
+
+        /**
+         * Sort menu. The ids 1, 4, 3 and 99 are compared with focusIndex2, and only the match gets
+         * the "*" marker. A value outside these four leaves nothing marked.
+         */
+        private ListMenu3 buildSortMenu() {
+                ListMenu3 menu;
+                (menu = new ListMenu3(9, AppUtil.getLocalizedString(234))).addEntry(8, AppUtil.getLocalizedString(224), (byte) 1, this.focusIndex2 == 1?"*":null, 1, false, null);
+                menu.addEntry(9, AppUtil.getLocalizedString(28), (byte) 1, this.focusIndex2 == 4?"*":null, 4, false, null);
+                menu.addEntry(10, AppUtil.getLocalizedString(35), (byte) 1, this.focusIndex2 == 3?"*":null, 3, false, null);
+                menu.addEntry(11, AppUtil.getLocalizedString(26), (byte) 1, this.focusIndex2 == 99?"*":null, 99, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Lists only the styles with alignment 0. "entries" must be non-null here. Order follows
+         * Hashtable enumeration, so it is not fixed.
+         */
+        private static ListMenu3 buildInactiveEntriesMenu(boolean refresh, String title) {
+                ListMenu3 menu = new ListMenu3(27, title);
+                Enumeration elements = entries.elements();
+
+                while (elements.hasMoreElements()) {
+                        Style style;
+                        if ((style = (Style) elements.nextElement()).alignment == 0) {
+                                menu.addEntry(-1, style.name, (byte) 1, null, style.padding, false, null);
+                        }
+                }
+
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Returns a titled but empty menu, without calling reset(), when "entries" is null or
+         * empty.
+         */
+        private ListMenu3 buildEntriesMenu() {
+                ListMenu3 menu = new ListMenu3(27, AppUtil.getLocalizedString(188));
+                if (entries != null && !entries.isEmpty()) {
+                        boolean hasPending = false;
+                        boolean noInactive = true;
+                        Enumeration elements = entries.elements();
+
+                        while (elements.hasMoreElements()) {
+                                Style style;
+                                // Alignment 0 only sets a flag. Alignments 1 and 2 become entries.
+                                // Alignment 2 also marks that a pending entry exists. Other values
+                                // are ignored.
+                                switch ((style = (Style) elements.nextElement()).alignment) {
+                                        case 0:
+                                                noInactive = false;
+                                                break;
+                                        case 1:
+                                                menu.addEntry(-1, style.name, (byte) 1, null, style.padding, true, null);
+                                                break;
+                                        case 2:
+                                                hasPending = true;
+                                                menu.addEntry(-1, style.name, (byte) 1, null, style.padding, true, null);
+                                                break;
+                                        default:
+                                                break;
+                                }
+                        }
+
+                        // The non-short-circuit & is enough here because both sides are plain
+                        // booleans. String 294 is added only when active entries exist and none
+                        // are pending.
+                        if (!hasPending & menu.items.size() > 0) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(294), (byte) 1, null, -1, false, null);
+                        }
+
+                        if (hasPending) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(295), (byte) 1, null, -1, false, null);
+                        }
+
+                        if (menu.items.size() > 0) {
+                                if (!noInactive) {
+                                        // This entry leads to the inactive list, so it appears
+                                        // only when at least one alignment-0 style exists.
+                                        menu.addEntry(-1, AppUtil.getLocalizedString(14), (byte) 1, null, -1, true, null);
+                                }
+                        } else {
+                                // Nothing active or pending: list the inactive entries instead
+                                menu = buildInactiveEntriesMenu(false, AppUtil.getLocalizedString(14));
+                        }
+
+                        menu.reset();
+                        return menu;
+                } else {
+                        return menu;
+                }
+        }
+
+        /**
+         * Resolution menu. Each entry's id equals its setting index, 0 to 8, and index 0 is the
+         * default entry. The "*" marks the index stored in SettingsStore.getDefaultValue(8).
+         */
+        private static ListMenu3 buildResolutionMenu() {
+                int selected = SettingsStore.getDefaultValue(8);
+                ListMenu3 menu;
+                (menu = new ListMenu3(36, AppUtil.getLocalizedString(50))).addEntry(-1, AppUtil.getLocalizedString(49), (byte) 1, selected == 0?"*":null, 0, false, null);
+                // A size whose loadSetting value is 0 is shown with state 2. Any other value gives
+                // state 1.
+                menu.addEntry(-1, "120x160", loadSetting(1) == 0?(byte) 2:1, selected == 1?"*":null, 1, false, null);
+                menu.addEntry(-1, "240x320", loadSetting(2) == 0?(byte) 2:1, selected == 2?"*":null, 2, false, null);
+                menu.addEntry(-1, "288x352", loadSetting(3) == 0?(byte) 2:1, selected == 3?"*":null, 3, false, null);
+                menu.addEntry(-1, "480x640", loadSetting(4) == 0?(byte) 2:1, selected == 4?"*":null, 4, false, null);
+                menu.addEntry(-1, "160x120", loadSetting(5) == 0?(byte) 2:1, selected == 5?"*":null, 5, false, null);
+                menu.addEntry(-1, "320x240", loadSetting(6) == 0?(byte) 2:1, selected == 6?"*":null, 6, false, null);
+                menu.addEntry(-1, "352x288", loadSetting(7) == 0?(byte) 2:1, selected == 7?"*":null, 7, false, null);
+                menu.addEntry(-1, "640x480", loadSetting(8) == 0?(byte) 2:1, selected == 8?"*":null, 8, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Both capture entries carry id 0, so the handler has to tell them apart by position.
+         */
+        private static ListMenu3 buildCaptureMenu() {
+                ListMenu3 menu;
+                (menu = new ListMenu3(62, AppUtil.getLocalizedString(48))).addEntry(-1, AppUtil.getLocalizedString(50), (byte) 1, null, 0, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(51), (byte) 1, null, 0, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * actionCode is 55 while the menu object is constructed and is then set to "mode". After
+         * the call it always equals "mode".
+         */
+        private static ListMenu3 buildMediaSourceMenu(int mode) {
+                ListMenu3 menu;
+                actionCode = 55;
+                if (mode == 26) {
+                        menu = new ListMenu3(28, AppUtil.getLocalizedString(326));
+                } else if (mode == 55) {
+                        menu = new ListMenu3(28, AppUtil.getLocalizedString(55));
+                } else {
+                        menu = new ListMenu3(28, AppUtil.getLocalizedString(292));
+                }
+
+                actionCode = mode;
+                // Capture and file entries take state 2 when the device lacks the feature, so they
+                // stay in place and keep positions stable.
+                menu.addEntry(-1, AppUtil.getLocalizedString(130), AppUtil.isVideoCaptureSupported()?(byte) 1:(byte) 2, null, -1, false, null);
+                byte fileState;
+                if (AppUtil.isFileConnectionSupported()) {
+                        fileState = 1;
+                } else {
+                        fileState = 2;
+                }
+
+                menu.addEntry(-1, AppUtil.getLocalizedString(129), fileState, null, -1, false, null);
+                // Mode 26 has no third entry.
+                if (mode != 26) {
+                        menu.addEntry(-1, AppUtil.getLocalizedString(131), (byte) 1, null, -1, false, null);
+                }
+
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Context menu for the selected contact. message.state 3, then 2, then any other value,
+         * select three different layouts and three different sources of extra items.
+         */
+        private ListMenu3 buildContactMenu() {
+                MessageList2 message = this.contactBook.modelAt(this.contactBook.selected);
+                Vector extras = null;
+                ListMenu3 menu;
+                (menu = new ListMenu3(29, AppUtil.getLocalizedString(191))).addEntryWithFlag(-1, AppUtil.getLocalizedString(342), (byte) 1, null, -1, false, null, true);
+                // The entry with string 403 appears only when message.type is positive.
+                if (message.type > 0) {
+                        menu.addEntry(-1, AppUtil.getLocalizedString(403), (byte) 1, null, -1, true, null);
+                }
+
+                if (message.state == 3) {
+                        menu.setTitle(message.title);
+                        // Entries carry numeric ids (100 to 108 and 1000), so a handler can rely
+                        // on ids rather than on positions, which shift with the conditional
+                        // entries.
+                        menu.addEntry(-1, AppUtil.getLocalizedString(330), (byte) 1, null, 102, true, "*");
+                        menu.addEntry(-1, AppUtil.getLocalizedString(237), (byte) 1, null, 101, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(418), (byte) 1, null, 103, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(133), (byte) 1, null, 100, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(45), (byte) 1, null, 106, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(404), (byte) 1, null, 108, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(313), (byte) 1, null, 1000, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(171), (byte) 1, null, 104, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(32), (byte) 1, null, 105, true, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(259), (byte) 1, null, -1, false, null);
+                        menu.addEntry(-1, AppUtil.getLocalizedString(358), (byte) 1, null, -1, false, null);
+                        menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(267), (byte) 1, null, -1, false, null, true);
+                        // With state 3, the extras come from friendRequests.
+                        extras = this.friendRequests;
+                } else if (message.state == 2) {
+                        menu.setTitle(AppUtil.getLocalizedString(135));
+                        if (message.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(330), (byte) 1, null, 102, true, "*");
+                        }
+
+                        if (message.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(237), (byte) 1, null, 101, true, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(418), (byte) 1, null, 103, true, null);
+                        } else {
+                                Vector activeNames;
+                                // Each element of getActiveNames must parse as an int, or
+                                // Integer.parseInt throws NumberFormatException. Every matching
+                                // element adds the group again, so duplicate names repeat the
+                                // entries.
+                                if ((activeNames = getActiveNames()).size() > 0) {
+                                        for (int index = 0; index < activeNames.size(); ++index) {
+                                                if (message.kind == Integer.parseInt(activeNames.elementAt(index).toString())) {
+                                                        menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                                                        menu.addEntry(-1, AppUtil.getLocalizedString(237), (byte) 1, null, 101, true, null);
+                                                        menu.addEntry(-1, AppUtil.getLocalizedString(418), (byte) 1, null, 103, true, null);
+                                                }
+                                        }
+                                }
+                        }
+
+                        menu.addEntry(-1, AppUtil.getLocalizedString(292), (byte) 1, null, -1, true, null);
+                        if (message.kind == 1) {
+                                menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(45), (byte) 1, null, 106, true, null, true);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(313), (byte) 1, null, 1000, true, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(133), (byte) 1, null, 100, true, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(32), (byte) 1, null, 105, true, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(259), (byte) 1, null, -1, false, null);
+                        }
+
+                        // With state 2, the extras come from notifications.
+                        extras = this.notifications;
+                } else {
+                        menu.setTitle(AppUtil.getLocalizedString(237));
+                        if (message.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(418), (byte) 1, null, 103, false, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(329), (byte) 1, null, -1, false, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(185), (byte) 1, null, -1, false, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(133), (byte) 1, null, -1, false, null);
+                        }
+
+                        if (message.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                        } else {
+                                Vector activeNames;
+                                if ((activeNames = getActiveNames()).size() > 0) {
+                                        for (int index = 0; index < activeNames.size(); ++index) {
+                                                if (message.kind == Integer.parseInt(activeNames.elementAt(index).toString())) {
+                                                        menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                                                }
+                                        }
+                                }
+                        }
+
+                        if (message.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(292), (byte) 1, null, -1, true, null);
+                        } else {
+                                menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(292), (byte) 1, null, -1, true, null, true);
+                        }
+
+                        if (message.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(45), (byte) 1, null, 106, false, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(404), (byte) 1, null, 108, false, null);
+                                menu.addEntry(-1, AppUtil.getLocalizedString(313), (byte) 1, null, 1000, false, null);
+                                menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(32), (byte) 1, null, -1, false, null, true);
+                                // In the other branch the extras are set only when kind is 1.
+                                // Otherwise they stay null and nothing is merged.
+                                extras = this.chatRooms;
+                        }
+                }
+
+                menu.addEntry(-1, AppUtil.getLocalizedString(9), (byte) 1, null, -1, true, "#");
+                if (message.state == 3) {
+                        menu.addEntry(-1, AppUtil.getLocalizedString(270), (byte) 1, null, -1, false, null);
+                }
+
+                menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(194), (byte) 1, null, -1, false, null, true);
+                menu.addEntry(-1, AppUtil.getLocalizedString(373), (byte) 1, null, -1, true, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(75), (byte) 1, null, -1, false, null);
+                ListMenu3 result;
+                (result = insertExtraItems(menu, extras)).reset();
+                return result;
+        }
+
+        // Inserts each extra item at its preferred index, appending it when that index is past the end
+        private static ListMenu3 insertExtraItems(ListMenu3 menu, Vector extras) {
+                if (extras != null && extras.size() > 0) {
+                        for (int index = 0; index < extras.size(); ++index) {
+                                ChatMessage addon = (ChatMessage) extras.elementAt(index);
+                                if (menu.items.size() == 0) {
+                                        menu.insertEntry(-1, 0, addon.text, (byte) 1, null, addon.detail, false, null, false);
+                                } else if (addon.value > menu.items.size() - 1) {
+                                        menu.insertEntry(-1, menu.items.size(), addon.text, (byte) 1, null, addon.detail, false, null, false);
+                                } else {
+                                        menu.insertEntry(-1, addon.value, addon.text, (byte) 1, null, addon.detail, false, null, false);
+                                }
+                        }
+
+                        return menu;
+                }
+
+                return menu;
+        }
+
+        /**
+         * The entry with string 63 needs a non-null url and a type other than 99. After it come
+         * the styles with alignment 2 for which the entry has an attribute and a code other than
+         * 99, each keyed by its padding as a string.
+         */
+        private static ListMenu3 buildEntryActionsMenu(StoredEntry entry) {
+                ListMenu3 menu = new ListMenu3(25, AppUtil.getLocalizedString(237));
+                if (entry.url != null && entry.type != 99) {
+                        menu.addEntry(-1, AppUtil.getLocalizedString(63), (byte) 1, null, 1, false, null);
+                }
+
+                Enumeration elements = entries.elements();
+
+                while (elements.hasMoreElements()) {
+                        Style style;
+                        if ((style = (Style) elements.nextElement()).alignment == 2 && entry.getAttribute(String.valueOf(style.padding)) != null && entry.getCode(String.valueOf(style.padding)) != 99) {
+                                // These entries use the style's spacing as their id, not its
+                                // padding.
+                                menu.addEntry(-1, style.name, (byte) 1, null, style.spacing, false, null);
+                        }
+                }
+
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Generic options menu. The entry with string 73 is included only on request, and
+         * the contacts extras are merged in at the end.
+         */
+        private ListMenu3 buildOptionsMenu(boolean withFirstEntry) {
+                ListMenu3 menu = new ListMenu3(46, AppUtil.getLocalizedString(191));
+                if (withFirstEntry) {
+                        menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(73), (byte) 1, null, -1, false, null, true);
+                }
+
+                menu.addEntry(-1, AppUtil.getLocalizedString(373), (byte) 1, null, -1, true, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
+                ListMenu3 result;
+                (result = insertExtraItems(menu, this.contacts)).reset();
+                return result;
+        }
+
+        private ListMenu3 buildTabMenu() {
+                return this.contactBook.buildMenu();
+        }
+
+        /**
+         * Account menu. All four entries share the reconnecting-dependent state.
+         */
+        private static ListMenu3 buildAccountMenu() {
+                byte state;
+                if (ServerConnection.reconnecting) {
+                        state = 1;
+                } else {
+                        state = 2;
+                }
+
+                ListMenu3 menu = new ListMenu3(29, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(402), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(66), state, null, -1, false, null);
+                menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(400), state, null, -1, false, null, false);
+                menu.addEntry(-1, AppUtil.getLocalizedString(401), state, null, -1, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Main menu. The two non-null last arguments ("1" and "7") are attached only to the first
+         * and third entries.
+         */
+        private static ListMenu3 buildMainMenu() {
+                byte state;
+                if (ServerConnection.reconnecting) {
+                        state = 1;
+                } else {
+                        state = 2;
+                }
+
+                ListMenu3 menu;
+                (menu = new ListMenu3(62, null)).addEntry(-1, AppUtil.getLocalizedString(210), state, null, -1, false, String.valueOf(1));
+                menu.addEntry(-1, AppUtil.getLocalizedString(377), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(374), state, null, -1, false, String.valueOf(7));
+                menu.addEntry(-1, AppUtil.getLocalizedString(382), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(209), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(390), state, null, -1, true, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(55), state, null, -1, true, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(371), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(54), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(92), state, null, -1, true, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Two-entry menu titled with string 44. Both entries follow the reconnecting state.
+         */
+        private static ListMenu3 buildConfirmMenu() {
+                byte state;
+                if (ServerConnection.reconnecting) {
+                        state = 1;
+                } else {
+                        state = 2;
+                }
+
+                ListMenu3 menu;
+                (menu = new ListMenu3(61, AppUtil.getLocalizedString(44))).addEntry(-1, AppUtil.getLocalizedString(41), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(299), state, null, -1, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * Chat options menu. The base entries follow the reconnecting state.
+         */
+        private static ListMenu3 buildChatOptionsMenu() {
+                byte state;
+                if (ServerConnection.reconnecting) {
+                        state = 1;
+                } else {
+                        state = 2;
+                }
+
+                ListMenu3 menu;
+                (menu = new ListMenu3(62, AppUtil.getLocalizedString(12))).addEntry(-1, AppUtil.getLocalizedString(40), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(39), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(15), state, null, -1, false, null);
+                if (entries != null) {
+                        // The extra entry is shown once any pending entry exists
+                        Enumeration elements = entries.elements();
+                        while (elements.hasMoreElements()) {
+                                if (((Style) elements.nextElement()).alignment == 2) {
+                                        menu.addEntry(-1, AppUtil.getLocalizedString(372), state, null, -1, false, null);
+                                        // The break stops after the first alignment-2 style, so
+                                        // the entry is added at most once.
+                                        break;
+                                }
+                        }
+                }
+
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * The label of the second entry follows chatList.enabled: string 359 when it is set, 360
+         * otherwise.
+         */
+        private ListMenu3 buildChatToggleMenu() {
+                byte state;
+                if (ServerConnection.reconnecting) {
+                        state = 1;
+                } else {
+                        state = 2;
+                }
+
+                ListMenu3 menu = new ListMenu3(62, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(12), state, null, -1, true, null);
+                menu.addEntry(-1, this.chatList.enabled?AppUtil.getLocalizedString(359):AppUtil.getLocalizedString(360), state, null, -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(324), state, null, -1, false, null);
+                menu.reset();
+                return menu;
+        }
+
+        /**
+         * fillMenu adds the entries, and reset() follows so the filled list starts from its reset
+         * state.
+         */
+        private ListMenu3 buildFilterMenu() {
+                ListMenu3 menu = new ListMenu3(62, AppUtil.getLocalizedString(373));
+                this.fillMenu(menu, false);
+                menu.reset();
+                return menu;
+        }
+
+    // Main canvas: paints the current screen with its dialogs and overlays, and sets the soft-key commands.
+    private static ListMenu3 fillMenu(ListMenu3 menu, boolean featured) {
+        // Entries are state 1 while reconnecting and state 2 otherwise. The entry added only for
+        // featured menus is always state 1.
+        byte state = (ServerConnection.reconnecting) ? (byte)1 : (byte)2;
+        menu.addEntry(-1, AppUtil.getLocalizedString(195), state, null, -1, false, String.valueOf(3));
+        menu.addEntry(-1, AppUtil.getLocalizedString(190), state, null, -1, true, null);
+        menu.addEntry(-1, AppUtil.getLocalizedString(128), state, null, -1, true, null);
+        menu.addEntry(-1, AppUtil.getLocalizedString(158), state, null, -1, false, null);
+        menu.addEntry(-1, AppUtil.getLocalizedString(140), state, null, -1, false, String.valueOf(7));
+        menu.addEntry(-1, AppUtil.getLocalizedString(367), state, null, -1, false, null);
+        menu.addEntry(-1, AppUtil.getLocalizedString(194), state, null, -1, false, null);
+        menu.addEntry(-1, AppUtil.getLocalizedString(385), state, null, -1, false, null);
+        menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(192), state, null, -1, false, null, true);
+        // This entry appears only when the entries table exists and holds at least one element.
+        if (entries != null && !entries.isEmpty()) {
+            menu.addEntry(-1, AppUtil.getLocalizedString(188), state, null, -1, true, null);
+        }
+        menu.addEntry(-1, AppUtil.getLocalizedString(44), state, null, -1, true, null);
+        menu.addEntry(-1, AppUtil.getLocalizedString(396), state, null, -1, false, null);
+        menu.addEntry(-1, AppUtil.getLocalizedString(288), state, null, -1, true, null);
+        // The 145 entry is flagged only in the featured menu, and only that menu gets the trailing
+        // 121 entry.
+        if (featured) {
+            menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(145), state, null, -1, false, null, true);
+            menu.addEntry(-1, AppUtil.getLocalizedString(121), (byte)1, null, -1, false, null);
+        } else {
+            menu.addEntry(-1, AppUtil.getLocalizedString(145), state, null, -1, false, null);
+        }
+        return menu;
+    }
+
+    /**
+     * Returns the most recently pushed dialog, or null when none is open. Reads are locked on
+     * menuStack against concurrent pushes and pops.
+     */
+    public final ListMenu3 getTopDialog() {
+        synchronized (menuStack) {
+            if (menuStack.isEmpty()) {
+                return null;
+            }
+            return (ListMenu3) menuStack.lastElement();
+        }
+    }
+
+    /**
+     * Returns the most recently added overlay, or null when none is open.
+     */
+    private DialogBox getTopOverlay() {
+        synchronized (errorItems) {
+            if (errorItems.isEmpty()) {
+                return null;
+            }
+            return (DialogBox) errorItems.lastElement();
+        }
+    }
+
+    /**
+     * Removing from an empty stack does nothing.
+     */
+    private void popDialog() {
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                menuStack.removeElementAt(menuStack.size() - 1);
+            }
+        }
+    }
+
+    public final void popOverlay() {
+        synchronized (errorItems) {
+            if (!errorItems.isEmpty()) {
+                errorItems.removeElementAt(errorItems.size() - 1);
+            }
+        }
+    }
+
+    /**
+     * All dialogs are dropped at once under the stack lock.
+     */
+    public final void clearDialogs() {
+        synchronized (menuStack) {
+            menuStack.removeAllElements();
+        }
+    }
+
+    private void setItemValue(String name, String value) {
+        // The menu stack must not be empty, or this throws. Only the first item with a matching
+        // name is updated, and an unknown name changes nothing.
+        ListMenu3 dialog = (ListMenu3)menuStack.elementAt(menuStack.size() - 1);
+        for (int i = 0, n = dialog.items.size(); i < n; i++) {
+            ChatMessage item = (ChatMessage)dialog.items.elementAt(i);
+            if (item.text.equals(name)) {
+                item.rightLabel = value;
+                break;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            int bounds = 0;
+            boolean clipAll = true;
+
+            Binding entry = null;
+            if (contactBook != null) {
+                entry = contactBook.entryAt(contactBook.selected);
+            }
+
+            if (pendingRedraw == 0) { return; }
+
+            // stop the chat list scrolling unless only the chat area is repainted
+            if ((pendingRedraw == Integer.MAX_VALUE || (pendingRedraw & 0x40) <= 0) && currentMode != 10
+                    && chatList != null && chatList.size() > 0) {
+                chatList.stopScroll();
+                chatList.refreshFromAnchor();
+            }
+
+            // show queued notifications when no dialog or overlay is open
+            if ((!messageQueue.isEmpty() || !browserStack.isEmpty())
+                    && progressBar == null && footerMenu == null && errorItems.isEmpty()
+                    && menuStack.isEmpty() && display.getCurrent() != inputBox
+                    && display.getCurrent() != inputBox2
+                    && (currentMode == 10 || currentMode == 6 || currentMode == 50)) {
+                if (!messageQueue.isEmpty()) {
+                    // The first queued message is only read here, not removed. It will show again
+                    // on later repaints until it is dequeued.
+                    Message msg = (Message)messageQueue.firstElement();
+                    if (msg.type == 2) {
+                        if (msg.priority == 1) {
+                            if (msg.flags == 0) {
+                                addMenuItem(msg.title, 43, msg.text == null ? AppUtil.getLocalizedString(152) : msg.text, currentMode, 7, -1);
+                            } else if (msg.flags == 1) {
+                                addMenuItem(msg.title, 43, msg.text == null ? AppUtil.getLocalizedString(337) : msg.text, currentMode, 7, -1);
+                            }
+                        }
+                    } else if (msg.type == 1) {
+                        if (msg.category == 1) {
+                            addMenuItem(msg.url, 51, msg.hint == null ? AppUtil.getLocalizedString(241) : msg.hint, currentMode, 9, -1);
+                        } else if (msg.category == 2) {
+                            addMenuItem(msg.url, 51, msg.hint == null ? AppUtil.getLocalizedString(241) : msg.hint, currentMode, 8, -1);
+                        }
+                    }
+                    // A full repaint is requested so that the new notice is drawn on the next
+                    // frame.
+                    addRepaintFlags(Integer.MAX_VALUE);
+                } else if (!browserStack.isEmpty()) {
+                    // Locked so that the browser stack cannot change between the emptiness test
+                    // and the peek.
+                    synchronized (browserStack) {
+                        addMenuItem(peekBrowserStack().getString((short) 4), actionCode, AppUtil.getLocalizedString(124), currentMode, 5, -1);
+                    }
+                    addRepaintFlags(Integer.MAX_VALUE);
+                }
+            }
+
+            // The underlying screen is painted on a full repaint, on a value of exactly 2, when
+            // none of the bits 4, 8 and 0x10 is set, or whenever a footer menu is shown. For
+            // example, 6 (2|4) with no footer skips this block and redraws only the dialog stack
+            // further down.
+            if (pendingRedraw == Integer.MAX_VALUE || pendingRedraw == 2
+                    || (pendingRedraw & 4) <= 0 && (pendingRedraw & 0x10) <= 0 && (pendingRedraw & 8) <= 0
+                    || footerMenu != null) {
+                // This is a partial repaint while an overlay, dialog or progress bar is open and
+                // none of their bits are set. Redrawing the base screen here would paint over the
+                // open layer, so the method only halts chat scrolling and leaves pendingRedraw
+                // unchanged.
+                if (pendingRedraw != Integer.MAX_VALUE && (!errorItems.isEmpty() || !menuStack.isEmpty() || progressBar != null)
+                        && (pendingRedraw & 4) == 0 && (pendingRedraw & 0x10) == 0 && (pendingRedraw & 8) == 0) {
+                    if (chatList != null && chatList.size() > 0) {
+                        chatList.stopScroll();
+                        chatList.refreshFromAnchor();
+                    }
+                    return;
+                }
+                if (currentMode != 10 && currentMode != 6 && currentMode != 50 && currentMode != 55
+                        && currentMode != 48) {
+                    if (currentMode == 45) {
+                        if (fileTransfer.state > 0) {
+                            fileTransfer.paintPreview(g);
+                            bounds = screenHeight;
+                        }
+                    } else if (currentMode == 47) {
+                        itemHelper.paint(g);
+                        bounds = screenHeight;
+                    } else if (currentMode != 7 && currentMode != 59 && currentMode != 61) {
+                        if (mainMenu != null && mainMenu.mode == currentMode) {
+                            if (mainMenu == null && currentMode == 60) {
+                                removeAllCommands();
+                                mainMenu = new ListMenu2(AppUtil.getLocalizedString(386), currentMode, null, null, portraitImage, lastPayload, portraitName);
+                            }
+                        } else {
+                            switch (currentMode) {
+                                case 13: case 54:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(86), currentMode, null, null);
+                                    break;
+                                case 60:
+                                    removeAllCommands();
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(386), currentMode, null, null, portraitImage, lastPayload, portraitName);
+                                    break;
+                                case 62:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(248), currentMode, null, null);
+                                    break;
+                                case 43:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(340), currentMode, null, null);
+                                    break;
+                                case 23:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(158), currentMode, null, null);
+                                    break;
+                                case 40:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(262), currentMode, null, null);
+                                    break;
+                                case 49:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(341), currentMode, null, null);
+                                    break;
+                                case 1:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(372), currentMode, null, chatList.getGroups());
+                                    break;
+                                case 52:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(15), currentMode, null, chatList.getGroups());
+                                    break;
+                                case 14:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(126), currentMode, null, null);
+                                    break;
+                                case 41:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(8), currentMode, null, null);
+                                    break;
+                                case 15:
+                                    initMainMenu();
+                                    break;
+                                case 30:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(248), currentMode, pendingInput, null, portraitImage, lastPayload, portraitName);
+                                    break;
+                                case 9:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(87), currentMode, null, null);
+                                    break;
+                                case 57:
+                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(11), currentMode, null, chatList.getGroups());
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (secondaryMenu == null || secondaryMenu.mode != currentMode) {
+                            if (currentMode == 49) {
+                                secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(193), currentMode, null, null);
+                            }
+                        }
+
+                        switch (currentMode) {
+                            case 49: case 36:
+                                secondaryMenu.paint(g);
+                                break;
+                            case 60:
+                                if (mainMenu != null) mainMenu.paint(g);
+                                break;
+                            default:
+                                if (mainMenu != null) mainMenu.paint(g);
+                                break;
+                        }
+
+                        bounds = screenHeight;
+                    } else {
+                        if (currentMode == 61) {
+                            ThumbnailGrid grid = null;
+                            grid.drawGrid(g, null, defaultMap.size());
+                        } else if (currentMode == 7) {
+                            String selected = gameHelper.drawGrid(g, knownNames, defaultMap.size());
+                            if (selected != null) {
+                                if (findCard(selected) == null) {
+                                    StringBuffer buf = new StringBuffer();
+                                    boolean complete = false;
+                                    // Selected names are collected up to a limit, and each name is
+                                    // kept only once. The limit is the visible count when fewer
+                                    // than 5 are visible and the list has room for one more;
+                                    // otherwise it is 5. For example, with 3 visible and none
+                                    // known, the limit is 3, and the third pick sends "a b c".
+                                    if (knownNames.size() < 5 && !containsName(selected)) {
+                                        int max = (gameHelper.getVisibleCount() < 5 && 5 > knownNames.size() + 1)
+                                                  ? gameHelper.getVisibleCount() : 5;
+                                        knownNames.addElement(selected);
+                                        if (knownNames.size() == max) {
+                                            complete = true;
+                                            for (int i = 0; i < knownNames.size(); i++) {
+                                                buf.append(knownNames.elementAt(i).toString());
+                                                buf.append(" ");
+                                            }
+                                        }
+                                    }
+                                    if (complete) {
+                                        sendMessage(buf.toString().trim(), 0);
+                                    }
+                                }
+                                // This runs under the canvas monitor so that a thread waiting on
+                                // this object sees pendingRedraw = 2 and needsNotify together once
+                                // notifyAll wakes it. The return skips the clip reset and the
+                                // command selection below.
+                                synchronized (this) {
+                                    try {
+                                        pendingRedraw = 2;
+                                        needsNotify = true;
+                                        notifyAll();
+                                        setCommands(continueCommand, backCommand);
+                                        activeCommand = continueCommand;
+                                        return;
+                                    } catch (Exception e) {
+                                    }
+                                }
+                            }
+                        } else if (currentMode == 59) {
+                            ThumbnailGrid grid = this.listModel;
+                            grid.drawGrid(g, null, defaultMap.size());
+                        }
+                        bounds = screenHeight;
+                        clipAll = pendingRedraw == Integer.MAX_VALUE;
+                    }
+                } else {
+                    // main chat view
+                    if ((pendingRedraw & 1) > 0) {
+                        contactBook.paintList(g);
+                        // A repaint limited to the contact list (value 1) ends here.
+                        if (pendingRedraw == 1) { pendingRedraw = 0; return; }
+
+                        // Once the contact book is idle, its pending redraw request is dropped
+                        // instead of blanking the content area below.
+                        if (contactBook.idle && contactBook.needsRedraw) {
+                            contactBook.needsRedraw = false;
+                        }
+
+                        // While the contact book still needs a redraw, the content area is cleared
+                        // to the background and no soft keys are shown. The return leaves
+                        // pendingRedraw set so that a later repaint paints it again.
+                        if (contactBook.needsRedraw) {
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            AppUtil.drawPanel(g, 0, headerHeight, 2, screenWidth, screenHeight - headerHeight, false, false);
+                            AppUtil.tileImage(g, 0, headerHeight, screenWidth, screenHeight - headerHeight);
+                            removeAllCommands();
+                            return;
+                        }
+                    }
+
+                    if ((pendingRedraw & 2) > 0 || (pendingRedraw & 0x40) > 0 || (pendingRedraw & 0x80) > 0) {
+                        int type = contactBook.typeAt(contactBook.selected);
+                        if (type == 1) {
+                            // The chat list is redrawn fully unless this repaint is only for the
+                            // chat area (0x40), in which case the incremental path is used.
+                            if (pendingRedraw == Integer.MAX_VALUE || (pendingRedraw & 0x40) == 0) {
+                                bounds = chatList.paintList(g, false);
+                            } else {
+                                bounds = chatList.paintList(g, true);
+                            }
+                            clipAll = pendingRedraw == Integer.MAX_VALUE;
+                        } else if (type == 2) {
+                            notifier.paint(g);
+                            bounds = screenHeight;
+                            clipAll = pendingRedraw == Integer.MAX_VALUE;
+                        } else if (type == 8) {
+                            // The request is sent only when the list is empty and no request with
+                            // code 713 is already pending, so repeated repaints do not queue
+                            // duplicates.
+                            if (cleanupTask.getCount() == 0 && !connection.hasPending((short) 713)) {
+                                connection.sendNoop();
+                            }
+                            cleanupTask.paint(g);
+                            bounds = screenHeight;
+                        } else if (type == 7 || type == 9) {
+                            PageManager view = entry.owner;
+                            if (view.current != null) {
+                                view.current.paint(g);
+                            }
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            contactBook.paintList(g);
+                            // A repaint of exactly 128 keeps the current clip and commands;
+                            // anything else goes on to reset them.
+                            if (pendingRedraw == 128) {
+                                clipAll = false;
+                            } else {
+                                clipAll = true;
+                            }
+                            bounds = screenHeight;
+                        } else {
+                            contactBook.modelAt(contactBook.selected).paint(g);
+                            bounds = screenHeight;
+                            clipAll = pendingRedraw == Integer.MAX_VALUE;
+                        }
+                    }
+                }
+            }
+
+            int xOff = 3;
+            // Dialogs start below the footer menu when one is shown, leaving 2 px of spacing.
+            int yOff = (footerMenu != null) ? footerMenu.box_h + 2 : 2;
+
+            if (progressBar != null) {
+                synchronized (progressBar) {
+                    if (pendingRedraw == Integer.MAX_VALUE || (pendingRedraw & 0x10) <= 0) {
+                        progressBar.paint(g, true);
+                    } else {
+                        progressBar.paint(g, false);
+                        pendingRedraw = 0;
+                        return;
+                    }
+                }
+            } else if (!errorItems.isEmpty()) {
+                synchronized (errorItems) {
+                    if (pendingRedraw == Integer.MAX_VALUE) {
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        AppUtil.tileImage(g, 0, 0, screenWidth, screenHeight);
+                    }
+                    ((DialogBox)errorItems.lastElement()).paint(g, 0);
+                    if (pendingRedraw != Integer.MAX_VALUE && (pendingRedraw & 8) > 0) {
+                        pendingRedraw = 0;
+                        return;
+                    }
+                }
+            } else if (!menuStack.isEmpty()) {
+                synchronized (menuStack) {
+                    int depth = menuStack.size();
+                    // The top dialog is always painted, but lower ones only on a full repaint,
+                    // because a partial repaint leaves them as already drawn. Each level is
+                    // shifted 10 px to the right; with a depth of 3, the x offsets are 3, 13 and
+                    // 23.
+                    for (int i = 0; i < depth; i++) {
+                        if (i == depth - 1) {
+                            if (pendingRedraw == Integer.MAX_VALUE) {
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                AppUtil.tileImage(g, 0, 0, screenWidth, screenHeight);
+                            }
+                            ((ListMenu3)menuStack.elementAt(i)).paint(g, xOff, yOff);
+                        } else if (pendingRedraw == Integer.MAX_VALUE) {
+                            ((ListMenu3)menuStack.elementAt(i)).paint(g, xOff, yOff);
+                        }
+                        xOff += 10;
+                    }
+                    if (pendingRedraw != Integer.MAX_VALUE && (pendingRedraw & 4) > 0) {
+                        clipAll = false;
+                    }
+                }
+            }
+
+            if (footerMenu != null) {
+                synchronized (footerMenu) {
+                    // The flag tells the footer whether it fits in the height left below the
+                    // header after the painted content, including the 2 px margin.
+                    footerMenu.paint(g, footerMenu.box_h < screenHeight - headerHeight - 2 - bounds);
+                    if (pendingRedraw == 16) {
+                        clipAll = false;
+                    }
+                }
+            }
+
+            // When clipAll is false the repaint was partial. The flags are cleared and the
+            // soft-key commands are left as they were.
+            if (!clipAll) {
+                pendingRedraw = 0;
+                return;
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            // A value of exactly 32 only restores the full clip and leaves the commands untouched.
+            if (pendingRedraw == 32) {
+                pendingRedraw = 0;
+                return;
+            }
+
+            // Set softkey commands
+            ListMenu3 dialog = getTopDialog();
+            DialogBox overlay = getTopOverlay();
+
+            if (progressBar != null) {
+                if (progressBar.mode != 4) {
+                    setCommands(cancelCommand2, null);
+                    activeCommand = cancelCommand2;
+                }
+            } else if (overlay != null) {
+                switch (overlay.style) {
+                    case 1:
+                        setCommands(confirmCommand, null);
+                        activeCommand = confirmCommand;
+                        break;
+                    case 2:
+                        setCommands(cancelCommand2, null);
+                        activeCommand = cancelCommand2;
+                        break;
+                    case 3:
+                        setCommands(confirmCommand, cancelCommand2);
+                        activeCommand = confirmCommand;
+                        break;
+                    case 5:
+                        setCommands(actionCommand, browseCommand);
+                        activeCommand = actionCommand;
+                        break;
+                    case 6:
+                        setCommands(confirmCommand, closeCommand);
+                        activeCommand = confirmCommand;
+                        break;
+                    case 7:
+                        setCommands(skipCommand, null);
+                        activeCommand = skipCommand;
+                        break;
+                    case 8:
+                        setCommands(backupCommand, closeCommand);
+                        activeCommand = backupCommand;
+                        break;
+                    case 9:
+                        setCommands(actionCommand, browseCommand);
+                        activeCommand = actionCommand;
+                        break;
+                    case 10:
+                        setCommands(backCommand, null);
+                        activeCommand = skipCommand;
+                        break;
+                    default:
+                        setCommands(exitCommand2, cancelCommand2);
+                        activeCommand = exitCommand2;
+                }
+            } else if (dialog != null) {
+                setCommands(exitCommand2, cancelCommand2);
+                activeCommand = exitCommand2;
+            } else {
+                switch (currentMode) {
+                    case 1: case 9: case 13: case 14: case 15: case 23: case 30: case 40:
+                    case 41: case 43: case 52: case 54: case 57: case 60: case 62:
+                        // A focused item of type 5 or 10 gets a confirm key. The second key
+                        // depends on the mode, and mode 41 gets none.
+                        if (mainMenu.getItemType(mainMenu.getFocusIndex()) == 5 || mainMenu.getItemType(mainMenu.getFocusIndex()) == 10) {
+                            if (currentMode == 54) {
+                                setCommands(confirmCommand, exitCommand);
+                            } else if (currentMode == 15) {
+                                setCommands(confirmCommand, exitCommand);
+                            } else if (currentMode == 41) {
+                                setCommands(confirmCommand, null);
+                            } else if (currentMode == 60) {
+                                setCommands(confirmCommand, closeCommand2);
+                            } else {
+                                setCommands(confirmCommand, cancelCommand2);
+                            }
+                            activeCommand = confirmCommand;
+                        } else if (currentMode == 9 && mainMenu.getItemText(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(197)) == 0) {
+                            setCommands(cancelCommand2, null);
+                        } else if ((currentMode == 57 || currentMode == 52 || currentMode == 30 || currentMode == 1)
+                                && mainMenu.getItemType(mainMenu.getFocusIndex()) == 12) {
+                            setCommands(exitCommand2, cancelCommand2);
+                            activeCommand = exitCommand2;
+                        } else {
+                            if (currentMode == 15) {
+                                setCommands(helpCommand, exitCommand);
+                            } else if (currentMode == 41) {
+                                setCommands(helpCommand, null);
+                            } else if (currentMode == 60) {
+                                setCommands(helpCommand, closeCommand2);
+                            } else {
+                                setCommands(helpCommand, cancelCommand2);
+                            }
+                            activeCommand = helpCommand;
+                        }
+                        break;
+                    case 6:
+                        int curType = contactBook.typeAt(contactBook.selected);
+                        switch (curType) {
+                            case 4: case 5:
+                                // Both keys are offered only while reconnecting. Otherwise only
+                                // addItemCommand is shown.
+                                if (ServerConnection.reconnecting) {
+                                    // Without the model's visible flag, type 4 gets only the back key
+                                    // and type 5 adds the decline key.
+                                    if (!contactBook.modelAt(contactBook.selected).visible) {
+                                        if (contactBook.typeAt(contactBook.selected) == 4) {
+                                            setCommands(null, backCommand);
+                                            activeCommand = backCommand;
+                                        } else {
+                                            setCommands(declineCommand, backCommand);
+                                            activeCommand = declineCommand;
+                                        }
+                                    } else {
+                                        setCommands(addItemCommand, acceptCommand2);
+                                        activeCommand = acceptCommand2;
+                                    }
+                                } else {
+                                    setCommands(addItemCommand, null);
+                                    activeCommand = addItemCommand;
+                                }
+                                break;
+                            default:
+                                if (ServerConnection.reconnecting) {
+                                    setCommands(addItemCommand, acceptCommand2);
+                                    activeCommand = acceptCommand2;
+                                } else {
+                                    setCommands(addItemCommand, null);
+                                    activeCommand = addItemCommand;
+                                }
+                        }
+                        break;
+                    case 7: case 61:
+                        setCommands(continueCommand, backCommand);
+                        activeCommand = continueCommand;
+                        break;
+                    case 10:
+                        setCommands(addItemCommand, null);
+                        activeCommand = addItemCommand;
+                        break;
+                    case 36:
+                        setCommands(backCommand, null);
+                        break;
+                    case 45:
+                        // Confirm is offered only when the frame timer is in state 2.
+                        if (fileTransfer.state == 2) {
+                            setCommands(confirmCommand, backCommand);
+                            activeCommand = confirmCommand;
+                        } else {
+                            setCommands(backCommand, null);
+                        }
+                        break;
+                    case 47:
+                        // Mode 0 confirms or goes back. Other modes confirm only once an image
+                        // exists, and can only cancel before that.
+                        if (itemHelper.mode == 0) {
+                            setCommands(confirmCommand, backCommand);
+                            activeCommand = confirmCommand;
+                        } else if (itemHelper.image != null) {
+                            setCommands(confirmCommand, cancelCommand2);
+                            activeCommand = confirmCommand;
+                        } else {
+                            setCommands(cancelCommand2, null);
+                            activeCommand = cancelCommand2;
+                        }
+                        break;
+                    case 48:
+                        // A busy conversation gets the dialog keys. Otherwise the extra key
+                        // appears only when its history holds more than one entry.
+                        if (entry.owner.busy) {
+                            setCommands(exitCommand2, cancelCommand2);
+                            activeCommand = exitCommand2;
+                        } else {
+                            if (entry.owner.history.size() > 1) {
+                                setCommands(addItemCommand, extraCommand);
+                            } else {
+                                setCommands(addItemCommand, null);
+                            }
+                            activeCommand = addItemCommand;
+                        }
+                        break;
+                    case 49:
+                        setCommands(confirmCommand, exitCommand);
+                        activeCommand = confirmCommand;
+                        break;
+                    case 50:
+                        setCommands(addItemCommand, null);
+                        activeCommand = addItemCommand;
+                        break;
+                    case 55:
+                        if (ServerConnection.reconnecting) {
+                            setCommands(addItemCommand, acceptCommand);
+                        } else {
+                            setCommands(addItemCommand, null);
+                        }
+                        activeCommand = addItemCommand;
+                        break;
+                    case 59:
+                        setCommands(exitCommand2, backCommand);
+                        activeCommand = exitCommand2;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // Reached only after a full pass. Every earlier return that should consume the request
+            // clears pendingRedraw itself.
+            pendingRedraw = 0;
+        } catch (Exception ex) {
+            // rendering errors are ignored
+        }
+    }
+
+    private void setCommands(Command primary, Command alt) {
+        // Commands are removed and re-added only when the pair differs from the one already bound,
+        // so the per-frame repaint does not rebuild the soft keys each time. The slots are updated
+        // either way, and removeAllCommands empties them so that the next call always adds its
+        // commands again.
+        if (boundCommands[0] == primary && boundCommands[1] == alt) {
+            // already set
+        } else {
+            removeAllCommands();
+            if (primary != null) { addCommand(primary); }
+            if (alt != null) { addCommand(alt); }
+        }
+        boundCommands[0] = primary;
+        boundCommands[1] = alt;
+    }
+
+    /**
+     * After this, the next setCommands call sees a mismatch and adds its commands again.
+     */
+    private void clearCommandSlots() {
+        boundCommands[0] = null;
+        boundCommands[1] = null;
+    }
+
+    /**
+     * All known commands are removed, whichever were bound, and the slots are cleared so that the
+     * next setCommands always re-adds its commands.
+     */
+    private void removeAllCommands() {
+        removeCommand(exitCommand2);
+        removeCommand(addItemCommand);
+        removeCommand(backCommand);
+        removeCommand(helpCommand);
+        removeCommand(confirmCommand);
+        removeCommand(exitCommand);
+        removeCommand(cancelCommand2);
+        removeCommand(retryCommand);
+        removeCommand(actionCommand);
+        removeCommand(browseCommand);
+        removeCommand(continueCommand);
+        removeCommand(skipCommand);
+        removeCommand(backupCommand);
+        removeCommand(closeCommand);
+        removeCommand(extraCommand);
+        removeCommand(acceptCommand2);
+        removeCommand(declineCommand);
+        removeCommand(acceptCommand);
+        removeCommand(closeCommand2);
+        clearCommandSlots();
+    }
+
+    public final void setTokens(String shortStr, String longStr) {
+        Vector vector = this.keywordsShort;
+        synchronized (vector) {
+            this.keywordsShort.removeAllElements();
+            if (shortStr != null) {
+                this.keywordsShort = AppUtil.splitString(shortStr.trim(),  " ");
+            }
+        }
+        vector = this.keywordsLong;
+        synchronized (vector) {
+            this.keywordsLong.removeAllElements();
+            if (longStr != null) {
+                this.keywordsLong = AppUtil.splitString(longStr.trim(), " ");
+            }
+        }
+        this.rebuildList();
+    }
+
+    public static int indexOfToken(short cmd, String str) {
+        if (str == null || str.length() == 0) {
+            return -1;
+        }
+        String token = String.valueOf(cmd) + " ";
+        return str.indexOf(token);
+    }
+
+    // One record store per snapshot resolution ("17".."24") holds its support flag.
+    private static void saveSetting(int keyId, int flag) {
+        RecordStore store = null;
+        try {
+            switch (keyId) {
+                case 1: {
+                    store = RecordStore.openRecordStore("17", true);
+                    break;
+                }
+                case 2: {
+                    store = RecordStore.openRecordStore("18", true);
+                    break;
+                }
+                case 3: {
+                    store = RecordStore.openRecordStore("19", true);
+                    break;
+                }
+                case 4: {
+                    store = RecordStore.openRecordStore("20", true);
+                    break;
+                }
+                case 5: {
+                    store = RecordStore.openRecordStore("21", true);
+                    break;
+                }
+                case 6: {
+                    store = RecordStore.openRecordStore("22", true);
+                    break;
+                }
+                case 7: {
+                    store = RecordStore.openRecordStore("23", true);
+                    break;
+                }
+                case 8: {
+                    store = RecordStore.openRecordStore("24", true);
+                }
+            }
+            String value = String.valueOf(flag);
+            byte[] data = value.getBytes();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            MainCanvas.closeStore(store);
+        }
+    }
+
+    private static int loadSetting(int type) {
+        int result = 0;
+        RecordStore store = null;
+        try {
+            Object data = null;
+            switch (type) {
+                case 1: {
+                    store = RecordStore.openRecordStore("17", true);
+                    break;
+                }
+                case 2: {
+                    store = RecordStore.openRecordStore("18", true);
+                    break;
+                }
+                case 3: {
+                    store = RecordStore.openRecordStore("19", true);
+                    break;
+                }
+                case 4: {
+                    store = RecordStore.openRecordStore("20", true);
+                    break;
+                }
+                case 5: {
+                    store = RecordStore.openRecordStore("21", true);
+                    break;
+                }
+                case 6: {
+                    store = RecordStore.openRecordStore("22", true);
+                    break;
+                }
+                case 7: {
+                    store = RecordStore.openRecordStore("23", true);
+                    break;
+                }
+                case 8: {
+                    store = RecordStore.openRecordStore("24", true);
+                }
+            }
+            if (store.getNumRecords() == 0) {
+                String value = String.valueOf(0);
+                byte[] data2 = value.getBytes();
+                store.addRecord(data2, 0, data2.length);
+            } else {
+                result = Integer.parseInt(new String(store.getRecord(1)));
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            MainCanvas.closeStore(store);
+        }
+        return result;
+    }
+
+    private static boolean captureSnapshot(int mode) {
+        Player player = null;
+        try {
+            try {
+                player = Manager.createPlayer("capture://image");
+            }
+            catch (Exception e) {
+                player = Manager.createPlayer("capture://video");
+            }
+            player.realize();
+            VideoControl vc = (VideoControl)((Controllable)player).getControl("VideoControl");
+            if (vc != null) {
+                vc.initDisplayMode(0, null);
+                if (MainCanvas.deviceClass == 1) {
+                    if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
+                        vc.setDisplaySize(116, 108);
+                    } else {
+                        vc.setDisplaySize(120, 160);
+                    }
+                }
+                player.start();
+                String enc = null;
+                switch (mode) {
+                    case 1: {
+                        enc = "&width=120&height=160";
+                        break;
+                    }
+                    case 2: {
+                        enc = "&width=240&height=320";
+                        break;
+                    }
+                    case 3: {
+                        enc = "&width=288&height=352";
+                        break;
+                    }
+                    case 4: {
+                        enc = "&width=480&height=640";
+                        break;
+                    }
+                    case 5: {
+                        enc = "&width=160&height=120";
+                        break;
+                    }
+                    case 6: {
+                        enc = "&width=320&height=240";
+                        break;
+                    }
+                    case 7: {
+                        enc = "&width=352&height=288";
+                        break;
+                    }
+                    case 8: {
+                        enc = "&width=640&height=480";
+                    }
+                }
+                // A successful test snapshot marks the resolution as supported.
+                try {
+                    if (enc != null) {
+                        vc.getSnapshot("encoding=jpeg" + enc);
+                        MainCanvas.saveSetting(mode, 1);
+                    }
+                }
+                catch (Exception e) {
+                    MainCanvas.saveSetting(mode, 0);
+                }
+            }
+        }
+        catch (Exception e) {
+            return false;
+        }
+        finally {
+            if (player != null) {
+                try {
+                    player.stop();
+                }
+                catch (Exception ignored) {
+                }
+                player.close();
+            }
+        }
+        return true;
+    }
+
+    // Stores the pair when a value is given; otherwise returns the stored value if the key matches.
+    public static String storeOrLoadPair(String key, String value) {
+        String result = null;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("42", true);
+            if (value != null) {
+                byte[] k = key.getBytes();
+                byte[] v = value.getBytes();
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, k, 0, k.length);
+                    store.setRecord(2, v, 0, v.length);
+                } else {
+                    store.addRecord(k, 0, k.length);
+                    store.addRecord(v, 0, v.length);
+                }
+            } else if (store.getNumRecords() > 0 && new String(store.getRecord(1)).equals(key)) {
+                result = new String(store.getRecord(2));
+            }
+        }
+        catch (Exception e) {
+            result = null;
+        }
+        finally {
+            MainCanvas.closeStore(store);
+        }
+        return result;
+    }
+
+    public static void saveRecord(String name, String value) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            byte[] data = value.getBytes();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            MainCanvas.closeStore(store);
+        }
+    }
+
+    public static void appendLogEntry(String data, boolean append) {
+        RecordEnumeration enumer = null;
+        RecordStore store = null;
+        String data2 = "CT:" + MainCanvas.cursorPos + ":" + data;
+        try {
+            store = RecordStore.openRecordStore("41", true);
+            byte[] input = data2.getBytes();
+            // Keeps at most three entries by dropping one before adding.
+            if (store.getNumRecords() >= 3) {
+                enumer = store.enumerateRecords(null, null, false);
+                store.deleteRecord(enumer.nextRecordId());
+            }
+            store.addRecord(input, 0, input.length);
+        }
+        catch (Exception e) {
+            return;
+        }
+        finally {
+            MainCanvas.closeStore(store);
+            if (enumer != null) {
+                enumer.destroy();
+            }
+        }
+    }
+
+    public static Vector readLogEntries() {
+        Vector results = new Vector();
+        RecordStore store = null;
+        RecordEnumeration enumer = null;
+        try {
+            store = RecordStore.openRecordStore("41", true);
+            if (store.getNumRecords() > 0) {
+                enumer = store.enumerateRecords(null, null, false);
+                while (enumer.hasNextElement()) {
+                    results.addElement(new String(enumer.nextRecord()));
+                }
+            }
+        }
+        catch (Exception e) {
+            return results;
+        }
+        finally {
+            MainCanvas.closeStore(store);
+            if (enumer != null) {
+                enumer.destroy();
+            }
+        }
+        return results;
+    }
+
+    public static final void closeStore(RecordStore store) {
+        try {
+            if (store == null) {
+                return;
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void addMenuItem(String text, int code, String ok, int mode, int type, int ts) {
+        MainCanvas.actionCode = code;
+        MainCanvas.currentMode = mode;
+        DialogBox item = new DialogBox(type, ok);
+        item.choice = -1;
+        item.setText(text);
+        this.errorItems.addElement(item);
+    }
+
+    public final void addMenuItemWithIcon(String text, int code, String ok, int mode, int type, int choice, Image icon) {
+        MainCanvas.actionCode = code;
+        MainCanvas.currentMode = mode;
+        DialogBox item = new DialogBox(type, ok, icon);
+        item.choice = choice;
+        item.setText(text);
+        this.errorItems.addElement(item);
+    }
+
+    private synchronized void showAlert(int mode, String text) {
+        this.progressBar = new AnimatedOverlay(this, mode, text);
+        this.display.setCurrent(this);
+        if (mode == 4) {
+            this.addRepaintFlags(16);
+        } else {
+            this.addRepaintFlags(Integer.MAX_VALUE);
+        }
+        this.progressBar.start();
+    }
+
+    private synchronized void showMessage(String msg) {
+        this.progressBar = new AnimatedOverlay(this, 3, msg);
+        this.progressBar.start();
+        this.addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    public final synchronized void showPrompt(String text) {
+        this.footerMenu = new AnimatedOverlay(this, 5, text);
+        this.footerMenu.start();
+    }
+
+    public final void tick() {
+    }
+
+    public final synchronized void navigateBack(int flags) {
+        if (flags == 0 && SettingsStore.getDefaultValue(10) == 2 && MainCanvas.cursorPos == 1) {
+            this.addMenuItem(AppUtil.getLocalizedString(354), 20, AppUtil.getLocalizedString(152), MainCanvas.currentMode, 1, -1);
+            return;
+        }
+        if (flags <= 1 && !running) {
+            this.controller.track(7, 4);
+            MainCanvas.currentMode = 41;
+            this.inputEnabled = false;
+            MainCanvas self = this;
+            return;
+        }
+        if (flags <= 2 && (MainCanvas.lastError != null || MainCanvas.fallbackUrl != null)) {
+            this.controller.track(-1, -1);
+            if (menuMode == 1) {
+                this.addMenuItem(lastError, 14, AppUtil.getLocalizedString(21), currentMode, 1, -1);
+                busy = false;
+            } else {
+                MainCanvas.actionCode = 14;
+                this.loadPage(MainCanvas.fallbackUrl, null, false, true, null);
+            }
+            return;
+        }
+        if (flags <= 3) {
+            this.controller.track(-1, -1);
+            this.clearDialogs();
+            this.stage = 1;
+            this.syncRegistry();
+            return;
+        }
+    }
+
+    public final synchronized boolean hasItem(int idx) {
+        int itemId;
+        Vector items = SettingsStore.getEntries();
+        int itemActive = 0;
+        if (items != null && items.size() > 0) {
+            int totalItems = items.size();
+            for (int idx2 = 0; idx2 < totalItems; ++idx2) {
+                itemId = ((SettingsPacket)items.elementAt(idx2)).getInt((short)1);
+                itemActive = ((SettingsPacket)items.elementAt(idx2)).getInt((short)2);
+                if (itemId != idx) continue;
+                if (itemActive == 1) {
+                    this.connection.sendAction((short)206, itemId, 1, false);
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final synchronized void syncRegistry() {
+        Vector currentEntries = SettingsStore.getEntries();
+        boolean dirty = false;
+        int idx = 0;
+        int id = 0;
+        int count = 0;
+        if (currentEntries != null && currentEntries.size() > 0) {
+            int count2 = currentEntries.size();
+            for (int idx2 = 0; idx2 < count2; ++idx2) {
+                id = ((SettingsPacket)currentEntries.elementAt(idx2)).getInt((short)1);
+                int state = ((SettingsPacket)currentEntries.elementAt(idx2)).getInt((short)2).intValue();
+                if (state != 1) continue;
+                Style entry = MainCanvas.findEntryById(id);
+                boolean syncRequired = entry != null && (entry.alignment == 2 || entry.alignment == 1);
+                if (!syncRequired) continue;
+                dirty = true;
+                this.connection.sendAction((short)206, id, 1, false);
+            }
+        } else {
+            Enumeration list = MainCanvas.entries.elements();
+            while (list.hasMoreElements()) {
+                Style entry = (Style)list.nextElement();
+                if (entry.alignment != 2 || SettingsStore.getCounter(entry.padding) != 1) continue;
+                this.connection.sendAction((short)206, entry.padding, 1, false);
+                dirty = true;
+            }
+        }
+        if (dirty) {
+            this.stage = 4;
+        }
+    }
+
+    public final void setViewport(int scrollOffset, int viewHeight) {
+        this.contactBook.updateContactStatus(scrollOffset, viewHeight);
+    }
+
+    private void trimTrailingNull() {
+        if (this.inputBox.getConstraints() == 3 && this.inputBox.getString().length() > 0 && this.inputBox.getString().charAt(this.inputBox.getString().length() - 1) == '\u0000') {
+            this.inputBox.setString(this.inputBox.getString().substring(0, this.inputBox.getString().length() - 1));
+        }
+    }
+
+    public final synchronized void clearPending() {
+        MainCanvas.loadingText = null;
+    }
+
+    public final synchronized void clearMessages() {
+        knownNames.removeAllElements();
+    }
+
+    public final synchronized void sendMessage(String msg, int count) {
+        if (MainCanvas.loadingText == null && ServerConnection.reconnecting) {
+            MainCanvas.loadingText = msg;
+            this.connection.sendNotice(msg, count);
+        }
+    }
+
+    private static boolean hasText(TextBox box) {
+        if (box.getString() == null || box.getString().length() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void sendMenuItems() {
+        this.connection.removePending((short)713);
+        this.connection.removePending((short)716);
+        Vector items = this.cleanupTask.collectPending();
+        if (items != null) {
+            for (int idx = 0; idx < items.size(); ++idx) {
+                this.connection.sendFlag(((ListEntry)items.elementAt(idx)).id, (byte)1);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Main screen and command hub of the client. It keeps the UI state in static and instance fields,
+     * which mode handlers and command callbacks read and change directly. currentMode picks the
+     * screen, actionCode says what the open text box or notice is for, and menuStack holds the open
+     * dialog menus with the topmost last.
+     */
+    public static String infoUrl;
+    public static int fontColor = 0;
+    public static int fontStyle = 0;
+
+    // Dispatches soft-key commands according to the current screen, text box and open dialog
+    public final void commandAction(Command command, Displayable displayable) {
+        // Closing a notice in mode 60 returns to the mode saved in lastMode instead of dropping a
+        // queued message. Elsewhere the head of messageQueue is discarded so the next queued
+        // notice can appear.
+        if (command == closeCommand2) {
+            if (currentMode == 60) {
+                handleCommand(lastMode);
+            } else {
+                popOverlay();
+                // The size check lets this command fire with an empty queue without throwing.
+                if (messageQueue.size() > 0) {
+                    messageQueue.removeElementAt(0);
+                }
+            }
+            addRepaintFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == skipCommand) {
+            popOverlay();
+            if (messageQueue.size() > 0) {
+                messageQueue.removeElementAt(0);
+            }
+            // Skipping while logged out falls back to mode 15, so the user is not left on a screen
+            // that needs a session.
+            if (!ServerConnection.reconnecting) {
+                currentMode = 15;
+            }
+            addRepaintFlags(Integer.MAX_VALUE);
+            return;
+        }
+        // What this command does depends on actionCode: 51 accepts the queued invitation, 67
+        // applies the chosen language, and 108 opens the help page in the browser.
+        if (command == backupCommand) {
+            if (actionCode == 51) {
+                // The invitation link is opened before the answer is sent and the entry is
+                // removed, because both calls read the head of messageQueue.
+                if (((Message) messageQueue.elementAt(0)).tag != null) {
+                    loadPage(((Message) messageQueue.elementAt(0)).tag, null, true, true, null);
+                }
+                connection.sendCode((byte) 1, ((Message) messageQueue.elementAt(0)).code);
+                messageQueue.removeElementAt(0);
+            } else if (actionCode == 67) {
+                ListMenu3 dialog = getTopDialog();
+                // "en-US" is applied locally without a download. The settings are reloaded, the
+                // choice is stored as property 6, and every menu and screen is dropped so they are
+                // rebuilt in the new language.
+                if (dialog.getRightLabel(dialog.selected).equals("en-US")) {
+                    contactList = loadLanguageSettings(true);
+                    SettingsStore.config.putValue(new PropertyValue((short) 6, dialog.getRightLabel(dialog.selected)));
+                    SettingsStore.saveConfig();
+                    resetCommands();
+                    popOverlay();
+                    clearDialogs();
+                    // Nulling both page managers forces them to be recreated with the new
+                    // language's text the next time they are shown.
+                    mainMenu = null;
+                    secondaryMenu = null;
+                    connection.sendSessionKey("en-US");
+                    addRepaintFlags(Integer.MAX_VALUE);
+                } else {
+                    // For any other language the file is fetched from the item's link, and a
+                    // progress notice stays up until the download finishes.
+                    String languageUrl = dialog.getDetail(dialog.selected);
+                    showMessage(AppUtil.getLocalizedString(264));
+                    connection.sendFriendQuery(languageUrl);
+                }
+            } else if (actionCode == 108) {
+                launchNativeBrowser("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=apn");
+                popOverlay();
+                clearDialogs();
+            }
+            addRepaintFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == closeCommand) {
+            // A pending invitation (actionCode 51) is declined with answer 0 before the notice
+            // closes. Without a notice on top, no answer is sent.
+            if (getTopOverlay() != null && actionCode == 51) {
+                connection.sendCode((byte) 0, ((Message) messageQueue.elementAt(0)).code);
+                messageQueue.removeElementAt(0);
+            }
+            popOverlay();
+            clearDialogs();
+            addRepaintFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == mainMenuCommand) {
+            currentMode = 7;
+            display.setCurrent(this);
+            addRepaintFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == composeCommand) {
+            currentMode = 59;
+            display.setCurrent(this);
+            addRepaintFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == inviteCommand) {
+            currentMode = 6;
+            // Chats of type 2 and 3 first fetch their participant list, which comes back
+            // asynchronously. Any other chat just appends its name to the text being composed and
+            // returns to the text box.
+            MessageList2 chat = contactBook.modelAt(contactBook.selected);
+            if (chat.getState() != 3 && chat.getState() != 2) {
+                inputText = inputBox2.getString().trim();
+                // Appends after a space, so "hi" with chat name "bob" becomes "hi bob". actionCode
+                // 7 then makes the confirm handler send the box content.
+                inputBox2.setString(inputText + " " + chat.getDisplayText());
+                actionCode = 7;
+                display.setCurrent(inputBox2);
+                return;
+            }
+            // actionCode 44 marks that the incoming participant dialog (type 45) should insert the
+            // picked name into the text box instead of opening a profile.
+            actionCode = 44;
+            showMessage(AppUtil.getLocalizedString(176));
+            if (chat.getState() == 3) {
+                connection.sendCommand((short) 707, chat.title);
+            } else {
+                connection.sendAddItem(chat.title, (byte) chat.getKind());
+            }
+            display.setCurrent(this);
+            addRepaintFlags(Integer.MAX_VALUE);
+        } else {
+            // Appends the name selected in the helper to the text box. If the box is empty, the
+            // text becomes just the name plus a trailing space. A blank selection leaves the text
+            // box unchanged.
+            if (command == continueCommand) {
+                String text = inputBox2.getString();
+                if (currentMode == 7) {
+                    if (hasText(inputBox2)) {
+                        if (gameHelper.getSelectedName() == null || gameHelper.getSelectedName().trim().length() == 0) {
+                            return;
+                        }
+                        text = text.concat(gameHelper.getSelectedName() + " ");
+                    } else if ((text = gameHelper.getSelectedName() + " ").trim().length() == 0) {
+                        return;
+                    }
+                } else if (currentMode == 61) {
+                    if (hasText(inputBox2)) {
+                        if (((ThumbnailGrid) null).getSelectedName() == null
+                                || ((ThumbnailGrid) null).getSelectedName().trim().length() == 0) {
+                            return;
+                        }
+                        text = text.concat(((ThumbnailGrid) null).getSelectedName() + " ");
+                    } else if ((text = ((ThumbnailGrid) null).getSelectedName() + " ").trim().length() == 0) {
+                        return;
+                    }
+                }
+                // The chat tab is shown again before the text box returns to the front, so the
+                // canvas behind the box is current.
+                contactBook.setSelected(contactBook.selected);
+                addRepaintFlags(Integer.MAX_VALUE);
+                inputBox2.setString(text);
+                display.setCurrent(inputBox2);
+                return;
+            }
+            if (command == actionCommand) {
+                // The same command means different things per actionCode. The checks run in order,
+                // and the first match returns.
+                if (actionCode == 51) {
+                    connection.sendCode((byte) 1, ((Message) messageQueue.elementAt(0)).code);
+                    messageQueue.removeElementAt(0);
+                    popOverlay();
+                    addRepaintFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (actionCode == 62) {
+                    // actionCode 62 exits the application without sending a logout request.
+                    midlet.exitApp();
+                    return;
+                }
+                // In page mode with actionCode 32, navigationArgs[1] holds the target that case 48
+                // of the confirm handler stored from page.getAction().
+                if (currentMode == 48 && actionCode == 32) {
+                    launchNativeBrowser(navigationArgs[1]);
+                    return;
+                }
+                if (actionCode == 108) {
+                    launchNativeBrowser("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=apn");
+                    popOverlay();
+                    clearDialogs();
+                    return;
+                }
+                if (actionCode == 107) {
+                    StoredEntry contact = chatList.getEntry(chatList.getSelectedIndex());
+                    connection.sendToggle(contact.url, true);
+                    popOverlay();
+                    clearDialogs();
+                    addRepaintFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                // The fallback opens the link stored as field 5 of the session info, then resumes
+                // whatever the notice interrupted.
+                loadPage(peekBrowserStack().getString((short) 5), null, true, true, null);
+                popOverlay();
+                dequeueEvent();
+                return;
+            }
+            if (command == browseCommand) {
+                if (actionCode == 51) {
+                    // Declines a pending invitation (answer 0) and removes it from the queue.
+                    connection.sendCode((byte) 0, ((Message) messageQueue.elementAt(0)).code);
+                    messageQueue.removeElementAt(0);
+                    popOverlay();
+                    addRepaintFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (currentMode == 48 && actionCode == 32) {
+                    // Hands the link to the platform. A failure is reported in a new notice that
+                    // keeps the current mode and actionCode.
+                    try {
+                        ((MIDlet) midlet).platformRequest(navigationArgs[1]);
+                    } catch (Exception ex) {
+                        addMenuItem(AppUtil.getLocalizedString(317) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
+                                currentMode, 2, -1);
+                    }
+                } else {
+                    dequeueEvent();
+                }
+                // The notice is dismissed on both paths, after any error notice has been pushed.
+                popOverlay();
+                addRepaintFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == retryCommand) {
+                // Mode 1 is set before start() so the transfer panel starts in that mode.
+                fileTransfer.state = 1;
+                fileTransfer.start();
+                display.setCurrent(this);
+                addRepaintFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == acceptCommand2) {
+                resetToStart();
+                return;
+            }
+            if (command == declineCommand) {
+                // Only tabs of type 5 re-enter their room; other tab types just repaint.
+                if (contactBook.typeAt(contactBook.selected) == 5) {
+                    openLinkUrl(contactBook.modelAt(contactBook.selected).title, true);
+                }
+                addRepaintFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == acceptCommand) {
+                sendMenuItems();
+                addRepaintFlags(Integer.MAX_VALUE);
+                return;
+            }
+            // "Back" steps out of a sub-screen. Modes 7, 59 and 61 return to the text box in chat
+            // mode 6; modes 45 and 47 tear down the capture or file helper first.
+            if (command == backCommand) {
+                switch (currentMode) {
+                    case 6:
+                        contactBook.removeItem(contactBook.selected);
+                        break;
+                    case 7:
+                        currentMode = 6;
+                        display.setCurrent(inputBox2);
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        break;
+                    case 36:
+                        currentMode = 30;
+                        break;
+                    case 45:
+                    case 47:
+                        if (currentMode == 47) {
+                            // Dropping the file browser reference discards any partly loaded data.
+                            // It is recreated from scratch on the next attach.
+                            itemHelper = null;
+                        } else if (currentMode == 45) {
+                            display.setCurrent(this);
+                            // The canvas is put back before the camera panel is stopped, so a
+                            // failing stop() still leaves a usable screen. The exception is
+                            // swallowed for the same reason.
+                            try {
+                                fileTransfer.closePlayer();
+                                fileTransfer = null;
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        currentMode = 6;
+                        contactBook.setSelected(contactBook.selected);
+                        break;
+                    case 59:
+                        currentMode = 6;
+                        display.setCurrent(inputBox2);
+                        break;
+                    case 61:
+                        currentMode = 6;
+                        display.setCurrent(inputBox2);
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        break;
+                    default:
+                        break;
+                }
+                popOverlay();
+                addRepaintFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == addItemCommand) {
+                // While logged out and reconnecting, the offline menu replaces every mode-specific
+                // menu.
+                if (!ServerConnection.reconnecting && connection.stopped) {
+                    menuStack.addElement(createSettingsMenu());
+                } else if (currentMode == 6) {
+                    menuStack.addElement(buildContactMenu());
+                } else if (currentMode == 10) {
+                    StoredEntry contact = chatList.getEntry(chatList.getSelectedIndex());
+                    // The entry's item type picks the context menu. Unknown types open nothing.
+                    switch (contact.mode) {
+                        case 0:
+                            menuStack.addElement(createDetailMenu(contact));
+                            break;
+                        case 1:
+                            menuStack.addElement(createItemMenu(contact, false, false));
+                            break;
+                        case 6:
+                            menuStack.addElement(createHistoryMenu());
+                            break;
+                        case 7:
+                            menuStack.addElement(createBookmarkMenu());
+                            break;
+                        case 8:
+                            menuStack.addElement(createRecentMenu());
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (currentMode == 48) {
+                    // Builds the options menu for a page tab. The first item depends on the page
+                    // type, then come the page's own menu items, then the reload, close-all and
+                    // more entries.
+                    ListMenu3 dialog = new ListMenu3(38, AppUtil.getLocalizedString(191));
+                    PageManager page = contactBook.pageAt(contactBook.selected);
+                    switch (page.getPageState()) {
+                        case 2:
+                        case 6:
+                            dialog.addEntryWithFlag(-1, AppUtil.getLocalizedString(278), (byte) 1, null, -1, false, null, true);
+                            break;
+                        case 3:
+                        case 4:
+                        case 8:
+                            dialog.addEntryWithFlag(-1, AppUtil.getLocalizedString(106), (byte) 1, null, -1, false, null, true);
+                            break;
+                        case 5:
+                        case 7:
+                            dialog.addEntryWithFlag(-1, AppUtil.getLocalizedString(73), (byte) 1, null, -1, false, null, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    ListMenu3 pageMenu = page.getCurrentDocument();
+                    if (pageMenu != null) {
+                        int count = pageMenu.count();
+                        for (int i = 0; i < count; i++) {
+                            ChatMessage item = (ChatMessage) pageMenu.items.elementAt(i);
+                            dialog.addItem(item.text, item.detail);
+                        }
+                        dialog.setTitle(pageMenu.getTitle());
+                    }
+                    // Tabs of type 9 get no reload or navigation items. The close-all entry (text
+                    // 415) appears only on the home tab.
+                    if (contactBook.typeAt(contactBook.selected) != 9) {
+                        dialog.addEntry(-1, AppUtil.getLocalizedString(244), (byte) 1, null, -1, false, null);
+                        if (contactBook.selected == contactBook.homeIndex) {
+                            dialog.addEntry(-1, AppUtil.getLocalizedString(415), (byte) 1, null, -1, false, null);
+                        }
+                        dialog.addEntry(-1, AppUtil.getLocalizedString(373), (byte) 1, null, -1, true, null);
+                    }
+                    // The tab name is compared by reference with the localized text. A home tab
+                    // whose name is that exact string offers "close" (text 76) when homeTabEnabled
+                    // is set; otherwise the home tab offers exit (text 121).
+                    if (contactBook.entryAt(contactBook.selected).owner.getCurrentTitle() == AppUtil.getLocalizedString(195)
+                            && ServerConnection.retryEnabled) {
+                        dialog.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
+                    } else if (contactBook.selected != contactBook.homeIndex) {
+                        dialog.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
+                    } else {
+                        dialog.addEntry(-1, AppUtil.getLocalizedString(121), (byte) 1, null, -1, false, null);
+                    }
+                    dialog.reset();
+                    menuStack.addElement(dialog);
+                } else if (currentMode == 50) {
+                    // A negative notifier selection means no room is selected, so the menu is
+                    // built without room-specific items.
+                    if (notifier.selected >= 0) {
+                        menuStack.addElement(buildOptionsMenu(true));
+                    } else {
+                        menuStack.addElement(buildOptionsMenu(false));
+                    }
+                } else if (currentMode == 55) {
+                    menuStack.addElement(createPageMenu());
+                }
+                addRepaintFlags(Integer.MAX_VALUE);
+                return;
+            }
+            // The cancel command unwinds the topmost layer in this order: a running progress bar,
+            // then a text box in front, then a notice, then a dialog, and finally the current form
+            // mode.
+            if (command == cancelCommand2) {
+                ListMenu3 dialog = getTopDialog();
+                DialogBox notice = getTopOverlay();
+                // A running request is cancelled on the server connection as well as on screen, so
+                // a late reply does not act on a closed screen.
+                if (progressBar != null) {
+                    clearFirstPanel();
+                    connection.clearQueues();
+                    addRepaintFlags(Integer.MAX_VALUE);
+                } else {
+                    if (display.getCurrent() == inputBox || display.getCurrent() == inputBox2) {
+                        // Some multi-step inputs step back to their previous prompt instead of
+                        // closing. actionCode 2 reopens the message prompt (text 301) with the
+                        // kept inputText, and 5 reopens the number prompt.
+                        switch (actionCode) {
+                            case 2:
+                                try {
+                                    showInputBox(AppUtil.getLocalizedString(301), inputText != null ? inputText : "", 160, 0, 1);
+                                } catch (Exception ignored) {
+                                }
+                                // Each command is removed before it is added so that reopening the
+                                // box never lists it twice.
+                                inputBox.removeCommand(confirmCommand);
+                                inputBox.removeCommand(cancelCommand2);
+                                inputBox.addCommand(confirmCommand);
+                                inputBox.addCommand(cancelCommand2);
+                                inputBox.setCommandListener(this);
+                                display.setCurrent(inputBox);
+                                return;
+                            case 5:
+                                showInputBox(AppUtil.getLocalizedString(199), "", 320, 3, 4);
+                                return;
+                            case 13:
+                                currentMode = 41;
+                                break;
+                            case 15:
+                                currentMode = 40;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Text boxes opened from a chat return to that chat's tab instead of to
+                        // the bare canvas.
+                        if (currentMode == 61 || currentMode == 7 || currentMode == 59) {
+                            contactBook.setSelected(contactBook.selected);
+                        }
+                        display.setCurrent(this);
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    if (notice != null) {
+                        // Cancelling a notice of type 40 resets the progress step to 9 and clears
+                        // the pending flag that the background wait loop checks.
+                        switch (notice.style) {
+                            case 40:
+                                progressStep = 9;
+                                pendingFlag = false;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Cancelling while a file is being picked (mode 47) abandons the browser
+                        // and returns to the chat.
+                        if (currentMode == 47) {
+                            itemHelper = null;
+                            currentMode = 6;
+                            contactBook.setSelected(contactBook.selected);
+                        }
+                        popOverlay();
+                        addRepaintFlags(Integer.MAX_VALUE);
+                    } else if (dialog != null) {
+                        switch (dialog.kind) {
+                            // Cancelling dialog 24 moves the IM setup to stage 2; cancelling
+                            // dialog 28 returns a type-7 tab to page mode 48.
+                            case 24:
+                                stage = 2;
+                                break;
+                            case 28:
+                                if (contactBook.typeAt(contactBook.selected) == 7) {
+                                    currentMode = 48;
+                                }
+                                break;
+                            case 45:
+                                // Clears the "insert participant into message" marker so a later
+                                // participant dialog opens profiles again.
+                                if (actionCode == 44) {
+                                    actionCode = -1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        popDialog();
+                        addRepaintFlags(Integer.MAX_VALUE);
+                    } else {
+                        // An expanded choice field collapses first
+                        if (mainMenu.getItemType(mainMenu.getFocusIndex()) == 12 && mainMenu.isItemChecked(mainMenu.getFocusIndex())) {
+                            mainMenu.setItemChecked(mainMenu.getFocusIndex(), false);
+                            mainMenu.resetItemSelection(mainMenu.getFocusIndex());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        // Modes 14, 30 and 60 fall back to the login form (mode 15). Every other
+                        // mode has its own parent screen listed below.
+                        if (currentMode != 14 && currentMode != 30 && currentMode != 60) {
+                            switch (currentMode) {
+                                case 1:
+                                case 57:
+                                    contactBook.setSelected(contactBook.selected);
+                                    break;
+                                case 13:
+                                    // Mode 13 returns to 49 when record "25" is missing and to 54
+                                    // when it exists.
+                                    if (SettingsStore.readFirstRecord("25") == null) {
+                                        currentMode = 49;
+                                        break;
+                                    }
+                                    currentMode = 54;
+                                    break;
+                                case 40:
+                                    currentMode = 41;
+                                    break;
+                                case 43:
+                                    currentMode = 49;
+                                    break;
+                                case 47:
+                                    // Cancelling in the file browser resets it to state 0 with no
+                                    // data rather than leaving the screen.
+                                    itemHelper.mode = 0;
+                                    itemHelper.imageData = null;
+                                    itemHelper.message = AppUtil.getLocalizedString(238);
+                                    break;
+                                case 48:
+                                    contactBook.pageAt(contactBook.selected).busy = false;
+                                    break;
+                                case 52:
+                                    currentMode = 10;
+                                    break;
+                                case 54:
+                                    currentMode = 15;
+                                    break;
+                                case 62:
+                                    currentMode = 15;
+                                    break;
+                                default:
+                                    contactBook.setSelected(contactBook.selected);
+                                    break;
+                            }
+                        } else {
+                            currentMode = 15;
+                            popOverlay();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                        }
+                    }
+                }
+                addRepaintFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == exitCommand2) {
+                // In these form modes "select" opens or closes the focused choice field. When an
+                // open field closes, the highlighted option is applied first.
+                if (currentMode == 57 || currentMode == 30 || currentMode == 52 || currentMode == 1) {
+                    ListRow field = (ListRow) mainMenu.items.elementAt(mainMenu.getFocusIndex());
+                    if (mainMenu.isItemChecked(mainMenu.getFocusIndex())) {
+                        ChoiceItem option = (ChoiceItem) field.items.elementAt(field.columns);
+                        mainMenu.saveItemSelection(mainMenu.getFocusIndex());
+                        // An option with no value whose label is text 90 is the "custom" entry. It
+                        // opens free text input with actionCode 0.
+                        if (option.value == null && option.label.equals(AppUtil.getLocalizedString(90))) {
+                            actionCode = 0;
+                            showInputBox(AppUtil.getLocalizedString(138), "", 320, 0, actionCode);
+                        }
+                    }
+                    // The open state is toggled after applying, so the same key both opens and
+                    // commits the field.
+                    mainMenu.setItemChecked(mainMenu.getFocusIndex(), !mainMenu.isItemChecked(mainMenu.getFocusIndex()));
+                    addRepaintFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (currentMode == 59) {
+                    // Mode 59 is the colour picker. Index -1 means nothing is picked, and then
+                    // control falls through to the code after the mode checks.
+                    if (listModel.getSelectedColor() != -1) {
+                        display.setCurrent(inputBox2);
+                        contactBook.modelAt(contactBook.selected).focusIndex = listModel.getSelectedColor();
+                        return;
+                    }
+                } else {
+                    ListMenu3 dialog = getTopDialog();
+                    PageManager page = contactBook.pageAt(contactBook.selected);
+                    // An open page menu takes the selection before any dialog does, and closes
+                    // after running its item.
+                    if (page != null && page.busy) {
+                        page.refreshCurrent();
+                        page.busy = false;
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    if (menuStack.isEmpty()) {
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    // Header rows in a dialog cannot be chosen; selecting one falls through to the
+                    // code after the dialog handling.
+                    if (!dialog.isSpecial(dialog.selected)) {
+                        String label = dialog.getText(dialog.selected);
+                        switch (dialog.kind) {
+                            case 8:
+                                // Changes the group only when the picker was opened for it
+                                // (actionCode 33). Otherwise the menu just closes.
+                                if (actionCode == 33) {
+                                    showMessage(AppUtil.getLocalizedString(238));
+                                    connection.sendJoin(selectedContact.parentId, dialog.getValue(dialog.selected));
+                                }
+                                clearDialogs();
+                                break;
+                            case 9:
+                                // The old presence goes to the server together with the new one,
+                                // so the request is sent before focusIndex2 is overwritten.
+                                connection.sendSetting(dialog.getValue(dialog.selected), focusIndex2);
+                                focusIndex2 = dialog.getValue(dialog.selected);
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            case 10:
+                                if (label.equals(AppUtil.getLocalizedString(145))) {
+                                    showMessage(AppUtil.getLocalizedString(264));
+                                    connection.sendHeartbeat(1);
+                                    return;
+                                }
+                                if (dialog.getDetail(dialog.selected) != null) {
+                                    dispatchMig33Url(dialog.getDetail(dialog.selected), (PageManager) null);
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                break;
+                            case 25:
+                                contactBook.openContact(selectedContact, dialog.getValue(dialog.selected), 1);
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            case 27:
+                                // The selected item's id is kept in pageCount as the current IM
+                                // service id, and the other IM branches read it there. Items 294
+                                // and 295 sign in every service in state 1 or sign out every
+                                // service in state 2.
+                                pageCount = dialog.getValue(dialog.selected);
+                                stage = 2;
+                                if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(294))) {
+                                    Enumeration services = entries.elements();
+                                    while (services.hasMoreElements()) {
+                                        Style service = (Style) services.nextElement();
+                                        if (service.alignment == 1) {
+                                            connection.sendAction((short) 206, service.padding, 1, false);
+                                        }
+                                    }
+                                    clearDialogs();
+                                } else if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(295))) {
+                                    Enumeration services = entries.elements();
+                                    while (services.hasMoreElements()) {
+                                        Style service = (Style) services.nextElement();
+                                        if (service.alignment == 2) {
+                                            connection.sendAction((short) 302, service.padding, -1, false);
+                                        }
+                                    }
+                                    clearDialogs();
+                                } else if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(14))) {
+                                    menuStack.addElement(buildInactiveEntriesMenu(false, AppUtil.getLocalizedString(14)));
+                                } else if (findEntryById(pageCount).alignment <= 0) {
+                                    loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
+                                            "" + findEntryById(pageCount).padding), null), null, true, true, null);
+                                } else {
+                                    menuStack.addElement(buildEntryMenu());
+                                }
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            case 28:
+                                // Starts the camera capture form (mode 45). If the form or panel
+                                // cannot be created, an error notice opens and the screen returns
+                                // to page mode 48 or chat mode 6, chosen by the dialog title.
+                                if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(130))) {
+                                    try {
+                                        currentMode = 45;
+                                        clearDialogs();
+                                        settingsForm = new Form(AppUtil.getLocalizedString(130));
+                                        settingsForm.addCommand(retryCommand);
+                                        settingsForm.addCommand(backCommand);
+                                        settingsForm.setCommandListener(this);
+                                        fileTransfer = new GamePanel(this);
+                                        display.setCurrent(settingsForm);
+                                        addRepaintFlags(Integer.MAX_VALUE);
+                                        return;
+                                    } catch (Exception ex) {
+                                        display.setCurrent(this);
+                                        contactBook.setSelected(contactBook.selected);
+                                        addMenuItem(AppUtil.getLocalizedString(318) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
+                                                dialog.getTitle() == AppUtil.getLocalizedString(326) ? 48 : 6, 2, -1);
+                                        addRepaintFlags(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                }
+                                // Mode 47 is the file browser; state 0 means no file is loaded
+                                // yet.
+                                if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(129))) {
+                                    currentMode = 47;
+                                    clearDialogs();
+                                    itemHelper = new FileBrowser(this);
+                                    itemHelper.mode = 0;
+                                    itemHelper.start();
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(131))) {
+                                    // actionCode 55 opens the user's own photo page for the avatar
+                                    // flow, without tying the photo to a chat.
+                                    if (actionCode == 55) {
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&a=home&v=midlet", null), null, true,
+                                                true, null);
+                                        return;
+                                    }
+                                    // Remember the chat the photo is sent to
+                                    pendingTabId = contactBook.typeAt(contactBook.selected);
+                                    if (pendingTabId == 4) {
+                                        pendingId = contactBook.modelAt(contactBook.selected).title;
+                                    } else {
+                                        pendingId = contactBook.modelAt(contactBook.selected).getDisplayText();
+                                    }
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&v=midlet&a=home&f=sendfromphoto", null),
+                                            null, true, true, null);
+                                }
+                                return;
+                            case 29: {
+                                String itemLabel = dialog.getText(dialog.selected);
+                                String link;
+                                // An item with a link is opened with a query naming the current
+                                // chat. Rooms get "roomName=", type 2 chats "gcid=", and others
+                                // "imType=...&cid=...". The link must already end in "?" or "&".
+                                if ((link = dialog.getDetail(dialog.selected)) != null) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    String query;
+                                    if (chat.getState() == 3) {
+                                        query = "roomName=" + chat.title;
+                                    } else if (chat.getState() == 2) {
+                                        query = "gcid=" + chat.title;
+                                    } else {
+                                        query = "imType=" + chat.getKind() + "&cid=" + chat.getEntryId();
+                                    }
+                                    loadPage(link + query, null, true, true, null);
+                                    return;
+                                }
+                                if (itemLabel.equals(AppUtil.getLocalizedString(342))) {
+                                    resetToStart();
+                                } else if (label.equals(AppUtil.getLocalizedString(403))) {
+                                    menuStack.addElement(buildAccountMenu());
+                                } else if (label.equals(AppUtil.getLocalizedString(402))) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    String query = "&cid=" + chat.styleKey;
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=home" + query, null), null,
+                                            true, true, null);
+                                } else if (label.equals(AppUtil.getLocalizedString(400))) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    String query = "&cid=" + chat.styleKey;
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=view_forum" + query, null),
+                                            null, true, true, null);
+                                } else if (label.equals(AppUtil.getLocalizedString(401))) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    String query = "&cid=" + chat.styleKey;
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=members", null) + query,
+                                            null, true, true, null);
+                                } else if (label.equals(AppUtil.getLocalizedString(66))) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    String query = "&cid=" + chat.styleKey;
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_chatrooms", null)
+                                            + query, null, true, true, null);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(292))) {
+                                    menuStack.addElement(buildMediaSourceMenu(-1));
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(16))) {
+                                    // Builds a member list from a copy-consuming loop. getMembers
+                                    // is expected to return a Vector this code may empty.
+                                    ListMenu3 memberMenu = new ListMenu3(32, AppUtil.getLocalizedString(16));
+                                    memberMenu.style = (byte) dialog.getValue(dialog.selected);
+                                    Vector members = chatList.collectLabels(dialog.getValue(dialog.selected));
+                                    // An empty member list shows a notice instead of an empty
+                                    // menu.
+                                    if (members.size() > 0) {
+                                        do {
+                                            memberMenu.addEntry(-1, members.firstElement().toString(), (byte) 1, null, -1,
+                                                    false, null);
+                                            members.removeElementAt(0);
+                                        } while (members.size() > 0);
+                                        memberMenu.reset();
+                                        menuStack.addElement(memberMenu);
+                                    } else {
+                                        addMenuItem(AppUtil.getLocalizedString(219), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
+                                    }
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(259))) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    if (chat.getState() == 3) {
+                                        loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=report&a=report_abuse&v=midlet&type=4&subject=Chatroom&subject_id=%s",
+                                                chat.title), null), null, true, true, null);
+                                    } else if (chat.getState() == 2) {
+                                        loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=report&a=report_abuse&v=midlet&type=4&subject=Group%20Chat&subject_id=%s",
+                                                chat.title), null), null, true, true, null);
+                                    }
+                                    clearDialogs();
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(267))) {
+                                    connection.sendReport(contactBook.modelAt(contactBook.selected).title);
+                                    clearDialogs();
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(358))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
+                                            contactBook.modelAt(contactBook.selected).title), null, true, true, null);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(75))) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    if (chat.getState() == 3) {
+                                        // The room is recorded as left before the leave request
+                                        // goes out, so replies for it can be told apart from live
+                                        // rooms.
+                                        connection.blockedNames.addElement(chat.title);
+                                        connection.sendCommand((short) 704, chat.title);
+                                    } else if (chat.getState() == 2) {
+                                        connection.pinnedNames.addElement(chat.title);
+                                        connection.sendRemoveItem(chat.title, (byte) codeForId(chat.getKind()));
+                                    }
+                                    contactBook.removeItem(contactBook.selected);
+                                    clearDialogs();
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(9))) {
+                                    menuStack.addElement(contactBook.buildMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(194))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=main&id=111", null), null,
+                                            true, true, null);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(270))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null), null,
+                                            true, true, null);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(373))) {
+                                    menuStack.addElement(buildFilterMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                } else if (label.equals(AppUtil.getLocalizedString(380))) {
+                                    loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
+                                            contactBook.modelAt(contactBook.selected).title), null), null, true, true, null);
+                                } else if (itemLabel.equals(AppUtil.getLocalizedString(413))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
+                                            cleanupTask.getItem(cleanupTask.getSelected()).text), null, true, true, null);
+                                } else {
+                                    // Items without their own branch fall through to this
+                                    // chat-type-based handling. Rooms and type 2 chats reload
+                                    // participants regardless of the label; other chats are
+                                    // matched by label.
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    if (chat.getState() == 3) {
+                                        showMessage(AppUtil.getLocalizedString(176));
+                                        connection.sendCommand((short) 707, chat.title);
+                                    } else if (chat.getState() == 2) {
+                                        showMessage(AppUtil.getLocalizedString(264));
+                                        connection.sendAddItem(chat.title, (byte) codeForId(chat.getKind()));
+                                    } else if (itemLabel.equals(AppUtil.getLocalizedString(313))) {
+                                        // The reference comparison with "" only catches the empty
+                                        // literal; any non-null name is put in the transfer URL.
+                                        if (chat.getEntryName() != null && chat.getEntryName() != "") {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
+                                                    chat.getEntryName()), null, true, true, null);
+                                        } else {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit",
+                                                    null), null, true, true, null);
+                                        }
+                                    } else if (label.equals(AppUtil.getLocalizedString(185))) {
+                                        try {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
+                                                    "&cid=" + chat.getEntryId() + "&pres=" + selectedContact.state), null,
+                                                    true, true, null);
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+                                        }
+                                    } else if (itemLabel.equals(AppUtil.getLocalizedString(133))) {
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s",
+                                                chat.getEntryName()), null, true, true, null);
+                                    } else if (itemLabel.equals(AppUtil.getLocalizedString(329))) {
+                                        if (chat.getEntryName() != null) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s",
+                                                    chat.getEntryName()), null, true, true, null);
+                                        }
+                                    } else if (itemLabel.equals(AppUtil.getLocalizedString(418))) {
+                                        if (chat.getEntryName() != null) {
+                                            mainMenu = new ListMenu2(AppUtil.getLocalizedString(11), 57, chat.getEntryName(),
+                                                    chatList.getGroups());
+                                            currentMode = 57;
+                                            clearDialogs();
+                                        }
+                                    } else if (itemLabel.equals(AppUtil.getLocalizedString(45))) {
+                                        // Call and SMS items prefer the chat's mobile number and
+                                        // fall back to the username as the target.
+                                        if (chat.getSubtitle() != null) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
+                                                    chat.getSubtitle()), null, true, true, null);
+                                        } else {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
+                                                    chat.getEntryName()), null, true, true, null);
+                                        }
+                                    } else if (itemLabel.equals(AppUtil.getLocalizedString(404))) {
+                                        if (chat.getSubtitle() != null) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s",
+                                                    chat.getSubtitle()), null, true, true, null);
+                                        } else {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s",
+                                                    chat.getEntryName()), null, true, true, null);
+                                        }
+                                    } else if (itemLabel.equals(AppUtil.getLocalizedString(32))) {
+                                        // targetName is stored here because the confirm notice
+                                        // (action 107) sends the friend request later.
+                                        targetName = chat.getEntryName();
+                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), chat.getEntryName()), 107,
+                                                AppUtil.getLocalizedString(32), currentMode, 3, 107, AppUtil.getCachedImage(137));
+                                    }
+                                }
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            case 32: {
+                                MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                // Adds a local system line about the invite to the chat before
+                                // sending the invite itself.
+                                contactBook.updateNamedItem(chat.title, 5, 3,
+                                        AppUtil.fillPlaceholder(AppUtil.getLocalizedString(327), dialog.getText(dialog.selected)), 16741120, null);
+                                // For room chats no single contact name is passed; the room name
+                                // names the target.
+                                connection.sendInvite(chat.title != null ? null : chat.getDisplayText(),
+                                        dialog.getText(dialog.selected), chat.title, (byte) codeForId(chat.getKind()));
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            case 36:
+                                // Stores the selected row index, not an id, as setting 8.
+                                SettingsStore.putSetting(8, dialog.selected);
+                                popDialog();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            case 38:
+                                // For the open/view labels (73, 106, 278) the page action is run
+                                // via the confirm command, which re-enters this method.
+                                if (!label.equals(AppUtil.getLocalizedString(73)) && !label.equals(AppUtil.getLocalizedString(106))
+                                        && !label.equals(AppUtil.getLocalizedString(278))) {
+                                    if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(29))) {
+                                        String pageLink;
+                                        if ((pageLink = page.popHistory()) != null) {
+                                            loadPage(pageLink, null, true, true, page);
+                                            clearDialogs();
+                                            addRepaintFlags(Integer.MAX_VALUE);
+                                            return;
+                                        }
+                                        break;
+                                    }
+                                    if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(244))) {
+                                        page.reload();
+                                        clearDialogs();
+                                        addRepaintFlags(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    if (dialog.getDetail(dialog.selected) != null) {
+                                        dispatchMig33Url(dialog.getDetail(dialog.selected), page);
+                                        addRepaintFlags(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                // Calls commandAction again with confirmCommand, so the page-mode
+                                // branch (case 48) handles the page action.
+                                commandAction(confirmCommand, this);
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            case 41: {
+                                int focus = mainMenu.getFocusIndex();
+                                String text = dialog.getText(dialog.selected);
+                                String name = null;
+                                int kind = 0;
+                                // Entries that are not phone numbers may carry a suffix in parentheses
+                                if (text.charAt(0) != '+' && (text.charAt(0) < '0' || text.charAt(0) > '9')) {
+                                    if (text.endsWith(")")) {
+                                        kind = 2;
+                                        name = text.substring(0, text.indexOf("(") - 1);
+                                    } else {
+                                        kind = 1;
+                                    }
+                                }
+                                mainMenu.setItemLabel(focus, kind == 2 ? name : text);
+                                mainMenu.setItemHint(focus, text);
+                                if (focus == 1) {
+                                    mainMenu.getItemLabel(focus);
+                                } else {
+                                    mainMenu.getItemLabel(focus);
+                                }
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            }
+                            case 45: {
+                                contactBook.modelAt(contactBook.selected);
+                                // With actionCode 44 the chosen participant is appended to the
+                                // message text and the text box reopens, as with the direct invite
+                                // command.
+                                if (actionCode == 44) {
+                                    inputText = inputBox2.getString().trim();
+                                    inputBox2.setString(inputText + " " + dialog.getText(dialog.selected));
+                                    actionCode = 7;
+                                    display.setCurrent(inputBox2);
+                                    return;
+                                }
+                                // The action comes from the parent menu's selected id, or 102
+                                // (open profile) when this dialog is the only one open.
+                                int action = 102;
+                                String name = getTopDialog().getText(getTopDialog().selected);
+                                if (menuStack.size() > 1) {
+                                    ListMenu3 parent = (ListMenu3) menuStack.elementAt(menuStack.size() - 2);
+                                    action = parent.getValue(parent.selected);
+                                }
+                                switch (action) {
+                                    case 100:
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s",
+                                                name), null, true, true, null);
+                                        break;
+                                    case 101:
+                                        // Item id 4 asks for a name to add instead of using the
+                                        // selected one; actionCode 109 finishes that in the
+                                        // confirm handler.
+                                        if (getTopDialog().getValue(getTopDialog().selected) == 4) {
+                                            showInputBox(AppUtil.getLocalizedString(119), null, 320, 0, 109);
+                                            break;
+                                        }
+                                        addMenuItem(name, getTopDialog().style);
+                                        break;
+                                    case 102:
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", name),
+                                                null, true, true, null);
+                                        break;
+                                    case 103: {
+                                        // Context 1 opens the account form (mode 57). Any other
+                                        // context opens the contact form (mode 1) preset with that
+                                        // context as the default choice.
+                                        if (getTopDialog().style == 1) {
+                                            mainMenu = new ListMenu2(AppUtil.getLocalizedString(11), 57, name, chatList.getGroups());
+                                            currentMode = 57;
+                                            break;
+                                        }
+                                        mainMenu = new ListMenu2(AppUtil.getLocalizedString(372), 1, name, chatList.getGroups());
+                                        AppUtil.getLocalizedString(188);
+                                        mainMenu.selectValue("" + getTopDialog().style);
+                                        currentMode = 1;
+                                        break;
+                                    }
+                                    case 104:
+                                        targetName = name;
+                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(406), name), 31, AppUtil.getLocalizedString(171),
+                                                currentMode, 3, -1, AppUtil.getCachedImage(137));
+                                        addRepaintFlags(Integer.MAX_VALUE);
+                                        break;
+                                    case 105:
+                                        // A non-null value on the selected row means a different
+                                        // room command is sent at once; otherwise confirmation is
+                                        // asked first.
+                                        if (getTopDialog().getRightLabel(getTopDialog().selected) != null) {
+                                            connection.sendPair((short) 710, name,
+                                                    contactBook.modelAt(contactBook.selected).title);
+                                            break;
+                                        }
+                                        targetName = name;
+                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), name), 107, AppUtil.getLocalizedString(32),
+                                                currentMode, 3, 107, AppUtil.getCachedImage(137));
+                                        addRepaintFlags(Integer.MAX_VALUE);
+                                        break;
+                                    case 106:
+                                        selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
+                                                selectedContact.title), null, true, true, null);
+                                        break;
+                                    case 107:
+                                        connection.sendToggle(name, true);
+                                        break;
+                                    case 108:
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", name),
+                                                null, true, true, null);
+                                        break;
+                                    case 1000:
+                                        // The reference comparison with "" only catches the empty
+                                        // literal.
+                                        if (name != null && name != "") {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
+                                                    name), null, true, true, null);
+                                            break;
+                                        }
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit", null),
+                                                null, true, true, null);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            case 47:
+                                contactBook.setSelected(dialog.getValue(dialog.selected));
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            case 57:
+                                addMenuItem(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(350), dialog.getText(dialog.selected)), 67,
+                                        AppUtil.getLocalizedString(172), currentMode, 8, -1);
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            default: {
+                                String link;
+                                if ((link = dialog.getDetail(dialog.selected)) != null) {
+                                    // Dialogs 1 and 2 append the selected contact or group id to
+                                    // the link; the link must end with "?" or "&".
+                                    if (dialog.kind == 1) {
+                                        selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                        loadPage(link + "cid=" + selectedContact.parentId + "&pres="
+                                                + selectedContact.state, null, true, true, null);
+                                        return;
+                                    }
+                                    if (dialog.kind == 2) {
+                                        activeRoom = chatList.getEntry(chatList.getSelectedIndex());
+                                        loadPage(link + "gid=" + activeRoom.id, null, true, true, null);
+                                        return;
+                                    }
+                                    loadPage(link, null, true, true, null);
+                                    return;
+                                }
+                                break;
+                            }
+                        }
+
+                        // Menu entries are matched by their localized label
+                        if (label.equals(AppUtil.getLocalizedString(237))) {
+                            if (dialog.getTitle().equals(AppUtil.getLocalizedString(235))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&a=chat_privacy&v=midlet", null), null,
+                                        true, true, null);
+                                return;
+                            }
+                            selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                            ListMenu3 privacyMenu = buildEntryActionsMenu(selectedContact);
+                            // Opens the chat directly when only one option exists, using that
+                            // option's id instead of asking.
+                            if (privacyMenu.count() > 1) {
+                                menuStack.addElement(privacyMenu);
+                            } else {
+                                clearDialogs();
+                                contactBook.openContact(selectedContact, privacyMenu.getValue(0), 1);
+                            }
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(140))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
+                                    true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(380))) {
+                            loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
+                                    contactBook.modelAt(contactBook.selected).title), null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(368))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true,
+                                    true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(396))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=search&v=midlet", null), null, true, true,
+                                    null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(369))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=photos&a=wall&v=midlet", null), null, true, true,
+                                    null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(382))) {
+                            loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=profile&a=user_blog_posts&v=midlet&username=%s",
+                                    SettingsStore.config.getString((short) 1)), null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(385))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=leaderboard&v=midlet&a=home", null), null, true, true,
+                                    null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(370))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&a=get_mobpage&v=midlet", null), null, true,
+                                    true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(190))) {
+                            menuStack.addElement(buildMainMenu());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(128))) {
+                            menuStack.addElement(buildChatToggleMenu());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(44))) {
+                            menuStack.addElement(buildConfirmMenu());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(169))) {
+                            openLinkUrl(cleanupTask.getItem(cleanupTask.getSelected()).text, false);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(358))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
+                                    cleanupTask.getItem(cleanupTask.getSelected()).text), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(267))) {
+                            connection.sendReport(cleanupTask.getItem(cleanupTask.getSelected()).text);
+                            clearDialogs();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(9))) {
+                            menuStack.addElement(contactBook.buildMenu());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(256))) {
+                            ListEntry room = cleanupTask.getItem(cleanupTask.getSelected());
+                            connection.sendStatusCode(room.text, room.id);
+                            cleanupTask.removeEntry(room);
+                            clearDialogs();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(288))) {
+                            menuStack.addElement(buildSettingsMenu());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(415))) {
+                            contactBook.rebuildTabs();
+                            clearDialogs();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(373))) {
+                            menuStack.addElement(buildFilterMenu());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(76))) {
+                            // Closing the alerts tab (type 2) resets counter 17 and the server
+                            // alerts. Closing a type 8 tab resets counter 19. Either tab shows a
+                            // note if it still had an unread alert.
+                            if (contactBook.typeAt(contactBook.selected) == 2) {
+                                SettingsStore.putSetting(17, 0);
+                                connection.sendAck((byte) 0);
+                                if (notifier.active) {
+                                    notifier.active = false;
+                                    addMenuItem(AppUtil.getLocalizedString(325), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
+                                }
+                                notifier.reset();
+                            } else if (contactBook.typeAt(contactBook.selected) == 8) {
+                                SettingsStore.putSetting(19, 0);
+                                if (cleanupTask.enabled) {
+                                    cleanupTask.enabled = false;
+                                    addMenuItem(AppUtil.getLocalizedString(67), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
+                                }
+                                cleanupTask.active = true;
+                            }
+                            clearDialogs();
+                            contactBook.removeItem(contactBook.selected);
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(271))) {
+                            selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=email&a=compose&v=midlet%s",
+                                    "&to=" + selectedContact.url), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(133))) {
+                            selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s",
+                                    selectedContact.url), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(110))) {
+                            loadPage(infoUrl, null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(323))) {
+                            showStatusUpdate();
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(388))) {
+                            navigateTo("HOME");
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(333)) || label.equals(AppUtil.getLocalizedString(330))
+                                || label.equals(AppUtil.getLocalizedString(329))) {
+                            loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s",
+                                    chatList.getEntry(chatList.getSelectedIndex()).url), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(AppUtil.getLocalizedString(73))) {
+                            if (dialog.kind == 46) {
+                                dispatchMig33Url(notifier.getCurrentLink(), page);
+                                return;
+                            }
+                        } else if (label.equals(AppUtil.getLocalizedString(132))) {
+                            if (dialog.kind == 10) {
+                                handleListItemAction();
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                        } else if (label.equals(AppUtil.getLocalizedString(332))) {
+                            if (contactBook.typeAt(contactBook.selected) == 1
+                                    && chatList.getEntryType(chatList.getSelectedIndex()) == 7) {
+                                loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
+                                return;
+                            }
+                        } else {
+                            if (label.equals(AppUtil.getLocalizedString(107))) {
+                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                // Fills the edit-contact form (mode 9) from the selected contact.
+                                // Rows are matched by label: name, username, mobile, then any IM
+                                // service label from entries.
+                                mainMenu = new ListMenu2(AppUtil.getLocalizedString(87), 9, null, null);
+                                int count = mainMenu.getItemCount();
+                                for (int i = 0; i < count; i++) {
+                                    if (mainMenu.getItemType(i) == 0) {
+                                        if (mainMenu.getItemText(i).compareTo(AppUtil.getLocalizedString(104)) == 0) {
+                                            mainMenu.setItemLabel(i, selectedContact.name);
+                                        } else if (mainMenu.getItemText(i).compareTo(AppUtil.getLocalizedString(197)) == 0
+                                                && selectedContact.url != null) {
+                                            mainMenu.setItemLabel(i, selectedContact.url);
+                                        } else if (mainMenu.getItemText(i).compareTo(AppUtil.getLocalizedString(199)) == 0) {
+                                            mainMenu.setItemLabel(i, selectedContact.title);
+                                        } else if (entries != null && entries.size() > 0) {
+                                            int[] serviceIds = getIds();
+                                            int length = serviceIds.length;
+                                            for (int j = 0; j < length; j++) {
+                                                if (mainMenu.getItemText(i).compareTo(
+                                                        entries.get(String.valueOf(serviceIds[j])).toString()) == 0) {
+                                                    mainMenu.setItemLabel(i,
+                                                            selectedContact.getAttribute(String.valueOf(serviceIds[j])));
+                                                    // Setting j to the length stops the inner loop after
+                                                    // the first matching service.
+                                                    j = serviceIds.length;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                currentMode = 9;
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(296))) {
+                                connection.sendAction((short) 206, dialog.getValue(dialog.selected), 1, false);
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(297))) {
+                                connection.sendAction((short) 302, dialog.getValue(dialog.selected), -1, false);
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(324))) {
+                                toggleFavorite();
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(108))) {
+                                loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
+                                        "" + findEntryById((byte) pageCount).padding), null), null, true, true, null);
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(225))) {
+                                loadPage(infoUrl, null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(79))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=email&a=compose&v=midlet%s", ""), null, true,
+                                        true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(123))) {
+                                if (contactBook.typeAt(contactBook.selected) == 8) {
+                                    handleListItemAction();
+                                } else if (contactBook.typeAt(contactBook.selected) == 1) {
+                                    chatList.setNoteAt(false, chatList.getSelectedIndex());
+                                }
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(77))) {
+                                if (contactBook.typeAt(contactBook.selected) == 8) {
+                                    cleanupTask.setCollapsed(true, cleanupTask.getItem(cleanupTask.getSelected()));
+                                    sendSelectedItems();
+                                } else if (contactBook.typeAt(contactBook.selected) == 1) {
+                                    chatList.setNoteAt(true, chatList.getSelectedIndex());
+                                }
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(96))) {
+                                actionCode = 21;
+                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(97), selectedContact.name)
+                                        + (selectedContact.hasContent() ? AppUtil.getLocalizedString(311) : ""), actionCode,
+                                        AppUtil.getLocalizedString(96), currentMode, 3, -1, AppUtil.getCachedImage(137));
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(136))) {
+                                activeRoom = chatList.getEntry(chatList.getSelectedIndex());
+                                if (activeRoom.count == 0) {
+                                    actionCode = 22;
+                                    addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), activeRoom.text), actionCode,
+                                            AppUtil.getLocalizedString(98), currentMode, 3, -1, AppUtil.getCachedImage(137));
+                                } else {
+                                    addMenuItem(AppUtil.getLocalizedString(137), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
+                                }
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(121))) {
+                                // Exiting while logged in sends logout request 300 first with
+                                // actionCode 68, and the reply finishes the exit. Logged out, the
+                                // midlet exits at once.
+                                if (ServerConnection.reconnecting) {
+                                    actionCode = 68;
+                                    showMessage(AppUtil.getLocalizedString(182));
+                                    connection.sendRaw((short) 300);
+                                    return;
+                                }
+                                midlet.exitApp();
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(145))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=help&a=main&v=midlet", null), null, true, true,
+                                        null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(367))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=bot&a=bot_list&v=midlet", null), null, true,
+                                        true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(371))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=edit&v=midlet", null), null, true,
+                                        true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(188))) {
+                                menuStack.addElement(buildEntriesMenu());
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(242))) {
+                                // A refresh already running is not started twice.
+                                if (!connection.restarting) {
+                                    connection.restart();
+                                }
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(48))) {
+                                menuStack.addElement(buildCaptureMenu());
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(41))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
+                                        chatList.getEntry(chatList.getSelectedIndex()).title), null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(15))) {
+                                showSearch();
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(39))) {
+                                showSettingsMenu();
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(40))) {
+                                composeMessage(null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(372))) {
+                                showHome();
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(13)) || label.equals(AppUtil.getLocalizedString(139))) {
+                                if (label.equals(AppUtil.getLocalizedString(13))) {
+                                    actionCode = 0;
+                                } else if (label.equals(AppUtil.getLocalizedString(139))) {
+                                    actionCode = 10;
+                                    activeRoom = chatList.getEntry(chatList.getSelectedIndex());
+                                }
+                                showInputBox(label.equals(AppUtil.getLocalizedString(13)) ? AppUtil.getLocalizedString(138) : AppUtil.getLocalizedString(213),
+                                        "", 320, 0, actionCode);
+                                clearDialogs();
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(284)) || label.equals(AppUtil.getLocalizedString(299))) {
+                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s",
+                                        selectedContact.title), null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(205))) {
+                                actionCode = 33;
+                                menuStack.addElement(buildEntryListMenu(AppUtil.getLocalizedString(205), false));
+                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(287)) || label.equals(AppUtil.getLocalizedString(390))) {
+                                menuStack.addElement(buildSortMenu());
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(14))) {
+                                menuStack.addElement(buildInactiveEntriesMenu(false, AppUtil.getLocalizedString(14)));
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(252))) {
+                                // Setting 8 is flipped between 0 and 1. Turning it off also clears
+                                // property 2.
+                                SettingsStore.config.putValue(new PropertyValue((short) 8,
+                                        SettingsStore.config.getInt((short) 8).intValue() == 1 ? 0 : 1));
+                                if (SettingsStore.config.getInt((short) 8).intValue() == 0) {
+                                    SettingsStore.config.putValue(new PropertyValue((short) 2, ""));
+                                }
+                                SettingsStore.saveConfig();
+                                setItemValue(AppUtil.getLocalizedString(252),
+                                        SettingsStore.config.getInt((short) 8).intValue() == 1 ? AppUtil.getLocalizedString(223)
+                                                : AppUtil.getLocalizedString(221));
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(27))) {
+                                if (dialog.kind == 24) {
+                                    Enumeration services = entries.elements();
+                                    boolean found = false;
+                                    while (services.hasMoreElements() && !found) {
+                                        Style service = (Style) services.nextElement();
+                                        // The service is found by comparing its name by reference
+                                        // with the dialog title. Only the first match is toggled.
+                                        if (service.name == dialog.getTitle()) {
+                                            SettingsStore.updateEntry(service.padding,
+                                                    SettingsStore.getCounter(service.padding) == 1 ? 0 : 1);
+                                            setItemValue(AppUtil.getLocalizedString(27),
+                                                    SettingsStore.getCounter(service.padding) == 1 ? AppUtil.getLocalizedString(223)
+                                                            : AppUtil.getLocalizedString(221));
+                                            found = true;
+                                        }
+                                    }
+                                } else {
+                                    SettingsStore.config.putValue(new PropertyValue((short) 5,
+                                            SettingsStore.config.getInt((short) 5).intValue() == 1 ? 0 : 1));
+                                    SettingsStore.saveConfig();
+                                    setItemValue(AppUtil.getLocalizedString(27),
+                                            SettingsStore.config.getInt((short) 5).intValue() == 1 ? AppUtil.getLocalizedString(223)
+                                                    : AppUtil.getLocalizedString(221));
+                                }
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(184))) {
+                                SettingsStore.config.putValue(new PropertyValue((short) 7,
+                                        SettingsStore.config.getInt((short) 7).intValue() == 1 ? 0 : 1));
+                                setItemValue(AppUtil.getLocalizedString(184),
+                                        SettingsStore.config.getInt((short) 7).intValue() == 1 ? AppUtil.getLocalizedString(223)
+                                                : AppUtil.getLocalizedString(221));
+                                SettingsStore.saveConfig();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(54))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=store&a=home&e=3&ty=5&v=midlet", null), null,
+                                        true, true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(374))) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null),
+                                        null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(302))) {
+                                SettingsStore.putSetting(2, SettingsStore.getDefaultValue(2) == 1 ? 0 : 1);
+                                setItemValue(AppUtil.getLocalizedString(302),
+                                        SettingsStore.getDefaultValue(2) == 1 ? AppUtil.getLocalizedString(223) : AppUtil.getLocalizedString(221));
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(90))) {
+                                showInputBox(AppUtil.getLocalizedString(138), "", 320, 0, 0);
+                                clearDialogs();
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(359))) {
+                                chatList.setEnabled(false);
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(360))) {
+                                chatList.setEnabled(true);
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(112))) {
+                                // focusIndex flips between 1 and 0 and is saved as setting 11.
+                                focusIndex = focusIndex == 1 ? 0 : 1;
+                                SettingsStore.putSetting(11, focusIndex);
+                                setItemValue(AppUtil.getLocalizedString(112),
+                                        focusIndex == 1 ? AppUtil.getLocalizedString(293) : AppUtil.getLocalizedString(147));
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(416))) {
+                                active = !active;
+                                SettingsStore.putSetting(25, active ? 1 : 0);
+                                setItemValue(AppUtil.getLocalizedString(416), active ? AppUtil.getLocalizedString(293) : AppUtil.getLocalizedString(147));
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(240))) {
+                                // The auto-away flag is saved as setting 18 and passed to the
+                                // notifier.
+                                autoAway = !autoAway;
+                                SettingsStore.putSetting(18, autoAway ? 1 : 0);
+                                setItemValue(AppUtil.getLocalizedString(240), autoAway ? AppUtil.getLocalizedString(147) : AppUtil.getLocalizedString(293));
+                                notifier.setMargins(autoAway);
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(71))) {
+                                addMenuItem(AppUtil.getLocalizedString(245), 61, AppUtil.getLocalizedString(152), currentMode, 6, -1);
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(AppUtil.getLocalizedString(255))) {
+                                addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(100), findEntryById(pageCount).name), 30,
+                                        AppUtil.getLocalizedString(255), currentMode, 3, -1, AppUtil.getCachedImage(137));
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            // Labels 50 and 51 skip the long chain below. 51 starts the flow that
+                            // a waiting thread runs; 50 opens the profile settings menu.
+                            if (!label.equals(AppUtil.getLocalizedString(50)) && !label.equals(AppUtil.getLocalizedString(51))) {
+                                if (label.equals(AppUtil.getLocalizedString(12))) {
+                                    menuStack.addElement(buildChatOptionsMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(158))) {
+                                    showSettingsMenu();
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(204))) {
+                                    menuStack.addElement(createItemMenu(chatList.getEntry(chatList.getSelectedIndex()),
+                                            false, true));
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(172))) {
+                                    showMessage(AppUtil.getLocalizedString(264));
+                                    connection.requestUserInfo("http://www.chatapp.example/sites/resources/language/v4.6/l");
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(151))) {
+                                    menuStack.addElement(createOptionsMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(183))) {
+                                    menuStack.addElement(createStatusMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(92))) {
+                                    menuStack.addElement(buildQuickMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(55))) {
+                                    menuStack.addElement(buildMediaSourceMenu(55));
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(210))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(377))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=avatar&v=midlet&a=home", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(209))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home",
+                                            SettingsStore.config.getString((short) 1)), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(195))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(194))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=main&id=111", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(146))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=help&a=contact_us&v=midlet%s",
+                                            "&to=" + SettingsStore.config.getString((short) 1)), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(192))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=merchant&v=midlet&a=dashboard", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(239))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&a=profile_privacy_settings&v=midlet",
+                                            null), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(211))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&a=view_update_settings&v=midlet",
+                                            null), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(43))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&a=call_by_name&v=midlet", null),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(187))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&a=block_list&v=midlet", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(270))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(380))) {
+                                    loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
+                                            contactBook.modelAt(contactBook.selected).title), null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(91))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&a=create&v=midlet", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(235))) {
+                                    menuStack.addElement(createHelpMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(32))) {
+                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    if (selectedContact.url != null) {
+                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), selectedContact.url), 107,
+                                                AppUtil.getLocalizedString(32), currentMode, 5, 107, AppUtil.getCachedImage(137));
+                                    }
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(334))) {
+                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    if (selectedContact.url != null) {
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home",
+                                                selectedContact.url), null, true, true, null);
+                                        return;
+                                    }
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home",
+                                            SettingsStore.config.getString((short) 1)), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(38))) {
+                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=buzz&a=home&v=midlet%s",
+                                            "&cid=" + selectedContact.parentId + "&pres=" + selectedContact.state), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(185))) {
+                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
+                                            "&cid=" + selectedContact.parentId + "&pres=" + selectedContact.state), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(36))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=account&a=recharge_credit&v=midlet", null),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(5))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=account&a=get_history&v=midlet", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(69))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=account&a=home&v=midlet", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(313))) {
+                                    if (dialog.getTitle().trim().equals(AppUtil.getLocalizedString(92).trim())) {
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit", null),
+                                                null, true, true, null);
+                                        return;
+                                    }
+                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    if (selectedContact.name != null) {
+                                        loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
+                                                selectedContact.name), null, true, true, null);
+                                        return;
+                                    }
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit", null),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(59))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&a=change_password&v=midlet", null),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(57))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&v=midlet&a=change_mobile", null),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(AppUtil.getLocalizedString(405))) {
+                                    loadPage(AppUtil.buildUrl("/sites/index.php?c=settings&a=change_tab_order&v=midlet", null),
+                                            null, true, true, null);
+                                    return;
+                                }
+                            } else {
+                                progressStep = 1;
+                                if (!label.equals(AppUtil.getLocalizedString(51))) {
+                                    menuStack.addElement(buildResolutionMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                // Resets setting 9 and reads it back. The progress text then
+                                // starts at progressStep * 10, which is "10%" after the reset to
+                                // 1.
+                                SettingsStore.putSetting(9, 0);
+                                if (SettingsStore.getDefaultValue(9) == 0) {
+                                    pendingFlag = true;
+                                    showMessage(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(80), progressStep * 10 + "%"));
+                                    // Wakes the thread waiting on this canvas
+                                    synchronized (this) {
+                                        try {
+                                            notify();
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (command == extraCommand) {
+                // With the page menu open, this command only closes it. Otherwise it opens the
+                // page link with the fourth openPage argument set to false, unlike the other calls
+                // here.
+                PageManager page = contactBook.pageAt(contactBook.selected);
+                if (page.busy) {
+                    page.busy = false;
+                    addRepaintFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                String link = page.popHistory();
+                if (link != null) {
+                    loadPage(link, null, true, false, page);
+                    return;
+                }
+            } else if (command != confirmCommand && command != cancelCommand) {
+                if (command == helpCommand) {
+                    actionCode = 50;
+                    switch (currentMode) {
+                        case 1:
+                        case 9:
+                        case 13:
+                        case 15:
+                        case 23:
+                        case 30:
+                        case 52:
+                        case 57:
+                            // Help in a form mode edits the focused field. Types 0, 1, 9 and 16
+                            // get a text box; type 6 is a checkbox that is toggled in place.
+                            if (mainMenu.getItemType(mainMenu.getFocusIndex()) != 0 && mainMenu.getItemType(mainMenu.getFocusIndex()) != 1
+                                    && mainMenu.getItemType(mainMenu.getFocusIndex()) != 16
+                                    && mainMenu.getItemType(mainMenu.getFocusIndex()) != 9) {
+                                if (mainMenu.getItemType(mainMenu.getFocusIndex()) == 6) {
+                                    if (currentMode == 13) {
+                                        // Entries 6 and 7 exclude each other
+                                        if (mainMenu.getFocusIndex() == 6) {
+                                            mainMenu.setItemChecked(6, true);
+                                            mainMenu.setItemChecked(7, false);
+                                        } else if (mainMenu.getFocusIndex() == 7) {
+                                            mainMenu.setItemChecked(7, true);
+                                            mainMenu.setItemChecked(6, false);
+                                        }
+                                    } else if (currentMode == 15) {
+                                        // In the login form, checking box 6 also checks box 5, and
+                                        // unchecking 6 leaves 5 as it is. Other boxes toggle on
+                                        // their own.
+                                        if (mainMenu.getFocusIndex() != 6) {
+                                            mainMenu.setItemChecked(mainMenu.getFocusIndex(), !mainMenu.isItemChecked(mainMenu.getFocusIndex()));
+                                        } else if (mainMenu.isItemChecked(mainMenu.getFocusIndex())) {
+                                            mainMenu.setItemChecked(6, false);
+                                        } else {
+                                            mainMenu.setItemChecked(5, true);
+                                            mainMenu.setItemChecked(6, true);
+                                        }
+                                    } else {
+                                        mainMenu.setItemChecked(mainMenu.getFocusIndex(), !mainMenu.isItemChecked(mainMenu.getFocusIndex()));
+                                    }
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (currentMode == 9 && mainMenu.getItemType(mainMenu.getFocusIndex()) == 0
+                                    && mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(197))) {
+                                break;
+                            }
+                            if (currentMode == 13 && mainMenu.getItemType(mainMenu.getFocusIndex()) == 0
+                                    && mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(233))) {
+                                showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
+                                        mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex())
+                                                : "", 320, 2, actionCode);
+                                return;
+                            }
+                            if (currentMode == 9) {
+                                actionCode = 11;
+                            } else if (currentMode == 15) {
+                                actionCode = 9;
+                            }
+                            showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
+                                    mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex()) : "",
+                                    320,
+                                    mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199)) ? 3
+                                            : mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(227)) ? 65536 : 0,
+                                    actionCode);
+                            return;
+                        default: {
+                            actionCode = 27;
+                            int constraints = 0;
+                            if (currentMode == 23) {
+                                if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
+                                    constraints = 3;
+                                }
+                            } else if (currentMode == 52) {
+                                if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
+                                    constraints = 3;
+                                }
+                            } else if (currentMode == 40) {
+                                actionCode = 15;
+                                constraints = 3;
+                            } else if (currentMode == 14) {
+                                actionCode = 24;
+                                constraints = 3;
+                            }
+                            showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
+                                    mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex()) : "",
+                                    320, constraints, actionCode);
+                            return;
+                        }
+                    }
+                } else if (command == exitCommand) {
+                    // Only the login and welcome modes (15, 49, 54) exit at once; in other modes
+                    // the client first logs out with request 300.
+                    if (currentMode != 15 && currentMode != 49 && currentMode != 54) {
+                        actionCode = 68;
+                        showMessage(AppUtil.getLocalizedString(182));
+                        connection.sendRaw((short) 300);
+                        return;
+                    }
+                    midlet.exitApp();
+                }
+            } else {
+                DialogBox notice = getTopOverlay();
+                // The confirm key on a text box finishes the input flow named by actionCode.
+                if (display.getCurrent() == inputBox || display.getCurrent() == inputBox2) {
+                    switch (actionCode) {
+                        case 0:
+                        case 8:
+                        case 10:
+                            if (hasText(inputBox)) {
+                                if (actionCode == 0) {
+                                    showMessage(AppUtil.getLocalizedString(238));
+                                    connection.sendMute(inputBox.getString());
+                                } else if (actionCode == 10) {
+                                    showMessage(AppUtil.getLocalizedString(238));
+                                    connection.sendKick(inputBox.getString(), activeRoom.id);
+                                } else if (actionCode == 8) {
+                                    showMessage(AppUtil.getLocalizedString(238));
+                                    connection.sendTransfer((short) 9, selectedContact.url, selectedContact.parentId,
+                                            inputBox.getString(), null, (short) 1, -1);
+                                }
+                                display.setCurrent(this);
+                            }
+                            return;
+                        // A two-step prompt. The first text is kept in inputText and the number
+                        // prompt opens with actionCode 2, prefilled with the selected contact's
+                        // mobile when known.
+                        case 1:
+                            if (hasText(inputBox)) {
+                                inputText = inputBox.getString();
+                                showInputBox(AppUtil.getLocalizedString(199),
+                                        selectedContact != null && selectedContact.title != null
+                                                ? selectedContact.title : "", 320, 3, 2);
+                            }
+                            return;
+                        case 2:
+                            if (hasText(inputBox)) {
+                                trimTrailingNull();
+                                showMessage(AppUtil.getLocalizedString(283));
+                                // Sends to the number just entered, with the text saved in the
+                                // previous step as the body.
+                                connection.sendTransfer((short) 2, inputBox.getString(), -1, inputText, null, (short) 1, -1);
+                            }
+                            return;
+                        case 4:
+                            if (hasText(inputBox)) {
+                                trimTrailingNull();
+                                inputText = inputBox.getString();
+                                showInputBox(AppUtil.getLocalizedString(104), "", 320, 0, 5);
+                            }
+                            return;
+                        case 5:
+                            // The picker is shown only if it holds more than its header row;
+                            // otherwise the box stays open.
+                            if (inputBox.getString() != null && !inputBox.getString().trim().equals("")) {
+                                ListMenu3 picker = buildEntryListMenu(AppUtil.getLocalizedString(17), false);
+                                if (picker.count() > 1) {
+                                    menuStack.addElement(picker);
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    break;
+                                }
+                                return;
+                            }
+                            return;
+                        case 6:
+                        case 9:
+                        case 11:
+                        case 15:
+                        case 24:
+                        case 25:
+                        case 27:
+                        case 50: {
+                            String value = inputBox.getString();
+                            // The username field (text 328) is stored in lower case and the box
+                            // stays open.
+                            if (inputBox.getTitle().equals(AppUtil.getLocalizedString(328))) {
+                                mainMenu.setItemLabel(mainMenu.getFocusIndex(), inputBox.getString().toLowerCase());
+                                break;
+                            }
+                            trimTrailingNull();
+                            mainMenu.setItemLabel(mainMenu.getFocusIndex(), value);
+                            if (actionCode == 6) {
+                                mainMenu.setItemHint(mainMenu.getFocusIndex(), value);
+                                if (!inputBox.getTitle().equals(AppUtil.getLocalizedString(101))
+                                        && inputBox.getTitle().equals(AppUtil.getLocalizedString(303))) {
+                                }
+                            }
+                            break;
+                        }
+                        case 7: {
+                            String message = inputBox2.getString().trim();
+                            if (message.length() > 0) {
+                                synchronized (contactBook) {
+                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    chat.scrollToBottom();
+                                    String chatFont = SettingsStore.config.getString((short) 12);
+                                    // Commands starting with "/" are not echoed locally
+                                    if (!message.startsWith("/")) {
+                                        String style = matchKeywords(message, baseUrl);
+                                        if (chatFont != null && chatFont.length() > 0) {
+                                            chat.addEntry(0, SettingsStore.config.getString((short) 1), message, style,
+                                                    (short) 1, -1, chat.focusIndex, baseUrl, true, chatFont, 0);
+                                        } else {
+                                            chat.addEntry(0, SettingsStore.config.getString((short) 1), message, style,
+                                                    (short) 1, -1, chat.focusIndex, baseUrl, true, "0", 0);
+                                        }
+                                    }
+                                    // The message goes to the first target the chat has: room,
+                                    // contact id, username, then IM name.
+                                    if (chat.title != null) {
+                                        connection.sendTransferData((short) chat.getKind(), chat.title, message,
+                                                chat.getState(), null, (short) 1, chat.focusIndex);
+                                        connection.sendLookupRange(chatFont, fontStyle, fontColor);
+                                    } else if (chat.getEntryId() != -1) {
+                                        connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                                message, null, (short) 1, chat.focusIndex);
+                                        // For contact chats the font style is sent only when a
+                                        // chat font is set.
+                                        if (chatFont != null && chatFont != "" && chatFont.length() > 0) {
+                                            connection.sendLookupRange(chatFont, fontStyle, fontColor);
+                                        }
+                                    } else if (chat.getEntryName() != null) {
+                                        connection.sendTransfer((short) chat.getKind(), chat.getEntryName(), -1, message, null,
+                                                (short) 1, chat.focusIndex);
+                                        connection.sendLookupRange(chatFont, fontStyle, fontColor);
+                                    } else if (chat.getValue(chat.getKind()) != null) {
+                                        connection.sendTransfer((short) chat.getKind(), chat.getValue(chat.getKind()), -1,
+                                                message, null, (short) 1, chat.focusIndex);
+                                    }
+                                }
+                                currentMode = 6;
+                                break;
+                            }
+                            return;
+                        }
+                        case 38:
+                            if (hasText(inputBox)) {
+                                clearDialogs();
+                                // Opens a chat with the typed name in lower case, adding it as
+                                // field 57 as well.
+                                StoredEntry contact = new StoredEntry(inputBox.getString().toLowerCase(), 1, 1, 0);
+                                contact.setEntry(57, inputBox.getString().toLowerCase(), 0, 0);
+                                contactBook.openContact(contact, 1, 1);
+                                break;
+                            }
+                            return;
+                        case 47:
+                            contactBook.pageAt(contactBook.selected).selectItem(inputBox.getString());
+                            break;
+                        case 54:
+                            // The old status (property 4) goes with the new one, so the request is
+                            // sent before the stored value is replaced.
+                            connection.sendPrefSet(inputBox.getString(), SettingsStore.config.getString((short) 4));
+                            clearDialogs();
+                            SettingsStore.config.putValue(new PropertyValue((short) 4, inputBox.getString()));
+                            SettingsStore.saveConfig();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                        case 109:
+                            if (inputBox.getString() != null && inputBox.getString().trim().length() > 0) {
+                                addMenuItem(inputBox.getString(), (byte) 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    display.setCurrent(this);
+                    addRepaintFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (notice != null) {
+                    // A notice with its own action takes precedence over actionCode.
+                    if (notice.choice != -1) {
+                        switch (notice.choice) {
+                            case 107:
+                                connection.sendToggle(targetName, true);
+                                popOverlay();
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            case 108:
+                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                connection.sendToggle(selectedContact.url, true);
+                                popOverlay();
+                                clearDialogs();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    switch (actionCode) {
+                        case 12:
+                            popOverlay();
+                            currentMode = 15;
+                            break;
+                        case 14:
+                            lastError = null;
+                            busy = false;
+                            popOverlay();
+                            actionCode = 0;
+                            navigateBack(3);
+                            contactBook.setItemActive(contactBook.indexOfType(2), false);
+                            break;
+                        case 15:
+                            if (hasText(inputBox)) {
+                                controller.track(13, 7);
+                                trimTrailingNull();
+                                showMessage(AppUtil.getLocalizedString(260));
+                                connection.sendCommand((short) 205, inputBox.getString());
+                            }
+                            return;
+                        case 18:
+                            navigateBack(1);
+                            popOverlay();
+                            break;
+                        case 20:
+                            navigateBack(1);
+                            break;
+                        case 21: {
+                            popOverlay();
+                            showMessage(AppUtil.getLocalizedString(238));
+                            clearDialogs();
+                            int index = contactBook.indexOfUrlItem(selectedContact.url);
+                            // Index 0 is never closed here, only tabs after the first.
+                            if (index > 0) {
+                                contactBook.removeItem(index);
+                            }
+                            connection.sendValue((short) 406, selectedContact.parentId);
+                            return;
+                        }
+                        case 22:
+                            showMessage(AppUtil.getLocalizedString(238));
+                            connection.sendValue((short) 409, activeRoom.id);
+                            return;
+                        case 23:
+                            popOverlay();
+                            clearDialogs();
+                            currentMode = 41;
+                            break;
+                        case 28:
+                            popOverlay();
+                            dialNumber(inputText);
+                            break;
+                        case 29:
+                            popOverlay();
+                            showMessage(AppUtil.getLocalizedString(261));
+                            connection.sendRegister(inputText, secondaryText, 0, 1);
+                            break;
+                        case 30:
+                            stage = 3;
+                            // The profile packet is created on first use. The chosen service id is
+                            // stored in it, disabled locally, and then the IM login starts.
+                            if (profileStore == null) {
+                                profileStore = new SettingsPacket((short) 906);
+                            }
+                            popOverlay();
+                            clearDialogs();
+                            profileStore.putValue(new PropertyValue((short) 30, (byte) pageCount));
+                            SettingsStore.updateEntry(pageCount, 0);
+                            showMessage(findEntryById(pageCount).name);
+                            connection.sendAcceptCall((byte) 1);
+                            break;
+                        case 31:
+                            popOverlay();
+                            connection.sendPair((short) 706, targetName, contactBook.modelAt(contactBook.selected).title);
+                            break;
+                        case 33:
+                            popOverlay();
+                            connection.sendPair((short) 709, targetName, contactBook.modelAt(contactBook.selected).title);
+                            break;
+                        case 43:
+                            popOverlay();
+                            if (messageQueue.size() > 0) {
+                                messageQueue.removeElementAt(0);
+                            }
+                            break;
+                        case 61: {
+                            notifyFlag = true;
+                            clearDialogs();
+                            popOverlay();
+                            showMessage(AppUtil.getLocalizedString(238));
+                            // Wakes the thread waiting on this canvas
+                            synchronized (this) {
+                                try {
+                                    notify();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            popOverlay();
+                            break;
+                    }
+                    addRepaintFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                PageManager page = contactBook.pageAt(contactBook.selected);
+                switch (currentMode) {
+                    case 1:
+                    case 9:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 23:
+                    case 30:
+                    case 40:
+                    case 41:
+                    case 52:
+                    case 54:
+                    case 57:
+                    case 60:
+                    case 62: {
+                        // The error box is filled during validation and queued only if a field
+                        // fails.
+                        DialogBox error = new DialogBox(2, AppUtil.getLocalizedString(120));
+                        if (mainMenu.getItemText(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(145)) == 0) {
+                            if (currentMode == 30) {
+                                showMessage(AppUtil.getLocalizedString(264));
+                                connection.sendHeartbeat(5);
+                            }
+                        } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
+                            showMessage(AppUtil.getLocalizedString(264));
+                            connection.requestUserInfo("http://www.chatapp.example/sites/resources/language/v4.6/l");
+                        } else {
+                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(86))) {
+                                currentMode = 54;
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(189))) {
+                                if (errorShown) {
+                                    controller.track(2, 8);
+                                }
+                                currentMode = 13;
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(306))) {
+                                if (!errorShown) {
+                                    needsReconnect = true;
+                                } else {
+                                    controller.track(2, 8);
+                                }
+                                cursorPos = 2;
+                                showAlert(1, AppUtil.getLocalizedString(308) + AppUtil.getLocalizedString(306));
+                                connection.sendRaw((short) 2);
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(148))) {
+                                if (!errorShown) {
+                                    needsReconnect = true;
+                                } else {
+                                    controller.track(2, 8);
+                                }
+                                cursorPos = 1;
+                                // Choosing HTTP always resets the gateway to the fixed address
+                                // before reconnecting.
+                                ServerConnection.gatewayUrl = "http://gateway.chatapp.example/";
+                                showAlert(1, AppUtil.getLocalizedString(308) + AppUtil.getLocalizedString(148));
+                                connection.sendRaw((short) 2);
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(387))) {
+                                showInputBox(AppUtil.getLocalizedString(387), "", 320, 2, 13);
+                                return;
+                            }
+                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(412))) {
+                                if (hasText(inputBox)) {
+                                    showMessage(AppUtil.getLocalizedString(238));
+                                    connection.sendCommand((short) 204, inputBox.getString());
+                                }
+                                return;
+                            }
+                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(262))) {
+                                currentMode = 40;
+                            } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(410))) {
+                                controller.track(14, 7);
+                                controller.track(-1, -1);
+                                navigateBack(2);
+                                contactBook.setSelected(contactBook.selected);
+                            } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(127))) {
+                                currentMode = 14;
+                            } else if (currentMode != 62 && mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(247))) {
+                                controller.resetVisitorId();
+                                controller.track(3, 4);
+                                currentMode = 62;
+                                addRepaintFlags(Integer.MAX_VALUE);
+                            } else if (currentMode == 62 && mainMenu.getItemType(mainMenu.getFocusIndex()) != 5) {
+                                controller.track(10, 3);
+                                controller.track(6, 3);
+                                showAlert(1, AppUtil.getLocalizedString(264));
+                                pendingInput = mainMenu.getItemText(mainMenu.getFocusIndex());
+                                connection.sendAuth();
+                            } else if (!mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(307))) {
+                                // Collect and validate the form fields
+                                boolean valid = true;
+                                boolean optIn = false;
+                                String userName = null;
+                                String password = null;
+                                String mobileNumber = null;
+                                String accountName = null;
+                                String nickname = null;
+                                Vector fieldValues = null;
+                                Vector fieldTypes = null;
+                                String serverAddress = null;
+                                String accessPoint = null;
+                                int useSocket = 0;
+                                int useHttp = 0;
+                                Object primary = null;
+                                Object secondary = null;
+                                int statusIndex = 0;
+                                String groupValue = null;
+                                String verifyCode = null;
+                                int choiceIndex = -1;
+                                int count = mainMenu.getItemCount();
+                                for (int i = 0; i < count; i++) {
+                                    String fieldLabel = mainMenu.getItemText(i);
+                                    String fieldValue = mainMenu.getItemLabel(i);
+                                    // A lone "+" counts as empty, so a number field left at its
+                                    // prefix is treated as missing.
+                                    boolean hasValue = fieldValue != null && fieldValue.length() > 0
+                                            && fieldValue.compareTo("+") != 0;
+                                    if (mainMenu.getItemType(i) != 0 && mainMenu.getItemType(i) != 16 && mainMenu.getItemType(i) != 3) {
+                                        if (mainMenu.getItemType(i) == 9) {
+                                            if (fieldLabel.equals(AppUtil.getLocalizedString(199))) {
+                                                if (hasValue) {
+                                                    mobileNumber = fieldValue;
+                                                } else if (currentMode != 9) {
+                                                    valid = false;
+                                                    error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                    break;
+                                                }
+                                            }
+                                        } else if (mainMenu.getItemType(i) == 1) {
+                                            if (fieldLabel.equals(AppUtil.getLocalizedString(227))) {
+                                                if (!hasValue) {
+                                                    valid = false;
+                                                    error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                    break;
+                                                }
+                                                password = fieldValue;
+                                                if (currentMode == 15) {
+                                                    password = fieldValue.toString();
+                                                }
+                                            }
+                                        } else if (mainMenu.getItemType(i) == 12) {
+                                            if (currentMode == 57 || currentMode == 52 || currentMode == 1) {
+                                                ListRow field = (ListRow) mainMenu.items.elementAt(i);
+                                                // Choice index 1 is treated as "not chosen" and
+                                                // makes the field fail.
+                                                if (field.columns == 1) {
+                                                    valid = false;
+                                                    error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), field.hint));
+                                                } else if (field.columns != -1) {
+                                                    if (field.hint.equals(AppUtil.getLocalizedString(188))) {
+                                                        // The option value must be a decimal number here, or
+                                                        // parseInt throws.
+                                                        choiceIndex = Integer.parseInt(
+                                                                ((ChoiceItem) field.items.elementAt(field.columns)).value);
+                                                    } else if (field.hint.equals(AppUtil.getLocalizedString(140))) {
+                                                        groupValue = ((ChoiceItem) field.items.elementAt(field.columns)).value;
+                                                    }
+                                                }
+                                            }
+                                        } else if (mainMenu.getItemType(i) == 6) {
+                                            if (mainMenu.getItemLabel(i).equals("TC")) {
+                                                if (!mainMenu.isItemChecked(i)) {
+                                                    valid = false;
+                                                    error.setText(AppUtil.getLocalizedString(352));
+                                                    break;
+                                                }
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(306))) {
+                                                if (mainMenu.isItemChecked(i)) {
+                                                    useSocket = 1;
+                                                    useHttp = 0;
+                                                }
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(148))) {
+                                                if (mainMenu.isItemChecked(i)) {
+                                                    useSocket = 0;
+                                                    useHttp = 1;
+                                                }
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(289))) {
+                                                optIn = mainMenu.isItemChecked(i);
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(23))) {
+                                                mainMenu.isItemChecked(i);
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(33))) {
+                                                mainMenu.isItemChecked(i);
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(416))) {
+                                                active = mainMenu.isItemChecked(i);
+                                                SettingsStore.putSetting(25, active ? 1 : 0);
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(252))) {
+                                                int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
+                                                SettingsStore.config.putValue(new PropertyValue((short) 8, enabled));
+                                                SettingsStore.saveConfig();
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(27))) {
+                                                int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
+                                                SettingsStore.config.putValue(new PropertyValue((short) 5, enabled));
+                                                SettingsStore.saveConfig();
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(184))) {
+                                                int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
+                                                SettingsStore.config.putValue(new PropertyValue((short) 7, enabled));
+                                                SettingsStore.saveConfig();
+                                                // Turning the option on keeps 99 history entries;
+                                                // off keeps 1.
+                                                if (mainMenu.isItemChecked(i)) {
+                                                    itemCount = 99;
+                                                } else {
+                                                    itemCount = 1;
+                                                }
+                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(46))) {
+                                                // Setting 15 is stored as 2 when checked and 1 when
+                                                // not.
+                                                SettingsStore.putSetting(15, mainMenu.isItemChecked(i) ? 2 : 1);
+                                            }
+                                        }
+                                    } else if (fieldLabel.equals(AppUtil.getLocalizedString(328))) {
+                                        if (hasValue) {
+                                            userName = mainMenu.getItemLabel(i);
+                                            if (currentMode == 15) {
+                                                accountName = fieldValue;
+                                            }
+                                        } else if (userName == null) {
+                                            valid = false;
+                                            error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                            break;
+                                        }
+                                    } else if (!fieldLabel.equals(AppUtil.getLocalizedString(104)) && !fieldLabel.equals(AppUtil.getLocalizedString(357))
+                                            && !fieldLabel.equals(AppUtil.getLocalizedString(212))) {
+                                        if (fieldLabel.equals(AppUtil.getLocalizedString(197))) {
+                                            if (hasValue) {
+                                                accountName = fieldValue;
+                                            } else if (currentMode != 9) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                        } else if (fieldLabel.equals(AppUtil.getLocalizedString(227))) {
+                                            if (!hasValue) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                            password = fieldValue;
+                                        } else if (fieldLabel.equals(AppUtil.getLocalizedString(268))) {
+                                            if (!hasValue) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                            verifyCode = fieldValue;
+                                        } else if (fieldLabel.equals(AppUtil.getLocalizedString(199))) {
+                                            if (hasValue) {
+                                                mobileNumber = fieldValue;
+                                            } else if (currentMode != 9) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                        } else if (fieldLabel.equals(AppUtil.getLocalizedString(200))) {
+                                            if (!hasValue) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                        } else if (fieldLabel.equals(AppUtil.getLocalizedString(201))) {
+                                            if (!hasValue) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                        } else if (fieldLabel.equals(AppUtil.getLocalizedString(285))) {
+                                            if (!hasValue) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                            serverAddress = fieldValue;
+                                        } else if (fieldLabel.equals(AppUtil.getLocalizedString(233))) {
+                                            if (!hasValue) {
+                                                valid = false;
+                                                error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                                break;
+                                            }
+                                            accessPoint = fieldValue;
+                                        } else if (fieldValue != null && fieldValue.length() > 0
+                                                && findIdByName(fieldLabel.trim()) >= 0) {
+                                            if (fieldTypes == null) {
+                                                fieldTypes = new Vector();
+                                            }
+                                            fieldTypes.addElement("" + findIdByName(fieldLabel.trim()));
+                                            if (fieldValues == null) {
+                                                fieldValues = new Vector();
+                                            }
+                                            fieldValues.addElement(fieldValue);
+                                        }
+                                    } else {
+                                        if (!hasValue || fieldValue.trim().equals("")) {
+                                            valid = false;
+                                            error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
+                                            break;
+                                        }
+                                        nickname = fieldValue;
+                                    }
+                                }
+                                if (valid) {
+                                    switch (currentMode) {
+                                        case 1:
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendPost(null, null, userName, (byte) choiceIndex,
+                                                    groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
+                                                            ? Integer.parseInt(groupValue) : -1, false, null);
+                                            break;
+                                        case 9:
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendGroupMessage(nickname, mobileNumber, accountName, fieldValues, fieldTypes,
+                                                    selectedContact.parentId, selectedContact.id);
+                                            break;
+                                        case 13: {
+                                            if (!errorShown) {
+                                                needsReconnect = true;
+                                            }
+                                            String server = serverAddress.toLowerCase();
+                                            if (useSocket != 0) {
+                                                cursorPos = 2;
+                                                if (server.startsWith("http://")) {
+                                                    server = server.substring(7);
+                                                }
+                                                ServerConnection.gatewayHost = server;
+                                                ServerConnection.gatewayPort = accessPoint;
+                                            } else if (useHttp != 0) {
+                                                cursorPos = 1;
+                                                ServerConnection.gatewayUrl = server;
+                                                ServerConnection.gatewayPort = accessPoint;
+                                                server.startsWith("http://");
+                                                if (!server.endsWith("/")) {
+                                                    ServerConnection.gatewayUrl = ServerConnection.gatewayUrl + "/";
+                                                }
+                                            }
+                                            showAlert(1, AppUtil.getLocalizedString(308));
+                                            connection.sendRaw((short) 2);
+                                            break;
+                                        }
+                                        case 14:
+                                            showMessage(AppUtil.getLocalizedString(263));
+                                            connection.sendError(mobileNumber);
+                                            break;
+                                        case 15:
+                                            startSession(accountName, password);
+                                            break;
+                                        case 23:
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendNotification(mobileNumber, nickname);
+                                            break;
+                                        case 30:
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendSignupInfo(pendingInput, password, mobileNumber, lastPayload, verifyCode);
+                                            break;
+                                        case 40: {
+                                            controller.track(13, 7);
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendCommand((short) 205, mobileNumber);
+                                            break;
+                                        }
+                                        case 52:
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendPostFull(nickname, mobileNumber, null, null, null, null, null, null,
+                                                    groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
+                                                            ? Integer.parseInt(groupValue) : -1, false, null);
+                                            break;
+                                        case 57:
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendPostFull(null, null, userName, null, null, null, null, null,
+                                                    groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
+                                                            ? Integer.parseInt(groupValue) : -1, optIn, null);
+                                            break;
+                                        case 60:
+                                            showMessage(AppUtil.getLocalizedString(238));
+                                            connection.sendPong(verifyCode);
+                                            break;
+                                        case 62:
+                                            showMessage(AppUtil.getLocalizedString(264));
+                                            connection.sendSearch(AppUtil.fillPlaceholder(
+                                                    "http://www.chatapp.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
+                                                    userName));
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    errorItems.addElement(error);
+                                }
+                            } else {
+                                launchNativeBrowser("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=tc");
+                            }
+                        }
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    case 43:
+                        if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(183))) {
+                            controller.track(4, 2);
+                            currentMode = 15;
+                        } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(248))) {
+                            controller.track(3, 2);
+                            currentMode = 62;
+                            resetRegistration();
+                            clearFirstPanel();
+                        } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
+                            controller.track(5, 2);
+                            showMessage(AppUtil.getLocalizedString(264));
+                            connection.requestUserInfo("http://www.chatapp.example/sites/resources/language/v4.6/l");
+                        }
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    case 45:
+                    case 47:
+                        if (currentMode == 47 && itemHelper != null && itemHelper.mode == 0) {
+                            itemHelper.activate();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        // actionCode -1 sends the picked or captured data as an attachment (kind
+                        // 2) to the current chat and adds a local placeholder line.
+                        if (actionCode == -1) {
+                            synchronized (contactBook) {
+                                MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                chat.scrollToBottom();
+                                chat.addEntry(0, SettingsStore.config.getString((short) 1), AppUtil.getLocalizedString(282), null,
+                                        (short) 1, -1, -1, null, true, SettingsStore.config.getString((short) 12), 0);
+                                if (chat.getEntryId() != -1) {
+                                    connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                            AppUtil.getLocalizedString(282), currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                                            (short) 2, -1);
+                                } else if (chat.title != null) {
+                                    connection.sendTransferData((short) chat.getKind(), chat.title, null, chat.getState(),
+                                            currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData, (short) 2, -1);
+                                } else if (chat.getEntryId() == -1 && chat.title == null) {
+                                    connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                            AppUtil.getLocalizedString(282), currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                                            (short) 2, -1);
+                                }
+                            }
+                            currentMode = 6;
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (actionCode == 26) {
+                            short imageType = 1;
+                            if (page != null) {
+                                String[] action = null;
+                                try {
+                                    action = page.buildCurrentRequest();
+                                } catch (Exception ignored) {
+                                }
+                                // The image type comes from the page action's first element. Type
+                                // 3 is sent as 1, and without an action the type stays 1.
+                                if (action != null && (imageType = Short.parseShort(action[0])) == 3) {
+                                    imageType = 1;
+                                }
+                            }
+                            showMessage(AppUtil.getLocalizedString(238));
+                            connection.sendBinary((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                                    imageType, (byte) 0);
+                            // Both data buffers are released after the upload is queued so the
+                            // bytes are not kept twice.
+                            if (itemHelper != null) {
+                                itemHelper.imageData = null;
+                            }
+                            if (fileTransfer != null) {
+                                fileTransfer.snapshotData = null;
+                            }
+                            currentMode = 48;
+                            actionCode = -1;
+                            return;
+                        }
+                        if (actionCode == 55) {
+                            showMessage(AppUtil.getLocalizedString(238));
+                            connection.sendBinary((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                                    (short) -1, (byte) 1);
+                            currentMode = 10;
+                            actionCode = -1;
+                            return;
+                        }
+                        break;
+                    case 48:
+                        navigationArgs = page.buildCurrentRequest();
+                        clearDialogs();
+                        if (navigationArgs != null) {
+                            // Action "2" returns a photo id. With actionCode 55 it becomes the
+                            // avatar; the old avatar (property 3) goes with the request before it
+                            // is overwritten. Otherwise the photo is sent to the chat saved in
+                            // pendingTabId/pendingId.
+                            if (navigationArgs[0].equals("2")) {
+                                if (actionCode == 55) {
+                                    contactBook.removeItem(contactBook.indexOfPage(page));
+                                    contactBook.setSelected(contactBook.indexOfType(1));
+                                    connection.sendPrefClear(navigationArgs[1], SettingsStore.config.getString((short) 3));
+                                    iconImage = null;
+                                    SettingsStore.config.putValue(new PropertyValue((short) 3, navigationArgs[1]));
+                                    SettingsStore.saveConfig();
+                                    actionCode = -1;
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                synchronized (contactBook) {
+                                    int index = contactBook.indexOfTypeNamed(pendingTabId, pendingId);
+                                    // If the saved chat was closed meanwhile, nothing is sent and
+                                    // the page stays open.
+                                    if (index == -1) {
+                                        return;
+                                    }
+                                    MessageList2 chat = contactBook.modelAt(index);
+                                    chat.addEntry(0, SettingsStore.config.getString((short) 1), AppUtil.getLocalizedString(282), null,
+                                            (short) 1, -1, -1, null, true, SettingsStore.config.getString((short) 12), 0);
+                                    if (chat.getEntryId() != -1) {
+                                        connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                                navigationArgs[1], null, (short) 5, chat.focusIndex);
+                                    } else if (chat.title != null) {
+                                        connection.sendTransferData((short) chat.getKind(), chat.title, navigationArgs[1],
+                                                chat.getState(), null, (short) 5, chat.focusIndex);
+                                    } else if (chat.getEntryId() == -1 && chat.title == null) {
+                                        connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                                navigationArgs[1], null, (short) 5, chat.focusIndex);
+                                    }
+                                }
+                                contactBook.removeItem(contactBook.indexOfPage(page));
+                            } else if (!navigationArgs[0].equals("0") && !navigationArgs[0].equals("1")) {
+                                if (navigationArgs[0].equals("4")) {
+                                    actionCode = 32;
+                                    addMenuItem(AppUtil.getLocalizedString(122), 32, AppUtil.getLocalizedString(81), currentMode, 5, -1);
+                                } else {
+                                    menuStack.addElement(buildMediaSourceMenu(26));
+                                }
+                            } else if (navigationArgs[1].startsWith("chatapp:")) {
+                                dispatchMig33Url(navigationArgs[1], page);
+                            } else {
+                                loadPage(navigationArgs[1], navigationArgs[2], true, true, page);
+                            }
+                        }
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    case 49: {
+                        controller.track(8, 1);
+                        currentMode = 54;
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    // Label 40 starts the text-message flow: the text (title 301, at most 160 characters) is asked
+    // first with actionCode 1, and its confirm step then asks for the number with actionCode 2.
+    private void composeMessage(String text) {
+        showInputBox(AppUtil.getLocalizedString(301), text, 160, 0, 1);
+    }
+
+    // A new registration drops the name, captcha image and code of an earlier attempt, as reply
+    // 104 does before it stores new ones.
+    private void resetRegistration() {
+        portraitName = null;
+        portraitImage = null;
+        lastPayload = null;
+    }
+
+    /**
+     * Shows the screen named by target. "HOME", the only target in use (own-row menu entry 388),
+     * is the home page tab, selected as the in-app link focusTab(3) does. The menu is closed.
+     */
+    public final void navigateTo(String target) {
+        if (target.equals("HOME") && contactBook.indexOfHome() != -1) {
+            contactBook.setSelected(contactBook.indexOfHome());
+        }
+        clearDialogs();
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    // ─── showInputBox(title, value, maxLen, constraints, actionCode) ──────
+    public final void showInputBox(String title, String defaultValue,
+                                   int maxChars, int constraints, int action) {
+        // actionCode is static and stays set after the box closes. keyPressed reads it later, for
+        // example value 7 while inputBox2 is current.
+        actionCode = action;
+        inputBox.setTitle(title);
+        try {
+            // The text is cleared before setConstraints is called. The TextBox rejects a
+            // constraint change when its current contents do not fit the new constraints, and
+            // clearing avoids that. Any failure is ignored so the box still opens.
+            inputBox.setString(null);
+        } catch (Exception e) {
+        }
+        try {
+            inputBox.setConstraints(constraints);
+        } catch (Exception e) {
+        }
+        // The default text is set only after setMaxSize, so the new limit already applies when it
+        // is checked.
+        inputBox.setMaxSize(maxChars);
+        // The test is strictly less than. A default exactly as long as the limit is dropped: with
+        // maxChars 10, a 10-character value opens an empty box.
+        if (defaultValue == null || defaultValue.length() < maxChars) {
+            inputBox.setString(defaultValue);
+        } else {
+            inputBox.setString(null);
+        }
+        // The old command slots are cleared before the box is shown, so earlier commands do not
+        // stay attached.
+        clearCommandSlots();
+        display.setCurrent(inputBox);
+        // After this, a FIRE key handled by the canvas runs confirmCommand through commandAction.
+        activeCommand = confirmCommand;
+    }
+
+    // Коды игровых действий: 1 — вверх, 2 — влево, 5 — вправо, 6 — вниз, 8 — выбор
+    public final void keyPressed(int keyCode) {
+        // Until initialized becomes true, every key press is dropped. It starts false, and
+        // keyRepeated forwards into this method, so held keys are ignored too.
+        if (!initialized) {
+            return;
+        }
+        // Any exception thrown while handling a key is swallowed by the empty catch at the end.
+        // The key is then lost with no feedback, and the screen may be partly updated.
+        try {
+            int gameAction = getGameAction(keyCode);
+            ListMenu3 dialog = getTopDialog();
+            DialogBox overlay = getTopOverlay();
+            PageManager page = null;
+            if (contactBook != null) {
+                page = contactBook.pageAt(contactBook.selected);
+            }
+            switch (gameAction) {
+                case 1:
+                    if (progressBar != null) {
+                        return;
+                    }
+                    // Vertical keys go first to an open overlay, then to the top dialog, and only
+                    // then to the screen chosen by currentMode.
+                    if (overlay != null) {
+                        if (overlay.scrollUp()) {
+                            // The repaint arguments look like bit flags. Here 8 is used for the
+                            // overlay, 4 for the top dialog and 2 for the current screen.
+                            // Integer.MAX_VALUE has every bit set, so it marks everything for
+                            // redraw.
+                            addRepaintFlags(8);
+                        }
+                    } else if (dialog != null) {
+                        dialog.selectPrevious();
+                        addRepaintFlags(4);
+                    } else {
+                        switch (currentMode) {
+                            case 6:
+                                if (contactBook.modelAt(contactBook.selected).scrollUp()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 7:
+                                if (gameHelper.moveUp()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 10:
+                                chatList.selectGroupStart();
+                                addRepaintFlags(2);
+                                break;
+                            case 36:
+                            case 49:
+                                secondaryMenu.scrollUp();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            case 47:
+                                itemHelper.scrollUp();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            case 48:
+                                page.focusNext();
+                                addRepaintFlags(2);
+                                break;
+                            case 50:
+                                if (notifier.previousLink()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 55:
+                                if (cleanupTask.moveUp()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 59:
+                                if (listModel.moveUp()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 61:
+                                if (((ThumbnailGrid) null).moveUp()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            default:
+                                ListMenu2 menu;
+                                (menu = mainMenu).moveFocusUp();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                        }
+                    }
+                    break;
+                case 2:
+                    // Left and right are ignored while a progress bar runs or error items are
+                    // listed.
+                    if (progressBar != null) {
+                        return;
+                    }
+                    if (!errorItems.isEmpty()) {
+                        return;
+                    }
+                    if (menuStack.isEmpty()) {
+                        // When contactBook holds a single tab, horizontal keys do nothing in these
+                        // modes.
+                        if (contactBook.items.size() == 1) {
+                            return;
+                        }
+                        switch (currentMode) {
+                            case 6:
+                            case 10:
+                            case 48:
+                            case 50:
+                            case 55:
+                                // In tab-based modes, argument 1 moves the tab selection left and
+                                // argument 2 moves it right.
+                                contactBook.moveSelection(1);
+                                break;
+                            case 7:
+                                if (gameHelper.moveLeft()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 47:
+                                if (itemHelper.scrollLeft()) {
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                }
+                                break;
+                            case 59:
+                                if (listModel.moveLeft()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 61:
+                                if (((ThumbnailGrid) null).moveLeft()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                        }
+                    } else if (menuStack.size() > 1) {
+                        popDialog();
+                        addRepaintFlags(Integer.MAX_VALUE);
+                    }
+                    break;
+                case 5:
+                    if (progressBar != null) {
+                        return;
+                    }
+                    if (!errorItems.isEmpty()) {
+                        return;
+                    }
+                    if (menuStack.isEmpty()) {
+                        if (contactBook.items.size() == 1) {
+                            return;
+                        }
+                        switch (currentMode) {
+                            case 6:
+                            case 10:
+                            case 48:
+                            case 50:
+                            case 55:
+                                contactBook.moveSelection(2);
+                                break;
+                            case 7:
+                                if (gameHelper.moveRight()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 47:
+                                if (itemHelper.scrollRight()) {
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                }
+                                break;
+                            case 59:
+                                if (listModel.moveRight()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 61:
+                                if (((ThumbnailGrid) null).moveRight()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                        }
+                    } else if (dialog != null) {
+                        // Right confirms with exitCommand2 only when the dialog is not empty and
+                        // its selected item is checked.
+                        if (dialog.items.size() != 0) {
+                            if (dialog.isChecked(dialog.selected)) {
+                                commandAction(exitCommand2, this);
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    if (progressBar != null) {
+                        return;
+                    }
+                    if (overlay != null) {
+                        if (overlay.scrollDown()) {
+                            addRepaintFlags(8);
+                        }
+                    } else if (dialog != null) {
+                        dialog.selectNext();
+                        addRepaintFlags(4);
+                    } else {
+                        switch (currentMode) {
+                            case 6:
+                                if (contactBook.modelAt(contactBook.selected).scrollDown()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 7:
+                                if (gameHelper.moveDown()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 10:
+                                chatList.advanceSelection(false);
+                                break;
+                            case 36:
+                            case 49:
+                                secondaryMenu.scrollDown();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            case 47:
+                                itemHelper.scrollDown();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                            case 48:
+                                page.activateField();
+                                addRepaintFlags(2);
+                                break;
+                            case 50:
+                                if (notifier.nextLink()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 55:
+                                if (cleanupTask.moveDown(false)) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 59:
+                                if (listModel.moveDown()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            case 61:
+                                if (((ThumbnailGrid) null).moveDown()) {
+                                    addRepaintFlags(2);
+                                }
+                                break;
+                            default:
+                                ListMenu2 menu;
+                                (menu = mainMenu).moveFocusDown();
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                break;
+                        }
+                    }
+                    break;
+                case 8:
+                    if (progressBar != null) {
+                        return;
+                    }
+                    // While error items or a dialog are showing, FIRE runs the active command and
+                    // skips the screen-specific handling below.
+                    if (!errorItems.isEmpty()) {
+                        if (activeCommand != null) {
+                            commandAction(activeCommand, this);
+                        }
+                    } else if (!menuStack.isEmpty()) {
+                        if (activeCommand != null) {
+                            commandAction(activeCommand, this);
+                        }
+                    } else if (currentMode == 10) {
+                        StoredEntry entry;
+                        // What FIRE does on the selected chat entry depends on its mode. Modes 6,
+                        // 7 and 8 act only while ServerConnection.reconnecting is set. Mode 1
+                        // opens an item menu. Mode 0 toggles the entry's visible flag.
+                        if ((entry = chatList.getEntry(chatList.getSelectedIndex())).mode == 6) {
+                            if (ServerConnection.reconnecting) {
+                                loadPage(hintKey, null, true, true, null);
+                            }
+                        } else if (entry.mode == 1) {
+                            menuStack.addElement(createItemMenu(entry, true, false));
+                            addRepaintFlags(Integer.MAX_VALUE);
+                        } else if (entry.mode == 0) {
+                            chatList.setNoteAt(!entry.visible, chatList.getSelectedIndex());
+                            addRepaintFlags(Integer.MAX_VALUE);
+                        } else if (entry.mode == 8) {
+                            if (ServerConnection.reconnecting) {
+                                showStatusUpdate();
+                            }
+                        } else if (entry.mode == 7 && ServerConnection.reconnecting) {
+                            loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
+                        }
+                    } else if (currentMode == 48) {
+                        // addItemCommand is skipped while the page is busy. exitCommand2 still
+                        // runs in every case.
+                        if (!page.busy) {
+                            commandAction(addItemCommand, this);
+                        }
+                        commandAction(exitCommand2, this);
+                    } else if (currentMode == 6) {
+                        // Tab types 4 and 5 choose between backCommand, declineCommand and
+                        // acceptCommand2 from the model's visible flag. Without reconnecting,
+                        // every tab type runs add and then exit.
+                        switch (contactBook.typeAt(contactBook.selected)) {
+                            case 4:
+                            case 5:
+                                if (ServerConnection.reconnecting) {
+                                    if (!contactBook.modelAt(contactBook.selected).visible) {
+                                        if (contactBook.typeAt(contactBook.selected) == 4) {
+                                            commandAction(backCommand, this);
+                                        } else {
+                                            commandAction(declineCommand, this);
+                                        }
+                                    } else {
+                                        commandAction(acceptCommand2, this);
+                                    }
+                                } else {
+                                    commandAction(addItemCommand, this);
+                                    commandAction(exitCommand2, this);
+                                }
+                                break;
+
+                            default:
+                                if (ServerConnection.reconnecting) {
+                                    commandAction(acceptCommand2, this);
+                                } else {
+                                    commandAction(addItemCommand, this);
+                                    commandAction(exitCommand2, this);
+                                }
+                                break;
+                        }
+                    } else if (currentMode == 55) {
+                        if (ServerConnection.reconnecting) {
+                            handleListItemAction();
+                        }
+                    } else if (currentMode == 50) {
+                        // A negative selection means no link is chosen, so nothing runs.
+                        if (notifier.selected >= 0) {
+                            commandAction(activeCommand, this);
+                            commandAction(exitCommand2, this);
+                        }
+                    } else if (display.getCurrent() == inputBox2) {
+                        if (actionCode == 7) {
+                            commandAction(cancelCommand, this);
+                        }
+                    } else if (activeCommand != null) {
+                        commandAction(activeCommand, this);
+                    }
+                    break;
+                default:
+                    // The remaining branches test raw key codes from the Canvas constants: 35 is
+                    // pound, 42 is star, 49 is 1, 51 is 3, 55 is 7 and 57 is 9. They run only when
+                    // no error items are listed.
+                    if (errorItems != null && errorItems.isEmpty()) {
+                        // '#' — открыть меню текущей вкладки
+                        if (keyCode == 35 && progressBar == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                            if (getTopOverlay() == null) {
+                                ListMenu3 topDialog = getTopDialog();
+                                boolean allowed = false;
+                                if (topDialog != null) {
+                                    int size;
+                                    if ((size = topDialog.items.size()) > 0) {
+                                        // The loop starts at index 1, so item 0 is never compared.
+                                        // Pound opens the tab menu only when some later item's
+                                        // trimmed text equals localized string 9, or when no
+                                        // dialog is open.
+                                        for (int index = 1; index < size; index++) {
+                                            if (topDialog.getText(index).trim().equals(AppUtil.getLocalizedString(9).trim())) {
+                                                allowed = true;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    allowed = true;
+                                }
+                                if (allowed) {
+                                    // buildMenu is called twice. The first result is used only to
+                                    // test for emptiness, and the second, fresh menu is the one
+                                    // pushed.
+                                    if (contactBook.buildMenu().items.size() == 0) {
+                                        return;
+                                    }
+                                    menuStack.addElement(contactBook.buildMenu());
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        // Each per-mode block below applies only when no dialog is stacked, and it
+                        // returns even when the key has no meaning there.
+                        if (currentMode == 10 && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == 51) {
+                                chatList.selectDown();
+                            } else if (keyCode == 57) {
+                                chatList.selectUp();
+                            } else if (keyCode == 49) {
+                                chatList.selectFirst();
+                            } else if (keyCode == 55) {
+                                chatList.selectLast();
+                            }
+                            return;
+                        }
+                        if (currentMode == 48 && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == 57) {
+                                page.scrollUp();
+                            } else if (keyCode == 51) {
+                                page.scrollDown();
+                            }
+                            return;
+                        }
+                        if ((currentMode == 7 || currentMode == 61 || currentMode == 59) && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == 57) {
+                                if (gameHelper.pageDown()) {
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                }
+                            } else if (keyCode == 51 && gameHelper.pageUp()) {
+                                addRepaintFlags(Integer.MAX_VALUE);
+                            }
+                            return;
+                        }
+                        if (currentMode == 50 && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == 57) {
+                                notifier.selectNext();
+                            } else if (keyCode == 51) {
+                                notifier.selectPrevious();
+                            } else if (keyCode == 49) {
+                                notifier.selectFirst();
+                            } else if (keyCode == 55) {
+                                notifier.selectLast();
+                            }
+                            return;
+                        }
+                        if (currentMode == 6) {
+                            MessageList2 messages = contactBook.modelAt(contactBook.selected);
+                            // In mode 6, keys 9, 3, 1 and 7 page down, page up, jump to the top
+                            // and jump to the bottom of the selected tab's messages. They redraw
+                            // only when the position changed.
+                            if (keyCode == 57 && menuStack != null && menuStack.isEmpty()) {
+                                if (messages.pageDown()) {
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                }
+                                return;
+                            }
+                            if (keyCode == 51 && menuStack != null && menuStack.isEmpty()) {
+                                if (messages.pageUp()) {
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                }
+                                return;
+                            }
+                            if (keyCode == 49 && menuStack != null && menuStack.isEmpty()) {
+                                if (messages.scrollToTop()) {
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                }
+                                return;
+                            }
+                            if (keyCode == 55 && menuStack != null && menuStack.isEmpty()) {
+                                if (messages.scrollToBottom()) {
+                                    addRepaintFlags(Integer.MAX_VALUE);
+                                }
+                                return;
+                            }
+                            if (keyCode == 42) {
+                                boolean allowed = false;
+                                if (menuStack != null && !menuStack.isEmpty()) {
+                                    ListMenu3 topDialog;
+                                    if ((topDialog = getTopDialog()) != null) {
+                                        int size;
+                                        if ((size = topDialog.items.size()) > 0) {
+                                            // The star key is gated the same way as pound, but
+                                            // matches localized string 330 and skips item 0 as
+                                            // well.
+                                            for (int index = 1; index < size; index++) {
+                                                if (topDialog.getText(index).trim().equals(AppUtil.getLocalizedString(330).trim())) {
+                                                    allowed = true;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        allowed = true;
+                                    }
+                                } else {
+                                    allowed = true;
+                                }
+                                if (allowed && errorItems != null && errorItems.size() == 0 && progressBar == null) {
+                                    if (messages.state == 3) {
+                                        // hasPending stops repeated presses from sending a second
+                                        // request while one is still outstanding. The status
+                                        // message is shown only when a request is actually sent.
+                                        if (!connection.hasPending((short) 707)) {
+                                            showMessage(AppUtil.getLocalizedString(176));
+                                            connection.sendCommand((short) 707, messages.title);
+                                        }
+                                        return;
+                                    }
+                                    // State 2 sends the add-item request, guarded by the pending
+                                    // check on code 754. Any other state does nothing.
+                                    if (messages.state == 2 && !connection.hasPending((short) 754)) {
+                                        showMessage(AppUtil.getLocalizedString(264));
+                                        connection.sendAddItem(messages.title, (byte) messages.kind);
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                        } else {
+                            if (currentMode == 55 && menuStack != null && menuStack.isEmpty()) {
+                                if (keyCode == 51) {
+                                    cleanupTask.selectPrevious();
+                                } else if (keyCode == 57) {
+                                    cleanupTask.selectCurrent();
+                                } else if (keyCode == 49) {
+                                    if (cleanupTask.selectFirst()) {
+                                        addRepaintFlags(2);
+                                    }
+                                } else if (keyCode == 55 && cleanupTask.selectLast()) {
+                                    addRepaintFlags(2);
+                                }
+
+                                // A full redraw is requested after every key in mode 55, even when
+                                // the selection did not move.
+                                addRepaintFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            // Быстрый переход в профиль
+                            if (keyCode == 49 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true, true, null);
+                                return;
+                            }
+                            if (keyCode == 55 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null), null, true, true, null);
+                                return;
+                            }
+                            // Key 9 toggles the favorite only outside the grid modes 7, 59 and 61
+                            // and outside this list of other modes.
+                            if (keyCode == 57 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59 && currentMode != 49 && currentMode != 54 && currentMode != 43 && currentMode != 41 && currentMode != 13 && currentMode != 15 && currentMode != 30 && currentMode != 36) {
+                                toggleFavorite();
+                                return;
+                            }
+                        }
+                        if (menuStack != null && !menuStack.isEmpty()) {
+                            // While a dialog is stacked, the top dialog's kind decides which
+                            // number keys open which pages. Each shortcut is ignored while an
+                            // overlay is shown or in the grid modes.
+                            switch (getTopDialog().kind) {
+                                case 1:
+                                case 2:
+                                case 39:
+                                    if (keyCode == 51) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true, true, null);
+                                        }
+                                    } else if (keyCode == 55) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null, true, true, null);
+                                        }
+                                    }
+                                    break;
+                                case 59:
+                                    if (keyCode == 55) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null, true, true, null);
+                                        }
+                                    }
+                                    break;
+                                case 51:
+                                    if (keyCode == 49) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 7 && currentMode != 61 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true, true, null);
+                                        }
+                                    } else if (keyCode == 55) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 7 && currentMode != 61 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null, true, true, null);
+                                        }
+                                    } else if (keyCode == 51) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 7 && currentMode != 61 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true, true, null);
+                                        }
+                                    }
+                                    break;
+                                case 62:
+                                    if (keyCode == 49) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true, true, null);
+                                        }
+                                    } else if (keyCode == 55) {
+                                        if (overlay != null) {
+                                            return;
+                                        }
+                                        if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                            loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null, true, true, null);
+                                        }
+                                    } else if (keyCode == 57) {
+                                        if (overlay == null) {
+                                            if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                                toggleFavorite();
+                                            }
+                                        }
+                                    } else if (keyCode == 51) {
+                                        if (overlay == null) {
+                                            if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                                                loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true, true, null);
+                                            }
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                        return;
+                    }
+                    // Key 9 and key 3 page the top dialog down and up. Pound clears all dialogs
+                    // when the top dialog's kind is 47.
+                    if (errorItems != null && errorItems.isEmpty()) {
+                        ListMenu3 topDialog = getTopDialog();
+                        if (keyCode == 57) {
+                            topDialog.pageDown();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (keyCode == 51) {
+                            topDialog.pageUp();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (keyCode == 35 && topDialog.kind == 47) {
+                            clearDialogs();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                        }
+                    }
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Auto-repeat is forwarded to keyPressed only where a repeat makes sense. Vertical repeats
+     * stop at the first or last item instead of passing the key on. Horizontal repeats apply only
+     * to the grid modes 7, 59 and 61.
+     */
+    protected final void keyRepeated(int keyCode) {
+        int gameAction = getGameAction(keyCode);
+        ListMenu3 dialog = getTopDialog();
+        DialogBox overlay = getTopOverlay();
+        if (gameAction == 1 || gameAction == 6) {
+            if (progressBar != null) {
+                return;
+            }
+            if (overlay != null) {
+                keyPressed(keyCode);
+            } else if (dialog != null) {
+                // Repeating up on the first item or down on the last item is dropped here, not
+                // forwarded.
+                if (gameAction == 1 && dialog.selected == 0) {
+                    return;
+                }
+                if (gameAction == 6) {
+                    int selected = dialog.selected;
+                    if (selected == dialog.items.size() - 1) {
+                        return;
+                    }
+                }
+                keyPressed(keyCode);
+            } else {
+                switch (currentMode) {
+                    case 10:
+                        if (gameAction == 1) {
+                            if (chatList.getSelectedIndex() == 0) {
+                                return;
+                            }
+                            keyPressed(keyCode);
+                        } else if (gameAction == 6) {
+                            // Passing true to advanceSelection marks the move as a repeat. A
+                            // single press passes false.
+                            chatList.advanceSelection(true);
+                        }
+                        break;
+                    case 48:
+                        keyPressed(keyCode);
+                        break;
+                    case 55:
+                        if (gameAction == 1) {
+                            if (cleanupTask.getSelected() == 0) {
+                                return;
+                            }
+                            keyPressed(keyCode);
+                        } else if (gameAction == 6) {
+                            if (cleanupTask.getCount() == 0) {
+                                return;
+                            }
+                            // Passing true to moveDown marks a repeated step, and an empty list is
+                            // skipped first.
+                            if (cleanupTask.moveDown(true)) {
+                                addRepaintFlags(2);
+                            }
+                        }
+                        break;
+                    default:
+                        keyPressed(keyCode);
+                        break;
+                }
+            }
+        } else if (gameAction == 5 || gameAction == 2) {
+            if (progressBar != null) {
+                return;
+            }
+            if (overlay != null) {
+                return;
+            }
+            if (dialog != null) {
+                return;
+            }
+            switch (currentMode) {
+                case 7:
+                case 59:
+                case 61:
+                    keyPressed(keyCode);
+                    break;
+            }
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════════════════
+    // ОЧЕРЕДЬ СОБЫТИЙ
+    // ═══════════════════════════════════════════════════════════════════════
+
+    /** Добавляет событие в очередь. */
+    public final void enqueueEvent(SettingsPacket packet) {
+        // Producers lock on browserStack itself while adding an event.
+        synchronized (browserStack) {
+            browserStack.addElement(packet);
+        }
+    }
+
+    /** Удаляет последнее событие из очереди. */
+    private void dequeueEvent() {
+        synchronized (this) {
+            // The last element is removed, so events are taken newest first. An empty queue is
+            // left unchanged.
+            if (browserStack.size() > 0) {
+                browserStack.removeElementAt(browserStack.size() - 1);
+            }
+        }
+    }
+
+    /**
+     * Returns the top of the browser stack without removing it, or null when the stack is empty.
+     * It locks on the vector so a push or pop on another thread cannot change the size between the
+     * check and the read.
+     */
+    private SettingsPacket peekBrowserStack() {
+        synchronized (browserStack) {
+            if (browserStack.size() <= 0) {
+                return null;
+            }
+
+            return (SettingsPacket) browserStack.elementAt(browserStack.size() - 1);
+        }
+    }
+
+    /**
+     * Wipes every record store of this suite, but only when the "Server" store exists and holds at
+     * least one record. If "Server" is missing, opening it with create=false throws and nothing is
+     * deleted.
+     */
+    static void clearRecordStores2() {
+
+        RecordStore rs = null;
+        try {
+
+
+            rs = RecordStore.openRecordStore("Server", false);
+
+            // The store is closed before the stores are listed and deleted, because an open store
+            // cannot be deleted.
+            if (rs.getNumRecords() > 0) {
+                closeStore(rs);
+                String[] sStores = RecordStore.listRecordStores();
+                for (int i = 0; i < sStores.length; i++) {
+
+                    // Each delete has its own try so that one failure does not stop the remaining
+                    // stores from being deleted.
+                    try {
+                        RecordStore.deleteRecordStore(sStores[i]);
+                    } catch (Exception e) {
+                    }
+                }
+                // This return still runs the finally block below.
+                return;
+            }
+        } catch (Exception rms) {
+        } finally {
+            closeStore(rs);
+        }
+
+    }
+
+    /**
+     * Returns the language pack to use and always saves the config before returning. A stored pack
+     * in store "45" is kept only when its key 1 matches the current language in config key 6 and
+     * its key 361 is "1". In every other case, including a missing or unreadable store, the
+     * language resets to "en-US" and the bundled "en-US" resource is loaded. With bDefault true,
+     * store "45" is deleted first, so the bundled pack is always used.
+     */
+    public static SettingsPacket loadLanguageSettings(boolean bDefault) {
+        SettingsPacket properties = null;
+        RecordStore rs = null;
+
+        // try to load settings file
+        if (!bDefault) {
+            try {
+                rs = RecordStore.openRecordStore("45", false);
+                // The packet is created before the record is read. If the read throws, properties
+                // is a non-null packet holding whatever was read before the failure, and the
+                // checks below decide whether to keep it.
+                properties = new SettingsPacket();
+                // Record 1 is read because saveLanguageSettings recreates the store and writes
+                // exactly one record.
+                ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(1));
+                properties.readFrom(is);
+            } catch (Exception e) {
+            } finally {
+                closeStore(rs);
+            }
+        } else {
+            try {
+                RecordStore.deleteRecordStore("45");
+            } catch (Exception ef) {
+            }
+        }
+
+        if (properties != null) {
+            if (SettingsStore.config.getString((short) 6).equals(
+                    properties.getString((short) 1))) {
+                // The null check comes first because the value is compared with "1" through the
+                // stored string.
+                if (properties.getString((short) 361) != null
+                        && properties.getString((short) 361).equals(
+                                "1")) {
+                    SettingsStore.config.putValue(new PropertyValue(
+                            (short) 6, 
+                            properties.getString((short) 1)));
+                } else {
+                    SettingsStore.config.putValue(new PropertyValue(
+                            (short) 6, 
+                            "en-US"));
+                    properties = loadDefaultResource("en-US");
+                }
+            } else {
+                SettingsStore.config.putValue(new PropertyValue(
+                        (short) 6, 
+                        "en-US"));
+                properties = loadDefaultResource("en-US");
+            }
+        } else {
+            SettingsStore.config.putValue(new PropertyValue(
+                    (short) 6, 
+                    "en-US"));
+            properties = loadDefaultResource("en-US");
+        }
+
+        // The config is saved on every path, because each branch above writes config key 6.
+        SettingsStore.saveConfig();
+        return properties;
+    }
+
+    /**
+     * Persists a language pack as the only record of store "45". On success, the pack also becomes
+     * the active one in contactList and config key 6. Returns false and changes nothing in memory
+     * when serializing or writing fails.
+     */
+    public static boolean saveLanguageSettings(SettingsPacket properties) {
+        RecordStore rs = null;
+        boolean ret = true;
+
+        try {
+            // The old store is deleted first so the new data lands in record 1, which is the
+            // record loadLanguageSettings reads. A failure here is ignored because the store may
+            // not exist yet.
+            RecordStore.deleteRecordStore("45");
+        } catch (Exception e) {
+        }
+
+
+        try {
+            byte[] data = properties.toBytes();
+            rs = RecordStore.openRecordStore("45", true);
+            rs.addRecord(data, 0, data.length);
+        } catch (Exception e) {
+            ret = false;
+        } finally {
+            closeStore(rs);
+        }
+
+        if (ret == true) {
+            contactList = properties;
+
+            SettingsStore.config.putValue(new PropertyValue(
+                    (short) 6, 
+                    properties.getString((short) 1)));
+            SettingsStore.saveConfig();
+        }
+
+        return ret;
+    }
+
+    /**
+     * Loads a bundled resource from the root of the application jar. Returns null when the
+     * resource is missing or cannot be parsed, so callers can receive null.
+     */
+    private static SettingsPacket loadDefaultResource(String fname) {
+        SettingsPacket properties = new SettingsPacket();
+
+        InputStream is = null;
+
+        try {
+            // The leading "/" makes the lookup absolute, so the package of the class used for the
+            // lookup does not matter.
+            Class _c = new Object().getClass();
+            is = _c.getResourceAsStream("/" + fname);
+            properties.readFrom(is);
+            return properties;
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the stored settings from store "33", or the bundled "default_v2" resource when
+     * bDefault is set, when the config is invalid, or when the store cannot be read.
+     */
+    public static SettingsPacket loadSettings(boolean bDefault) {
+        SettingsPacket settings = null;
+        RecordStore rs = null;
+
+        // try to load settings file
+        if (bDefault || SettingsStore.isConfigValid() == false) {
+            try {
+                // Both deletes share one try. If "33" does not exist, the exception skips the
+                // delete of "37".
+                RecordStore.deleteRecordStore("33");
+                RecordStore.deleteRecordStore("37");
+            } catch (Exception ef) {
+            }
+        } else {
+            try {
+                rs = RecordStore.openRecordStore("33", false);
+                settings = new SettingsPacket();
+                ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(1));
+                settings.readFrom(is);
+            } catch (Exception e) {
+            } finally {
+                closeStore(rs);
+            }
+        }
+
+        if (settings == null) {
+            // This can still be null if the bundled resource fails to load.
+            settings = loadDefaultResource("default_v2");
+        }
+        return settings;
+    }
+
+    /**
+     * Remembers the pair as strings before the send, so they reflect the last attempt even if
+     * sending fails. The pair goes out as packet type 420, with the id under key 1 and the value
+     * under key 2.
+     */
+    public final void sendIdPair(int id, long value) {
+        lastMessage = String.valueOf(id);
+        buildTimestamp = String.valueOf(value);
+        SettingsPacket packet = new SettingsPacket((short) 420);
+        packet.putValue(new PropertyValue((short) 1, id));
+        packet.putValue(new PropertyValue((short) 2, value));
+        requestQueue.enqueue(packet);
+    }
+
+    /**
+     * Returns the packet stored in record 1 of store "51", or null when the store is missing or
+     * has no records. The store is not closed here.
+     */
+    private static SettingsPacket loadCachedState() {
+        SettingsPacket resp = null;
+        RecordStore rs = null;
+        try {
+
+            rs = RecordStore.openRecordStore("51",
+                    false);
+
+            if (rs.getNumRecords() > 0) {
+                resp = new SettingsPacket();
+                resp.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
+            }
+        } catch (Exception rms) {
+        }
+        return resp;
+    }
+
+    /**
+     * Deletes the stores first and resets the list second, so that the shutdown that follows
+     * starts from a cleared state.
+     */
+    public final void reloadState() {
+        EntryList.deleteAllStores();
+        chatList.clearItems();
+        shutdown(true);
+    }
+
+    /**
+     * Handles "chatapp:cmd(args)" links and loads any other URL as a page resolved against alignKey.
+     * The args are everything between the first "(" and the last character, so the link must end
+     * with ")". For example, "chatapp:focusTab(2)" gives cmd "focusTab" and args "2". A chatapp link
+     * with no "(" makes substring throw. Commands that are not recognized do nothing after the
+     * dialogs are cleared.
+     */
+    public final void dispatchMig33Url(String url, PageManager destPage) {
+        clearDialogs();
+        if (url.startsWith("chatapp:")) {
+            url = url.substring("chatapp:".length());
+
+            // cmd is the text before the first "(", so the args themselves may contain "(".
+            String cmd = url.substring(0, url.indexOf("("));
+            String args = url.substring(
+                    url.indexOf("(") + 1,
+                    url.length() - 1);
+
+            if (cmd.equals("checkIn")) {
+                checkin(args);
+            } else if (cmd.equals("reorderHomeTab")) {
+                if (contactBook.reorderTabs(Integer.parseInt(args)) == true) {
+                    addRepaintFlags(Integer.MAX_VALUE);
+                }
+            } else if (cmd.equals("auth")) {
+                clearFirstPanel();
+                currentMode = 41;
+                addRepaintFlags(Integer.MAX_VALUE);
+            } else if (cmd.equals("sendScrapbookPhoto")) {
+                // The photo goes to the tab recorded in pendingTabId and pendingId. If no such tab
+                // exists, nothing is shown or sent, and the pending target is kept.
+                String media_url = args;
+                int findTab = -1;
+                // The lock on contactBook keeps the looked-up index valid while entries and tabs
+                // are changed below.
+                synchronized (contactBook) {
+                    findTab = contactBook.indexOfTypeNamed(
+                            pendingTabId, 
+                            pendingId);
+
+                    if (findTab != -1) {
+                        // Show the photo message in the chat before sending it
+                        MessageList2 m = contactBook.modelAt(findTab);
+                        m.addEntry(0,
+                                SettingsStore.config.getString(
+                                (short) 1), 
+                                AppUtil.getLocalizedString(
+                                282), 
+                                null, 
+                                (short) 1,
+                                -1, 
+                                -1,
+                                null, 
+                                true,
+                                SettingsStore.config.getString(
+                                (short) 12),
+                                0);
+
+
+                        // An entry id takes precedence over a title. The last branch covers the
+                        // case where both are missing and sends the same way as the first.
+                        if (m.getEntryId() != -1) {
+                            connection.sendTransfer((short) m.kind,
+                                    m.getDisplayText(),
+                                    m.getEntryId(),
+                                    media_url,
+                                    null,
+                                    (short) 5,
+                                    -1);
+
+                        } else if (m.title != null) {
+                            connection.sendTransferData((short) m.kind,
+                                    m.title,
+                                    media_url,
+                                    m.state,
+                                    null,
+                                    (short) 5, -1);
+                        } else if (m.getEntryId() == -1 && m.title == null) {
+                            connection.sendTransfer((short) m.kind,
+                                    m.getDisplayText(),
+                                    m.getEntryId(),
+                                    media_url,
+                                    null,
+                                    (short) 5,
+                                    -1);
+
+                        }
+
+                        // A tab of type 7 that is selected is removed once the photo has been
+                        // sent.
+                        if (contactBook.typeAt(contactBook.selected) == 7) {
+                            contactBook.removeItem(contactBook.selected);
+                        }
+
+                        // The tab is looked up again because removing a tab can shift the indices.
+                        findTab = contactBook.indexOfTypeNamed(pendingTabId, pendingId);
+
+                        if (findTab != -1) {
+                            contactBook.setSelected(findTab);
+                        }
+
+                        // The pending target is cleared so a repeated link cannot send to the same
+                        // tab twice.
+                        this.pendingId = null;
+                        this.pendingTabId = -1;
+                    }
+                }
+            } else if (cmd.equals("uploadPhotoToScrapbook")) {
+                menuStack.addElement(buildMediaSourceMenu(26));
+                addRepaintFlags(Integer.MAX_VALUE);
+            } else if (cmd.equals("invokeNativeBrowser")) {
+                launchNativeBrowser(args);
+            } else if (cmd.startsWith("setDisplayPicture")) {
+                menuStack.addElement(buildMediaSourceMenu(55));
+                addRepaintFlags(Integer.MAX_VALUE);
+            } else if (cmd.equals("inviteToMig33")) {
+                showSettingsMenu();
+            } else if (cmd.equals("inviteFriend")) {
+                showNotice(args);
+            } else if (cmd.equals("privateChat")) {
+                addMenuItem(args, (byte) 1);
+            } else if (cmd.equals("call")) {
+                loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", args),
+                        null, true, true, null);
+            } else if (cmd.equals("sms")) {
+                loadPage(AppUtil.buildUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", args),
+                        null, true, true, null);
+            } else if (cmd.equals("updateStatus")) {
+                showStatusUpdate();
+            } else if (cmd.equals("joinGroupChatroom")) {
+                // Only the first comma-separated part is used as the room link.
+                String[] parts = AppUtil.splitOn(args, ",");
+                openLinkUrl(parts[0], false);
+            } else if (cmd.equals("joinChatroom")) {
+                openLinkUrl(args, false);
+            } else if (cmd.equals("closeTab")) {
+                // The selected tab is removed before the fallback is looked up. Kinds 0, 1 and 2
+                // select the first tab of type 1, 2 or 8. Any other kind, or a missing tab, leaves
+                // the selection as removeItem left it.
+                int tabKind = Integer.parseInt(args);
+                int tabIndex = -1;
+                contactBook.removeItem(contactBook.selected);
+                switch (tabKind) {
+                    case 0:
+                        tabIndex = contactBook.indexOfType(1);
+                        break;
+                    case 1:
+                        tabIndex = contactBook.indexOfType(2);
+                        break;
+                    case 2:
+                        tabIndex = contactBook.indexOfType(8);
+                        break;
+                }
+
+                if (tabIndex != -1) {
+                    contactBook.setSelected(tabIndex);
+                }
+                addRepaintFlags(Integer.MAX_VALUE);
+            } else if (cmd.equals("focusTab")) {
+                // Kind 3 selects the home tab. When no tab of the requested kind exists, kind 1
+                // toggles the favorite instead, and kind 2 creates a type 8 tab.
+                int tabKind = Integer.parseInt(args);
+                int tabIndex = -1;
+
+                switch (tabKind) {
+                    case 0:
+                        tabIndex = contactBook.indexOfType(1);
+                        break;
+                    case 1:
+                        tabIndex = contactBook.indexOfType(2);
+                        break;
+                    case 2:
+                        tabIndex = contactBook.indexOfType(8);
+                        break;
+                    case 3:
+                        tabIndex = contactBook.indexOfHome();
+                        break;
+                }
+
+                if (tabIndex != -1) {
+                    contactBook.setSelected(tabIndex);
+                    addRepaintFlags(Integer.MAX_VALUE);
+                } else {
+                    switch (tabKind) {
+                        case 1:
+                            toggleFavorite();
+                            break;
+                        case 2:
+                            // This lookup repeats the one above, so when it is reached a new type
+                            // 8 tab is usually added.
+                            int findTab = contactBook.indexOfType(8);
+                            if (findTab != -1) {
+                                contactBook.setSelected(findTab);
+                            } else {
+                                contactBook.addTab(8, null, null, true);
+                                if (cleanupTask.active) {
+                                    if (ServerConnection.reconnecting == true) {
+                                        sendMenuItems();
+                                    }
+
+                                }
+
+                                // Setting 19 is set to 1 whenever the type 8 tab is created here.
+                                SettingsStore.putSetting(
+                                        19,
+                                        1);
+                            }
+
+                            clearDialogs();
+                            addRepaintFlags(Integer.MAX_VALUE);
+                            break;
+                    }
+                }
+
+            } else if (cmd.equals("close")) {
+                contactBook.removeCurrent();
+            } else if (cmd.equals("newBrowser")) {
+                loadPage(args, null, true, true, null);
+            } else if (cmd.equals("imMenu")) {
+                menuStack.addElement(buildEntryMenu());
+                addRepaintFlags(Integer.MAX_VALUE);
+            }
+        } else {
+            // URLs that are not chatapp links open in a new page that targets destPage.
+            loadPage(AppUtil.resolveUrl(url, alignKey), null, true, true, destPage);
+        }
+
+    }
+
+    public final void clearAllLists() {
+        pendingItems.removeAllElements();
+        backStack.removeAllElements();
+        menuItems.removeAllElements();
+        cachedItems.removeAllElements();
+        contacts.removeAllElements();
+        cachedImages.removeAllElements();
+        listItems.removeAllElements();
+        history.removeAllElements();
+        friendRequests.removeAllElements();
+        notifications.removeAllElements();
+        chatRooms.removeAllElements();
+    }
+
+    /**
+     * Shows a "please wait" style message unless noPopup is set, then sends the link as an accept
+     * request.
+     */
+    public final void openLinkUrl(final String link, boolean noPopup) {
+        if (noPopup == false) {
+            showMessage(AppUtil.getLocalizedString(170));
+        }
+        connection.sendAcceptRequest(link, false);
+    }
+
+    /**
+     * Hands the URL to the platform and then ends the MIDlet. If the request throws, the app stays
+     * running and an alert shows the error message.
+     */
+    private void launchNativeBrowser(String url) {
+        try {
+            midlet.platformRequest(url);
+            midlet.notifyDestroyed();
+        } catch (Exception e) {
+            addMenuItem(AppUtil.getLocalizedString(317) + e.getMessage(), actionCode,
+                    AppUtil.getLocalizedString(120), currentMode, 2, -1);
+        }
+    }
+
+    private void showStatusUpdate() {
+        showInputBox(AppUtil.getLocalizedString(323), 
+                AppUtil.getLocalizedString(162), 
+                320, 0,
+                54);
+    }
+
+    /**
+     * Acts on the selected list entry by type. Types 1 and 3 first check whether a reconnect is in
+     * progress while the list is active; if so, they only resend the menu items. Type 2 opens the
+     * label as a link, and type 4 opens the entry URL.
+     */
+    private void handleListItemAction() {
+        ListEntry entry = null;
+        entry = cleanupTask.getItem(cleanupTask.getSelected());
+        switch (entry.type) {
+            case 1:
+                if (cleanupTask.active == true) {
+                    if (ServerConnection.reconnecting == true) {
+                        sendMenuItems();
+                        clearDialogs();
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                }
+
+                // The selected item is read again here, so toggling affects the same entry that
+                // was read above.
+                ListEntry et = cleanupTask.getItem(cleanupTask.getSelected());
+                cleanupTask.setCollapsed(!et.collapsed, et);
+                sendSelectedItems();
+
+                // A pending entry is answered once. A hidden type 3 record is kept or created for
+                // its id with the localized label, and friend state 1 is sent.
+                if (entry.marked == true) {
+                    entry.marked = false;
+                    ListEntry rq = cleanupTask.findFollower(entry.id);
+                    if (rq == null) {
+                        rq = new ListEntry(AppUtil.getLocalizedString(238), 3, entry.id,
+                                44, null, null);
+                        rq.loaded = false;
+                        cleanupTask.insertEntry(rq, false);
+                    } else {
+                        rq.loaded = false;
+                        rq.text = AppUtil.getLocalizedString(238);
+                    }
+
+                    connection.sendFlag(entry.id, (byte) 1);
+                }
+
+                this.addRepaintFlags(2);
+                break;
+            case 2:
+                openLinkUrl(entry.text, false);
+                break;
+            case 3:
+                if (cleanupTask.active == true) {
+                    if (ServerConnection.reconnecting == true) {
+                        sendMenuItems();
+                        clearDialogs();
+                        addRepaintFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                }
+
+                // An entry with a URL opens it. Otherwise the entry is hidden, relabeled, and
+                // friend state 0 is sent for its id.
+                if (entry.hint != null) {
+                    loadPage(entry.hint, null, true, true, null);
+                } else {
+                    synchronized (cleanupTask) {
+                        ListEntry fr = cleanupTask.findById((int) entry.id);
+                        if (fr.pinned == true) {
+                            cleanupTask.getItem(fr.id);
+                        }
+                        entry.loaded = false;
+                        entry.text = AppUtil.getLocalizedString(238);
+                        connection.sendFlag(entry.id, (byte) 0);
+                        this.addRepaintFlags(2);
+                    }
+                }
+                break;
+            case 4:
+                loadPage(entry.hint, null, true, true, null);
+                break;
+        }
+    }
+
+    /**
+     * Saves the ids of the enabled folders as a space-separated list with a trailing space. For
+     * example, enabled ids 4 and 9 give "4 9 ". When none are enabled, the empty string is saved.
+     * Both branches append in the same way.
+     */
+    public final void sendSelectedItems() {
+        String res = "";
+        Vector _s = cleanupTask.collectFolders();
+        for (int i = 0; i < _s.size(); i++) {
+            ListEntry _j = (ListEntry) _s.elementAt(i);
+            if (_j.collapsed == true) {
+                if (res.length() > 0) {
+                    res += (_j.id + " ");
+                } else {
+                    res = _j.id + " ";
+                }
+            }
+        }
+
+        AppUtil.saveToStore(res);
+    }
+
+    // Reads the cell id from the first vendor system property that is set
+    public static String getCellId()
+    {
+        String retVal="";
+
+        try{
+            // Nokia
+            retVal=System.getProperty("Cell-ID");
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.cellid");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.cellID");
+            }
+
+            // Sony Ericsson
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.sonyericsson.net.cellid");
+            }
+
+            // Samsung
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.samsung.cellid");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.samsung.cellID");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.samsung.cellId");
+            }
+
+            // Siemens
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.siemens.cellid");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("CellID");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("phone.cid");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("phone.cID");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("phone.CellID");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("phone.Cellid");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("phone.Cell-ID");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("CellID");
+            }
+        }catch(Exception e){ }
+
+        // A null can remain only when the last lookup returned null.
+        if (retVal==null) return "";
+
+        return retVal;
+    }
+
+    /**
+     * Uses the same fallback rule as getCellId, and "" means nothing was found.
+     */
+    public static String getLocationAreaCode()
+    {
+        String retVal="";
+
+        try{
+            // Nokia
+            retVal=System.getProperty("phone.lac");
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.lac");
+            }
+
+            // Sony Ericsson
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.sonyericsson.net.lac");
+            }
+
+            // Samsung
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.samsung.cellid");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("lac");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("LocAreaCode");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("locareacode");
+
+            }
+        }catch(Exception e){ }
+
+        if (retVal==null) return "";
+        return retVal;
+    }
+
+    /**
+     * Uses the same fallback rule, and the IMSI substring is used only when no property is set. An
+     * empty IMSI yields "".
+     */
+    public static String getNetworkCode()
+    {
+        String retVal="";
+
+        try{
+            // Nokia
+            retVal=System.getProperty("com.nokia.mid.mnc");
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.networkID");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.networkid");
+            }
+
+            // Sony Ericsson
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.sonyericsson.net.cmnc");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.sonyericsson.net.mnc");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("phone.mnc");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("mnc");
+            }
+
+            // Fall back to the IMSI
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=(getImsi().equals("")== true)? "":getImsi().substring(0,3);
+            }
+        } catch (Exception e){ }
+
+        if (retVal==null) return "";
+
+        return retVal;
+    }
+
+    /**
+     * Uses the same fallback rule. The IMSI fallback takes characters 3 and 4, so a non-empty IMSI
+     * shorter than 5 characters throws, and the exception is swallowed. In that case the last
+     * property value is kept.
+     */
+    public static String getCountryCode()
+    {
+        String retVal="";
+
+        try{
+            retVal=System.getProperty("phone.mcc");
+
+            // Sony Ericsson
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.sonyericsson.net.cmcc");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.sonyericsson.net.mcc");
+            }
+
+            // Nokia
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.mcc");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.countrycode");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.networkID");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("com.nokia.mid.networkid");
+            }
+
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=System.getProperty("mcc");
+            }
+
+            // Fall back to the IMSI
+            if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
+                retVal=(getImsi().equals("")== true)? "":getImsi().substring(3,5);
+            }
+        } catch (Exception e){ }
+
+        if (retVal==null) return "";
+
+        return retVal;
+    }
+
+    private static String getImsi() {
+        String value = "";
+        try {
+            value = System.getProperty("IMSI");
+
+            // Each property is tried in turn until one yields a value other than null, "null",
+            // empty or a single space. The result is never null.
+            if (value == null || value.equals("null") || value.equals("") || value.equals(" ")) {
+                value = System.getProperty("com.nokia.mid.mobinfo.IMSI");
+            }
+            if (value == null || value.equals("null") || value.equals("") || value.equals(" ")) {
+                value = System.getProperty("com.nokia.mid.imsi");
+            }
+            if (value == null || value.equals("null") || value.equals("") || value.equals(" ")) {
+                value = System.getProperty("phone.imsi");
+            }
+            if (value == null || value.equals("null") || value.equals("") || value.equals(" ")) {
+                value = System.getProperty("imsi");
+            }
+            if (value == null || value.equals("null") || value.equals("") || value.equals(" ")) {
+                value = System.getProperty("IMSI");
+            }
+        } catch (Exception e) {
+        }
+        if (value == null) {
+            return "";
+        }
+        return value;
+    }
+
+    private void checkin(String url)
+    {
+        url = AppUtil.buildUrl("/sites/index.php?c=location&a=checkin&v=midlet&f=",
+                null) + url;
+
+        loadPage(url, null, true, true, null);
+    }
+
+    private void showNotice(String text)
+    {
+        currentMode = 57;
+
+        mainMenu = new ListMenu2(AppUtil.getLocalizedString(11),
+                currentMode, text, chatList.getGroups());
+
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    public final void handleSelection(String item)
+    {
+
+        // An item of two characters or fewer is treated as having no choice list. Longer items are
+        // expected to have the form "...[a,b,c]" and are split on commas between the brackets.
+        if (item.length() <= 2)
+        {
+            showAlert(1, AppUtil.getLocalizedString(264));
+
+            connection.sendAuth();
+            String selected = null;
+            for (int i = 0; i < mainMenu.getItemCount(); i++)
+            {
+                if ((mainMenu.getItemType(i) == 0)
+                        && (mainMenu.mode == 62))
+                {
+                    ListRow itemText = (ListRow) mainMenu.items.elementAt(i);
+                    selected = itemText.text;
+                    break;
+                }
+            }
+            pendingInput = selected;
+            controller.track(6, 3);
+        }
+        else
+        {
+
+            controller.track(9, 3);
+            currentMode = 62;
+            // This takes the text after the first "[" up to, but not including, the last
+            // character, so the item must end with "]".
+            item = item.substring(item.indexOf("[") + 1, item.length() - 1);
+            Vector choices = AppUtil.splitString(item, ",");
+
+            mainMenu = new ListMenu2(
+                    AppUtil.getLocalizedString(247), currentMode, null, choices);
+        }
+
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    private void showSettingsMenu()
+    {
+        currentMode = 23;
+
+        mainMenu = new ListMenu2(AppUtil.getLocalizedString(158),
+                currentMode, null, null);
+
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    private void showSearch()
+    {
+        currentMode = 52;
+
+        mainMenu = new ListMenu2(AppUtil.getLocalizedString(15),
+                currentMode, null, chatList.getGroups());
+
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    private void showHome()
+    {
+        currentMode = 1;
+
+        mainMenu = new ListMenu2(AppUtil.getLocalizedString(372),
+                currentMode, null, chatList.getGroups());
+
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    private void addMenuItem(String displayName, byte avatarId)
+    {
+        StoredEntry item = new StoredEntry(displayName, 1, 1, 0);
+        if (findEntryById(avatarId) != null)
+        {
+
+            item.setEntry(-1, displayName, avatarId, 0);
+
+            contactBook.openContact(item, idForCode(avatarId), 1);
+        }
+        else
+        {
+
+            item.setEntry(57, displayName, 0, 0);
+            contactBook.openContact(item, 1, 1);
+        }
+
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    private void toggleFavorite()
+    {
+        int idx;
+        if ((idx = contactBook.indexOfType(2)) != -1)
+        {
+            contactBook.setSelected(idx);
+        }
+        else
+        {
+
+            contactBook.addTab(2, null, null, true);
+
+            connection.sendAck((byte) 1);
+        }
+
+        SettingsStore.putSetting(17, 1);
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    public final void loadPage(String url, String title, boolean switchTab, boolean clearAndLoad, PageManager existingPage)
+    {
+        // The tab list is locked so that finding or creating a page tab and starting its load
+        // happen as one step.
+        synchronized (contactBook)
+        {
+            if (url == null)
+            {
+                return;
+            }
+            PageManager targetPage = null;
+
+            // URLs starting with "P" are passed through unchanged; all others have their spaces
+            // encoded.
+            if (!url.startsWith("P"))
+            {
+                url = AppUtil.encodeSpaces(url);
+            }
+
+
+            int tabIndex = existingPage == null ? -1
+                    : contactBook.indexOfPage(existingPage);
+            if (existingPage == null)
+            {
+                targetPage = new PageManager(this, connection);
+            }
+            else
+            {
+
+                targetPage = existingPage;
+            }
+
+
+            if (tabIndex == -1)
+            {
+                // If the tab can't be added, nothing is loaded and the dialogs are left as they
+                // are.
+                if (!contactBook.addTab(7, null, targetPage, switchTab))
+                {
+                    return;
+                }
+
+                contactBook.indexOfPage(targetPage);
+            }
+            else if (switchTab)
+            {
+
+                contactBook.setSelected(tabIndex);
+            }
+
+            targetPage.load(url, title, false, clearAndLoad);
+
+        }
+
+        clearDialogs();
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    public final void releaseStack()
+    {
+        if (contactBook != null)
+        {
+            contactBook.recalcScroll();
+        }
+    }
+
+    public final void dialNumber(String number)
+    {
+        try
+        {
+            // The application only exits if the platform reports that it must close before placing
+            // the call.
+            if (!((MIDlet) midlet).platformRequest("tel:" + number))
+            {
+                return;
+            }
+            ((MIDlet) midlet).notifyDestroyed();
+        }
+        catch (Exception e)
+        {
+            addMenuItem(AppUtil.getLocalizedString(315), actionCode,
+                    AppUtil.getLocalizedString(120), currentMode, 21, -1);
+        }
+    }
+
+    private void resetToStart()
+    {
+        actionCode = 7;
+
+        clearDialogs();
+
+        clearCommandSlots();
+
+        inputBox2.setString("");
+
+        display.setCurrent(inputBox2);
+
+        activeCommand = cancelCommand;
+    }
+
+    public final void setRetryVisible(boolean enable, boolean persist)
+    {
+        inputBox2.removeCommand(composeCommand);
+        if (enable)
+        {
+            inputBox2.addCommand(composeCommand);
+        }
+    }
+
+    public static String buildUrl(String url) {
+        if (url.startsWith("http")) {
+            return url;
+        } else {
+            // Relative paths are resolved against config value 9, and the square size rowLimit (25
+            // by default) is added, for example "?w=25&h=25&a=1&c=1".
+            return SettingsStore.config.getString((short) 9)
+                    + url + "?w=" + rowLimit + "&h=" + rowLimit + "&a=1&c=1";
+        }
+    }
+
+    public static String buildImageUrl(String url, int width, int height) {
+        if (url.startsWith("http")) {
+            return url;
+        } else {
+            return SettingsStore.config.getString((short) 9) + url + "?w=" + width
+                    + "&h=" + height + "&a=1&c=1";
+        }
+    }
+
+    public final void reset()
+    {
+        AppUtil.clearRecordsCache();
+
+        chatList.loadGradients();
+        contactBook.loadGradients();
+        cleanupTask.initGradients();
+
+        cache.clear();
+    }
+
+    /**
+     * Returns null for unknown URLs and a built-in icon for placeholder entries. Otherwise the
+     * image is decoded from record 1 of the mapped store. All access is serialized on the cache.
+     */
+    public static javax.microedition.lcdui.Image loadCachedImage(String url, boolean middleSized)
+    {
+
+        synchronized (cache)
+        {
+            if (!cache.containsKey(url))
+            {
+                return null;
+            }
+
+            // Identity comparison with the literal "": only the interned empty string put in by
+            // storeImage matches. A non-interned empty string would fall through and fail to open.
+            if (cache.get(url) == "")
+            {
+                if (middleSized)
+                {
+                    return AppUtil.getCachedImage(132);
+                }
+                else
+                {
+                    return javax.microedition.lcdui.Image.createImage(AppUtil.getCachedImage(129), 108, 12, 12, 12, 0);
+                }
+
+            }
+
+            RecordStore img = null;
+            try
+            {
+                byte[] data;
+                // The store is opened with createIfNecessary false, so a missing store raises an
+                // exception and the method returns null instead of creating an empty one.
+                img = RecordStore.openRecordStore(cache.get(url).toString(), false);
+                data = img.getRecord(1);
+                if (data == null)
+                {
+                    return null;
+                }
+                javax.microedition.lcdui.Image result = javax.microedition.lcdui.Image.createImage(data, 0, data.length);
+                String timestamp = Long.toString((new Date()).getTime());
+                // Record 2 is updated with the current time on every read, so eviction removes the
+                // images that were least recently used, not the least recently stored.
+                img.setRecord(2, timestamp.getBytes(), 0, timestamp.getBytes().length);
+                return result;
+            }
+            catch (Exception e)
+            {
+            }
+            finally
+            {
+                closeStore(img);
+            }
+            return null;
+        }
+    }
+
+    public final boolean storeImage(String rowKey, byte[] data) {
+        synchronized (cache)
+        {
+            String key;
+            String filename = "";
+
+            String timestamp = Long.toString((new Date()).getTime());
+            RecordStore imgStore = null, indexStore = null;
+            if (rowKey.startsWith("http"))
+            {
+                key = rowKey;
+            }
+            else
+            {
+                key = buildUrl(rowKey);
+            }
+
+            if (data != null)
+            {
+                // Store names come from the current time in milliseconds, so two images saved in
+                // the same millisecond would share one store.
+                filename = "i" + timestamp;
+                try
+                {
+
+                    imgStore = RecordStore.openRecordStore(filename, true);
+                    imgStore.addRecord(data, 0, data.length);
+                    // Record 1 holds the image bytes and record 2 holds the save time in text
+                    // form. readTimestamp and loadCachedImage depend on these record ids.
+                    imgStore.addRecord(timestamp.getBytes(), 0, timestamp.length());
+
+                }
+                catch (RecordStoreFullException re)
+                {
+                    // On a full store, the half-written store is removed, half the cache is
+                    // evicted and the store is retried. If the cache is already empty there is
+                    // nothing left to free, so the method gives up instead of recursing forever.
+                    closeStore(imgStore);
+                    if (cache.isEmpty())
+                    {
+                        return false;
+                    }
+                    try
+                    {
+                        RecordStore.deleteRecordStore(filename);
+                    }
+                    catch (Exception de)
+                    {
+                    }
+
+                    evictOldest();
+
+                    // The retry uses a new timestamp, so it gets a new "i<millis>" store name
+                    // unless it runs in the same millisecond.
+                    return storeImage(rowKey, data);
+                }
+                catch (Exception e)
+                {
+                    closeStore(imgStore);
+                    try
+                    {
+                        RecordStore.deleteRecordStore(filename);
+                    }
+                    catch (Exception de)
+                    {
+                    }
+                    return false;
+                }
+                finally
+                {
+                    closeStore(imgStore);
+                }
+
+                // The key-to-store mapping is appended to index store "40" only after the image
+                // store has been written, so an index record never points at a store that failed
+                // to be written.
+                try
+                {
+                    indexStore = RecordStore.openRecordStore("40", true);
+
+                    ByteArrayOutputStream bados = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(bados);
+                    dos.writeUTF(key);
+                    dos.writeUTF(filename);
+                    dos.flush();
+                    dos.close();
+
+                    byte[] bbb = bados.toByteArray();
+                    int len = bados.size();
+
+                    indexStore.addRecord(bbb, 0, len);
+
+                }
+                catch (RecordStoreFullException re)
+                {
+                    closeStore(indexStore);
+                    if (cache.isEmpty())
+                    {
+                        return false;
+                    }
+                    try
+                    {
+                        RecordStore.deleteRecordStore(filename);
+                    }
+                    catch (Exception de)
+                    {
+                    }
+
+                    evictOldest();
+
+                    return storeImage(rowKey, data);
+                }
+                catch (Exception e)
+                {
+                    closeStore(indexStore);
+                    try
+                    {
+                        RecordStore.deleteRecordStore(filename);
+                    }
+                    catch (Exception de)
+                    {
+                    }
+                    return false;
+                }
+                finally
+                {
+                    closeStore(indexStore);
+                }
+            }
+
+            // When data is null, no store is written and the key maps to "". loadCachedImage
+            // treats "" as a placeholder entry.
+            cache.put(key, filename);
+
+            storeImage2(rowKey, data);
+
+            return true;
+        }
+    }
+
+    public final void handleLink(String link, String displayName)
+    {
+        if (connection.hasPending((short) 922))
+        {
+            return;
+        }
+        if (link != null)
+        {
+            connection.sendLookup(link);
+        }
+        else
+        {
+            connection.sendQuery(displayName);
+        }
+    }
+
+    private static void evictOldest()
+    {
+        synchronized (cache)
+        {
+            Object key;
+            Vector sortedKeys;
+            int i;
+            sortedKeys = new Vector();
+            long time = 0;
+            // Cache values here must be record store names; placeholder "" values end up in
+            // readTimestamp, fail to open and count as oldest.
+            for (Enumeration keys = cache.keys(); keys.hasMoreElements();)
+            {
+                key = keys.nextElement();
+                // An entry whose store can't be opened or whose timestamp can't be parsed gets
+                // time 0, so it sorts first and is among the first to be evicted.
+                time = readTimestamp(cache.get(key).toString());
+                insertSorted(sortedKeys, new CacheKey(key.toString(),
+                        cache.get(key).toString(), time));
+            }
+
+            // drop the older half of the cached images
+            for (i = sortedKeys.size() / 2, time = 0; time < i; time++)
+            {
+                CacheKey entry = (CacheKey) sortedKeys.elementAt((int) time);
+                try
+                {
+                    RecordStore.deleteRecordStore(entry.recordName);
+                }
+                catch (Exception e)
+                {
+                }
+                cache.remove(entry.key);
+            }
+            // The index is rewritten after removal so that the cache map and the stored index
+            // agree on which images still exist.
+            AppUtil.saveRecordIndex();
+        }
+    }
+
+    private static long readTimestamp(String recordId) {
+        RecordStore store = null;
+        try
+        {
+            store = RecordStore.openRecordStore(recordId, false);
+
+            // date is record id 2
+            String dateString = new String(store.getRecord(2));
+
+            return Long.parseLong(dateString);
+        }
+        catch (Exception e)
+        {
+            return 0l;
+        }
+        finally
+        {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Keeps the list in ascending timestamp order with a binary search. An equal timestamp is
+     * placed before existing equal entries at the low end, otherwise after the last smaller one.
+     * For example, inserting 5 into [1,4,9] gives start=1 and inserts at index 2.
+     */
+    private static void insertSorted(Vector list, CacheKey entry) {
+        int count = list.size();
+        if (count == 0)
+        {
+            list.insertElementAt(entry, 0);
+            return;
+        }
+        CacheKey firstEntry = (CacheKey) list.elementAt(0);
+        // These two shortcuts avoid the search for the common cases of a new oldest or a new
+        // newest entry.
+        if (entry.timestamp < firstEntry.timestamp)
+        {
+            list.insertElementAt(entry, 0);
+            return;
+        }
+        CacheKey lastEntry = (CacheKey) list.elementAt(count - 1);
+        if (entry.timestamp > lastEntry.timestamp)
+        {
+            list.insertElementAt(entry, count);
+            return;
+        }
+        int start = 0;
+        int end = count;
+        // The loop stops when start+1==end; the first and last checks above keep the result inside
+        // 1..count-1.
+        while (start + 1 < end)
+        {
+            int mid = start + ((end - start) / 2);
+            CacheKey midEntry = (CacheKey) list.elementAt(mid);
+            if (entry.timestamp > midEntry.timestamp)
+            {
+                start = mid;
+            }
+            else
+            {
+                end = mid;
+            }
+        }
+        list.insertElementAt(entry, start + 1);
+    }
+
+    private void startSession(String user, String pass)
+    {
+        chatList.clearItems();
+
+        footerMenu = new AnimatedOverlay(this, 5,
+                AppUtil.getLocalizedString(83));
+        footerMenu.start();
+
+
+        // The config value is compared with the lowercased user name. A different user causes the
+        // stored lists and stores "43" and "44" to be wiped, so the previous account's data isn't
+        // shown.
+        if (!user.toLowerCase().equals(SettingsStore.config.getString((short) 1)))
+        {
+            EntryList.deleteAllStores();
+            try
+            {
+                RecordStore.deleteRecordStore("43");
+                RecordStore.deleteRecordStore("44");
+                contactBook.rebuildTabs();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        else if ((lastMessage != null)
+                && ((!chatList.loadKeys()) || (!chatList.loadItems())))
+        {
+            EntryList.deleteAllStores();
+            chatList.clearItems();
+        }
+
+        gameHelper = new ThumbnailGrid();
+        listModel = new ThumbnailGrid();
+        favoriteIds = new Vector();
+
+        initialized = true;
+
+        contactBook.setSelected(0);
+
+        connection.login(user, pass);
+
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    public final synchronized void shutdown(boolean reconnect)
+    {
+        // Nothing is done unless a reconnect flag has been set. The flag is cleared below, so a
+        // second call does nothing.
+        if (!ServerConnection.reconnecting)
+        {
+            return;
+        }
+
+        if (connection.closing)
+        {
+            ((MIDlet) midlet).notifyDestroyed();
+        }
+
+
+        clearFirstPanel();
+        clearDialogs();
+
+        contactBook.setSelected(contactBook.selected);
+
+        paused = true;
+        ServerConnection.reconnecting = false;
+
+        // The old value is saved in itemCount before focusIndex2 is set to the sentinel 99.
+        itemCount = focusIndex2;
+        focusIndex2 = 99;
+
+        connection.blockedNames.removeAllElements();
+        connection.pinnedNames.removeAllElements();
+        connection.restoreMode();
+
+        connection.retryCount = 1;
+
+        connection.lastPacket = null;
+
+        chatList.refreshChildren();
+
+        // post a red notice line into every chat tab
+        String noticeText = AppUtil.getLocalizedString(102);
+        synchronized (contactBook.items)
+        {
+            int size = contactBook.items.size();
+            for (int i = 0; i < size; i++)
+            {
+                Binding tab = (Binding) contactBook.items.elementAt(i);
+                switch (tab.id)
+                {
+                    case 3:
+                        // 16711680 is 0xFF0000, which is red in RGB.
+                        tab.target.addEntry(2, null, noticeText, null, (short) 6, -1, 16711680, null, false, "-1", 0);
+                        break;
+                    case 4:
+                    case 5:
+                        tab.target.addEntry(2, null, noticeText, null, (short) 6, -1, 16711680, null, false, "-1", 0);
+                        tab.target.visible = false;
+                        break;
+                    case 6:
+                        tab.target.addEntry(2, null, noticeText, null, (short) 6, -1, 16711680, null, false, "-1", 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        cleanupTask.active = true;
+
+        // stop every page tab
+        synchronized (contactBook.items)
+        {
+            int size = contactBook.items.size();
+            for (int i = 0; i < size; i++)
+            {
+                Binding tab = (Binding) contactBook.items.elementAt(i);
+                if (tab.id == 7)
+                {
+                    tab.owner.cancelLoad();
+                }
+            }
+        }
+
+        if (reconnect)
+        {
+            footerMenu = new AnimatedOverlay(this, 5,
+                    AppUtil.getLocalizedString(265));
+            footerMenu.start();
+
+            connection.stopped = true;
+            // A new timer closes the idle connection after pollTimeout milliseconds.
+            connection.keepAliveTimer = new Timer();
+            connection.keepAliveTimer.schedule(new IdleCloseTask(connection),
+                    connection.pollTimeout);
+        }
+
+        connection.clearQueues();
+        display.setCurrent(this);
+        addRepaintFlags(Integer.MAX_VALUE);
+    }
+
+    protected final void sizeChanged(int w, int h)
+    {
+        try
+        {
+            // Layout is only recomputed after the first layout has happened (screenWidth is
+            // nonzero) and the width has actually changed, so a change in height alone is ignored.
+            if ((screenWidth != 0)
+                    && (screenWidth != ((Canvas) this).getWidth()))
+            {
+                screenWidth = w;
+                screenHeight = h;
+                contentHeight2 = screenHeight - headerHeight;
+
+
+                frameCount = contentHeight2 - 4;
+                frameCount2 = screenWidth - 4;
+
+
+                notifier.width = screenWidth - 4;
+                notifier.height = screenHeight - headerHeight - 4;
+
+                PageManager.contentWidth = contentWidth - 4 - 4;
+                PageManager.contentHeight = contentHeight - headerHeight - 4;
+
+
+                if (notifier != null)
+                {
+                    notifier.setMargins(autoAway);
+                }
+
+                chatList.viewportHeight = contentHeight2 - 4;
+                chatList.width = screenWidth - 4;
+
+                if (mainMenu != null)
+                {
+                    mainMenu = null;
+                }
+                if (secondaryMenu != null)
+                {
+                    secondaryMenu = null;
+                }
+
+
+                if (cleanupTask != null)
+                {
+                    cleanupTask.reset();
+                }
+
+
+                if (contactBook != null)
+                {
+                    contactBook.resetLayout();
+                    int size = contactBook.items.size();
+                    for (int i = 0; i < size; i++)
+                    {
+                        try
+                        {
+                            contactBook.modelAt(i).layout();
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+                }
+
+
+                if (progressBar != null)
+                {
+                    progressBar.reset();
+                    footerMenu.reset();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            // A repaint is always requested, even if the relayout threw an exception.
+            addRepaintFlags(Integer.MAX_VALUE);
+        }
+    }
+
+    public final void vibrate(int ms)
+    {
+        try
+        {
+            display.vibrate(500);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final void cacheImage(int entryType, String keyword, String info, String statusText, byte[] data)
+    {
+        synchronized (entryMap)
+        {
+            javax.microedition.lcdui.Image[] anim = null;
+            javax.microedition.lcdui.Image image = null;
+
+
+            if (info != null)
+            {
+                info = info.trim();
+            }
+
+
+            if (defaultMap == null)
+            {
+                defaultMap = AppUtil.loadEntries("allemo");
+            }
+
+            // skip keywords that are already present
+            if ((defaultMap != null) && (defaultMap.get(keyword) == null))
+            {
+
+                // Types 0 to 2 are single images, type 3 is a count-prefixed frame list whose
+                // first frame becomes the still image, and type 4 is an image followed by a
+                // stream. Other types are stored without an image.
+                switch (entryType)
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                        try
+                        {
+                            image = javax.microedition.lcdui.Image.createImage(data, 0, data.length);
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                        break;
+                    case 3:
+                        try
+                        {
+                            anim = decodeImages(data);
+                            if ((anim != null) && (anim.length > 0) && (anim[0] != null))
+                            {
+                                image = anim[0];
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                        break;
+                    case 4:
+                        try
+                        {
+                            Object[] stuff = decodeImageAndStream(data);
+                            image = (javax.microedition.lcdui.Image) stuff[0];
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                        break;
+                }
+                Card entry = new Card(entryType,
+                        keyword, info, statusText, image, anim, data, data);
+
+                defaultMap.put(keyword, entry);
+
+
+                registerCard(entry, false);
+
+            }
+        }
+    }
+
+    public final boolean hasImages()
+    {
+        return AppUtil.saveEntries(defaultMap);
+    }
+
+    /**
+     * The format is an int count followed by that many (int length, bytes) pairs. Any parse or
+     * decode failure returns null instead of a partial array.
+     */
+    public static javax.microedition.lcdui.Image[] decodeImages(byte[] data)
+    {
+        int i;
+        javax.microedition.lcdui.Image[] images = null;
+        int imgLen = 0;
+        int nImages = 0;
+        DataInputStream dis = null;
+        ByteArrayInputStream bais = null;
+        try
+        {
+
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+
+            nImages = dis.readInt();
+            // Each image needs at least a 4-byte length prefix, so a count larger than available/4
+            // cannot be valid. This rejects corrupt counts before a large array is allocated.
+            if (nImages < 0 || nImages > dis.available() / 4)
+            {
+                throw new IOException();
+            }
+            images = new javax.microedition.lcdui.Image[nImages];
+
+            for (i = 0; i < nImages; i++)
+            {
+
+                imgLen = dis.readInt();
+                // A length that is negative or larger than the bytes remaining means the data is
+                // corrupt; the exception makes the method return null instead of allocating a huge
+                // array.
+                if (imgLen < 0 || imgLen > dis.available())
+                {
+                    throw new IOException();
+                }
+                byte[] imgData = new byte[imgLen];
+                dis.read(imgData, 0, imgLen);
+                images[i] = javax.microedition.lcdui.Image.createImage(imgData, 0, imgLen);
+
+            }
+            return images;
+
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                if (bais != null)
+                {
+                    bais.close();
+                }
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException e)
+            {
+            }
+        }
+    }
+
+    /**
+     * The format is an (int length, image bytes) pair followed by an (int length, raw bytes) pair.
+     * It returns {Image, ByteArrayInputStream}, or null on any failure.
+     */
+    public static Object[] decodeImageAndStream(byte[] data) {
+        Object[] result = new Object[2];
+        int imgLen = 0;
+        DataInputStream dis = null;
+        ByteArrayInputStream bais = null;
+
+        try {
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+
+            // parse image
+            imgLen = dis.readInt();
+            if (imgLen < 0 || imgLen > dis.available()) {
+                throw new IOException();
+            }
+            byte[] imgData = new byte[imgLen];
+            dis.read(imgData, 0, imgLen);
+            result[0] = javax.microedition.lcdui.Image.createImage(imgData, 0,
+                    imgLen);
+
+            // parse stream
+            imgLen = dis.readInt();
+            if (imgLen < 0 || imgLen > dis.available()) {
+                throw new IOException();
+            }
+            imgData = new byte[imgLen];
+            dis.read(imgData, 0, imgLen);
+            result[1] = new ByteArrayInputStream(imgData);
+
+            return result;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                if (bais != null)
+                {
+                    bais.close();
+                }
+                if (dis != null)
+                {
+                    dis.close();
+                }
+            }
+            catch (IOException e)
+            {
+            }
+        }
+    }
+
+    /**
+     * Canvas that owns the app's shared state, widgets and record-store access, and whose run() loop
+     * serves startup, progress steps, resets and blinking one branch per pass.
+     */
+    public final void addImage(String name, javax.microedition.lcdui.Image thumb)
+    {
+        synchronized (entryMap)
+        {
+            entryMap.put(name, new Card(1, name, null, AppUtil.getLocalizedString(218), thumb, null, null, null));
+            gameHelper.setThumbnail(AppUtil.getLocalizedString(218), thumb, name);
+        }
+    }
+
+    public final boolean clearRecordStores()
+    {
+        synchronized (entryMap)
+        {
+            entryMap.clear();
+
+            try
+            {
+                String[] storesList = RecordStore.listRecordStores();
+                int j;
+
+                for (j = 0; j < storesList.length; j++)
+                {
+                    // Deletes every record store whose name starts with "e"; a failed delete is
+                    // skipped and the others still run.
+                    if (storesList[j].startsWith("e"))
+                    {
+                        try
+                        {
+                            RecordStore.deleteRecordStore(storesList[j].toString());
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                    }
+                }
+
+                // True means the store list was read, not that every delete worked.
+                return true;
+            }
+            catch (Exception ex)
+            {
+                return false;
+            }
+        }
+    }
+
+    // Looks up a card by name or alias, loading it from the "allemo" table on demand
+    public final Card findCard(String key)
+    {
+        synchronized (entryMap)
+        {
+            if (!entryMap.containsKey(key))
+            {
+                if (defaultMap == null)
+                    defaultMap = AppUtil.loadEntries("allemo");
+
+                // A table that fails to load or is empty makes every unknown key return null; a
+                // null table is retried on the next call.
+                if (defaultMap != null && defaultMap.size() > 0)
+                {
+                    Object value = defaultMap.get(key);
+
+                    if (value == null)
+                        return null;
+
+                    // A String value is an alias naming another key in the same table; anything
+                    // else is cast to Card directly.
+                    if (!(value instanceof String))
+                    {
+                        Card card = (Card)value;
+                        registerCard(card, false);
+                        return card;
+                    }
+
+                    Object target = defaultMap.get(value);
+
+                    if (target != null)
+                    {
+                        Card card = (Card)target;
+                        registerCard(card, false);
+                        return card;
+                    }
+                }
+
+                return null;
+            }
+
+            // A String in entryMap is an alias produced by registerCard; one hop gives the title,
+            // whose value is expected to be a Card.
+            if (entryMap.get(key) instanceof String)
+                key = entryMap.get(key).toString();
+
+            return (Card)entryMap.get(key);
+        }
+    }
+
+    private Card registerCard(Card card, boolean unused)
+    {
+        synchronized (entryMap)
+        {
+            // The card is stored under its title either way; only cards with a thumbnail or frames
+            // are also added to the grid.
+            if (card.thumbnail == null && card.frames == null)
+            {
+                entryMap.put(card.title, card);
+            }
+            else
+            {
+                entryMap.put(card.title, card);
+
+                switch (card.kind)
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                        gameHelper.setThumbnail(card.description, card.thumbnail, card.title);
+                        break;
+                    case 3:
+                        // Kind 3 uses the first of its frames as the grid thumbnail, so frames
+                        // must be non-null and non-empty for that kind.
+                        gameHelper.setThumbnail(card.description, card.frames[0], card.title);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            int aliasesLength = 0;
+
+            if (card.key != null)
+                aliasesLength = card.key.length();
+
+            // Each space-separated alias points to the card's title
+            int end;
+
+            // Walks space-separated aliases; end becomes the next space or the string end, and
+            // start jumps past it. For aliases "a bb" the keys are "a" and "bb".
+            for (int start = 0; start < aliasesLength; start = end + 1)
+            {
+                if ((end = card.key.indexOf(" ", start)) == -1)
+                    end = card.key.length();
+
+                // An alias equal to the card's own title is skipped so it does not overwrite the
+                // Card stored under that title with a String.
+                if (!card.key.substring(start, end).equals(card.title))
+                    entryMap.put(card.key.substring(start, end), card.title);
+            }
+
+            return card;
+        }
+    }
+
+    private String matchKeywords(String keyword, String name)
+    {
+        synchronized (keywordsShort)
+        {
+            synchronized (keywordsLong)
+            {
+                int k;
+                String s = (String)null;
+
+                if (name != null)
+                    s = name;
+
+                // Scans keyword left to right; at each position the short list is tried before the
+                // long list, and the first entry that starts there wins.
+                for (k = 0; k < keyword.length(); k++)
+                {
+                    boolean matchFound = false;
+                    int kw;
+                    
+                    for (kw = 0; kw < keywordsShort.size(); kw++)
+                    {
+                        String detect = keywordsShort.elementAt(kw).toString();
+                        
+                        if (keyword.startsWith(detect, k))
+                        {
+                            if (s == null)
+                                s = detect;
+                            else
+                            {
+                                // Each match is appended once with a space separator; the check is
+                                // a substring test, so a keyword already contained inside a longer
+                                // one is not added again.
+                                if (s.indexOf(detect) < 0)
+                                    s = s.concat(new StringBuffer(" ").append(detect).toString());
+                            }
+                            
+                            // Moves k to the last character of the match; the loop's k++ then
+                            // resumes just after it. A 3-character match at k=2 continues at k=5.
+                            k += detect.length() - 1;
+                            matchFound = true;
+                            break;
+                        }
+                    }
+
+                    if (!matchFound)
+                    {
+                        for (kw = 0; kw < keywordsLong.size(); kw++)
+                        {
+                            String s2 = keywordsLong.elementAt(kw).toString();
+                            
+                            if (keyword.startsWith(s2, k))
+                            {
+                                if (s == null)
+                                    s = s2;
+                                else
+                                {
+                                    if (s.indexOf(s2) < 0)
+                                        s = s.concat(new StringBuffer(" ").append(s2).toString());
+                                }
+                                
+                                k += s2.length() - 1;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                return s;
+            }
+        }
+    }
+
+    public final void reloadFavorites()
+    {
+        listModel.clear();
+
+        for (int j = 0; j < favoriteIds.size(); j++)
+        {
+            int k = (int)((Integer)favoriteIds.elementAt(j));
+            listModel.addItem(new Bookmark(k));
+        }
+    }
+
+    private void rebuildList()
+    {
+        int j;
+        gameHelper.clear();
+
+        for (j = 0; j < keywordsShort.size(); j++)
+        {
+            if (entryMap.containsKey(keywordsShort.elementAt(j).toString()))
+            {
+                Card cEntry = (Card)entryMap.get(keywordsShort.elementAt(j).toString());
+                
+                switch (cEntry.kind)
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                        
+                        gameHelper.addItem(new Bookmark(cEntry.description, cEntry.title, cEntry.thumbnail));
+                        break;
+                    case 3:
+                        gameHelper.addItem(new Bookmark(cEntry.description, cEntry.title, cEntry.frames[0]));
+                        break;
+                    default:
+                }
+            }
+            else
+            {
+                gameHelper.addItem(new Bookmark(null, keywordsShort.elementAt(j).toString(), null));
+            }
+        }
+    }
+
+    private void detectAudioTypes()
+    {
+        String[] audioFormats = Manager.getSupportedContentTypes(null);
+        audioTypes = new Vector();
+        int j;
+        int count = audioFormats.length;
+
+        for (j = 0; j < count; j++)
+        {
+            if (audioFormats[j].indexOf("audio") >= 0)
+                audioTypes.addElement(audioFormats[j]);
+        }
+    }
+
+    public final void playSound(byte[] audioData, String type)
+    {
+        if (soundPlayer == null || soundPlayer.isIdle())
+        {
+            soundPlayer = new SoundPlayer(audioData);
+            soundPlayer.start();
+        }
+    }
+
+    public final void wakeUp()
+    {
+        synchronized (this)
+        {
+            try
+            {
+                notify();
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    public final void run()
+    {
+        while (true)
+        {
+            if (active3)
+            {
+                synchronized (cache)
+                {
+                    RecordStore recordStore = null;
+
+                    try
+                    {
+                        // Opened with create set to false, so on first run the open throws, the
+                        // empty catch skips it and the cache stays empty.
+                        recordStore = RecordStore.openRecordStore("40", false);
+
+                        if (recordStore.getNumRecords() > 0)
+                        {
+                            RecordEnumeration recordsEnum = recordStore.enumerateRecords(null, null, false);
+
+                            while (recordsEnum.hasNextElement())
+                            {
+                                byte[] recordBuffer = recordsEnum.nextRecord();
+                                ByteArrayInputStream byteStream = new ByteArrayInputStream(recordBuffer);
+                                DataInputStream inputStream = new DataInputStream(byteStream);
+                                // Each record holds two UTF strings, key then value; a malformed
+                                // record aborts the rest of the loading through the catch.
+                                String key = inputStream.readUTF();
+                                String value = inputStream.readUTF();
+                                cache.put(key, value);
+                                inputStream.close();
+                                byteStream.close();
+                            }
+                        }
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                    finally
+                    {
+                        closeStore(recordStore);
+                    }
+                }
+
+                // Side length is twice avatarSize plus one, capped at 20. For avatarSize 7 it is
+                // 16; for avatarSize 12 it would be 26 and is clipped to 20.
+                int bufferSize = (avatarSize + 1) << 1;
+                bufferWidth = bufferSize;
+                bufferHeight = bufferSize;
+
+                if (bufferSize > 20)
+                {
+                    bufferWidth = 20;
+                    bufferHeight = 20;
+                }
+
+                try
+                {
+                    avatarImage = javax.microedition.lcdui.Image.createImage("/default-avatar.png");
+
+                    // The default avatar is rescaled only when its size differs from the buffer,
+                    // so images already at that size keep their pixels.
+                    if (avatarImage.getWidth() != bufferWidth || avatarImage.getHeight() != bufferHeight)
+                        avatarImage = AppUtil.scaleImage(avatarImage, bufferWidth, bufferHeight);
+                }
+                catch (Exception ex)
+                {
+                }
+
+                lastMessage = SettingsStore.readRecord(1);
+                buildTimestamp = SettingsStore.readRecord(2);
+                focusIndex = SettingsStore.getDefaultValue(11);
+                active = SettingsStore.getDefaultValue(25) == 1;
+                autoAway = (SettingsStore.getDefaultValue(18) == 1);
+                chatList = new EntryList(this);
+                chatList.start();
+                chatList.enabled = SettingsStore.getDefaultValue(20) == 1;
+                contactBook = new TabController(this, chatList);
+                contactBook.start();
+                System.gc();
+                cleanupTask = new ListMenu(this);
+                notifier = new MessageList(this);
+                notifier.start();
+                inputBox2 = new TextBox(AppUtil.getLocalizedString(343), "", 320, 0);
+                inputBox = new TextBox("", "", 320, 0);
+                resetCommands();
+                ((Displayable)this).setCommandListener(this);
+                ((Displayable)inputBox2).setCommandListener(this);
+                ((Displayable)inputBox).setCommandListener(this);
+                connection = new ServerConnection(this, midlet, chatList, contactBook);
+                connection.start();
+
+                // An empty config string 1 or a missing record "25" leads to mode 49 instead of
+                // the main menu.
+                if (SettingsStore.config.getString((short)1).length() <= 0 || SettingsStore.readFirstRecord("25") == null)
+                {
+                    errorShown = true;
+                    secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(193), 49, null, null);
+                    currentMode = 49;
+                    controller.track(1, 0);
+                }
+                else
+                {
+                    initMainMenu();
+
+                    // A session starts automatically only when config ints 5 and 8 are both 1 and
+                    // config strings 1 and 2 are non-empty.
+                    if ((SettingsStore.config.getInt((short)5)).intValue() == 1 && (SettingsStore.config.getInt((short)8)).intValue() == 1 && 
+                            SettingsStore.config.getString((short)1).length() > 0 && SettingsStore.config.getString((short)2).length() > 0)
+                    {
+                        if ((SettingsStore.config.getInt((short)7)).intValue() != 1)
+                            itemCount = 1;
+
+                        startSession(SettingsStore.config.getString((short)1), SettingsStore.config.getString((short)2));
+                    }
+                }
+
+                tempTable = new Hashtable();
+                System.gc();
+                clearFirstPanel();
+                // Cleared only after every widget and the connection exist, so later branches can
+                // assume they are built.
+                active3 = false;
+                addRepaintFlags(Integer.MAX_VALUE);
+            }
+            else if (pendingFlag)
+            {
+                // Runs one snapshot per pass for steps 1 to 8; the message shows the next step
+                // times ten, from 20% up to 90%.
+                if (progressStep <= 8)
+                {
+                    captureSnapshot(progressStep);
+                    progressStep++;
+
+                    synchronized (progressBar)
+                    {
+                        progressBar.setMessage(new StringBuffer(String.valueOf(AppUtil.getLocalizedString(238))).append(progressStep * 10)
+                            .append("%").toString());
+                    }
+                }
+                else
+                {
+                    pendingFlag = false;
+                    // Setting 9 is written as 1 only once all eight steps have run.
+                    SettingsStore.putSetting(9, 1);
+                    clearFirstPanel();
+                    addMenu(buildResolutionMenu());
+                    addRepaintFlags(Integer.MAX_VALUE);
+                }
+
+                repaint();
+            }
+            else if (needsNotify)
+            {
+                // Cleared under the monitor that wakeUp() notifies on.
+                synchronized (this)
+                {
+                    needsNotify = false;
+                }
+                
+                addRepaintFlags(Integer.MAX_VALUE);
+            }
+            else if (notifyFlag)
+            {
+                // Cleared first so the reset runs once; entryMap is cleared and the grid rebuilt
+                // before state is reloaded.
+                notifyFlag = false;
+                AppUtil.clearAllRecords();
+                clearRecordStores();
+                entryMap.clear();
+                gameHelper = new ThumbnailGrid();
+                rebuildList();
+                reloadState();
+            }
+            else if (active2 && !animating)
+            {
+                // Toggles about every 750 ms while active2 is set and no animation runs.
+                blinkState = !blinkState;
+                addRepaintFlags(1);
+
+                try
+                {
+                    Thread.sleep(750L);
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+            else if (!active2 && animating)
+            {
+                if (currentMode == 6)
+                {
+                    synchronized (this)
+                    {
+                        try
+                        {
+                            Thread.sleep(250L);
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                    }
+
+                    addRepaintFlags(2);
+                }
+                else
+                {
+                    retryCount = 0;
+                    animating = false;
+                }
+            }
+            else if (active2 && animating)
+            {
+                if (currentMode == 6)
+                {
+                    try
+                    {
+                        Thread.sleep(250L);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+
+                    // In mode 6 a full repaint with a blink toggle comes every third 250 ms pass,
+                    // about every 750 ms; the passes in between repaint with flag 2.
+                    if (retryCount == 2)
+                    {
+                        blinkState = !blinkState;
+                        retryCount = 0;
+                        addRepaintFlags(Integer.MAX_VALUE);
+                    }
+                    else
+                    {
+                        retryCount++;
+                        addRepaintFlags(2);
+                    }
+                }
+                else
+                {
+                    retryCount = 0;
+                    animating = false;
+                }
+            }
+            else
+            {
+                synchronized (this)
+                {
+                    try
+                    {
+                        // Idles up to 30 seconds; wakeUp() ends the wait early, and the loop then
+                        // checks its flags again.
+                        wait(30000L);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+            }
+        }
+    }
+
+    public static boolean hasImage(String url)
+    {
+        synchronized (imageCache)
+        {
+            return imageCache.containsKey(url);
+        }
+    }
+
+    public static Image getImage(String url)
+    {
+        synchronized (imageCache)
+        {
+            return (Image)imageCache.get(url);
+        }
+    }
+
+    /**
+     * Sends one request per url until storeImage2 clears the mark; returns false while a request
+     * is still pending.
+     */
+    public final synchronized boolean requestImage(String url)
+    {
+        if (pendingImages.get(url) == null)
+        {
+            int w = MainCanvas.bufferWidth;
+            int h = MainCanvas.bufferHeight;
+            connection.sendLookupRange(url, w, h);
+            // The empty string only marks the url as pending.
+            pendingImages.put(url, "");
+            return true;
+        }
+        
+        return false;
+    }
+
+    public final synchronized void storeImage2(String url, byte[] imgData)
+    {
+        synchronized (imageCache)
+        {
+            // The pending mark is dropped before decoding, so a failed decode lets requestImage
+            // try again; only images that decode are cached.
+            pendingImages.remove(url);
+
+            try
+            {
+                Image img = Image.createImage(imgData, 0, imgData.length);
+
+                if (!imageCache.isEmpty())
+                {
+                    if (imageCache.containsKey(url))
+                        imageCache.remove(url);
+                }
+
+                imageCache.put(url, img);
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    private boolean handleCommand(int cmdIndex)
+    {
+        if (cmdIndex == 15)
+        {
+            currentMode = 15;
+            clearDialogs();
+            removeAllCommands();
+            clearSecondPanel();
+            clearFirstPanel();
+        }
+        else
+        {
+            currentMode = lastMode;
+        }
+
+        return true;
+    }
+
+    /**
+     * Id 1 maps to code 1 without a lookup; other ids scan entries and give -1 when none match.
+     * idForCode does the same in the other direction.
+     */
+    public static int codeForId(int typeId)
+    {
+        switch (typeId)
+        {
+            case 1:
+                return 1;
+            default:
+                if (entries != null && !entries.isEmpty())
+                {
+                    Style cType = (Style)null;
+                    Enumeration typeEnum = entries.elements();
+
+                    while (typeEnum.hasMoreElements())
+                    {
+                        cType = (Style)typeEnum.nextElement();
+                        if (cType.padding == typeId)
+                            return cType.spacing;
+                    }
+                }
+
+                return -1;
+        }
+    }
+
+    public static int idForCode(int cod)
+    {
+        switch (cod)
+        {
+            case 1:
+                return 1;
+            default:
+                if (entries != null && !entries.isEmpty())
+                {
+                    Style cType = (Style)null;
+                    Enumeration typeEnum = entries.elements();
+
+                    while (typeEnum.hasMoreElements())
+                    {
+                        cType = (Style)typeEnum.nextElement();
+                        if (cType.spacing == cod)
+                            return cType.padding;
+                    }
+                }
+
+                return -1;
+        }
+    }
+
+    public static String[] getNames()
+    {
+        String[] names = (String[])null;
+
+        if (entries != null && !entries.isEmpty())
+        {
+            int nameIdx = 0;
+            Enumeration typeEnum = entries.elements();
+            // The array is sized from entries, and names come out in the table's enumeration
+            // order, which is not fixed.
+            names = new String[entries.size()];
+
+            while (typeEnum.hasMoreElements())
+            {
+                Style cType = (Style)typeEnum.nextElement();
+                names[nameIdx] = cType.name;
+                nameIdx++;
+            }
+        }
+
+        return names;
+    }
+
+    private static int[] getIds()
+    {
+        int[] ids = (int[])null;
+
+        if (entries != null && !entries.isEmpty())
+        {
+            if (entries != null && !entries.isEmpty())
+            {
+                int idIdx = 0;
+                Enumeration keysEnum = entries.keys();
+                ids = new int[entries.size()];
+
+                while (keysEnum.hasMoreElements())
+                {
+                    // Keys are expected to be decimal strings; a non-numeric key throws
+                    // NumberFormatException.
+                    ids[idIdx] = Integer.parseInt(keysEnum.nextElement().toString());
+                    idIdx++;
+                }
+            }
+        }
+
+        return ids;
+    }
+
+    private static int findIdByName(String name)
+    {
+        if (entries != null && !entries.isEmpty())
+        {
+            Enumeration typeEnum = entries.elements();
+
+            while (typeEnum.hasMoreElements())
+            {
+                Style cType = (Style)typeEnum.nextElement();
+
+                // Compared by reference with ==, so only the same String object matches, not equal
+                // text.
+                if (cType.name == name)
+                    return cType.spacing;
+            }
+        }
+
+        return -1;
+    }
+
+    private static Vector getActiveNames()
+    {
+        Vector names = new Vector();
+
+        if (entries != null && !entries.isEmpty())
+        {
+            Enumeration typeEnum = entries.elements();
+
+            while (typeEnum.hasMoreElements())
+            {
+                Style cType = (Style)typeEnum.nextElement();
+
+                if (cType.alignment == 1)
+                    names.addElement(String.valueOf(cType.padding));
+            }
+        }
+
+        return names;
+    }
+
+    /**
+     * Removes the entry under typeId and stores the new one under its code, so the key changes
+     * when code differs from typeId. Does nothing while entries is empty.
+     */
+    public static void replaceEntry(int typeId, Style newEntry)
+    {
+        if (entries != null && !entries.isEmpty())
+        {
+            entries.remove(String.valueOf(typeId));
+            entries.put(String.valueOf(newEntry.spacing), newEntry);
+        }
+    }
+
+    public static SettingsPacket loadSlot(int slotIndex)
+    {
+        return readRecord(slotIndex);
+    }
+
+    public static boolean applyRecord(SettingsPacket record)
+    {
+        if (record.getByte((short)1) == null)
+            return false;
+
+        byte categoryId = record.getByte((short)1).byteValue();
+        byte[] normalData = record.getBytes((short)2);
+        byte[] spareData = record.getBytes((short)3);
+        byte[] pressedData = record.getBytes((short)4);
+        byte[] focusData = record.getBytes((short)5);
+        byte[] disabledData = record.getBytes((short)6);
+        boolean found = false;
+
+        // Only packets with at least one image field are applied, and only to an existing entry;
+        // each image decodes on its own and a bad one leaves the old image.
+        if (normalData != null || spareData != null || pressedData != null || focusData != null || disabledData != null)
+        {
+            Style existing = findEntryById(categoryId);
+
+            if (existing != null)
+            {
+                found = true;
+
+                if (normalData != null)
+                {
+                    try
+                    {
+                        existing.normalImage = javax.microedition.lcdui.Image.createImage(normalData, 0, normalData.length);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+
+                if (spareData != null)
+                {
+                    try
+                    {
+                        // The decoded image is discarded; the only effect is that a decode error
+                        // is caught here.
+                        javax.microedition.lcdui.Image.createImage(spareData, 0, spareData.length);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+
+                if (pressedData != null)
+                {
+                    try
+                    {
+                        existing.pressedImage = javax.microedition.lcdui.Image.createImage(pressedData, 0, pressedData.length);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+
+                if (focusData != null)
+                {
+                    try
+                    {
+                        existing.focusImage = javax.microedition.lcdui.Image.createImage(focusData, 0, focusData.length);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+
+                if (disabledData != null)
+                {
+                    try
+                    {
+                        existing.disabledImage = javax.microedition.lcdui.Image.createImage(disabledData, 0, disabledData.length);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+
+                replaceEntry(categoryId, existing);
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Returns the first record in store "52" whose byte field 1 equals targetId, or null when none
+     * matches or the store cannot be read.
+     */
+    private static SettingsPacket readRecord(int targetId)
+    {
+        RecordStore recordStore = null;
+        SettingsPacket record = null;
+
+        try
+        {
+            // Opened with create set to true, so a missing store is created empty and the result
+            // is null rather than an exception.
+            recordStore = RecordStore.openRecordStore("52", true);
+
+            if (recordStore.getNumRecords() > 0)
+            {
+                // The loop's update clause sets record to null after each non-matching pass, so
+                // record is non-null on return only when the loop broke on a match; an exhausted
+                // loop returns null.
+                for (RecordEnumeration recordsEnum = recordStore.enumerateRecords(null, null, false); recordsEnum.hasNextElement(); record = null)
+                {
+                    record = new SettingsPacket();
+                    // Each pass parses a fresh SettingsPacket from the next record's bytes;
+                    // records without field 1 are skipped and cannot match.
+                    record.readFrom(new ByteArrayInputStream(recordsEnum.nextRecord()));
+
+                    if (record.getByte((short)1) == null)
+                        continue;
+
+                    int recType = record.getByte((short)1).byteValue();
+
+                    if (recType == targetId)
+                        break;
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        finally
+        {
+            closeStore(recordStore);
+        }
+
+        return record;
+    }
+
+    /**
+     * Locks both the class and the entries table, so entries must be non-null before any call.
+     */
+    public static synchronized void saveRecord(SettingsPacket record)
+    {
+        synchronized (entries)
+        {
+            RecordStore recordStore = null;
+
+            try
+            {
+                byte categoryId = -1;
+                
+                if (record.getByte((short)1) != null)
+                    categoryId = record.getByte((short)1).byteValue();
+
+                // A record without field 1 keeps categoryId at -1 and is never written.
+                if (categoryId >= 0)
+                {
+                    recordStore = RecordStore.openRecordStore("52", true);
+                    // readRecord opens and closes its own handle on the same store, so the handle
+                    // opened just above stays open meanwhile.
+                    SettingsPacket existing = readRecord(categoryId);
+
+                    // A record is only ever added when no record with the same category exists; a
+                    // later save for a known category leaves the stored bytes unchanged.
+                    if (existing == null)
+                    {
+                        byte[] data = record.toBytes();
+                        recordStore.addRecord(data, 0, data.length);
+                    }
+                }
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+            finally
+            {
+                closeStore(recordStore);
+            }
+        }
+    }
+
+    public static Style findEntryById(int typeId)
+    {
+        if (entries != null && !entries.isEmpty())
+        {
+            // Keys are decimal strings of the id, matching how replaceEntry stores them.
+            Style cType = (Style)entries.get(String.valueOf(typeId));
+            return cType;
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    public static int countById(int typeId)
+    {
+        int count2 = 0;
+
+        if (entries != null && !entries.isEmpty())
+        {
+            Enumeration typeEnum = entries.elements();
+
+            while (typeEnum.hasMoreElements())
+            {
+                Style cType = (Style)typeEnum.nextElement();
+                
+                if (cType.level == typeId)
+                    count2++;
+            }
+        }
+
+        return count2;
+    }
+
+    private synchronized boolean containsName(String name)
+    {
+        for (int nameIdx = 0; nameIdx < knownNames.size(); nameIdx++)
+        {
+            // Compared by reference, like findIdByName.
+            if (knownNames.elementAt(nameIdx).toString() == name)
+                return true;
+        }
+
+        return false;
+    }
+
+    // 5 minutes = 300000ms
+    public final void scheduleTimeout()
+    {
+        // Retries until a new Timer is scheduled; the earlier timer is cancelled first so only one
+        // timeout is pending.
+        while (true)
+        {
+            try
+            {
+                if (timer != null)
+                {
+                    timer.cancel();
+                    timer = null;
+                }
+
+                // The counter is reset each time the five-minute (300000 ms) timeout is set again.
+                MainCanvas.timeoutCounter = 0;
+                timer = new Timer();
+                timer.schedule(new PeriodicTickTask(this), 300000L);
+                break;
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    }
 }

@@ -458,7 +458,7 @@ public final class MessageList2 {
             if (owner.focusIndex == 1) {                    
                     Card card = null;
                     if (owner.entryMap.containsKey(cardKey) == false) {
-                        card = owner.findEntry(cardKey);
+                        card = owner.findCard(cardKey);
                     } else
                     if (owner.entryMap.get(cardKey) instanceof Card) {
                         card = (Card)owner.entryMap.get(cardKey);
@@ -512,11 +512,11 @@ public final class MessageList2 {
                                   g.drawImage(card.frames[card.frames.length - 1], STR_X, STR_Y, Graphics.LEFT | Graphics.TOP);
                                 }
 
-                                // The first animated card drawn sets the shared flagU and wakes
+                                // The first animated card drawn sets the shared animating flag and wakes
                                 // the owner, presumably so repaints keep coming. Setting it again
                                 // is skipped until something clears the flag.
-                                if (MainCanvas.flagU == false) {
-                                    MainCanvas.flagU = true;
+                                if (MainCanvas.animating == false) {
+                                    MainCanvas.animating = true;
                                     owner.wakeUp();
                                 }
                                 STR_X += MainCanvas.lineHeight;
@@ -627,8 +627,8 @@ public final class MessageList2 {
 
    /**
     * Formats one message into wrapped display lines and appends them. Returns false when the call
-    * is queued, or when a highlight word matched a kind 2 card (vibrate) or a kind 4 card (tokens
-    * set).
+    * is queued, or when a highlight word matched a kind 2 card (vibrate) or a kind 4 card (sound
+    * played).
     */
    public final synchronized boolean addEntry(int altStat, String s, String str, String color,
          short status, int stat, int profile, String name, boolean invType, String img, int tapUID){
@@ -658,7 +658,7 @@ public final class MessageList2 {
             itemStat = AppUtil.getAltStat(altStat, styleRef);
 
          // Without owner activity no icon is shown. A null img means the avatar ("0").
-         if (!owner.activity)
+         if (!owner.active)
             img = "-1";
          if(img == null)
             img = "0";
@@ -755,12 +755,12 @@ public final class MessageList2 {
                   last = true;
                }
                String lower = term.toLowerCase();
-               Card card = owner.findEntry(lower.toLowerCase());
+               Card card = owner.findCard(lower.toLowerCase());
                if(card != null && card.kind == 2){
                   owner.vibrate(500);
                   result = false;
                }else if(card != null && card.kind == 4){
-                  owner.setTokens(card.extra, "");
+                  owner.playSound(card.extra, "");
                   result = false;
                }
                if(last)
@@ -916,7 +916,7 @@ public final class MessageList2 {
                }
                pos = origin.indexOf("\u00b1", tokenEnd + 1) + 1;
             }else if(breakKind == 0){
-               lineWidth += MainCanvas.spaceWidth;
+               lineWidth += MainCanvas.itemWidth;
                pos++;
             }
             if(breakKind != 2 && pos < origin.length()){

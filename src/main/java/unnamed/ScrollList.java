@@ -83,7 +83,7 @@ final class ScrollList {
             graphics.setFont(Font.getFont(64, 0, 8));
             // Text starts 16 pixels in, which leaves room for the 12-pixel marker sprite; the
             // width passed for ellipsizing is reduced by itemHeight for the same reason.
-            graphics.drawString(AppUtil.ellipsize(((ChoiceItem)this.items.elementAt(listIndex)).text,
+            graphics.drawString(AppUtil.ellipsize(((ChoiceItem)this.items.elementAt(listIndex)).label,
                                this.width - 4 - PageManager.itemHeight, graphics),
                                x + 4 + 12, screenAdjustedY, 20);
 

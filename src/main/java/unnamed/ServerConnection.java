@@ -150,9 +150,9 @@ public final class ServerConnection extends Thread {
         synchronized (outgoing) {
             if (ServerConnection.localMode && settingsPacket.id == 922 && MainCanvas.cursorPos == 1 && queueThread != null) {
                 OutgoingQueue queue = queueThread;
-                synchronized (queue.pending) {
-                    queue.pending.addElement(settingsPacket);
-                    queue.pending.notify();
+                synchronized (queue.queue) {
+                    queue.queue.addElement(settingsPacket);
+                    queue.queue.notify();
                 }
                 return;
             }
@@ -184,7 +184,7 @@ public final class ServerConnection extends Thread {
         settingsPacket.putValue(new PropertyValue((short) 9, MainCanvas.getCountryCode()));
         settingsPacket.putValue(new PropertyValue((short) 10, MainCanvas.getNetworkCode()));
         String s4;
-        if (!(s4 = UrlTokens.lookup(s)).equals("")) {
+        if (!(s4 = CookieJar.getCookieHeader(s)).equals("")) {
             settingsPacket.putValue(new PropertyValue((short) 11, new String[] { s4 }));
         }
         if (header != null) {
@@ -505,7 +505,7 @@ public final class ServerConnection extends Thread {
     public final void sendTransfer(final short n, final String s, final int n2, final String s2, final byte[] array, final short n3, final int n4) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 500);
         settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
-        settingsPacket.putValue(new PropertyValue((short) 2, (n == 2) ? MainCanvas.loginName : SettingsStore.config.getString((short) 1)));
+        settingsPacket.putValue(new PropertyValue((short) 2, (n == 2) ? MainCanvas.lastUrl : SettingsStore.config.getString((short) 1)));
         settingsPacket.putValue(new PropertyValue((short) 3, (byte) 1));
         settingsPacket.putValue(new PropertyValue((short) 4, s));
         if (n2 != -1) {
@@ -706,14 +706,14 @@ public final class ServerConnection extends Thread {
                                         ServerConnection.reconnecting = false;
                                         retryCount = 1;
                                         if (MainCanvas.currentMode == 49) {
-                                            display.addMenuItem(TextResources.getLocalizedString(277), 52, TextResources.getLocalizedString(120), MainCanvas.currentMode, 1, -1);
+                                            display.addMenuItem(AppUtil.getLocalizedString(277), 52, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 1, -1);
                                             break;
                                         }
                                         if (MainCanvas.currentMode == 54) {
-                                            display.addMenuItem(TextResources.getLocalizedString(84), 108, TextResources.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
+                                            display.addMenuItem(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
                                             break;
                                         }
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                     case 9:
                                     case 10:
@@ -736,12 +736,12 @@ public final class ServerConnection extends Thread {
                                             ServerLink.clearInstance();
                                             MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
                                         }
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         ServerConnection.reconnecting = false;
                                         MainCanvas.currentMode = 15;
                                         break;
                                     case 206:
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         if (display.stage == 1) {
                                             display.syncRegistry();
                                         }
@@ -756,7 +756,7 @@ public final class ServerConnection extends Thread {
                                         display.clearFirstPanel();
                                         display.clearDialogs();
                                         display.popOverlay();
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                     case 417:
                                     case 706:
@@ -766,34 +766,34 @@ public final class ServerConnection extends Thread {
                                     case 712:
                                     case 751:
                                     case 752:
-                                        display.addMenuItem(packets[i].getString((short) 2), 99, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.addMenuItem(packets[i].getString((short) 2), 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         wakeSender = false;
                                         break;
                                     case 500: {
                                         switch (request.getByte((short) 1).byteValue()) {
                                             case 1:
                                                 if (request.getInt((short) 5) != null) {
-                                                    roster.addMessage(2, request.getInt((short) 5).intValue(), packets[i].getString((short) 2),
+                                                    roster.enqueueEntry(2, request.getInt((short) 5).intValue(), packets[i].getString((short) 2),
                                                             request.getByte((short) 1).byteValue(),
-                                                            request.getString((short) 4).toString(), TextResources.getLocalizedString(120), 1, null,
+                                                            request.getString((short) 4).toString(), AppUtil.getLocalizedString(120), 1, null,
                                                             null, (short) 1, -1, -1, null, null);
                                                     break;
                                                 }
                                                 if (request.getByte((short) 3) != null && request.getByte((short) 3).byteValue() > 1) {
-                                                    roster.addMessage(2, -1, packets[i].getString((short) 2),
-                                                            request.getByte((short) 1).byteValue(), null, TextResources.getLocalizedString(120),
+                                                    roster.enqueueEntry(2, -1, packets[i].getString((short) 2),
+                                                            request.getByte((short) 1).byteValue(), null, AppUtil.getLocalizedString(120),
                                                             request.getByte((short) 3).byteValue(), request.getString((short) 4),
                                                             null, (short) 1, -1, -1, null, null);
                                                     break;
                                                 }
-                                                roster.addMessage(2, -1, packets[i].getString((short) 2), request.getByte((short) 1).byteValue(),
-                                                        request.getString((short) 4).toString(), TextResources.getLocalizedString(120), 1, null, null,
+                                                roster.enqueueEntry(2, -1, packets[i].getString((short) 2), request.getByte((short) 1).byteValue(),
+                                                        request.getString((short) 4).toString(), AppUtil.getLocalizedString(120), 1, null, null,
                                                         (short) 1, -1, -1, null, null);
                                                 break;
                                             case 2:
                                             case 9:
                                                 display.clearFirstPanel();
-                                                display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                                display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                                 break;
                                             default:
                                                 break;
@@ -817,8 +817,8 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 703:
                                         display.clearFirstPanel();
-                                        if (!roster.openWindow(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
-                                            display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        if (!roster.updateNamedItem(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
+                                            display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         }
                                         break;
                                     case 704:
@@ -827,14 +827,14 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 713:
                                         wakeSender = false;
-                                        display.cleanupTask.title = TextResources.getLocalizedString(231);
+                                        display.cleanupTask.emptyText = AppUtil.getLocalizedString(231);
                                         break;
                                     case 716:
                                         if ((request = findSent((long) packets[i].version)) != null) {
-                                            FriendRecord room = display.cleanupTask.updateFriend(request.getShortValue((short) 1).shortValue());
-                                            display.cleanupTask.update(room);
+                                            ListEntry room = display.cleanupTask.findFollower(request.getShortValue((short) 1).shortValue());
+                                            display.cleanupTask.removeEntry(room);
                                         }
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         wakeSender = false;
                                         break;
                                     case 753:
@@ -842,7 +842,7 @@ public final class ServerConnection extends Thread {
                                         pinnedNames.removeElement(request.getString((short) 1));
                                         break;
                                     case 913: {
-                                        Image image = Image.createImage(TextResources.getCachedImage(129), 120, 12, 12, 12, 0);
+                                        Image image = Image.createImage(AppUtil.getCachedImage(129), 120, 12, 12, 12, 0);
                                         display.addImage(request.getString((short) 1), image);
                                         display.beginUpdate();
                                         wakeSender = false;
@@ -855,7 +855,7 @@ public final class ServerConnection extends Thread {
                                     default:
                                         display.clearFirstPanel();
                                         display.clearSecondPanel();
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                 }
                                 if (wakeSender) {
@@ -866,7 +866,7 @@ public final class ServerConnection extends Thread {
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
-                            MainCanvas.logTrace(traceLog + ":ERNM:RC" + packets[i].getString((short) 2), false);
+                            MainCanvas.appendLogEntry(traceLog + ":ERNM:RC" + packets[i].getString((short) 2), false);
                             disconnect(true);
                             traceLog = null;
                             break;
@@ -892,26 +892,26 @@ public final class ServerConnection extends Thread {
                                         wakeSender = false;
                                         break;
                                     case 103:
-                                        display.tracker.track(15, 6);
+                                        display.controller.track(15, 6);
                                         display.clearFirstPanel();
                                         SettingsStore.config.putValue(new PropertyValue((short) 1, request.getString((short) 1)));
                                         SettingsStore.config.putValue(new PropertyValue((short) 2, request.getString((short) 2)));
                                         SettingsStore.saveConfig();
                                         EntryList.deleteAllStores();
-                                        display.addMenuItem(packets[i].getString((short) 1), 12, TextResources.getLocalizedString(305), 15, 1, -1);
+                                        display.addMenuItem(packets[i].getString((short) 1), 12, AppUtil.getLocalizedString(305), 15, 1, -1);
                                         break;
                                     case 204:
                                         display.clearFirstPanel();
                                         display.tick();
-                                        MainCanvas.registered = true;
-                                        display.addMenuItem(packets[i].getString((short) 1), 18, TextResources.getLocalizedString(305), roster.tabCodeFor(roster.selected), 1, -1);
-                                        display.tracker.track(12, 7);
-                                        display.tracker.track(-1, -1);
+                                        MainCanvas.running = true;
+                                        display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), roster.tabCodeFor(roster.selected), 1, -1);
+                                        display.controller.track(12, 7);
+                                        display.controller.track(-1, -1);
                                         break;
                                     case 205:
                                         display.clearFirstPanel();
                                         MainCanvas.currentMode = 41;
-                                        MainCanvas.loginName = request.getString((short) 1);
+                                        MainCanvas.lastUrl = request.getString((short) 1);
                                         break;
                                     case 302: {
                                         byte styleId = request.getByte((short) 1).byteValue();
@@ -971,23 +971,23 @@ public final class ServerConnection extends Thread {
                                         if (SettingsStore.getDefaultValue(10) == -1) {
                                             SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                         }
-                                        if (roster.indexOfType(8) != -1 && display.cleanupTask.size() == 0 && !hasPending((short) 713)) {
+                                        if (roster.indexOfType(8) != -1 && display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
                                             sendNoop();
                                         }
                                         break;
                                     case 500:
                                         if ((short) request.getByte((short) 1).byteValue() == 2) {
                                             display.clearFirstPanel();
-                                            display.addMenuItem(TextResources.getLocalizedString(356), 43, TextResources.getLocalizedString(283), MainCanvas.currentMode, 7, -1);
+                                            display.addMenuItem(AppUtil.getLocalizedString(356), 43, AppUtil.getLocalizedString(283), MainCanvas.currentMode, 7, -1);
                                         } else if ((short) request.getByte((short) 1).byteValue() == 9) {
                                             display.clearFirstPanel();
-                                            display.addMenuItem(packets[i].getString((short) 1), 43, TextResources.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
+                                            display.addMenuItem(packets[i].getString((short) 1), 43, AppUtil.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
                                         } else if (request.getShortValue((short) 6) != null && (request.getShortValue((short) 6).shortValue() == 2
                                                 || request.getShortValue((short) 6).shortValue() == 5)) {
-                                            roster.addMessage(2, request.getInt((short) 5) != null ? request.getInt((short) 5).intValue() : -1,
-                                                    TextResources.getLocalizedString(230), request.getByte((short) 1).byteValue(),
+                                            roster.enqueueEntry(2, request.getInt((short) 5) != null ? request.getInt((short) 5).intValue() : -1,
+                                                    AppUtil.getLocalizedString(230), request.getByte((short) 1).byteValue(),
                                                     request.getString((short) 4) != null ? request.getString((short) 4).toString() : null,
-                                                    TextResources.getLocalizedString(152), request.getByte((short) 3).byteValue(), request.getString((short) 4), null,
+                                                    AppUtil.getLocalizedString(152), request.getByte((short) 3).byteValue(), request.getString((short) 4), null,
                                                     (short) 1, -1, -1, "-1", null);
                                         }
                                         wakeSender = false;
@@ -999,7 +999,7 @@ public final class ServerConnection extends Thread {
                                             break;
                                         }
                                         if (request.getByte((short) 5) != null && request.getByte((short) 5).byteValue() == 0) {
-                                            display.loadPage(TextResources.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", null),
+                                            display.loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", null),
                                                     null, true, true, null);
                                         }
                                         break;
@@ -1018,13 +1018,13 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 709:
                                         if (packets[i].getString((short) 1) != null) {
-                                            display.addMenuItemWithIcon(packets[i].getString((short) 1), 99, TextResources.getLocalizedString(305), MainCanvas.currentMode, 1, -1, TextResources.getCachedImage(137));
+                                            display.addMenuItemWithIcon(packets[i].getString((short) 1), 99, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 1, -1, AppUtil.getCachedImage(137));
                                         }
                                         wakeSender = false;
                                         break;
                                     case 710:
                                         if (packets[i].getString((short) 1) != null) {
-                                            display.addMenuItem(packets[i].getString((short) 1), 99, TextResources.getLocalizedString(305), MainCanvas.currentMode, 1, -1);
+                                            display.addMenuItem(packets[i].getString((short) 1), 99, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 1, -1);
                                         }
                                         wakeSender = false;
                                         break;
@@ -1035,12 +1035,12 @@ public final class ServerConnection extends Thread {
                                     case 900:
                                         display.clearFirstPanel();
                                         roster.setSelected(roster.selected);
-                                        display.addMenuItem(packets[i].getString((short) 1), 16, TextResources.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
+                                        display.addMenuItem(packets[i].getString((short) 1), 16, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
                                         break;
                                     case 904:
                                         display.clearFirstPanel();
                                         MainCanvas.currentMode = 15;
-                                        display.addMenuItem(TextResources.getLocalizedString(395), MainCanvas.actionCode, TextResources.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
+                                        display.addMenuItem(AppUtil.getLocalizedString(395), MainCanvas.actionCode, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
                                         break;
                                     case 907: {
                                         display.clearFirstPanel();
@@ -1048,7 +1048,7 @@ public final class ServerConnection extends Thread {
                                         display.clearDialogs();
                                         if (display.stage == 3) {
                                             Style style;
-                                            if ((style = MainCanvas.findEntryById(display.pendingStyleId)) != null) {
+                                            if ((style = MainCanvas.findEntryById(display.pageCount)) != null) {
                                                 style.alignment = 0;
                                                 MainCanvas.replaceEntry(style.padding, style);
                                             }
@@ -1073,7 +1073,7 @@ public final class ServerConnection extends Thread {
                                         }
                                         display.stage = 4;
                                         roster.setSelected(roster.selected);
-                                        display.onStyleChanged();
+                                        display.syncRegistry();
                                         break;
                                     }
                                     default:
@@ -1122,7 +1122,7 @@ public final class ServerConnection extends Thread {
                         case 5: {
                             Message message = new Message((byte) 2, packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                     packets[i].getByte((short) 3).byteValue(), packets[i].getString((short) 4));
-                            display.notifier.addElement(message);
+                            display.messageQueue.addElement(message);
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         }
@@ -1132,7 +1132,7 @@ public final class ServerConnection extends Thread {
                                 display.clearDialogs();
                                 display.clearFirstPanel();
                                 if (request.getInt((short) 1).intValue() == 5) {
-                                    display.secondaryMenu = new ListMenu2(TextResources.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
+                                    display.secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
                                     MainCanvas.currentMode = 36;
                                 }
                                 removeSent((long) packets[i].version);
@@ -1146,7 +1146,7 @@ public final class ServerConnection extends Thread {
                             Message message = new Message((byte) 1, packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                     packets[i].getString((short) 3), packets[i].getString((short) 4),
                                     packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : 0, packets[i].version);
-                            display.notifier.addElement(message);
+                            display.messageQueue.addElement(message);
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         }
@@ -1172,9 +1172,9 @@ public final class ServerConnection extends Thread {
                             break;
                         case 14:
                             if (packets[i].getString((short) 1) != null) {
-                                MainCanvas.announcement = packets[i];
+                                MainCanvas.avatarRecord = packets[i];
                             } else {
-                                MainCanvas.announcement = null;
+                                MainCanvas.avatarRecord = null;
                             }
                             contactCache.putEntry(packets[i].getString((short) 1), packets[i].getString((short) 2));
                             roster.setItemActive(roster.indexOfType(1), true);
@@ -1231,7 +1231,7 @@ public final class ServerConnection extends Thread {
                             SettingsPacket request;
                             if ((request = findSent((long) packets[i].version)) != null) {
                                 display.clearFirstPanel();
-                                display.tracker.track(11, 6);
+                                display.controller.track(11, 6);
                                 MainCanvas.portraitName = null;
                                 MainCanvas.portraitImage = null;
                                 MainCanvas.lastPayload = null;
@@ -1245,8 +1245,8 @@ public final class ServerConnection extends Thread {
                                 if (packets[i].getString((short) 2) != null) {
                                     MainCanvas.lastPayload = packets[i].getString((short) 2);
                                 }
-                                display.mainMenu.setLabel("", "", MainCanvas.portraitImage, MainCanvas.lastPayload, MainCanvas.portraitName);
-                                display.addMenuItem(packets[i].getString((short) 1), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                display.mainMenu.updateValues("", "", MainCanvas.portraitImage, MainCanvas.lastPayload, MainCanvas.portraitName);
+                                display.addMenuItem(packets[i].getString((short) 1), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                 this.signalled = true;
                                 notify();
                                 removeSent((long) request.version);
@@ -1269,7 +1269,7 @@ public final class ServerConnection extends Thread {
                                     MainCanvas.saveRecord("26", ServerConnection.gatewayPort);
                                 }
                                 ServerLink.sessionId = packets[i].getString((short) 2);
-                                display.footerMenu.setLabel(TextResources.getLocalizedString(181));
+                                display.footerMenu.setMessage(AppUtil.getLocalizedString(181));
                                 // answer the login challenge with a hash of the password
                                 sendHash(SettingsStore.config.getString((short) 2), packets[i].getString((short) 1));
                                 this.signalled = true;
@@ -1281,14 +1281,14 @@ public final class ServerConnection extends Thread {
                         }
                         case 203: {
                             // login accepted
-                            display.tracker.track(-1, -1);
+                            display.controller.track(-1, -1);
                             if (findSent((long) packets[i].version) != null) {
                                 ServerConnection.reconnecting = true;
                                 if (MainCanvas.lastMode != -1 && MainCanvas.lastMode != 15) {
                                     MainCanvas.currentMode = MainCanvas.lastMode;
                                 }
                                 if (display.footerMenu == null) {
-                                    display.showPrompt(TextResources.getLocalizedString(83));
+                                    display.showPrompt(AppUtil.getLocalizedString(83));
                                 }
                                 display.clearFirstPanel();
                                 outgoing.removeAllElements();
@@ -1296,8 +1296,8 @@ public final class ServerConnection extends Thread {
                                 restarting = false;
                                 stopped = false;
                                 if (!display.paused) {
-                                    MainCanvas.loginName = packets[i].getString((short) 1);
-                                    MainCanvas.registered = packets[i].getByte((short) 2).byteValue() != 0;
+                                    MainCanvas.lastUrl = packets[i].getString((short) 1);
+                                    MainCanvas.running = packets[i].getByte((short) 2).byteValue() != 0;
                                     MainCanvas.baseUrl = packets[i].getString((short) 28);
                                     if (packets[i].getByte((short) 27).byteValue() != 2) {
                                         packets[i].getByte((short) 27).byteValue();
@@ -1346,12 +1346,12 @@ public final class ServerConnection extends Thread {
                                     }
                                     SettingsStore.config.putValue(new PropertyValue((short) 11, packets[i].getShortValue((short) 31).shortValue()));
                                     SettingsStore.config.putValue(new PropertyValue((short) 10, MainCanvas.alignKey + packets[i].getString((short) 32)));
-                                    contactCache.clear();
+                                    contactCache.refreshChildren();
                                     SettingsStore.saveConfig();
                                     if (packets[i].getInt((short) 16) != null && MainCanvas.lineHeight != packets[i].getInt((short) 16).intValue()) {
                                         MainCanvas.lineHeight = packets[i].getInt((short) 16);
                                         SettingsStore.putSetting(12, MainCanvas.lineHeight);
-                                        display.gameHelper.refresh();
+                                        display.gameHelper.updateLayout();
                                         display.clearRecordStores();
                                     }
                                 }
@@ -1360,23 +1360,23 @@ public final class ServerConnection extends Thread {
                                 if (roster.indexOfType(8) == -1) {
                                     roster.addTab(8, null, null, true);
                                 }
-                                if (display.cleanupTask.size() == 0 && !hasPending((short) 713)) {
+                                if (display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
                                     sendNoop();
                                 }
                                 if (packets[i].getInt((short) 20).intValue() == lastVersion) {
-                                    display.footerMenu.setLabel(TextResources.getLocalizedString(238));
+                                    display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
                                     sendTimestamp(timestamp);
                                 } else {
                                     if (lastVersion != 0) {
-                                        contactCache.resetList();
+                                        contactCache.clearItems();
                                     }
                                     EntryList.deleteAllStores();
-                                    display.footerMenu.setLabel(TextResources.getLocalizedString(105));
+                                    display.footerMenu.setMessage(AppUtil.getLocalizedString(105));
                                     sendRaw((short) 400);
                                 }
                                 if (display.paused) {
-                                    roster.resetTabs();
-                                    roster.addSystemMessage(TextResources.getLocalizedString(30), 3, 16711680, null);
+                                    roster.updateDisplayTitles();
+                                    roster.refreshItemTitles(AppUtil.getLocalizedString(30), 3, 16711680, null);
                                 }
                                 if (packets[i].getValue((short) 29) == null || packets[i].getByte((short) 29).byteValue() == 1) {
                                     Vector logEntries;
@@ -1431,21 +1431,21 @@ public final class ServerConnection extends Thread {
                             }
                             if (styleName != null && styleId >= 0 && value1 >= 0 && value2 >= 0) {
                                 Style style = new Style(styleName, styleId, value1, value2, value3);
-                                if (MainCanvas.styles == null) {
-                                    MainCanvas.styles = new Hashtable();
+                                if (MainCanvas.entries == null) {
+                                    MainCanvas.entries = new Hashtable();
                                 }
-                                MainCanvas.styles.put(String.valueOf(styleId), style);
+                                MainCanvas.entries.put(String.valueOf(styleId), style);
                                 SettingsPacket record;
-                                if ((record = MainCanvas.getStyleRecord(styleId)) == null) {
+                                if ((record = MainCanvas.loadSlot(styleId)) == null) {
                                     sendAcknowledge(styleId);
                                 } else {
                                     MainCanvas.applyRecord(record);
                                 }
                                 if (value2 == 2) {
                                     SettingsStore.updateEntry(styleId, 1);
-                                } else if (value2 == 1 && !display.applyStyle(styleId)) {
+                                } else if (value2 == 1 && !display.hasItem(styleId)) {
                                     SettingsStore.updateEntry(styleId, 1);
-                                    display.applyStyle(styleId);
+                                    display.hasItem(styleId);
                                 }
                             }
                             display.addRepaintFlags(4);
@@ -1469,8 +1469,8 @@ public final class ServerConnection extends Thread {
                                                 int selectedIndex = 0;
                                                 Vector groups = contactCache.getGroups();
                                                 Vector choices = new Vector();
-                                                choices.addElement(new ChoiceItem(TextResources.getLocalizedString(218), null, false));
-                                                choices.addElement(new ChoiceItem(TextResources.getLocalizedString(90), null, true));
+                                                choices.addElement(new ChoiceItem(AppUtil.getLocalizedString(218), null, false));
+                                                choices.addElement(new ChoiceItem(AppUtil.getLocalizedString(90), null, true));
                                                 for (int j = 0; j < groups.size(); j++) {
                                                     StoredEntry group = (StoredEntry) groups.elementAt(j);
                                                     choices.addElement(new ChoiceItem(group.text, String.valueOf(group.id), false));
@@ -1478,7 +1478,7 @@ public final class ServerConnection extends Thread {
                                                         selectedIndex = choices.size() - 1;
                                                     }
                                                 }
-                                                ListRow listRow = (ListRow) display.mainMenu.rows.elementAt(row - 1);
+                                                ListRow listRow = (ListRow) display.mainMenu.items.elementAt(row - 1);
                                                 listRow.columns = selectedIndex;
                                                 listRow.items = choices;
                                                 display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1632,10 +1632,10 @@ public final class ServerConnection extends Thread {
                         case 403: {
                             SettingsPacket request;
                             if ((request = findSent((long) packets[i].version)) != null) {
-                                display.footerMenu.setLabel(TextResources.getLocalizedString(238));
+                                display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
                                 display.addRepaintFlags(Integer.MAX_VALUE);
-                                if (display.friendList.isEmpty()) {
-                                    display.sendVersionUpdate(this.lastPacket.getInt((short) 1).intValue(), this.lastPacket.getLong((short) 2).longValue());
+                                if (display.chatList.saveAll()) {
+                                    display.sendIdPair(this.lastPacket.getInt((short) 1).intValue(), this.lastPacket.getLong((short) 2).longValue());
                                 } else {
                                     MainCanvas.flagX = true;
                                     SettingsStore.deleteStore("32");
@@ -1686,25 +1686,25 @@ public final class ServerConnection extends Thread {
                                 break;
                             }
                             if (MainCanvas.lastMessage != null && !MainCanvas.flagX) {
-                                display.sendVersionUpdate(packets[i].getInt((short) 1).intValue(), packets[i].getLong((short) 2).longValue());
+                                display.sendIdPair(packets[i].getInt((short) 1).intValue(), packets[i].getLong((short) 2).longValue());
                             }
                             break;
                         case 421: {
                             StoredEntry entry = contactCache.updateEntry(packets[i].getInt((short) 1) != null ? packets[i].getInt((short) 1).intValue() : -1,
                                     packets[i].getString((short) 2) != null ? packets[i].getString((short) 2) : "", null);
-                            display.requestQueue.push(entry);
+                            display.requestQueue.enqueue(entry);
                             if (roster.typeAt(roster.selected) == 1) {
                                 display.addRepaintFlags(2);
                             }
                             if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
-                                display.sendVersionUpdate(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
+                                display.sendIdPair(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
                             }
                             break;
                         }
                         case 422: {
                             int index;
                             if ((index = roster.indexOfType(2)) != -1 && packets[i].getString((short) 4) != null && packets[i].getString((short) 4) != "") {
-                                display.cachedImages.put(packets[i].getInt((short) 1).intValue(), packets[i].getByte((short) 2).byteValue(),
+                                display.notifier.addEntry(packets[i].getInt((short) 1).intValue(), packets[i].getByte((short) 2).byteValue(),
                                         packets[i].getString((short) 3), packets[i].getString((short) 4));
                                 if (roster.typeAt(roster.selected) == 2) {
                                     display.addRepaintFlags(2);
@@ -1712,7 +1712,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 if (!((Binding) roster.items.elementAt(index)).isBusy()) {
                                     ((Binding) roster.items.elementAt(index)).setBusy(true);
-                                    display.restoreMode();
+                                    display.beginUpdate();
                                 }
                             }
                             break;
@@ -1720,9 +1720,9 @@ public final class ServerConnection extends Thread {
                         case 423: {
                             StoredEntry entry = contactCache.updateEntry(packets[i].getInt((short) 1) != null ? packets[i].getInt((short) 1).intValue() : -1, null,
                                     packets[i].getString((short) 2) != null ? packets[i].getString((short) 2) : "");
-                            display.requestQueue.push(entry);
+                            display.requestQueue.enqueue(entry);
                             if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
-                                display.sendVersionUpdate(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
+                                display.sendIdPair(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
                             }
                             if (roster.typeAt(roster.selected) == 1) {
                                 display.addRepaintFlags(2);
@@ -1735,14 +1735,14 @@ public final class ServerConnection extends Thread {
                             if ((messageType = packets[i].getByte((short) 3).byteValue()) != 3 && messageType != 2) {
                                 String imageKey = null;
                                 if (packets[i].getByte((short) 3).byteValue() == 1 && packets[i].getString((short) 10) != null
-                                        && packets[i].getString((short) 10) != "" && (imageKey = packets[i].getString((short) 10)) != null && display.autoLoadImages
+                                        && packets[i].getString((short) 10) != "" && (imageKey = packets[i].getString((short) 10)) != null && display.active
                                         && !MainCanvas.hasImage(imageKey)) {
                                     sendLookupRange(imageKey, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
                                 }
                                 if (imageKey == null) {
                                     imageKey = "0";
                                 }
-                                roster.enqueueEntry(1, packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : -1,
+                                roster.addOrUpdateEntry(1, packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : -1,
                                         packets[i].getString((short) 8), packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                         packets[i].getString((short) 2), packets[i].getByte((short) 3).byteValue(), null,
                                         packets[i].getString((short) 11), packets[i].getShortValue((short) 6).shortValue(),
@@ -1758,7 +1758,7 @@ public final class ServerConnection extends Thread {
                                 if (packets[i].getString((short) 10) != null && packets[i].getString((short) 10) != "") {
                                     imageKey = packets[i].getString((short) 10);
                                 }
-                                roster.enqueueEntry(packets[i].getByte((short) 9) != null ? 4 : 1, -1, packets[i].getString((short) 8),
+                                roster.addOrUpdateEntry(packets[i].getByte((short) 9) != null ? 4 : 1, -1, packets[i].getString((short) 8),
                                         packets[i].getByte((short) 1).byteValue(), null, packets[i].getString((short) 2),
                                         packets[i].getByte((short) 3).byteValue(), packets[i].getString((short) 4), packets[i].getString((short) 11),
                                         packets[i].getShortValue((short) 6).shortValue(),
@@ -1766,7 +1766,7 @@ public final class ServerConnection extends Thread {
                                         packets[i].getInt((short) 13) != null ? packets[i].getInt((short) 13).intValue() : -1,
                                         packets[i].getString((short) 14), imageKey, 0);
                             }
-                            if (display.activePopup == null && display.errorItems.isEmpty() && display.menuStack.isEmpty() && MainCanvas.currentMode == 6) {
+                            if (display.progressBar == null && display.errorItems.isEmpty() && display.menuStack.isEmpty() && MainCanvas.currentMode == 6) {
                                 display.addRepaintFlags(3);
                             }
                             break;
@@ -1814,38 +1814,38 @@ public final class ServerConnection extends Thread {
                                     if (packets[i].getString((short) 10) != null) {
                                         extra = packets[i].getString((short) 10);
                                     }
-                                    GroupInfo group = null;
+                                    ThemeSettings group = null;
                                     Integer groupId;
                                     if ((groupId = packets[i].getInt((short) 11)) != null) {
-                                        group = (GroupInfo) display.groupInfos.get(groupId);
+                                        group = (ThemeSettings) display.tempTable.get(groupId);
                                     }
                                     String note = null;
                                     if (packets[i].getString((short) 12) != null) {
                                         note = packets[i].getString((short) 12);
                                     }
-                                    ChatSession session;
-                                    (session = new ChatSession(null, 1, packets[i].getString((short) 1).toString(), 3, display, count)).extra = extra;
-                                    session.note = note;
-                                    session.groupId = groupId;
-                                    session.group = group;
-                                    session.flagged = true;
-                                    roster.openTab(5, session, null, false);
+                                    MessageList2 session;
+                                    (session = new MessageList2(null, 1, packets[i].getString((short) 1).toString(), 3, display, count)).label = extra;
+                                    session.text = note;
+                                    session.styleKey = groupId;
+                                    session.style = group;
+                                    session.locked = true;
+                                    roster.mergeOrAdd(5, session, null, false);
                                     break;
                                 }
-                                FriendRecord room = new FriendRecord(packets[i].getString((short) 1), 2, packets[i].getShortValue((short) 6), 57,
+                                ListEntry room = new ListEntry(packets[i].getString((short) 1), 2, packets[i].getShortValue((short) 6), 57,
                                         "(" + packets[i].getInt((short) 4).intValue() + "/" + packets[i].getInt((short) 3).intValue() + ")", null);
                                 if (request.id == 711) {
-                                    FriendRecord known = display.cleanupTask.findRoom((int) room.id);
+                                    ListEntry known = display.cleanupTask.findById((int) room.id);
                                     boolean added = false;
-                                    if (!known.active) {
-                                        added = display.cleanupTask.add(room, false);
+                                    if (!known.marked) {
+                                        added = display.cleanupTask.insertAfter(room, false);
                                     }
-                                    if (!added || !roster.openWindow(packets[i].getString((short) 1), 5, 3, TextResources.getLocalizedString(65), 16741120, null)) {
-                                        display.addMenuItem(TextResources.getLocalizedString(65), MainCanvas.actionCode, TextResources.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
+                                    if (!added || !roster.updateNamedItem(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
+                                        display.addMenuItem(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
                                     }
                                     removeSent((long) request.version);
                                 } else {
-                                    display.cleanupTask.insert(room, false);
+                                    display.cleanupTask.insertEntry(room, false);
                                 }
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
@@ -1858,10 +1858,10 @@ public final class ServerConnection extends Thread {
                                 Vector adminNames = new Vector();
                                 Vector moderatorNames = new Vector();
                                 int listCode = -1;
-                                if (display.activeList() != null) {
-                                    listCode = display.activeList().codeAt(display.activeList().selected);
+                                if (display.getTopDialog() != null) {
+                                    listCode = display.getTopDialog().getValue(display.getTopDialog().selected);
                                 }
-                                ListMenu3 menu = new ListMenu3(45, TextResources.getLocalizedString(331));
+                                ListMenu3 menu = new ListMenu3(45, AppUtil.getLocalizedString(331));
                                 if (packets[i].getString((short) 3) != null) {
                                     int indexOf;
                                     for (; start < packets[i].getString((short) 3).length(); start = indexOf + 1) {
@@ -1879,21 +1879,21 @@ public final class ServerConnection extends Thread {
                                 }
                                 int start3 = 0;
                                 if (packets[i].getByte((short) 5) != null) {
-                                    menu.listMode = packets[i].getByte((short) 5).byteValue();
+                                    menu.style = packets[i].getByte((short) 5).byteValue();
                                 } else {
-                                    menu.listMode = 1;
+                                    menu.style = 1;
                                 }
                                 if (packets[i].getString((short) 2) != null) {
                                     int indexOf;
                                     for (; start3 < packets[i].getString((short) 2).length(); start3 = indexOf + 1) {
                                         indexOf = packets[i].getString((short) 2).indexOf(";", start3);
                                         String name = packets[i].getString((short) 2).substring(start3, indexOf);
-                                        if (listCode != 103 || !contactCache.hasValue(MainCanvas.getIdForCode(menu.listMode), name)) {
+                                        if (listCode != 103 || !contactCache.hasValue(MainCanvas.idForCode(menu.style), name)) {
                                             menu.addEntry(74, name, (byte) 1, null, 3, false, null);
                                             for (int j = 0; j < moderatorNames.size(); j++) {
                                                 if (name.equals(moderatorNames.elementAt(j).toString())) {
                                                     menu.replaceEntry(menu.count() - 1, 73, name, (byte) 1,
-                                                            listCode == 105 ? "(" + TextResources.getLocalizedString(321) + ")" : null, 2, null, false);
+                                                            listCode == 105 ? "(" + AppUtil.getLocalizedString(321) + ")" : null, 2, null, false);
                                                     break;
                                                 }
                                             }
@@ -1910,13 +1910,13 @@ public final class ServerConnection extends Thread {
                                     if (menu.count() > 0) {
                                         ((ChatMessage) menu.items.lastElement()).separator = true;
                                     }
-                                    menu.addEntry(-1, TextResources.getLocalizedString(119), (byte) 1, null, 4, false, null);
+                                    menu.addEntry(-1, AppUtil.getLocalizedString(119), (byte) 1, null, 4, false, null);
                                 }
                                 menu.reset();
                                 if (menu.count() > 0) {
                                     display.menuStack.addElement(menu);
                                 } else {
-                                    display.addMenuItem(TextResources.getLocalizedString(217), MainCanvas.actionCode, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                    display.addMenuItem(AppUtil.getLocalizedString(217), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                 }
                                 this.signalled = true;
                                 notify();
@@ -1929,8 +1929,8 @@ public final class ServerConnection extends Thread {
                             if (findSent((long) packets[i].version) != null) {
                                 boolean favorite = packets[i].getByte((short) 4).byteValue() == 1;
                                 String favorites;
-                                if ((favorites = TextResources.getFavorites()) != null) {
-                                    int index = MainCanvas.indexInList(packets[i].getShortValue((short) 1).shortValue(), favorites);
+                                if ((favorites = AppUtil.loadFromStore()) != null) {
+                                    int index = MainCanvas.indexOfToken(packets[i].getShortValue((short) 1).shortValue(), favorites);
                                     if (favorite && index == -1) {
                                         favorite = false;
                                     } else if (!favorite && index != -1) {
@@ -1939,42 +1939,42 @@ public final class ServerConnection extends Thread {
                                 }
                                 boolean flag5 = packets[i].getByte((short) 5).byteValue() == 1;
                                 boolean flag3 = packets[i].getByte((short) 3).byteValue() == 1;
-                                display.cleanupTask.setRoom(packets[i].getString((short) 2), packets[i].getShortValue((short) 1).shortValue(), flag5, favorite, flag3);
+                                display.cleanupTask.addGroup(packets[i].getString((short) 2), packets[i].getShortValue((short) 1).shortValue(), flag5, favorite, flag3);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
-                            FriendRecord room;
-                            if ((room = display.cleanupTask.findRoom((int) packets[i].getShortValue((short) 1).shortValue())) != null) {
-                                room.name = packets[i].getString((short) 2);
+                            ListEntry room;
+                            if ((room = display.cleanupTask.findById((int) packets[i].getShortValue((short) 1).shortValue())) != null) {
+                                room.text = packets[i].getString((short) 2);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 715: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.size() > 0) {
-                                FriendRecord room = new FriendRecord(TextResources.getLocalizedString(270), 4, (short) 1000, 51, null,
-                                        TextResources.siteUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null));
-                                display.cleanupTask.insert(room, false);
-                                display.sortRooms();
+                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
+                                ListEntry room = new ListEntry(AppUtil.getLocalizedString(270), 4, (short) 1000, 51, null,
+                                        AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null));
+                                display.cleanupTask.insertEntry(room, false);
+                                display.sendSelectedItems();
                                 removeSent((long) request.version);
-                                display.showRooms();
+                                display.sendMenuItems();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 717: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.size() > 0) {
-                                display.cleanupTask.findRoom((int) request.getShortValue((short) 1).shortValue()).active = false;
-                                display.cleanupTask.rename(request.getShortValue((short) 1).shortValue(), packets[i].getString((short) 1));
+                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
+                                display.cleanupTask.findById((int) request.getShortValue((short) 1).shortValue()).marked = false;
+                                display.cleanupTask.setEntryText(request.getShortValue((short) 1).shortValue(), packets[i].getString((short) 1));
                                 removeSent((long) request.version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 718:
-                            display.cleanupTask.addLink(packets[i].getString((short) 1), packets[i].getString((short) 2), 51, 0);
+                            display.cleanupTask.setHeaderItem(packets[i].getString((short) 1), packets[i].getString((short) 2), 51, 0);
                             if (MainCanvas.currentMode == 55) {
                                 display.addRepaintFlags(2);
                             }
@@ -1982,32 +1982,32 @@ public final class ServerConnection extends Thread {
                         case 719: {
                             Integer groupId;
                             if ((groupId = packets[i].getInt((short) 1)) != null) {
-                                GroupInfo group;
-                                if ((group = (GroupInfo) display.groupInfos.get(groupId)) == null) {
-                                    group = new GroupInfo(groupId);
-                                    display.groupInfos.put(groupId, group);
+                                ThemeSettings group;
+                                if ((group = (ThemeSettings) display.tempTable.get(groupId)) == null) {
+                                    group = new ThemeSettings(groupId);
+                                    display.tempTable.put(groupId, group);
                                 }
-                                group.setType(packets[i].getInt((short) 2));
-                                group.setImageUrl(packets[i].getString((short) 3));
-                                if (group.getImageUrl() != null) {
-                                    if (MainCanvas.hasImage(group.getImageUrl())) {
-                                        group.setImage(MainCanvas.getImage(group.getImageUrl()));
+                                group.setBgColor(packets[i].getInt((short) 2));
+                                group.setImagePath(packets[i].getString((short) 3));
+                                if (group.getImagePath() != null) {
+                                    if (MainCanvas.hasImage(group.getImagePath())) {
+                                        group.setImage(MainCanvas.getImage(group.getImagePath()));
                                     } else {
-                                        sendLookup(group.getImageUrl());
+                                        sendLookup(group.getImagePath());
                                     }
                                 }
-                                group.setField4(packets[i].getInt((short) 4));
-                                group.setField5(packets[i].getInt((short) 5));
-                                group.setField6(packets[i].getInt((short) 6));
-                                group.setField7(packets[i].getInt((short) 7));
-                                group.setField8(packets[i].getInt((short) 8));
-                                group.setField9(packets[i].getInt((short) 9));
-                                group.setField10(packets[i].getInt((short) 10));
-                                group.setField11(packets[i].getInt((short) 11));
-                                group.setField12(packets[i].getInt((short) 12));
-                                group.setField13(packets[i].getInt((short) 13));
-                                group.setField14(packets[i].getInt((short) 14));
-                                group.setField15(packets[i].getInt((short) 15));
+                                group.setItemHeight(packets[i].getInt((short) 4));
+                                group.setFocusColor(packets[i].getInt((short) 5));
+                                group.setBorderColor(packets[i].getInt((short) 6));
+                                group.setTextColor(packets[i].getInt((short) 7));
+                                group.setShadowColor(packets[i].getInt((short) 8));
+                                group.setHighlightColor(packets[i].getInt((short) 9));
+                                group.setLinkColor(packets[i].getInt((short) 10));
+                                group.setErrorColor(packets[i].getInt((short) 11));
+                                group.setAccentColor(packets[i].getInt((short) 12));
+                                group.setHintColor(packets[i].getInt((short) 13));
+                                group.setDisabledColor(packets[i].getInt((short) 14));
+                                group.setFrameColor(packets[i].getInt((short) 15));
                             }
                             break;
                         }
@@ -2030,7 +2030,7 @@ public final class ServerConnection extends Thread {
                             }
                             MainCanvas.inputText = packets[i].getString((short) 1);
                             if (packets[i].getString((short) 2) != null) {
-                                display.addMenuItem(packets[i].getString((short) 2), 28, TextResources.getLocalizedString(81), MainCanvas.currentMode, 3, -1);
+                                display.addMenuItem(packets[i].getString((short) 2), 28, AppUtil.getLocalizedString(81), MainCanvas.currentMode, 3, -1);
                             } else {
                                 display.dialNumber(MainCanvas.inputText);
                             }
@@ -2082,10 +2082,10 @@ public final class ServerConnection extends Thread {
                                     display.friendRequests.addElement(chatMessage);
                                     continue;
                                 case 10:
-                                    display.invitations.addElement(chatMessage);
+                                    display.history.addElement(chatMessage);
                                     continue;
                                 case 11:
-                                    display.blockedItems.addElement(chatMessage);
+                                    display.cachedImages.addElement(chatMessage);
                                     continue;
                                 default:
                                     continue;
@@ -2104,7 +2104,7 @@ public final class ServerConnection extends Thread {
                                 display.cacheImage(kind, packets[i].getString((short) 1), packets[i].getString((short) 2), packets[i].getString((short) 3),
                                         packets[i].getBytes((short) 4));
                                 display.beginUpdate();
-                                MainCanvas.cachedBackground = 1;
+                                MainCanvas.timeoutCounter = 1;
                                 if (request.getInt((short) 2).intValue() == 1) {
                                     if (kind == 2) {
                                         display.vibrate(500);
@@ -2112,7 +2112,7 @@ public final class ServerConnection extends Thread {
                                         display.playSound(packets[i].getBytes((short) 4), null);
                                     }
                                 }
-                                if (display.activePopup == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
+                                if (display.progressBar == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
                                         && (MainCanvas.currentMode == 6 || MainCanvas.currentMode == 7 || MainCanvas.currentMode == 61)) {
                                     display.addRepaintFlags(2);
                                 }
@@ -2131,7 +2131,7 @@ public final class ServerConnection extends Thread {
                         case 920:
                             switch (packets[i].getInt((short) 1).intValue()) {
                                 case 1:
-                                    display.contactBook.select(0);
+                                    display.contactBook.setSelected(0);
                                     break;
                                 case 2:
                                     MainCanvas.currentPage = MainCanvas.loadSettings(true);
@@ -2141,7 +2141,7 @@ public final class ServerConnection extends Thread {
                                     display.clearRecordStores();
                                     break;
                                 case 4:
-                                    MainCanvas.languageSettings = MainCanvas.loadLanguageSettings(true);
+                                    MainCanvas.contactList = MainCanvas.loadLanguageSettings(true);
                                     display.clearDialogs();
                                     display.popOverlay();
                                     break;
@@ -2160,7 +2160,7 @@ public final class ServerConnection extends Thread {
                             SettingsPacket request;
                             if ((request = findSent((long) packets[i].version)) != null) {
                                 String[] tokens = packets[i].getStringArray((short) 11);
-                                UrlTokens.store(request.getString((short) 2), tokens);
+                                CookieJar.storeCookies(request.getString((short) 2), tokens);
                                 PageManager header = request.header;
                                 if (request.getInt((short) 4).intValue() == 2) {
                                     removeSent((long) request.version);
@@ -2174,7 +2174,7 @@ public final class ServerConnection extends Thread {
                                                 header.storeImage(request.getString((short) 2),
                                                         packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : -1L, null);
                                             }
-                                            roster.refreshActive();
+                                            roster.hasLoadedPage();
                                         }
                                     } else if (packets[i].getInt((short) 1).intValue() == 200) {
                                         String target = request.getString((short) 5);
@@ -2197,7 +2197,7 @@ public final class ServerConnection extends Thread {
                                             sendHtmlPage(request.getString((short) 2), request.getString((short) 3), packets[i].getInt((short) 1).intValue(),
                                                     packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : 0L, header);
                                         }
-                                        roster.refreshActive();
+                                        roster.hasLoadedPage();
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 3) {
@@ -2214,7 +2214,7 @@ public final class ServerConnection extends Thread {
                         case 924: {
                             display.favoriteIds.removeAllElements();
                             display.favoriteIds.addElement(new Integer(0));
-                            String[] ids = TextResources.splitOn(packets[i].getString((short) 2), ";");
+                            String[] ids = AppUtil.splitOn(packets[i].getString((short) 2), ";");
                             for (int j = 0; j < ids.length; j++) {
                                 Integer value = Integer.valueOf(ids[j]);
                                 display.favoriteIds.addElement(value);
@@ -2232,14 +2232,14 @@ public final class ServerConnection extends Thread {
                                 display.clearDialogs();
                                 display.clearFirstPanel();
                                 if (MainCanvas.applyRecord(packets[i])) {
-                                    MainCanvas.commitRecord(packets[i]);
+                                    MainCanvas.saveRecord(packets[i]);
                                 }
                                 display.addRepaintFlags(2);
                             }
                             break;
                         case 928:
                             display.clearMessages();
-                            if (display.activePopup == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
+                            if (display.progressBar == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
                                     && (MainCanvas.currentMode == 6 || MainCanvas.currentMode == 7 || MainCanvas.currentMode == 61)) {
                                 display.addRepaintFlags(2);
                             }
@@ -2252,7 +2252,7 @@ public final class ServerConnection extends Thread {
                             break;
                         case 1002: {
                             display.clearFirstPanel();
-                            ListMenu3 listMenu3 = new ListMenu3(57, TextResources.getLocalizedString(172));
+                            ListMenu3 listMenu3 = new ListMenu3(57, AppUtil.getLocalizedString(172));
                             int count = packets[i].count();
                             for (int j = 0; j < count; j++) {
                                 if (j % 3 == 1) {
@@ -2268,8 +2268,8 @@ public final class ServerConnection extends Thread {
                         }
                         case 1004:
                             display.clearFirstPanel();
-                            if (MainCanvas.tryHandleNotice(packets[i])) {
-                                display.closeNotice();
+                            if (MainCanvas.saveLanguageSettings(packets[i])) {
+                                display.popOverlay();
                                 display.clearDialogs();
                                 display.popOverlay();
                                 if (ServerConnection.reconnecting) {
@@ -2278,23 +2278,23 @@ public final class ServerConnection extends Thread {
                                     display.mainMenu = null;
                                     display.secondaryMenu = null;
                                     if (roster.indexOfType(8) != -1 && !hasPending((short) 713)) {
-                                        if (display.cleanupTask.size() > 0) {
+                                        if (display.cleanupTask.getCount() > 0) {
                                             display.cleanupTask.clear();
                                         }
                                         sendNoop();
                                     }
                                 } else if (MainCanvas.currentMode == 43) {
-                                    display.mainMenu = new ListMenu2(TextResources.getLocalizedString(340), MainCanvas.currentMode, null, null);
-                                    display.secondaryMenu = new ListMenu2(TextResources.getLocalizedString(193), 49, null, null);
+                                    display.mainMenu = new ListMenu2(AppUtil.getLocalizedString(340), MainCanvas.currentMode, null, null);
+                                    display.secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(193), 49, null, null);
                                 } else if (MainCanvas.currentMode == 15) {
-                                    display.mainMenu = new ListMenu2(TextResources.getLocalizedString(183), MainCanvas.currentMode, null, null);
+                                    display.mainMenu = new ListMenu2(AppUtil.getLocalizedString(183), MainCanvas.currentMode, null, null);
                                 }
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 1005:
                             display.clearFirstPanel();
-                            display.showText(new String(packets[i].getBytes((short) 1)));
+                            display.handleSelection(new String(packets[i].getBytes((short) 1)));
                             break;
                         default:
                             break;
@@ -2345,9 +2345,9 @@ public final class ServerConnection extends Thread {
         display.clearSecondPanel();
         display.popOverlay();
         if (MainCanvas.currentMode == 54) {
-            display.addMenuItem(TextResources.getLocalizedString(84), 108, TextResources.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
+            display.addMenuItem(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
         } else {
-            display.addMenuItem(s, 99, TextResources.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+            display.addMenuItem(s, 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
             if (MainCanvas.currentMode != 13) {
                 roster.setSelected(roster.indexOfType(1));
             }
@@ -2366,7 +2366,7 @@ public final class ServerConnection extends Thread {
         }
         display.clearRecordStores2();
         retryCount = 1;
-        display.cachedImages.clear();
+        display.notifier.reset();
         if (MainCanvas.currentMode != 13 && MainCanvas.currentMode != 54) {
             display.initMainMenu();
         }
@@ -2374,9 +2374,9 @@ public final class ServerConnection extends Thread {
     }
 
     private synchronized void reset() {
-        display.friendList.clear();
-        display.contactBook.clear();
-        display.cachedImages.clear();
+        display.chatList.refreshChildren();
+        display.contactBook.rebuildTabs();
+        display.notifier.reset();
         display.cleanupTask.clear();
         lastPacket = null;
         display.clearDialogs();
@@ -2444,7 +2444,7 @@ public final class ServerConnection extends Thread {
     }
 
     public static void sendHtmlPage(final String s, String s2, final int n, final long n2, final PageManager pageManager) {
-        String s3 = "<html><head><title>" + TextResources.getLocalizedString(120) + "</title></head><body><p>[" + n + "] " + s + " " + TextResources.getLocalizedString(309);
+        String s3 = "<html><head><title>" + AppUtil.getLocalizedString(120) + "</title></head><body><p>[" + n + "] " + s + " " + AppUtil.getLocalizedString(309);
         String page;
         if (s2 != null) {
             final Vector logEntries = MainCanvas.readLogEntries();
@@ -2455,7 +2455,7 @@ public final class ServerConnection extends Thread {
             }
             s2 = s2 + " " + sb;
             String fields = "";
-            final String[] splitOn = TextResources.splitOn(s2, "&");
+            final String[] splitOn = AppUtil.splitOn(s2, "&");
             for (int j = 0; j < splitOn.length; ++j) {
                 if (splitOn[j].indexOf("=") == -1) {
                     fields = fields + "<input type=\"hidden\" name=\"" + splitOn[j] + "\" value=\"" + splitOn[j] + "\">";
@@ -2466,9 +2466,9 @@ public final class ServerConnection extends Thread {
                 }
             }
             page = s3 + "</p><br><form method=\"POST\" action=\"" + s + "\">" + fields + "<input type=\"submit\" value=\""
-                    + TextResources.getLocalizedString(314) + ".\"></form></body></html>";
+                    + AppUtil.getLocalizedString(314) + ".\"></form></body></html>";
         } else {
-            page = s3 + "</p><br><a href=\"" + s + "\">" + TextResources.getLocalizedString(314) + ".</a>" + "</body></html>";
+            page = s3 + "</p><br><a href=\"" + s + "\">" + AppUtil.getLocalizedString(314) + ".</a>" + "</body></html>";
         }
         pageManager.storePage(s, s2, page.getBytes(), n2);
     }
@@ -2491,7 +2491,7 @@ public final class ServerConnection extends Thread {
                         settingsPacket = null;
                     } else if (MainCanvas.cursorPos == 2) {
                         if (hasPending((short) 2)) {
-                            MainCanvas.logTrace(traceLog + ":PNR", false);
+                            MainCanvas.appendLogEntry(traceLog + ":PNR", false);
                             display.shutdown(true);
                             traceLog = null;
                             continue;
@@ -2511,17 +2511,17 @@ public final class ServerConnection extends Thread {
                         display.tick();
                         if (MainCanvas.currentMode == 13) {
                             traceLog = traceLog + "(1):D7";
-                            throw new IOException(TextResources.getLocalizedString(275));
+                            throw new IOException(AppUtil.getLocalizedString(275));
                         }
                         traceLog = traceLog + "(2):D8";
-                        throw new IOException(TextResources.getLocalizedString(276));
+                        throw new IOException(AppUtil.getLocalizedString(276));
                     }
                     if (settingsPacket != null) {
                         sent.addElement(settingsPacket);
                     }
                     SettingsPacket[] responses = ServerLink.getInstance(this).handleRequest(settingsPacket, 1);
-                    if (display.needsRedraw) {
-                        display.needsRedraw = false;
+                    if (display.contactBook.needsRedraw) {
+                        display.contactBook.needsRedraw = false;
                         display.addRepaintFlags(Integer.MAX_VALUE);
                     }
                     if (settingsPacket != null || MainCanvas.cursorPos == 1) {
@@ -2592,7 +2592,7 @@ public final class ServerConnection extends Thread {
                         if (!signalled) {
                             if (settingsPacket.id == 2 && !ServerConnection.reconnecting || settingsPacket.id == 200) {
                                 if (MainCanvas.currentMode != 54) {
-                                    throw new IOException(TextResources.getLocalizedString(275));
+                                    throw new IOException(AppUtil.getLocalizedString(275));
                                 }
                                 if (retryCount == 1) {
                                     ServerLink.getInstance(this).closeSocket();
@@ -2606,7 +2606,7 @@ public final class ServerConnection extends Thread {
                                 signalled = true;
                                 notify();
                             } else {
-                                MainCanvas.logTrace(traceLog + ":RNC:RC", false);
+                                MainCanvas.appendLogEntry(traceLog + ":RNC:RC", false);
                                 display.shutdown(true);
                                 traceLog = null;
                             }
@@ -2625,12 +2625,12 @@ public final class ServerConnection extends Thread {
                             }
                         } catch (Exception ex) {
                             traceLog = traceLog + ":D1:PS:" + settingsPacket.id + ":";
-                            showError(traceLog + " " + TextResources.getLocalizedString(319) + ex.getMessage());
-                            MainCanvas.logTrace(traceLog + "EX:" + ex.getMessage(), false);
+                            showError(traceLog + " " + AppUtil.getLocalizedString(319) + ex.getMessage());
+                            MainCanvas.appendLogEntry(traceLog + "EX:" + ex.getMessage(), false);
                             traceLog = null;
                         }
                     } else if (ServerConnection.reconnecting) {
-                        MainCanvas.logTrace(traceLog + ":SD:RC:", false);
+                        MainCanvas.appendLogEntry(traceLog + ":SD:RC:", false);
                         display.shutdown(true);
                         traceLog = null;
                     } else if (MainCanvas.currentMode != 13) {
@@ -2648,42 +2648,42 @@ public final class ServerConnection extends Thread {
                     } else {
                         SettingsPacket failure = new SettingsPacket((short) 301);
                         traceLog = traceLog + ":D4:PS:" + settingsPacket.id + ":(1):";
-                        failure.putValue(new PropertyValue((short) 1, TextResources.getLocalizedString(275)));
+                        failure.putValue(new PropertyValue((short) 1, AppUtil.getLocalizedString(275)));
                         try {
                             handleResponses(new SettingsPacket[] { failure });
                         } catch (Exception ex) {
                             traceLog = traceLog + ":D4-EX:" + ex.toString();
-                            showError(traceLog + " " + TextResources.getLocalizedString(319));
+                            showError(traceLog + " " + AppUtil.getLocalizedString(319));
                         } finally {
-                            MainCanvas.logTrace(traceLog, false);
+                            MainCanvas.appendLogEntry(traceLog, false);
                             traceLog = null;
                         }
                     }
                 }
             } catch (IOException ex) {
                 SettingsPacket failure = new SettingsPacket((short) 301);
-                traceLog = traceLog + ":D12:EX:" + TextResources.getLocalizedString(378);
+                traceLog = traceLog + ":D12:EX:" + AppUtil.getLocalizedString(378);
                 failure.putValue(new PropertyValue((short) 1, ex.getMessage()));
                 try {
                     handleResponses(new SettingsPacket[] { failure });
                 } catch (Exception ex2) {
-                    traceLog = traceLog + ":D12-EX:" + TextResources.getLocalizedString(379);
+                    traceLog = traceLog + ":D12-EX:" + AppUtil.getLocalizedString(379);
                     showError(ex2.getMessage());
                 } finally {
-                    MainCanvas.logTrace(traceLog, false);
+                    MainCanvas.appendLogEntry(traceLog, false);
                     traceLog = null;
                 }
             } catch (Exception ex) {
                 SettingsPacket failure = new SettingsPacket((short) 301);
-                traceLog = traceLog + ":D5:EX:" + TextResources.getLocalizedString(378);
-                failure.putValue(new PropertyValue((short) 1, traceLog + " " + TextResources.getLocalizedString(319) + traceLog));
+                traceLog = traceLog + ":D5:EX:" + AppUtil.getLocalizedString(378);
+                failure.putValue(new PropertyValue((short) 1, traceLog + " " + AppUtil.getLocalizedString(319) + traceLog));
                 try {
                     handleResponses(new SettingsPacket[] { failure });
                 } catch (Exception ex2) {
-                    traceLog = traceLog + ":D5-EX:" + TextResources.getLocalizedString(379);
+                    traceLog = traceLog + ":D5-EX:" + AppUtil.getLocalizedString(379);
                     showError(ex2.getMessage());
                 } finally {
-                    MainCanvas.logTrace(traceLog + ex.getMessage(), false);
+                    MainCanvas.appendLogEntry(traceLog + ex.getMessage(), false);
                     traceLog = null;
                 }
             }
@@ -2698,7 +2698,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final void sendFailure(final String s) {
-        display.addMenuItem(traceLog, 99, TextResources.formatString(TextResources.getLocalizedString(411), s), MainCanvas.currentMode, 2, -1);
+        display.addMenuItem(traceLog, 99, AppUtil.fillPlaceholder(AppUtil.getLocalizedString(411), s), MainCanvas.currentMode, 2, -1);
         display.addRepaintFlags(Integer.MAX_VALUE);
     }
 

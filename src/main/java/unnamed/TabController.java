@@ -50,7 +50,7 @@ public final class TabController extends Thread {
     	this.selectedHeight = this.rowOffset;
     	// The 14 px kept aside leaves room for the two 12 px scroll markers painted at x 0 and
     	// lcdWidth-12.
-    	this.visibleSpan = MainCanvas.lcdWidth - 14;
+    	this.visibleSpan = MainCanvas.screenWidth - 14;
     	this.visibleCount = (this.visibleSpan - this.rowOffset) / this.rowHeight + 1;
     	// The integer division above leaves a remainder, so rowOffset is recomputed to absorb it.
     	// visibleCount-1 normal rows plus rowOffset then fill visibleSpan exactly.
@@ -77,7 +77,7 @@ public final class TabController extends Thread {
     	this.rowHeight = 21;
     	this.rowOffset = 61;
     	this.selectedHeight = this.rowOffset;
-    	this.visibleSpan = MainCanvas.lcdWidth - 14;
+    	this.visibleSpan = MainCanvas.screenWidth - 14;
     	this.visibleCount = (this.visibleSpan - this.rowOffset) / this.rowHeight + 1;
     	this.rowOffset = this.visibleSpan - (this.visibleCount - 1) * this.rowHeight;
     }
@@ -87,11 +87,11 @@ public final class TabController extends Thread {
      * The background needs titleHeight entries, one per strip line.
      */
     public final void loadGradients() {
-    	int h = MainCanvas.titleHeight - 3;
+    	int h = MainCanvas.headerHeight - 3;
     	this.listGradient = AppUtil.interpolateColors(AppUtil.getItemValue(5), AppUtil.getItemValue(6), h);
         this.itemGradient = AppUtil.interpolateColors(AppUtil.getItemValue(8), AppUtil.getItemValue(9), h);
         this.selectedGradient = AppUtil.interpolateColors(AppUtil.getItemValue(11), AppUtil.getItemValue(12), h);
-        this.backgroundGradient = AppUtil.interpolateColors(AppUtil.getItemValue(3), AppUtil.getItemValue(4), MainCanvas.titleHeight);
+        this.backgroundGradient = AppUtil.interpolateColors(AppUtil.getItemValue(3), AppUtil.getItemValue(4), MainCanvas.headerHeight);
     }
     
     /**
@@ -141,8 +141,8 @@ public final class TabController extends Thread {
             // The old queue is replaced rather than cleared, while holding its monitor. Code
             // already holding the old Vector keeps it, and the new page load starts with nothing
             // pending.
-            synchronized (page.queue) {
-                page.queue = new Vector();
+            synchronized (page.prefetchUrls) {
+                page.prefetchUrls = new Vector();
             }
             page.loadPage(AppUtil.buildUrl("/sites/index.php?c=home&v=midlet&a=get_mobpage", null), null, false, false, true);
         }
@@ -878,9 +878,9 @@ public final class TabController extends Thread {
     public final void paintList(final Graphics graphics) {
         synchronized (this.items) {
             boolean b = false;
-            for (int i = 0; i < MainCanvas.titleHeight; ++i) {
+            for (int i = 0; i < MainCanvas.headerHeight; ++i) {
                 graphics.setColor(this.backgroundGradient[i]);
-                graphics.drawLine(0, i, MainCanvas.lcdWidth, i);
+                graphics.drawLine(0, i, MainCanvas.screenWidth, i);
             }
             if (this.firstVisible > 0) {
                 for (int j = 0; j < this.firstVisible; ++j) {
@@ -888,7 +888,7 @@ public final class TabController extends Thread {
                     // marker.
                     if (((Binding)this.items.elementAt(j)).isBusy() && this.selected != j) {
                         if (this.display.blinkState) {
-                            AppUtil.drawToggleIcon(graphics, true, 0, MainCanvas.titleHeight / 2 - 6);
+                            AppUtil.drawToggleIcon(graphics, true, 0, MainCanvas.headerHeight / 2 - 6);
                             b = true;
                             break;
                         }
@@ -896,7 +896,7 @@ public final class TabController extends Thread {
                     }
                 }
                 if (!b) {
-                    AppUtil.drawToggleIcon(graphics, false, 0, MainCanvas.titleHeight / 2 - 6);
+                    AppUtil.drawToggleIcon(graphics, false, 0, MainCanvas.headerHeight / 2 - 6);
                     b = false;
                 }
             }
@@ -906,7 +906,7 @@ public final class TabController extends Thread {
                 for (int k = this.items.size() - 1; k > this.lastVisible; --k) {
                     if (((Binding)this.items.elementAt(k)).isBusy() && this.selected != k) {
                         if (this.display.blinkState) {
-                            AppUtil.drawCheckIcon(graphics, true, MainCanvas.lcdWidth - 12, MainCanvas.titleHeight / 2 - 6);
+                            AppUtil.drawCheckIcon(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
                             b = true;
                             break;
                         }
@@ -914,7 +914,7 @@ public final class TabController extends Thread {
                     }
                 }
                 if (!b) {
-                    AppUtil.drawCheckIcon(graphics, false, MainCanvas.lcdWidth - 12, MainCanvas.titleHeight / 2 - 6);
+                    AppUtil.drawCheckIcon(graphics, false, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
                 }
             }
                         
@@ -949,9 +949,9 @@ public final class TabController extends Thread {
         	graphics.setColor(AppUtil.getItemValue(15));
         }
     	
-        graphics.drawLine(offset, 2, offset, MainCanvas.titleHeight - 1);
+        graphics.drawLine(offset, 2, offset, MainCanvas.headerHeight - 1);
         graphics.drawLine(offset + 1, 1, offset + n2 - 1 - 2, 1);
-        graphics.drawLine(offset + n2 - 1 - 1, 2, offset + n2 - 1 - 1, MainCanvas.titleHeight - 1);
+        graphics.drawLine(offset + n2 - 1 - 1, 2, offset + n2 - 1 - 1, MainCanvas.headerHeight - 1);
         if (b) {
             graphics.setColor(AppUtil.getItemValue(7));
         }
@@ -961,19 +961,19 @@ public final class TabController extends Thread {
         graphics.drawLine(offset + 1, 2, offset + n2 - 1 - 2, 2);
         
         if (b) {
-        	for (int j = 0; j < MainCanvas.titleHeight - 3; ++j) {
+        	for (int j = 0; j < MainCanvas.headerHeight - 3; ++j) {
         		graphics.setColor(listGradient[j]);
         		graphics.drawLine(offset + 1, j + 3, offset + n2 - 1 - 2, j + 3);
         	}
         }else if (((Binding)items.elementAt(n)).isBusy() && display.blinkState) {
         	graphics.setColor(AppUtil.getItemValue(13));
             graphics.drawLine(offset + 1, 2, offset + n2 - 1 - 2, 2);
-            for (int k = 0; k < MainCanvas.titleHeight - 3; ++k) {
+            for (int k = 0; k < MainCanvas.headerHeight - 3; ++k) {
             	graphics.setColor(selectedGradient[k]);
             	graphics.drawLine(offset + 1, k + 3, offset + n2 - 1 - 2, k + 3);
             }
         }else{
-        	for (int l = 0; l < MainCanvas.titleHeight - 3; ++l) {
+        	for (int l = 0; l < MainCanvas.headerHeight - 3; ++l) {
             	graphics.setColor(itemGradient[l]);
             	graphics.drawLine(offset + 1, l + 3, offset + n2 - 1 - 2, l + 3);
             }                                                                                                                   
@@ -982,8 +982,8 @@ public final class TabController extends Thread {
         // below.
         if (b) {
         	graphics.setColor(AppUtil.getItemValue(14));
-        	graphics.drawLine(0, MainCanvas.titleHeight-1, offset, MainCanvas.titleHeight-1);
-        	graphics.drawLine(offset+n2-1, MainCanvas.titleHeight-1, MainCanvas.lcdWidth, MainCanvas.titleHeight-1);
+        	graphics.drawLine(0, MainCanvas.headerHeight-1, offset, MainCanvas.headerHeight-1);
+        	graphics.drawLine(offset+n2-1, MainCanvas.headerHeight-1, MainCanvas.screenWidth, MainCanvas.headerHeight-1);
         }
         String title = AppUtil.getLocalizedString(128);
         int iconID = 0;

@@ -37,7 +37,7 @@ final class TextEntry
             s1 = new StringBuffer(String.valueOf(s1.substring(0, i))).append(s1.substring(j + 1, s1.length())).toString();
         }
         // Entries are never tagged while the owning list is inactive, whatever tag id they carry.
-        if (!MessageList2.ownerOf(messagelist2).active)
+        if (!MessageList2.getOwner(messagelist2).active)
         {
             tagged = false;
         }
