@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import standin.StandInServer;
+
+/**
+ * The MIDlet (main.Main) running in MicroEmulator's headless host, with in-memory record stores, against
+ * the stand-in server in this JVM; the client's direct HTTP requests go to the stand-in as their proxy.
+ * MicroEmulator loads the MIDlet's classes with its own class loader, so the canvas is read through
+ * reflection, and keys and soft-key commands go in through the host as a user's do. One MIDlet per JVM
+ * (Surefire forks a JVM per test class).
+ */
+final class Client {
+
+	static StandInServer server;
+	private static Client client;
+
+	final MIDlet midlet;
+	final Displayable canvas;
+	private final DisplayAccess display;
+
+	private Client(MIDlet midlet) {
+		this.midlet = midlet;
+		this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		this.canvas = display.getCurrent();
+	}
+
+	/** Starts the stand-in and the MIDlet once, and waits for the first screen after loading. */
+	static synchronized Client start() throws Exception {
+		if (client != null) {
+			return client;
+		}
+		server = StandInServer.start(0, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+		Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "main.Main" }));
+		host.setDaemon(true);
+		host.start();
+		long end = System.currentTimeMillis() + 30000;
+		while ((MIDletBridge.getCurrentMIDlet() == null
+				|| MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() == null
+				|| Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null)
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		client = new Client(MIDletBridge.getCurrentMIDlet());
+		client.await("start-up to finish", () -> !(Boolean) client.field("active3"));
+		return client;
+	}
+
+	int mode() {
+		return (Integer) field("currentMode");
+	}
+
+	/** A field of MainCanvas (static or of the canvas). */
+	Object field(String name) {
+		return field(canvas, name);
+	}
+
+	/** Sets a field of MainCanvas, as the program's own code would. */
+	void set(String name, Object value) {
+		try {
+			find(canvas.getClass(), name).set(canvas, value);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A field of any of the MIDlet's objects. */
+	static Object field(Object target, String name) {
+		try {
+			return find(target.getClass(), name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A static field of one of the MIDlet's classes (e.g. "ServerConnection", "reconnecting"). */
+	Object staticField(String className, String name) {
+		try {
+			return find(midletClass(className), name).get(null);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Calls a method of MainCanvas (found by name and number of arguments). */
+	Object call(String method, Object... args) {
+		return callOn(canvas, method, args);
+	}
+
+	/** Calls a method of one of the MIDlet's objects, or a static one when target is a class name. */
+	Object callOn(Object target, String method, Object... args) {
+		Class<?> c = target instanceof String ? midletClass((String) target) : target.getClass();
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			for (Method m : k.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(target instanceof String ? null : target, args);
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(method, e.getCause() != null ? e.getCause() : e);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("no method " + method + "/" + args.length + " on " + c);
+	}
+
+	Class<?> midletClass(String simpleName) {
+		try {
+			return Class.forName("unnamed." + simpleName, true, canvas.getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	private static Field find(Class<?> c, String name) {
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new IllegalArgumentException("no field " + name + " on " + c);
+	}
+
+	/** What the display shows now (the canvas, or a TextBox, or a Form). */
+	Displayable shown() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Presses and releases a key on what is shown, through the host. */
+	void key(int keyCode) {
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		pause();
+	}
+
+	/** Chooses the soft-key command with this label on what is shown, through the host. */
+	void command(String label) {
+		Displayable d = shown();
+		for (Object o : commands(d)) {
+			Command c = (Command) o;
+			if (c.getLabel().equals(label)) {
+				display.commandAction(c, d);
+				pause();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no command " + label + " on " + d + ": " + labels(d));
+	}
+
+	static Vector<?> commands(Displayable d) {
+		try {
+			Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			return (Vector<?>) m.invoke(d);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String labels(Displayable d) {
+		StringBuilder b = new StringBuilder();
+		for (Object o : commands(d)) {
+			b.append('[').append(((Command) o).getLabel()).append(']');
+		}
+		return b.toString();
+	}
+
+	/** Types into the TextBox that is shown, replacing its text. */
+	void type(String text) {
+		((TextBox) shown()).setString(text);
+	}
+
+	/** The bundled label for a string id, as the screens show it. */
+	String text(int id) {
+		return (String) callOn("AppUtil", "getLocalizedString", id);
+	}
+
+	/** Waits up to 15 s for a condition that the MIDlet's threads make true. */
+	void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				// not there yet
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (mode " + mode() + ", shown "
+						+ shown() + " " + labels(shown()) + ")");
+			}
+			pause();
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
