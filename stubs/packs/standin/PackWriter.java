@@ -22,7 +22,8 @@ import unnamed.SettingsPacket;
  * </pre>
  * en-US.txt (id=label) becomes the language pack "en-US" (header id 1004, string values);
  * default_v2.txt (id=int:N, id=png:WxH or id=png:WxH:0xRRGGBB) becomes the skin "default_v2"
- * (header id 1000). The two loose pictures are blank transparent PNGs.
+ * (header id 1000). de-DE.txt, put over en-US, becomes "de-DE", the second pack the stand-in
+ * offers in its language list. The two loose pictures are blank transparent PNGs.
  */
 public final class PackWriter {
 
@@ -36,6 +37,11 @@ public final class PackWriter {
             language.putValue(new PropertyValue(Short.parseShort(e[0]), e[1]));
         }
         Files.write(out.resolve("en-US"), language.toBytes());
+        // de-DE.txt lists only the labels it changes: the rest stay en-US
+        for (String[] e : entries(lists.resolve("de-DE.txt"))) {
+            language.putValue(new PropertyValue(Short.parseShort(e[0]), e[1]));
+        }
+        Files.write(out.resolve("de-DE"), language.toBytes());
 
         SettingsPacket skin = new SettingsPacket((short) 1000);
         for (String[] e : entries(lists.resolve("default_v2.txt"))) {

@@ -93,7 +93,9 @@ final class Web {
             }
             if (path.equals(LANGUAGE_DIR + "l")) {
                 Packet list = new Packet(1002).str(1, "en-US").str(2, "English")
-                        .str(3, "http://www.chatapp.example" + LANGUAGE_DIR + "en-US");
+                        .str(3, "http://www.chatapp.example" + LANGUAGE_DIR + "en-US")
+                        .str(4, "de-DE").str(5, "Deutsch")
+                        .str(6, "http://www.chatapp.example" + LANGUAGE_DIR + "de-DE");
                 return new Response(200, "application/octet-stream", list.toBytes(), 0);
             }
             if (path.startsWith(LANGUAGE_DIR)) {
@@ -102,8 +104,17 @@ final class Web {
                 return pack == null ? notFound() : new Response(200, "application/octet-stream", pack, 0);
             }
             if (path.equals("/sites/lib/ga_midlet.php")) {
-                StandInServer.log("analytics hit " + params.get("utmp"));
-                return text("0");
+                // the digest is the MD5 of the client's salt and visitor id (AnalyticsTracker); a hit
+                // without a matching one is refused (the client tries twice more, then drops it)
+                String vid = params.get("utmvid");
+                if (vid == null || !md5("HASH_SALT_PLACEHOLDER-" + vid).equals(params.get("hash"))) {
+                    StandInServer.log("analytics hit refused: digest does not match visitor " + vid);
+                    return new Response(403, "text/plain", "bad digest".getBytes(StandardCharsets.UTF_8), 0);
+                }
+                StandInServer.log("analytics hit " + params.get("utmp") + " after " + params.get("utmr") + ", visitor " + vid);
+                // "1" turns the client's tracking off for good: the stand-in says so when started with
+                // -Dstandin.statsOff=true (read on every hit)
+                return text(Boolean.getBoolean("standin.statsOff") ? "1" : "0");
             }
             if (path.startsWith("/img/")) {
                 return image(path.substring(5), params);
@@ -124,6 +135,18 @@ final class Web {
             String k = eq < 0 ? part : part.substring(0, eq);
             String v = eq < 0 ? "" : part.substring(eq + 1);
             into.put(decode(k), decode(v));
+        }
+    }
+
+    static String md5(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -240,6 +263,13 @@ final class Web {
             body = profile(a, params, me);
         } else if (c.equals("settings") && a.equals("change_password")) {
             body = changePassword(params, me);
+        } else if (c.equals("im") && a.equals("setup_im")) {
+            body = setupIm(params, me);
+        } else if (c.equals("settings") && a.equals("change_tab_order")) {
+            // the client keeps the order itself (settings 22-24): 0 home first, 1 contacts first, 2 rooms first
+            body = "<p>Tab to show first:<br>" + link("chatapp:reorderHomeTab(0)", "Home") + "<br>"
+                    + link("chatapp:reorderHomeTab(1)", "Contacts") + "<br>"
+                    + link("chatapp:reorderHomeTab(2)", "Rooms") + "</p>";
         } else if (c.equals("photo") || c.equals("photos")) {
             body = photos(a, params, me);
         } else if (c.equals("group")) {
@@ -250,6 +280,8 @@ final class Web {
                     + service.sessions.size() + " session(s) in memory.</p>";
         } else if (c.equals("report")) {
             body = report(params, me);
+        } else if (c.equals("call") || c.equals("sms")) {
+            body = phone(c, a, params, me);
         } else {
             body = "<p>The stand-in has no content for this page; it only shows what was asked for.</p>";
         }
@@ -337,14 +369,19 @@ final class Web {
                     if (topic != null && topic.trim().length() > 0) {
                         r.topic = topic.trim();
                     }
+                    if ("10".equals(params.get("size")) || "50".equals(params.get("size"))) {
+                        r.max = Integer.parseInt(params.get("size"));
+                    }
                     b.append("<p>Room ").append(esc(r.name)).append(" created.</p>");
                 }
                 if (r != null) {
                     b.append("<p>").append(roomLine(r)).append("</p>");
                 }
             }
-            b.append(new Form("get", "chatroom", "create").field("Room name", "text", "name", "")
-                    .field("Topic", "text", "topic", "").end("Create"));
+            Form f = new Form("get", "chatroom", "create").field("Room name", "text", "name", "").field("Topic", "text", "topic", "");
+            f.sb.append("Size<br><select name=\"size\"><option value=\"10\">10 people</option><option value=\"25\" selected>")
+                    .append("25 people</option><option value=\"50\">50 people</option></select><br>");
+            b.append(f.end("Create"));
             return b.toString();
         }
         if (a.equals("setup")) {
@@ -472,6 +509,21 @@ final class Web {
                 .field("New password", "password", "new", "").end("Change")).toString();
     }
 
+    /** Sets up the one IM network the stand-in offers; the client learns of it by a 208 push (state 1). */
+    private String setupIm(Map<String, String> params, Service.Account me) {
+        if (me == null) {
+            return "<p>Log in to set up an IM account.</p>";
+        }
+        String user = params.get("imuser");
+        if (user != null && user.trim().length() > 0) {
+            me.imSetUp = true;
+            service.sendTo(me, new Packet(208).b(1, Service.IM_ID).str(2, "Stand-in IM").b(3, Service.IM_ID).b(4, 1).b(5, 0));
+            return "<p>Stand-in IM account " + esc(user.trim()) + " set up.</p>";
+        }
+        return new Form("post", "im", "setup_im").hidden("im", String.valueOf(Service.IM_ID))
+                .field("IM username", "text", "imuser", "").field("IM password", "password", "impass", "").end("Save");
+    }
+
     private String photos(String a, Map<String, String> params, Service.Account me) {
         StringBuilder b = new StringBuilder();
         if (a.equals("view") && params.get("id") != null) {
@@ -492,11 +544,18 @@ final class Web {
             return "<p>No such user.</p>";
         }
         b.append("<p>Photos of ").append(esc(who.name)).append(":<br>");
+        // f=sendfromphoto: the client picks a photo for a chat; the link hands its address back
+        boolean send = "sendfromphoto".equals(params.get("f"));
         for (Integer id : who.photos) {
-            b.append(link(page("photo", "view", "&id=" + id), "Photo " + id)).append("<br>");
+            b.append(link(send ? "chatapp:sendScrapbookPhoto(" + service.siteBase() + "img/photo/" + id + ")"
+                    : page("photo", "view", "&id=" + id), "Photo " + id)).append("<br>");
         }
         if (who.photos.isEmpty()) {
             b.append("none yet<br>");
+        }
+        if (who == me && !send) {
+            b.append(link("chatapp:uploadPhotoToScrapbook()", "Upload a photo")).append("<br>")
+                    .append(link("chatapp:setDisplayPicture()", "Set display picture")).append("<br>");
         }
         return b.append("</p>").toString();
     }
@@ -515,9 +574,34 @@ final class Web {
         }
         b.append("</p><p><b>Rooms</b><br>");
         for (Service.Room r : service.rooms.values()) {
-            b.append(roomLine(r));
+            b.append(link("chatapp:joinGroupChatroom(" + r.name + ",0)", r.name)).append(" (").append(r.members.size())
+                    .append('/').append(r.max).append(")<br>");
         }
         return b.append("</p>").toString();
+    }
+
+    /** Call and SMS pages: "dial" pushes 804 (the client dials tel:N); a sent SMS is only logged. */
+    private String phone(String c, String a, Map<String, String> params, Service.Account me) {
+        String n = params.get(c.equals("call") ? "number_to_call" : "to_number");
+        if (n != null && service.account(n) != null) { // the client falls back to the username
+            n = service.account(n).mobile;
+        }
+        if (me == null || n == null || !n.matches("\\+?[0-9]{3,20}")) {
+            return "<p>" + (me == null ? "Log in first." : "No phone number given.") + "</p>";
+        }
+        if (c.equals("call")) {
+            if (a.equals("dial")) {
+                service.sendTo(me, new Packet(804).str(1, n));
+                return "<p>Dialling " + n + " from your phone.</p>";
+            }
+            return "<p>" + link(page("call", "dial", "&number_to_call=" + n), "Call " + n) + "</p>";
+        }
+        String text = params.get("text");
+        if (text != null && text.trim().length() > 0) {
+            StandInServer.log("sms from " + me.name + " to " + n + ": " + text);
+            return "<p>SMS to " + n + " recorded (the stand-in sends no SMS).</p>";
+        }
+        return new Form("post", "sms", "send").hidden("to_number", n).field("Message to " + n, "text", "text", "").end("Send");
     }
 
     private String report(Map<String, String> params, Service.Account me) {

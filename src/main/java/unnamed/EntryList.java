@@ -139,7 +139,7 @@ public final class EntryList extends Thread {
     public final void measureSuffix() {
         // Example: if setting 11 is 5, the width of "  5" plus 2 pixels. paintHeader subtracts
         // this width from the status line and places the label in it.
-        this.suffixWidth = MainCanvas.font.stringWidth(new StringBuffer("  ").append(SettingsStore.config.getInt((short) 11)).toString()) + 2;
+        this.suffixWidth = MainCanvas.font.stringWidth(new StringBuffer("  ").append(SettingsStore.config.getShortValue((short) 11)).toString()) + 2;
     }
 
     /** Regenerates all gradient ramp arrays from current theme colors. */
@@ -2058,7 +2058,7 @@ public final class EntryList extends Thread {
                 this.owner.handleLink(null, imageName);
             }
             graphics.setFont(Font.getFont(64, 0, 8));
-            graphics.drawString(new StringBuffer().append(SettingsStore.config.getInt((short) 11)).toString(), MainCanvas.screenWidth - 2 - 4 - this.suffixWidth, y + this.rowHeight - 1, 20);
+            graphics.drawString(new StringBuffer().append(SettingsStore.config.getShortValue((short) 11)).toString(), MainCanvas.screenWidth - 2 - 4 - this.suffixWidth, y + this.rowHeight - 1, 20);
         }
     }
 

@@ -865,7 +865,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             ListEntry currentEntry = cleanupTask.getItem(cleanupTask
                     .getSelected());
             // Type 1 and type 2 records get different entries, and any other type gets a single
-            // entry. For type 2, only the last label depends on marked.
+            // entry. For type 2, only the last label depends on pinned.
             if (currentEntry.type == 1) {
                 menu.addEntryWithFlag(
                         -1,
@@ -875,7 +875,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 .getLocalizedString(77),
                                 (byte) style, null, -1, false, null, true);
             } else if (currentEntry.type == 2) {
-                if (currentEntry.marked) {
+                if (currentEntry.pinned) {
                     menu.addEntry(
                             -1,
                             AppUtil.getLocalizedString(169),
@@ -1027,7 +1027,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         state = 2;
                 }
 
-                ListMenu3 menu = new ListMenu3(62, null);
+                ListMenu3 menu = new ListMenu3(62, AppUtil.getLocalizedString(92));
                 menu.addEntry(-1, AppUtil.getLocalizedString(69), state, null, -1, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(5), state, null, -1, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(36), state, null, -1, false, null);
@@ -2813,8 +2813,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * dialog menus with the topmost last.
      */
     public static String infoUrl;
-    public static int fontColor = 0;
-    public static int fontStyle = 0;
 
     // Dispatches soft-key commands according to the current screen, text box and open dialog
     public final void commandAction(Command command, Displayable displayable) {
@@ -4063,7 +4061,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(415))) {
-                            contactBook.rebuildTabs();
+                            contactBook.closeAll();
                             clearDialogs();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
@@ -4318,7 +4316,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(40))) {
-                                composeMessage(null);
+                                showNotice(null);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(372))) {
@@ -4941,19 +4939,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     if (chat.title != null) {
                                         connection.sendTransferData((short) chat.getKind(), chat.title, message,
                                                 chat.getState(), null, (short) 1, chat.focusIndex);
-                                        connection.sendLookupRange(chatFont, fontStyle, fontColor);
+                                        connection.sendLookupRange(chatFont, bufferWidth, bufferHeight);
                                     } else if (chat.getEntryId() != -1) {
                                         connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                                 message, null, (short) 1, chat.focusIndex);
                                         // For contact chats the font style is sent only when a
                                         // chat font is set.
                                         if (chatFont != null && chatFont != "" && chatFont.length() > 0) {
-                                            connection.sendLookupRange(chatFont, fontStyle, fontColor);
+                                            connection.sendLookupRange(chatFont, bufferWidth, bufferHeight);
                                         }
                                     } else if (chat.getEntryName() != null) {
                                         connection.sendTransfer((short) chat.getKind(), chat.getEntryName(), -1, message, null,
                                                 (short) 1, chat.focusIndex);
-                                        connection.sendLookupRange(chatFont, fontStyle, fontColor);
+                                        connection.sendLookupRange(chatFont, bufferWidth, bufferHeight);
                                     } else if (chat.getValue(chat.getKind()) != null) {
                                         connection.sendTransfer((short) chat.getKind(), chat.getValue(chat.getKind()), -1,
                                                 message, null, (short) 1, chat.focusIndex);
@@ -5686,12 +5684,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-    }
-
-    // Label 40 starts the text-message flow: the text (title 301, at most 160 characters) is asked
-    // first with actionCode 1, and its confirm step then asks for the number with actionCode 2.
-    private void composeMessage(String text) {
-        showInputBox(AppUtil.getLocalizedString(301), text, 160, 0, 1);
     }
 
     // A new registration drops the name, captcha image and code of an earlier attempt, as reply

@@ -844,7 +844,7 @@ public final class ServerConnection extends Thread {
                                     case 913: {
                                         Image image = Image.createImage(AppUtil.getCachedImage(129), 120, 12, 12, 12, 0);
                                         display.addImage(request.getString((short) 1), image);
-                                        display.beginUpdate();
+                                        display.clearPending();
                                         wakeSender = false;
                                         break;
                                     }
@@ -955,7 +955,7 @@ public final class ServerConnection extends Thread {
                                             contact.setValue(54, "-1");
                                         }
                                         if (contact.hasParent()) {
-                                            contactCache.prepareEntry(contact, contactCache.getEntry(contactCache.indexOfId(contact.id)).visible);
+                                            contactCache.prepareEntry(contact, contactCache.getEntry(contactCache.indexOfGroup(contact.id)).visible);
                                         } else {
                                             contactCache.prepareEntry(contact, false);
                                         }
@@ -1494,7 +1494,7 @@ public final class ServerConnection extends Thread {
                                     notify();
                                     removeSent((long) request.version);
                                 } else {
-                                    if (contactCache.indexOfId(entry.id) == -1) {
+                                    if (contactCache.indexOfGroup(entry.id) == -1) {
                                         contactCache.insertEntry(entry, false, false, false);
                                     }
                                     if (request.id == 400) {
@@ -1584,7 +1584,7 @@ public final class ServerConnection extends Thread {
                             if (packets[i].getString((short) 28) != null) {
                                 entry.setValue(91, packets[i].getString((short) 28));
                             }
-                            int index = contactCache.indexOfId(entry.id);
+                            int index = contactCache.indexOfGroup(entry.id);
                             StoredEntry prepared;
                             if (entry.hasParent() && index >= 0) {
                                 prepared = contactCache.prepareEntry(entry, contactCache.getEntry(index).visible);
@@ -1616,7 +1616,7 @@ public final class ServerConnection extends Thread {
                                 break;
                             }
                             int groupIndex;
-                            if ((groupIndex = contactCache.indexOfGroup(packets[i].getInt((short) 1).intValue())) != -1) {
+                            if ((groupIndex = contactCache.indexOfId(packets[i].getInt((short) 1).intValue())) != -1) {
                                 contactCache.removeEntry(contactCache.getEntry(groupIndex));
                             }
                             contactCache.insertEntry(prepared, false, false, false);
@@ -1668,7 +1668,7 @@ public final class ServerConnection extends Thread {
                         case 406:
                             synchronized (this) {
                                 int index;
-                                if ((index = contactCache.indexOfGroup(packets[i].getInt((short) 1).intValue())) != -1) {
+                                if ((index = contactCache.indexOfId(packets[i].getInt((short) 1).intValue())) != -1) {
                                     StoredEntry entry;
                                     int itemIndex;
                                     if ((entry = contactCache.getEntry(index)).url != null && (itemIndex = roster.indexOfUrlItem(entry.url)) != -1) {
@@ -2103,7 +2103,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 display.cacheImage(kind, packets[i].getString((short) 1), packets[i].getString((short) 2), packets[i].getString((short) 3),
                                         packets[i].getBytes((short) 4));
-                                display.beginUpdate();
+                                display.clearPending();
                                 MainCanvas.timeoutCounter = 1;
                                 if (request.getInt((short) 2).intValue() == 1) {
                                     if (kind == 2) {
@@ -2269,7 +2269,7 @@ public final class ServerConnection extends Thread {
                         case 1004:
                             display.clearFirstPanel();
                             if (MainCanvas.saveLanguageSettings(packets[i])) {
-                                display.popOverlay();
+                                display.resetCommands();
                                 display.clearDialogs();
                                 display.popOverlay();
                                 if (ServerConnection.reconnecting) {

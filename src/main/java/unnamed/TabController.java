@@ -1291,6 +1291,19 @@ public final class TabController extends Thread {
         }
     }
     
+    /**
+     * Closes every type 7 tab but the home tab (L415 "Close all" in the home tab's page menu).
+     */
+    public final void closeAll() {
+        synchronized (this.items) {
+            for (int i = this.items.size() - 1; i >= 0; --i) {
+                if (this.typeAt(i) == 7 && i != this.homeIndex) {
+                    removeItem(i);
+                }
+            }
+        }
+    }
+    
     public final void recalcScroll() {
         synchronized (this.items) {
             updateScrollOffset(currentTitleWidth());

@@ -47,7 +47,7 @@ final class Client {
 		server = StandInServer.start(0, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-		Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "main.Main" }));
+		Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "main.jad", "main.Main" }));
 		host.setDaemon(true);
 		host.start();
 		long end = System.currentTimeMillis() + 30000;
@@ -213,6 +213,110 @@ final class Client {
 			}
 			pause();
 		}
+	}
+
+	// ---- shared flows (J10): connection, registration and login as a user does them
+
+	/** First start (mode 49) → connection choice → Advanced → 127.0.0.1, the stand-in's socket port, TCP → welcome (43). */
+	void connect() {
+		command(text(88));
+		await("connection choice", () -> mode() == 54);
+		row(text(189));
+		await("server settings", () -> mode() == 13);
+		fill(text(285), "127.0.0.1");
+		fill(text(233), String.valueOf(server.socketPort()));
+		focus(text(306));
+		key(FIRE);
+		row(text(82));
+		await("welcome", () -> mode() == 43);
+	}
+
+	/** From the welcome screen or the login form: registers with a mobile number; ends on the login form. */
+	void register(String user, String pass) {
+		if (mode() != 62) {
+			row(text(mode() == 43 ? 248 : 247));
+			await("registration step 1", () -> mode() == 62);
+		}
+		fill(text(328), user);
+		row(text(391));
+		await("registration step 2", () -> mode() == 30 && field("lastPayload") != null);
+		fill(text(227), pass);
+		fill(text(199), "60" + Math.abs(user.hashCode() % 1000000));
+		fill(text(268), (String) standIn("captchas").get(field("lastPayload")));
+		row(text(304));
+		await("account created", () -> mode() == 15 && notice() != null);
+		dismiss();
+	}
+
+	/** Closes the notice on top with its (first) soft-key command. */
+	void dismiss() {
+		command(labels(shown()).replaceAll("^\\[|\\].*$", ""));
+	}
+
+	/** From the welcome screen or the login form to the contact list (mode 10); "Later" on the activation step. */
+	void logIn(String user, String pass) {
+		if (mode() == 43) {
+			row(text(183));
+		}
+		await("login form", () -> mode() == 15);
+		fill(text(328), user);
+		fill(text(227), pass);
+		row(text(183));
+		await("logged in", () -> mode() == 41 || mode() == 10 && (Boolean) staticField("ServerConnection", "reconnecting"));
+		if (mode() == 41) {
+			row(text(410));
+		}
+		await("contact list", () -> mode() == 10);
+	}
+
+	static final int DOWN = -2, UP = -1, FIRE = -5;
+
+	/** The form row (mainMenu) with this caption gets the focus, by DOWN then UP. */
+	void focus(String caption) {
+		for (int i = 0; i < 60 && !caption.equals(focused()); i++) {
+			key(i < 30 ? DOWN : UP);
+		}
+		if (!caption.equals(focused())) {
+			throw new AssertionError("no row " + caption + " in mode " + mode());
+		}
+	}
+
+	/** The caption of the focused form row (ListRow.hint, what getItemText gives). */
+	String focused() {
+		Object form = field("mainMenu");
+		return (String) field(((Vector<?>) field(form, "items")).elementAt((Integer) field(form, "focusIndex")), "hint");
+	}
+
+	/** Edits the field with this caption: Edit, type, OK. */
+	void fill(String caption, String value) {
+		focus(caption);
+		command(text(106));
+		type(value);
+		command(text(88));
+	}
+
+	/** FIRE on the button or link with this caption. */
+	void row(String caption) {
+		focus(caption);
+		key(FIRE);
+	}
+
+	/** The notice shown on top as "title: line line", or null. */
+	String notice() {
+		Object box = call("getTopOverlay");
+		if (box == null) {
+			return null;
+		}
+		StringBuilder b = new StringBuilder(field(box, "text") + ":");
+		for (Object line : (Vector<?>) field(box, "lines")) {
+			b.append(' ').append(line);
+		}
+		return b.toString().replaceAll(" +", " ");
+	}
+
+	/** A map of the stand-in's state (e.g. "captchas": token → code, "mobileCodes": code → number). */
+	static java.util.Map<?, ?> standIn(String name) {
+		return (java.util.Map<?, ?>) field(field(server, "service"), name);
 	}
 
 	private static void pause() {

@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 6 (issue 16) and issue 8: MainCanvas starts the AnalyticsTracker, whose start-up hit goes as a direct
+ * HTTP request to the stand-in (the proxy); the stand-in answers "1" only to a hit whose Hasher digest
+ * matches its visitor id, and only while it is told to turn tracking off (-Dstandin.statsOff=true).
+ */
+class AnalyticsJobTest {
+
+	@Test
+	void startUpHitReachesTheStandInAndItsAnswerTurnsTrackingOffForGood() throws Exception {
+		System.setProperty("standin.statsOff", "true");
+		Client c = Client.start();
+		assertEquals(49, c.mode(), "first start shows the intro, which tracks the first-time welcome page");
+		Object config = c.staticField("SettingsStore", "config");
+		c.await("the stand-in's \"1\" to be saved as config 13",
+				() -> ((Short) c.callOn(config, "getShortValue", (short) 13)).shortValue() == 1);
+		assertFalse((Boolean) c.callOn(c.field("controller"), "track", 2, 1), "no more tracking in this run");
+		// the next start reads config 13 back from RMS, and a tracker made then neither starts nor queues
+		assertEquals((short) 1, c.callOn(c.callOn("SettingsStore", "loadConfig"), "getShortValue", (short) 13));
+		Object next = c.midletClass("AnalyticsTracker").getConstructor().newInstance();
+		c.callOn(next, "start");
+		assertFalse((Boolean) c.callOn(next, "track", 1, 0), "tracking stays off after a restart");
+	}
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.cldc.file.FileSystem;
+
+import standin.RawUser;
+
+/**
+ * Job 16 (issue 15), photos from a file: the display-picture link opens the source menu, "From file" the
+ * file browser (mode 47) over MicroEmulator's JSR-75 file system (a temporary root holding "c/"); the
+ * picked image goes to the server as 504. Then the rules it rests on: the folder listing (kinds by name,
+ * the "..." row one level up and at the top back to the roots) and the 512000-byte limit of readFile.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PhotoJobsTest {
+
+	private static final int DOWN = -2, FIRE = -5;
+	private static Client c;
+	private static byte[] png;
+	private static String ok, edit, cancel, fromFile, tooLarge;
+
+	@BeforeAll
+	static void logIn() throws Exception {
+		Path root = Files.createTempDirectory("fsroot");
+		Files.createDirectories(root.resolve("c/photos"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", out);
+		png = out.toByteArray();
+		Files.write(root.resolve("c/photos/pic.png"), png);
+		Files.write(root.resolve("c/photos/big.jpg"), new byte[512001]);
+		Files.write(root.resolve("c/photos/edge.jpg"), new byte[512000]);
+		Files.write(root.resolve("c/notes.txt"), new byte[1]);
+		Files.write(root.resolve("c/song.mp3"), new byte[1]);
+		c = Client.start();
+		ok = c.text(88);
+		edit = c.text(106);
+		cancel = c.text(29);
+		fromFile = c.text(129);
+		tooLarge = c.text(125);
+		// as MicroEmulator's --impl org.microemu.cldc.file.FileSystem does, with fsRoot set
+		Map<String, String> options = new HashMap<>();
+		options.put("fsRoot", root.toString());
+		new FileSystem().registerImplementation(options);
+		new RawUser(Client.server).registerAndLogIn("ann", "secret").close();
+		c.command(ok);
+		c.await("connection choice", () -> c.mode() == 54);
+		keys(DOWN, DOWN, FIRE);
+		c.await("server settings", () -> c.mode() == 13);
+		type("127.0.0.1");
+		c.key(DOWN);
+		type(String.valueOf(Client.server.socketPort()));
+		keys(DOWN, DOWN, DOWN, FIRE);
+		c.await("welcome", () -> c.mode() == 43);
+		c.key(FIRE);
+		c.await("login", () -> c.mode() == 15);
+		type("ann");
+		c.key(DOWN);
+		type("secret");
+		keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		c.await("logged in", () -> (Boolean) c.staticField("MainCanvas", "running") || c.mode() == 41);
+	}
+
+	@Test
+	@Order(1)
+	void foldersListByKindAndTheUpRowClimbsToTheRoots() {
+		c.call("dispatchMig33Url", "chatapp:setDisplayPicture()", null);
+		Object menu = ((Vector<?>) c.field("menuStack")).lastElement();
+		while (!fromFile.equals(Client.field(at(menu, (Integer) Client.field(menu, "selected")), "text"))) {
+			c.key(DOWN);
+		}
+		c.key(FIRE);
+		c.await("the roots", () -> c.mode() == 47 && "c/ 32 c/;".equals(listing()));
+		c.key(FIRE);
+		c.await("c/", () -> listing().startsWith("... 36 null;"));
+		assertEquals(Arrays.asList("... 36 null", "notes.txt 35 c/notes.txt", "photos/ 32 c/photos/", "song.mp3 34 c/song.mp3"),
+				sorted(listing()));
+		open("photos/");
+		c.await("c/photos/", () -> listing().startsWith("... 36 c/photos/;"));
+		assertEquals(Arrays.asList("... 36 c/photos/", "big.jpg 33 c/photos/big.jpg", "edge.jpg 33 c/photos/edge.jpg",
+				"pic.png 33 c/photos/pic.png"), sorted(listing()));
+		open("...");
+		c.await("c/ again", () -> listing().startsWith("... 36 null;") && listing().contains("photos/"));
+		open("...");
+		c.await("the roots again", () -> "c/ 32 c/;".equals(listing()));
+		c.key(FIRE);
+		c.await("c/", () -> listing().contains("photos/"));
+		open("photos/");
+		c.await("c/photos/", () -> listing().contains("pic.png"));
+	}
+
+	@Test
+	@Order(2)
+	void aFileOver512000BytesIsNotRead() {
+		open("big.jpg");
+		c.await("the refusal", () -> tooLarge.equals(Client.field(browser(), "message")));
+		assertNull(Client.field(browser(), "imageData"));
+		c.command(cancel);
+		c.await("the list", () -> (Integer) Client.field(browser(), "mode") == 0);
+		open("edge.jpg");
+		c.await("edge.jpg read", () -> (Integer) Client.field(browser(), "task") == -1);
+		assertNotEquals(tooLarge, Client.field(browser(), "message"), "512000 bytes are allowed");
+		c.command(cancel);
+		c.await("the list", () -> (Integer) Client.field(browser(), "mode") == 0);
+	}
+
+	@Test
+	@Order(3)
+	void aPickedFileReachesTheServerAs504() {
+		open("pic.png");
+		c.await("the picture", () -> Client.field(browser(), "image") != null);
+		c.command(ok);
+		Object service = Client.field(Client.server, "service");
+		c.await("504 at the stand-in", () -> ((List<?>) Client.field(service, "photos")).size() == 1);
+		assertArrayEquals(png, (byte[]) ((List<?>) Client.field(service, "photos")).get(0));
+		assertEquals(Arrays.asList("ann"), Client.field(service, "photoOwners"));
+	}
+
+	private static Object browser() {
+		return c.field("itemHelper");
+	}
+
+	/** The file browser's rows as "value code name;". */
+	private static String listing() {
+		StringBuilder b = new StringBuilder();
+		for (Object o : (Vector<?>) Client.field(browser(), "entries")) {
+			b.append(Client.field(o, "value")).append(' ').append(Client.field(o, "code")).append(' ')
+					.append(Client.field(o, "name")).append(';');
+		}
+		return b.toString();
+	}
+
+	private static List<String> sorted(String listing) {
+		String[] rows = listing.split(";");
+		Arrays.sort(rows);
+		return Arrays.asList(rows);
+	}
+
+	/** Moves the browser's selection with UP/DOWN to the row with this text and presses FIRE. */
+	private static void open(String value) {
+		Vector<?> rows = (Vector<?>) Client.field(browser(), "entries");
+		int target = 0;
+		while (!value.equals(Client.field(rows.get(target), "value"))) {
+			target++;
+		}
+		for (int i = 0; i < 20 && (Integer) Client.field(browser(), "selected") != target; i++) {
+			c.key((Integer) Client.field(browser(), "selected") < target ? DOWN : -1);
+		}
+		assertEquals(target, Client.field(browser(), "selected"));
+		c.key(FIRE);
+	}
+
+	private static void type(String text) {
+		c.command(edit);
+		c.type(text);
+		c.command(ok);
+	}
+
+	private static void keys(int... codes) {
+		for (int k : codes) {
+			c.key(k);
+		}
+	}
+
+	private static Object at(Object holder, int i) {
+		return ((Vector<?>) Client.field(holder, "items")).elementAt(i);
+	}
+}
