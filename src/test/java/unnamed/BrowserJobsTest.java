@@ -64,7 +64,7 @@ class BrowserJobsTest {
 
 	@Test @Order(3)
 	void creditMenuAndHotkeyOpenTheirPages() {
-		rowMenu(null);
+		rowMenu("carol");
 		choose(c.text(190));
 		choose(c.text(92));
 		choose(c.text(313));

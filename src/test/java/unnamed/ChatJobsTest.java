@@ -70,6 +70,7 @@ class ChatJobsTest {
 		assertEquals("alice", push(bob, 500, q -> "hello bob".equals(q.getStr(8))).getStr(2));
 		int tabs = tabs().size();
 		long beep = (Long) Client.field(c.field("contactBook"), "lastAlertTime");
+		Thread.sleep(Math.max(0, 2100 - (System.currentTimeMillis() - beep))); // one beep per 2 s at most
 		bob.send(line("bob", 1, "alice", "hi alice"));
 		c.await("bob's answer in the same tab", () -> lines(chat()).contains("hi alice"));
 		assertEquals(tabs, tabs().size());

@@ -154,8 +154,9 @@ final class Client {
 		pause();
 	}
 
-	/** Chooses the soft-key command with this label on what is shown, through the host. */
+	/** Chooses the soft-key command with this label on what is shown, through the host, once it is offered. */
 	void command(String label) {
+		await("the command " + label, () -> labels(shown()).contains("[" + label + "]"));
 		Displayable d = shown();
 		for (Object o : commands(d)) {
 			Command c = (Command) o;
@@ -165,7 +166,6 @@ final class Client {
 				return;
 			}
 		}
-		throw new IllegalArgumentException("no command " + label + " on " + d + ": " + labels(d));
 	}
 
 	static Vector<?> commands(Displayable d) {

@@ -170,8 +170,6 @@ class ContactJobsTest {
 		c.await("the list reloaded (400)", () -> rows().contains("[kin]"));
 	}
 
-	// ---- steering the MIDlet as a user, reading it through fields
-
 	/** Ann's menu: Move to group, then the group. */
 	private static void moveAnnTo(String group) {
 		select("Ann");
@@ -240,8 +238,7 @@ class ContactJobsTest {
 		}
 	}
 
-	// ---- the stand-in's state: read, and for the version test changed behind the client's back
-
+	/** The stand-in's account of alice (read, and for the version test changed behind the client's back). */
 	private static Object account() {
 		return c.callOn(Client.field(Client.server, "service"), "account", "alice");
 	}

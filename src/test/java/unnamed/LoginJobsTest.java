@@ -91,12 +91,16 @@ class LoginJobsTest {
 
 	@Test
 	@Order(5)
-	void logInWithTheActivationStepReachesTheContactList() {
+	void logInWithTheActivationStepReachesTheContactList() throws InterruptedException {
 		String password = ((String) Client.field(account(), "password")).toUpperCase();
 		c.fill(c.text(328), "Alice");
 		c.fill(c.text(227), password);
 		c.row(c.text(183));
 		c.await("registration step 3 (203 f2 = 0)", () -> c.mode() == 41);
+		Thread.sleep(1000); // the contact list painted on the way shows the queued SMS (5) of test 4 with Skip
+		while (Client.labels(c.shown()).equals("[" + c.text(103) + "]")) {
+			c.dismiss();
+		}
 		c.fill(c.text(387), (String) Client.standIn("mobileCodes").keySet().iterator().next());
 		c.row(c.text(412));
 		c.await("204 answered", () -> (Boolean) c.field("running") && c.notice() != null);
@@ -127,8 +131,11 @@ class LoginJobsTest {
 
 	@Test
 	@Order(7)
-	void exitWhileOnlineLogsOutThenEndsTheMidlet() {
-		c.command(c.text(191));
+	void exitWhileOnlineLogsOutThenEndsTheMidlet() throws InterruptedException {
+		for (int i = 0; i < 10 && c.call("getTopDialog") == null; i++) {
+			c.command(c.text(191)); // just after the new login the first press can land before the screen is ready
+			Thread.sleep(300);
+		}
 		Object menu = c.call("getTopDialog");
 		for (int i = 0; i < 30 && !c.text(121).equals(c.callOn(menu, "getText", Client.field(menu, "selected"))); i++) {
 			c.key(Client.UP);
