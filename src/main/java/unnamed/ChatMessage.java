@@ -29,36 +29,20 @@ public final class ChatMessage {
 
     public ChatMessage(int iconIndex, String text, byte kind, String rightLabel, int value,
             String hint, boolean checked, boolean separator) {
-        this.iconIndex = iconIndex;
-        this.text = text;
-        this.kind = kind;
-        this.rightLabel = rightLabel;
-        this.value = value;
-        this.hint = hint;
-        this.checked = checked;
+        this(iconIndex, text, kind, rightLabel, value, null, hint, checked);
         this.separator = separator;
     }
 
     public ChatMessage(int iconIndex, String text, byte kind, String rightLabel, int value,
             String detail, boolean checked) {
-        this.iconIndex = iconIndex;
-        this.text = text;
-        this.kind = kind;
-        this.rightLabel = rightLabel;
-        this.value = value;
-        this.detail = detail;
-        this.checked = checked;
+        this(iconIndex, text, kind, rightLabel, value, detail, null, checked);
     }
 
     /**
      * A plain text row with no icon and no value, e.g. a page menu item whose detail is its link.
      */
     public ChatMessage(String text, String detail, boolean separator) {
-        this.iconIndex = -1;
-        this.text = text;
-        this.kind = (byte) 1;
-        this.value = -1;
-        this.detail = detail;
+        this(-1, text, (byte) 1, null, -1, detail, null, false);
         this.separator = separator;
     }
 }
