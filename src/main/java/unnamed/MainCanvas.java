@@ -3227,7 +3227,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     connection.clearQueues();
                     addRepaintFlags(Integer.MAX_VALUE);
                 } else {
-                    if (display.getCurrent() == inputBox || display.getCurrent() == inputBox2) {
+                    // The box the command came from: the phone's menu that listed it may still be current.
+                    if (displayable == inputBox || displayable == inputBox2) {
                         // Some multi-step inputs step back to their previous prompt instead of
                         // closing. actionCode 2 reopens the message prompt (text 301) with the
                         // kept inputText, and 5 reopens the number prompt.

@@ -79,6 +79,20 @@ class ChatJobsTest {
 
 	@Test
 	@Order(2)
+	void cancelLeavesTheMessageBoxForTheChatTabWithoutSending() throws Exception {
+		cmd(text(342));
+		c.type("not this");
+		c.menu(text(29));
+		c.await("the chat tab", () -> c.shown() == c.canvas && c.mode() == 6 && tabType() == 3);
+		cmd(text(342));
+		c.await("the box again, empty", () -> "".equals(((javax.microedition.lcdui.TextBox) c.shown()).getString()));
+		c.type("this");
+		cmd(text(281));
+		assertEquals("this", push(bob, 500, q -> true).getStr(8), "the cancelled text was not sent");
+	}
+
+	@Test
+	@Order(3)
 	void emoticonGridInsertsTheKeywordAndBobIsToldWhichKeywordsTheLineHas() throws Exception {
 		cmd(text(342));
 		c.type("hi ");
@@ -95,7 +109,7 @@ class ChatJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void textColourFromThePickerGoesWithTheMessage() throws Exception {
 		cmd(text(342));
 		cmd(text(60));
@@ -109,7 +123,7 @@ class ChatJobsTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void aDingPlaysItsSoundAndABuzzVibrates() throws Exception {
 		bob.send(line("bob", 1, "alice", "(ding)"));
 		c.await("the (ding) card fetched (913 -> 914 kind 4) and played", () -> c.field("soundPlayer") != null);
@@ -118,7 +132,7 @@ class ChatJobsTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void groupChatInviteParticipantsAndLeave() throws Exception {
 		cmd(text(191));
 		choose(text(16));
@@ -136,7 +150,7 @@ class ChatJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void alertsTabAndAnInvitationAnsweredFromThePopUp() throws Exception {
 		c.call("dispatchMig33Url", "chatapp:focusTab(1)", null);
 		c.await("alerts tab (921)", () -> c.mode() == 50 && tabType() == 2
@@ -151,7 +165,7 @@ class ChatJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void incomingMessagesGoToTheTabOfTheirSenderOrChat() throws Exception {
 		RawUser zed = new RawUser(Client.server).registerAndLogIn("zed", "secret");
 		int before = tabs().size();
@@ -167,7 +181,7 @@ class ChatJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void roomLinesThatArriveBeforeTheJoinAreReplayedInOrderWhenItCompletes() throws Exception {
 		RawUser alice2 = new RawUser(Client.server);
 		Packet ch = alice2.request(new Packet(200).s(1, 1).b(2, 2).str(5, "alice").b(9, 1));

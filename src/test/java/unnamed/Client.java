@@ -8,12 +8,14 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import standin.StandInServer;
 
@@ -166,6 +168,21 @@ final class Client {
 				return;
 			}
 		}
+	}
+
+	/** Chooses a command that the host lists under its Menu soft key, through that list, as a user does. */
+	void menu(String label) {
+		await("the command " + label, () -> labels(shown()).contains("[" + label + "]"));
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		await("the host's menu", () -> shown() instanceof List);
+		List list = (List) shown();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(label)) {
+				list.setSelectedIndex(i, true);
+			}
+		}
+		display.commandAction(List.SELECT_COMMAND, list);
+		pause();
 	}
 
 	static Vector<?> commands(Displayable d) {
