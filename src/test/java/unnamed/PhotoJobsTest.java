@@ -24,12 +24,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.cldc.file.FileSystem;
 
+import standin.Packet;
 import standin.RawUser;
 
 /**
  * Job 16 (issue 15), photos from a file: the display-picture link opens the source menu, "From file" the
  * file browser (mode 47) over MicroEmulator's JSR-75 file system (a temporary root holding "c/"); the
- * picked image goes to the server as 504. Then the rules it rests on: the folder listing (kinds by name,
+ * picked image goes to the server as 504, and as the display picture it becomes ann's picture for her contacts
+ * (423). Then the rules it rests on: the folder listing (kinds by name,
  * the "..." row one level up and at the top back to the roots) and the 512000-byte limit of readFile.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -39,6 +41,7 @@ class PhotoJobsTest {
 	private static Client c;
 	private static byte[] png;
 	private static String ok, edit, cancel, fromFile, tooLarge;
+	private static RawUser ben;
 
 	@BeforeAll
 	static void logIn() throws Exception {
@@ -62,7 +65,11 @@ class PhotoJobsTest {
 		Map<String, String> options = new HashMap<>();
 		options.put("fsRoot", root.toString());
 		new FileSystem().registerImplementation(options);
-		new RawUser(Client.server).registerAndLogIn("ann", "secret").close();
+		RawUser ann = new RawUser(Client.server).registerAndLogIn("ann", "secret");
+		ben = new RawUser(Client.server).registerAndLogIn("ben", "secret");
+		ben.request(new Packet(405).str(12, "ann"));
+		ann.request(new Packet(9).b(1, 1).s(2, ann.await(8, -1).seq));
+		ann.close();
 		c.command(ok);
 		c.await("connection choice", () -> c.mode() == 54);
 		keys(DOWN, DOWN, FIRE);
@@ -134,6 +141,20 @@ class PhotoJobsTest {
 		c.await("504 at the stand-in", () -> ((List<?>) Client.field(service, "photos")).size() == 1);
 		assertArrayEquals(png, (byte[]) ((List<?>) Client.field(service, "photos")).get(0));
 		assertEquals(Arrays.asList("ann"), Client.field(service, "photoOwners"));
+	}
+
+	@Test
+	@Order(4)
+	void thePickedDisplayPictureBecomesAnnsPictureForHerContacts() throws Exception {
+		Packet told = ben.await(423, -1);
+		ByteArrayOutputStream served = new ByteArrayOutputStream();
+		try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + Client.server.httpPort() + "/img/"
+				+ told.getStr(2)).openStream()) {
+			for (int b; (b = in.read()) != -1;) {
+				served.write(b);
+			}
+		}
+		assertArrayEquals(png, served.toByteArray(), "423 names the picture that the image base serves");
 	}
 
 	private static Object browser() {
