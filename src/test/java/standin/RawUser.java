@@ -39,10 +39,15 @@ public final class RawUser {
 
 	/** Registers (101, 102, 103) and logs in (200, 201, 202, 203), then asks for the contact list (400). */
 	public RawUser registerAndLogIn(String name, String password) throws IOException {
+		return registerAndLogIn(name, password, "");
+	}
+
+	/** The same, registering with a mobile number. */
+	public RawUser registerAndLogIn(String name, String password, String mobile) throws IOException {
 		Packet captcha = request(new Packet(101));
 		String token = captcha.getStr(2);
 		String answer = server.service().captchas.get(token);
-		expect(request(new Packet(103).str(1, name).str(2, password).str(3, "").str(4, token).str(5, answer)), 1);
+		expect(request(new Packet(103).str(1, name).str(2, password).str(3, mobile).str(4, token).str(5, answer)), 1);
 		Packet challenge = expect(request(new Packet(200).s(1, 1).b(2, 2).str(5, name).b(9, 1)), 201);
 		expect(request(new Packet(202).i(1, (challenge.getStr(1) + password.toLowerCase()).hashCode())), 203);
 		request(new Packet(400));
