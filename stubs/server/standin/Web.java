@@ -227,7 +227,7 @@ final class Web {
 
         Form field(String label, String type, String name, String value) {
             sb.append(esc(label)).append("<br><input type=\"").append(type).append("\" name=\"").append(name)
-                    .append("\" value=\"").append(attr(value)).append("\"><br>");
+                    .append("\" value=\"").append(esc(value)).append("\"><br>");
             return this;
         }
 

@@ -61,6 +61,13 @@ class RoomJobsTest {
 
 	@Test
 	@Order(2)
+	void aGroupRoomLinkOpensTheRoomWithItsWelcome() throws Exception {
+		c.call("dispatchMig33Url", "chatapp:joinGroupChatroom(den9,0)", null);
+		c.await("the den9 tab with the welcome (703 -> 701, 500)", () -> lines(roomTab("den9")).contains("Welcome to den9"));
+	}
+
+	@Test
+	@Order(3)
 	void aRoomOffersAddInAnyCategoryAndRemoveOnlyInFavourites() throws Exception {
 		showTab(8);
 		selectRow("Favourites", 1);
@@ -80,7 +87,7 @@ class RoomJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void closedCategoriesAreSavedAndTheNextListKeepsThem() throws Exception {
 		// Favourites and All rooms are open now, Recent is closed: "47" keeps the closed ones
 		assertEquals("2 ", c.callOn("AppUtil", "loadFromStore"));
@@ -94,7 +101,7 @@ class RoomJobsTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void leavingDropsTheTabAndTheMembership() throws Exception {
 		showTab(5);
 		c.command(options);
