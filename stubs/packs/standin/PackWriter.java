@@ -1,3 +1,4 @@
+// STAND-IN for the chat client: writes the bundled packs from the lists beside it, not the service's code.
 package standin;
 
 import java.awt.Color;
