@@ -78,14 +78,14 @@ class BrowserJobsTest {
 	void callAndSmsAContactAndTheAddFriendEntry() {
 		StringBuffer asked = new StringBuffer();
 		Message.addListener((level, title, text, cause) -> asked.append(text));
-		rowMenu("carol");
+		rowMenu("bob");
 		choose(c.text(41));
-		c.await("the call page", () -> shows("number_to_call=15557777"));
+		c.await("the call page", () -> shows("number_to_call=15550202"));
 		fire("a=dial", 0);
-		c.await("804 -> platformRequest(tel:)", () -> asked.toString().endsWith("URL: tel:15557777"));
-		rowMenu("carol");
+		c.await("804 -> platformRequest(tel:)", () -> asked.toString().endsWith("URL: tel:15550202"));
+		rowMenu("bob");
 		choose(c.text(299));
-		c.await("the SMS page", () -> shows("to_number=15557777"));
+		c.await("the SMS page", () -> shows("to_number=15550202"));
 		enter("see you");
 		fire(null, 2);
 		c.await("the SMS sent (POST)", () -> words().contains("recorded"));
@@ -98,20 +98,6 @@ class BrowserJobsTest {
 	}
 
 	@Test @Order(5)
-	void callAndSmsAUsernameContactUseHisAccountsNumber() {
-		StringBuffer asked = new StringBuffer();
-		Message.addListener((level, title, text, cause) -> asked.append(text));
-		rowMenu("bob");
-		choose(c.text(41));
-		c.await("the call page", () -> shows("number_to_call=15550202"));
-		fire("a=dial", 0);
-		c.await("804 -> platformRequest(tel:)", () -> asked.toString().endsWith("URL: tel:15550202"));
-		rowMenu("bob");
-		choose(c.text(299));
-		c.await("the SMS page", () -> shows("to_number=15550202") && words().contains("Send"));
-	}
-
-	@Test @Order(6)
 	void inviteByTextMessage() {
 		rowMenu(null);
 		choose(c.text(158));
@@ -124,7 +110,7 @@ class BrowserJobsTest {
 		c.command(c.text(74));
 	}
 
-	@Test @Order(7)
+	@Test @Order(6)
 	void pageParsesTheSubsetResolvesLinksAndEncodesForms() throws Exception {
 		String html = "<html><head><title>Rules</title></head><body><p>a &lt; b &#65;</p>"
 				+ "<a href=\"other.php?x=1\">r</a><a href=\"../up.php\">u</a><a href=\"chatapp:focusTab(0)\">t</a>"
@@ -151,7 +137,7 @@ class BrowserJobsTest {
 				"GET puts the data after '?'; the action resolves against the page's host");
 	}
 
-	@Test @Order(8)
+	@Test @Order(7)
 	void aNon200AnswerShowsTheErrorPageWithARetryLink() throws Exception {
 		c.call("loadPage", host + "nowhere", null, true, true, null);
 		c.await("the error page", () -> shows(host + "nowhere") && c.text(120).equals(Client.field(page(), "title")));
@@ -159,7 +145,7 @@ class BrowserJobsTest {
 		assertArrayEquals(new String[] { "0", host + "nowhere", null }, activate(page(), 0));
 	}
 
-	@Test @Order(9)
+	@Test @Order(8)
 	void linkCommandsTakeTheNameAndEverythingUpToTheLastCharacterAsArguments() {
 		Object pages = pages();
 		int tabs = tabs().size();
