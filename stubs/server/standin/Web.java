@@ -186,7 +186,7 @@ final class Web {
         return sb.toString();
     }
 
-    /** An attribute value: no spaces or quotes (HtmlPage splits attributes on spaces). */
+    /** A link or hidden value, which the client sends back as written: URL-escaped. */
     static String attr(String s) {
         StringBuilder sb = new StringBuilder();
         for (byte b : (s == null ? "" : s).getBytes(StandardCharsets.UTF_8)) {
