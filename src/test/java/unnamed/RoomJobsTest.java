@@ -62,8 +62,13 @@ class RoomJobsTest {
 	@Test
 	@Order(2)
 	void aGroupRoomLinkOpensTheRoomWithItsWelcome() throws Exception {
+		// as issue 22 met it: den9 made on the room page with a topic, alice not yet in it
+		c.call("loadPage", c.callOn("AppUtil", "buildUrl", "/sites/index.php?c=chatroom&v=midlet&a=create&name=den9&topic=tea%20time",
+				null), null, true, true, null);
+		c.await("den9 made by alice", () -> Client.standIn("rooms").get("den9") != null);
 		c.call("dispatchMig33Url", "chatapp:joinGroupChatroom(den9,0)", null);
 		c.await("the den9 tab with the welcome (703 -> 701, 500)", () -> lines(roomTab("den9")).contains("Welcome to den9"));
+		assertEquals("tea time", Client.field(roomTab("den9"), "text"), "701 field 12");
 	}
 
 	@Test
