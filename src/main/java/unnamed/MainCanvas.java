@@ -7282,7 +7282,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Uses the same fallback rule, and the IMSI substring is used only when no property is set. An
-     * empty IMSI yields "".
+     * empty IMSI yields "". The IMSI fallback takes characters 3 and 4, which follow the country
+     * code, so a non-empty IMSI shorter than 5 characters throws, and the exception is swallowed.
      */
     public static String getNetworkCode()
     {
@@ -7319,7 +7320,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             // Fall back to the IMSI
             if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
-                retVal=(getImsi().equals("")== true)? "":getImsi().substring(0,3);
+                retVal=(getImsi().equals("")== true)? "":getImsi().substring(3,5);
             }
         } catch (Exception e){ }
 
@@ -7329,9 +7330,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Uses the same fallback rule. The IMSI fallback takes characters 3 and 4, so a non-empty IMSI
-     * shorter than 5 characters throws, and the exception is swallowed. In that case the last
-     * property value is kept.
+     * Uses the same fallback rule. The IMSI fallback takes the first three characters, the country
+     * code, so a non-empty IMSI shorter than 3 characters throws, and the exception is swallowed.
+     * In that case the last property value is kept.
      */
     public static String getCountryCode()
     {
@@ -7372,7 +7373,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             // Fall back to the IMSI
             if( retVal==null || retVal.equals("null") || retVal.equals("") || retVal.equals(" ")) {
-                retVal=(getImsi().equals("")== true)? "":getImsi().substring(3,5);
+                retVal=(getImsi().equals("")== true)? "":getImsi().substring(0,3);
             }
         } catch (Exception e){ }
 
