@@ -7931,8 +7931,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         cache.get(key).toString(), time));
             }
 
-            // drop the older half of the cached images
-            for (i = sortedKeys.size() / 2, time = 0; time < i; time++)
+            // drop the older half of the cached images, rounded up so that one entry is dropped too
+            for (i = (sortedKeys.size() + 1) / 2, time = 0; time < i; time++)
             {
                 CacheKey entry = (CacheKey) sortedKeys.elementAt((int) time);
                 try

@@ -170,6 +170,15 @@ class ContactJobsTest {
 		c.await("the list reloaded (400)", () -> rows().contains("[kin]"));
 	}
 
+	@Test
+	@Order(7)
+	void aFullStoreWithOneCachedPictureEvictsThatPicture() {
+		c.callOn("AppUtil", "clearAllRecords");
+		c.call("storeImage", "http://img.example/ann.png", new byte[] { 1 });
+		c.callOn("MainCanvas", "evictOldest");
+		assertEquals(0, ((java.util.Hashtable<?, ?>) c.field("cache")).size(), "storeImage retries only while this frees some");
+	}
+
 	/** Ann's menu: Move to group, then the group. */
 	private static void moveAnnTo(String group) {
 		select("Ann");
