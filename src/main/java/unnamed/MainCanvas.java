@@ -6727,6 +6727,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(1));
                 settings.readFrom(is);
             } catch (Exception e) {
+                settings = null;
             } finally {
                 closeStore(rs);
             }

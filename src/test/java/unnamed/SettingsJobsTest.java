@@ -151,6 +151,15 @@ class SettingsJobsTest {
 		assertEquals("en-US", c.callOn(c.callOn("MainCanvas", "loadLanguageSettings", false), "getString", (short) 1));
 	}
 
+	@Test
+	@Order(7)
+	void anAccountStoreWithoutItsRecordGivesTheBundledSkin() {
+		c.callOn("SettingsStore", "deleteStore", "33");
+		c.callOn("SettingsStore", "readFirstRecord", "33"); // makes "33" again, empty
+		Object bundled = c.callOn("MainCanvas", "loadDefaultResource", "default_v2");
+		assertEquals(c.callOn(bundled, "getInt", (short) 5), c.callOn(c.callOn("MainCanvas", "loadSettings", false), "getInt", (short) 5));
+	}
+
 	// ---- steering the MIDlet as a user, reading it through fields
 
 	/** Options on the contacts tab, then the entry with that label; sub > 0 picks an entry of the next menu. */
