@@ -8173,6 +8173,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 screenWidth = w;
                 screenHeight = h;
+                contentWidth = screenWidth;
+                contentHeight = screenHeight;
                 contentHeight2 = screenHeight - headerHeight;
 
 

@@ -158,6 +158,15 @@ class BrowserJobsTest {
 		assertEquals(1, tabType(selected()), "kind 0 = the contact list");
 	}
 
+	@Test @Order(9)
+	void pagesTakeTheNewWidthWhenTheScreenTurns() {
+		int w = (Integer) c.field("screenWidth"), h = (Integer) c.field("screenHeight");
+		c.set("screenWidth", w + 40); // as if first laid out on a wider screen
+		c.set("contentWidth", w + 40);
+		c.call("sizeChanged", w, h);
+		assertEquals(w - 8, c.staticField("PageManager", "contentWidth"));
+	}
+
 	// ---- steering the MIDlet as a user, reading it through fields
 
 	private static Object at(Object holder, int i) { return ((Vector<?>) Client.field(holder, "items")).elementAt(i); }
