@@ -8033,10 +8033,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (!user.toLowerCase().equals(SettingsStore.config.getString((short) 1)))
         {
             EntryList.deleteAllStores();
+            SettingsStore.deleteStore("43");
+            SettingsStore.deleteStore("44");
             try
             {
-                RecordStore.deleteRecordStore("43");
-                RecordStore.deleteRecordStore("44");
                 contactBook.rebuildTabs();
             }
             catch (Exception e)
