@@ -8251,7 +8251,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         try
         {
-            display.vibrate(500);
+            display.vibrate(ms);
         }
         catch (Exception e)
         {
