@@ -939,8 +939,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Every row is style 1, so these options stay selectable while reconnecting. The value shown
-     * for focusIndex is inverted relative to the others: 1 maps to label 293.
+     * Every row is style 1, so these options stay selectable while reconnecting. focusIndex 1 and
+     * active show label 293; autoAway hides the alert images, so it shows label 147 when set.
      */
     private ListMenu3 createOptionsMenu() {
         ListMenu3 menu;
