@@ -205,6 +205,7 @@ public final class GamePanel extends Thread
             }
 	    catch(Exception err02)
             {
+                canvas.addMenuItem(err02.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
                 snapshotData = null;
 		snapshot = null;
                 state = 2;
@@ -311,9 +312,9 @@ public final class GamePanel extends Thread
                 g.setColor(AppUtil.getItemValue(48));
                 g.drawString(AppUtil.getLocalizedString(238), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
         }
-	else if(state == 2)
+	else if(state == 2 && snapshot != null)
         {
-            // In state 2 the snapshot may be null after a failed capture.
+            // In state 2 the snapshot may be null after a failed capture; nothing is drawn then.
             g.drawImage(snapshot, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         AppUtil.drawCorners(g, 0, gradientRows, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - gradientRows);
