@@ -213,7 +213,8 @@ public final class PropertyValue {
 				byte bytes[] = (byte[]) value;
 				int length = 0;
 				// Strings are separated by single zero bytes
-				for (int offset = 0; (offset + length) < bytes.length; offset = offset + length + 1) {
+				for (int offset = 0; offset < bytes.length; offset = offset + length + 1) {
+					length = 0;
 					if (bytes[offset] != 0) {
 						for (length = 0; length <= bytes.length; length += 1) {
 							if ((offset + length) < bytes.length) {

@@ -32,6 +32,15 @@ class SettingsPacketTest {
 	}
 
 	@Test
+	void aStringListReadBackKeepsAShortLastString() {
+		SettingsPacket packet = new SettingsPacket((short) 202);
+		packet.putValue(new PropertyValue((short) 1, new String[] { "ann", "bo" }));
+		SettingsPacket read = new SettingsPacket();
+		read.readFrom(new ByteArrayInputStream(packet.toBytes()));
+		assertArrayEquals(new String[] { "ann", "bo" }, read.getStringArray((short) 1));
+	}
+
+	@Test
 	void packetsBackToBackAreSplitAndABadMarkerIsRefused() {
 		SettingsPacket a = new SettingsPacket((short) 2);
 		SettingsPacket b = new SettingsPacket((short) 3);
