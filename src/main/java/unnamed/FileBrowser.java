@@ -82,6 +82,7 @@ public final class FileBrowser extends Thread
 	private static byte[] readFile(String path) throws Exception
 	{
 		FileConnection connection = null;
+		InputStream stream = null;
 
 		try
 		{
@@ -96,16 +97,16 @@ public final class FileBrowser extends Thread
 				throw new Exception(AppUtil.getLocalizedString(125));
 			}
 
-			InputStream stream = ((FileConnection)connection)
+			stream = ((FileConnection)connection)
 					.openInputStream();
 
 			// fileSize() is read again here; if it grew since the check, the buffer can exceed the
 			// 512000 cap.
 			byte[] data = new byte[size = (int)((FileConnection)connection)
 					.fileSize()];
-			// A single read call can return fewer bytes than requested; the remainder of the
-			// buffer then stays zero.
-			stream.read(data, 0, size);
+			// A single read call can return fewer bytes than requested, so reading goes on until
+			// the buffer is full or the stream ends.
+			for (int read = 0, n; read < size && (n = stream.read(data, read, size - read)) > 0; read += n);
 
 			System.gc();
 
@@ -127,6 +128,17 @@ public final class FileBrowser extends Thread
 		}
 		finally
 		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+
 			if (connection != null)
 			{
 				try
@@ -593,15 +605,26 @@ public final class FileBrowser extends Thread
 		}
 	}
 
+	/** Marks the task run() took as finished, unless activate() asked for another meanwhile. */
+	private synchronized void done(int current, String path)
+	{
+		if (task == current && currentPath == path)
+			task = -1;
+	}
+
 	/**
 	 * Worker loop: task 0 lists roots, 1 lists currentPath, 2 loads an image. When idle it waits
-	 * up to 30 seconds for notify(). task is read without a lock.
+	 * up to 30 seconds for notify(). A task set while one runs is kept: task goes back to -1 only
+	 * if neither it nor currentPath changed meanwhile.
 	 */
 	public final void run()
 	{
 		while (true)
 		{
-			if (task == 0)
+			int current = task;
+			String path = currentPath;
+
+			if (current == 0)
 			{
 				pathStack.removeAllElements();
 
@@ -644,15 +667,15 @@ public final class FileBrowser extends Thread
 									2, -1);
 				}
 
-				task = -1;
+				done(current, path);
 			}
-			else if (task == 1)
+			else if (current == 1)
 			{
 				listDirectory(currentPath);
 
-				task = -1;
+				done(current, path);
 			}
-			else if (task == 2)
+			else if (current == 2)
 			{
 				try
 				{
@@ -672,7 +695,7 @@ public final class FileBrowser extends Thread
 					message = e.getMessage();
 				}
 
-				task = -1;
+				done(current, path);
 
 				scrollY = 0;
 				scrollX = 0;
@@ -683,7 +706,8 @@ public final class FileBrowser extends Thread
 				{
 					try
 					{
-						wait(30000L);
+						if (task == -1)
+							wait(30000L);
 					}
 					catch (Exception e)
 					{
