@@ -768,7 +768,7 @@ public final class AppUtil {
         if (count == 0) return null;
         if (count == 1) {
             result[0] = colorStart;
-            return null;
+            return result;
         }
 
         // The unsigned shift keeps alpha in 0-255 for colors with the top bit set.
@@ -1078,7 +1078,7 @@ public final class AppUtil {
 
         String lower = colorStr.toLowerCase().trim();
         if (lower.equals("black"))   return 0x000000;
-        if (lower.equals("blue"))    return 0x000FFF;
+        if (lower.equals("blue"))    return 0x0000FF;
         if (lower.equals("cyan"))    return 0x00FFFF;
         if (lower.equals("gray") || lower.equals("grey")) return 0x808080;
         if (lower.equals("green"))   return 0x00FF00;
@@ -1573,7 +1573,7 @@ public final class AppUtil {
         RecordStore           store = null;
         try {
             // The store is deleted and rebuilt so the records always match the table. An exception
-            // here means nothing is written and true is still returned.
+            // here means the table is not (fully) written, and false is returned.
             RecordStore.deleteRecordStore("allemo");
             store = RecordStore.openRecordStore("allemo", true);
             if (entries != null && entries.size() > 0) {
@@ -1628,7 +1628,7 @@ public final class AppUtil {
             try { if (dos   != null) dos.close(); }   catch (Exception ignored) {}
             MainCanvas.closeStore(store);
         }
-        return true;
+        return false;
     }
 
     /**
@@ -1706,7 +1706,7 @@ public final class AppUtil {
             next  = source.indexOf(delimiter, start);
         }
         // Add the last (or only) part
-        parts.addElement(source.substring(start + 1 - delimiter.length()));
+        parts.addElement(source.substring(start));
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;
