@@ -300,9 +300,10 @@ public final class HtmlPage {
                     g.setColor(divTextColor);
                 else
                     g.setColor(textColor);
-                // Each closing style tag pops one font and restores the one below it. A closing
-                // tag without a matching opener can empty the stack and make elementAt throw.
-                fontStack.removeElementAt(fontStack.size() - 1);
+                // Each closing style tag pops one font and restores the one below it. The base font
+                // stays, so a closing tag without a matching opener keeps it.
+                if(fontStack.size() > 1)
+                    fontStack.removeElementAt(fontStack.size() - 1);
                 g.setFont((Font)fontStack.elementAt(fontStack.size() - 1));
             } else
             if(html.equals("<i>"))
@@ -800,25 +801,30 @@ public final class HtmlPage {
                         for(int ii = 0; ii < vars.size(); ii++)
                         {
                             String var = (String)vars.elementAt(ii);
-                            if(var.toLowerCase().startsWith("src="))
-                                linkUrl = AppUtil.resolveRelativeUrl(baseUrl, var.substring(5, var.length() - 1));
-                            else
-                            if(!centering && var.toLowerCase().startsWith("style=\"float:"))
+                            // A size that is not a whole number, such as 50%, is left out.
+                            try
                             {
-                                if(var.toLowerCase().indexOf("right") != -1)
-                                    linkStart = 2;
-                            } else
-                            if(var.toLowerCase().startsWith("hspace="))
-                                imageHSpace = Integer.parseInt(var.substring(8, var.length() - 1));
-                            else
-                            if(var.toLowerCase().startsWith("vspace="))
-                                imageVSpace = Integer.parseInt(var.substring(8, var.length() - 1));
-                            else
-                            if(var.toLowerCase().startsWith("width="))
-                                lastImageWidth = Integer.parseInt(var.substring(7, var.length() - 1));
-                            else
-                            if(var.toLowerCase().startsWith("height="))
-                                lastImageHeight = Integer.parseInt(var.substring(8, var.length() - 1));
+                                if(var.toLowerCase().startsWith("src="))
+                                    linkUrl = AppUtil.resolveRelativeUrl(baseUrl, var.substring(5, var.length() - 1));
+                                else
+                                if(!centering && var.toLowerCase().startsWith("style=\"float:"))
+                                {
+                                    if(var.toLowerCase().indexOf("right") != -1)
+                                        linkStart = 2;
+                                } else
+                                if(var.toLowerCase().startsWith("hspace="))
+                                    imageHSpace = Integer.parseInt(var.substring(8, var.length() - 1));
+                                else
+                                if(var.toLowerCase().startsWith("vspace="))
+                                    imageVSpace = Integer.parseInt(var.substring(8, var.length() - 1));
+                                else
+                                if(var.toLowerCase().startsWith("width="))
+                                    lastImageWidth = Integer.parseInt(var.substring(7, var.length() - 1));
+                                else
+                                if(var.toLowerCase().startsWith("height="))
+                                    lastImageHeight = Integer.parseInt(var.substring(8, var.length() - 1));
+                            }
+                            catch(NumberFormatException ex) { }
                         }
 
                         // maxImageWidth includes the horizontal spacing on both sides. When it
@@ -1257,6 +1263,8 @@ public final class HtmlPage {
                                 }
                             } while(g.getFont().stringWidth(word) > contentWidth - imageEndX);
                             currentLine = word;
+                            // The cursor ends after the piece left on the line, not the whole word.
+                            cursorX = lineStartX + g.getFont().stringWidth(word);
                         }
                         // The last word of a run emits the line. lineStartX moves one space past
                         // it so the next run, such as text after a tag, continues on the same

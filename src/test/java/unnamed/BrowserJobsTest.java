@@ -167,7 +167,27 @@ class BrowserJobsTest {
 		assertEquals(w - 8, c.staticField("PageManager", "contentWidth"));
 	}
 
+	@Test @Order(10)
+	void anImageSizedInPercentDoesNotStopTheLayout() throws Exception {
+		assertTrue(texts(layOut("<p><img src=\"a.png\" width=\"50%\" height=\"20\">after</p>")).contains("after"));
+	}
+
+	@Test @Order(11)
+	void aStrayClosingBoldTagDoesNotStopTheLayout() throws Exception {
+		assertTrue(texts(layOut("<p>plain</b> after</p>")).contains("after"));
+	}
+
 	// ---- steering the MIDlet as a user, reading it through fields
+
+	/** Lays html out as the page shown in the browser tab, as a load of it does, and returns that page. */
+	private static Object layOut(String html) throws ReflectiveOperationException {
+		showTab(7);
+		String url = host + "sites/dir/page.php";
+		Object page = c.midletClass("HtmlPage").getConstructors()[0].newInstance(c.canvas, pages(), url, null);
+		set(pages(), "current", page);
+		c.callOn(pages(), "storePage", url, null, html.getBytes(), 0L);
+		return page;
+	}
 
 	private static Object at(Object holder, int i) { return ((Vector<?>) Client.field(holder, "items")).elementAt(i); }
 	private static int selected() { return (Integer) Client.field(c.field("contactBook"), "selected"); }
