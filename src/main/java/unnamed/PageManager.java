@@ -436,15 +436,15 @@ public final class PageManager extends Thread {
     public final void run() {
         while (true) {
             // The thread polls only in mode 48 while a page is unfinished, and otherwise waits for
-            // notify.
-            if (MainCanvas.currentMode != 48 || this.current == null || this.current.finished) {
-                synchronized (this) {
+            // notify. The check is made under the lock that loads notify under, so none is missed.
+            synchronized (this) {
+                if (MainCanvas.currentMode != 48 || this.current == null || this.current.finished) {
                     try {
                         this.wait();
                     } catch (Exception ex) {
                     }
+                    continue;
                 }
-                continue;
             }
             try {
                 Thread.sleep(500L);
