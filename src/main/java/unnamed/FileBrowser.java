@@ -679,9 +679,10 @@ public final class FileBrowser extends Thread
 			{
 				try
 				{
+					image = null;
 					imageData = readFile(currentPath);
-					// If reading or decoding fails, image keeps its old value and message holds
-					// the error; paint() shows message only while image is null.
+					// If reading or decoding fails, image stays null and message holds the error;
+					// paint() shows message only while image is null.
 					image = Image.createImage(imageData, 0,
 							imageData.length);
 				}
