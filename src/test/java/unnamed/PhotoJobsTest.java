@@ -133,6 +133,20 @@ class PhotoJobsTest {
 
 	@Test
 	@Order(3)
+	void aFileNotReadDoesNotLeaveThePreviousPictureToSend() {
+		open("pic.png");
+		c.await("the picture", () -> Client.field(browser(), "image") != null);
+		c.command(cancel);
+		c.await("the list", () -> (Integer) Client.field(browser(), "mode") == 0);
+		open("big.jpg");
+		c.await("the refusal", () -> tooLarge.equals(Client.field(browser(), "message")));
+		assertNull(Client.field(browser(), "image"));
+		c.command(cancel);
+		c.await("the list", () -> (Integer) Client.field(browser(), "mode") == 0);
+	}
+
+	@Test
+	@Order(4)
 	void aPickedFileReachesTheServerAs504() {
 		open("pic.png");
 		c.await("the picture", () -> Client.field(browser(), "image") != null);
@@ -144,7 +158,7 @@ class PhotoJobsTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void thePickedDisplayPictureBecomesAnnsPictureForHerContacts() throws Exception {
 		Packet told = ben.await(423, -1);
 		ByteArrayOutputStream served = new ByteArrayOutputStream();
