@@ -1572,9 +1572,9 @@ public final class AppUtil {
         DataOutputStream      dos  = null;
         RecordStore           store = null;
         try {
-            // The store is deleted and rebuilt so the records always match the table. An exception
+            // The store is deleted, if there is one, and rebuilt so the records always match the table. An exception
             // here means the table is not (fully) written, and false is returned.
-            RecordStore.deleteRecordStore("allemo");
+            SettingsStore.deleteStore("allemo");
             store = RecordStore.openRecordStore("allemo", true);
             if (entries != null && entries.size() > 0) {
                 Enumeration keys = entries.elements();

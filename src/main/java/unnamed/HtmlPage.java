@@ -804,25 +804,25 @@ public final class HtmlPage {
                             // A size that is not a whole number, such as 50%, is left out.
                             try
                             {
-                                if(var.toLowerCase().startsWith("src="))
-                                    linkUrl = AppUtil.resolveRelativeUrl(baseUrl, var.substring(5, var.length() - 1));
-                                else
-                                if(!centering && var.toLowerCase().startsWith("style=\"float:"))
-                                {
-                                    if(var.toLowerCase().indexOf("right") != -1)
-                                        linkStart = 2;
-                                } else
-                                if(var.toLowerCase().startsWith("hspace="))
-                                    imageHSpace = Integer.parseInt(var.substring(8, var.length() - 1));
-                                else
-                                if(var.toLowerCase().startsWith("vspace="))
-                                    imageVSpace = Integer.parseInt(var.substring(8, var.length() - 1));
-                                else
-                                if(var.toLowerCase().startsWith("width="))
-                                    lastImageWidth = Integer.parseInt(var.substring(7, var.length() - 1));
-                                else
-                                if(var.toLowerCase().startsWith("height="))
-                                    lastImageHeight = Integer.parseInt(var.substring(8, var.length() - 1));
+                            if(var.toLowerCase().startsWith("src="))
+                                linkUrl = AppUtil.resolveRelativeUrl(baseUrl, var.substring(5, var.length() - 1));
+                            else
+                            if(!centering && var.toLowerCase().startsWith("style=\"float:"))
+                            {
+                                if(var.toLowerCase().indexOf("right") != -1)
+                                    linkStart = 2;
+                            } else
+                            if(var.toLowerCase().startsWith("hspace="))
+                                imageHSpace = Integer.parseInt(var.substring(8, var.length() - 1));
+                            else
+                            if(var.toLowerCase().startsWith("vspace="))
+                                imageVSpace = Integer.parseInt(var.substring(8, var.length() - 1));
+                            else
+                            if(var.toLowerCase().startsWith("width="))
+                                lastImageWidth = Integer.parseInt(var.substring(7, var.length() - 1));
+                            else
+                            if(var.toLowerCase().startsWith("height="))
+                                lastImageHeight = Integer.parseInt(var.substring(8, var.length() - 1));
                             }
                             catch(NumberFormatException ex) { }
                         }
