@@ -47,13 +47,12 @@ public final class ListMenu3 {
     
     public final void reset() {
         synchronized (this) {
-            // topIndex is set to 0 first, so the else-if branch below can never run. Only a
-            // negative bottomIndex changes anything here, by moving topIndex to 1 and bottomIndex
-            // to 0, and updateBottomIndex then recomputes bottomIndex anyway.
+            // topIndex is set to 0 first, so the else-if branch below can never run. A negative
+            // bottomIndex (an emptied menu) is moved to 0, and updateBottomIndex then recomputes
+            // bottomIndex anyway.
             topIndex = 0;
             synchronized (this) {
                 if (bottomIndex < 0) {
-                    topIndex++;
                     bottomIndex = 0;
                     
                 } else if (topIndex > 0) {
@@ -77,7 +76,7 @@ public final class ListMenu3 {
     public final void addEntryWithFlag(int iconIndex, String text, byte kind, String rightLabel, int value, boolean checked, String hint, boolean separator) {
         Vector items;
         synchronized(items = this.items) {
-        items.addElement(new ChatMessage(-1, text, kind, null, value, hint, checked, separator)); refreshAfterAdd(-1, text, null, checked, hint);}}
+        items.addElement(new ChatMessage(iconIndex, text, kind, rightLabel, value, hint, checked, separator)); refreshAfterAdd(iconIndex, text, rightLabel, checked, hint);}}
     public final void addTextEntry(String key, String value, boolean blankLeadingLine) {
         Vector items;
         synchronized(items = this.items) {
@@ -224,8 +223,8 @@ public final class ListMenu3 {
         synchronized (items = this.items) {
             // This replaces the row in place, so panelHeight is not touched and the row count
             // stays the same.
-            items.setElementAt(new ChatMessage(iconId, text, (byte) 1, labelRight, value, null, false), idx);
-            measureEntry(iconId, text, labelRight, false, null);
+            items.setElementAt(new ChatMessage(iconId, text, kind, labelRight, value, null, hint, false), idx);
+            measureEntry(iconId, text, labelRight, false, hint);
         }
     }
     
