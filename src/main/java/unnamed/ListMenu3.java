@@ -84,7 +84,7 @@ public final class ListMenu3 {
     public final void addLabelEntry(String text, String rightLabel, String statusLabel) {
         Vector items;
         synchronized(items = this.items) {
-        items.addElement(new ChatMessage(-1, text, (byte) 1, statusLabel, -1, rightLabel, false)); refreshAfterAdd(-1, text, null, false, null);}}
+        items.addElement(new ChatMessage(-1, text, (byte) 1, statusLabel, -1, rightLabel, false)); refreshAfterAdd(-1, text, statusLabel, false, null);}}
     
     public final void addItem(String label, String rightLabel) {
         synchronized (items) {
@@ -360,9 +360,10 @@ public final class ListMenu3 {
             gfx.fillRect(x - 1, y + 1, panelWidth + 2, panelHeight + headerHeight - 2);
             gfx.drawLine(x, y + panelHeight + headerHeight - 1, x + panelWidth - 1, y + panelHeight + headerHeight - 1);
             
-            gfx.drawLine(x, y + headerHeight - 1, x + panelWidth - 1, y + headerHeight - 1);
             gfx.setColor(AppUtil.getItemValue(21));
             gfx.fillRect(x, y + 1, panelWidth, panelHeight + headerHeight - 2);
+            gfx.setColor(AppUtil.getItemValue(31));
+            gfx.drawLine(x, y + headerHeight - 1, x + panelWidth - 1, y + headerHeight - 1);
             
             gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             gfx.setColor(AppUtil.getItemValue(22));
