@@ -138,6 +138,11 @@ public final class ListMenu {
      */
     private void fitBottom() {
         int accum = 0;
+        // When the selection is the top row it must be fully shown, so any partial scroll is
+        // dropped.
+        if (selected == firstVisible) {
+            scrollOffset = 0;
+        }
         for (int i = firstVisible; i < items.size() && accum - scrollOffset <= viewHeight; i++) {
             switch ((getItem(i)).type) {
                 case 1:
@@ -158,12 +163,6 @@ public final class ListMenu {
                     break;
             }
             lastVisible = i;
-        }
-
-        // When the selection is the top row it must be fully shown, so any partial scroll is
-        // dropped.
-        if (selected == firstVisible) {
-            scrollOffset = 0;
         }
     }
 
@@ -262,7 +261,7 @@ public final class ListMenu {
             } else {
                 ListEntry e = new ListEntry(text, 4, (short) 1001, 51, null, hint);
 
-                if (items.size() > 0 && disp == 0) {
+                if (disp == 0) {
                     items.insertElementAt(e, 0);
                     setHeaderItem(AppUtil.getLocalizedString(374),
                             AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null),
@@ -500,7 +499,7 @@ public final class ListMenu {
             }
 
             // Keeps the window from starting on or past the final row after the list shrinks.
-            if (firstVisible >= items.size() - 1) {
+            if (firstVisible > 0 && firstVisible >= items.size() - 1) {
                 firstVisible--;
             }
             fitBottom();

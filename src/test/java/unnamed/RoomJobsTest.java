@@ -107,6 +107,16 @@ class RoomJobsTest {
 
 	@Test
 	@Order(5)
+	void theDirectoryHeaderComingBeforeTheCategoriesIsShown() throws Exception {
+		Object list = c.field("cleanupTask");
+		c.callOn(list, "clear");
+		Object session = Client.standIn("sessions").get(c.staticField("ServerLink", "sessionId"));
+		c.callOn(Client.field(session, "peer"), "send", new Packet(718).str(1, "Room directory").str(2, "http://127.0.0.1/"));
+		c.await("the header (718)", () -> "Room directory".equals(Client.field(at(list, 0), "text")));
+	}
+
+	@Test
+	@Order(6)
 	void leavingDropsTheTabAndTheMembership() throws Exception {
 		showTab(5);
 		c.command(options);
