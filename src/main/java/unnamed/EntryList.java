@@ -196,7 +196,7 @@ public final class EntryList extends Thread {
      * Cancels any existing timer/task first.
      * @param reset passed to the scroll task; true when the subtitle is wider than the row
      */
-    private void startScroll(boolean reset) {
+    private synchronized void startScroll(boolean reset) {
         // Only one timer and task may exist at a time. Without this call a second PollTask would
         // move scrollOffsetX as well.
         stopScroll();
@@ -209,7 +209,7 @@ public final class EntryList extends Thread {
     }
 
     /** Resets scroll state and cancels the active scroll timer and task, if any. */
-    public final void stopScroll() {
+    public final synchronized void stopScroll() {
         this.scrolling = false;
         this.scrollOffsetX = 0;
         // The overflow flag is cleared together with the offset, so a new scroll starts from the
@@ -1532,8 +1532,9 @@ public final class EntryList extends Thread {
      */
     public final int paintList(Graphics graphics, boolean dryRun) {
         // Synchronized on this, the same monitor as wakeScroller and run, so painting does not
-        // interleave with the scroller starting or stopping.
-        synchronized (this) {
+        // interleave with the scroller starting or stopping. items is taken first, in the same
+        // order as the navigation methods that call wakeScroller, so the two cannot deadlock.
+        synchronized (this.items) { synchronized (this) {
             if (dryRun) {
                 // A dry run only serves the scroll task, and only a contact row can scroll.
                 if (this.getEntry(this.selectedIndex).mode != 1) {
@@ -1800,7 +1801,7 @@ public final class EntryList extends Thread {
                 return MainCanvas.screenHeight;
             }
             return offset;
-        }
+        }}
     }
 
     /**

@@ -11,7 +11,7 @@ public final class PollTask extends TimerTask {
     private MainCanvas canvas;
     private boolean running;
     private boolean retry;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public PollTask(EntryList loader, MainCanvas canvas, boolean retry) {
         this.loader = loader;

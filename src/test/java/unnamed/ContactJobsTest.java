@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Vector;
@@ -171,12 +172,36 @@ class ContactJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(9)
 	void aFullStoreWithOneCachedPictureEvictsThatPicture() {
 		c.callOn("AppUtil", "clearAllRecords");
 		c.call("storeImage", "http://img.example/ann.png", new byte[] { 1 });
 		c.callOn("MainCanvas", "evictOldest");
 		assertEquals(0, ((java.util.Hashtable<?, ?>) c.field("cache")).size(), "storeImage retries only while this frees some");
+	}
+
+	@Test
+	@Order(7)
+	void movingUpWhileTheListIsPaintedDoesNotLockUp() throws Exception {
+		Object list = c.field("chatList");
+		Object items = Client.field(list, "items");
+		c.await("the contact list", () -> c.mode() == 10 && rows().contains("[Work]"));
+		select("[Work]");
+		Thread up = new Thread(() -> {
+			synchronized (items) { // as a navigation call holds it
+				c.call("addRepaintFlags", Integer.MAX_VALUE);
+				try {
+					Thread.sleep(1000); // the paint starts and waits for the rows
+				} catch (InterruptedException e) {
+					return;
+				}
+				c.callOn(list, "selectGroupStart");
+			}
+		});
+		up.setDaemon(true);
+		up.start();
+		up.join(5000);
+		assertFalse(up.isAlive(), "the UP key and the paint wait on each other");
 	}
 
 	/** Ann's menu: Move to group, then the group. */
