@@ -1124,7 +1124,7 @@ public final class EntryList extends Thread {
             Enumeration keys = entry.keys();
             // The first attribute with a code other than 99 wins. The order is the enumeration
             // order of the entry's keys.
-            while (!found && keys.hasMoreElements()) {
+            while (!found && keys != null && keys.hasMoreElements()) {
                 String key = keys.nextElement().toString();
                 if (entry.getAttribute(key) != null && entry.getCode(key) != 99) {
                     style = entry.getCode(key);
@@ -1134,7 +1134,7 @@ public final class EntryList extends Thread {
             if (!found) {
                 if (entry.url == null) {
                     keys = entry.keys();
-                    while (!found) {
+                    while (!found && keys != null && keys.hasMoreElements()) {
                         String key = keys.nextElement().toString();
                         if (entry.getAttribute(key) != null) {
                             style = entry.getCode(key);

@@ -204,6 +204,24 @@ class ContactJobsTest {
 		assertFalse(up.isAlive(), "the UP key and the paint wait on each other");
 	}
 
+	@Test
+	@Order(8)
+	void aPresencePushForAPhoneContactGoesThrough() throws Exception {
+		// Ann is a phone contact: no username (url) and no network attributes
+		Object list = c.field("chatList");
+		c.callOn(list, "applyResponse", Client.field(row("Ann"), "parentId"), new byte[] { 5 }, new byte[] { 1 }, -1);
+		assertEquals(99, state("Ann"));
+	}
+
+	private static Object row(String name) {
+		for (Object e : (Vector<?>) Client.field(c.field("chatList"), "items")) {
+			if (name.equals(Client.field(e, "name"))) {
+				return e;
+			}
+		}
+		return null;
+	}
+
 	/** Ann's menu: Move to group, then the group. */
 	private static void moveAnnTo(String group) {
 		select("Ann");
