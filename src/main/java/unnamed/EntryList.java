@@ -2231,7 +2231,8 @@ public final class EntryList extends Thread {
             (recordStore = RecordStore.openRecordStore("31", true)).addRecord(data, 0, data.length);
         } catch (Exception e) {
             // Any write failure deletes all three stores, so a half-written state is never read
-            // back later.
+            // back later. The flag on MainCanvas is set before the stores are deleted.
+            MainCanvas.flagX = true;
             deleteAllStores();
             return false;
         } finally {
@@ -2332,8 +2333,7 @@ public final class EntryList extends Thread {
             return true;
         }
         // No record exists yet, so a new one is appended.
-        saveNewRecord(entry);
-        return true;
+        return saveNewRecord(entry);
     }
 
     /** Deletes the contact record that matches {@code entry}, if there is one. */
