@@ -15,6 +15,7 @@ public final class LabelRow
 
 	public final void draw(Graphics g, int left, int top, int bottom, boolean isSelected)
 	{
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
 		// The row width fits the text plus 10 px of padding, regardless of the label.
 		int right = left + g.getFont().stringWidth(this.text) + 10;
 		AppUtil.drawBevel(g, left, (right), top, bottom,
@@ -37,7 +38,6 @@ public final class LabelRow
 		}
 
 		g.setColor(AppUtil.getItemValue(20));
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
 		g.drawString(this.text, left + 6, (top) + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
