@@ -1598,9 +1598,10 @@ public final class ListMenu2 {
             // maxWidth.
             if ((font.stringWidth(str.substring(j, k)) <= maxWidth)
                     && (font.stringWidth(str.substring(j, k + 1)) > maxWidth)) {
-                // CJK text may break anywhere, other text only at spaces
+                // CJK text, or a word wider than the line, may break anywhere, other text only at
+                // spaces
                 if ((str.charAt(k - 1) >= '\u4e00')
-                        && (str.charAt(k - 1) <= 171941)) {
+                        && (str.charAt(k - 1) <= 171941) || str.lastIndexOf(' ', k) < j) {
                     lines.addElement(str.substring(j, k));
                     j = k;
                 } else {

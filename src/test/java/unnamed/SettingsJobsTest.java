@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -158,6 +160,27 @@ class SettingsJobsTest {
 		c.callOn("SettingsStore", "readFirstRecord", "33"); // makes "33" again, empty
 		Object bundled = c.callOn("MainCanvas", "loadDefaultResource", "default_v2");
 		assertEquals(c.callOn(bundled, "getInt", (short) 5), c.callOn(c.callOn("MainCanvas", "loadSettings", false), "getInt", (short) 5));
+	}
+
+	@Test
+	@Order(8)
+	void inZhCnAServerTextWithAWordWiderThanTheLineIsCutAcrossRows() throws Exception {
+		Object config = c.staticField("SettingsStore", "config");
+		Object language = c.callOn(config, "getString", (short) 6);
+		c.callOn(config, "putValue", c.midletClass("PropertyValue").getConstructor(short.class, String.class).newInstance((short) 6, "zh-CN"));
+		String url = "http://www.chatapp.example/sites/resources/terms/full-terms-of-use-v4.6";
+		try {
+			Object text = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> c.midletClass("ListMenu2")
+					.getConstructor(String.class, int.class, String.class, Vector.class).newInstance("", 36, "See " + url, null));
+			StringBuilder rows = new StringBuilder();
+			for (Object row : items(text)) {
+				rows.append(Client.field(row, "hint"));
+			}
+			assertEquals("See " + url, rows.toString(), "nothing lost or added");
+			assertTrue(items(text).size() > 2, "the address takes more than one row");
+		} finally {
+			c.callOn(config, "putValue", c.midletClass("PropertyValue").getConstructor(short.class, String.class).newInstance((short) 6, language));
+		}
 	}
 
 	// ---- steering the MIDlet as a user, reading it through fields
