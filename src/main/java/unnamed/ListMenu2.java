@@ -791,7 +791,7 @@ public final class ListMenu2 {
             // space, which means the taller one is kept.
             case 17: // '\021'
                 int k;
-                if ((k = j - getItemImage(i).getHeight()) > j
+                if ((k = j - getItemImage(i).getHeight()) < j
                         - (rowPad + 1)) {
                     return k;
                 }
