@@ -627,7 +627,7 @@ public final class MessageList extends Thread {
                 }
                 // The bottom item counts as visible only if the summed heights fit within the
                 // content area less 4 pixels.
-                if (length - scrollOffset > MainCanvas.contentHeight2 - 4) {
+                if (length > MainCanvas.contentHeight2 - 4) {
                     return false;
                 } else {
                     return true;

@@ -200,6 +200,30 @@ class ChatJobsTest {
 		assertEquals(0, ((Vector<?>) Client.field(room, "pending")).size());
 	}
 
+	@Test
+	@Order(11)
+	void linkNavigationScrollsToAPartlyHiddenBottomAlert() throws Exception {
+		c.call("dispatchMig33Url", "chatapp:focusTab(1)", null);
+		c.await("alerts tab", () -> c.mode() == 50);
+		Object alerts = c.field("notifier");
+		c.callOn(alerts, "reset");
+		c.callOn(alerts, "addEntry", 300, (byte) 0, null, alert(1)); // 83 px high, older
+		c.callOn(alerts, "addEntry", 0, (byte) 0, null, alert(2)); // 113 px; together past the 154 px view
+		c.key(-2); // the older one: scrolled up so it ends at the bottom, the top one partly hidden
+		c.callOn(alerts, "addEntry", 120, (byte) 0, null, alert(2)); // between them: reaches past the bottom
+		c.key(-2);
+		assertEquals(1, Client.field(alerts, "selected"), "the view scrolls to the new alert before moving on");
+	}
+
+	/** An alert with one link, 83 px high in the test host's 172 px wide list, 30 px more for each 2 more. */
+	private static String alert(int more) {
+		String text = "<a href=\"chatapp:a\">bob</a> wants to be your friend and says hello to you all";
+		for (int i = 0; i < more; i++) {
+			text += " and more and more and more and more words";
+		}
+		return text;
+	}
+
 	// ---- the tabs (TabController items: Binding id = tab type, target = MessageList2), lines, packets, menus
 
 	private static Vector<?> tabs() { return (Vector<?>) Client.field(c.field("contactBook"), "items"); }
