@@ -154,9 +154,7 @@ public final class MessageList extends Thread {
      *@return              timestamp representation in milliseconds
      */
     public static long timestampSecondsAgo(int secondsAgo) {
-        // secondsAgo * 1000 is computed in int, so values above about 2147483 seconds (roughly
-        // 24.8 days) overflow before widening to long.
-        return (System.currentTimeMillis() - secondsAgo * 1000);
+        return (System.currentTimeMillis() - secondsAgo * 1000L);
     }
 
     /**
@@ -167,10 +165,8 @@ public final class MessageList extends Thread {
      */
     private static String formatAge(long timestamp) {
         String label = null;
-        // The cast to int applies to the millisecond difference before dividing, so an age beyond
-        // about 24.8 days wraps; a future timestamp gives a non-positive value and falls back to
-        // the "< 1" label.
-        int prevTime = (int) (System.currentTimeMillis() - timestamp) / 1000;
+        // A future timestamp gives a non-positive value and falls back to the "< 1" label.
+        int prevTime = (int) ((System.currentTimeMillis() - timestamp) / 1000);
         int scale = 0;
         int diff = 1;
         // Buckets: under 60 s keeps scale 0; under an hour gives minutes (e.g. 150 s -> 2); under
