@@ -741,7 +741,7 @@ public final class MessageList2 {
             boolean last = false;
             int nix;
             // Splits the lowercased colour argument on spaces into words. An empty word between
-            // double spaces is kept as "".
+            // double spaces is kept as "", but is not marked below.
             do{
                String term;
                if((nix = flit.indexOf(" ", wordStart)) > 0){
@@ -772,7 +772,7 @@ public final class MessageList2 {
             for (int i = 0; i < origin.length(); i++) {
                for (int j = 0; j < dsplay.size(); j++) {
                   String term = dsplay.elementAt(j).toString();
-                  if (origin.toLowerCase().startsWith(term, i)) {
+                  if (term.length() > 0 && origin.toLowerCase().startsWith(term, i)) {
                      origin = new StringBuffer(origin.substring(0, i))
                         .append("\u00b1")
                         .append(term)

@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -198,6 +200,18 @@ class ChatJobsTest {
 		assertTrue(shown.indexOf("bob has entered") < shown.indexOf("first") && shown.indexOf("first") < shown.indexOf("second")
 				&& shown.indexOf("second") < shown.indexOf("Welcome"), shown);
 		assertEquals(0, ((Vector<?>) Client.field(room, "pending")).size());
+	}
+
+	@Test
+	@Order(10)
+	void aLineWhoseKeywordListFromTheServerHasADoubleSpaceIsShown() throws Exception {
+		bob.send(line("bob", 1, "alice", "first"));
+		c.await("bob's tab", () -> lines(last()).contains("first"));
+		Object tab = last();
+		// as TabController passes on field 11 of a 500 (the stand-in sends single spaces only)
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> c.callOn(tab, "addEntry", 1, "bob", "look :) here", ":d  :)", (short) 1, -1, -1, null, true, "-1", 0));
+		assertTrue(lines(tab).contains("\u00b1:)\u00b1 here"), lines(tab));
 	}
 
 	@Test
