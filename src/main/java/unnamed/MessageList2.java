@@ -1084,7 +1084,7 @@ public final class MessageList2 {
                      return false;
                   }
                  // Advances selected by as many following lines as fit in contentHeight. Icon-row
-                 // lines cost bufferHeight+1, and text lines cost lineGap+1. A page-2 "-1" line
+                 // lines cost bufferHeight+1, and text lines cost lineGap+1. A page-2 "-2" line
                  // gets back the extra icon height.
                  free=contentHeight;
                  do{                                    
@@ -1095,7 +1095,7 @@ public final class MessageList2 {
                      
                      TextEntry lCk=new TextEntry(this,lyne);
                      if(lCk.tagged==true){
-                        if(lCk.tagId.equals("-1")){
+                        if(lCk.tagId.equals("-2")){
                            free=(lCk.pageNumber!=2)?
                                   free-lineGap-1:free-lineGap-1+(MainCanvas.bufferHeight-lineGap);
                       }else{
