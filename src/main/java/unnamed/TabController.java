@@ -317,14 +317,12 @@ public final class TabController extends Thread {
             int n2;
             switch (n) {
                 case 0: {
-                	// tabOrder is pointed at the shared table, not copied. The swap branch below
-                	// therefore writes into that table.
-                	this.tabOrder = PermutationTables.permutationA;
+                	System.arraycopy(PermutationTables.permutationA, 0, this.tabOrder, 0, 3);
                     n2 = 0;
                     break;
                 }
                 case 1: {
-                	this.tabOrder = PermutationTables.permutationB;
+                	System.arraycopy(PermutationTables.permutationB, 0, this.tabOrder, 0, 3);
                     n2 = 0;
                     break;
                 }
