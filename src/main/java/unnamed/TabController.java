@@ -1256,6 +1256,7 @@ public final class TabController extends Thread {
             if (n == -1 || n == this.homeIndex) {
                 return false;
             }
+            this.setItemActive(n, false);
             this.items.removeElementAt(n);
             this.maxWarned = false;
             // Keeps selected on the same tab when an earlier one goes, clamped at 0 when the first
