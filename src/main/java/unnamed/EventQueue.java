@@ -33,11 +33,15 @@ public final class EventQueue implements Runnable {
 				}
 			}
 			if (entry != null) {
-				if (entry instanceof StoredEntry) {
-					EntryList.saveEntry((StoredEntry) entry);
-				} else
-					if (!(entry instanceof SettingsPacket)) {} else {
-					SettingsStore.appendRecordPair(((SettingsPacket)entry).getInt((short) 1).intValue(), ((SettingsPacket)entry).getLong((short) 2).longValue());
+				try {
+					if (entry instanceof StoredEntry) {
+						EntryList.saveEntry((StoredEntry) entry);
+					} else
+						if (!(entry instanceof SettingsPacket)) {} else {
+						SettingsStore.appendRecordPair(((SettingsPacket)entry).getInt((short) 1).intValue(), ((SettingsPacket)entry).getLong((short) 2).longValue());
+					}
+				} catch (Exception e) {
+					// An item that fails is dropped; the worker goes on with the next one.
 				}
 			}			
 			// Throttles processing to at most one item per 200 ms.
