@@ -51,7 +51,7 @@ final class RequestBuilder {
 				FormField field = item.inputField;
 				if (field.value != null && field.value.length() > 0) {
 					if (payload.length() != 0) { payload += "&"; }
-					payload += field.name + "=" + field.value;
+					payload += field.name + "=" + encode(field.value);
 				}
 			} else {
 				if (item.kind == 6) { // COMBO
@@ -77,7 +77,7 @@ final class RequestBuilder {
 							WrappedText param = item.textBox;
 							if (param.text != null && param.text.length() > 0) {
 								if (payload.length() != 0) { payload += "&"; }
-								payload += param.name + "=" + param.text;
+								payload += param.name + "=" + encode(param.text);
 							}
 						} else {
 							if (item.kind == 2) { // LINK
@@ -93,8 +93,7 @@ final class RequestBuilder {
 			}
 		}
 
-		// Only spaces are encoded. Any "&", "=" or other reserved character in a value is passed
-		// through unchanged.
+		// Typed values are encoded above; here the spaces left in the page's own names and values are.
 		payload = AppUtil.replaceAll(payload, " ", "%20");
 		
 		arrString[0] = "1";
@@ -106,5 +105,19 @@ final class RequestBuilder {
 		arrString[2] = payload;
 
 		return arrString;
+	}
+
+	/** Percent-encodes every ASCII character of a typed value but letters, digits and -_.!~*'(). */
+	private static String encode(String s) {
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c > 127 || Character.isDigit(c) || (c | 32) >= 'a' && (c | 32) <= 'z' || "-_.!~*'()".indexOf(c) != -1) {
+				out.append(c);
+			} else {
+				out.append('%').append(Integer.toHexString(c + 256).substring(1).toUpperCase());
+			}
+		}
+		return out.toString();
 	}
 }

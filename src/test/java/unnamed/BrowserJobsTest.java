@@ -132,7 +132,7 @@ class BrowserJobsTest {
 		assertArrayEquals(new String[] { "0", host + "sites/up.php", null }, activate(page, 1));
 		assertArrayEquals(new String[] { "0", "chatapp:focusTab(0)", null }, activate(page, 2), "kept as written");
 		assertArrayEquals(new String[] { "1", host + "sites/index.php", "c=t&q=a%20b&f=on&s=2" }, activate(page, 8),
-				"hidden first, then the fields in order; empty and unchecked ones left out; only spaces encoded");
+				"hidden first, then the fields in order; empty and unchecked ones left out; spaces encoded");
 		assertArrayEquals(new String[] { "1", host + "find.php?k=x", null }, activate(page, 10),
 				"GET puts the data after '?'; the action resolves against the page's host");
 	}
@@ -175,6 +175,16 @@ class BrowserJobsTest {
 	@Test @Order(11)
 	void aStrayClosingBoldTagDoesNotStopTheLayout() throws Exception {
 		assertTrue(texts(layOut("<p>plain</b> after</p>")).contains("after"));
+	}
+
+	@Test @Order(12)
+	void aTypedValueWithAmpersandEqualsAndPercentArrivesWhole() {
+		showTab(7);
+		c.call("loadPage", host + "sites/index.php?c=profile&a=edit&v=midlet", null, true, true, null);
+		c.await("the status form", () -> shows("a=edit"));
+		enter("Tom & Jerry = 100%");
+		fire(null, 2);
+		c.await("the status saved whole", () -> "Tom & Jerry = 100%".equals(Client.field(Client.standIn("accounts").get("alice"), "status")));
 	}
 
 	// ---- steering the MIDlet as a user, reading it through fields
