@@ -194,7 +194,10 @@ public final class ServerLink extends Thread {
                         case 301:
                             url = AppUtil.resolveRelativeUrl(con.getHost(), con.getHeaderField("Location"));
                             con.close();
-                            break;
+                            // At most 5 redirects are followed; a further one is answered like any other status
+                            if (++redirCount <= 5) {
+                                break;
+                            }
                         default:
                             SettingsPacket ae3 = new SettingsPacket((short) 923);
                             ae3.version = ae.version;

@@ -2,9 +2,14 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.app.ui.Message;
 
@@ -185,6 +190,30 @@ class BrowserJobsTest {
 		enter("Tom & Jerry = 100%");
 		fire(null, 2);
 		c.await("the status saved whole", () -> "Tom & Jerry = 100%".equals(Client.field(Client.standIn("accounts").get("alice"), "status")));
+	}
+
+	@Test @Order(10)
+	void overHttpRedirectsThatPointBackToEachOtherEndInTheirStatus() throws Exception {
+		HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + loop.getAddress().getPort() + "/";
+		loop.createContext("/", x -> {
+			x.getResponseHeaders().add("Location", base + (x.getRequestURI().getPath().equals("/a") ? "b" : "a"));
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
+		loop.start();
+		Object request = c.midletClass("SettingsPacket").getConstructor(short.class).newInstance((short) 922);
+		c.callOn(request, "putValue", c.midletClass("PropertyValue").getConstructor(short.class, String.class).newInstance((short) 2, base + "a"));
+		c.set("cursorPos", 1);
+		try {
+			Object[] answer = assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> (Object[]) c.callOn(c.staticField("ServerLink", "instance"), "handleRequest", request, 2));
+			assertEquals((short) 923, Client.field(answer[0], "id"));
+			assertEquals(302, c.callOn(answer[0], "getInt", (short) 1));
+		} finally {
+			c.set("cursorPos", 2);
+			loop.stop(0);
+		}
 	}
 
 	// ---- steering the MIDlet as a user, reading it through fields
