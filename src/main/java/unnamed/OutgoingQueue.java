@@ -69,9 +69,8 @@ final class OutgoingQueue extends Thread {
         while (true) {
             synchronized (queue) {
                 // Producers must add to the queue and call notify while holding the queue lock. A
-                // spurious wakeup with an empty queue makes firstElement throw, and the error is
-                // only printed.
-                if (queue.isEmpty()) {
+                // spurious wakeup or an interrupt with an empty queue waits again.
+                while (queue.isEmpty()) {
                     try {
                         // wait until something arrives
                         queue.wait();
@@ -114,7 +113,7 @@ final class OutgoingQueue extends Thread {
                         }
                         // traceLog is shared and static; it is cleared after each report so codes
                         // do not pile up.
-                        ServerConnection.traceLog = null;
+                        ServerConnection.traceLog = "";
                     }
                 }
             } catch (Exception e) {
@@ -122,7 +121,7 @@ final class OutgoingQueue extends Thread {
                 // passed to the handler.
                 SettingsPacket omega = new SettingsPacket((short) 301);
                 ServerConnection.traceLog += ":D5A:EX:" + AppUtil.getLocalizedString(378);
-                omega.putValue(new PropertyValue((short) 1, ServerConnection.traceLog + " " + AppUtil.getLocalizedString(319) + ServerConnection.traceLog));
+                omega.putValue(new PropertyValue((short) 1, ServerConnection.traceLog + " " + AppUtil.getLocalizedString(319) + e.getMessage()));
                 try {
                     handler.handleResponses(new SettingsPacket[]{omega});
                 } catch (Exception eE) {
@@ -131,7 +130,7 @@ final class OutgoingQueue extends Thread {
                     handler.showError(eE.getMessage());
                 } finally {
                     MainCanvas.appendLogEntry(ServerConnection.traceLog + e.getMessage(), false);
-                    ServerConnection.traceLog = null;
+                    ServerConnection.traceLog = "";
                 }
             }
         }

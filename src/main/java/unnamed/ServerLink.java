@@ -416,7 +416,7 @@ public final class ServerLink extends Thread {
                                 MainCanvas.appendLogEntry(ServerConnection.traceLog + ":D11:RDF:" + e.toString(),
                                         false);
                                 listener.disconnect(true);
-                                ServerConnection.traceLog = null;
+                                ServerConnection.traceLog = "";
                             }
                         } else {
                             // Ignore errors, go on with usual cycle
@@ -438,7 +438,7 @@ public final class ServerLink extends Thread {
                                 MainCanvas.appendLogEntry(ServerConnection.traceLog, false);
                                 listener.showError(AppUtil.getLocalizedString(319) + ee.toString());
                             }
-                            ServerConnection.traceLog = null;
+                            ServerConnection.traceLog = "";
                         }
                     }
                 } else {
