@@ -520,7 +520,7 @@ public final class ServerLink extends Thread {
             } else {
                 constream.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 constream.setRequestMethod(HttpConnection.POST);
-                constream.setRequestProperty("Content-Length", Integer.toString(post.length()));
+                constream.setRequestProperty("Content-Length", Integer.toString(post.getBytes().length));
                 strmout = constream.openOutputStream();
                 strmout.write(post.getBytes());
             }
@@ -557,6 +557,7 @@ public final class ServerLink extends Thread {
             return null;
         } finally {
             closeAll();
+            fetchTimer.cancel();
         }
 
     }
