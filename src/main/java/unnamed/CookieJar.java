@@ -55,6 +55,10 @@ public final class CookieJar {
                     key2 = attr;
                     value = "";
                 }
+                // After the first pair come the cookie's attributes, which are not cookies
+                if (j > 0 && ";path;expires;domain;max-age;secure;httponly;version;comment;samesite;".indexOf(";" + key2.toLowerCase() + ";") != -1) {
+                    continue;
+                }
                 cookieData.put(key2, value);
             }
             mergeCookies(key, cookieData);
