@@ -119,7 +119,7 @@ public final class AnalyticsTracker implements Runnable
         }
     }
 
-    private synchronized void stopRunning()
+    private void stopRunning()
     {
         if (!running)
         {
@@ -151,6 +151,7 @@ public final class AnalyticsTracker implements Runnable
         while (running)
         {
             int i;
+            int ai[];
             synchronized (queue)
             {
                 if ((i = queue.size()) <= 0)
@@ -165,10 +166,10 @@ public final class AnalyticsTracker implements Runnable
                     // After waking, the loop re-checks running before looking at the queue again.
                     continue;
                 }
+                ai = (int[])queue.elementAt(0);
+                queue.removeElementAt(0);
             }
             String s = null;
-            int ai[] = (int[])queue.elementAt(0);
-            queue.removeElementAt(0);
 
             // The second int is sent as the referrer and the first as the page.
             StringBuffer query = new StringBuffer("utmr=")
@@ -237,6 +238,7 @@ public final class AnalyticsTracker implements Runnable
         OutputStream outputstream = null;
         ByteArrayOutputStream bytearrayoutputstream = null;
         int i = 0;
+        int redirects = 0;
         try
         {
             // Only one timer is kept: any earlier one is cancelled first. It uses 30 s while the
@@ -245,8 +247,8 @@ public final class AnalyticsTracker implements Runnable
             timeout = new Timer();
             timeout.schedule(new ClearTask(this), ServerConnection.reconnecting ? 30000
                     : 120000);
-            // Redirects repeat the request at the resolved Location until a 200 arrives. Any other
-            // status returns null so the caller retries.
+            // Redirects repeat the request at the resolved Location until a 200 arrives, at most 5
+            // times. Any other status returns null so the caller retries.
             do
             {
                 connection = (HttpConnection)Connector.open(s, 3);
@@ -280,11 +282,14 @@ public final class AnalyticsTracker implements Runnable
                     String s1 = connection.getHost();
                     String s2 = connection.getHeaderField("Location");
                     s = AppUtil.resolveRelativeUrl(s1, s2);
+                    outputstream.close();
                     ((Connection)connection).close();
-                    break;
+                    if (++redirects <= 5)
+                    {
+                        break;
+                    }
                     
                 default:
-                    connection = null;
                     return null;
                 }
             }
@@ -325,7 +330,6 @@ public final class AnalyticsTracker implements Runnable
             }
             // Bytes are decoded with the platform default encoding.
             s = new String(abyte0);
-            connection = null;
             return s;
         }
         catch (ConnectionNotFoundException _ex)
@@ -347,6 +351,30 @@ public final class AnalyticsTracker implements Runnable
         {
             connection = null;
             throw error;
+        }
+        finally
+        {
+            // Closes what the last pass left open and stops the timer.
+            cancelTimeout();
+            try
+            {
+                if (inputstream != null)
+                {
+                    inputstream.close();
+                }
+                if (outputstream != null)
+                {
+                    outputstream.close();
+                }
+                if (connection != null)
+                {
+                    ((Connection)connection).close();
+                }
+            }
+            catch (Exception _ex)
+            {
+            }
+            connection = null;
         }
     }
 }
