@@ -192,7 +192,7 @@ class BrowserJobsTest {
 		c.await("the status saved whole", () -> "Tom & Jerry = 100%".equals(Client.field(Client.standIn("accounts").get("alice"), "status")));
 	}
 
-	@Test @Order(10)
+	@Test @Order(13)
 	void overHttpRedirectsThatPointBackToEachOtherEndInTheirStatus() throws Exception {
 		HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String base = "http://127.0.0.1:" + loop.getAddress().getPort() + "/";
