@@ -577,7 +577,7 @@ public final class ServerConnection extends Thread {
     public final void sendPrefClear(final String s, final String s2) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 602);
         settingsPacket.putValue(new PropertyValue((short) 1, s));
-        settingsPacket.putValue(new PropertyValue((short) 1, s2));
+        settingsPacket.putValue(new PropertyValue((short) 2, s2));
         enqueue(settingsPacket);
     }
 

@@ -171,6 +171,14 @@ class PhotoJobsTest {
 		assertArrayEquals(png, served.toByteArray(), "423 names the picture that the image base serves");
 	}
 
+	@Test
+	@Order(5)
+	void aPhotoChosenAsDisplayPictureGoesAs602WithTheOldOneBeside() throws Exception {
+		// as the photo page's choice (mode 48, actionCode 55) sends it: the new photo, then config 3
+		c.callOn(c.field("connection"), "sendPrefClear", "photo/7", "photo/0");
+		assertEquals("photo/7", ben.await(423, -1).getStr(2));
+	}
+
 	private static Object browser() {
 		return c.field("itemHelper");
 	}
