@@ -1837,7 +1837,7 @@ public final class ServerConnection extends Thread {
                                 if (request.id == 711) {
                                     ListEntry known = display.cleanupTask.findById((int) room.id);
                                     boolean added = false;
-                                    if (!known.marked) {
+                                    if (known != null && !known.marked) {
                                         added = display.cleanupTask.insertAfter(room, false);
                                     }
                                     if (!added || !roster.updateNamedItem(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {

@@ -126,6 +126,16 @@ class RoomJobsTest {
 		c.await("704's answer", () -> !((Vector<?>) Client.field(c.field("connection"), "blockedNames")).contains("lobby"));
 	}
 
+	@Test
+	@Order(6)
+	void aRoomAddedToFavouritesWhileTheRoomListIsEmptyIsConfirmed() throws Exception {
+		c.callOn(c.field("cleanupTask"), "clear"); // no room list, as without a rooms tab
+		showTab(5);
+		c.command(options);
+		choose(addFavourite);
+		c.await("the notice (711 -> 701)", () -> c.notice() != null && c.notice().contains(c.text(65)));
+	}
+
 	// ---- steering the MIDlet as a user, reading it through fields (Client.callOn's Method.invoke breaks
 	// after some 15 calls of one method: the JDK then makes an accessor class in the MIDlet's class loader)
 
