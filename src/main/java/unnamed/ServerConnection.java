@@ -2044,8 +2044,10 @@ public final class ServerConnection extends Thread {
                                 MainCanvas.replaceEntry(style.padding, style);
                             } else {
                                 Style style;
-                                (style = MainCanvas.findEntryById(display.profileStore.getByte((short) 30).byteValue())).alignment = 0;
-                                MainCanvas.replaceEntry(style.padding, style);
+                                if ((style = MainCanvas.findEntryById(display.pageCount)) != null) {
+                                    style.alignment = 0;
+                                    MainCanvas.replaceEntry(style.padding, style);
+                                }
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;

@@ -183,6 +183,15 @@ class SettingsJobsTest {
 		}
 	}
 
+	@Test
+	@Order(9)
+	void anImProfileWithoutAnImIdIsKept() {
+		Object profile = c.callOn("SettingsPacket", "parseAll", (Object) new Packet(906).str(1, "carol.im").toBytes());
+		c.callOn(c.field("connection"), "handleResponses", profile);
+		assertEquals("carol.im", c.callOn(c.field("profileStore"), "getString", (short) 1));
+		assertEquals(0, imState(), "the IM removed in test 5 stays removed");
+	}
+
 	// ---- steering the MIDlet as a user, reading it through fields
 
 	/** Options on the contacts tab, then the entry with that label; sub > 0 picks an entry of the next menu. */
