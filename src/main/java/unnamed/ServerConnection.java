@@ -1061,10 +1061,10 @@ public final class ServerConnection extends Thread {
                                             Style style;
                                             if ((style = MainCanvas.findEntryById(request.getByte((short) 30).byteValue())) != null) {
                                                 style.alignment = 0;
-                                            }
-                                            MainCanvas.replaceEntry(style.padding, style);
-                                            if (style.alignment != 0) {
-                                                SettingsStore.updateEntry(style.padding, 1);
+                                                MainCanvas.replaceEntry(style.padding, style);
+                                                if (style.alignment != 0) {
+                                                    SettingsStore.updateEntry(style.padding, 1);
+                                                }
                                             }
                                         }
                                         if (display.stage == 0) {
