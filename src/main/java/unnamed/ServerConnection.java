@@ -2408,14 +2408,14 @@ public final class ServerConnection extends Thread {
         synchronized (outgoing) {
             for (int i = 0; i < outgoing.size(); ++i) {
                 if (((SettingsPacket) outgoing.elementAt(i)).id == n) {
-                    outgoing.removeElementAt(i);
+                    outgoing.removeElementAt(i--);
                 }
             }
         }
         synchronized (sent) {
             for (int i = 0; i < sent.size(); ++i) {
                 if (((SettingsPacket) sent.elementAt(i)).id == n) {
-                    sent.removeElementAt(i);
+                    sent.removeElementAt(i--);
                 }
             }
         }
