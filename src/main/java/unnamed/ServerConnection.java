@@ -2694,9 +2694,8 @@ public final class ServerConnection extends Thread {
 
     private int nextSequence() {
         synchronized (sequenceLock) {
-            ++this.sequence;
+            return ++this.sequence;
         }
-        return sequence;
     }
 
     public final void sendFailure(final String s) {
