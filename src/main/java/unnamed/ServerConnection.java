@@ -868,7 +868,7 @@ public final class ServerConnection extends Thread {
                             }
                             MainCanvas.appendLogEntry(traceLog + ":ERNM:RC" + packets[i].getString((short) 2), false);
                             disconnect(true);
-                            traceLog = null;
+                            traceLog = "";
                             break;
                         }
                         case 1: {
@@ -2495,7 +2495,7 @@ public final class ServerConnection extends Thread {
                         if (hasPending((short) 2)) {
                             MainCanvas.appendLogEntry(traceLog + ":PNR", false);
                             display.shutdown(true);
-                            traceLog = null;
+                            traceLog = "";
                             continue;
                         }
                         (settingsPacket = new SettingsPacket((short) 2)).putValue(new PropertyValue((short) 1, 1));
@@ -2610,7 +2610,7 @@ public final class ServerConnection extends Thread {
                             } else {
                                 MainCanvas.appendLogEntry(traceLog + ":RNC:RC", false);
                                 display.shutdown(true);
-                                traceLog = null;
+                                traceLog = "";
                             }
                         }
                     } else if (MainCanvas.cursorPos == 1) {
@@ -2629,12 +2629,12 @@ public final class ServerConnection extends Thread {
                             traceLog = traceLog + ":D1:PS:" + settingsPacket.id + ":";
                             showError(traceLog + " " + AppUtil.getLocalizedString(319) + ex.getMessage());
                             MainCanvas.appendLogEntry(traceLog + "EX:" + ex.getMessage(), false);
-                            traceLog = null;
+                            traceLog = "";
                         }
                     } else if (ServerConnection.reconnecting) {
                         MainCanvas.appendLogEntry(traceLog + ":SD:RC:", false);
                         display.shutdown(true);
-                        traceLog = null;
+                        traceLog = "";
                     } else if (MainCanvas.currentMode != 13) {
                         if (retryCount == 1) {
                             ServerLink.getInstance(this).closeSocket();
@@ -2658,7 +2658,7 @@ public final class ServerConnection extends Thread {
                             showError(traceLog + " " + AppUtil.getLocalizedString(319));
                         } finally {
                             MainCanvas.appendLogEntry(traceLog, false);
-                            traceLog = null;
+                            traceLog = "";
                         }
                     }
                 }
@@ -2673,12 +2673,12 @@ public final class ServerConnection extends Thread {
                     showError(ex2.getMessage());
                 } finally {
                     MainCanvas.appendLogEntry(traceLog, false);
-                    traceLog = null;
+                    traceLog = "";
                 }
             } catch (Exception ex) {
                 SettingsPacket failure = new SettingsPacket((short) 301);
                 traceLog = traceLog + ":D5:EX:" + AppUtil.getLocalizedString(378);
-                failure.putValue(new PropertyValue((short) 1, traceLog + " " + AppUtil.getLocalizedString(319) + traceLog));
+                failure.putValue(new PropertyValue((short) 1, traceLog + " " + AppUtil.getLocalizedString(319) + ex.getMessage()));
                 try {
                     handleResponses(new SettingsPacket[] { failure });
                 } catch (Exception ex2) {
@@ -2686,7 +2686,7 @@ public final class ServerConnection extends Thread {
                     showError(ex2.getMessage());
                 } finally {
                     MainCanvas.appendLogEntry(traceLog + ex.getMessage(), false);
-                    traceLog = null;
+                    traceLog = "";
                 }
             }
         }
