@@ -172,7 +172,7 @@ class PhotoJobsTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void aPhotoChosenAsDisplayPictureGoesAs602WithTheOldOneBeside() throws Exception {
 		// as the photo page's choice (mode 48, actionCode 55) sends it: the new photo, then config 3
 		c.callOn(c.field("connection"), "sendPrefClear", "photo/7", "photo/0");

@@ -127,7 +127,7 @@ class RoomJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void aRoomAddedToFavouritesWhileTheRoomListIsEmptyIsConfirmed() throws Exception {
 		c.callOn(c.field("cleanupTask"), "clear"); // no room list, as without a rooms tab
 		showTab(5);
