@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One packet in the client's framing (notes/protocol.md section 2), written apart from the
+ * One packet in the client's framing, written apart from the
  * client's SettingsPacket: marker byte 2, short type, short seq, int payload length, then for
  * each field a short id, an int length and the raw bytes. Values are big-endian; a string is raw
  * UTF-8 and a string array is UTF-8 joined by single zero bytes.

@@ -1,10 +1,8 @@
 /*
- * STAND-IN SERVER for the chat client (issue 9).
+ * STAND-IN SERVER for the chat client.
  *
  * The service's own server can't be had. This is a small stand-in for it, written only from what
- * the client in src/main/java sends and reads (see shared notes/protocol.md: framing section 2,
- * session flow section 3, packet tables section 4, minimum behaviour section 6), for local runs
- * and for tests. It is plain Java SE 8 with no dependencies and keeps its state (accounts,
+ * the client in src/main/java sends and reads, for local runs and for tests. It is plain Java SE 8 with no dependencies and keeps its state (accounts,
  * contacts, groups, rooms) in memory; every answer is built from what clients have sent.
  *
  * It listens on 127.0.0.1 only:

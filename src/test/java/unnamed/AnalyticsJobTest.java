@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6 (issue 16) and issue 8: MainCanvas starts the AnalyticsTracker, whose start-up hit goes as a direct
+ * MainCanvas starts the AnalyticsTracker, whose start-up hit goes as a direct
  * HTTP request to the stand-in (the proxy); the stand-in answers "1" only to a hit whose Hasher digest
  * matches its visitor id, and only while it is told to turn tracking off (-Dstandin.statsOff=true).
  */

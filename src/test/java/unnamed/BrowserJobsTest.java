@@ -23,7 +23,7 @@ import standin.Packet;
 import standin.RawUser;
 
 /**
- * Issue 14: browser (tab 7), in-app links, community pages, call/SMS a contact, invite by SMS; then HtmlPage
+ * The browser (tab 7), in-app links, community pages, call/SMS a contact, invite by SMS; then HtmlPage
  * parsing, link resolution, form encoding, the error page and link commands. The MIDlet is alice (contacts
  * bob and carol, a phone contact).
  */

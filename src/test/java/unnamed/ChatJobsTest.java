@@ -20,7 +20,7 @@ import standin.Packet;
 import standin.RawUser;
 
 /**
- * Issue 12 jobs (private and group chat, emoticons, text colour, sound and vibration, alerts and invitations),
+ * Chat (private and group chat, emoticons, text colour, sound and vibration, alerts and invitations),
  * then the rules they rest on: message routing to tabs, queued room lines replayed in order on join, keyword
  * matching. The MIDlet is alice; bob, carol, dave and zed speak the protocol over the socket.
  */

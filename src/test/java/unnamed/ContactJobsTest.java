@@ -19,7 +19,7 @@ import standin.Packet;
 import standin.RawUser;
 
 /**
- * Jobs 7-10 (issue 11): contact list, managing contacts, groups, presence and status; then the list order, a
+ * The contact list, managing contacts, groups, presence and status; then the list order, a
  * presence push applied to its contact, and the stored list reused when the version matches (419) or reloaded
  * (400). The MIDlet is alice; bob speaks the protocol over the socket.
  */

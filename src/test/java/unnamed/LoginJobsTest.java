@@ -18,7 +18,7 @@ import standin.Packet;
 import standin.RawUser;
 
 /**
- * Jobs 1-4 and 27 (issue 10) on one MIDlet from its first start: connect, register, the login form's error
+ * On one MIDlet from its first start: connect, register, the login form's error
  * paths, forgot password, log in with the activation step, a lost connection, exit. The rules they rest on
  * are checked on the way: the endpoint saved from reply 3, the taken-name branch of 1005, the server's error
  * back on the login form, the 202 hash of the lower-cased password, the user name stored lower-cased.

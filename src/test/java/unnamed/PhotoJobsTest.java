@@ -28,7 +28,7 @@ import standin.Packet;
 import standin.RawUser;
 
 /**
- * Job 16 (issue 15), photos from a file: the display-picture link opens the source menu, "From file" the
+ * Photos from a file: the display-picture link opens the source menu, "From file" the
  * file browser (mode 47) over MicroEmulator's JSR-75 file system (a temporary root holding "c/"); the
  * picked image goes to the server as 504, and as the display picture it becomes ann's picture for her contacts
  * (423). Then the rules it rests on: the folder listing (kinds by name,

@@ -16,7 +16,7 @@ import standin.Packet;
 import standin.RawUser;
 
 /**
- * Job 13 (issue 13), chat rooms: the room list (tab 8) with its categories (713 -> 714/715), a category
+ * Chat rooms: the room list (tab 8) with its categories (713 -> 714/715), a category
  * opened with FIRE (716 -> 701 rows), FIRE on a room (703 -> 701) opens the room tab (type 5), where the
  * other member's post (500 type 3) shows; then the rules it rests on: favourites (711/712, offered by the
  * category a row sits in), the closed categories kept in RMS "47" and read back by 714, and leaving (704).
@@ -62,7 +62,7 @@ class RoomJobsTest {
 	@Test
 	@Order(2)
 	void aGroupRoomLinkOpensTheRoomWithItsWelcome() throws Exception {
-		// as issue 22 met it: den9 made on the room page with a topic, alice not yet in it
+		// den9 made on the room page with a topic, alice not yet in it
 		c.call("loadPage", c.callOn("AppUtil", "buildUrl", "/sites/index.php?c=chatroom&v=midlet&a=create&name=den9&topic=tea%20time",
 				null), null, true, true, null);
 		c.await("den9 made by alice", () -> Client.standIn("rooms").get("den9") != null);

@@ -20,7 +20,7 @@ import standin.Packet;
 import standin.RawUser;
 
 /**
- * Issue 16 jobs through the MIDlet (carol, logged in through the screens): skin pushed at login, tabs
+ * Settings through the MIDlet (carol, logged in through the screens): skin pushed at login, tabs
  * (LEFT/RIGHT, '#' list, close tab, close all), settings that go through RMS, tab order from the web page,
  * other IM networks (setup page, sign out, auto-login, remove), and the language pack from the stand-in.
  */
