@@ -72,13 +72,13 @@ public final class ServerConnection extends Thread {
         synchronized (queueLock) {
             ServerConnection.localMode = localMode;
             if (!localMode) {
-                Vector vector;
-                if (queueThread != null && (vector = queueThread.drain()) != null && !vector.isEmpty()) {
+                Vector queued;
+                if (queueThread != null && (queued = queueThread.drain()) != null && !queued.isEmpty()) {
                     synchronized (outgoing) {
-                        while (!vector.isEmpty()) {
+                        while (!queued.isEmpty()) {
                             try {
-                                outgoing.addElement(vector.elementAt(0));
-                                vector.removeElementAt(0);
+                                outgoing.addElement(queued.elementAt(0));
+                                queued.removeElementAt(0);
                             } catch (Exception ex) {
                             }
                         }
@@ -98,9 +98,9 @@ public final class ServerConnection extends Thread {
 
     private boolean connectGateway(SettingsPacket settingsPacket) {
         if (!ServerLink.getInstance(this).isConnected()) {
-            String s = SettingsStore.readFirstRecord("25");
-            if (MainCanvas.cursorPos == 1 && s != null && MainCanvas.currentMode != 13) {
-                ServerConnection.gatewayUrl = (s.startsWith("http://") ? s : "http://" + s) + (s.endsWith("/") ? "" : "/");
+            String storedHost = SettingsStore.readFirstRecord("25");
+            if (MainCanvas.cursorPos == 1 && storedHost != null && MainCanvas.currentMode != 13) {
+                ServerConnection.gatewayUrl = (storedHost.startsWith("http://") ? storedHost : "http://" + storedHost) + (storedHost.endsWith("/") ? "" : "/");
             } else if (MainCanvas.cursorPos == 2) {
                 if (settingsPacket.id == 2 && (MainCanvas.currentMode == 49 || MainCanvas.currentMode == 54)) {
                     // first try the stored gateway, then the alternative port
@@ -136,7 +136,7 @@ public final class ServerConnection extends Thread {
                 }
                 try {
                     ServerLink.getInstance(this).connectSocket(ServerConnection.gatewayHost, ServerConnection.gatewayPort);
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     ServerLink.getInstance(this).closeSocket();
                     ServerLink.clearInstance();
                     return false;
@@ -161,114 +161,114 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    public final void sendSessionKey(String s) {
+    public final void sendSessionKey(String languageCode) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 925);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, languageCode));
         enqueue(settingsPacket);
     }
 
-    public final void sendMessage(int n, String s, final String s2, final String s3, final PageManager header, int n2) {
+    public final void sendMessage(int kind, String url, final String postData, final String imageKey, final PageManager pageManager, int n2) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 922);
-        settingsPacket.putValue(new PropertyValue((short) 1, (s2 != null) ? ((byte) 2) : ((byte) 1)));
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
-        if (s2 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 3, s2));
+        settingsPacket.putValue(new PropertyValue((short) 1, (postData != null) ? ((byte) 2) : ((byte) 1)));
+        settingsPacket.putValue(new PropertyValue((short) 2, url));
+        if (postData != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, postData));
         }
-        settingsPacket.putValue(new PropertyValue((short) 4, n));
-        if (s3 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 5, s3));
+        settingsPacket.putValue(new PropertyValue((short) 4, kind));
+        if (imageKey != null) {
+            settingsPacket.putValue(new PropertyValue((short) 5, imageKey));
         }
         settingsPacket.putValue(new PropertyValue((short) 6, 0));
         settingsPacket.putValue(new PropertyValue((short) 7, MainCanvas.getCellId()));
         settingsPacket.putValue(new PropertyValue((short) 8, MainCanvas.getLocationAreaCode()));
         settingsPacket.putValue(new PropertyValue((short) 9, MainCanvas.getCountryCode()));
         settingsPacket.putValue(new PropertyValue((short) 10, MainCanvas.getNetworkCode()));
-        String s4;
-        if (!(s4 = CookieJar.getCookieHeader(s)).equals("")) {
-            settingsPacket.putValue(new PropertyValue((short) 11, new String[] { s4 }));
+        String cookieHeader;
+        if (!(cookieHeader = CookieJar.getCookieHeader(url)).equals("")) {
+            settingsPacket.putValue(new PropertyValue((short) 11, new String[] { cookieHeader }));
         }
-        if (header != null) {
-            settingsPacket.header = header;
+        if (pageManager != null) {
+            settingsPacket.header = pageManager;
         }
         enqueue(settingsPacket);
     }
 
-    public final void requestUserInfo(String s) {
+    public final void requestUserInfo(String url) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 1001);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, url));
         enqueue(settingsPacket);
     }
 
-    public final void sendFriendQuery(String s) {
+    public final void sendFriendQuery(String url) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 1003);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, url));
         enqueue(settingsPacket);
     }
 
-    public final void sendCommand(short n, String s) {
-        final SettingsPacket settingsPacket = new SettingsPacket(n);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+    public final void sendCommand(short id, String value) {
+        final SettingsPacket settingsPacket = new SettingsPacket(id);
+        settingsPacket.putValue(new PropertyValue((short) 1, value));
         enqueue(settingsPacket);
     }
 
-    public final void sendRemoveItem(String s, byte b) {
+    public final void sendRemoveItem(String chatTitle, byte kind) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 753);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
-        settingsPacket.putValue(new PropertyValue((short) 2, b));
+        settingsPacket.putValue(new PropertyValue((short) 1, chatTitle));
+        settingsPacket.putValue(new PropertyValue((short) 2, kind));
         enqueue(settingsPacket);
     }
 
-    public final void sendAddItem(String s, byte b) {
+    public final void sendAddItem(String chatTitle, byte kind) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 754);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
-        settingsPacket.putValue(new PropertyValue((short) 2, b));
+        settingsPacket.putValue(new PropertyValue((short) 1, chatTitle));
+        settingsPacket.putValue(new PropertyValue((short) 2, kind));
         enqueue(settingsPacket);
     }
 
-    public final void sendNotice(final String s, final int n) {
+    public final void sendNotice(final String keywords, final int fromChat) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 913);
-        settingsPacket.putValue(new PropertyValue((short) 1, s + " "));
-        settingsPacket.putValue(new PropertyValue((short) 2, n));
+        settingsPacket.putValue(new PropertyValue((short) 1, keywords + " "));
+        settingsPacket.putValue(new PropertyValue((short) 2, fromChat));
         enqueue(settingsPacket);
     }
 
-    public final void sendAcceptRequest(final String s, final boolean b) {
+    public final void sendAcceptRequest(final String roomName, final boolean b) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 703);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, roomName));
         enqueue(settingsPacket);
     }
 
-    private void sendHello(short id, final String s) {
+    private void sendHello(short id, final String logLine) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 10);
         settingsPacket.putValue(new PropertyValue((short) 1, (short) 1));
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, logLine));
         enqueue(settingsPacket);
     }
 
-    public final void sendAck(final byte b) {
+    public final void sendAck(final byte enabled) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 921);
-        settingsPacket.putValue(new PropertyValue((short) 1, b));
+        settingsPacket.putValue(new PropertyValue((short) 1, enabled));
         enqueue(settingsPacket);
     }
 
-    private void sendStatus(byte b, final String s, final String s2) {
+    private void sendStatus(byte kind, final String key, final String value) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 11);
-        settingsPacket.putValue(new PropertyValue((short) 1, b));
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
-        if (s2 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 3, s2));
+        settingsPacket.putValue(new PropertyValue((short) 1, kind));
+        settingsPacket.putValue(new PropertyValue((short) 2, key));
+        if (value != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, value));
         }
         enqueue(settingsPacket);
     }
 
-    public final void sendBinary(final short n, final byte[] array, final short n2, final byte b) {
+    public final void sendBinary(final short n, final byte[] imageData, final short imageType, final byte forAvatar) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 504);
         settingsPacket.putValue(new PropertyValue((short) 1, (short) 1));
-        settingsPacket.putValue(new PropertyValue((short) 2, array));
-        if (n2 != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 4, n2));
+        settingsPacket.putValue(new PropertyValue((short) 2, imageData));
+        if (imageType != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 4, imageType));
         }
-        settingsPacket.putValue(new PropertyValue((short) 5, b));
+        settingsPacket.putValue(new PropertyValue((short) 5, forAvatar));
         enqueue(settingsPacket);
     }
 
@@ -279,81 +279,81 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendPong(final String s) {
+    public final void sendPong(final String code) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 17);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, code));
         enqueue(settingsPacket);
     }
 
-    public final void sendLookup(final String s) {
-        sendMessage(2, MainCanvas.buildUrl(s), null, s, null, 0);
+    public final void sendLookup(final String url) {
+        sendMessage(2, MainCanvas.buildUrl(url), null, url, null, 0);
     }
 
-    public final void sendLookupRange(final String s, final int n, final int n2) {
-        sendMessage(2, MainCanvas.buildImageUrl(s, n, n2), null, s, null, 0);
+    public final void sendLookupRange(final String url, final int width, final int height) {
+        sendMessage(2, MainCanvas.buildImageUrl(url, width, height), null, url, null, 0);
     }
 
-    public final void sendQuery(final String s) {
-        sendMessage(2, s, null, s, null, 0);
+    public final void sendQuery(final String url) {
+        sendMessage(2, url, null, url, null, 0);
     }
 
-    public final void sendSearch(final String s) {
+    public final void sendSearch(final String url) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 1005);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, url));
         enqueue(settingsPacket);
     }
 
-    public final void sendRequest(final String s, final PageManager pageManager) {
-        sendMessage(2, s, null, null, pageManager, 0);
+    public final void sendRequest(final String url, final PageManager pageManager) {
+        sendMessage(2, url, null, null, pageManager, 0);
     }
 
-    public final void sendError(final String s) {
+    public final void sendError(final String mobileNumber) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 904);
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, mobileNumber));
         enqueue(settingsPacket);
     }
 
-    private void sendAcknowledge(byte b) {
+    private void sendAcknowledge(byte serviceId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 926);
-        final byte[] array;
-        (array = new byte[1])[0] = b;
-        settingsPacket.putValue(new PropertyValue((short) 1, array));
+        final byte[] payload;
+        (payload = new byte[1])[0] = serviceId;
+        settingsPacket.putValue(new PropertyValue((short) 1, payload));
         enqueue(settingsPacket);
     }
 
-    public final void sendToggle(final String s, final boolean b) {
+    public final void sendToggle(final String username, final boolean b) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 417);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, username));
         settingsPacket.putValue(new PropertyValue((short) 2, (byte) 2));
         enqueue(settingsPacket);
     }
 
-    public final void sendPair(short id, final String s, final String s2) {
+    public final void sendPair(short id, final String targetName, final String roomName) {
         final SettingsPacket settingsPacket = new SettingsPacket(id);
-        settingsPacket.putValue(new PropertyValue((short) 1, s2));
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, roomName));
+        settingsPacket.putValue(new PropertyValue((short) 2, targetName));
         enqueue(settingsPacket);
     }
 
-    public final void sendInvite(final String s, final String s2, final String s3, final byte b) {
+    public final void sendInvite(final String contactName, final String invitee, final String chatTitle, final byte kind) {
         SettingsPacket settingsPacket;
-        if (s3 != null) {
+        if (chatTitle != null) {
             settingsPacket = new SettingsPacket((short) 752);
-            settingsPacket.putValue(new PropertyValue((short) 1, s3));
+            settingsPacket.putValue(new PropertyValue((short) 1, chatTitle));
         } else {
             settingsPacket = new SettingsPacket((short) 751);
-            settingsPacket.putValue(new PropertyValue((short) 1, s));
+            settingsPacket.putValue(new PropertyValue((short) 1, contactName));
         }
-        settingsPacket.putValue(new PropertyValue((short) 2, s2));
-        settingsPacket.putValue(new PropertyValue((short) 3, b));
+        settingsPacket.putValue(new PropertyValue((short) 2, invitee));
+        settingsPacket.putValue(new PropertyValue((short) 3, kind));
         enqueue(settingsPacket);
     }
 
-    public final void login(final String s, final String s2) {
+    public final void login(final String username, final String password) {
         MainCanvas.flagX = false;
-        SettingsStore.config.putValue(new PropertyValue((short) 2, s2));
-        if (!s.equals(SettingsStore.config.getString((short) 1))) {
-            SettingsStore.config.putValue(new PropertyValue((short) 1, s));
+        SettingsStore.config.putValue(new PropertyValue((short) 2, password));
+        if (!username.equals(SettingsStore.config.getString((short) 1))) {
+            SettingsStore.config.putValue(new PropertyValue((short) 1, username));
             SettingsStore.config.putValue(new PropertyValue((short) 3, ""));
             SettingsStore.config.putValue(new PropertyValue((short) 4, ""));
             EntryList.deleteAllStores();
@@ -363,7 +363,7 @@ public final class ServerConnection extends Thread {
             MainCanvas.currentPage = MainCanvas.loadSettings(true);
             display.reset();
         }
-        final String s3 = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
+        final String clientVersion = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
         // "major.minor" becomes major * 100 + minor
         final int version = Integer.parseInt(MainCanvas.appVersion.substring(0, MainCanvas.appVersion.indexOf("."))) * 100
                 + Integer.parseInt(MainCanvas.appVersion.substring(MainCanvas.appVersion.indexOf(".") + 1, MainCanvas.appVersion.length()));
@@ -371,8 +371,8 @@ public final class ServerConnection extends Thread {
         (settingsPacket = new SettingsPacket((short) 200)).putValue(new PropertyValue((short) 1, (short) 1));
         settingsPacket.putValue(new PropertyValue((short) 2, (byte) 2));
         settingsPacket.putValue(new PropertyValue((short) 3, (short) version));
-        settingsPacket.putValue(new PropertyValue((short) 5, s));
-        settingsPacket.putValue(new PropertyValue((short) 7, s3));
+        settingsPacket.putValue(new PropertyValue((short) 5, username));
+        settingsPacket.putValue(new PropertyValue((short) 7, clientVersion));
         settingsPacket.putValue(new PropertyValue((short) 8, MainCanvas.deviceModel));
         settingsPacket.putValue(new PropertyValue((short) 11, MainCanvas.avatarSize));
         settingsPacket.putValue(new PropertyValue((short) 12, MainCanvas.screenWidth - 6));
@@ -419,9 +419,9 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendAction(short id, final int n, final int n2, final boolean b) {
+    public final void sendAction(short id, final int serviceId, final int n2, final boolean b) {
         final SettingsPacket settingsPacket = new SettingsPacket(id);
-        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) serviceId));
         if (id == 206) {
             settingsPacket.putValue(new PropertyValue((short) 2, (byte) n2));
             settingsPacket.putValue(new PropertyValue((short) 3, (byte) 0));
@@ -433,182 +433,182 @@ public final class ServerConnection extends Thread {
         enqueue(new SettingsPacket((short) 713));
     }
 
-    public final void sendFlag(final short n, final byte b) {
+    public final void sendFlag(final short categoryId, final byte firstPage) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 716);
-        settingsPacket.putValue(new PropertyValue((short) 1, n));
-        settingsPacket.putValue(new PropertyValue((short) 2, b));
+        settingsPacket.putValue(new PropertyValue((short) 1, categoryId));
+        settingsPacket.putValue(new PropertyValue((short) 2, firstPage));
         enqueue(settingsPacket);
     }
 
-    public final void sendReport(final String s) {
+    public final void sendReport(final String roomName) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 711);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, roomName));
         enqueue(settingsPacket);
     }
 
-    public final void sendStatusCode(final String s, final short n) {
+    public final void sendStatusCode(final String roomName, final short categoryId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 712);
-        settingsPacket.putValue(new PropertyValue((short) 1, n));
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, categoryId));
+        settingsPacket.putValue(new PropertyValue((short) 2, roomName));
         enqueue(settingsPacket);
     }
 
-    public final void sendSignupInfo(final String s, final String s2, final String s3, final String s4, final String s5) {
-        final String s6 = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
+    public final void sendSignupInfo(final String username, final String password, final String mobileNumber, final String captchaToken, final String captchaAnswer) {
+        final String clientVersion = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
         final SettingsPacket settingsPacket;
-        (settingsPacket = new SettingsPacket((short) 103)).putValue(new PropertyValue((short) 1, s));
-        settingsPacket.putValue(new PropertyValue((short) 2, s2));
-        settingsPacket.putValue(new PropertyValue((short) 3, s3));
-        settingsPacket.putValue(new PropertyValue((short) 4, s4));
-        settingsPacket.putValue(new PropertyValue((short) 5, s5));
-        settingsPacket.putValue(new PropertyValue((short) 9, s6));
-        settingsPacket.putValue(new PropertyValue((short) 10, s6));
+        (settingsPacket = new SettingsPacket((short) 103)).putValue(new PropertyValue((short) 1, username));
+        settingsPacket.putValue(new PropertyValue((short) 2, password));
+        settingsPacket.putValue(new PropertyValue((short) 3, mobileNumber));
+        settingsPacket.putValue(new PropertyValue((short) 4, captchaToken));
+        settingsPacket.putValue(new PropertyValue((short) 5, captchaAnswer));
+        settingsPacket.putValue(new PropertyValue((short) 9, clientVersion));
+        settingsPacket.putValue(new PropertyValue((short) 10, clientVersion));
         enqueue(settingsPacket);
     }
 
-    public final void sendHeartbeat(final int n) {
+    public final void sendHeartbeat(final int pageId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 7);
-        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        settingsPacket.putValue(new PropertyValue((short) 1, pageId));
         enqueue(settingsPacket);
     }
 
-    private void sendTimestamp(final long n) {
+    private void sendTimestamp(final long timestamp) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 419);
-        settingsPacket.putValue(new PropertyValue((short) 1, n));
+        settingsPacket.putValue(new PropertyValue((short) 1, timestamp));
         enqueue(settingsPacket);
     }
 
-    public final void sendRaw(final short n) {
-        enqueue(new SettingsPacket(n));
+    public final void sendRaw(final short id) {
+        enqueue(new SettingsPacket(id));
     }
 
-    private void sendHash(final String s, final String s2) {
+    private void sendHash(final String password, final String challenge) {
         final SettingsPacket settingsPacket;
-        (settingsPacket = new SettingsPacket((short) 202)).putValue(new PropertyValue((short) 1, (s2 + s.toLowerCase()).hashCode()));
+        (settingsPacket = new SettingsPacket((short) 202)).putValue(new PropertyValue((short) 1, (challenge + password.toLowerCase()).hashCode()));
         enqueue(settingsPacket);
     }
 
-    public final void sendCode(final byte b, final short n) {
+    public final void sendCode(final byte accept, final short code) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 9);
-        settingsPacket.putValue(new PropertyValue((short) 1, b));
-        settingsPacket.putValue(new PropertyValue((short) 2, n));
+        settingsPacket.putValue(new PropertyValue((short) 1, accept));
+        settingsPacket.putValue(new PropertyValue((short) 2, code));
         enqueue(settingsPacket);
     }
 
-    public final void sendNotification(final String s, final String s2) {
+    public final void sendNotification(final String mobileNumber, final String name) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 900);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
-        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        settingsPacket.putValue(new PropertyValue((short) 1, mobileNumber));
+        settingsPacket.putValue(new PropertyValue((short) 2, name));
         enqueue(settingsPacket);
     }
 
-    public final void sendTransfer(final short n, final String s, final int n2, final String s2, final byte[] array, final short n3, final int n4) {
+    public final void sendTransfer(final short kind, final String recipient, final int contactId, final String text, final byte[] data, final short contentType, final int textColor) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 500);
-        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
-        settingsPacket.putValue(new PropertyValue((short) 2, (n == 2) ? MainCanvas.lastUrl : SettingsStore.config.getString((short) 1)));
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) kind));
+        settingsPacket.putValue(new PropertyValue((short) 2, (kind == 2) ? MainCanvas.lastUrl : SettingsStore.config.getString((short) 1)));
         settingsPacket.putValue(new PropertyValue((short) 3, (byte) 1));
-        settingsPacket.putValue(new PropertyValue((short) 4, s));
-        if (n2 != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 5, n2));
+        settingsPacket.putValue(new PropertyValue((short) 4, recipient));
+        if (contactId != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 5, contactId));
         }
-        settingsPacket.putValue(new PropertyValue((short) 6, n3));
-        if (array == null) {
-            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        settingsPacket.putValue(new PropertyValue((short) 6, contentType));
+        if (data == null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, text));
         } else {
-            settingsPacket.putValue(new PropertyValue((short) 8, array));
+            settingsPacket.putValue(new PropertyValue((short) 8, data));
         }
-        if (n4 != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 13, n4));
+        if (textColor != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 13, textColor));
         }
         enqueue(settingsPacket);
     }
 
-    public final void sendTransferData(final short n, final String s, final String s2, final int n2, final byte[] array, final short n3, final int n4) {
+    public final void sendTransferData(final short kind, final String chatTitle, final String text, final int messageType, final byte[] data, final short contentType, final int textColor) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 500);
-        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) kind));
         settingsPacket.putValue(new PropertyValue((short) 2, SettingsStore.config.getString((short) 1)));
-        settingsPacket.putValue(new PropertyValue((short) 3, (byte) n2));
-        settingsPacket.putValue(new PropertyValue((short) 4, s));
-        settingsPacket.putValue(new PropertyValue((short) 6, n3));
-        if (array == null) {
-            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        settingsPacket.putValue(new PropertyValue((short) 3, (byte) messageType));
+        settingsPacket.putValue(new PropertyValue((short) 4, chatTitle));
+        settingsPacket.putValue(new PropertyValue((short) 6, contentType));
+        if (data == null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, text));
         } else {
-            settingsPacket.putValue(new PropertyValue((short) 8, array));
+            settingsPacket.putValue(new PropertyValue((short) 8, data));
         }
-        if (n4 != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 13, n4));
+        if (textColor != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 13, textColor));
         }
         enqueue(settingsPacket);
     }
 
-    public final void sendValue(final short n, final int n2) {
-        final SettingsPacket settingsPacket = new SettingsPacket(n);
-        settingsPacket.putValue(new PropertyValue((short) 1, n2));
+    public final void sendValue(final short id, final int value) {
+        final SettingsPacket settingsPacket = new SettingsPacket(id);
+        settingsPacket.putValue(new PropertyValue((short) 1, value));
         enqueue(settingsPacket);
     }
 
-    public final void sendMute(final String s) {
+    public final void sendMute(final String groupName) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 408);
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        settingsPacket.putValue(new PropertyValue((short) 2, groupName));
         enqueue(settingsPacket);
     }
 
-    public final void sendKick(final String s, final int n) {
+    public final void sendKick(final String groupName, final int groupId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 410);
-        settingsPacket.putValue(new PropertyValue((short) 1, n));
-        settingsPacket.putValue(new PropertyValue((short) 2, s));
+        settingsPacket.putValue(new PropertyValue((short) 1, groupId));
+        settingsPacket.putValue(new PropertyValue((short) 2, groupName));
         enqueue(settingsPacket);
     }
 
-    public final void sendSetting(int n, int n2) {
+    public final void sendSetting(int presence, int previousPresence) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 600);
-        settingsPacket.putValue(new PropertyValue((short) 1, (byte) n));
-        settingsPacket.putValue(new PropertyValue((short) 2, (byte) n2));
+        settingsPacket.putValue(new PropertyValue((short) 1, (byte) presence));
+        settingsPacket.putValue(new PropertyValue((short) 2, (byte) previousPresence));
         enqueue(settingsPacket);
     }
 
-    public final void sendPrefSet(final String s, final String s2) {
+    public final void sendPrefSet(final String statusMessage, final String previousStatus) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 601);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
-        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        settingsPacket.putValue(new PropertyValue((short) 1, statusMessage));
+        settingsPacket.putValue(new PropertyValue((short) 2, previousStatus));
         enqueue(settingsPacket);
     }
 
-    public final void sendPrefClear(final String s, final String s2) {
+    public final void sendPrefClear(final String pictureKey, final String previousPicture) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 602);
-        settingsPacket.putValue(new PropertyValue((short) 1, s));
-        settingsPacket.putValue(new PropertyValue((short) 2, s2));
+        settingsPacket.putValue(new PropertyValue((short) 1, pictureKey));
+        settingsPacket.putValue(new PropertyValue((short) 2, previousPicture));
         enqueue(settingsPacket);
     }
 
-    public final void sendJoin(final int n, final int n2) {
+    public final void sendJoin(final int contactId, final int groupId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 411);
-        settingsPacket.putValue(new PropertyValue((short) 1, n));
-        if (n2 != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 2, n2));
+        settingsPacket.putValue(new PropertyValue((short) 1, contactId));
+        if (groupId != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 2, groupId));
         }
         enqueue(settingsPacket);
     }
 
-    public final void sendPost(final String s, final String s2, final String s3, final byte b, final int n, final boolean b2, final String s4) {
-        buildPostMessage(null, null, null, null, null, null, null, null, n, false, null, s3, b);
+    public final void sendPost(final String s, final String s2, final String imName, final byte imType, final int groupId, final boolean b2, final String s4) {
+        buildPostMessage(null, null, null, null, null, null, null, null, groupId, false, null, imName, imType);
     }
 
-    public final void sendPostFull(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final int n, final boolean b, final String s9) {
-        buildPostMessage(s, s2, s3, null, null, null, null, null, n, b, null, null, (byte) (-1));
+    public final void sendPostFull(final String nickname, final String mobileNumber, final String username, final String s4, final String s5, final String s6, final String s7, final String s8, final int groupId, final boolean optIn, final String s9) {
+        buildPostMessage(nickname, mobileNumber, username, null, null, null, null, null, groupId, optIn, null, null, (byte) (-1));
     }
 
-    private void buildPostMessage(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final int n, final boolean b, final String s9, final String s10, final byte b2) {
+    private void buildPostMessage(final String nickname, final String mobileNumber, final String username, final String s4, final String s5, final String s6, final String s7, final String s8, final int groupId, final boolean optIn, final String s9, final String imName, final byte imType) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 405);
-        if (n != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 2, n));
+        if (groupId != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 2, groupId));
         }
-        if (s != null) {
-            settingsPacket.putValue(new PropertyValue((short) 3, s));
+        if (nickname != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, nickname));
         }
-        if (s3 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 12, s3));
-            settingsPacket.putValue(new PropertyValue((short) 24, b ? (byte) 1 : (byte) 0));
+        if (username != null) {
+            settingsPacket.putValue(new PropertyValue((short) 12, username));
+            settingsPacket.putValue(new PropertyValue((short) 24, optIn ? (byte) 1 : (byte) 0));
         }
         if (s5 != null) {
             settingsPacket.putValue(new PropertyValue((short) 14, s5));
@@ -625,45 +625,45 @@ public final class ServerConnection extends Thread {
         if (s8 != null) {
             settingsPacket.putValue(new PropertyValue((short) 29, s8));
         }
-        if (s2 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        if (mobileNumber != null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, mobileNumber));
         }
         if (s9 != null) {
             settingsPacket.putValue(new PropertyValue((short) 26, s9));
         }
-        if (s10 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 30, s10));
+        if (imName != null) {
+            settingsPacket.putValue(new PropertyValue((short) 30, imName));
         }
-        if (b2 != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 31, b2));
+        if (imType != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 31, imType));
         }
         enqueue(settingsPacket);
     }
 
-    public final void sendGroupMessage(final String s, final String s2, final String s3, final Vector vector, final Vector vector2, final int n, final int n2) {
+    public final void sendGroupMessage(final String nickname, final String mobileNumber, final String username, final Vector imNames, final Vector imTypes, final int contactId, final int groupId) {
         final SettingsPacket settingsPacket;
-        (settingsPacket = new SettingsPacket((short) 407)).putValue(new PropertyValue((short) 1, n));
-        if (s != null) {
-            settingsPacket.putValue(new PropertyValue((short) 3, s));
+        (settingsPacket = new SettingsPacket((short) 407)).putValue(new PropertyValue((short) 1, contactId));
+        if (nickname != null) {
+            settingsPacket.putValue(new PropertyValue((short) 3, nickname));
         }
-        if (s2 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 8, s2));
+        if (mobileNumber != null) {
+            settingsPacket.putValue(new PropertyValue((short) 8, mobileNumber));
         }
-        if (s3 != null) {
-            settingsPacket.putValue(new PropertyValue((short) 12, s3));
+        if (username != null) {
+            settingsPacket.putValue(new PropertyValue((short) 12, username));
         }
-        if (n2 != -1) {
-            settingsPacket.putValue(new PropertyValue((short) 2, n2));
+        if (groupId != -1) {
+            settingsPacket.putValue(new PropertyValue((short) 2, groupId));
         }
-        if (vector != null && vector.size() > 0 && vector2 != null && vector2.size() > 0 && vector2.size() == vector.size()) {
-            final String[] array = new String[vector2.size()];
-            final byte[] array2 = new byte[vector2.size()];
-            for (int n3 = 0; n3 < vector2.size(); ++n3) {
-                array2[n3] = (byte) Integer.parseInt(vector2.elementAt(n3).toString());
-                array[n3] = vector.elementAt(n3).toString();
+        if (imNames != null && imNames.size() > 0 && imTypes != null && imTypes.size() > 0 && imTypes.size() == imNames.size()) {
+            final String[] names = new String[imTypes.size()];
+            final byte[] types = new byte[imTypes.size()];
+            for (int i = 0; i < imTypes.size(); ++i) {
+                types[i] = (byte) Integer.parseInt(imTypes.elementAt(i).toString());
+                names[i] = imNames.elementAt(i).toString();
             }
-            settingsPacket.putValue(new PropertyValue((short) 30, array));
-            settingsPacket.putValue(new PropertyValue((short) 31, array2));
+            settingsPacket.putValue(new PropertyValue((short) 30, names));
+            settingsPacket.putValue(new PropertyValue((short) 31, types));
         }
         enqueue(settingsPacket);
     }
@@ -675,17 +675,17 @@ public final class ServerConnection extends Thread {
 
     public final synchronized void handleResponses(SettingsPacket[] packets) {
         try {
-            String s = "PR:";
+            String trace = "PR:";
             if (closing) {
                 midlet.exitApp();
                 return;
             }
             if (packets == null) {
-                s = s + "RC:";
+                trace = trace + "RC:";
                 display.shutdown(true);
                 return;
             }
-            String prefix = s + "RP:OK:";
+            String prefix = trace + "RP:OK:";
             for (int i = 0; i < packets.length; i++) {
                 traceLog = prefix + "RT:" + packets[i].id + ":";
                 try {
@@ -1096,11 +1096,11 @@ public final class ServerConnection extends Thread {
                                     display.clearDialogs();
                                     SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                     if (MainCanvas.cursorPos == 1) {
-                                        String substring = ServerConnection.gatewayUrl;
-                                        if (substring.startsWith("http://")) {
-                                            substring = ServerConnection.gatewayUrl.substring(7, ServerConnection.gatewayUrl.length() - 1);
+                                        String url = ServerConnection.gatewayUrl;
+                                        if (url.startsWith("http://")) {
+                                            url = ServerConnection.gatewayUrl.substring(7, ServerConnection.gatewayUrl.length() - 1);
                                         }
-                                        MainCanvas.saveRecord("25", substring);
+                                        MainCanvas.saveRecord("25", url);
                                     } else {
                                         MainCanvas.saveRecord("25", ServerConnection.gatewayHost);
                                     }
@@ -1195,8 +1195,8 @@ public final class ServerConnection extends Thread {
                                 MainCanvas.portraitName = packets[i].getString((short) 1);
                             }
                             if (packets[i].getBytes((short) 2) != null) {
-                                byte[] bytes;
-                                MainCanvas.portraitImage = Image.createImage(bytes = packets[i].getBytes((short) 2), 0, bytes.length);
+                                byte[] imageData;
+                                MainCanvas.portraitImage = Image.createImage(imageData = packets[i].getBytes((short) 2), 0, imageData.length);
                             }
                             if (packets[i].getString((short) 3) != null) {
                                 MainCanvas.lastPayload = packets[i].getString((short) 3);
@@ -1213,8 +1213,8 @@ public final class ServerConnection extends Thread {
                                     MainCanvas.portraitName = packets[i].getString((short) 1);
                                 }
                                 if (packets[i].getBytes((short) 3) != null) {
-                                    byte[] bytes;
-                                    MainCanvas.portraitImage = Image.createImage(bytes = packets[i].getBytes((short) 3), 0, bytes.length);
+                                    byte[] imageData;
+                                    MainCanvas.portraitImage = Image.createImage(imageData = packets[i].getBytes((short) 3), 0, imageData.length);
                                 }
                                 if (packets[i].getString((short) 2) != null) {
                                     MainCanvas.lastPayload = packets[i].getString((short) 2);
@@ -1239,8 +1239,8 @@ public final class ServerConnection extends Thread {
                                     MainCanvas.portraitName = packets[i].getString((short) 1);
                                 }
                                 if (packets[i].getBytes((short) 3) != null) {
-                                    byte[] bytes;
-                                    MainCanvas.portraitImage = Image.createImage(bytes = packets[i].getBytes((short) 3), 0, bytes.length);
+                                    byte[] imageData;
+                                    MainCanvas.portraitImage = Image.createImage(imageData = packets[i].getBytes((short) 3), 0, imageData.length);
                                 }
                                 if (packets[i].getString((short) 2) != null) {
                                     MainCanvas.lastPayload = packets[i].getString((short) 2);
@@ -1530,14 +1530,14 @@ public final class ServerConnection extends Thread {
                                 entry.setValue(58, "" + packets[i].getByte((short) 13).byteValue());
                                 entry.setValue(93, String.valueOf(1));
                             } else if (packets[i].getBytes((short) 31) != null && packets[i].getStringArray((short) 33) != null) {
-                                byte[] bytes = packets[i].getBytes((short) 31);
-                                String[] names = packets[i].getStringArray((short) 33);
-                                byte[] bytes2 = packets[i].getBytes((short) 32);
-                                for (int k = 0; k < bytes.length; k++) {
-                                    entry.setEntry(-1, names[k], bytes[k], 0);
-                                    entry.setEntry(-1, null, bytes[k], bytes2 != null ? (int) bytes2[k] : 99);
-                                    if (MainCanvas.findEntryById(bytes[k]).alignment == 2) {
-                                        entry.setValue(93, String.valueOf(bytes[k]));
+                                byte[] imTypes = packets[i].getBytes((short) 31);
+                                String[] imNames = packets[i].getStringArray((short) 33);
+                                byte[] presences = packets[i].getBytes((short) 32);
+                                for (int k = 0; k < imTypes.length; k++) {
+                                    entry.setEntry(-1, imNames[k], imTypes[k], 0);
+                                    entry.setEntry(-1, null, imTypes[k], presences != null ? (int) presences[k] : 99);
+                                    if (MainCanvas.findEntryById(imTypes[k]).alignment == 2) {
+                                        entry.setValue(93, String.valueOf(imTypes[k]));
                                     } else {
                                         entry.setValue(93, String.valueOf(1));
                                     }
@@ -1552,10 +1552,10 @@ public final class ServerConnection extends Thread {
                                 entry.setValue(69, "" + entry.type);
                                 icon = 8;
                             } else if (entry.codes != null && entry.codes.size() > 0 && entry.attributes != null && entry.attributes.size() > 0) {
-                                byte[] bytes = packets[i].getBytes((short) 31);
-                                for (int k = 0; k < bytes.length; k++) {
-                                    if ((icon = entry.getCode(String.valueOf(bytes[k]))) != 99) {
-                                        entry.setValue(69, "" + entry.getCode(String.valueOf(bytes[0])));
+                                byte[] imTypes = packets[i].getBytes((short) 31);
+                                for (int k = 0; k < imTypes.length; k++) {
+                                    if ((icon = entry.getCode(String.valueOf(imTypes[k]))) != 99) {
+                                        entry.setValue(69, "" + entry.getCode(String.valueOf(imTypes[0])));
                                         break;
                                     }
                                     if (entry.title != null) {
@@ -1615,9 +1615,9 @@ public final class ServerConnection extends Thread {
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
-                            int groupIndex;
-                            if ((groupIndex = contactCache.indexOfId(packets[i].getInt((short) 1).intValue())) != -1) {
-                                contactCache.removeEntry(contactCache.getEntry(groupIndex));
+                            int contactIndex;
+                            if ((contactIndex = contactCache.indexOfId(packets[i].getInt((short) 1).intValue())) != -1) {
+                                contactCache.removeEntry(contactCache.getEntry(contactIndex));
                             }
                             contactCache.insertEntry(prepared, false, false, false);
                             if (request != null && request.id == 400) {
@@ -1854,7 +1854,7 @@ public final class ServerConnection extends Thread {
                         case 708:
                         case 755:
                             if (findSent((long) packets[i].version) != null) {
-                                int start = 0;
+                                int adminStart = 0;
                                 Vector adminNames = new Vector();
                                 Vector moderatorNames = new Vector();
                                 int listCode = -1;
@@ -1864,20 +1864,20 @@ public final class ServerConnection extends Thread {
                                 ListMenu3 menu = new ListMenu3(45, AppUtil.getLocalizedString(331));
                                 if (packets[i].getString((short) 3) != null) {
                                     int indexOf;
-                                    for (; start < packets[i].getString((short) 3).length(); start = indexOf + 1) {
-                                        indexOf = packets[i].getString((short) 3).indexOf(";", start);
-                                        adminNames.addElement(packets[i].getString((short) 3).substring(start, indexOf));
+                                    for (; adminStart < packets[i].getString((short) 3).length(); adminStart = indexOf + 1) {
+                                        indexOf = packets[i].getString((short) 3).indexOf(";", adminStart);
+                                        adminNames.addElement(packets[i].getString((short) 3).substring(adminStart, indexOf));
                                     }
                                 }
-                                int start2 = 0;
+                                int moderatorStart = 0;
                                 if (packets[i].getString((short) 4) != null) {
                                     int indexOf;
-                                    for (; start2 < packets[i].getString((short) 4).length(); start2 = indexOf + 1) {
-                                        indexOf = packets[i].getString((short) 4).indexOf(";", start2);
-                                        moderatorNames.addElement(packets[i].getString((short) 4).substring(start2, indexOf));
+                                    for (; moderatorStart < packets[i].getString((short) 4).length(); moderatorStart = indexOf + 1) {
+                                        indexOf = packets[i].getString((short) 4).indexOf(";", moderatorStart);
+                                        moderatorNames.addElement(packets[i].getString((short) 4).substring(moderatorStart, indexOf));
                                     }
                                 }
-                                int start3 = 0;
+                                int nameStart = 0;
                                 if (packets[i].getByte((short) 5) != null) {
                                     menu.style = packets[i].getByte((short) 5).byteValue();
                                 } else {
@@ -1885,9 +1885,9 @@ public final class ServerConnection extends Thread {
                                 }
                                 if (packets[i].getString((short) 2) != null) {
                                     int indexOf;
-                                    for (; start3 < packets[i].getString((short) 2).length(); start3 = indexOf + 1) {
-                                        indexOf = packets[i].getString((short) 2).indexOf(";", start3);
-                                        String name = packets[i].getString((short) 2).substring(start3, indexOf);
+                                    for (; nameStart < packets[i].getString((short) 2).length(); nameStart = indexOf + 1) {
+                                        indexOf = packets[i].getString((short) 2).indexOf(";", nameStart);
+                                        String name = packets[i].getString((short) 2).substring(nameStart, indexOf);
                                         if (listCode != 103 || !contactCache.hasValue(MainCanvas.idForCode(menu.style), name)) {
                                             menu.addEntry(74, name, (byte) 1, null, 3, false, null);
                                             for (int j = 0; j < moderatorNames.size(); j++) {
@@ -1927,19 +1927,19 @@ public final class ServerConnection extends Thread {
                             break;
                         case 714: {
                             if (findSent((long) packets[i].version) != null) {
-                                boolean favorite = packets[i].getByte((short) 4).byteValue() == 1;
-                                String favorites;
-                                if ((favorites = AppUtil.loadFromStore()) != null) {
-                                    int index = MainCanvas.indexOfToken(packets[i].getShortValue((short) 1).shortValue(), favorites);
-                                    if (favorite && index == -1) {
-                                        favorite = false;
-                                    } else if (!favorite && index != -1) {
-                                        favorite = true;
+                                boolean collapsed = packets[i].getByte((short) 4).byteValue() == 1;
+                                String collapsedIds;
+                                if ((collapsedIds = AppUtil.loadFromStore()) != null) {
+                                    int index = MainCanvas.indexOfToken(packets[i].getShortValue((short) 1).shortValue(), collapsedIds);
+                                    if (collapsed && index == -1) {
+                                        collapsed = false;
+                                    } else if (!collapsed && index != -1) {
+                                        collapsed = true;
                                     }
                                 }
-                                boolean flag5 = packets[i].getByte((short) 5).byteValue() == 1;
-                                boolean flag3 = packets[i].getByte((short) 3).byteValue() == 1;
-                                display.cleanupTask.addGroup(packets[i].getString((short) 2), packets[i].getShortValue((short) 1).shortValue(), flag5, favorite, flag3);
+                                boolean pinned = packets[i].getByte((short) 5).byteValue() == 1;
+                                boolean removable = packets[i].getByte((short) 3).byteValue() == 1;
+                                display.cleanupTask.addGroup(packets[i].getString((short) 2), packets[i].getShortValue((short) 1).shortValue(), pinned, collapsed, removable);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
@@ -2161,19 +2161,19 @@ public final class ServerConnection extends Thread {
                             // page or image fetched on our behalf
                             SettingsPacket request;
                             if ((request = findSent((long) packets[i].version)) != null) {
-                                String[] tokens = packets[i].getStringArray((short) 11);
-                                CookieJar.storeCookies(request.getString((short) 2), tokens);
-                                PageManager header = request.header;
+                                String[] cookies = packets[i].getStringArray((short) 11);
+                                CookieJar.storeCookies(request.getString((short) 2), cookies);
+                                PageManager pageManager = request.header;
                                 if (request.getInt((short) 4).intValue() == 2) {
                                     removeSent((long) request.version);
                                     if (request.getValue((short) 5) == null) {
-                                        if (header != null) {
+                                        if (pageManager != null) {
                                             if (packets[i].getInt((short) 1).intValue() == 200) {
-                                                header.storeImage(request.getString((short) 2),
+                                                pageManager.storeImage(request.getString((short) 2),
                                                         packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : -1L,
                                                         packets[i].getBytes((short) 2));
                                             } else {
-                                                header.storeImage(request.getString((short) 2),
+                                                pageManager.storeImage(request.getString((short) 2),
                                                         packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : -1L, null);
                                             }
                                             roster.hasLoadedPage();
@@ -2191,13 +2191,13 @@ public final class ServerConnection extends Thread {
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 1) {
                                     removeSent((long) request.version);
-                                    if (header != null) {
+                                    if (pageManager != null) {
                                         if (packets[i].getInt((short) 1).intValue() == 200) {
-                                            header.storePage(request.getString((short) 2), request.getString((short) 3), packets[i].getBytes((short) 2),
+                                            pageManager.storePage(request.getString((short) 2), request.getString((short) 3), packets[i].getBytes((short) 2),
                                                     packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() * 1000L : 0L);
                                         } else {
                                             sendHtmlPage(request.getString((short) 2), request.getString((short) 3), packets[i].getInt((short) 1).intValue(),
-                                                    packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : 0L, header);
+                                                    packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : 0L, pageManager);
                                         }
                                         roster.hasLoadedPage();
                                     }
@@ -2207,8 +2207,8 @@ public final class ServerConnection extends Thread {
                                     request.getString((short) 2);
                                     request.getString((short) 5);
                                 }
-                                if (header != null) {
-                                    header.loading = true;
+                                if (pageManager != null) {
+                                    pageManager.loading = true;
                                 }
                             }
                             break;
@@ -2254,15 +2254,15 @@ public final class ServerConnection extends Thread {
                             break;
                         case 1002: {
                             display.clearFirstPanel();
-                            ListMenu3 listMenu3 = new ListMenu3(57, AppUtil.getLocalizedString(172));
+                            ListMenu3 languageMenu = new ListMenu3(57, AppUtil.getLocalizedString(172));
                             int count = packets[i].count();
                             for (int j = 0; j < count; j++) {
                                 if (j % 3 == 1) {
-                                    listMenu3.addLabelEntry(packets[i].getString((short) (j + 1)), packets[i].getString((short) (j + 2)),
+                                    languageMenu.addLabelEntry(packets[i].getString((short) (j + 1)), packets[i].getString((short) (j + 2)),
                                             packets[i].getString((short) j));
                                 }
                             }
-                            display.addMenu(listMenu3);
+                            display.addMenu(languageMenu);
                             this.signalled = true;
                             notify();
                             display.addRepaintFlags(Integer.MAX_VALUE);
@@ -2342,14 +2342,14 @@ public final class ServerConnection extends Thread {
         ((MIDlet) this.midlet).notifyDestroyed();
     }
 
-    public final void showError(final String s) {
+    public final void showError(final String message) {
         display.clearFirstPanel();
         display.clearSecondPanel();
         display.popOverlay();
         if (MainCanvas.currentMode == 54) {
             display.addMenuItem(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
         } else {
-            display.addMenuItem(s, 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+            display.addMenuItem(message, 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
             if (MainCanvas.currentMode != 13) {
                 roster.setSelected(roster.indexOfType(1));
             }
@@ -2384,11 +2384,11 @@ public final class ServerConnection extends Thread {
         display.clearDialogs();
     }
 
-    public final boolean hasPending(final short n) {
+    public final boolean hasPending(final short id) {
         synchronized (outgoing) {
             int size = outgoing.size();
             for (int i = 0; i < size; ++i) {
-                if (((SettingsPacket) outgoing.elementAt(i)).id == n) {
+                if (((SettingsPacket) outgoing.elementAt(i)).id == id) {
                     return true;
                 }
             }
@@ -2396,7 +2396,7 @@ public final class ServerConnection extends Thread {
         synchronized (sent) {
             int size = sent.size();
             for (int i = 0; i < size; ++i) {
-                if (((SettingsPacket) sent.elementAt(i)).id == n) {
+                if (((SettingsPacket) sent.elementAt(i)).id == id) {
                     return true;
                 }
             }
@@ -2404,17 +2404,17 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    public final void removePending(final short n) {
+    public final void removePending(final short id) {
         synchronized (outgoing) {
             for (int i = 0; i < outgoing.size(); ++i) {
-                if (((SettingsPacket) outgoing.elementAt(i)).id == n) {
+                if (((SettingsPacket) outgoing.elementAt(i)).id == id) {
                     outgoing.removeElementAt(i--);
                 }
             }
         }
         synchronized (sent) {
             for (int i = 0; i < sent.size(); ++i) {
-                if (((SettingsPacket) sent.elementAt(i)).id == n) {
+                if (((SettingsPacket) sent.elementAt(i)).id == id) {
                     sent.removeElementAt(i--);
                 }
             }
@@ -2445,34 +2445,34 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    public static void sendHtmlPage(final String s, String s2, final int n, final long n2, final PageManager pageManager) {
-        String s3 = "<html><head><title>" + AppUtil.getLocalizedString(120) + "</title></head><body><p>[" + n + "] " + s + " " + AppUtil.getLocalizedString(309);
+    public static void sendHtmlPage(final String url, String formData, final int status, final long maxAge, final PageManager pageManager) {
+        String pageStart = "<html><head><title>" + AppUtil.getLocalizedString(120) + "</title></head><body><p>[" + status + "] " + url + " " + AppUtil.getLocalizedString(309);
         String page;
-        if (s2 != null) {
+        if (formData != null) {
             final Vector logEntries = MainCanvas.readLogEntries();
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < logEntries.size(); ++i) {
                 sb.append(logEntries.elementAt(i));
                 sb.append(" & ");
             }
-            s2 = s2 + " " + sb;
+            formData = formData + " " + sb;
             String fields = "";
-            final String[] splitOn = AppUtil.splitOn(s2, "&");
-            for (int j = 0; j < splitOn.length; ++j) {
-                if (splitOn[j].indexOf("=") == -1) {
-                    fields = fields + "<input type=\"hidden\" name=\"" + splitOn[j] + "\" value=\"" + splitOn[j] + "\">";
+            final String[] pairs = AppUtil.splitOn(formData, "&");
+            for (int j = 0; j < pairs.length; ++j) {
+                if (pairs[j].indexOf("=") == -1) {
+                    fields = fields + "<input type=\"hidden\" name=\"" + pairs[j] + "\" value=\"" + pairs[j] + "\">";
                 } else {
-                    String value = splitOn[j].substring(splitOn[j].indexOf("=") + 1, splitOn[j].length());
-                    String name = splitOn[j].substring(0, splitOn[j].indexOf("="));
+                    String value = pairs[j].substring(pairs[j].indexOf("=") + 1, pairs[j].length());
+                    String name = pairs[j].substring(0, pairs[j].indexOf("="));
                     fields = fields + "<input type=\"hidden\" name=\"" + name + "\" value=\"" + value + "\">";
                 }
             }
-            page = s3 + "</p><br><form method=\"POST\" action=\"" + s + "\">" + fields + "<input type=\"submit\" value=\""
+            page = pageStart + "</p><br><form method=\"POST\" action=\"" + url + "\">" + fields + "<input type=\"submit\" value=\""
                     + AppUtil.getLocalizedString(314) + ".\"></form></body></html>";
         } else {
-            page = s3 + "</p><br><a href=\"" + s + "\">" + AppUtil.getLocalizedString(314) + ".</a>" + "</body></html>";
+            page = pageStart + "</p><br><a href=\"" + url + "\">" + AppUtil.getLocalizedString(314) + ".</a>" + "</body></html>";
         }
-        pageManager.storePage(s, s2, page.getBytes(), n2);
+        pageManager.storePage(url, formData, page.getBytes(), maxAge);
     }
 
     public final void run() {
@@ -2668,9 +2668,9 @@ public final class ServerConnection extends Thread {
                 failure.putValue(new PropertyValue((short) 1, ex.getMessage()));
                 try {
                     handleResponses(new SettingsPacket[] { failure });
-                } catch (Exception ex2) {
+                } catch (Exception failureEx) {
                     traceLog = traceLog + ":D12-EX:" + AppUtil.getLocalizedString(379);
-                    showError(ex2.getMessage());
+                    showError(failureEx.getMessage());
                 } finally {
                     MainCanvas.appendLogEntry(traceLog, false);
                     traceLog = "";
@@ -2681,9 +2681,9 @@ public final class ServerConnection extends Thread {
                 failure.putValue(new PropertyValue((short) 1, traceLog + " " + AppUtil.getLocalizedString(319) + ex.getMessage()));
                 try {
                     handleResponses(new SettingsPacket[] { failure });
-                } catch (Exception ex2) {
+                } catch (Exception failureEx) {
                     traceLog = traceLog + ":D5-EX:" + AppUtil.getLocalizedString(379);
-                    showError(ex2.getMessage());
+                    showError(failureEx.getMessage());
                 } finally {
                     MainCanvas.appendLogEntry(traceLog + ex.getMessage(), false);
                     traceLog = "";
@@ -2698,8 +2698,8 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    public final void sendFailure(final String s) {
-        display.addMenuItem(traceLog, 99, AppUtil.fillPlaceholder(AppUtil.getLocalizedString(411), s), MainCanvas.currentMode, 2, -1);
+    public final void sendFailure(final String message) {
+        display.addMenuItem(traceLog, 99, AppUtil.fillPlaceholder(AppUtil.getLocalizedString(411), message), MainCanvas.currentMode, 2, -1);
         display.addRepaintFlags(Integer.MAX_VALUE);
     }
 
