@@ -693,7 +693,7 @@ public final class ServerConnection extends Thread {
                         case 0: {
                             // error reply to one of our requests
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 boolean wakeSender = true;
                                 switch (request.id) {
                                     case 2:
@@ -830,7 +830,7 @@ public final class ServerConnection extends Thread {
                                         display.cleanupTask.emptyText = AppUtil.getLocalizedString(231);
                                         break;
                                     case 716:
-                                        if ((request = findSent((long) packets[i].version)) != null) {
+                                        if ((request = findSent(packets[i].version)) != null) {
                                             ListEntry room = display.cleanupTask.findFollower(request.getShortValue((short) 1).shortValue());
                                             display.cleanupTask.removeEntry(room);
                                         }
@@ -862,7 +862,7 @@ public final class ServerConnection extends Thread {
                                     this.signalled = true;
                                     notify();
                                 }
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
@@ -874,7 +874,7 @@ public final class ServerConnection extends Thread {
                         case 1: {
                             // success reply to one of our requests
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 boolean wakeSender = true;
                                 switch (request.id) {
                                     case 9:
@@ -1084,13 +1084,13 @@ public final class ServerConnection extends Thread {
                                     this.signalled = true;
                                     notify();
                                 }
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 3:
-                            if (findSent((long) packets[i].version) != null) {
+                            if (findSent(packets[i].version) != null) {
                                 if (MainCanvas.currentMode == 54 || MainCanvas.currentMode == 49 || MainCanvas.currentMode == 13) {
                                     display.clearFirstPanel();
                                     display.clearDialogs();
@@ -1116,7 +1116,7 @@ public final class ServerConnection extends Thread {
                                     this.signalled = true;
                                     notify();
                                 }
-                                removeSent((long) packets[i].version);
+                                removeSent(packets[i].version);
                             }
                             break;
                         case 5: {
@@ -1128,14 +1128,14 @@ public final class ServerConnection extends Thread {
                         }
                         case 6: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 display.clearDialogs();
                                 display.clearFirstPanel();
                                 if (request.getInt((short) 1).intValue() == 5) {
                                     display.secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
                                     MainCanvas.currentMode = 36;
                                 }
-                                removeSent((long) packets[i].version);
+                                removeSent(packets[i].version);
                                 this.signalled = true;
                                 notify();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1207,7 +1207,7 @@ public final class ServerConnection extends Thread {
                             break;
                         case 102: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 MainCanvas.currentMode = 30;
                                 if (packets[i].getString((short) 1) != null) {
                                     MainCanvas.portraitName = packets[i].getString((short) 1);
@@ -1222,14 +1222,14 @@ public final class ServerConnection extends Thread {
                                 display.clearFirstPanel();
                                 this.signalled = true;
                                 notify();
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 104: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 display.clearFirstPanel();
                                 display.controller.track(11, 6);
                                 MainCanvas.portraitName = null;
@@ -1249,14 +1249,14 @@ public final class ServerConnection extends Thread {
                                 display.addMenuItem(packets[i].getString((short) 1), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                 this.signalled = true;
                                 notify();
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 201: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                 if (MainCanvas.cursorPos == 1) {
                                     String url;
@@ -1274,7 +1274,7 @@ public final class ServerConnection extends Thread {
                                 sendHash(SettingsStore.config.getString((short) 2), packets[i].getString((short) 1));
                                 this.signalled = true;
                                 notify();
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.addRepaintFlags(16);
                             }
                             break;
@@ -1282,7 +1282,7 @@ public final class ServerConnection extends Thread {
                         case 203: {
                             // login accepted
                             display.controller.track(-1, -1);
-                            if (findSent((long) packets[i].version) != null) {
+                            if (findSent(packets[i].version) != null) {
                                 ServerConnection.reconnecting = true;
                                 if (MainCanvas.lastMode != -1 && MainCanvas.lastMode != 15) {
                                     MainCanvas.currentMode = MainCanvas.lastMode;
@@ -1397,7 +1397,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 this.signalled = true;
                                 notify();
-                                removeSent((long) packets[i].version);
+                                removeSent(packets[i].version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             System.gc();
@@ -1459,7 +1459,7 @@ public final class ServerConnection extends Thread {
                         case 401: {
                             StoredEntry entry = new StoredEntry(packets[i].getString((short) 2), packets[i].getInt((short) 1).intValue(), false, 0);
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 if (request.id == 408) {
                                     if (MainCanvas.currentMode == 57 || MainCanvas.currentMode == 52) {
                                         contactCache.insertEntry(entry, true, false, false);
@@ -1492,7 +1492,7 @@ public final class ServerConnection extends Thread {
                                     display.clearFirstPanel();
                                     this.signalled = true;
                                     notify();
-                                    removeSent((long) request.version);
+                                    removeSent(request.version);
                                 } else {
                                     if (contactCache.indexOfGroup(entry.id) == -1) {
                                         contactCache.insertEntry(entry, false, false, false);
@@ -1535,7 +1535,7 @@ public final class ServerConnection extends Thread {
                                 byte[] presences = packets[i].getBytes((short) 32);
                                 for (int k = 0; k < imTypes.length; k++) {
                                     entry.setEntry(-1, imNames[k], imTypes[k], 0);
-                                    entry.setEntry(-1, null, imTypes[k], presences != null ? (int) presences[k] : 99);
+                                    entry.setEntry(-1, null, imTypes[k], presences != null ? presences[k] : 99);
                                     if (MainCanvas.findEntryById(imTypes[k]).alignment == 2) {
                                         entry.setValue(93, String.valueOf(imTypes[k]));
                                     } else {
@@ -1592,7 +1592,7 @@ public final class ServerConnection extends Thread {
                                 prepared = contactCache.prepareEntry(entry, false);
                             }
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null && (request.id == 405 || request.id == 407)) {
+                            if ((request = findSent(packets[i].version)) != null && (request.id == 405 || request.id == 407)) {
                                 display.clearFirstPanel();
                                 if (request.id == 407) {
                                     contactCache.removeEntry(display.selectedContact);
@@ -1611,7 +1611,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 this.signalled = true;
                                 notify();
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
@@ -1631,7 +1631,7 @@ public final class ServerConnection extends Thread {
                         }
                         case 403: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 if (display.chatList.saveAll()) {
@@ -1645,7 +1645,7 @@ public final class ServerConnection extends Thread {
                                 if (SettingsStore.getDefaultValue(10) == -1) {
                                     SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                 }
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 this.signalled = true;
                                 notify();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1681,7 +1681,7 @@ public final class ServerConnection extends Thread {
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 420:
-                            if (findSent((long) packets[i].version) != null) {
+                            if (findSent(packets[i].version) != null) {
                                 this.lastPacket = packets[i];
                                 break;
                             }
@@ -1802,7 +1802,7 @@ public final class ServerConnection extends Thread {
                             break;
                         case 701: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 display.clearFirstPanel();
                                 display.clearDialogs();
                                 if (request.id == 703) {
@@ -1835,7 +1835,7 @@ public final class ServerConnection extends Thread {
                                 ListEntry room = new ListEntry(packets[i].getString((short) 1), 2, packets[i].getShortValue((short) 6), 57,
                                         "(" + packets[i].getInt((short) 4).intValue() + "/" + packets[i].getInt((short) 3).intValue() + ")", null);
                                 if (request.id == 711) {
-                                    ListEntry known = display.cleanupTask.findById((int) room.id);
+                                    ListEntry known = display.cleanupTask.findById(room.id);
                                     boolean added = false;
                                     if (known != null && !known.marked) {
                                         added = display.cleanupTask.insertAfter(room, false);
@@ -1843,7 +1843,7 @@ public final class ServerConnection extends Thread {
                                     if (!added || !roster.updateNamedItem(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
                                         display.addMenuItem(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
                                     }
-                                    removeSent((long) request.version);
+                                    removeSent(request.version);
                                 } else {
                                     display.cleanupTask.insertEntry(room, false);
                                 }
@@ -1853,7 +1853,7 @@ public final class ServerConnection extends Thread {
                         }
                         case 708:
                         case 755:
-                            if (findSent((long) packets[i].version) != null) {
+                            if (findSent(packets[i].version) != null) {
                                 int adminStart = 0;
                                 Vector adminNames = new Vector();
                                 Vector moderatorNames = new Vector();
@@ -1920,13 +1920,13 @@ public final class ServerConnection extends Thread {
                                 }
                                 this.signalled = true;
                                 notify();
-                                removeSent((long) packets[i].version);
+                                removeSent(packets[i].version);
                                 display.clearFirstPanel();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         case 714: {
-                            if (findSent((long) packets[i].version) != null) {
+                            if (findSent(packets[i].version) != null) {
                                 boolean collapsed = packets[i].getByte((short) 4).byteValue() == 1;
                                 String collapsedIds;
                                 if ((collapsedIds = AppUtil.loadFromStore()) != null) {
@@ -1944,7 +1944,7 @@ public final class ServerConnection extends Thread {
                                 break;
                             }
                             ListEntry room;
-                            if ((room = display.cleanupTask.findById((int) packets[i].getShortValue((short) 1).shortValue())) != null) {
+                            if ((room = display.cleanupTask.findById(packets[i].getShortValue((short) 1).shortValue())) != null) {
                                 room.text = packets[i].getString((short) 2);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
@@ -1952,12 +1952,12 @@ public final class ServerConnection extends Thread {
                         }
                         case 715: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
+                            if ((request = findSent(packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
                                 ListEntry room = new ListEntry(AppUtil.getLocalizedString(270), 4, (short) 1000, 51, null,
                                         AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null));
                                 display.cleanupTask.insertEntry(room, false);
                                 display.sendSelectedItems();
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.sendMenuItems();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
@@ -1965,10 +1965,10 @@ public final class ServerConnection extends Thread {
                         }
                         case 717: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
-                                display.cleanupTask.findById((int) request.getShortValue((short) 1).shortValue()).marked = false;
+                            if ((request = findSent(packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
+                                display.cleanupTask.findById(request.getShortValue((short) 1).shortValue()).marked = false;
                                 display.cleanupTask.setEntryText(request.getShortValue((short) 1).shortValue(), packets[i].getString((short) 1));
-                                removeSent((long) request.version);
+                                removeSent(request.version);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
@@ -2013,10 +2013,10 @@ public final class ServerConnection extends Thread {
                         }
                         case 750: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 roster.updateNumber(packets[i].getString((short) 1), request.getString((short) 1),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
-                                removeSent((long) packets[i].version);
+                                removeSent(packets[i].version);
                             } else {
                                 roster.updateNumber(packets[i].getString((short) 1), packets[i].getString((short) 2),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
@@ -2025,7 +2025,7 @@ public final class ServerConnection extends Thread {
                             break;
                         }
                         case 804:
-                            if (findSent((long) packets[i].version) != null) {
+                            if (findSent(packets[i].version) != null) {
                                 display.clearFirstPanel();
                             }
                             MainCanvas.inputText = packets[i].getString((short) 1);
@@ -2095,7 +2095,7 @@ public final class ServerConnection extends Thread {
                         }
                         case 914: {
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 byte kind = 1;
                                 if (packets[i].getByte((short) 5) != null) {
                                     kind = packets[i].getByte((short) 5).byteValue();
@@ -2160,12 +2160,12 @@ public final class ServerConnection extends Thread {
                         case 923: {
                             // page or image fetched on our behalf
                             SettingsPacket request;
-                            if ((request = findSent((long) packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].version)) != null) {
                                 String[] cookies = packets[i].getStringArray((short) 11);
                                 CookieJar.storeCookies(request.getString((short) 2), cookies);
                                 PageManager pageManager = request.header;
                                 if (request.getInt((short) 4).intValue() == 2) {
-                                    removeSent((long) request.version);
+                                    removeSent(request.version);
                                     if (request.getValue((short) 5) == null) {
                                         if (pageManager != null) {
                                             if (packets[i].getInt((short) 1).intValue() == 200) {
@@ -2190,7 +2190,7 @@ public final class ServerConnection extends Thread {
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 1) {
-                                    removeSent((long) request.version);
+                                    removeSent(request.version);
                                     if (pageManager != null) {
                                         if (packets[i].getInt((short) 1).intValue() == 200) {
                                             pageManager.storePage(request.getString((short) 2), request.getString((short) 3), packets[i].getBytes((short) 2),
@@ -2203,7 +2203,7 @@ public final class ServerConnection extends Thread {
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 3) {
-                                    removeSent((long) request.version);
+                                    removeSent(request.version);
                                     request.getString((short) 2);
                                     request.getString((short) 5);
                                 }
@@ -2230,7 +2230,7 @@ public final class ServerConnection extends Thread {
                             break;
                         }
                         case 927:
-                            if (findSent((long) packets[i].version) != null) {
+                            if (findSent(packets[i].version) != null) {
                                 display.clearDialogs();
                                 display.clearFirstPanel();
                                 if (MainCanvas.applyRecord(packets[i])) {
