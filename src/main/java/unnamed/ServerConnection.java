@@ -7,7 +7,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import main.Main;
@@ -976,10 +975,10 @@ public final class ServerConnection extends Thread {
                                         }
                                         break;
                                     case 500:
-                                        if ((short) request.getByte((short) 1).byteValue() == 2) {
+                                        if (request.getByte((short) 1).byteValue() == 2) {
                                             display.clearFirstPanel();
                                             display.addMenuItem(AppUtil.getLocalizedString(356), 43, AppUtil.getLocalizedString(283), MainCanvas.currentMode, 7, -1);
-                                        } else if ((short) request.getByte((short) 1).byteValue() == 9) {
+                                        } else if (request.getByte((short) 1).byteValue() == 9) {
                                             display.clearFirstPanel();
                                             display.addMenuItem(packets[i].getString((short) 1), 43, AppUtil.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
                                         } else if (request.getShortValue((short) 6) != null && (request.getShortValue((short) 6).shortValue() == 2
@@ -1167,7 +1166,7 @@ public final class ServerConnection extends Thread {
                             }
                             if (packets[i].getByte((short) 1).byteValue() == 2) {
                                 sendStatus(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
-                                        MainCanvas.storeOrLoadPair(packets[i].getString((short) 2), (String) null));
+                                        MainCanvas.storeOrLoadPair(packets[i].getString((short) 2), null));
                             }
                             break;
                         case 14:
@@ -2186,7 +2185,7 @@ public final class ServerConnection extends Thread {
                                             display.storeImage(target, packets[i].getBytes((short) 2));
                                         }
                                     } else {
-                                        display.storeImage(request.getString((short) 5), (byte[]) null);
+                                        display.storeImage(request.getString((short) 5), null);
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 1) {
@@ -2339,7 +2338,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final void destroyMidlet() {
-        ((MIDlet) this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
     }
 
     public final void showError(final String message) {
