@@ -43,7 +43,6 @@ public final class ServerConnection extends Thread {
     private Integer queueLock = new Integer(0);
 
     public ServerConnection(MainCanvas display, Main midlet, EntryList contactCache, TabController roster) {
-        new Integer(0);
         this.display = display;
         this.midlet = midlet;
         this.roster = roster;
@@ -680,7 +679,6 @@ public final class ServerConnection extends Thread {
                 return;
             }
             if (packets == null) {
-                trace = trace + "RC:";
                 display.shutdown(true);
                 return;
             }
@@ -2203,8 +2201,6 @@ public final class ServerConnection extends Thread {
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 3) {
                                     removeSent(request.version);
-                                    request.getString((short) 2);
-                                    request.getString((short) 5);
                                 }
                                 if (pageManager != null) {
                                     pageManager.loading = true;
@@ -2217,8 +2213,7 @@ public final class ServerConnection extends Thread {
                             display.favoriteIds.addElement(new Integer(0));
                             String[] ids = AppUtil.splitOn(packets[i].getString((short) 2), ";");
                             for (int j = 0; j < ids.length; j++) {
-                                Integer value = Integer.valueOf(ids[j]);
-                                display.favoriteIds.addElement(value);
+                                display.favoriteIds.addElement(Integer.valueOf(ids[j]));
                             }
                             display.reloadFavorites();
                             if (display.favoriteIds.size() > 1) {
