@@ -7,6 +7,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 import main.Main;
@@ -839,7 +840,7 @@ public final class ServerConnection extends Thread {
                                         pinnedNames.removeElement(request.getString((short) 1));
                                         break;
                                     case 913: {
-                                        Image image = Image.createImage(AppUtil.getCachedImage(129), 120, 12, 12, 12, 0);
+                                        Image image = Image.createImage(AppUtil.getCachedImage(129), 120, 12, 12, 12, Sprite.TRANS_NONE);
                                         display.addImage(request.getString((short) 1), image);
                                         display.clearPending();
                                         wakeSender = false;
