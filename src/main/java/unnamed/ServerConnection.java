@@ -35,7 +35,7 @@ public final class ServerConnection extends Thread {
     private boolean signalled;
     private Vector sent;
     private MainCanvas display;
-    private TabController roster;
+    private TabController tabs;
     private Main midlet;
     private EntryList contactCache;
     private int sequence = 0;
@@ -43,10 +43,10 @@ public final class ServerConnection extends Thread {
     private Integer sequenceLock = new Integer(0);
     private Integer queueLock = new Integer(0);
 
-    public ServerConnection(MainCanvas display, Main midlet, EntryList contactCache, TabController roster) {
+    public ServerConnection(MainCanvas display, Main midlet, EntryList contactCache, TabController tabs) {
         this.display = display;
         this.midlet = midlet;
-        this.roster = roster;
+        this.tabs = tabs;
         this.contactCache = contactCache;
         traceLog = "";
         outgoing = new Vector();
@@ -237,7 +237,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    private void sendHello(short id, final String logLine) {
+    private void sendLogLine(short id, final String logLine) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 10);
         settingsPacket.putValue(new PropertyValue((short) 1, (short) 1));
         settingsPacket.putValue(new PropertyValue((short) 2, logLine));
@@ -250,7 +250,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    private void sendStatus(byte kind, final String key, final String value) {
+    private void sendSettingValue(byte kind, final String key, final String value) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 11);
         settingsPacket.putValue(new PropertyValue((short) 1, kind));
         settingsPacket.putValue(new PropertyValue((short) 2, key));
@@ -312,7 +312,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    private void sendAcknowledge(byte serviceId) {
+    private void requestServiceIcons(byte serviceId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 926);
         final byte[] payload;
         (payload = new byte[1])[0] = serviceId;
@@ -590,14 +590,14 @@ public final class ServerConnection extends Thread {
     }
 
     public final void sendPost(final String s, final String s2, final String imName, final byte imType, final int groupId, final boolean b2, final String s4) {
-        buildPostMessage(null, null, null, null, null, null, null, null, groupId, false, null, imName, imType);
+        sendAddContact(null, null, null, null, null, null, null, null, groupId, false, null, imName, imType);
     }
 
     public final void sendPostFull(final String nickname, final String mobileNumber, final String username, final String s4, final String s5, final String s6, final String s7, final String s8, final int groupId, final boolean optIn, final String s9) {
-        buildPostMessage(nickname, mobileNumber, username, null, null, null, null, null, groupId, optIn, null, null, (byte) (-1));
+        sendAddContact(nickname, mobileNumber, username, null, null, null, null, null, groupId, optIn, null, null, (byte) (-1));
     }
 
-    private void buildPostMessage(final String nickname, final String mobileNumber, final String username, final String s4, final String s5, final String s6, final String s7, final String s8, final int groupId, final boolean optIn, final String s9, final String imName, final byte imType) {
+    private void sendAddContact(final String nickname, final String mobileNumber, final String username, final String s4, final String s5, final String s6, final String s7, final String s8, final int groupId, final boolean optIn, final String s9, final String imName, final byte imType) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 405);
         if (groupId != -1) {
             settingsPacket.putValue(new PropertyValue((short) 2, groupId));
@@ -771,20 +771,20 @@ public final class ServerConnection extends Thread {
                                         switch (request.getByte((short) 1).byteValue()) {
                                             case 1:
                                                 if (request.getInt((short) 5) != null) {
-                                                    roster.enqueueEntry(2, request.getInt((short) 5).intValue(), packets[i].getString((short) 2),
+                                                    tabs.enqueueEntry(2, request.getInt((short) 5).intValue(), packets[i].getString((short) 2),
                                                             request.getByte((short) 1).byteValue(),
                                                             request.getString((short) 4).toString(), AppUtil.getLocalizedString(120), 1, null,
                                                             null, (short) 1, -1, -1, null, null);
                                                     break;
                                                 }
                                                 if (request.getByte((short) 3) != null && request.getByte((short) 3).byteValue() > 1) {
-                                                    roster.enqueueEntry(2, -1, packets[i].getString((short) 2),
+                                                    tabs.enqueueEntry(2, -1, packets[i].getString((short) 2),
                                                             request.getByte((short) 1).byteValue(), null, AppUtil.getLocalizedString(120),
                                                             request.getByte((short) 3).byteValue(), request.getString((short) 4),
                                                             null, (short) 1, -1, -1, null, null);
                                                     break;
                                                 }
-                                                roster.enqueueEntry(2, -1, packets[i].getString((short) 2), request.getByte((short) 1).byteValue(),
+                                                tabs.enqueueEntry(2, -1, packets[i].getString((short) 2), request.getByte((short) 1).byteValue(),
                                                         request.getString((short) 4).toString(), AppUtil.getLocalizedString(120), 1, null, null,
                                                         (short) 1, -1, -1, null, null);
                                                 break;
@@ -815,7 +815,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 703:
                                         display.clearFirstPanel();
-                                        if (!roster.updateNamedItem(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
+                                        if (!tabs.updateNamedItem(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
                                             display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         }
                                         break;
@@ -902,7 +902,7 @@ public final class ServerConnection extends Thread {
                                         display.clearFirstPanel();
                                         display.tick();
                                         MainCanvas.running = true;
-                                        display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), roster.tabCodeFor(roster.selected), 1, -1);
+                                        display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), tabs.tabCodeFor(tabs.selected), 1, -1);
                                         display.controller.track(12, 7);
                                         display.controller.track(-1, -1);
                                         break;
@@ -923,7 +923,7 @@ public final class ServerConnection extends Thread {
                                     }
                                     case 405:
                                         display.clearFirstPanel();
-                                        roster.setSelected(roster.selected);
+                                        tabs.setSelected(tabs.selected);
                                         break;
                                     case 406:
                                     case 409:
@@ -941,7 +941,7 @@ public final class ServerConnection extends Thread {
                                         }
                                         display.clearDialogs();
                                         display.popOverlay();
-                                        roster.setSelected(roster.selected);
+                                        tabs.setSelected(tabs.selected);
                                         break;
                                     case 411: {
                                         display.clearFirstPanel();
@@ -969,7 +969,7 @@ public final class ServerConnection extends Thread {
                                         if (SettingsStore.getDefaultValue(10) == -1) {
                                             SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                         }
-                                        if (roster.indexOfType(8) != -1 && display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
+                                        if (tabs.indexOfType(8) != -1 && display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
                                             sendNoop();
                                         }
                                         break;
@@ -982,7 +982,7 @@ public final class ServerConnection extends Thread {
                                             display.addMenuItem(packets[i].getString((short) 1), 43, AppUtil.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
                                         } else if (request.getShortValue((short) 6) != null && (request.getShortValue((short) 6).shortValue() == 2
                                                 || request.getShortValue((short) 6).shortValue() == 5)) {
-                                            roster.enqueueEntry(2, request.getInt((short) 5) != null ? request.getInt((short) 5).intValue() : -1,
+                                            tabs.enqueueEntry(2, request.getInt((short) 5) != null ? request.getInt((short) 5).intValue() : -1,
                                                     AppUtil.getLocalizedString(230), request.getByte((short) 1).byteValue(),
                                                     request.getString((short) 4) != null ? request.getString((short) 4).toString() : null,
                                                     AppUtil.getLocalizedString(152), request.getByte((short) 3).byteValue(), request.getString((short) 4), null,
@@ -1004,8 +1004,8 @@ public final class ServerConnection extends Thread {
                                     case 703: {
                                         display.clearFirstPanel();
                                         int index;
-                                        if ((index = roster.indexOfNamed(request.getString((short) 1), 5)) != -1) {
-                                            roster.modelAt(index).visible = true;
+                                        if ((index = tabs.indexOfNamed(request.getString((short) 1), 5)) != -1) {
+                                            tabs.modelAt(index).visible = true;
                                         }
                                         display.clearDialogs();
                                         break;
@@ -1032,7 +1032,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 900:
                                         display.clearFirstPanel();
-                                        roster.setSelected(roster.selected);
+                                        tabs.setSelected(tabs.selected);
                                         display.addMenuItem(packets[i].getString((short) 1), 16, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
                                         break;
                                     case 904:
@@ -1070,7 +1070,7 @@ public final class ServerConnection extends Thread {
                                             break;
                                         }
                                         display.stage = 4;
-                                        roster.setSelected(roster.selected);
+                                        tabs.setSelected(tabs.selected);
                                         display.syncRegistry();
                                         break;
                                     }
@@ -1159,12 +1159,12 @@ public final class ServerConnection extends Thread {
                             break;
                         case 12:
                             if (packets[i].getByte((short) 1).byteValue() == 1) {
-                                sendStatus(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
+                                sendSettingValue(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                         "" + SettingsStore.getDefaultValue(Integer.parseInt(packets[i].getString((short) 2))));
                                 break;
                             }
                             if (packets[i].getByte((short) 1).byteValue() == 2) {
-                                sendStatus(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
+                                sendSettingValue(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                         MainCanvas.storeOrLoadPair(packets[i].getString((short) 2), null));
                             }
                             break;
@@ -1175,7 +1175,7 @@ public final class ServerConnection extends Thread {
                                 MainCanvas.avatarRecord = null;
                             }
                             contactCache.putEntry(packets[i].getString((short) 1), packets[i].getString((short) 2));
-                            roster.setItemActive(roster.indexOfType(1), true);
+                            tabs.setItemActive(tabs.indexOfType(1), true);
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 16:
@@ -1355,8 +1355,8 @@ public final class ServerConnection extends Thread {
                                 }
                                 int lastVersion = MainCanvas.lastMessage == null ? -1 : Integer.parseInt(MainCanvas.lastMessage);
                                 long timestamp = MainCanvas.buildTimestamp == null ? new Date().getTime() : Long.parseLong(MainCanvas.buildTimestamp);
-                                if (roster.indexOfType(8) == -1) {
-                                    roster.addTab(8, null, null, true);
+                                if (tabs.indexOfType(8) == -1) {
+                                    tabs.addTab(8, null, null, true);
                                 }
                                 if (display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
                                     sendNoop();
@@ -1373,15 +1373,15 @@ public final class ServerConnection extends Thread {
                                     sendRaw((short) 400);
                                 }
                                 if (display.paused) {
-                                    roster.updateDisplayTitles();
-                                    roster.refreshItemTitles(AppUtil.getLocalizedString(30), 3, 16711680, null);
+                                    tabs.updateDisplayTitles();
+                                    tabs.refreshItemTitles(AppUtil.getLocalizedString(30), 3, 16711680, null);
                                 }
                                 if (packets[i].getValue((short) 29) == null || packets[i].getByte((short) 29).byteValue() == 1) {
                                     Vector logEntries;
                                     int size = (logEntries = MainCanvas.readLogEntries()).size();
                                     while (size > 0) {
                                         size--;
-                                        sendHello((short) 1, logEntries.elementAt(size).toString());
+                                        sendLogLine((short) 1, logEntries.elementAt(size).toString());
                                     }
                                 }
                                 try {
@@ -1389,7 +1389,7 @@ public final class ServerConnection extends Thread {
                                 } catch (Exception ex) {
                                 }
                                 try {
-                                    roster.reloadMobPage();
+                                    tabs.reloadMobPage();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -1435,7 +1435,7 @@ public final class ServerConnection extends Thread {
                                 MainCanvas.entries.put(String.valueOf(styleId), style);
                                 SettingsPacket record;
                                 if ((record = MainCanvas.loadSlot(styleId)) == null) {
-                                    sendAcknowledge(styleId);
+                                    requestServiceIcons(styleId);
                                 } else {
                                     MainCanvas.applyRecord(record);
                                 }
@@ -1505,7 +1505,7 @@ public final class ServerConnection extends Thread {
                                 break;
                             }
                             contactCache.insertEntry(entry, true, false, false);
-                            if (roster.typeAt(roster.selected) == 1) {
+                            if (tabs.typeAt(tabs.selected) == 1) {
                                 display.addRepaintFlags(2);
                             }
                             break;
@@ -1596,13 +1596,13 @@ public final class ServerConnection extends Thread {
                                     contactCache.removeEntry(display.selectedContact);
                                 }
                                 contactCache.insertEntry(prepared, true, false, false);
-                                if (roster.typeAt(roster.selected) == 3) {
+                                if (tabs.typeAt(tabs.selected) == 3) {
                                     MainCanvas.currentMode = 6;
-                                    if (roster.modelAt(roster.selected).getEntryName() != null && roster.modelAt(roster.selected).getEntryName().equals(prepared.url)) {
-                                        roster.modelAt(roster.selected).entry = prepared;
+                                    if (tabs.modelAt(tabs.selected).getEntryName() != null && tabs.modelAt(tabs.selected).getEntryName().equals(prepared.url)) {
+                                        tabs.modelAt(tabs.selected).entry = prepared;
                                     }
                                 } else {
-                                    roster.setSelected(roster.selected);
+                                    tabs.setSelected(tabs.selected);
                                 }
                                 if (prepared.url != null && !prepared.url.equals("") || prepared.title != null && !prepared.title.equals("")) {
                                     EntryList.saveEntry(prepared);
@@ -1669,8 +1669,8 @@ public final class ServerConnection extends Thread {
                                 if ((index = contactCache.indexOfId(packets[i].getInt((short) 1).intValue())) != -1) {
                                     StoredEntry entry;
                                     int itemIndex;
-                                    if ((entry = contactCache.getEntry(index)).url != null && (itemIndex = roster.indexOfUrlItem(entry.url)) != -1) {
-                                        roster.removeItem(itemIndex);
+                                    if ((entry = contactCache.getEntry(index)).url != null && (itemIndex = tabs.indexOfUrlItem(entry.url)) != -1) {
+                                        tabs.removeItem(itemIndex);
                                     }
                                     contactCache.removeEntry(entry);
                                     EntryList.deleteEntry(entry);
@@ -1691,7 +1691,7 @@ public final class ServerConnection extends Thread {
                             StoredEntry entry = contactCache.updateEntry(packets[i].getInt((short) 1) != null ? packets[i].getInt((short) 1).intValue() : -1,
                                     packets[i].getString((short) 2) != null ? packets[i].getString((short) 2) : "", null);
                             display.requestQueue.enqueue(entry);
-                            if (roster.typeAt(roster.selected) == 1) {
+                            if (tabs.typeAt(tabs.selected) == 1) {
                                 display.addRepaintFlags(2);
                             }
                             if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
@@ -1701,15 +1701,15 @@ public final class ServerConnection extends Thread {
                         }
                         case 422: {
                             int index;
-                            if ((index = roster.indexOfType(2)) != -1 && packets[i].getString((short) 4) != null && packets[i].getString((short) 4) != "") {
+                            if ((index = tabs.indexOfType(2)) != -1 && packets[i].getString((short) 4) != null && packets[i].getString((short) 4) != "") {
                                 display.notifier.addEntry(packets[i].getInt((short) 1).intValue(), packets[i].getByte((short) 2).byteValue(),
                                         packets[i].getString((short) 3), packets[i].getString((short) 4));
-                                if (roster.typeAt(roster.selected) == 2) {
+                                if (tabs.typeAt(tabs.selected) == 2) {
                                     display.addRepaintFlags(2);
                                     break;
                                 }
-                                if (!((Binding) roster.items.elementAt(index)).isBusy()) {
-                                    ((Binding) roster.items.elementAt(index)).setBusy(true);
+                                if (!((Binding) tabs.items.elementAt(index)).isBusy()) {
+                                    ((Binding) tabs.items.elementAt(index)).setBusy(true);
                                     display.beginUpdate();
                                 }
                             }
@@ -1722,7 +1722,7 @@ public final class ServerConnection extends Thread {
                             if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
                                 display.sendIdPair(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
                             }
-                            if (roster.typeAt(roster.selected) == 1) {
+                            if (tabs.typeAt(tabs.selected) == 1) {
                                 display.addRepaintFlags(2);
                             }
                             break;
@@ -1740,7 +1740,7 @@ public final class ServerConnection extends Thread {
                                 if (imageKey == null) {
                                     imageKey = "0";
                                 }
-                                roster.addOrUpdateEntry(1, packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : -1,
+                                tabs.addOrUpdateEntry(1, packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : -1,
                                         packets[i].getString((short) 8), packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                         packets[i].getString((short) 2), packets[i].getByte((short) 3).byteValue(), null,
                                         packets[i].getString((short) 11), packets[i].getShortValue((short) 6).shortValue(),
@@ -1756,7 +1756,7 @@ public final class ServerConnection extends Thread {
                                 if (packets[i].getString((short) 10) != null && packets[i].getString((short) 10) != "") {
                                     imageKey = packets[i].getString((short) 10);
                                 }
-                                roster.addOrUpdateEntry(packets[i].getByte((short) 9) != null ? 4 : 1, -1, packets[i].getString((short) 8),
+                                tabs.addOrUpdateEntry(packets[i].getByte((short) 9) != null ? 4 : 1, -1, packets[i].getString((short) 8),
                                         packets[i].getByte((short) 1).byteValue(), null, packets[i].getString((short) 2),
                                         packets[i].getByte((short) 3).byteValue(), packets[i].getString((short) 4), packets[i].getString((short) 11),
                                         packets[i].getShortValue((short) 6).shortValue(),
@@ -1794,7 +1794,7 @@ public final class ServerConnection extends Thread {
                                 SettingsStore.config.putValue(new PropertyValue((short) 12, packets[i].getString((short) 4).toString()));
                             }
                             SettingsStore.saveConfig();
-                            if (roster.typeAt(roster.selected) == 1) {
+                            if (tabs.typeAt(tabs.selected) == 1) {
                                 display.addRepaintFlags(2);
                             }
                             break;
@@ -1827,7 +1827,7 @@ public final class ServerConnection extends Thread {
                                     session.styleKey = groupId;
                                     session.style = group;
                                     session.locked = true;
-                                    roster.mergeOrAdd(5, session, null, false);
+                                    tabs.mergeOrAdd(5, session, null, false);
                                     break;
                                 }
                                 ListEntry room = new ListEntry(packets[i].getString((short) 1), 2, packets[i].getShortValue((short) 6), 57,
@@ -1838,7 +1838,7 @@ public final class ServerConnection extends Thread {
                                     if (known != null && !known.marked) {
                                         added = display.cleanupTask.insertAfter(room, false);
                                     }
-                                    if (!added || !roster.updateNamedItem(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
+                                    if (!added || !tabs.updateNamedItem(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
                                         display.addMenuItem(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
                                     }
                                     removeSent(request.version);
@@ -2012,11 +2012,11 @@ public final class ServerConnection extends Thread {
                         case 750: {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].version)) != null) {
-                                roster.updateNumber(packets[i].getString((short) 1), request.getString((short) 1),
+                                tabs.updateNumber(packets[i].getString((short) 1), request.getString((short) 1),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
                                 removeSent(packets[i].version);
                             } else {
-                                roster.updateNumber(packets[i].getString((short) 1), packets[i].getString((short) 2),
+                                tabs.updateNumber(packets[i].getString((short) 1), packets[i].getString((short) 2),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
@@ -2174,7 +2174,7 @@ public final class ServerConnection extends Thread {
                                                 pageManager.storeImage(request.getString((short) 2),
                                                         packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : -1L, null);
                                             }
-                                            roster.hasLoadedPage();
+                                            tabs.hasLoadedPage();
                                         }
                                     } else if (packets[i].getInt((short) 1).intValue() == 200) {
                                         String target = request.getString((short) 5);
@@ -2197,7 +2197,7 @@ public final class ServerConnection extends Thread {
                                             sendHtmlPage(request.getString((short) 2), request.getString((short) 3), packets[i].getInt((short) 1).intValue(),
                                                     packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : 0L, pageManager);
                                         }
-                                        roster.hasLoadedPage();
+                                        tabs.hasLoadedPage();
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 3) {
@@ -2271,10 +2271,10 @@ public final class ServerConnection extends Thread {
                                 display.popOverlay();
                                 if (ServerConnection.reconnecting) {
                                     sendSessionKey(packets[i].getString((short) 1));
-                                    roster.setSelected(roster.selected);
+                                    tabs.setSelected(tabs.selected);
                                     display.mainMenu = null;
                                     display.secondaryMenu = null;
-                                    if (roster.indexOfType(8) != -1 && !hasPending((short) 713)) {
+                                    if (tabs.indexOfType(8) != -1 && !hasPending((short) 713)) {
                                         if (display.cleanupTask.getCount() > 0) {
                                             display.cleanupTask.clear();
                                         }
@@ -2346,7 +2346,7 @@ public final class ServerConnection extends Thread {
         } else {
             display.addMenuItem(message, 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
             if (MainCanvas.currentMode != 13) {
-                roster.setSelected(roster.indexOfType(1));
+                tabs.setSelected(tabs.indexOfType(1));
             }
         }
         if (ServerLink.getInstance(this) != null) {
