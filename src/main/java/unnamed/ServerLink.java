@@ -136,36 +136,36 @@ public final class ServerLink extends Thread {
     /**
      * Handles a request packet and returns the response packets.
      */
-    public final synchronized SettingsPacket[] handleRequest(SettingsPacket ae, int attempts) {
+    public final synchronized SettingsPacket[] handleRequest(SettingsPacket request, int caller) {
 
         // HTTPS urls are fetched directly
-        if (ae != null && ae.id == 922 && ((String) ae.getString((short) 2)).startsWith("https")) {
-            SettingsPacket ae2 = new SettingsPacket((short) 923);
-            String url = (String) ae.getString((short) 2);
-            byte[] data = fetchBytes(url, (String) ae.getString((short) 3));
-            ae2.version = ae.version;
+        if (request != null && request.id == 922 && ((String) request.getString((short) 2)).startsWith("https")) {
+            SettingsPacket response = new SettingsPacket((short) 923);
+            String url = (String) request.getString((short) 2);
+            byte[] data = fetchBytes(url, (String) request.getString((short) 3));
+            response.version = request.version;
             if (data == null) {
-                ae2.putValue(new PropertyValue((short) 1, 404));// status code
+                response.putValue(new PropertyValue((short) 1, 404));// status code
             } else {
-                ae2.putValue(new PropertyValue((short) 1, 200));// status code
-                ae2.putValue(new PropertyValue((short) 2, data));// Content
+                response.putValue(new PropertyValue((short) 1, 200));// status code
+                response.putValue(new PropertyValue((short) 2, data));// Content
             }
-            return new SettingsPacket[] { ae2 };
+            return new SettingsPacket[] { response };
         }
 
-        if (ae != null && (ae.id == 1001 || ae.id == 1003)) {
-            return new SettingsPacket[] { fetchDataPacket(ae.version, (String) ae.getString((short) 1),
-                    ae.id == 1003) };
-        } else if (ae != null && ae.id == 1005) {
-            return new SettingsPacket[] { fetchBinaryPacket(ae.version, (String) ae.getString((short) 1)) };
-        } else if (ae != null && MainCanvas.cursorPos == 1 && ae.id == 922 && attempts == 2) {
-            SettingsPacket ae2 = null;
-            short version = ae.version;
+        if (request != null && (request.id == 1001 || request.id == 1003)) {
+            return new SettingsPacket[] { fetchDataPacket(request.version, (String) request.getString((short) 1),
+                    request.id == 1003) };
+        } else if (request != null && request.id == 1005) {
+            return new SettingsPacket[] { fetchBinaryPacket(request.version, (String) request.getString((short) 1)) };
+        } else if (request != null && MainCanvas.cursorPos == 1 && request.id == 922 && caller == 2) {
+            SettingsPacket response = null;
+            short sequence = request.version;
             int redirCount = 0;
-            int cookiePolicy = 1;
-            String url = ae.getString((short) 2);
-            if (ae.getInt((short) 4) != null) {
-                cookiePolicy = ae.getInt((short) 4).intValue();
+            int requestKind = 1;
+            String url = request.getString((short) 2);
+            if (request.getInt((short) 4) != null) {
+                requestKind = request.getInt((short) 4).intValue();
             }
             try {
                 int statusCode;
@@ -173,11 +173,11 @@ public final class ServerLink extends Thread {
                     cancelTimeout();
                     startTimeout();
                     con = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
-                    setRequestHeaders(con, url, cookiePolicy);
-                    if (ae.getString((short) 3) != null) {
+                    setRequestHeaders(con, url, requestKind);
+                    if (request.getString((short) 3) != null) {
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         con.setRequestMethod(HttpConnection.POST);
-                        data = ((String) ae.getString((short) 3)).getBytes();
+                        data = ((String) request.getString((short) 3)).getBytes();
                         con.setRequestProperty("Content-Length", Integer.toString(data.length));
                         http_out = con.openOutputStream();
                         http_out.write(data);
@@ -199,10 +199,10 @@ public final class ServerLink extends Thread {
                                 break;
                             }
                         default:
-                            SettingsPacket ae3 = new SettingsPacket((short) 923);
-                            ae3.version = ae.version;
-                            ae3.putValue(new PropertyValue((short) 1, statusCode));
-                            return new SettingsPacket[] { ae3 };
+                            SettingsPacket statusResponse = new SettingsPacket((short) 923);
+                            statusResponse.version = request.version;
+                            statusResponse.putValue(new PropertyValue((short) 1, statusCode));
+                            return new SettingsPacket[] { statusResponse };
                         }
                     }
                 } while (statusCode != HttpConnection.HTTP_OK);
@@ -215,57 +215,57 @@ public final class ServerLink extends Thread {
                 if (headerField == null || headerField.equals("0")) {
                     // read till end of stream
                     int ch;
-                    ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     while ((ch = http_in.read()) != (-1)) {
-                        _baos.write(ch);
+                        buffer.write(ch);
                     }
-                    data = _baos.toByteArray();
+                    data = buffer.toByteArray();
                 } else {
                     data = readFully(http_in, Integer.parseInt(headerField));
                 }
-                ae2 = new SettingsPacket((short) 923);
-                ae2.version = ae.version;
+                response = new SettingsPacket((short) 923);
+                response.version = request.version;
                 if (data == null) {
-                    ae2.putValue(new PropertyValue((short) 1, 404));// status code
+                    response.putValue(new PropertyValue((short) 1, 404));// status code
                 } else {
-                    ae2.putValue(new PropertyValue((short) 1, 200));// status code
-                    ae2.putValue(new PropertyValue((short) 2, data));// Content
-                    if (ae.getBytes((short) 5) != null) {
-                        ae2.putValue(new PropertyValue((short) 5, ae.getString((short) 5)));
+                    response.putValue(new PropertyValue((short) 1, 200));// status code
+                    response.putValue(new PropertyValue((short) 2, data));// Content
+                    if (request.getBytes((short) 5) != null) {
+                        response.putValue(new PropertyValue((short) 5, request.getString((short) 5)));
                     }
-                    ae2.putValue(new PropertyValue((short) 6, ae.getInt((short) 6).intValue()));
+                    response.putValue(new PropertyValue((short) 6, request.getInt((short) 6).intValue()));
                 }
             } catch (ConnectionNotFoundException e) {
-                ae2 = new SettingsPacket((short) 0);
-                ae2.version = version;
-                ae2.putValue(new PropertyValue((short) 2, "ERR01: " + AppUtil.getLocalizedString(272) + " url:"
+                response = new SettingsPacket((short) 0);
+                response.version = sequence;
+                response.putValue(new PropertyValue((short) 2, "ERR01: " + AppUtil.getLocalizedString(272) + " url:"
                         + url));
             } catch (SecurityException e) {
-                ae2 = new SettingsPacket((short) 0);
-                ae2.version = version;
-                ae2.putValue(new PropertyValue((short) 2, AppUtil.getLocalizedString(376) + " :"
+                response = new SettingsPacket((short) 0);
+                response.version = sequence;
+                response.putValue(new PropertyValue((short) 2, AppUtil.getLocalizedString(376) + " :"
                         + e.getMessage()));
             } catch (Exception e) {
                 e.printStackTrace();
-                ae2 = new SettingsPacket((short) 0);
-                ae2.version = version;
-                ae2.putValue(new PropertyValue((short) 2, "ERR02: " + AppUtil.getLocalizedString(272) + " :"
+                response = new SettingsPacket((short) 0);
+                response.version = sequence;
+                response.putValue(new PropertyValue((short) 2, "ERR02: " + AppUtil.getLocalizedString(272) + " :"
                         + e.getMessage() + " url:" + url));
             } finally {
                 closeAll();
             }
-            return new SettingsPacket[] { ae2 };
+            return new SettingsPacket[] { response };
         } else if (MainCanvas.cursorPos == 1) {
             con = null;
             http_in = null;
             http_out = null;
-            SettingsPacket ae2 = null;
+            SettingsPacket response = null;
             byte[] data = null;
-            short version = (ae != null) ? ae.version : ((short) -1);
+            short sequence = (request != null) ? request.version : ((short) -1);
             try {
                 startTimeout();
                 String server = ServerConnection.gatewayUrl;
-                if (ae == null || (ae.id != 200 && ae.id != 100 && ae.id != 2 && ae.id != 904)) {
+                if (request == null || (request.id != 200 && request.id != 100 && request.id != 2 && request.id != 904)) {
                     if (sessionId != null) {
                         server = server + sessionId;
                     }
@@ -275,14 +275,14 @@ public final class ServerLink extends Thread {
                 }
                 con = (HttpConnection) Connector.open(server, Connector.READ_WRITE);
                 setRequestHeaders(con, server, 1);
-                if (ae == null) {
+                if (request == null) {
                     con.setRequestMethod(HttpConnection.GET);
                     http_out = con.openOutputStream();
                     http_out.flush();
                 } else {
                     con.setRequestProperty("Content-Type", "image/gif");
                     con.setRequestMethod(HttpConnection.POST);
-                    this.data = ae.toBytes();
+                    this.data = request.toBytes();
                     con.setRequestProperty("Content-Length", Integer.toString(this.data.length));
                     http_out = con.openOutputStream();
                     System.out.println("data to send" + this.data.length);
@@ -290,18 +290,18 @@ public final class ServerLink extends Thread {
                 }
                 if (con.getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new Exception("ERR03: " + con.getRequestMethod() + ":Response Code: "
-                            + con.getResponseCode() + " " + ae.getString((short) 3));
+                            + con.getResponseCode() + " " + request.getString((short) 3));
                 }
                 http_in = con.openInputStream();
                 // Get the ContentLength
                 String headerField = con.getHeaderField("Content-Length");
                 if (headerField == null || headerField.equals("0")) {
                     int ch;
-                    ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     while ((ch = http_in.read()) != (-1)) {
-                        _baos.write(ch);
+                        buffer.write(ch);
                     }
-                    return SettingsPacket.parseAll(_baos.toByteArray());
+                    return SettingsPacket.parseAll(buffer.toByteArray());
                 } else {
                     data = readFully(http_in, Integer.parseInt(headerField));
                     return SettingsPacket.parseAll(data);
@@ -309,29 +309,29 @@ public final class ServerLink extends Thread {
 
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();
-                ae2 = new SettingsPacket((short) 0);
-                ae2.version = version;
-                ae2.putValue(new PropertyValue((short) 2, "ERR04: " + AppUtil.getLocalizedString(272)));
+                response = new SettingsPacket((short) 0);
+                response.version = sequence;
+                response.putValue(new PropertyValue((short) 2, "ERR04: " + AppUtil.getLocalizedString(272)));
             } catch (SecurityException e) {
                 e.printStackTrace();
-                ae2 = new SettingsPacket((short) 0);
-                ae2.version = version;
-                ae2.putValue(new PropertyValue((short) 2, "ERR05: "
+                response = new SettingsPacket((short) 0);
+                response.version = sequence;
+                response.putValue(new PropertyValue((short) 2, "ERR05: "
                         + AppUtil.getLocalizedString(376) + " :" + e.getMessage()));
             } catch (Exception e) {
                 e.printStackTrace();
-                ae2 = new SettingsPacket((short) 0);
-                ae2.version = version;
-                ae2.putValue(new PropertyValue((short) 2, "ERR06: " + AppUtil.getLocalizedString(272) + " :"
+                response = new SettingsPacket((short) 0);
+                response.version = sequence;
+                response.putValue(new PropertyValue((short) 2, "ERR06: " + AppUtil.getLocalizedString(272) + " :"
                         + e.getMessage()));
             } finally {
                 closeAll();
             }
-            return new SettingsPacket[] { ae2 };
+            return new SettingsPacket[] { response };
         } else if (MainCanvas.cursorPos == 2) {
             try {
                 OutputStream out = s_out;
-                out.write(ae.toBytes());
+                out.write(request.toBytes());
                 out.flush();
                 return null;
             } catch (Exception e) {
@@ -426,17 +426,17 @@ public final class ServerLink extends Thread {
                     if (in != null) {
                         try {
                             listener.handleResponses(new SettingsPacket[] { in });
-                        } catch (Exception ee) {
-                            ee.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             ServerConnection.traceLog = ServerConnection.traceLog + ":D9:PR:" + in.id + ":EX:"
-                                    + ee.toString();
+                                    + e.toString();
                             // Give error response
                             if (in.id == 923) {
-                                listener.sendFailure(ee.getMessage());
+                                listener.sendFailure(e.getMessage());
                             } else {
                                 // Log error and alert user
                                 MainCanvas.appendLogEntry(ServerConnection.traceLog, false);
-                                listener.showError(AppUtil.getLocalizedString(319) + ee.toString());
+                                listener.showError(AppUtil.getLocalizedString(319) + e.toString());
                             }
                             ServerConnection.traceLog = "";
                         }
@@ -455,41 +455,41 @@ public final class ServerLink extends Thread {
 
     public static Vector tokenize(String data) {
         Vector results = new Vector();
-        String tmp = "", token = "";
+        String pending = "", token = "";
         int seperator = -1;
         while (data != null) {
             data = data.trim();
             if (data.length() == 0) {
                 break;
             }
-            if (tmp.length() > 0) {
-                tmp = tmp + " ";
+            if (pending.length() > 0) {
+                pending = pending + " ";
             }
             do {
                 if ((seperator = data.indexOf("<")) != -1) {
                     int splitIndex = seperator;
-                    token = tmp + data.substring(0, splitIndex);
+                    token = pending + data.substring(0, splitIndex);
                     if (token.length() > 0) {
                         results.addElement(token);
                     }
-                    tmp = "<";
+                    pending = "<";
                     data = data.substring(splitIndex + 1);
                 }
                 if ((seperator = data.indexOf(">")) != -1) {
                     int splitIndex = seperator;
-                    token = tmp + data.substring(0, splitIndex + 1);
+                    token = pending + data.substring(0, splitIndex + 1);
                     if (token.length() > 0) {
                         results.addElement(token);
                     }
-                    tmp = "";
+                    pending = "";
                     data = data.substring(splitIndex + 1);
                 }
             } while (((data.indexOf("<")) != -1) || ((data.indexOf(">")) != -1));
-            tmp += data;
+            pending += data;
             data = null;
         }
-        if (tmp.length() > 0) {
-            results.addElement(tmp);
+        if (pending.length() > 0) {
+            results.addElement(pending);
         }
         return results;
     }
@@ -544,11 +544,11 @@ public final class ServerLink extends Thread {
 
             } else {
                 int ch;
-                ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 while ((ch = strmin.read()) != (-1)) {
-                    _baos.write(ch);
+                    buffer.write(ch);
                 }
-                data = _baos.toByteArray();
+                data = buffer.toByteArray();
             }
 
             return data;
@@ -578,9 +578,9 @@ public final class ServerLink extends Thread {
             }
         }
         if (cookies != null) {
-            String[] awesomeCookies = new String[cookies.size()];
-            cookies.copyInto(awesomeCookies);
-            CookieJar.storeCookies(url, awesomeCookies);
+            String[] cookieValues = new String[cookies.size()];
+            cookies.copyInto(cookieValues);
+            CookieJar.storeCookies(url, cookieValues);
         }
     }
 
@@ -589,10 +589,10 @@ public final class ServerLink extends Thread {
      * 
      * @param connection
      * @param address
-     * @param cookiePolicy
+     * @param requestKind
      *            1 adds a no-cache header
      */
-    private static void setRequestHeaders(HttpConnection connection, String address, int cookiePolicy)
+    private static void setRequestHeaders(HttpConnection connection, String address, int requestKind)
             throws IOException {
         connection.setRequestProperty(AppUtil.getLocalizedString(193), MainCanvas.appVersion);
         connection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
@@ -620,42 +620,42 @@ public final class ServerLink extends Thread {
         if (cookieHeader != null) {
             connection.setRequestProperty("Cookie", cookieHeader);
         }
-        if (cookiePolicy == 1) {
+        if (requestKind == 1) {
             connection.setRequestProperty("Pragma", "no-cache");
         }
     }
 
-    private synchronized SettingsPacket fetchBinaryPacket(short version, String url) {
-        SettingsPacket ae2 = new SettingsPacket((short) 1005);
+    private synchronized SettingsPacket fetchBinaryPacket(short sequence, String url) {
+        SettingsPacket response = new SettingsPacket((short) 1005);
         byte[] data = fetchBytes(url, null);
         if (data != null) {
             try {
-                ae2.putValue(new PropertyValue((short) 1, data));
+                response.putValue(new PropertyValue((short) 1, data));
             } catch (Exception e) {
-                ae2 = null;
+                response = null;
                 return null;
             }
-            ae2.version = version;
-            return ae2;
+            response.version = sequence;
+            return response;
         }
         return null;
     }
 
-    private synchronized SettingsPacket fetchDataPacket(short version, String url, boolean isSuper) {
-        SettingsPacket ae2 = new SettingsPacket(isSuper ? (short) 1004 : (short) 1002);
+    private synchronized SettingsPacket fetchDataPacket(short sequence, String url, boolean isLanguagePack) {
+        SettingsPacket response = new SettingsPacket(isLanguagePack ? (short) 1004 : (short) 1002);
         String origin = ServerConnection.gatewayUrl != null ? ServerConnection.gatewayUrl
                 : ServerConnection.gatewayHost;
         byte[] data = fetchBytes(AppUtil.resolveRelativeUrl(origin, url), null);
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             try {
-                ae2.readFrom(bais);
+                response.readFrom(bais);
             } catch (Exception e) {
-                ae2 = null;
+                response = null;
                 return null;
             }
-            ae2.version = version;
-            return ae2;
+            response.version = sequence;
+            return response;
         }
         return null;
     }
