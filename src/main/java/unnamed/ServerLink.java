@@ -139,10 +139,10 @@ public final class ServerLink extends Thread {
     public final synchronized SettingsPacket[] handleRequest(SettingsPacket request, int caller) {
 
         // HTTPS urls are fetched directly
-        if (request != null && request.id == 922 && ((String) request.getString((short) 2)).startsWith("https")) {
+        if (request != null && request.id == 922 && request.getString((short) 2).startsWith("https")) {
             SettingsPacket response = new SettingsPacket((short) 923);
-            String url = (String) request.getString((short) 2);
-            byte[] data = fetchBytes(url, (String) request.getString((short) 3));
+            String url = request.getString((short) 2);
+            byte[] data = fetchBytes(url, request.getString((short) 3));
             response.version = request.version;
             if (data == null) {
                 response.putValue(new PropertyValue((short) 1, 404));// status code
@@ -154,10 +154,10 @@ public final class ServerLink extends Thread {
         }
 
         if (request != null && (request.id == 1001 || request.id == 1003)) {
-            return new SettingsPacket[] { fetchDataPacket(request.version, (String) request.getString((short) 1),
+            return new SettingsPacket[] { fetchDataPacket(request.version, request.getString((short) 1),
                     request.id == 1003) };
         } else if (request != null && request.id == 1005) {
-            return new SettingsPacket[] { fetchBinaryPacket(request.version, (String) request.getString((short) 1)) };
+            return new SettingsPacket[] { fetchBinaryPacket(request.version, request.getString((short) 1)) };
         } else if (request != null && MainCanvas.cursorPos == 1 && request.id == 922 && caller == 2) {
             SettingsPacket response = null;
             short sequence = request.version;
@@ -177,7 +177,7 @@ public final class ServerLink extends Thread {
                     if (request.getString((short) 3) != null) {
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         con.setRequestMethod(HttpConnection.POST);
-                        data = ((String) request.getString((short) 3)).getBytes();
+                        data = request.getString((short) 3).getBytes();
                         con.setRequestProperty("Content-Length", Integer.toString(data.length));
                         http_out = con.openOutputStream();
                         http_out.write(data);
@@ -603,7 +603,7 @@ public final class ServerLink extends Thread {
         connection.setRequestProperty("mcc", MainCanvas.getCountryCode());
         connection.setRequestProperty("ver", MainCanvas.appVersion);
         connection.setRequestProperty("lang",
-                (String) SettingsStore.config.getString((short) 6));
+                SettingsStore.config.getString((short) 6));
         connection.setRequestProperty("epoch", "" + System.currentTimeMillis());
         if (ServerConnection.reconnecting) {
             connection.setRequestProperty("sid", sessionId);
