@@ -26,13 +26,13 @@ public final class ServerLink extends Thread {
     private HttpConnection con;
     private InputStream http_in;
     private OutputStream http_out;
-    private HttpConnection constream;
-    private OutputStream strmout;
-    private InputStream strmin;
+    private HttpConnection fetchConnection;
+    private OutputStream fetchOut;
+    private InputStream fetchIn;
     private ByteArrayOutputStream receivedBuffer;
     private InputStream receivedStream;
-    private byte[] data;
-    private SettingsPacket in;
+    private byte[] requestBody;
+    private SettingsPacket incoming;
     private Timer fetchTimer;
     private Timer keepAliveTimer;
     private static ServerLink instance = null;
@@ -111,20 +111,20 @@ public final class ServerLink extends Thread {
 
     public final void closeFetchConnection() {
         try {
-            if (strmin != null) {
-                strmin.close();
+            if (fetchIn != null) {
+                fetchIn.close();
             }
-            if (strmout != null) {
-                strmout.close();
+            if (fetchOut != null) {
+                fetchOut.close();
             }
-            if (constream != null) {
-                constream.close();
+            if (fetchConnection != null) {
+                fetchConnection.close();
             }
         } catch (Exception e) {
         } finally {
-            constream = null;
-            strmin = null;
-            strmout = null;
+            fetchConnection = null;
+            fetchIn = null;
+            fetchOut = null;
         }
     }
 
@@ -177,10 +177,10 @@ public final class ServerLink extends Thread {
                     if (request.getString((short) 3) != null) {
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         con.setRequestMethod(HttpConnection.POST);
-                        data = request.getString((short) 3).getBytes();
-                        con.setRequestProperty("Content-Length", Integer.toString(data.length));
+                        requestBody = request.getString((short) 3).getBytes();
+                        con.setRequestProperty("Content-Length", Integer.toString(requestBody.length));
                         http_out = con.openOutputStream();
-                        http_out.write(data);
+                        http_out.write(requestBody);
                     } else {
                         con.setRequestMethod(HttpConnection.GET);
                         http_out = con.openOutputStream();
@@ -282,11 +282,11 @@ public final class ServerLink extends Thread {
                 } else {
                     con.setRequestProperty("Content-Type", "image/gif");
                     con.setRequestMethod(HttpConnection.POST);
-                    this.data = request.toBytes();
-                    con.setRequestProperty("Content-Length", Integer.toString(this.data.length));
+                    this.requestBody = request.toBytes();
+                    con.setRequestProperty("Content-Length", Integer.toString(this.requestBody.length));
                     http_out = con.openOutputStream();
-                    System.out.println("data to send" + this.data.length);
-                    http_out.write(this.data);
+                    System.out.println("data to send" + this.requestBody.length);
+                    http_out.write(this.requestBody);
                 }
                 if (con.getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new Exception("ERR03: " + con.getRequestMethod() + ":Response Code: "
@@ -404,9 +404,9 @@ public final class ServerLink extends Thread {
             while (true) {
                 // Read settingspacket if available
                 if (s_in != null) {
-                    in = new SettingsPacket();
+                    incoming = new SettingsPacket();
                     try {
-                        in.readFrom(s_in);
+                        incoming.readFrom(s_in);
                     } catch (Exception e) {
                         // If reconnection is enabled, then disconnect
                         if (ServerConnection.reconnecting) {
@@ -420,18 +420,18 @@ public final class ServerLink extends Thread {
                             }
                         } else {
                             // Ignore errors, go on with usual cycle
-                            in = null;
+                            incoming = null;
                         }
                     }
-                    if (in != null) {
+                    if (incoming != null) {
                         try {
-                            listener.handleResponses(new SettingsPacket[] { in });
+                            listener.handleResponses(new SettingsPacket[] { incoming });
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ServerConnection.traceLog = ServerConnection.traceLog + ":D9:PR:" + in.id + ":EX:"
+                            ServerConnection.traceLog = ServerConnection.traceLog + ":D9:PR:" + incoming.id + ":EX:"
                                     + e.toString();
                             // Give error response
-                            if (in.id == 923) {
+                            if (incoming.id == 923) {
                                 listener.sendFailure(e.getMessage());
                             } else {
                                 // Log error and alert user
@@ -511,26 +511,26 @@ public final class ServerLink extends Thread {
             fetchTimer = new Timer();
             fetchTimer.schedule(new TimedAction(this, 2), 30000);
             byte[] data = null;
-            constream = (HttpConnection) Connector.open(address, Connector.READ_WRITE);
-            setRequestHeaders(constream, address, 1);
+            fetchConnection = (HttpConnection) Connector.open(address, Connector.READ_WRITE);
+            setRequestHeaders(fetchConnection, address, 1);
             if (post == null) {
-                constream.setRequestMethod(HttpConnection.GET);
-                http_out = constream.openOutputStream();
+                fetchConnection.setRequestMethod(HttpConnection.GET);
+                http_out = fetchConnection.openOutputStream();
                 http_out.flush();
             } else {
-                constream.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                constream.setRequestMethod(HttpConnection.POST);
-                constream.setRequestProperty("Content-Length", Integer.toString(post.getBytes().length));
-                strmout = constream.openOutputStream();
-                strmout.write(post.getBytes());
+                fetchConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                fetchConnection.setRequestMethod(HttpConnection.POST);
+                fetchConnection.setRequestProperty("Content-Length", Integer.toString(post.getBytes().length));
+                fetchOut = fetchConnection.openOutputStream();
+                fetchOut.write(post.getBytes());
             }
-            if (constream.getResponseCode() != HttpConnection.HTTP_OK) {
+            if (fetchConnection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception();
             }
-            strmin = constream.openInputStream();
-            storeCookies(constream, address);
+            fetchIn = fetchConnection.openInputStream();
+            storeCookies(fetchConnection, address);
             // Get the ContentLength
-            String headerField = constream.getHeaderField("Content-Length");
+            String headerField = fetchConnection.getHeaderField("Content-Length");
             int contentLength = 0;
             if (headerField != null) {
                 try {
@@ -540,12 +540,12 @@ public final class ServerLink extends Thread {
                 }
             }
             if (contentLength > 0) {
-                data = readFully(strmin, contentLength);
+                data = readFully(fetchIn, contentLength);
 
             } else {
                 int ch;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                while ((ch = strmin.read()) != (-1)) {
+                while ((ch = fetchIn.read()) != (-1)) {
                     buffer.write(ch);
                 }
                 data = buffer.toByteArray();
