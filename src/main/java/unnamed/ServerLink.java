@@ -145,9 +145,9 @@ public final class ServerLink extends Thread {
             byte[] data = fetchBytes(url, request.getString((short) 3));
             response.version = request.version;
             if (data == null) {
-                response.putValue(new PropertyValue((short) 1, 404));// status code
+                response.putValue(new PropertyValue((short) 1, HttpConnection.HTTP_NOT_FOUND));// status code
             } else {
-                response.putValue(new PropertyValue((short) 1, 200));// status code
+                response.putValue(new PropertyValue((short) 1, HttpConnection.HTTP_OK));// status code
                 response.putValue(new PropertyValue((short) 2, data));// Content
             }
             return new SettingsPacket[] { response };
@@ -190,8 +190,8 @@ public final class ServerLink extends Thread {
                     // Check Redirect
                     if (statusCode != HttpConnection.HTTP_OK) {
                         switch (statusCode) {
-                        case 302:
-                        case 301:
+                        case HttpConnection.HTTP_MOVED_TEMP:
+                        case HttpConnection.HTTP_MOVED_PERM:
                             url = AppUtil.resolveRelativeUrl(con.getHost(), con.getHeaderField("Location"));
                             con.close();
                             // At most 5 redirects are followed; a further one is answered like any other status
@@ -226,9 +226,9 @@ public final class ServerLink extends Thread {
                 response = new SettingsPacket((short) 923);
                 response.version = request.version;
                 if (data == null) {
-                    response.putValue(new PropertyValue((short) 1, 404));// status code
+                    response.putValue(new PropertyValue((short) 1, HttpConnection.HTTP_NOT_FOUND));// status code
                 } else {
-                    response.putValue(new PropertyValue((short) 1, 200));// status code
+                    response.putValue(new PropertyValue((short) 1, HttpConnection.HTTP_OK));// status code
                     response.putValue(new PropertyValue((short) 2, data));// Content
                     if (request.getBytes((short) 5) != null) {
                         response.putValue(new PropertyValue((short) 5, request.getString((short) 5)));
