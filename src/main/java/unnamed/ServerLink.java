@@ -632,7 +632,6 @@ public final class ServerLink extends Thread {
             try {
                 response.putValue(new PropertyValue((short) 1, data));
             } catch (Exception e) {
-                response = null;
                 return null;
             }
             response.version = sequence;
@@ -651,7 +650,6 @@ public final class ServerLink extends Thread {
             try {
                 response.readFrom(bais);
             } catch (Exception e) {
-                response = null;
                 return null;
             }
             response.version = sequence;
