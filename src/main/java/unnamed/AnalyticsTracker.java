@@ -73,16 +73,16 @@ public final class AnalyticsTracker implements Runnable
      */
     public final void resetVisitorId()
     {
-        StringBuffer stringbuffer = new StringBuffer(String.valueOf(System.currentTimeMillis()));
-        stringbuffer.append("");
-        visitorId = stringbuffer.toString();
+        StringBuffer idBuffer = new StringBuffer(String.valueOf(System.currentTimeMillis()));
+        idBuffer.append("");
+        visitorId = idBuffer.toString();
     }
 
     /**
-     * i and j index ACTION_NAMES, so both must be 0 to 15. A negative i asks the worker to stop
+     * page and referrer index ACTION_NAMES, so both must be 0 to 15. A negative page asks the worker to stop
      * instead of queuing. Returns false when opted out or when an exception is thrown.
      */
-    public final boolean track(int i, int j)
+    public final boolean track(int page, int referrer)
     {
         try
         {
@@ -92,7 +92,7 @@ public final class AnalyticsTracker implements Runnable
             }
             synchronized (queue)
             {
-                if (i < 0)
+                if (page < 0)
                 {
                     stopRunning();
                 }
@@ -105,7 +105,7 @@ public final class AnalyticsTracker implements Runnable
                         start();
                     }
                     queue.addElement(new int[] {
-                        i, j
+                        page, referrer
                     });
                     // Wakes a worker blocked in run while the queue was empty.
                     queue.notify();
@@ -151,7 +151,7 @@ public final class AnalyticsTracker implements Runnable
         while (running)
         {
             int i;
-            int ai[];
+            int pair[];
             synchronized (queue)
             {
                 if ((i = queue.size()) <= 0)
@@ -166,16 +166,16 @@ public final class AnalyticsTracker implements Runnable
                     // After waking, the loop re-checks running before looking at the queue again.
                     continue;
                 }
-                ai = (int[])queue.elementAt(0);
+                pair = (int[])queue.elementAt(0);
                 queue.removeElementAt(0);
             }
-            String s = null;
+            String reply = null;
 
             // The second int is sent as the referrer and the first as the page.
             StringBuffer query = new StringBuffer("utmr=")
-                                    .append(ACTION_NAMES[ai[1]])
+                                    .append(ACTION_NAMES[pair[1]])
                                     .append("&utmp=")
-                                    .append(ACTION_NAMES[ai[0]]);
+                                    .append(ACTION_NAMES[pair[0]]);
 
             // Up to three attempts, pausing after each failed one
             int attempts = 0;
@@ -184,10 +184,10 @@ public final class AnalyticsTracker implements Runnable
                 // Any non-null reply counts as delivered and ends the retries. Only a null reply
                 // from a failed request is retried, with up to three tries and 500 ms pauses,
                 // about 1.5 s of sleeping at worst.
-                if ((s = sendRequest(query.toString())) != null)
+                if ((reply = sendRequest(query.toString())) != null)
                 {
                     // The server answers "1" to turn tracking off for good
-                    if (s.equals("1"))
+                    if (reply.equals("1"))
                     {
                         // Persisting 1 keeps tracking off on later runs as well, because the
                         // constructor reads it back.
@@ -223,21 +223,21 @@ public final class AnalyticsTracker implements Runnable
         }
     }
 
-    private String computeHash(String s)
+    private String computeHash(String text)
     {
-        hasher.update(s);
+        hasher.update(text);
         return hasher.digest();
     }
 
-    private String sendRequest(String s)
+    private String sendRequest(String request)
     {
-        StringBuffer stringbuffer = new StringBuffer("http://stats.example/sites/lib/ga_midlet.php?");
-        stringbuffer.append(s).append("&utmvid=").append(visitorId).append("&hash=").append(computeHash(new StringBuffer("HASH_SALT_PLACEHOLDER-").append(visitorId).toString()));
-        s = stringbuffer.toString();
-        InputStream inputstream = null;
-        OutputStream outputstream = null;
-        ByteArrayOutputStream bytearrayoutputstream = null;
-        int i = 0;
+        StringBuffer urlBuffer = new StringBuffer("http://stats.example/sites/lib/ga_midlet.php?");
+        urlBuffer.append(request).append("&utmvid=").append(visitorId).append("&hash=").append(computeHash(new StringBuffer("HASH_SALT_PLACEHOLDER-").append(visitorId).toString()));
+        request = urlBuffer.toString();
+        InputStream in = null;
+        OutputStream out = null;
+        ByteArrayOutputStream buffer = null;
+        int status = 0;
         int redirects = 0;
         try
         {
@@ -251,7 +251,7 @@ public final class AnalyticsTracker implements Runnable
             // times. Any other status returns null so the caller retries.
             do
             {
-                connection = (HttpConnection)Connector.open(s, 3);
+                connection = (HttpConnection)Connector.open(request, 3);
                 connection.setRequestProperty(AppUtil.getLocalizedString(193), MainCanvas.appVersion);
                 connection.setRequestProperty("sw", (new StringBuffer()).append(MainCanvas.screenWidth).toString());
                 connection.setRequestProperty("sh", (new StringBuffer()).append(MainCanvas.screenHeight).toString());
@@ -268,10 +268,10 @@ public final class AnalyticsTracker implements Runnable
                 }
                 connection.setRequestMethod("GET");
                 // The output stream is opened and flushed before the status is read.
-                outputstream = ((OutputConnection)connection).openOutputStream();
-                outputstream.flush();
-                i = connection.getResponseCode();
-                switch (i)
+                out = ((OutputConnection)connection).openOutputStream();
+                out.flush();
+                status = connection.getResponseCode();
+                switch (status)
                 {
                 case 200:
                     break;
@@ -279,10 +279,10 @@ public final class AnalyticsTracker implements Runnable
                 case 302:
                 case 301:
                     // Follow the redirect on the next pass
-                    String s1 = connection.getHost();
-                    String s2 = connection.getHeaderField("Location");
-                    s = AppUtil.resolveRelativeUrl(s1, s2);
-                    outputstream.close();
+                    String host = connection.getHost();
+                    String location = connection.getHeaderField("Location");
+                    request = AppUtil.resolveRelativeUrl(host, location);
+                    out.close();
                     ((Connection)connection).close();
                     if (++redirects <= 5)
                     {
@@ -293,56 +293,56 @@ public final class AnalyticsTracker implements Runnable
                     return null;
                 }
             }
-            while (i != 200);
+            while (status != 200);
             // The response arrived, so the timer is no longer needed.
             cancelTimeout();
-            inputstream = ((InputConnection)connection).openInputStream();
-            String s3 = connection.getHeaderField("Content-Length");
-            int j = 0;
-            byte abyte0[] = null;
+            in = ((InputConnection)connection).openInputStream();
+            String lengthHeader = connection.getHeaderField("Content-Length");
+            int ch = 0;
+            byte body[] = null;
             // With no length, or a length of "0", the body is read to end of stream. Otherwise at
             // most Content-Length bytes are read, and fewer if the stream ends early.
-            if (s3 == null || s3.equals("0"))
+            if (lengthHeader == null || lengthHeader.equals("0"))
             {
-                bytearrayoutputstream = new ByteArrayOutputStream();
+                buffer = new ByteArrayOutputStream();
                 do
                 {
-                    if ((j = inputstream.read()) == -1)
+                    if ((ch = in.read()) == -1)
                     {
                         break;
                     }
-                    bytearrayoutputstream.write(j);
+                    buffer.write(ch);
                 }
                 while (true);
-                abyte0 = bytearrayoutputstream.toByteArray();
+                body = buffer.toByteArray();
             }
             else
             {
-                int k = Integer.parseInt(s3);
-                int l = 0;
-                bytearrayoutputstream = new ByteArrayOutputStream();
-                while (l < k && (j = inputstream.read()) != -1)
+                int length = Integer.parseInt(lengthHeader);
+                int count = 0;
+                buffer = new ByteArrayOutputStream();
+                while (count < length && (ch = in.read()) != -1)
                 {
-                    bytearrayoutputstream.write(j);
-                    l++;
+                    buffer.write(ch);
+                    count++;
                 }
-                abyte0 = bytearrayoutputstream.toByteArray();
+                body = buffer.toByteArray();
             }
             // Bytes are decoded with the platform default encoding.
-            s = new String(abyte0);
-            return s;
+            request = new String(body);
+            return request;
         }
-        catch (ConnectionNotFoundException _ex)
+        catch (ConnectionNotFoundException e)
         {
             connection = null;
             return null;
         }
-        catch (SecurityException _ex)
+        catch (SecurityException e)
         {
             connection = null;
             return null;
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
             connection = null;
             return null;
@@ -358,20 +358,20 @@ public final class AnalyticsTracker implements Runnable
             cancelTimeout();
             try
             {
-                if (inputstream != null)
+                if (in != null)
                 {
-                    inputstream.close();
+                    in.close();
                 }
-                if (outputstream != null)
+                if (out != null)
                 {
-                    outputstream.close();
+                    out.close();
                 }
                 if (connection != null)
                 {
                     ((Connection)connection).close();
                 }
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
             connection = null;
