@@ -9,8 +9,8 @@ import java.util.TimerTask;
 public final class TimedAction extends TimerTask {
 	private ServerLink link;
 	private int action;
-	public TimedAction(ServerLink entry, int id) {
-		link = entry; action = id;
+	public TimedAction(ServerLink serverLink, int actionCode) {
+		link = serverLink; action = actionCode;
 	}
 	
 	public final void run() {
