@@ -251,7 +251,7 @@ public final class AnalyticsTracker implements Runnable
             // times. Any other status returns null so the caller retries.
             do
             {
-                connection = (HttpConnection)Connector.open(request, 3);
+                connection = (HttpConnection)Connector.open(request, Connector.READ_WRITE);
                 connection.setRequestProperty(AppUtil.getLocalizedString(193), MainCanvas.appVersion);
                 connection.setRequestProperty("sw", (new StringBuffer()).append(MainCanvas.screenWidth).toString());
                 connection.setRequestProperty("sh", (new StringBuffer()).append(MainCanvas.screenHeight).toString());
@@ -273,11 +273,11 @@ public final class AnalyticsTracker implements Runnable
                 status = connection.getResponseCode();
                 switch (status)
                 {
-                case 200:
+                case HttpConnection.HTTP_OK:
                     break;
                     
-                case 302:
-                case 301:
+                case HttpConnection.HTTP_MOVED_TEMP:
+                case HttpConnection.HTTP_MOVED_PERM:
                     // Follow the redirect on the next pass
                     String host = connection.getHost();
                     String location = connection.getHeaderField("Location");
@@ -293,7 +293,7 @@ public final class AnalyticsTracker implements Runnable
                     return null;
                 }
             }
-            while (status != 200);
+            while (status != HttpConnection.HTTP_OK);
             // The response arrived, so the timer is no longer needed.
             cancelTimeout();
             in = ((InputConnection)connection).openInputStream();
