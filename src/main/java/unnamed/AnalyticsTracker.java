@@ -6,12 +6,9 @@ import java.io.OutputStream;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Sends queued page and referrer action pairs as HTTP GET requests on a worker thread, and stops
@@ -268,7 +265,7 @@ public final class AnalyticsTracker implements Runnable
                 }
                 connection.setRequestMethod("GET");
                 // The output stream is opened and flushed before the status is read.
-                out = ((OutputConnection)connection).openOutputStream();
+                out = connection.openOutputStream();
                 out.flush();
                 status = connection.getResponseCode();
                 switch (status)
@@ -283,7 +280,7 @@ public final class AnalyticsTracker implements Runnable
                     String location = connection.getHeaderField("Location");
                     request = AppUtil.resolveRelativeUrl(host, location);
                     out.close();
-                    ((Connection)connection).close();
+                    connection.close();
                     if (++redirects <= 5)
                     {
                         break;
@@ -296,7 +293,7 @@ public final class AnalyticsTracker implements Runnable
             while (status != HttpConnection.HTTP_OK);
             // The response arrived, so the timer is no longer needed.
             cancelTimeout();
-            in = ((InputConnection)connection).openInputStream();
+            in = connection.openInputStream();
             String lengthHeader = connection.getHeaderField("Content-Length");
             int ch = 0;
             byte body[] = null;
@@ -368,7 +365,7 @@ public final class AnalyticsTracker implements Runnable
                 }
                 if (connection != null)
                 {
-                    ((Connection)connection).close();
+                    connection.close();
                 }
             }
             catch (Exception e)
