@@ -147,11 +147,10 @@ public final class AnalyticsTracker implements Runnable
     {
         while (running)
         {
-            int i;
             int pair[];
             synchronized (queue)
             {
-                if ((i = queue.size()) <= 0)
+                if (queue.size() <= 0)
                 {
                     try
                     {
@@ -276,9 +275,7 @@ public final class AnalyticsTracker implements Runnable
                 case HttpConnection.HTTP_MOVED_TEMP:
                 case HttpConnection.HTTP_MOVED_PERM:
                     // Follow the redirect on the next pass
-                    String host = connection.getHost();
-                    String location = connection.getHeaderField("Location");
-                    request = AppUtil.resolveRelativeUrl(host, location);
+                    request = AppUtil.resolveRelativeUrl(connection.getHost(), connection.getHeaderField("Location"));
                     out.close();
                     connection.close();
                     if (++redirects <= 5)
@@ -326,8 +323,7 @@ public final class AnalyticsTracker implements Runnable
                 body = buffer.toByteArray();
             }
             // Bytes are decoded with the platform default encoding.
-            request = new String(body);
-            return request;
+            return new String(body);
         }
         catch (ConnectionNotFoundException e)
         {
