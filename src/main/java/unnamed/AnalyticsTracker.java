@@ -71,7 +71,6 @@ public final class AnalyticsTracker implements Runnable
     public final void resetVisitorId()
     {
         StringBuffer idBuffer = new StringBuffer(String.valueOf(System.currentTimeMillis()));
-        idBuffer.append("");
         visitorId = idBuffer.toString();
     }
 
