@@ -65,7 +65,7 @@ final class OutgoingQueue extends Thread {
      * @see java.lang.Runnable#run()
      */
     public final void run() {
-        SettingsPacket outing = null;
+        SettingsPacket outgoing = null;
         while (true) {
             synchronized (queue) {
                 // Producers must add to the queue and call notify while holding the queue lock. A
@@ -78,10 +78,10 @@ final class OutgoingQueue extends Thread {
                     }
                 }
                 try {
-                    outing = (SettingsPacket) queue.firstElement();
+                    outgoing = (SettingsPacket) queue.firstElement();
                     // Sequence numbers stay between 1 and 32767: (n % 32767) + 1, so n = 32767
                     // gives 1.
-                    outing.version = (short) (ServerConnection.nextSequenceOf(handler) % 32767 + 1);
+                    outgoing.version = (short) (ServerConnection.nextSequenceOf(handler) % 32767 + 1);
                     queue.removeElementAt(0);
                 } catch (Exception e) {
                     // just trapping unexpected error
@@ -93,16 +93,16 @@ final class OutgoingQueue extends Thread {
                 // matched against it.
                 synchronized (this) {
                     // indicate that this packet has been sent
-                    ServerConnection.sentListOf(handler).addElement(outing);
+                    ServerConnection.sentListOf(handler).addElement(outgoing);
                     // send the request and process the response
-                    SettingsPacket[] incoming = ServerLink.getInstance(connection).handleRequest(outing, 2);
+                    SettingsPacket[] incoming = ServerLink.getInstance(connection).handleRequest(outgoing, 2);
                     try {
                         if (incoming != null) {
                             ServerConnection.markSignalled(handler, true);
                             handler.handleResponses(incoming);
                         }
                     } catch (Exception e) {
-                        ServerConnection.traceLog += ":D1A:PS:" + outing.id + ":";
+                        ServerConnection.traceLog += ":D1A:PS:" + outgoing.id + ":";
                         // A failed response whose first packet has id 923 is reported as a send
                         // failure; every other failure is shown as an error and logged.
                         if (incoming != null && incoming.length > 0 && incoming[0].id == 923) {
@@ -119,15 +119,15 @@ final class OutgoingQueue extends Thread {
             } catch (Exception e) {
                 // If the whole send fails, a synthetic packet 301 carrying the error text is
                 // passed to the handler.
-                SettingsPacket omega = new SettingsPacket((short) 301);
+                SettingsPacket failure = new SettingsPacket((short) 301);
                 ServerConnection.traceLog += ":D5A:EX:" + AppUtil.getLocalizedString(378);
-                omega.putValue(new PropertyValue((short) 1, ServerConnection.traceLog + " " + AppUtil.getLocalizedString(319) + e.getMessage()));
+                failure.putValue(new PropertyValue((short) 1, ServerConnection.traceLog + " " + AppUtil.getLocalizedString(319) + e.getMessage()));
                 try {
-                    handler.handleResponses(new SettingsPacket[]{omega});
-                } catch (Exception eE) {
+                    handler.handleResponses(new SettingsPacket[]{failure});
+                } catch (Exception ex) {
                     // no success => give up
                     ServerConnection.traceLog += ":D5A-EX:" + AppUtil.getLocalizedString(379);
-                    handler.showError(eE.getMessage());
+                    handler.showError(ex.getMessage());
                 } finally {
                     MainCanvas.appendLogEntry(ServerConnection.traceLog + e.getMessage(), false);
                     ServerConnection.traceLog = "";
