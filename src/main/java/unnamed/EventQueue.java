@@ -28,7 +28,7 @@ public final class EventQueue implements Runnable {
 				} else {
 					try {
 						queue.wait();
-					} catch (InterruptedException er) {
+					} catch (InterruptedException e) {
 					}
 				}
 			}
@@ -49,9 +49,9 @@ public final class EventQueue implements Runnable {
 		}
 	}
 	
-	public final boolean enqueue(Object o) {
+	public final boolean enqueue(Object item) {
 		synchronized (queue) {
-			queue.addElement(o);
+			queue.addElement(item);
 			queue.notify();
 		}
 		return true;
