@@ -40,7 +40,7 @@ public final class CookieJar {
             String cookieString = cookies[i];
             Hashtable cookieData = new Hashtable();
             String[] attrs = AppUtil.splitOn(cookieString, ";");
-            String key2 = null;
+            String name = null;
             String value = null;
             for (int j = 0, k = attrs.length; j < k; j++) {
                 String attr = attrs[j].trim();
@@ -49,17 +49,17 @@ public final class CookieJar {
                 }
                 int cindex = attr.indexOf("=");
                 if (cindex != -1) {
-                    key2 = attr.substring(0, cindex);
+                    name = attr.substring(0, cindex);
                     value = attr.substring(cindex + 1, attr.length());
                 } else {
-                    key2 = attr;
+                    name = attr;
                     value = "";
                 }
                 // After the first pair come the cookie's attributes, which are not cookies
-                if (j > 0 && ";path;expires;domain;max-age;secure;httponly;version;comment;samesite;".indexOf(";" + key2.toLowerCase() + ";") != -1) {
+                if (j > 0 && ";path;expires;domain;max-age;secure;httponly;version;comment;samesite;".indexOf(";" + name.toLowerCase() + ";") != -1) {
                     continue;
                 }
-                cookieData.put(key2, value);
+                cookieData.put(name, value);
             }
             mergeCookies(key, cookieData);
         }
@@ -76,12 +76,12 @@ public final class CookieJar {
         if (cookieStore.containsKey(key)) {
             Hashtable existingCookies = (Hashtable) cookieStore.get(key);
             Enumeration keys = cookieData.keys();
-            String key2 = null;
+            String name = null;
             String value = null;
             for (; keys.hasMoreElements();) {
-                key2 = (String) keys.nextElement();
-                value = (String) cookieData.get(key2);
-                existingCookies.put(key2, value);
+                name = (String) keys.nextElement();
+                value = (String) cookieData.get(name);
+                existingCookies.put(name, value);
             }
             cookieStore.put(key, existingCookies);
         } else {
@@ -104,20 +104,20 @@ public final class CookieJar {
         String key = findDomainKey(url);
 
         if (cookieStore.containsKey(key)) {
-            Hashtable cookiestring = (Hashtable) cookieStore.get(key);
-            Enumeration keys = cookiestring.keys();
-            String key2 = null;
+            Hashtable cookies = (Hashtable) cookieStore.get(key);
+            Enumeration keys = cookies.keys();
+            String name = null;
             String value = null;
-            String tmp = "";
+            String pair = "";
             for (; keys.hasMoreElements();) {
-                key2 = (String) keys.nextElement();
-                value = (String) cookiestring.get(key2);
+                name = (String) keys.nextElement();
+                value = (String) cookies.get(name);
                 if (value.equals("")) {
-                    tmp = key2;
+                    pair = name;
                 } else {
-                    tmp = key2 + "=" + value;
+                    pair = name + "=" + value;
                 }
-                cookie_header += tmp;
+                cookie_header += pair;
                 if (keys.hasMoreElements()) {
                     cookie_header += "; ";
                 }
@@ -138,11 +138,11 @@ public final class CookieJar {
         String key = "";
 
         Enumeration keys = cookieStore.keys();
-        String _key = null;
+        String candidate = null;
         for (; keys.hasMoreElements();) {
-            _key = (String) keys.nextElement();
-            if (origin.indexOf(_key) != -1) {
-                key = _key;
+            candidate = (String) keys.nextElement();
+            if (origin.indexOf(candidate) != -1) {
+                key = candidate;
                 break;
             }
         }
