@@ -18,8 +18,8 @@ final class RequestBuilder {
 	/**
 	 * Stores indexes into the activeItems vector that is later passed to buildRequest.
 	 */
-	public final void addParamIndex(int n) {
-		this.paramIndexes.addElement(new Integer(n));
+	public final void addParamIndex(int itemIndex) {
+		this.paramIndexes.addElement(new Integer(itemIndex));
 	}
 	
 	public final void addParam(QueryParam formInput) {
@@ -32,15 +32,15 @@ final class RequestBuilder {
 	 */
 	public final String[] buildRequest(Vector activeItems) {
 		String payload = "";
-		String[] arrString = new String[3];
+		String[] request = new String[3];
 
-		for (int ai = 0; ai < this.paramList.size(); ai++) {
-			QueryParam op = (QueryParam)this.paramList.elementAt(ai);
+		for (int i = 0; i < this.paramList.size(); i++) {
+			QueryParam queryParam = (QueryParam)this.paramList.elementAt(i);
 			// Empty or null values are skipped, and "&" is added only between pairs that are
 			// actually written.
-			if (op.value != null && op.value.length() > 0) {
+			if (queryParam.value != null && queryParam.value.length() > 0) {
 				if (payload.length() != 0) { payload = payload + "&"; }
-				payload += op.name + "=" + op.value;
+				payload += queryParam.name + "=" + queryParam.value;
 			}
 		}
 		
@@ -58,10 +58,10 @@ final class RequestBuilder {
 					ScrollList list = item.listItem;
 					// A combo list sends the value of its marked entry, not the entry under the
 					// cursor.
-					ChoiceItem ci = (ChoiceItem)list.items.elementAt(list.markIndex);
-					if (ci.value != null && ci.value.length() > 0) {
+					ChoiceItem choice = (ChoiceItem)list.items.elementAt(list.markIndex);
+					if (choice.value != null && choice.value.length() > 0) {
 						if (payload.length() != 0) { payload += "&"; }
-						payload += list.label + "=" + ci.value;
+						payload += list.label + "=" + choice.value;
 					}
 				} else {
 					if (item.kind == 3) { // CHECK
@@ -96,22 +96,22 @@ final class RequestBuilder {
 		// Typed values are encoded above; here the spaces left in the page's own names and values are.
 		payload = AppUtil.replaceAll(payload, " ", "%20");
 		
-		arrString[0] = "1";
+		request[0] = "1";
 		if (this.method.equals("get")) {
-			arrString[1] = this.url + "?" + payload;
-			return arrString;
+			request[1] = this.url + "?" + payload;
+			return request;
 		}
-		arrString[1] = this.url;
-		arrString[2] = payload;
+		request[1] = this.url;
+		request[2] = payload;
 
-		return arrString;
+		return request;
 	}
 
 	/** Percent-encodes every ASCII character of a typed value but letters, digits and -_.!~*'(). */
-	private static String encode(String s) {
+	private static String encode(String value) {
 		StringBuffer out = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
 			if (c > 127 || Character.isDigit(c) || (c | 32) >= 'a' && (c | 32) <= 'z' || "-_.!~*'()".indexOf(c) != -1) {
 				out.append(c);
 			} else {
