@@ -12,54 +12,54 @@ import java.util.Vector;
  * string array. Values parsed from storage are always type 1 and get decoded on read.
  */
 public final class PropertyValue {
-	public PropertyValue(short id, byte b) {
+	public PropertyValue(short id, byte byteValue) {
 		this.id = id;
 		type = 2;
 		size = 1;
-		value = new Byte(b);
+		value = new Byte(byteValue);
 	}
 
-	public PropertyValue(short id, int i) {
+	public PropertyValue(short id, int intValue) {
 		this.id = id;
 		type = 3;
 		size = 4;
-		value = new Integer(i);
+		value = new Integer(intValue);
 	}
 
-	public PropertyValue(short id, short s) {
+	public PropertyValue(short id, short shortValue) {
 		this.id = id;
 		type = 4;
 		size = 2;
-		value = new Short(s);
+		value = new Short(shortValue);
 	}
 
-	public PropertyValue(short id, long l) {
+	public PropertyValue(short id, long longValue) {
 		this.id = id;
 		type = 5;
 		size = 8;
-		value = new Long(l);
+		value = new Long(longValue);
 	}
 
-	public PropertyValue(short id, String v[]) {
+	public PropertyValue(short id, String strings[]) {
 		this.id = id;
-		setStrings(v);
+		setStrings(strings);
 	}
 
 	/**
 	 * Stores the string as UTF-8 bytes (type 1), falling back to the platform encoding.
 	 */
-	public PropertyValue(short id, String v) {
+	public PropertyValue(short id, String text) {
 		this.id = id;
 		try {
-			setBytes(v.getBytes("UTF-8"));
+			setBytes(text.getBytes("UTF-8"));
 		} catch (Exception e) {
-			setBytes(v.getBytes());
+			setBytes(text.getBytes());
 		}
 	}
 
-	public PropertyValue(short id, byte v[]) {
+	public PropertyValue(short id, byte bytes[]) {
 		this.id = id;
-		setBytes(v);
+		setBytes(bytes);
 	}
 
 	public final short getId() {
@@ -97,7 +97,7 @@ public final class PropertyValue {
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream((byte[]) value));
 				return new Integer(input.readInt());
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 				return null;
 			}
 		}
@@ -112,7 +112,7 @@ public final class PropertyValue {
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream((byte[]) value));
 				return new Long(input.readLong());
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 				return null;
 			}
 		}
@@ -128,7 +128,7 @@ public final class PropertyValue {
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream((byte[]) value));
 				return new Short(input.readShort());
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 				return null;
 			}
 		}
@@ -142,7 +142,7 @@ public final class PropertyValue {
 		if (type == 1) {
 			try {
 				return new String((byte[]) value, "UTF-8");
-			} catch (Exception utf) {
+			} catch (Exception e) {
 				return new String((byte[]) value);
 			}
 		}
@@ -159,13 +159,13 @@ public final class PropertyValue {
 		DataOutputStream out = new DataOutputStream(buf);
 		
 		try {
-			String[] s;
+			String[] strings;
 			byte data[];
 			switch (type) {
 			
 			case 1:
-				byte d[] = (byte[]) value;
-				out.write(d, 0, d.length);
+				byte raw[] = (byte[]) value;
+				out.write(raw, 0, raw.length);
 				break;
 			case 2:
 				out.writeByte(getByte().byteValue());
@@ -184,14 +184,14 @@ public final class PropertyValue {
 				out.write(data, 0, data.length);
 				break;
 			case 8:
-				s = getStringArray();
-				for (int i = 0; i < s.length; i++) {
+				strings = getStringArray();
+				for (int i = 0; i < strings.length; i++) {
 					try {
-						data = s[i].getBytes("UTF-8");
+						data = strings[i].getBytes("UTF-8");
 						out.write(data, 0, data.length);
-						if (i < s.length - 1) out.writeByte(0);
+						if (i < strings.length - 1) out.writeByte(0);
 					}
-					catch (Exception utf) { return null; }
+					catch (Exception e) { return null; }
 				}
 				break;	
 			}
@@ -235,7 +235,7 @@ public final class PropertyValue {
 				collector.copyInto(result);
 				return result;
 				
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 				return null;
 			}
 		}
@@ -247,28 +247,28 @@ public final class PropertyValue {
 	 * Size counts the UTF-8 bytes plus one separator between strings. For example, {"ab","c"}
 	 * gives 2 + 1 + 1 = 4.
 	 */
-	private void setStrings(String[] v) {
+	private void setStrings(String[] strings) {
 		type = 8;
 		size = 0;
-		for (int i = 0; i < v.length; i++) {
+		for (int i = 0; i < strings.length; i++) {
 			try {
-				size += v[i].getBytes("UTF-8").length;
+				size += strings[i].getBytes("UTF-8").length;
 			} catch (Exception e) {
-				size += v[i].getBytes().length;
+				size += strings[i].getBytes().length;
 			}
-			if (i < (v.length - 1)) size += 1;
+			if (i < (strings.length - 1)) size += 1;
 		}
 		
-		value = v;
+		value = strings;
 	}
 
 	/**
 	 * Copies the array so later changes by the caller do not alter the value.
 	 */
-	private void setBytes(byte[] v) {
+	private void setBytes(byte[] bytes) {
 		type = 1;
-		byte buf[] = new byte[v.length];
-		System.arraycopy(v, 0, buf, 0, v.length);
+		byte buf[] = new byte[bytes.length];
+		System.arraycopy(bytes, 0, buf, 0, bytes.length);
 		value = buf;
 		size = buf.length;
 	}
