@@ -37,46 +37,46 @@ public final class SettingsPacket {
 		values.put(new Short(value.getId()), value);
 	}
 
-	public final Byte getByte(short id) {
-		PropertyValue v = getValue(id);
-		if (v == null) return null;
-		return v.getByte();
+	public final Byte getByte(short valueId) {
+		PropertyValue value = getValue(valueId);
+		if (value == null) return null;
+		return value.getByte();
 	}
 
-	public final Short getShortValue(short id) {
-		PropertyValue v = getValue(id);
-		if (v == null) return null;
-		return v.getShort();
+	public final Short getShortValue(short valueId) {
+		PropertyValue value = getValue(valueId);
+		if (value == null) return null;
+		return value.getShort();
 	}
 
-	public final Integer getInt(short id) {
-		PropertyValue v = getValue(id);
-		if (v == null) return null;
-		return v.getInt();
+	public final Integer getInt(short valueId) {
+		PropertyValue value = getValue(valueId);
+		if (value == null) return null;
+		return value.getInt();
 	}
 
-	public final Long getLong(short id) {
-		PropertyValue v = getValue(id);
-		if (v == null) return null;
-		return v.getLong();
+	public final Long getLong(short valueId) {
+		PropertyValue value = getValue(valueId);
+		if (value == null) return null;
+		return value.getLong();
 	}
 
-	public final String getString(short id) {
-		PropertyValue v = getValue(id);
-		if (v == null) return null;
-		return v.getString();
+	public final String getString(short valueId) {
+		PropertyValue value = getValue(valueId);
+		if (value == null) return null;
+		return value.getString();
 	}
 
-	public final byte[] getBytes(short id) {
-		PropertyValue v = getValue(id);
-		if (v == null) return null;
-		return v.toBytes();
+	public final byte[] getBytes(short valueId) {
+		PropertyValue value = getValue(valueId);
+		if (value == null) return null;
+		return value.toBytes();
 	}
 
-	public final String[] getStringArray(short id) {
-		PropertyValue v = getValue(id);
-		if (v == null) return null;
-		return v.getStringArray();
+	public final String[] getStringArray(short valueId) {
+		PropertyValue value = getValue(valueId);
+		if (value == null) return null;
+		return value.getStringArray();
 	}
 
 	public final int count() {
@@ -86,8 +86,8 @@ public final class SettingsPacket {
 	private int payloadSize() {
 		int payload = 0;
 		for (Enumeration e = values.elements(); e.hasMoreElements();) {
-			PropertyValue v = (PropertyValue) e.nextElement();
-			payload += v.getRecordSize();
+			PropertyValue value = (PropertyValue) e.nextElement();
+			payload += value.getRecordSize();
 		}
 		return payload;
 	}
