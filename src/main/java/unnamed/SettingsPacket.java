@@ -94,8 +94,7 @@ public final class SettingsPacket {
 
 	private int totalSize() {
 		// The header is 1 + 2 + 2 + 4 = 9 bytes.
-		int packet = 1 + 2 + 2 + 4 + payloadSize();
-		return packet;
+		return 1 + 2 + 2 + 4 + payloadSize();
 	}
 
 	/**
@@ -119,8 +118,7 @@ public final class SettingsPacket {
 				int valueLength = input.readInt();
 				byte valueData[] = new byte[valueLength];
 				input.readFully(valueData);
-				PropertyValue propertyValue = new PropertyValue(valueId, valueData);
-				putValue(propertyValue);
+				putValue(new PropertyValue(valueId, valueData));
 				// Each value consumes its data plus 6 header bytes.
 				payloadLength -= 6 + valueLength;
 			}
@@ -162,8 +160,7 @@ public final class SettingsPacket {
 			// Values are written in Hashtable order, so their order is not stable between runs.
 			for (Enumeration e = values.elements(); e.hasMoreElements();) {
 				PropertyValue value = (PropertyValue) e.nextElement();
-				short valueId = value.getId();
-				out.writeShort(valueId);
+				out.writeShort(value.getId());
 				out.writeInt(value.getSize());
 				byte valueData[] = value.toBytes();
 				out.write(valueData, 0, valueData.length);
