@@ -41,10 +41,10 @@ public final class SettingsStore {
 		
 		try {
 			rs = RecordStore.openRecordStore(LOG_STORE, true);
-			byte[] one = String.valueOf(txKey).getBytes();
-			rs.addRecord(one, 0, one.length);
-			byte[] two = String.valueOf(dateStored).getBytes();
-			rs.addRecord(two, 0, two.length);
+			byte[] keyBytes = String.valueOf(txKey).getBytes();
+			rs.addRecord(keyBytes, 0, keyBytes.length);
+			byte[] dateBytes = String.valueOf(dateStored).getBytes();
+			rs.addRecord(dateBytes, 0, dateBytes.length);
 		} catch (Exception e) {
 			deleteStore(LOG_STORE);
 			MainCanvas.flagX = true;
@@ -64,17 +64,17 @@ public final class SettingsStore {
 	 * Returns null for an empty store or on any error. The store is created if it is missing.
 	 */
 	public static String readFirstRecord(String rsName) {
-		String s = null;
+		String text = null;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(rsName, true);
 			if (rs.getNumRecords() == 0) return null;
-			s = new String(rs.getRecord(1));
+			text = new String(rs.getRecord(1));
 		} catch (Exception e) {
 		} finally {
 			closeStore(rs);
 		}
-		return s;
+		return text;
 	}
 
 	/**
@@ -83,16 +83,16 @@ public final class SettingsStore {
 	 */
 	private static SettingsPacket loadSettings() {
 		
-		SettingsPacket s = new SettingsPacket();
+		SettingsPacket loaded = new SettingsPacket();
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(SETTINGS_STORE,true);
 			if (rs.getNumRecords() > 0)
-				s.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
+				loaded.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
 		}
-		catch (Exception rsnf) {} 
+		catch (Exception e) {} 
 		finally {closeStore(rs);}
-		return s;
+		return loaded;
 	}
 	
 	private static void closeStore(RecordStore rs) {
@@ -106,37 +106,37 @@ public final class SettingsStore {
 	 */
 	private static Vector loadEntries() {
 		RecordStore rs = null;
-		SettingsPacket e;
-		Vector v = new Vector();
+		SettingsPacket entry;
+		Vector loaded = new Vector();
 		try {
 			rs = RecordStore.openRecordStore(ENTRIES_STORE,true);
 			if (rs.getNumRecords() > 0) {
 				for (RecordEnumeration re = rs.enumerateRecords(null,null,false); re.hasNextElement();) {
-					e = new SettingsPacket();
-					e.readFrom(new ByteArrayInputStream(re.nextRecord()));
-					v.addElement(e);
+					entry = new SettingsPacket();
+					entry.readFrom(new ByteArrayInputStream(re.nextRecord()));
+					loaded.addElement(entry);
 				}
 			}
 		}
-		catch (Exception rsnf) {} finally {closeStore(rs);}
-		return v;
+		catch (Exception e) {} finally {closeStore(rs);}
+		return loaded;
 	}
 	
 	/**
-	 * Returns the counter stored for gauge. An unknown gauge gets a new entry with value 1, which
+	 * Returns the counter stored for reference. An unknown reference gets a new entry with value 1, which
 	 * is also persisted.
 	 */
-	public static int getCounter(int gauge) {
+	public static int getCounter(int reference) {
 		SettingsPacket entry = null;
 		for (int i = 0; i < entries.size(); i++) {
-			if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != gauge) continue;
+			if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != reference) continue;
 			return ((SettingsPacket)entries.elementAt(i)).getInt((short) 2).intValue();
 		}
 		entry = new SettingsPacket();
-		entry.putValue(new PropertyValue((short) 1,gauge));
+		entry.putValue(new PropertyValue((short) 1,reference));
 		entry.putValue(new PropertyValue((short) 2,1));
 		entries.addElement(entry);
-		updateEntry(gauge, 1);
+		updateEntry(reference, 1);
 		return 1;
 	}
 	
@@ -144,10 +144,10 @@ public final class SettingsStore {
 	 * Missing keys get a default that is cached in memory only and not written to the store until
 	 * putSetting runs. For example, key 23 yields 8 and key 12 yields 12.
 	 */
-	public static int getDefaultValue(int keyCode) {
+	public static int getDefaultValue(int key) {
 		int theValue;
-		if (settings.getInt((short) keyCode) == null) {
-			switch (keyCode) {
+		if (settings.getInt((short) key) == null) {
+			switch (key) {
 			case 18:;  case 8:; case 7:; case 17:; case 3:; case 4:; case 5:; case 9: theValue = 0; break;
 			case 23:  theValue = 8; break;
 			case 24:  theValue = 7; break;
@@ -156,19 +156,19 @@ public final class SettingsStore {
 			case 25:;case 22: theValue = 1; break;
 			default: theValue = 1;
 			}			
-			settings.putValue(new PropertyValue((short) keyCode,theValue));
+			settings.putValue(new PropertyValue((short) key,theValue));
 			return theValue;
 		}
-		return settings.getInt((short) keyCode).intValue();
+		return settings.getInt((short) key).intValue();
 	}
 	
 	/**
 	 * Rewrites the whole settings store as a single record. Deleting first means a failed write
 	 * leaves no stored settings at all.
 	 */
-	public static synchronized void putSetting(int keyCode, int theValue) {
+	public static synchronized void putSetting(int key, int theValue) {
 	
-		settings.putValue(new PropertyValue((short) keyCode,theValue));
+		settings.putValue(new PropertyValue((short) key,theValue));
 		RecordStore rs = null;
 		deleteStore(SETTINGS_STORE);
 		try {
@@ -186,7 +186,7 @@ public final class SettingsStore {
 	 */
 	public static synchronized void updateEntry(int reference, int order) {
 
-		boolean diff = false;
+		boolean found = false;
 		
 		synchronized (entries) {
 				SettingsPacket entry;
@@ -194,7 +194,7 @@ public final class SettingsStore {
 					for (int i = 0, size = entries.size(); i < size; i++) {
 						
 						if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != reference) continue;
-							diff = true;
+							found = true;
 							entry = new SettingsPacket();
 							entry.putValue(new PropertyValue((short) 1,reference));
 							entry.putValue(new PropertyValue((short) 2,order));
@@ -203,7 +203,7 @@ public final class SettingsStore {
 							entries.size();
 							break;
 					}
-					if (diff == false) {
+					if (found == false) {
 						entry = new SettingsPacket();
 						entry.putValue(new PropertyValue((short) 1,reference));
 						entry.putValue(new PropertyValue((short) 2,order));
@@ -240,30 +240,30 @@ public final class SettingsStore {
 	
 	private static SettingsPacket loadConfig() {
 		RecordStore rs = null;
-		SettingsPacket t = new SettingsPacket();
+		SettingsPacket loaded = new SettingsPacket();
 		try {
 			// Does not create the store: on the first run, getRecord fails and only the defaults
 			// below apply.
 			rs = RecordStore.openRecordStore(CONFIG_STORE, false);
-			t.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
+			loaded.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
 		} catch (Exception e) {}
 		finally {closeStore(rs);}
-		if (t.getValue((short) 1) == null) t.putValue(new PropertyValue((short) 1, (String) "")); 
-		if (t.getValue((short) 2) == null) t.putValue(new PropertyValue((short) 2, (String) ""));
-		if (t.getValue((short) 3) == null) t.putValue(new PropertyValue((short) 3, (String) ""));
-		if (t.getValue((short) 12) == null) t.putValue(new PropertyValue((short) 12, (String) ""));
-		if (t.getValue((short) 4) == null) t.putValue(new PropertyValue((short) 4, (String) ""));
-		if (t.getValue((short) 5) == null) t.putValue(new PropertyValue((short) 5,1));
-		if (t.getValue((short) 6) == null) t.putValue(new PropertyValue((short) 6, (String) "en-US"));
-		if (t.getValue((short) 7) == null) t.putValue(new PropertyValue((short) 7,0));
-		if (t.getValue((short) 8) == null) t.putValue(new PropertyValue((short) 8,1));
-		if (t.getValue((short) 9) == null) t.putValue(new PropertyValue((short) 9,""));
-		if (t.getValue((short) 10) == null) t.putValue(new PropertyValue((short) 10,""));
-		if (t.getValue((short) 11) == null) t.putValue(new PropertyValue((short) 11,(short) 1));
-		if (t.getValue((short) 13) == null) t.putValue(new PropertyValue((short) 13,(short) 0));
-		if (t.getValue((short) 14) == null) t.putValue(new PropertyValue((short) 14,""));
+		if (loaded.getValue((short) 1) == null) loaded.putValue(new PropertyValue((short) 1, (String) "")); 
+		if (loaded.getValue((short) 2) == null) loaded.putValue(new PropertyValue((short) 2, (String) ""));
+		if (loaded.getValue((short) 3) == null) loaded.putValue(new PropertyValue((short) 3, (String) ""));
+		if (loaded.getValue((short) 12) == null) loaded.putValue(new PropertyValue((short) 12, (String) ""));
+		if (loaded.getValue((short) 4) == null) loaded.putValue(new PropertyValue((short) 4, (String) ""));
+		if (loaded.getValue((short) 5) == null) loaded.putValue(new PropertyValue((short) 5,1));
+		if (loaded.getValue((short) 6) == null) loaded.putValue(new PropertyValue((short) 6, (String) "en-US"));
+		if (loaded.getValue((short) 7) == null) loaded.putValue(new PropertyValue((short) 7,0));
+		if (loaded.getValue((short) 8) == null) loaded.putValue(new PropertyValue((short) 8,1));
+		if (loaded.getValue((short) 9) == null) loaded.putValue(new PropertyValue((short) 9,""));
+		if (loaded.getValue((short) 10) == null) loaded.putValue(new PropertyValue((short) 10,""));
+		if (loaded.getValue((short) 11) == null) loaded.putValue(new PropertyValue((short) 11,(short) 1));
+		if (loaded.getValue((short) 13) == null) loaded.putValue(new PropertyValue((short) 13,(short) 0));
+		if (loaded.getValue((short) 14) == null) loaded.putValue(new PropertyValue((short) 14,""));
 		
-		return t;
+		return loaded;
 	}
 	
 	public static void saveConfig() {
@@ -285,16 +285,16 @@ public final class SettingsStore {
 	 */
 	public static boolean isConfigValid() {
 		RecordStore rs = null;
-		String s = null;
+		String storedCheck = null;
 		try {
 			rs = RecordStore.openRecordStore(ACCOUNT_CHECK_STORE, false);
-			s = new String(rs.getRecord(1));
+			storedCheck = new String(rs.getRecord(1));
 		} catch (Exception e) {
 		} finally {
 			closeStore(rs);
 		}
-		if (s != null) {
-			if (SettingsStore.config.getString((short) 1) == null || !SettingsStore.config.getString((short) 1).equals(s))
+		if (storedCheck != null) {
+			if (SettingsStore.config.getString((short) 1) == null || !SettingsStore.config.getString((short) 1).equals(storedCheck))
 				return false;	
 		}
 		return true;
@@ -304,15 +304,15 @@ public final class SettingsStore {
 	 * Writes the account packet and then config key 1 as the check string that isConfigValid
 	 * compares against.
 	 */
-	public static void saveAccount(SettingsPacket conf) {
+	public static void saveAccount(SettingsPacket account) {
 		RecordStore rs = null;
 		deleteStore(ACCOUNT_STORE);
 		deleteStore(ACCOUNT_CHECK_STORE);
 		try {
-			byte[] data = conf.toBytes();
+			byte[] data = account.toBytes();
 			rs = RecordStore.openRecordStore(ACCOUNT_STORE, true);
 			rs.addRecord(data, 0, data.length);
-		} catch (Exception utf) {
+		} catch (Exception e) {
 		} finally {
 			closeStore(rs);
 		}
@@ -330,16 +330,16 @@ public final class SettingsStore {
 	 * Index 1 gives the txKey text and index 2 gives the date text written by appendRecordPair.
 	 */
 	public static final String readRecord(int index) {
-		String s = null;
+		String text = null;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(LOG_STORE, true);
 			if (rs.getNumRecords() == 0) return null;
-			s = new String(rs.getRecord(index));
+			text = new String(rs.getRecord(index));
 		} catch (Exception e) {
 		} finally {
 			closeStore(rs);
 		}
-		return s;
+		return text;
 	}
 }
