@@ -248,13 +248,13 @@ public final class SettingsStore {
 			loaded.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
 		} catch (Exception e) {}
 		finally {closeStore(rs);}
-		if (loaded.getValue((short) 1) == null) loaded.putValue(new PropertyValue((short) 1, (String) "")); 
-		if (loaded.getValue((short) 2) == null) loaded.putValue(new PropertyValue((short) 2, (String) ""));
-		if (loaded.getValue((short) 3) == null) loaded.putValue(new PropertyValue((short) 3, (String) ""));
-		if (loaded.getValue((short) 12) == null) loaded.putValue(new PropertyValue((short) 12, (String) ""));
-		if (loaded.getValue((short) 4) == null) loaded.putValue(new PropertyValue((short) 4, (String) ""));
+		if (loaded.getValue((short) 1) == null) loaded.putValue(new PropertyValue((short) 1, "")); 
+		if (loaded.getValue((short) 2) == null) loaded.putValue(new PropertyValue((short) 2, ""));
+		if (loaded.getValue((short) 3) == null) loaded.putValue(new PropertyValue((short) 3, ""));
+		if (loaded.getValue((short) 12) == null) loaded.putValue(new PropertyValue((short) 12, ""));
+		if (loaded.getValue((short) 4) == null) loaded.putValue(new PropertyValue((short) 4, ""));
 		if (loaded.getValue((short) 5) == null) loaded.putValue(new PropertyValue((short) 5,1));
-		if (loaded.getValue((short) 6) == null) loaded.putValue(new PropertyValue((short) 6, (String) "en-US"));
+		if (loaded.getValue((short) 6) == null) loaded.putValue(new PropertyValue((short) 6, "en-US"));
 		if (loaded.getValue((short) 7) == null) loaded.putValue(new PropertyValue((short) 7,0));
 		if (loaded.getValue((short) 8) == null) loaded.putValue(new PropertyValue((short) 8,1));
 		if (loaded.getValue((short) 9) == null) loaded.putValue(new PropertyValue((short) 9,""));
