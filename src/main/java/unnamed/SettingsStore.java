@@ -200,7 +200,6 @@ public final class SettingsStore {
 							entry.putValue(new PropertyValue((short) 2,order));
 							entries.removeElementAt(i);
 							entries.addElement(entry);
-							entries.size();
 							break;
 					}
 					if (found == false) {
