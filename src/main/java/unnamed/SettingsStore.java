@@ -123,20 +123,20 @@ public final class SettingsStore {
 	}
 	
 	/**
-	 * Returns the counter stored for reference. An unknown reference gets a new entry with value 1, which
+	 * Returns the counter stored for serviceId. An unknown serviceId gets a new entry with value 1, which
 	 * is also persisted.
 	 */
-	public static int getCounter(int reference) {
+	public static int getCounter(int serviceId) {
 		SettingsPacket entry = null;
 		for (int i = 0; i < entries.size(); i++) {
-			if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != reference) continue;
+			if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != serviceId) continue;
 			return ((SettingsPacket)entries.elementAt(i)).getInt((short) 2).intValue();
 		}
 		entry = new SettingsPacket();
-		entry.putValue(new PropertyValue((short) 1,reference));
+		entry.putValue(new PropertyValue((short) 1,serviceId));
 		entry.putValue(new PropertyValue((short) 2,1));
 		entries.addElement(entry);
-		updateEntry(reference, 1);
+		updateEntry(serviceId, 1);
 		return 1;
 	}
 	
@@ -180,11 +180,11 @@ public final class SettingsStore {
 	}
 	
 	/**
-	 * Replaces the entry whose key 1 equals reference and moves it to the end of the list. If
+	 * Replaces the entry whose key 1 equals serviceId and moves it to the end of the list. If
 	 * there is no such entry, a new one is appended. The entire list is then rewritten to the
 	 * store.
 	 */
-	public static synchronized void updateEntry(int reference, int order) {
+	public static synchronized void updateEntry(int serviceId, int autoLogin) {
 
 		boolean found = false;
 		
@@ -193,25 +193,25 @@ public final class SettingsStore {
 				if (entries.size() > 0) {
 					for (int i = 0, size = entries.size(); i < size; i++) {
 						
-						if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != reference) continue;
+						if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != serviceId) continue;
 							found = true;
 							entry = new SettingsPacket();
-							entry.putValue(new PropertyValue((short) 1,reference));
-							entry.putValue(new PropertyValue((short) 2,order));
+							entry.putValue(new PropertyValue((short) 1,serviceId));
+							entry.putValue(new PropertyValue((short) 2,autoLogin));
 							entries.removeElementAt(i);
 							entries.addElement(entry);
 							break;
 					}
 					if (found == false) {
 						entry = new SettingsPacket();
-						entry.putValue(new PropertyValue((short) 1,reference));
-						entry.putValue(new PropertyValue((short) 2,order));
+						entry.putValue(new PropertyValue((short) 1,serviceId));
+						entry.putValue(new PropertyValue((short) 2,autoLogin));
 						entries.addElement(entry);
 					}
 				} else {
 						entry = new SettingsPacket();
-						entry.putValue(new PropertyValue((short) 1,reference));
-						entry.putValue(new PropertyValue((short) 2,order));
+						entry.putValue(new PropertyValue((short) 1,serviceId));
+						entry.putValue(new PropertyValue((short) 2,autoLogin));
 						entries.addElement(entry);
 					}
 			RecordStore rs = null;
