@@ -28,10 +28,10 @@ public final class SettingsStore {
 	}
 
 	/**
-	 * Keeps at most one pair in the log store: record 1 holds txKey and record 2 holds dateStored,
+	 * Keeps at most one pair in the log store: record 1 holds listVersion and record 2 holds timestamp,
 	 * both as decimal text. The old store is deleted even when flagX blocks the write.
 	 */
-	public static final boolean appendRecordPair(int txKey, long dateStored) {
+	public static final boolean appendRecordPair(int listVersion, long timestamp) {
 		RecordStore rs = null;
 		deleteStore(LOG_STORE);
 
@@ -41,10 +41,10 @@ public final class SettingsStore {
 		
 		try {
 			rs = RecordStore.openRecordStore(LOG_STORE, true);
-			byte[] keyBytes = String.valueOf(txKey).getBytes();
-			rs.addRecord(keyBytes, 0, keyBytes.length);
-			byte[] dateBytes = String.valueOf(dateStored).getBytes();
-			rs.addRecord(dateBytes, 0, dateBytes.length);
+			byte[] versionBytes = String.valueOf(listVersion).getBytes();
+			rs.addRecord(versionBytes, 0, versionBytes.length);
+			byte[] timestampBytes = String.valueOf(timestamp).getBytes();
+			rs.addRecord(timestampBytes, 0, timestampBytes.length);
 		} catch (Exception e) {
 			deleteStore(LOG_STORE);
 			MainCanvas.flagX = true;
@@ -326,7 +326,7 @@ public final class SettingsStore {
 	}
 	
 	/**
-	 * Index 1 gives the txKey text and index 2 gives the date text written by appendRecordPair.
+	 * Index 1 gives the listVersion text and index 2 gives the date text written by appendRecordPair.
 	 */
 	public static final String readRecord(int index) {
 		String text = null;
