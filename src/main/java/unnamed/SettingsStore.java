@@ -17,7 +17,7 @@ public final class SettingsStore {
 	private static Vector entries = loadEntries();
 	
 	private static final String CONFIG_STORE = "46";
-	private static final String LOG_STORE = "32";
+	private static final String LIST_VERSION_STORE = "32";
 	private static final String ENTRIES_STORE = "50";
 	private static final String ACCOUNT_STORE = "33";
 	private static final String ACCOUNT_CHECK_STORE = "37";
@@ -28,25 +28,25 @@ public final class SettingsStore {
 	}
 
 	/**
-	 * Keeps at most one pair in the log store: record 1 holds listVersion and record 2 holds timestamp,
+	 * Keeps at most one pair in the list version store: record 1 holds listVersion and record 2 holds timestamp,
 	 * both as decimal text. The old store is deleted even when flagX blocks the write.
 	 */
 	public static final boolean appendRecordPair(int listVersion, long timestamp) {
 		RecordStore rs = null;
-		deleteStore(LOG_STORE);
+		deleteStore(LIST_VERSION_STORE);
 
 		// Once any write has failed, flagX stays set and every later call returns false without
 		// writing.
 		if (MainCanvas.flagX) return false;
 		
 		try {
-			rs = RecordStore.openRecordStore(LOG_STORE, true);
+			rs = RecordStore.openRecordStore(LIST_VERSION_STORE, true);
 			byte[] versionBytes = String.valueOf(listVersion).getBytes();
 			rs.addRecord(versionBytes, 0, versionBytes.length);
 			byte[] timestampBytes = String.valueOf(timestamp).getBytes();
 			rs.addRecord(timestampBytes, 0, timestampBytes.length);
 		} catch (Exception e) {
-			deleteStore(LOG_STORE);
+			deleteStore(LIST_VERSION_STORE);
 			MainCanvas.flagX = true;
 			return false;
 		} finally {
@@ -332,7 +332,7 @@ public final class SettingsStore {
 		String text = null;
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(LOG_STORE, true);
+			rs = RecordStore.openRecordStore(LIST_VERSION_STORE, true);
 			if (rs.getNumRecords() == 0) return null;
 			text = new String(rs.getRecord(index));
 		} catch (Exception e) {
