@@ -36,9 +36,9 @@ final class ScrollList {
     public final void paint(Graphics graphics) {
         // Full height of a window of visibleRows rows; it is used only to centre a list too long
         // to fit on screen.
-        int y = PageManager.visibleRows * PageManager.itemHeight;
+        int windowHeight = PageManager.visibleRows * PageManager.itemHeight;
         int x = MainCanvas.screenWidth - width - 4;
-        int screenCenteredY = MainCanvas.screenHeight / 2 - y / 2 + 2;
+        int screenCenteredY = MainCanvas.screenHeight / 2 - windowHeight / 2 + 2;
         int screenAdjustedY = this.scrollOffset;
 
         // Calculate proper vertical positioning
@@ -80,18 +80,18 @@ final class ScrollList {
             } else {
                 graphics.setColor(AppUtil.getItemValue(57)); // Normal item text
             }
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Text starts 16 pixels in, which leaves room for the 12-pixel marker sprite; the
             // width passed for ellipsizing is reduced by itemHeight for the same reason.
             graphics.drawString(AppUtil.ellipsize(((ChoiceItem)this.items.elementAt(listIndex)).label,
                                this.width - 4 - PageManager.itemHeight, graphics),
-                               x + 4 + 12, screenAdjustedY, 20);
+                               x + 4 + 12, screenAdjustedY, Graphics.TOP | Graphics.LEFT);
 
             // Draw marker of the chosen item
             if (listIndex == this.markIndex) {
                 // Centres a 12-pixel sprite in the itemHeight square at the left edge of the row.
                 AppUtil.drawSprite(graphics, 1, x + PageManager.itemHeight / 2 - 6,
-                        screenAdjustedY + (PageManager.itemHeight - 12) / 2, 20);
+                        screenAdjustedY + (PageManager.itemHeight - 12) / 2, Graphics.TOP | Graphics.LEFT);
             }
 
             screenAdjustedY += PageManager.itemHeight;
