@@ -14,43 +14,43 @@ public final class RecordMatcher
     private int valueB;
 
     /**
-     * j becomes the parent id in mode 1 and the entry id otherwise.
+     * targetId becomes the parent id in mode 1 and the entry id otherwise.
      */
-    public RecordMatcher(int i, int j)
+    public RecordMatcher(int matchMode, int targetId)
     {
-        mode = i;
-        if (i == 1)
+        mode = matchMode;
+        if (matchMode == 1)
         {
-            valueA = j;
+            valueA = targetId;
         }
         else
         {
-            valueB = j;
+            valueB = targetId;
         }
     }
 
 
     public final boolean matches(byte record[])
     {
-        StoredEntry storedentry =  null;
+        StoredEntry entry =  null;
         try
         {
             if (mode == 1)
             {
-                storedentry = EntryList.readEntry(record);
+                entry = EntryList.readEntry(record);
             }
             else
             {
-                storedentry = EntryList.deserializeKey(record);
+                entry = EntryList.deserializeKey(record);
             }
         }
         catch (Exception e)
         {
-            storedentry = null;
+            entry = null;
         }
         if(mode == 1)
         {
-            if (storedentry == null || storedentry.parentId != valueA)
+            if (entry == null || entry.parentId != valueA)
             {
                 return false;
             }
@@ -61,7 +61,7 @@ public final class RecordMatcher
         }
         else
         {
-            if (storedentry == null || storedentry.id != valueB)
+            if (entry == null || entry.id != valueB)
             {
                 return false;
             }
