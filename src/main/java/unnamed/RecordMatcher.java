@@ -10,8 +10,8 @@ public final class RecordMatcher
 {
 
     private int mode;
-    private int valueA;
-    private int valueB;
+    private int parentId;
+    private int entryId;
 
     /**
      * targetId becomes the parent id in mode 1 and the entry id otherwise.
@@ -21,11 +21,11 @@ public final class RecordMatcher
         mode = matchMode;
         if (matchMode == 1)
         {
-            valueA = targetId;
+            parentId = targetId;
         }
         else
         {
-            valueB = targetId;
+            entryId = targetId;
         }
     }
 
@@ -50,7 +50,7 @@ public final class RecordMatcher
         }
         if(mode == 1)
         {
-            if (entry == null || entry.parentId != valueA)
+            if (entry == null || entry.parentId != parentId)
             {
                 return false;
             }
@@ -61,7 +61,7 @@ public final class RecordMatcher
         }
         else
         {
-            if (entry == null || entry.id != valueB)
+            if (entry == null || entry.id != entryId)
             {
                 return false;
             }
