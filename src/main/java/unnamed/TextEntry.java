@@ -15,51 +15,51 @@ final class TextEntry
      * Each pair of markers is removed from the text. For example "hiµ7µ▲2/5▲" gives text "hi",
      * tagId "7", page 2 of 5.
      */
-    TextEntry(MessageList2 messagelist2, String s)
+    TextEntry(MessageList2 list, String line)
     {
         tagId = "-1";
         text = null;
         tagged = false;
         pageNumber = 1;
         pageCount = 1;
-        String s1 = s;
-        int i = 0;
-        int j = 0;
+        String stripped = line;
+        int tagStart = 0;
+        int tagEnd = 0;
         // Tag id enclosed in µ markers
-        if ((i = s1.indexOf("µ")) >= 0)
+        if ((tagStart = stripped.indexOf("µ")) >= 0)
         {
-            j = s1.indexOf("µ", i + 1);
-            tagId = s1.substring(i + 1, j);
+            tagEnd = stripped.indexOf("µ", tagStart + 1);
+            tagId = stripped.substring(tagStart + 1, tagEnd);
             if (!tagId.equals("-1"))
             {
                 tagged = true;
             }
-            s1 = new StringBuffer(String.valueOf(s1.substring(0, i))).append(s1.substring(j + 1, s1.length())).toString();
+            stripped = new StringBuffer(String.valueOf(stripped.substring(0, tagStart))).append(stripped.substring(tagEnd + 1, stripped.length())).toString();
         }
         // Entries are never tagged while the owning list is inactive, whatever tag id they carry.
-        if (!MessageList2.getOwner(messagelist2).active)
+        if (!MessageList2.getOwner(list).active)
         {
             tagged = false;
         }
-        int k = 0;
-        int l = 0;
+        int pageStart = 0;
+        int pageEnd = 0;
         // Page info "n/m" enclosed in ▲ markers
-        if ((k = s1.indexOf("▲")) >= 0)
+        if ((pageStart = stripped.indexOf("▲")) >= 0)
         {
-            l = s1.indexOf("▲", k + 1);
-            String s2 = s1.substring(k + 1, l);
-            s1 = new StringBuffer(String.valueOf(s1.substring(0, k))).append(s1.substring(l + 1, s1.length())).toString();
-            pageNumber = Integer.parseInt(s2.substring(0, s2.indexOf("/")));
-            pageCount = Integer.parseInt(s2.substring(s2.indexOf("/") + 1, s2.length()));
+            pageEnd = stripped.indexOf("▲", pageStart + 1);
+            String pageInfo = stripped.substring(pageStart + 1, pageEnd);
+            stripped = new StringBuffer(String.valueOf(stripped.substring(0, pageStart))).append(stripped.substring(pageEnd + 1, stripped.length())).toString();
+            pageNumber = Integer.parseInt(pageInfo.substring(0, pageInfo.indexOf("/")));
+            pageCount = Integer.parseInt(pageInfo.substring(pageInfo.indexOf("/") + 1, pageInfo.length()));
         }
         // Section enclosed in ♣ markers is stripped
-        int i1 = s1.indexOf("♣");
-        int j1 = s1.indexOf("♣", i1 + 1);
-        if (i1 >= 0 && j1 >= 0)
+        int sectionStart = stripped.indexOf("♣");
+        int sectionEnd = stripped.indexOf("♣", sectionStart + 1);
+        if (sectionStart >= 0 && sectionEnd >= 0)
         {
-            s1.substring(i1 + 1, j1);
-            s1 = new StringBuffer(String.valueOf(s1.substring(0, i1))).append(s1.substring(j1 + 1, s1.length())).toString();
+            stripped.substring(sectionStart + 1, sectionEnd);
+            stripped = new StringBuffer(String.valueOf(stripped.substring(0, sectionStart))).append(stripped.substring(sectionEnd + 1, stripped.length())).toString();
         }
-        text = s1;
+        text = stripped;
     }
 }
