@@ -57,7 +57,6 @@ final class TextEntry
         int sectionEnd = stripped.indexOf("♣", sectionStart + 1);
         if (sectionStart >= 0 && sectionEnd >= 0)
         {
-            stripped.substring(sectionStart + 1, sectionEnd);
             stripped = new StringBuffer(String.valueOf(stripped.substring(0, sectionStart))).append(stripped.substring(sectionEnd + 1, stripped.length())).toString();
         }
         text = stripped;
