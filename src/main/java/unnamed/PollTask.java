@@ -3,18 +3,18 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Repeats scrolling ticks until it is cancelled or the loader stops scrolling. retry false ends
+ * Repeats scrolling ticks until it is cancelled or the list stops scrolling. retry false ends
  * the task after the first pass.
  */
 public final class PollTask extends TimerTask {
-    private EntryList loader;
+    private EntryList list;
     private MainCanvas canvas;
     private boolean running;
     private boolean retry;
-    private volatile boolean cancelled;
+    private volatile boolean active;
 
-    public PollTask(EntryList loader, MainCanvas canvas, boolean retry) {
-        this.loader = loader;
+    public PollTask(EntryList list, MainCanvas canvas, boolean retry) {
+        this.list = list;
         this.canvas = canvas;
         this.retry = retry;
     }
@@ -22,26 +22,26 @@ public final class PollTask extends TimerTask {
     public final void run() {
         // This flag actually means "active". cancel() clears it, which ends the loop on its next
         // check.
-        this.cancelled = true;
-        this.loader.scrolling = true;
-        this.loader.refreshFromSelection();
+        this.active = true;
+        this.list.scrolling = true;
+        this.list.refreshFromSelection();
         do {
             if (this.running) {
                 this.canvas.addRepaintFlags(64);
                 // Pauses for 2 s at offset 0, pauses for 1.5 s and resets when text overflows, and
                 // otherwise ticks every 100 ms.
-                if (this.loader.scrollOffsetX == 0) {
+                if (this.list.scrollOffsetX == 0) {
                     try {
                         Thread.sleep(2000L); // Initial pause
                     } catch (Exception ex) {
                     }
-                } else if (this.loader.textOverflow) {
+                } else if (this.list.textOverflow) {
                     try {
                         Thread.sleep(1500L); // Scroll pause
                     } catch (Exception ex) {
                     }
-                    this.loader.textOverflow = false;
-                    this.loader.scrollOffsetX = 0;
+                    this.list.textOverflow = false;
+                    this.list.scrollOffsetX = 0;
                 } else {
                     try {
                         Thread.sleep(100L); // Minimal scroll tick
@@ -56,14 +56,14 @@ public final class PollTask extends TimerTask {
                 }
             }
             // Still set while the task has not been cancelled
-            if (this.cancelled) {
+            if (this.active) {
                 if (!this.retry) {
                     return;
                 }
                 // After the first 500 ms wait it switches into the scrolling branch.
                 this.running = true;
             }
-        } while (this.loader.scrolling && this.cancelled);
+        } while (this.list.scrolling && this.active);
     }
 
     /**
@@ -71,8 +71,8 @@ public final class PollTask extends TimerTask {
      * method always returns true.
      */
     public final boolean cancel() {
-        this.cancelled = false;
-        this.loader.scrollOffsetX = 0;
+        this.active = false;
+        this.list.scrollOffsetX = 0;
         return true;
     }
 }
