@@ -194,9 +194,9 @@ public final class EntryList extends Thread {
     /**
      * Starts the horizontal scroll timer for the currently-selected row.
      * Cancels any existing timer/task first.
-     * @param reset passed to the scroll task; true when the subtitle is wider than the row
+     * @param repeat passed to the scroll task; true when the subtitle is wider than the row
      */
-    private synchronized void startScroll(boolean reset) {
+    private synchronized void startScroll(boolean repeat) {
         // Only one timer and task may exist at a time. Without this call a second PollTask would
         // move scrollOffsetX as well.
         stopScroll();
@@ -204,7 +204,7 @@ public final class EntryList extends Thread {
         this.scrollTimer = new Timer();
         // The task gets the owner so it can repaint, and this list so it can call paintList in
         // dry-run mode to advance the subtitle.
-        this.scrollTask = new PollTask(this, this.owner, reset);
+        this.scrollTask = new PollTask(this, this.owner, repeat);
         this.scrollTimer.schedule(this.scrollTask, 0L);
     }
 
@@ -430,9 +430,9 @@ public final class EntryList extends Thread {
     /**
      * Walks upward from anchorIndex, accumulating heights until the viewport is full,
      * and sets firstIndex to the topmost row that fits. Must be called inside {@code synchronized (items)}.
-     * @param multiLine when false, the selected contact row counts with its expanded height
+     * @param selectedAtRowHeight when false, the selected contact row counts with its expanded height
      */
-    private void layoutUpward(boolean multiLine) {
+    private void layoutUpward(boolean selectedAtRowHeight) {
         int total = 0;
         int prev;
         // total starts at 0 and the walk goes upward through visible rows only. Hidden contacts
@@ -445,7 +445,7 @@ public final class EntryList extends Thread {
                 case 1:
                     if (this.getEntry(i).flag == 0) {
                         // The selected row is drawn expanded.
-                        if (i == this.selectedIndex && !multiLine) {
+                        if (i == this.selectedIndex && !selectedAtRowHeight) {
                             total += this.focusedRowHeight;
                         } else {
                             total += this.rowHeight;
@@ -483,9 +483,9 @@ public final class EntryList extends Thread {
      * Walks downward from firstIndex, accumulating heights until the viewport is full,
      * and sets anchorIndex to the last row that fits. Must be called
      * inside {@code synchronized (items)}.
-     * @param multiLine when false, the selected contact row counts with its expanded height
+     * @param selectedAtRowHeight when false, the selected contact row counts with its expanded height
      */
-    private void layoutDownward(boolean multiLine) {
+    private void layoutDownward(boolean selectedAtRowHeight) {
         int total = 0;
         int i = this.firstIndex;
         int count = this.items.size();
@@ -526,7 +526,7 @@ public final class EntryList extends Thread {
                                 // This must match the height paintList uses for the selected
                                 // child, or the page end will be wrong by focusedRowHeight -
                                 // rowHeight.
-                                if (base + j == this.selectedIndex && !multiLine) {
+                                if (base + j == this.selectedIndex && !selectedAtRowHeight) {
                                     total += this.focusedRowHeight;
                                 } else {
                                     total += this.rowHeight;
@@ -555,7 +555,7 @@ public final class EntryList extends Thread {
                     if ((entry = this.getEntry(i)).flag != 0) {
                         break;
                     }
-                    if (i == this.selectedIndex && !multiLine) {
+                    if (i == this.selectedIndex && !selectedAtRowHeight) {
                         total += this.focusedRowHeight;
                     } else {
                         total += this.rowHeight;
@@ -753,11 +753,11 @@ public final class EntryList extends Thread {
      * within their group or among the ungrouped rows, rows with state 99 after the others.
      * An existing row for the same contact at the insertion point is replaced.
      * @param entry entry to insert
-     * @param noAnimate true to select the inserted row, unless it is hidden
+     * @param selectNew true to select the inserted row, unless it is hidden
      * @param collapse true to leave the target group's flag and children as they are
-     * @param movePos true to leave the navigation indices untouched
+     * @param keepIndices true to leave the navigation indices untouched
      */
-    public final void insertEntry(StoredEntry entry, boolean noAnimate, boolean collapse, boolean movePos) {
+    public final void insertEntry(StoredEntry entry, boolean selectNew, boolean collapse, boolean keepIndices) {
         synchronized (this.items) {
             int index = 0;
             int count = this.items.size();
@@ -899,10 +899,10 @@ public final class EntryList extends Thread {
             // Falls back to the front of the list when no rule above chose an index, for example
             // for a grouped contact whose group is not present.
             this.items.insertElementAt(entry, index);
-            if (!movePos) {
+            if (!keepIndices) {
                 // Index shifting is used unless the caller asked to select the new row. A hidden
                 // row (flag 1) cannot be selected, so it always takes this path.
-                if (!noAnimate || entry.flag == 1) {
+                if (!selectNew || entry.flag == 1) {
                     // Adjust navigation indices to account for the inserted row.
                     if (index <= this.firstIndex) {
                         // The top row moves down one place with the insertion. If that lands on a
@@ -936,12 +936,12 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Stores {@code vId} as field 55 of the owner's active group, re-inserts that group
+     * Stores {@code groupName} as field 55 of the owner's active group, re-inserts that group
      * and its children at their sorted place, and selects it. Thread-safe.
      */
-    public final void addFromOwner(String vId) {
+    public final void addFromOwner(String groupName) {
         synchronized (this.items) {
-            this.owner.activeRoom.setValue(55, vId);
+            this.owner.activeRoom.setValue(55, groupName);
 
             // Take out the group's child rows; they are re-added after the group.
             int groupIdx = this.findInsertIndex(this.owner.activeRoom);
@@ -963,7 +963,7 @@ public final class EntryList extends Thread {
             // not change whether it is collapsed.
             this.insertEntry(this.owner.activeRoom, true, this.owner.activeRoom.visible, false);
             for (int k = 0; k < saved.size(); ++k) {
-                // movePos is true, so the navigation indices are left alone during the loop and
+                // keepIndices is true, so the navigation indices are left alone during the loop and
                 // set once below.
                 this.insertEntry((StoredEntry) saved.elementAt(k), true, this.owner.activeRoom.visible, true);
             }
@@ -989,47 +989,47 @@ public final class EntryList extends Thread {
             for (int i = 0; i < count; ++i) {
                 if (this.getEntry(i).mode == 1 && this.getEntry(i).parentId == id) {
                     boolean highlight = false;
-                    StoredEntry stub = this.getEntry(i);
+                    StoredEntry contact = this.getEntry(i);
                     // A status of -1 means no status was given. Field 69 then takes the first
                     // value instead.
                     if (status != -1) {
-                        stub.setValue(58, String.valueOf(status));
+                        contact.setValue(58, String.valueOf(status));
                     } else if (values != null) {
-                        stub.setValue(69, String.valueOf(values[0]));
+                        contact.setValue(69, String.valueOf(values[0]));
                     }
                     if (fields != null && values != null) {
                         for (int j = 0; j < fields.length; ++j) {
                             // Each field id gets its value as the state of that attribute. fields
                             // and values are read pairwise, so values must be at least as long as
                             // fields.
-                            stub.setEntry(-1, null, fields[j], values[j]);
+                            contact.setEntry(-1, null, fields[j], values[j]);
                         }
                     }
                     // Field 92 (icon) and field 69 are worked out again from the updated
                     // attributes.
-                    stub = this.finishEntry(stub);
-                    this.owner.setViewport(id, stub.state);
+                    contact = this.finishEntry(contact);
+                    this.owner.setViewport(id, contact.state);
                     if (i == this.selectedIndex) {
-                        // Passed to insertEntry as noAnimate, so a contact that was selected stays
+                        // Passed to insertEntry as selectNew, so a contact that was selected stays
                         // selected after it moves.
                         highlight = true;
                     }
 
                     // A contact with no title, no url and state 99 has nothing left to show and is
                     // dropped.
-                    if (stub.title == null && stub.url == null && stub.state == 99) {
+                    if (contact.title == null && contact.url == null && contact.state == 99) {
                         this.removeEntry(this.getEntry(i));
                     } else {
-                        if (stub.hasParent()) {
+                        if (contact.hasParent()) {
                             // A grouped contact inherits hiding from its group's visible
                             // (collapsed) flag.
-                            stub = this.prepareEntry(stub, this.getEntry(this.indexOfGroup(stub.id)).visible);
+                            contact = this.prepareEntry(contact, this.getEntry(this.indexOfGroup(contact.id)).visible);
                         } else {
-                            stub = this.prepareEntry(stub, false);
+                            contact = this.prepareEntry(contact, false);
                         }
                         // Remove the stale entry and re-insert the freshly prepared one.
                         this.removeEntry(this.getEntry(i));
-                        this.insertEntry(stub, highlight, stub.flag == 1, false);
+                        this.insertEntry(contact, highlight, contact.flag == 1, false);
                     }
                     // Only the first contact with this id is updated.
                     break;
@@ -1040,13 +1040,13 @@ public final class EntryList extends Thread {
 
     /**
      * Sets a contact entry's display flag: a grouped contact is hidden when
-     * {@code makeStub} is set; otherwise rows with state 99 are shown only while
+     * {@code groupCollapsed} is set; otherwise rows with state 99 are shown only while
      * the list is enabled.
      */
-    public final StoredEntry prepareEntry(StoredEntry entry, boolean makeStub) {
+    public final StoredEntry prepareEntry(StoredEntry entry, boolean groupCollapsed) {
         boolean hiddenByContent = false;
         // Hiding by a collapsed group overrides the state-99 rule below.
-        if (entry.hasParent() && makeStub) {
+        if (entry.hasParent() && groupCollapsed) {
             // Grouped contact whose group has its flag set: hidden.
             entry.flag = 1;
             hiddenByContent = true;
@@ -1097,37 +1097,37 @@ public final class EntryList extends Thread {
      * field 69 the state.
      */
     private static StoredEntry finishEntry(StoredEntry entry) {
-        int style;
-        int mode;
+        int state;
+        int icon;
         // With a url, the icon code follows the type: 4 gives 9, 3 gives 10, 99 gives 11, anything
         // else 8.
         if (entry.url != null && entry.type != 99) {
             // Entry with a url: the icon follows its type.
-            style = entry.type;
-            mode = 8;
-            if (style == 4) {
-                mode = 9;
-            } else if (style == 3) {
-                mode = 10;
-            } else if (style == 99) {
-                mode = 11;
+            state = entry.type;
+            icon = 8;
+            if (state == 4) {
+                icon = 9;
+            } else if (state == 3) {
+                icon = 10;
+            } else if (state == 99) {
+                icon = 11;
             }
         } else if (entry.url != null && entry.type == 99) {
-            style = entry.type;
-            mode = 8;
+            state = entry.type;
+            icon = 8;
             // Type 99 with a url: 8 + 3 = 11, the same code as above.
-            mode += 3;
+            icon += 3;
         } else {
             // No url: take the first attribute whose code is not 99, else the first attribute.
             boolean found = false;
-            style = 0;
+            state = 0;
             Enumeration keys = entry.keys();
             // The first attribute with a code other than 99 wins. The order is the enumeration
             // order of the entry's keys.
             while (!found && keys != null && keys.hasMoreElements()) {
                 String key = keys.nextElement().toString();
                 if (entry.getAttribute(key) != null && entry.getCode(key) != 99) {
-                    style = entry.getCode(key);
+                    state = entry.getCode(key);
                     found = true;
                 }
             }
@@ -1137,42 +1137,42 @@ public final class EntryList extends Thread {
                     while (!found && keys != null && keys.hasMoreElements()) {
                         String key = keys.nextElement().toString();
                         if (entry.getAttribute(key) != null) {
-                            style = entry.getCode(key);
+                            state = entry.getCode(key);
                             found = true;
                         }
                     }
                 } else {
-                    style = entry.type;
+                    state = entry.type;
                 }
             }
-            mode = style;
+            icon = state;
         }
-        // Field 92 holds the icon code and field 69 the style. Other code reads these fields as
+        // Field 92 holds the icon code and field 69 the state. Other code reads these fields as
         // the contact's state and icon.
-        entry.setValue(92, String.valueOf(mode));
-        entry.setValue(69, String.valueOf(style));
+        entry.setValue(92, String.valueOf(icon));
+        entry.setValue(69, String.valueOf(state));
         return entry;
     }
 
     /**
-     * Updates field 2 and/or field 91 of the contact whose id is {@code addr}.
+     * Updates field 2 and/or field 91 of the contact whose id is {@code contactId}.
      * Returns that contact, or null if there is none.
      * Thread-safe via {@code items} monitor.
      */
-    public final StoredEntry updateEntry(int addr, String dataUrl, String type) {
+    public final StoredEntry updateEntry(int contactId, String subtitle, String avatarUrl) {
         synchronized (this.items) {
             int count = this.items.size();
             for (int i = 0; i < count; ++i) {
-                if (this.getEntry(i).mode == 1 && this.getEntry(i).parentId == addr) {
+                if (this.getEntry(i).mode == 1 && this.getEntry(i).parentId == contactId) {
                     StoredEntry entry = this.getEntry(i);
-                    if (dataUrl != null) {
-                        entry.setValue(2, String.valueOf(dataUrl));
+                    if (subtitle != null) {
+                        entry.setValue(2, String.valueOf(subtitle));
                         // Clear the cached label so paintRow rebuilds it.
                         entry.label = null;
                         entry.index = -1;
                     }
-                    if (type != null) {
-                        entry.setValue(91, String.valueOf(type));
+                    if (avatarUrl != null) {
+                        entry.setValue(91, String.valueOf(avatarUrl));
                     }
                     return entry;
                 }
@@ -1249,37 +1249,37 @@ public final class EntryList extends Thread {
                 }
             }
             for (int i2 = 0; i2 < contacts.size(); ++i2) {
-                StoredEntry local = (StoredEntry) contacts.elementAt(i2);
-                Enumeration en;
-                this.removeEntry(local);
-                if ((en = local.keys()) != null) {
-                    while (en.hasMoreElements()) {
+                StoredEntry contact = (StoredEntry) contacts.elementAt(i2);
+                Enumeration keys;
+                this.removeEntry(contact);
+                if ((keys = contact.keys()) != null) {
+                    while (keys.hasMoreElements()) {
                         // Every attribute state is set to 99, and field 92 becomes 11.
-                        local.setEntry(-1, null, Integer.parseInt(en.nextElement().toString()), 99);
+                        contact.setEntry(-1, null, Integer.parseInt(keys.nextElement().toString()), 99);
                     }
                 }
-                local.setValue(92, "11");
+                contact.setValue(92, "11");
                 // Contacts without a url or title are not re-inserted, so they leave the list.
-                if (local.url != null || local.title != null) {
-                    this.insertEntry(local, false, local.flag == 1, false);
+                if (contact.url != null || contact.title != null) {
+                    this.insertEntry(contact, false, contact.flag == 1, false);
                 }
             }
         }
     }
 
     /**
-     * Sets attribute {@code groupId} to state 99 on every contact whose height (field 93) is {@code groupId}.
+     * Sets attribute {@code networkId} to state 99 on every contact whose height (field 93) is {@code networkId}.
      * Contacts left with no url, no title and no other attribute are removed;
      * the others are re-prepared and re-inserted. Then scrolls to the top.
      * Thread-safe via {@code items} monitor.
      */
-    public final void applyFilter(int groupId) {
+    public final void applyFilter(int networkId) {
         synchronized (this.items) {
             Vector stale = new Vector();
             for (int i = 0; i < this.items.size(); ++i) {
                 // The contacts are collected first, since the loop below removes and re-inserts
                 // rows.
-                if (this.getEntry(i).mode == 1 && this.getEntry(i).height == groupId) {
+                if (this.getEntry(i).mode == 1 && this.getEntry(i).height == networkId) {
                     stale.addElement(this.getEntry(i));
                 }
             }
@@ -1291,12 +1291,12 @@ public final class EntryList extends Thread {
                     String key;
                     // Checks, before the attribute is cleared, whether any other attribute would
                     // still hold a value.
-                    if (Integer.parseInt(key = keys.nextElement().toString()) != groupId && entry.attributes.get(key) != null) {
+                    if (Integer.parseInt(key = keys.nextElement().toString()) != networkId && entry.attributes.get(key) != null) {
                         fullyExpired = false;
                     }
                 }
-                // The attribute groupId keeps its value but gets state 99.
-                entry.setEntry(-1, null, groupId, 99);
+                // The attribute networkId keeps its value but gets state 99.
+                entry.setEntry(-1, null, networkId, 99);
                 if (entry.url == null && entry.title == null && fullyExpired) {
                     // Nothing else is left: remove the contact.
                     this.removeEntry(entry);
@@ -1344,20 +1344,20 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Returns true if some contact's attribute {@code addr} or url equals {@code dataUrl}.
+     * Returns true if some contact's attribute {@code fieldId} or url equals {@code value}.
      * Thread-safe via {@code items} monitor.
      */
-    public final boolean hasValue(int addr, String dataUrl) {
+    public final boolean hasValue(int fieldId, String value) {
         synchronized (this.items) {
             StoredEntry entry = null;
             int count = this.items.size();
             for (int i = 0; i < count; ++i) {
                 if ((entry = this.getEntry(i)).mode == 1) {
-                    // Matches either the attribute stored under addr or the contact's url.
-                    if (entry.getAttribute(String.valueOf(addr)) != null && entry.getAttribute(String.valueOf(addr)).equals(dataUrl)) {
+                    // Matches either the attribute stored under fieldId or the contact's url.
+                    if (entry.getAttribute(String.valueOf(fieldId)) != null && entry.getAttribute(String.valueOf(fieldId)).equals(value)) {
                         return true;
                     }
-                    if (entry.url != null && entry.url.equals(dataUrl)) {
+                    if (entry.url != null && entry.url.equals(value)) {
                         return true;
                     }
                 }
@@ -1367,14 +1367,14 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Returns the index of the group row whose id == {@code addr}.
+     * Returns the index of the group row whose id == {@code groupId}.
      * Only matches group entries (mode=0). Returns -1 if not found.
      */
-    public final int indexOfGroup(int addr) {
+    public final int indexOfGroup(int groupId) {
         synchronized (this.items) {
             int count = this.items.size();
             for (int i = 0; i < count; ++i) {
-                if (this.getEntry(i).mode == 0 && this.getEntry(i).id == addr) {
+                if (this.getEntry(i).mode == 0 && this.getEntry(i).id == groupId) {
                     return i;
                 }
             }
@@ -1505,19 +1505,19 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Sets the flag of the selected group row, re-applies the flag of the group at {@code adr}
+     * Sets the flag of the selected group row, re-applies the flag of the group at {@code groupIndex}
      * to its children and re-layouts downward. Returns false when no row follows the group. Thread-safe.
      */
-    public final boolean setNoteAt(boolean visible, int adr) {
+    public final boolean setNoteAt(boolean collapsed, int groupIndex) {
         synchronized (this.items) {
-            // The flag goes to the selected row, while the children of the row at adr are updated.
-            // Callers pass the selected group's index as adr.
-            this.getEntry(this.selectedIndex).visible = visible;
+            // The flag goes to the selected row, while the children of the row at groupIndex are updated.
+            // Callers pass the selected group's index as groupIndex.
+            this.getEntry(this.selectedIndex).visible = collapsed;
             // When no row follows the group, there are no children to update.
-            if (this.items.size() <= adr + 1) {
+            if (this.items.size() <= groupIndex + 1) {
                 return false;
             }
-            this.updateGroupChildren(adr);
+            this.updateGroupChildren(groupIndex);
             this.layoutDownward(false);
             return true;
         }
@@ -1676,16 +1676,16 @@ public final class EntryList extends Thread {
                     }
                     offset += this.rowHeight;
                 } else if (entry.mode == 1) {
-                    StoredEntry event = entry;
+                    StoredEntry contact = entry;
                     if (entry.flag != 1) {
                         if (addr == this.selectedIndex) {
                             boolean stop = false;
                             // A firstIndex of 0 or 1 uses the entry's own icon sprite. A higher
                             // value is passed on as the network id for an icon by id.
-                            if (event.height <= 1) {
-                                stop = this.paintRow(this.contentX, this.contentY + offset, true, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, dryRun, 0);
+                            if (contact.height <= 1) {
+                                stop = this.paintRow(this.contentX, this.contentY + offset, true, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, dryRun, 0);
                             } else {
-                                stop = this.paintRow(this.contentX, this.contentY + offset, true, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, dryRun, event.height);
+                                stop = this.paintRow(this.contentX, this.contentY + offset, true, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, dryRun, contact.height);
                             }
                             // The row takes up its expanded height only while scrolling is on,
                             // which matches what paintRow draws.
@@ -1702,10 +1702,10 @@ public final class EntryList extends Thread {
                             }
                         } else {
                             if (!dryRun) {
-                                if (event.height <= 1) {
-                                    this.paintRow(this.contentX, this.contentY + offset, false, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, false, 0);
+                                if (contact.height <= 1) {
+                                    this.paintRow(this.contentX, this.contentY + offset, false, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, false, 0);
                                 } else {
-                                    this.paintRow(this.contentX, this.contentY + offset, false, event, event.name, event.subtitle, event.state, graphics, event.width, event.note, false, event.height);
+                                    this.paintRow(this.contentX, this.contentY + offset, false, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, false, contact.height);
                                 }
                                 graphics.setColor(AppUtil.getItemValue(125));
                                 graphics.setStrokeStyle(1);
@@ -1784,10 +1784,10 @@ public final class EntryList extends Thread {
                 ++addr;
             }
             if (!dryRun) {
-                final int n19;
+                final int next;
                 // The down arrow is shown when rows follow the anchor, or when the last row is cut
                 // off at the bottom.
-                if ((n19 = this.nextIndex(this.anchorIndex)) != this.anchorIndex || (n19 == this.anchorIndex && this.scrollOffset == 0 && offset - this.scrollOffset > this.viewportHeight)) {
+                if ((next = this.nextIndex(this.anchorIndex)) != this.anchorIndex || (next == this.anchorIndex && this.scrollOffset == 0 && offset - this.scrollOffset > this.viewportHeight)) {
                     AppUtil.drawSecondaryIcon(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
                 }
                 // The up arrow is shown when the page does not start at row 0 or row 0 is partly
@@ -1818,7 +1818,7 @@ public final class EntryList extends Thread {
      */
     private int countChildren(int pos, int groupId, int childCount) {
         synchronized (this.items) {
-            int n = 0;
+            int count = 0;
             if (childCount != 0) {
                 // Counting stops at the first state-99 child. These sort after the others in a
                 // group, so the result is the number of children that are not state 99.
@@ -1830,9 +1830,9 @@ public final class EntryList extends Thread {
                     if (entry.state == 99) {
                         break;
                     }
-                    ++n;
+                    ++count;
                 }
-                return n;
+                return count;
             }
             return 0;
         }
@@ -1963,7 +1963,7 @@ public final class EntryList extends Thread {
      * @param y top of the first text line
      */
     private void paintHeader(Graphics graphics, int x, int y) {
-        int x2 = 0;
+        int avatarWidth = 0;
         // Background tint when the header row is selected.
         if (this.selectedIndex == 0) {
             graphics.setColor(AppUtil.getItemValue(76));
@@ -1974,7 +1974,7 @@ public final class EntryList extends Thread {
 
         if (!this.owner.autoAway) {
             this.paintIcon(graphics, SettingsStore.config.getString((short) 3), x + 4, y, true);
-            x2 = 8 + MainCanvas.rowLimit;
+            avatarWidth = 8 + MainCanvas.rowLimit;
         }
         // Status icon for the owner's current status.
         int sprite = 8;
@@ -1996,24 +1996,24 @@ public final class EntryList extends Thread {
                 break;
             }
         }
-        AppUtil.drawSprite(graphics, sprite, x + x2, y, 20);
+        AppUtil.drawSprite(graphics, sprite, x + avatarWidth, y, 20);
         // Icons for entries with state 1 or 2, drawn only if a shortened name still fits.
         int iconCount;
         if ((iconCount = MainCanvas.countById(2) + MainCanvas.countById(1)) > 0) {
             // Status icons are drawn only if the own name, cut to 5 characters plus "...", still
             // fits beside them. Each icon takes 12 pixels plus 4 of spacing, so iconCount << 2 is
             // 4 per icon.
-            if ((SettingsStore.config.getString((short) 1).length() > 5 ? graphics.getFont().stringWidth(new StringBuffer(String.valueOf(SettingsStore.config.getString((short) 1).substring(0, 5))).append("...").toString()) : graphics.getFont().stringWidth(new StringBuffer(String.valueOf(SettingsStore.config.getString((short) 1))).append("...").toString())) <= MainCanvas.screenWidth - 8 - x2 - 12 - iconCount * 12 - (iconCount << 2)) {
+            if ((SettingsStore.config.getString((short) 1).length() > 5 ? graphics.getFont().stringWidth(new StringBuffer(String.valueOf(SettingsStore.config.getString((short) 1).substring(0, 5))).append("...").toString()) : graphics.getFont().stringWidth(new StringBuffer(String.valueOf(SettingsStore.config.getString((short) 1))).append("...").toString())) <= MainCanvas.screenWidth - 8 - avatarWidth - 12 - iconCount * 12 - (iconCount << 2)) {
                 iconCount = 0;
-                final Enumeration list = MainCanvas.entries.elements();
-                while (list.hasMoreElements()) {
-                    Style row;
-                    if ((row = (Style) list.nextElement()).alignment != 2 && row.alignment != 1) {
+                final Enumeration services = MainCanvas.entries.elements();
+                while (services.hasMoreElements()) {
+                    Style service;
+                    if ((service = (Style) services.nextElement()).alignment != 2 && service.alignment != 1) {
                         continue;
                     }
                     // Icons are laid out from the right edge leftward, 16 pixels apart. Alignment
                     // 2 is drawn with state 1 and alignment 1 with state 99.
-                    AppUtil.drawIconById(graphics, row.padding, (row.alignment == 2) ? 1 : 99, MainCanvas.screenWidth - 2 - 4 - 12 - iconCount * 12 - iconCount * 4, y, 20);
+                    AppUtil.drawIconById(graphics, service.padding, (service.alignment == 2) ? 1 : 99, MainCanvas.screenWidth - 2 - 4 - 12 - iconCount * 12 - iconCount * 4, y, 20);
                     ++iconCount;
                 }
             } else {
@@ -2029,7 +2029,7 @@ public final class EntryList extends Thread {
         }
         // The name width uses the same icon space as the fit test above, so the name and the icons
         // never overlap.
-        graphics.drawString(AppUtil.ellipsize(SettingsStore.config.getString((short) 1), MainCanvas.screenWidth - 12 - x2 - 12 - iconCount * 12 - (iconCount << 2), graphics), x + x2 + 4 + 12, y, 20);
+        graphics.drawString(AppUtil.ellipsize(SettingsStore.config.getString((short) 1), MainCanvas.screenWidth - 12 - avatarWidth - 12 - iconCount * 12 - (iconCount << 2), graphics), x + avatarWidth + 4 + 12, y, 20);
         // Status message on the second line, or a placeholder when empty.
         graphics.setFont(Font.getFont(64, 0, 8));
         if (this.selectedIndex == 0) {
@@ -2041,7 +2041,7 @@ public final class EntryList extends Thread {
         }
         // The status text leaves room at the right for the image and the suffix label measured by
         // measureSuffix.
-        graphics.drawString(AppUtil.ellipsize(AppUtil.isEmpty(SettingsStore.config.getString((short) 4)) ? AppUtil.getLocalizedString(215) : SettingsStore.config.getString((short) 4), MainCanvas.screenWidth - 4 - 12 - x2 - 12 - this.suffixWidth, graphics), x + x2, y + this.rowHeight - 1, 20);
+        graphics.drawString(AppUtil.ellipsize(AppUtil.isEmpty(SettingsStore.config.getString((short) 4)) ? AppUtil.getLocalizedString(215) : SettingsStore.config.getString((short) 4), MainCanvas.screenWidth - 4 - 12 - avatarWidth - 12 - this.suffixWidth, graphics), x + avatarWidth, y + this.rowHeight - 1, 20);
 
         // Image and label at the right of the second line.
         if (!this.owner.autoAway && !SettingsStore.config.getString((short) 10).equals("")) {
@@ -2065,16 +2065,16 @@ public final class EntryList extends Thread {
 
     /**
      * Draws an avatar image centred in a square of {@link MainCanvas#rowLimit} pixels at (x, y).
-     * For the header row, {@code base} should be true to use and fill the cached own avatar.
+     * For the header row, {@code ownAvatar} should be true to use and fill the cached own avatar.
      * Images smaller than that square are scaled up. When the image is not available yet,
      * the owner is asked to fetch it. Falls back to a default sprite when no URL is given.
      */
-    private void paintIcon(Graphics graphics, String avatarUrl, int x, int y, boolean base) {
+    private void paintIcon(Graphics graphics, String avatarUrl, int x, int y, boolean ownAvatar) {
         Image img = null;
         if (avatarUrl != null && avatarUrl.length() > 0) {
             // Only the header reuses the cached own avatar. Other rows load their image through
             // the cache each time.
-            if (base && MainCanvas.iconImage != null) {
+            if (ownAvatar && MainCanvas.iconImage != null) {
                 img = MainCanvas.iconImage;
             } else if (SettingsStore.config.getString((short) 9) != null) {
                 img = MainCanvas.loadCachedImage(MainCanvas.buildUrl(avatarUrl), true);
@@ -2085,7 +2085,7 @@ public final class EntryList extends Thread {
                 }
 
                 // Only the header's own avatar is kept here.
-                if (base) {
+                if (ownAvatar) {
                     MainCanvas.iconImage = img;
                 }
             }
@@ -2112,14 +2112,14 @@ public final class EntryList extends Thread {
      */
     public static final StoredEntry readEntry(byte[] data) throws IOException {
         StoredEntry entry = null;
-        // Style 7 is the default icon. A value in the third string makes it 11, and attributes can
+        // Icon 7 is the default icon. A value in the third string makes it 11, and attributes can
         // change it to 3 or 7.
-        int style = 7;
-        ByteArrayInputStream baos = null;
+        int icon = 7;
+        ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {
-            baos = new ByteArrayInputStream(data);
-            dis = new DataInputStream(baos);
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
             // Record layout: two ints (fields 53 and 54), then UTF strings for fields 4, 1, 57, 91
             // and 2, then an int count of attribute pairs, then an optional trailing string. "¤"
             // marks a null value.
@@ -2134,12 +2134,12 @@ public final class EntryList extends Thread {
             if (!(nextString = dis.readUTF()).equals("¤")) {
                 entry.setValue(57, nextString);
                 entry.setValue(58, "99");
-                style = 11;
+                icon = 11;
             }
-            final String extra = dis.readUTF();
-            entry.setValue(91, extra.equals("¤") ? null : extra);
-            final String _data = dis.readUTF();
-            entry.setValue(2, _data.equals("¤") ? null : _data);
+            final String avatarUrl = dis.readUTF();
+            entry.setValue(91, avatarUrl.equals("¤") ? null : avatarUrl);
+            final String subtitle = dis.readUTF();
+            entry.setValue(2, subtitle.equals("¤") ? null : subtitle);
             for (int j = dis.readInt(); j > 0; --j) {
                 if (!(nextString = dis.readUTF()).equals("¤")) {
                     final String idString = dis.readUTF();
@@ -2148,9 +2148,9 @@ public final class EntryList extends Thread {
                         // With no url, the icon comes from the type of the entry found by
                         // attribute id. A later attribute overrides an earlier one.
                         if (MainCanvas.findEntryById(Integer.parseInt(idString)).alignment == 2) {
-                            style = 3;
+                            icon = 3;
                         } else {
-                            style = 7;
+                            icon = 7;
                         }
                     }
                 }
@@ -2160,17 +2160,17 @@ public final class EntryList extends Thread {
                 if (!(nextString = dis.readUTF()).equals("¤")) {
                     entry.setValue(57, nextString);
                     entry.setValue(58, "99");
-                    if (style == 7) {
-                        style = 3;
+                    if (icon == 7) {
+                        icon = 3;
                     }
                 }
             } catch (Exception e) {
             }
         } catch (Exception e) {
             entry.setValue(69, "99");
-            entry.setValue(92, String.valueOf(style));
-            if (baos != null) {
-                baos.close();
+            entry.setValue(92, String.valueOf(icon));
+            if (bais != null) {
+                bais.close();
             }
             if (dis != null) {
                 dis.close();
@@ -2178,8 +2178,8 @@ public final class EntryList extends Thread {
             return null;
         }
         entry.setValue(69, "99");
-        entry.setValue(92, String.valueOf(style));
-        baos.close();
+        entry.setValue(92, String.valueOf(icon));
+        bais.close();
         dis.close();
         return entry;
     }
@@ -2198,7 +2198,7 @@ public final class EntryList extends Thread {
             records = recordStore.enumerateRecords(null, null, false);
             while (records.hasNextElement()) {
                 if ((entry = readEntry(recordStore.getRecord(records.nextRecordId()))) != null) {
-                    // Contacts are inserted hidden when state-99 rows are not shown. movePos is
+                    // Contacts are inserted hidden when state-99 rows are not shown. keepIndices is
                     // true, so the indices are set once after loading.
                     if (this.enabled) {
                         entry.flag = 0;
@@ -2354,26 +2354,26 @@ public final class EntryList extends Thread {
     /** Serializes a group row to a byte array (id int + UTF text). Returns null if writing fails. */
     private static byte[] serializeKey(StoredEntry entry) throws IOException {
         ByteArrayOutputStream baos = null;
-        DataOutputStream db = null;
+        DataOutputStream dos = null;
         try {
             baos = new ByteArrayOutputStream();
-            db = new DataOutputStream(baos);
+            dos = new DataOutputStream(baos);
             // Group record layout: an int id followed by the UTF text. deserializeKey reads it
             // back in the same order.
-            db.writeInt(entry.id);
-            db.writeUTF(entry.text);
-            db.flush();
+            dos.writeInt(entry.id);
+            dos.writeUTF(entry.text);
+            dos.flush();
         } catch (Exception e) {
             if (baos != null) {
                 baos.close();
             }
-            if (db != null) {
-                db.close();
+            if (dos != null) {
+                dos.close();
             }
             return null;
         }
         baos.close();
-        db.close();
+        dos.close();
         // toByteArray is still usable after close. ByteArrayOutputStream keeps its buffer.
         return baos.toByteArray();
     }
@@ -2382,26 +2382,26 @@ public final class EntryList extends Thread {
     public static final StoredEntry deserializeKey(byte[] data) throws IOException {
         int id = -1;
         ByteArrayInputStream bais = null;
-        DataInputStream di = null;
-        StoredEntry item = null;
+        DataInputStream dis = null;
+        StoredEntry group = null;
         try {
             bais = new ByteArrayInputStream(data);
-            id = (di = new DataInputStream(bais)).readInt();
-            final String key = di.readUTF();
+            id = (dis = new DataInputStream(bais)).readInt();
+            final String text = dis.readUTF();
             // A group read from a record starts with visible false, so it is expanded.
-            item = new StoredEntry(key, id, false, 0);
+            group = new StoredEntry(text, id, false, 0);
         } catch (Exception e) {
             if (bais != null) {
                 bais.close();
             }
-            if (di != null) {
-                di.close();
+            if (dis != null) {
+                dis.close();
             }
             return null;
         }
         bais.close();
-        di.close();
-        return item;
+        dis.close();
+        return group;
     }
 
     /** Serializes {@code entry} as a group record and appends it to the groups store ({@code "30"}). Calls {@link #deleteAllStores()} on failure. */
@@ -2429,7 +2429,7 @@ public final class EntryList extends Thread {
             re = recordStore.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 if ((group = deserializeKey(recordStore.getRecord(re.nextRecordId()))) != null) {
-                    // Groups are inserted in sorted order with movePos true. The navigation
+                    // Groups are inserted in sorted order with keepIndices true. The navigation
                     // indices are reset once after the loop.
                     this.insertEntry(group, false, false, true);
                 }
@@ -2536,7 +2536,7 @@ public final class EntryList extends Thread {
                     synchronized (this) {
                         this.wait();
                     }
-                    int addr = this.selectedIndex;
+                    int lastSelected = this.selectedIndex;
                     // Scroll state is cleared before the wait, so the old row collapses at once.
                     this.stopScroll();
                     // Wait until the selection has stayed put for half a second.
@@ -2544,8 +2544,8 @@ public final class EntryList extends Thread {
                         // Debounce: each 500 ms sleep after which the selection has changed starts
                         // the wait over, so quick navigation never starts a scroll.
                         Thread.sleep(500L);
-                        if (this.selectedIndex != addr) {
-                            addr = this.selectedIndex;
+                        if (this.selectedIndex != lastSelected) {
+                            lastSelected = this.selectedIndex;
                             continue;
                         }
                         if (this.getEntry(this.selectedIndex).subtitle == null) {
