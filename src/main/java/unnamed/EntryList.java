@@ -171,12 +171,12 @@ public final class EntryList extends Thread {
             entry.mode = 7;
 
             int existingIndex;
-            // findInsertIndex finds a mode-7 entry through its id of -1 and only searches the rows
+            // findIndex finds a mode-7 entry through its id of -1 and only searches the rows
             // above the first group, so the row is expected near the top.
             if (name == null) {
                 // Null name means: remove this entry from the list.
                 removeEntry(entry);
-            } else if ((existingIndex = findInsertIndex(entry)) != -1) {
+            } else if ((existingIndex = findIndex(entry)) != -1) {
                 // Entry already exists; update its value in place.
                 getEntry(existingIndex).name = name;
                 getEntry(existingIndex).tag = tag;
@@ -233,7 +233,7 @@ public final class EntryList extends Thread {
             // back to the nearest row that is drawn, because a hidden row has height 0 and cannot
             // be highlighted.
             if (getEntry(last = items.size() - 1).mode == 1 && getEntry(last).flag == 1) {
-                last = previousGroupIndex(last);
+                last = previousIndex(last);
             }
             // The page is built upward from the last row, so the old offset is cleared first.
             // layoutUpward then sets a new one if the top row only partly fits.
@@ -338,7 +338,7 @@ public final class EntryList extends Thread {
                 return;
             }
             int previous;
-            if ((previous = this.previousGroupIndex(this.selectedIndex)) != this.selectedIndex) {
+            if ((previous = this.previousIndex(this.selectedIndex)) != this.selectedIndex) {
                 this.selectedIndex = previous;
                 // The page only scrolls when the new selection is at or above the top row.
                 // Otherwise the page stays put and only the highlight moves.
@@ -436,7 +436,7 @@ public final class EntryList extends Thread {
         int total = 0;
         int prev;
         // total starts at 0 and the walk goes upward through visible rows only. Hidden contacts
-        // (flag 1) add no height, and previousGroupIndex skips them.
+        // (flag 1) add no height, and previousIndex skips them.
         for (int i = this.anchorIndex; i >= 0 && total <= this.viewportHeight; i = prev) {
             switch (this.getEntry(i).mode) {
                 case 0:
@@ -470,8 +470,8 @@ public final class EntryList extends Thread {
                 this.scrollOffset = total - this.viewportHeight;
                 return;
             }
-            prev = this.previousGroupIndex(i);
-            // previousGroupIndex returns 0 for row 0, so reaching the top ends the walk and
+            prev = this.previousIndex(i);
+            // previousIndex returns 0 for row 0, so reaching the top ends the walk and
             // scrollOffset keeps its earlier value.
             if (i == prev) {
                 break;
@@ -641,7 +641,7 @@ public final class EntryList extends Thread {
      * Returns the index of the nearest visible row above {@code i}, skipping hidden
      * contact rows; returns 0 for 0.
      */
-    private int previousGroupIndex(int i) {
+    private int previousIndex(int i) {
         if (i == 0) {
             return i;
         }
@@ -713,18 +713,18 @@ public final class EntryList extends Thread {
 
     /**
      * Removes the matching entry from the list and updates navigation indices.
-     * Uses {@link #findInsertIndex(StoredEntry)} to locate the target row.
+     * Uses {@link #findIndex(StoredEntry)} to locate the target row.
      * Thread-safe via {@code items} monitor.
      */
     public final void removeEntry(StoredEntry entry) {
         synchronized (this.items) {
             int index;
-            if ((index = this.findInsertIndex(entry)) != -1) {
+            if ((index = this.findIndex(entry)) != -1) {
                 // A grouped contact also updates its group's child count.
                 if (entry.mode == 1 && entry.hasParent()) {
                     this.getEntry(this.indexOfGroup(entry.id)).adjustCount(1, 1);
                 }
-                // Removal happens before the index updates, so previousGroupIndex below looks at
+                // Removal happens before the index updates, so previousIndex below looks at
                 // the list without the removed row.
                 this.items.removeElementAt(index);
 
@@ -732,14 +732,14 @@ public final class EntryList extends Thread {
                 if (index <= this.firstIndex) {
                     // A row removed at or above the top row shifts every later row up by one, so
                     // firstIndex steps back.
-                    this.firstIndex = this.previousGroupIndex(this.firstIndex);
+                    this.firstIndex = this.previousIndex(this.firstIndex);
                 }
                 // Keeps selectedIndex inside the list when the last row was the one removed.
                 if (this.selectedIndex > this.items.size() - 1) {
                     this.selectedIndex--;
                 }
                 if (index <= this.selectedIndex) {
-                    this.selectedIndex = this.previousGroupIndex(this.selectedIndex);
+                    this.selectedIndex = this.previousIndex(this.selectedIndex);
                 }
                 // The page end is recomputed because the rows below the top have shifted.
                 this.layoutDownward(false);
@@ -909,13 +909,13 @@ public final class EntryList extends Thread {
                         // hidden row, it steps back to a drawn one.
                         this.firstIndex = this.nextIndex(this.firstIndex);
                         if (this.getEntry(this.firstIndex).flag == 1) {
-                            this.firstIndex = this.previousGroupIndex(this.firstIndex);
+                            this.firstIndex = this.previousIndex(this.firstIndex);
                         }
                     }
                     if (index <= this.selectedIndex) {
                         this.selectedIndex = this.nextIndex(this.selectedIndex);
                         if (this.getEntry(this.selectedIndex).flag == 1) {
-                            this.selectedIndex = this.previousGroupIndex(this.selectedIndex);
+                            this.selectedIndex = this.previousIndex(this.selectedIndex);
                         }
                         // The selected row may have been pushed below the page. It then becomes
                         // the bottom row.
@@ -944,7 +944,7 @@ public final class EntryList extends Thread {
             this.owner.activeRoom.setValue(55, groupName);
 
             // Take out the group's child rows; they are re-added after the group.
-            int groupIdx = this.findInsertIndex(this.owner.activeRoom);
+            int groupIdx = this.findIndex(this.owner.activeRoom);
             Vector saved = new Vector();
             if (this.owner.activeRoom.count > 0) {
                 // The children are copied before any removal, in list order, so they can be
@@ -1389,7 +1389,7 @@ public final class EntryList extends Thread {
      * - contact (mode=1): the row with the same parentId inside the group with the same id.
      * - group (mode=0): the group row with the same id.
      */
-    private int findInsertIndex(StoredEntry entry) {
+    private int findIndex(StoredEntry entry) {
         synchronized (this.items) {
             int count = this.items.size();
             if (entry.id == -1) {
