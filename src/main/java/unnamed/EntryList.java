@@ -1654,10 +1654,10 @@ public final class EntryList extends Thread {
                             graphics.drawLine(x, y, MainCanvas.screenWidth - 4 + 1, y);
                             graphics.drawLine(x, y + this.rowHeight - 1, MainCanvas.screenWidth - 4 + 1, y + this.rowHeight - 1);
                         }
-                        AppUtil.drawSprite(graphics, entry.visible ? 5 : 4, x + 4, y + this.rowHeight / 2 - 6, 20);
+                        AppUtil.drawSprite(graphics, entry.visible ? 5 : 4, x + 4, y + this.rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                         // Font face 64 is proportional and size 8 is small. The style is bold (1)
                         // for the selected row and plain (0) for the others.
-                        graphics.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         // The text is shortened to fit beside the icon and the "(shown/total)"
                         // suffix.
                         final String label = AppUtil.ellipsize(entry.text, this.width - 8 - 12 - graphics.getFont().stringWidth(new StringBuffer(" (").append(shown).append("/").append(total).append(")").toString()), graphics);
@@ -1666,8 +1666,8 @@ public final class EntryList extends Thread {
                         } else {
                             graphics.setColor(AppUtil.getItemValue(93));
                         }
-                        graphics.drawString(label, x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
-                        graphics.drawString(new StringBuffer(" (").append(shown).append("/").append(total).append(")").toString(), x + 8 + 12 + graphics.getFont().stringWidth(label), y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
+                        graphics.drawString(label, x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(new StringBuffer(" (").append(shown).append("/").append(total).append(")").toString(), x + 8 + 12 + graphics.getFont().stringWidth(label), y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                     }
                     // Children of a collapsed group are skipped. The ++addr at the bottom of the
                     // loop then moves past the last child.
@@ -1708,9 +1708,9 @@ public final class EntryList extends Thread {
                                     this.paintRow(this.contentX, this.contentY + offset, false, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, false, contact.height);
                                 }
                                 graphics.setColor(AppUtil.getItemValue(125));
-                                graphics.setStrokeStyle(1);
+                                graphics.setStrokeStyle(Graphics.DOTTED);
                                 graphics.drawLine(this.contentX, this.contentY + offset + this.rowHeight, MainCanvas.screenWidth - 4, this.contentY + offset + this.rowHeight);
-                                graphics.setStrokeStyle(0);
+                                graphics.setStrokeStyle(Graphics.SOLID);
                             }
                             offset += this.rowHeight;
                         }
@@ -1725,7 +1725,7 @@ public final class EntryList extends Thread {
                         final int x = this.contentX;
                         final int y = this.contentY + offset;
                         final boolean selected = addr == this.selectedIndex;
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         if (selected) {
                             graphics.setColor(AppUtil.getItemValue(76));
                             graphics.fillRect(x, y, MainCanvas.screenWidth - 4, this.separatorHeight + 1);
@@ -1733,15 +1733,15 @@ public final class EntryList extends Thread {
                             graphics.setColor(AppUtil.getItemValue(100));
                             graphics.fillRect(x, y, MainCanvas.screenWidth - 4, this.separatorHeight + 1);
                         }
-                        AppUtil.drawSprite(graphics, 39, x + 4, y + this.textOffsetY, 20);
+                        AppUtil.drawSprite(graphics, 39, x + 4, y + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                         if (selected) {
                             graphics.setColor(AppUtil.getItemValue(77));
                         } else {
                             graphics.setColor(AppUtil.getItemValue(101));
                         }
-                        graphics.setFont(Font.getFont(64, 1, 8));
-                        graphics.drawString(AppUtil.ellipsize(entry.name, this.width - 12 - 12, graphics), x + 8 + 12, y + this.separatorHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                        graphics.drawString(AppUtil.ellipsize(entry.name, this.width - 12 - 12, graphics), x + 8 + 12, y + this.separatorHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         // A value of 0 or 1 for setting 135 is used directly as the stroke style
                         // (SOLID or DOTTED). Any other value falls back to dotted lines.
                         if (AppUtil.getItemValue(135) < 2) {
@@ -1749,34 +1749,34 @@ public final class EntryList extends Thread {
                             graphics.setStrokeStyle(AppUtil.getItemValue(135));
                         } else {
                             graphics.setColor(AppUtil.getItemValue(125));
-                            graphics.setStrokeStyle(1);
+                            graphics.setStrokeStyle(Graphics.DOTTED);
                         }
                         graphics.drawLine(this.contentX, this.contentY + offset, MainCanvas.screenWidth - 4, this.contentY + offset);
                         graphics.drawLine(this.contentX, this.contentY + offset + this.separatorHeight, MainCanvas.screenWidth - 4, this.contentY + offset + this.separatorHeight);
-                        graphics.setStrokeStyle(0);
+                        graphics.setStrokeStyle(Graphics.SOLID);
                     }
                     offset += this.separatorHeight;
                 } else {
                     if (!dryRun) {
                         final int x = this.contentX;
                         final int y = this.contentY + offset;
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         if (this.selectedIndex == 1) {
                             graphics.setColor(AppUtil.getItemValue(76));
                             graphics.fillRect(x, y, MainCanvas.screenWidth - 4, this.sectionHeight + 1);
                         }
-                        AppUtil.drawSprite(graphics, 38, x + 4, y + this.textOffsetY, 20);
+                        AppUtil.drawSprite(graphics, 38, x + 4, y + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                         if (this.selectedIndex == 1) {
                             graphics.setColor(AppUtil.getItemValue(77));
                         } else {
                             graphics.setColor(AppUtil.getItemValue(81));
                         }
                         // The section row shows MainCanvas.resolution through localized string 111.
-                        graphics.drawString(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(111), String.valueOf(MainCanvas.resolution)), x + 8 + 12, y + this.sectionHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
+                        graphics.drawString(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(111), String.valueOf(MainCanvas.resolution)), x + 8 + 12, y + this.sectionHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(AppUtil.getItemValue(125));
-                        graphics.setStrokeStyle(1);
+                        graphics.setStrokeStyle(Graphics.DOTTED);
                         graphics.drawLine(this.contentX, this.contentY + offset, MainCanvas.screenWidth - 4, this.contentY + offset);
-                        graphics.setStrokeStyle(0);
+                        graphics.setStrokeStyle(Graphics.SOLID);
                         graphics.drawLine(this.contentX, this.contentY + offset + this.sectionHeight, MainCanvas.screenWidth - 4, this.contentY + offset + this.sectionHeight);
                     }
                     offset += this.sectionHeight;
@@ -1863,20 +1863,20 @@ public final class EntryList extends Thread {
                 graphics.drawLine(x, y, x + this.width, y);
                 graphics.drawLine(x, y + this.focusedRowHeight, x + this.width, y + this.focusedRowHeight);
                 if (networkId <= 1) {
-                    AppUtil.drawSprite(graphics, icon, x + 4, y + this.rowHeight / 2 - 6, 20);
+                    AppUtil.drawSprite(graphics, icon, x + 4, y + this.rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    AppUtil.drawIconById(graphics, networkId, state, x + 4, y + this.rowHeight / 2 - 6, 20);
+                    AppUtil.drawIconById(graphics, networkId, state, x + 4, y + this.rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.setFont(Font.getFont(64, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics.setColor(AppUtil.getItemValue(83));
-                graphics.drawString(AppUtil.ellipsize(name, nameWidth, graphics), x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.drawString(AppUtil.ellipsize(name, nameWidth, graphics), x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.setColor(AppUtil.getItemValue(85));
                 if (subtitle != null) {
                     // The subtitle is clipped to its own line so that scrollOffsetX moves it under
                     // a fixed window. The full list clip is restored afterwards.
                     graphics.setClip(x + 4, y + this.rowHeight, subtitleWidth, this.rowHeight);
-                    graphics.drawString(subtitle, x + 4 - this.scrollOffsetX, y + this.rowHeight, 20);
+                    graphics.drawString(subtitle, x + 4 - this.scrollOffsetX, y + this.rowHeight, Graphics.TOP | Graphics.LEFT);
                     paintClip(graphics);
                 }
                 if (avatarUrl != null && !this.owner.autoAway) {
@@ -1890,9 +1890,9 @@ public final class EntryList extends Thread {
             graphics.setColor(AppUtil.getItemValue(87));
             graphics.fillRect(x + 4, y + this.rowHeight, subtitleWidth, this.rowHeight);
             if (subtitle != null) {
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.setColor(AppUtil.getItemValue(85));
-                graphics.drawString(subtitle, x + 4 - this.scrollOffsetX, y + this.rowHeight, 20);
+                graphics.drawString(subtitle, x + 4 - this.scrollOffsetX, y + this.rowHeight, Graphics.TOP | Graphics.LEFT);
                 // Scrolls 3 pixels per call until the end of the subtitle is within 3 pixels of
                 // the window's right edge. Then textOverflow is set and the offset stops growing.
                 if (this.scrollOffsetX > graphics.getFont().stringWidth(subtitle) - subtitleWidth - 3) {
@@ -1913,11 +1913,11 @@ public final class EntryList extends Thread {
             graphics.drawLine(x, y + this.rowHeight, x + this.width, y + this.rowHeight);
         }
         if (networkId <= 1) {
-            AppUtil.drawSprite(graphics, icon, x + 4, y + this.rowHeight / 2 - 6, 20);
+            AppUtil.drawSprite(graphics, icon, x + 4, y + this.rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
         } else {
-            AppUtil.drawIconById(graphics, networkId, state, x + 4, y + this.rowHeight / 2 - 6, 20);
+            AppUtil.drawIconById(graphics, networkId, state, x + 4, y + this.rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // Build the cached label: the name, followed by the subtitle if there is one.
         if (subtitle != null) {
@@ -1942,16 +1942,16 @@ public final class EntryList extends Thread {
         // so substring cannot go out of range.
         if (entry.index != -1 && entry.index < entry.label.length()) {
             // Draw the name and the subtitle in different colors.
-            graphics.drawString(entry.index == -1 ? entry.label : entry.label.substring(0, entry.index), x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
+            graphics.drawString(entry.index == -1 ? entry.label : entry.label.substring(0, entry.index), x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
             final int nameWidth = graphics.getFont().stringWidth(entry.label.substring(0, entry.index));
             if (selected) {
                 graphics.setColor(AppUtil.getItemValue(85));
             } else {
                 graphics.setColor(AppUtil.getItemValue(86));
             }
-            graphics.drawString(entry.label.substring(entry.index, entry.label.length()), x + 8 + 12 + nameWidth, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
+            graphics.drawString(entry.label.substring(entry.index, entry.label.length()), x + 8 + 12 + nameWidth, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(entry.label, x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, 20);
+            graphics.drawString(entry.label, x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
         }
         return false;
     }
@@ -1996,7 +1996,7 @@ public final class EntryList extends Thread {
                 break;
             }
         }
-        AppUtil.drawSprite(graphics, sprite, x + avatarWidth, y, 20);
+        AppUtil.drawSprite(graphics, sprite, x + avatarWidth, y, Graphics.TOP | Graphics.LEFT);
         // Icons for entries with state 1 or 2, drawn only if a shortened name still fits.
         int iconCount;
         if ((iconCount = MainCanvas.countById(2) + MainCanvas.countById(1)) > 0) {
@@ -2013,7 +2013,7 @@ public final class EntryList extends Thread {
                     }
                     // Icons are laid out from the right edge leftward, 16 pixels apart. Alignment
                     // 2 is drawn with state 1 and alignment 1 with state 99.
-                    AppUtil.drawIconById(graphics, service.padding, (service.alignment == 2) ? 1 : 99, MainCanvas.screenWidth - 2 - 4 - 12 - iconCount * 12 - iconCount * 4, y, 20);
+                    AppUtil.drawIconById(graphics, service.padding, (service.alignment == 2) ? 1 : 99, MainCanvas.screenWidth - 2 - 4 - 12 - iconCount * 12 - iconCount * 4, y, Graphics.TOP | Graphics.LEFT);
                     ++iconCount;
                 }
             } else {
@@ -2021,7 +2021,7 @@ public final class EntryList extends Thread {
             }
         }
         // Draw name (bold), truncated to the remaining width.
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (this.selectedIndex == 0) {
             graphics.setColor(AppUtil.getItemValue(77));
         } else {
@@ -2029,9 +2029,9 @@ public final class EntryList extends Thread {
         }
         // The name width uses the same icon space as the fit test above, so the name and the icons
         // never overlap.
-        graphics.drawString(AppUtil.ellipsize(SettingsStore.config.getString((short) 1), MainCanvas.screenWidth - 12 - avatarWidth - 12 - iconCount * 12 - (iconCount << 2), graphics), x + avatarWidth + 4 + 12, y, 20);
+        graphics.drawString(AppUtil.ellipsize(SettingsStore.config.getString((short) 1), MainCanvas.screenWidth - 12 - avatarWidth - 12 - iconCount * 12 - (iconCount << 2), graphics), x + avatarWidth + 4 + 12, y, Graphics.TOP | Graphics.LEFT);
         // Status message on the second line, or a placeholder when empty.
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.selectedIndex == 0) {
             graphics.setColor(AppUtil.getItemValue(77));
         } else if (AppUtil.isEmpty(SettingsStore.config.getString((short) 4))) {
@@ -2041,7 +2041,7 @@ public final class EntryList extends Thread {
         }
         // The status text leaves room at the right for the image and the suffix label measured by
         // measureSuffix.
-        graphics.drawString(AppUtil.ellipsize(AppUtil.isEmpty(SettingsStore.config.getString((short) 4)) ? AppUtil.getLocalizedString(215) : SettingsStore.config.getString((short) 4), MainCanvas.screenWidth - 4 - 12 - avatarWidth - 12 - this.suffixWidth, graphics), x + avatarWidth, y + this.rowHeight - 1, 20);
+        graphics.drawString(AppUtil.ellipsize(AppUtil.isEmpty(SettingsStore.config.getString((short) 4)) ? AppUtil.getLocalizedString(215) : SettingsStore.config.getString((short) 4), MainCanvas.screenWidth - 4 - 12 - avatarWidth - 12 - this.suffixWidth, graphics), x + avatarWidth, y + this.rowHeight - 1, Graphics.TOP | Graphics.LEFT);
 
         // Image and label at the right of the second line.
         if (!this.owner.autoAway && !SettingsStore.config.getString((short) 10).equals("")) {
@@ -2054,12 +2054,12 @@ public final class EntryList extends Thread {
                 MainCanvas.logoImage = image = MainCanvas.loadCachedImage(imageName, false);
             }
             if (image != null) {
-                graphics.drawImage(image, MainCanvas.screenWidth - 2 - 4 - 12 - this.suffixWidth, y + this.rowHeight - 1, 20);
+                graphics.drawImage(image, MainCanvas.screenWidth - 2 - 4 - 12 - this.suffixWidth, y + this.rowHeight - 1, Graphics.TOP | Graphics.LEFT);
             } else if (ServerConnection.reconnecting) {
                 this.owner.handleLink(null, imageName);
             }
-            graphics.setFont(Font.getFont(64, 0, 8));
-            graphics.drawString(new StringBuffer().append(SettingsStore.config.getShortValue((short) 11)).toString(), MainCanvas.screenWidth - 2 - 4 - this.suffixWidth, y + this.rowHeight - 1, 20);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString(new StringBuffer().append(SettingsStore.config.getShortValue((short) 11)).toString(), MainCanvas.screenWidth - 2 - 4 - this.suffixWidth, y + this.rowHeight - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2090,7 +2090,7 @@ public final class EntryList extends Thread {
                 }
             }
             if (img != null) {
-                graphics.drawImage(img, x + MainCanvas.rowLimit / 2 - img.getWidth() / 2, y + MainCanvas.rowLimit / 2 - img.getHeight() / 2, 20);
+                graphics.drawImage(img, x + MainCanvas.rowLimit / 2 - img.getWidth() / 2, y + MainCanvas.rowLimit / 2 - img.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             // Not loaded yet: let the owner fetch it.
@@ -2102,7 +2102,7 @@ public final class EntryList extends Thread {
             // No avatar URL - draw the default sprite.
             Image fallback = AppUtil.getCachedImage(132);
             // The default sprite is centred in the same rowLimit square as a real avatar.
-            graphics.drawImage(fallback, x + MainCanvas.rowLimit / 2 - fallback.getWidth() / 2, y + MainCanvas.rowLimit / 2 - fallback.getHeight() / 2, 20);
+            graphics.drawImage(fallback, x + MainCanvas.rowLimit / 2 - fallback.getWidth() / 2, y + MainCanvas.rowLimit / 2 - fallback.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
