@@ -57,10 +57,10 @@ public final class EntryList extends Thread {
     private int[] normalGradient;
 
     /** Combined pixel height of the header row and the section row below it. */
-    private int listHeight;
+    private int topRowsHeight;
 
     /** Vertical offset that centres a 12-pixel icon in a row. */
-    private int textOffsetY;
+    private int iconOffsetY;
 
     /** Index of the first visible row. */
     private int firstIndex;
@@ -111,7 +111,7 @@ public final class EntryList extends Thread {
         this.selectedIndex = 0;
 
         this.rowHeight = MainCanvas.itemHeight + 6;
-        // The floor of 13 keeps textOffsetY at 0 or above, so a 12-pixel icon is never drawn above
+        // The floor of 13 keeps iconOffsetY at 0 or above, so a 12-pixel icon is never drawn above
         // its row.
         if (this.rowHeight < 13) {
             this.rowHeight = 13;
@@ -126,9 +126,9 @@ public final class EntryList extends Thread {
         this.focusedRowHeight = 2 * this.rowHeight - 1;
         // Example: 13 + 29 = 42. topGradient holds one color per pixel line of this height, and
         // paintList indexes it from 0 or from tallRowHeight.
-        this.listHeight = this.sectionHeight + this.tallRowHeight;
+        this.topRowsHeight = this.sectionHeight + this.tallRowHeight;
         // Example: a rowHeight of 20 gives (20-12)/2 = 4.
-        this.textOffsetY = (this.rowHeight - 12) / 2;
+        this.iconOffsetY = (this.rowHeight - 12) / 2;
 
         // Both depend on the row heights computed above, so they must run after them.
         measureSuffix();
@@ -144,9 +144,9 @@ public final class EntryList extends Thread {
 
     /** Regenerates all gradient ramp arrays from current theme colors. */
     public final void loadGradients() {
-        // The ramp lengths must equal the line counts that paintList draws (listHeight for the top
+        // The ramp lengths must equal the line counts that paintList draws (topRowsHeight for the top
         // rows, rowHeight for group rows), or the drawing loops index past the end of the arrays.
-        this.topGradient = AppUtil.interpolateColors(AppUtil.getItemValue(72), AppUtil.getItemValue(73), this.listHeight);
+        this.topGradient = AppUtil.interpolateColors(AppUtil.getItemValue(72), AppUtil.getItemValue(73), this.topRowsHeight);
         this.selectedGradient = AppUtil.interpolateColors(AppUtil.getItemValue(94), AppUtil.getItemValue(95), this.rowHeight);
         this.normalGradient = AppUtil.interpolateColors(AppUtil.getItemValue(97), AppUtil.getItemValue(98), this.rowHeight);
     }
@@ -1553,17 +1553,17 @@ public final class EntryList extends Thread {
                 AppUtil.drawPanel(graphics, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight, false, false);
                 // --- Background of the top rows ---
                 if (addr < 2) {
-                    graphics.setClip(2, MainCanvas.headerHeight + 2, MainCanvas.screenWidth - 4, this.listHeight + this.scrollOffset);
+                    graphics.setClip(2, MainCanvas.headerHeight + 2, MainCanvas.screenWidth - 4, this.topRowsHeight + this.scrollOffset);
                     if (this.topGradient != null) {
                         int i;
                         if (addr == 0) {
-                            for (i = 0; i < this.listHeight; ++i) {
+                            for (i = 0; i < this.topRowsHeight; ++i) {
                                 graphics.setColor(this.topGradient[i]);
                                 graphics.drawLine(this.contentX, this.contentY, MainCanvas.screenWidth - 4 + 1, this.contentY);
                                 this.contentY++;
                             }
                         } else if (addr == 1) {
-                            for (i = this.tallRowHeight; i < this.listHeight; ++i) {
+                            for (i = this.tallRowHeight; i < this.topRowsHeight; ++i) {
                                 graphics.setColor(this.topGradient[i]);
                                 graphics.drawLine(this.contentX, this.contentY, MainCanvas.screenWidth - 4 + 1, this.contentY);
                                 this.contentY++;
@@ -1574,25 +1574,25 @@ public final class EntryList extends Thread {
                     if ((bgImage = AppUtil.getCachedImage(74)) != null) {
                         int yOff = 0;
                         if (addr == 0) {
-                            yOff = this.listHeight;
+                            yOff = this.topRowsHeight;
                         } else if (addr == 1) {
-                            yOff = this.listHeight - this.tallRowHeight;
+                            yOff = this.topRowsHeight - this.tallRowHeight;
                         }
                         // The image anchor is a Graphics constant: 40 is BOTTOM|RIGHT, 36
                         // BOTTOM|LEFT, 24 TOP|RIGHT, 20 TOP|LEFT, and 3 HCENTER|VCENTER. yOff puts
                         // the image at the bottom, top or middle of the visible top rows.
                         if (AppUtil.getItemValue(75) == 40) {
                             if (addr == 0) {
-                                yOff = this.listHeight;
+                                yOff = this.topRowsHeight;
                             } else if (addr == 1) {
-                                yOff = this.listHeight - this.tallRowHeight;
+                                yOff = this.topRowsHeight - this.tallRowHeight;
                             }
                             graphics.drawImage(bgImage, MainCanvas.screenWidth - 2, MainCanvas.headerHeight + 2 - this.scrollOffset + yOff, AppUtil.getItemValue(75));
                         } else if (AppUtil.getItemValue(75) == 36) {
                             if (addr == 0) {
-                                yOff = this.listHeight;
+                                yOff = this.topRowsHeight;
                             } else if (addr == 1) {
-                                yOff = this.listHeight - this.tallRowHeight;
+                                yOff = this.topRowsHeight - this.tallRowHeight;
                             }
                             graphics.drawImage(bgImage, 2, MainCanvas.headerHeight + 2 - this.scrollOffset + yOff, AppUtil.getItemValue(75));
                         } else if (AppUtil.getItemValue(75) == 24) {
@@ -1611,9 +1611,9 @@ public final class EntryList extends Thread {
                             graphics.drawImage(bgImage, 2, MainCanvas.headerHeight + 2 - this.scrollOffset + yOff, AppUtil.getItemValue(75));
                         } else if (AppUtil.getItemValue(75) == 3) {
                             if (addr == 0) {
-                                yOff = this.listHeight / 2;
+                                yOff = this.topRowsHeight / 2;
                             } else if (addr == 1) {
-                                yOff = (this.listHeight - this.tallRowHeight) / 2;
+                                yOff = (this.topRowsHeight - this.tallRowHeight) / 2;
                             }
                             graphics.drawImage(bgImage, MainCanvas.screenWidth / 2 + 2, MainCanvas.headerHeight + 2 - this.scrollOffset + yOff, AppUtil.getItemValue(75));
                         }
@@ -1733,7 +1733,7 @@ public final class EntryList extends Thread {
                             graphics.setColor(AppUtil.getItemValue(100));
                             graphics.fillRect(x, y, MainCanvas.screenWidth - 4, this.separatorHeight + 1);
                         }
-                        AppUtil.drawSprite(graphics, 39, x + 4, y + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
+                        AppUtil.drawSprite(graphics, 39, x + 4, y + this.iconOffsetY, Graphics.TOP | Graphics.LEFT);
                         if (selected) {
                             graphics.setColor(AppUtil.getItemValue(77));
                         } else {
@@ -1765,7 +1765,7 @@ public final class EntryList extends Thread {
                             graphics.setColor(AppUtil.getItemValue(76));
                             graphics.fillRect(x, y, MainCanvas.screenWidth - 4, this.sectionHeight + 1);
                         }
-                        AppUtil.drawSprite(graphics, 38, x + 4, y + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
+                        AppUtil.drawSprite(graphics, 38, x + 4, y + this.iconOffsetY, Graphics.TOP | Graphics.LEFT);
                         if (this.selectedIndex == 1) {
                             graphics.setColor(AppUtil.getItemValue(77));
                         } else {
