@@ -39,26 +39,26 @@ public final class StoredEntry {
     public String       label;
     
     /**
-     * The type argument lands in state, count becomes id, and code is unused; flag is reset to 0.
+     * The state argument lands in state, id becomes id, and code is unused; flag is reset to 0.
      */
-    public StoredEntry(String name, int type, int count, int code)
+    public StoredEntry(String name, int state, int id, int code)
     {
         this.mode = 1;
         this.name = name;
-        this.id = count;
-        this.state = (byte) type;
+        this.id = id;
+        this.state = (byte) state;
         this.flag = 0;                                
     }
     
     /**
      * The visible and childCount arguments are ignored: visible is forced false and count to 0.
      */
-    public StoredEntry(String text, int count, boolean visible, int childCount)
+    public StoredEntry(String text, int id, boolean visible, int childCount)
     {
         this.mode = 0;
         this.text = text;
         this.visible = false;
-        this.id = count;
+        this.id = id;
         this.count = 0;                                
     }
     
@@ -67,7 +67,7 @@ public final class StoredEntry {
     }
 
     /**
-     * Passes textCount 0 and code 0, so a null value here stores code 99 under key "0" in codes.
+     * Passes attributeId 0 and code 0, so a null value here stores code 99 under key "0" in codes.
      */
     public final void setValue(int key, String value)
     {
@@ -139,10 +139,10 @@ public final class StoredEntry {
     }
     
     /**
-     * A null value records a status code under textCount and ignores key; a non-null value is
-     * routed by key, unknown keys going to attributes under textCount.
+     * A null value records a status code under attributeId and ignores key; a non-null value is
+     * routed by key, unknown keys going to attributes under attributeId.
      */
-    public final void setEntry(int key, String value, int textCount, int code)
+    public final void setEntry(int key, String value, int attributeId, int code)
     {
         if (value == null)
         {
@@ -157,10 +157,10 @@ public final class StoredEntry {
             {
                     code = 99;
             }
-            // Removing before put keeps one entry per textCount; the put alone would also replace
+            // Removing before put keeps one entry per attributeId; the put alone would also replace
             // it.
-            codes.remove(String.valueOf(textCount));
-            codes.put(String.valueOf(textCount), new Integer(code));            
+            codes.remove(String.valueOf(attributeId));
+            codes.put(String.valueOf(attributeId), new Integer(code));            
             return;
         }
         
@@ -199,8 +199,8 @@ public final class StoredEntry {
                     if (attributes == null) attributes = new Hashtable();
                     if (attributes != null)
                     {
-                        attributes.remove(String.valueOf(textCount));
-                        attributes.put(String.valueOf(textCount), value);
+                        attributes.remove(String.valueOf(attributeId));
+                        attributes.put(String.valueOf(attributeId), value);
                     }
                 }
             }                
