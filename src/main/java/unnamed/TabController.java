@@ -108,7 +108,7 @@ public final class TabController extends Thread {
             this.selected = 0;
             PageManager home = new PageManager(this.display, this.display.connection);
             for (int i = 0; i < 3; ++i) {
-                // With b true, addTab selects the new home tab. The home page is loaded only after
+                // With select true, addTab selects the new home tab. The home page is loaded only after
                 // it has been added.
                 if (this.tabOrder[i] == 7) {
                     this.addTab(7, null, home, true);
@@ -201,47 +201,47 @@ public final class TabController extends Thread {
      * Otherwise it uses matches(kind, title): kind 1 accepts a type 3 tab, and any other kind only
      * a type 6 tab.
      */
-    public final boolean mergeOrAdd(final int id, final MessageList2 entry, final PageManager page, final boolean b) {
+    public final boolean mergeOrAdd(final int type, final MessageList2 session, final PageManager page, final boolean select) {
         synchronized (this.items) {
             final int size = this.items.size();
-            int n = -1;
+            int index = -1;
             for (int i = 0; i < size; ++i) {
                 final Binding binding = (Binding)this.items.elementAt(i);
                 if (binding.id != 2 && binding.id != 1 && binding.id != 7 && binding.id != 8) {
-                    if (entry.state > 1) {
-                        if ((binding.id == 4 || binding.id == 5) && binding.target.title.equals(entry.title)) {
-                            n = i;
+                    if (session.state > 1) {
+                        if ((binding.id == 4 || binding.id == 5) && binding.target.title.equals(session.title)) {
+                            index = i;
                             break;
                         }
                     }
-                    else if (binding.target.matches(entry.kind, entry.title)) {
-                        if (entry.kind == 1 && binding.id == 3) {
-                            n = i;
+                    else if (binding.target.matches(session.kind, session.title)) {
+                        if (session.kind == 1 && binding.id == 3) {
+                            index = i;
                             break;
                         }
                         if (binding.id != 6) {
                             continue;
                         }
-                        n = i;
+                        index = i;
                         break;
                     }
                 }
             }
             
-            boolean addTab;
-            if (n >= 0) {
-                final MessageList2 target = ((Binding)this.items.elementAt(n)).target;
+            boolean added;
+            if (index >= 0) {
+                final MessageList2 target = ((Binding)this.items.elementAt(index)).target;
                 // A type of 0 or less leaves the existing type unchanged. The other fields are
                 // always overwritten.
-                if (entry.type > 0) {
-                    target.type = entry.type;
+                if (session.type > 0) {
+                    target.type = session.type;
                 }
-                target.label = entry.label;
-                target.text = entry.text;
-                target.styleKey = entry.styleKey;
-                target.style = entry.style;
+                target.label = session.label;
+                target.text = session.text;
+                target.styleKey = session.styleKey;
+                target.style = session.style;
                 target.visible = true;
-                target.locked = entry.locked;
+                target.locked = session.locked;
                 // Calls queued in pending are replayed into the target in order and then dropped,
                 // so each is delivered once.
                 for(int i = 0, sz = target.pending.size(); i<sz; ++i) {
@@ -251,28 +251,28 @@ public final class TabController extends Thread {
                 target.pending.removeAllElements();              
                 // Integer.MAX_VALUE raises every repaint flag bit.
                 this.display.addRepaintFlags(Integer.MAX_VALUE);
-                addTab = true;
+                added = true;
             }
             else {
                 // A new tab is appended, so the last index is taken as its position. If addTab
-                // refused at the limit, n ends up on the previous last tab.
-                addTab = this.addTab(5, entry, null, false);
-                n = this.items.size() - 1;
+                // refused at the limit, index ends up on the previous last tab.
+                added = this.addTab(5, session, null, false);
+                index = this.items.size() - 1;
             }
             // State 3 also brings the merged or new tab to the front.
-            if (entry.state == 3) {
-                this.setSelected(n);
+            if (session.state == 3) {
+                this.setSelected(index);
             }
-            return addTab;
+            return added;
         }
     }
     
     /**
      * The limit is checked before adding, so the Vector can reach 27 items. The user warning fires
-     * once until a removal or rebuild clears maxWarned. With b true the new tab becomes selected
+     * once until a removal or rebuild clears maxWarned. With select true the new tab becomes selected
      * and scrolled into view at the right edge. Otherwise only the visible window is widened.
      */
-    public final boolean addTab(final int n, final MessageList2 messageList2, final PageManager pageManager, final boolean b) {
+    public final boolean addTab(final int type, final MessageList2 session, final PageManager page, final boolean select) {
         synchronized (this.items) {
             if (this.items.size() > 25) {
                 if (!this.maxWarned) {                	
@@ -281,14 +281,14 @@ public final class TabController extends Thread {
                 }
                 return false;
             }
-            if (pageManager != null) {
-                this.items.addElement(new Binding(n, pageManager));
+            if (page != null) {
+                this.items.addElement(new Binding(type, page));
             }
             else {
-                this.items.addElement(new Binding(n, messageList2));
+                this.items.addElement(new Binding(type, session));
             }
             
-            if(b) {
+            if(select) {
             	lastVisible = this.items.size() - 1;
             	selected = lastVisible;
             	updateFirstVisible();
@@ -298,7 +298,7 @@ public final class TabController extends Thread {
             // Must run after the window update, since the selected tab's width depends on the
             // current item count.
             updateScrollOffset(currentTitleWidth());
-            if(b) {
+            if(select) {
             	this.applyTabSetting(selected);
             }
             
@@ -308,42 +308,42 @@ public final class TabController extends Thread {
     }
     
     /**
-     * n 0 or 1 applies a fixed permutation of the three fixed tabs. n 2 swaps the type 8 tab to
-     * the front. Any other n, or a type 8 tab already first or absent, returns false without
+     * choice 0 or 1 applies a fixed permutation of the three fixed tabs. choice 2 swaps the type 8 tab to
+     * the front. Any other choice, or a type 8 tab already first or absent, returns false without
      * changes.
      */
-    public final boolean reorderTabs(final int n) {
+    public final boolean reorderTabs(final int choice) {
         synchronized (this.items) {
-            int n2;
-            switch (n) {
+            int action;
+            switch (choice) {
                 case 0: {
                 	System.arraycopy(PermutationTables.permutationA, 0, this.tabOrder, 0, 3);
-                    n2 = 0;
+                    action = 0;
                     break;
                 }
                 case 1: {
                 	System.arraycopy(PermutationTables.permutationB, 0, this.tabOrder, 0, 3);
-                    n2 = 0;
+                    action = 0;
                     break;
                 }
                 case 2: {
-                    n2 = 1;
+                    action = 1;
                     break;
                 }
                 default: {
                     return false;
                 }
             }
-            if (n2 == 0) {
+            if (action == 0) {
                 // Assumes the first three items are the fixed tabs. findByType returns null if a
                 // type is missing, leaving a null element in items.
-                final Binding[] array = new Binding[this.tabOrder.length];
-                for (int i = 0; i < array.length; ++i) {
-                    array[i] = (Binding)this.items.elementAt(i);
+                final Binding[] fixedTabs = new Binding[this.tabOrder.length];
+                for (int i = 0; i < fixedTabs.length; ++i) {
+                    fixedTabs[i] = (Binding)this.items.elementAt(i);
                 }
-                for (int j = 0; j < array.length; ++j) {                	
+                for (int j = 0; j < fixedTabs.length; ++j) {                	
                 	System.out.println("tabOrdering[" + j + "]: " + this.tabOrder[j]);
-                    this.items.setElementAt(findByType(array, this.tabOrder[j]), j);
+                    this.items.setElementAt(findByType(fixedTabs, this.tabOrder[j]), j);
                 }
             }
             else {
@@ -354,9 +354,9 @@ public final class TabController extends Thread {
                 // Move the type 8 tab to the front
                 this.tabOrder[index] = this.tabOrder[0];
                 this.tabOrder[0] = 8;
-                final Object element = this.items.elementAt(0);
+                final Object first = this.items.elementAt(0);
                 this.items.setElementAt(this.items.elementAt(index), 0);
-                this.items.setElementAt(element, index);
+                this.items.setElementAt(first, index);
             }
             SettingsStore.putSetting(22, this.tabOrder[0]);
             SettingsStore.putSetting(23, this.tabOrder[1]);
@@ -376,10 +376,10 @@ public final class TabController extends Thread {
     /**
      * Returns the first binding with that id, or null when none has it.
      */
-    private static Binding findByType(final Binding[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i].id == n) {
-                return array[i];
+    private static Binding findByType(final Binding[] tabs, final int type) {
+        for (int i = 0; i < tabs.length; ++i) {
+            if (tabs[i].id == type) {
+                return tabs[i];
             }
         }
         return null;
@@ -388,9 +388,9 @@ public final class TabController extends Thread {
     /**
      * Searches only the three stored slots, not the live items.
      */
-    private int indexOfTab(final int n) {
+    private int indexOfTab(final int type) {
         for (int i = 0; i < this.tabOrder.length; ++i) {
-            if (this.tabOrder[i] == n) {
+            if (this.tabOrder[i] == type) {
                 return i;
             }
         }
@@ -408,10 +408,10 @@ public final class TabController extends Thread {
         }
     }
     
-    public final int indexOfType(final int n) {
+    public final int indexOfType(final int type) {
         synchronized (this.items) {
             for (int size = this.items.size(), i = 0; i < size; ++i) {
-                if (((Binding)this.items.elementAt(i)).id == n) {
+                if (((Binding)this.items.elementAt(i)).id == type) {
                     return i;
                 }
             }
@@ -423,12 +423,12 @@ public final class TabController extends Thread {
      * Only type 3 tabs receive the line. It is added with colour 16711680 (0xFF0000) and notify
      * true.
      */
-    public final void refreshItemTitles(final String s, final int n, final int a, final String c) {
+    public final void refreshItemTitles(final String text, final int tabType, final int color, final String tag) {
         synchronized (this.items) {
             for (int size = this.items.size(), i = 0; i < size; ++i) {
                 switch (((Binding)this.items.elementAt(i)).id) {
                     case 3:
-                        ((Binding)this.items.elementAt(i)).target.addEntry(3, null, s, null, (short)6, -1, 16711680, null, true, "-1", 0);
+                        ((Binding)this.items.elementAt(i)).target.addEntry(3, null, text, null, (short)6, -1, 16711680, null, true, "-1", 0);
                         break;
                 }
             }
@@ -436,15 +436,15 @@ public final class TabController extends Thread {
     }
     
     /**
-     * Only a type 5 tab with title s is updated. Returns false when none exists.
+     * Only a type 5 tab with title roomName is updated. Returns false when none exists.
      */
-    public final boolean updateNamedItem(final String s, final int n, final int a, final String c, final int n2, final String s2) {
+    public final boolean updateNamedItem(final String roomName, final int tabType, final int type, final String text, final int color, final String tag) {
         synchronized (this.items) {
-            final int indexOfNamed = this.indexOfNamed(s, 5);
+            final int indexOfNamed = this.indexOfNamed(roomName, 5);
             if (indexOfNamed == -1) {
                 return false;
             }
-            ((Binding)this.items.elementAt(indexOfNamed)).target.addEntry(a, null, c, null, (short)6, -1, n2, null, true, "-1", 0);
+            ((Binding)this.items.elementAt(indexOfNamed)).target.addEntry(type, null, text, null, (short)6, -1, color, null, true, "-1", 0);
             return true;
         }
     }
@@ -504,66 +504,66 @@ public final class TabController extends Thread {
         return MainCanvas.boldFont.stringWidth(title);
     }
    
-    public final MessageList2 modelAt(final int n) {
-        return ((Binding)this.items.elementAt(n)).target;
+    public final MessageList2 modelAt(final int index) {
+        return ((Binding)this.items.elementAt(index)).target;
     }
     
-    public final PageManager pageAt(final int n) {
-        return ((Binding)this.items.elementAt(n)).owner;
+    public final PageManager pageAt(final int index) {
+        return ((Binding)this.items.elementAt(index)).owner;
     }
     
     /**
      * Returns null only for an empty list. A bad index still throws.
      */
-    public final Binding entryAt(final int n) {
+    public final Binding entryAt(final int index) {
         if (this.items.size() > 0) {
-            return ((Binding)this.items.elementAt(n));
+            return ((Binding)this.items.elementAt(index));
         }
         return null;
     }
     
     /**
-     * Finds a conversation tab for the contact and channel n, or opens one. Kind 1 matches by url.
-     * Other kinds match by the attribute under codeForId(n), and codeForId below 0 skips that
+     * Finds a conversation tab for the contact and channel kind, or opens one. Kind 1 matches by url.
+     * Other kinds match by the attribute under codeForId(kind), and codeForId below 0 skips that
      * match.
      */
-    public final void openContact(final StoredEntry storedEntry, final int n, final int n2) {
+    public final void openContact(final StoredEntry contact, final int kind, final int state) {
         synchronized (this.items) {
-            int n4 = -1;
+            int index = -1;
             MessageList2 target = null;
             for (int size = this.items.size(), i = 0; i < size; ++i) {
                 target = ((Binding)this.items.elementAt(i)).target;
                 if (target != null) {
-                    if (n == 1 && target.matches(1, storedEntry.url)) {
-                        n4 = i;
+                    if (kind == 1 && target.matches(1, contact.url)) {
+                        index = i;
                         break;
                     }
-                    final int codeForId = MainCanvas.codeForId(n);
-                    if (codeForId >= 0 && target.matches(n, storedEntry.getAttribute(String.valueOf(codeForId)))) {
-                        n4 = i;
+                    final int codeForId = MainCanvas.codeForId(kind);
+                    if (codeForId >= 0 && target.matches(kind, contact.getAttribute(String.valueOf(codeForId)))) {
+                        index = i;
                         break;
                     }
                 }
             }
             // target holds the last binding's model from the loop, so after a break it is the
             // matched tab's model.
-            if (n4 != -1) {
-                target.kind = n;
-                this.setSelected(n4);
-                this.setItemActive(n4, false);
+            if (index != -1) {
+                target.kind = kind;
+                this.setSelected(index);
+                this.setItemActive(index, false);
             }
             else {
                 // A new tab is type 3 for kind 1 and type 6 for any other kind. It is selected
                 // immediately.
-                this.addTab((n == 1) ? 3 : 6, new MessageList2(storedEntry, n, null, 1, this.display, 0), null, true);
+                this.addTab((kind == 1) ? 3 : 6, new MessageList2(contact, kind, null, 1, this.display, 0), null, true);
             }
         }
     }
     
-    public final int indexOfUrlItem(final String s) {
+    public final int indexOfUrlItem(final String url) {
         synchronized (this.items) {
             for (int size = this.items.size(), i = 0; i < size; ++i) {
-                if (((Binding)this.items.elementAt(i)).id == 3 && ((Binding)this.items.elementAt(i)).target.getEntryName().equals(s)) {
+                if (((Binding)this.items.elementAt(i)).id == 3 && ((Binding)this.items.elementAt(i)).target.getEntryName().equals(url)) {
                     return i;
                 }
             }
@@ -575,16 +575,16 @@ public final class TabController extends Thread {
      * Only types 3, 4 and 6 can match. Types 3 and 6 compare getTitle(), type 4 compares the raw
      * title.
      */
-    public final int indexOfTypeNamed(final int n, final String str) {
+    public final int indexOfTypeNamed(final int type, final String title) {
         synchronized (this.items) {
             for (int size = this.items.size(), i = 0; i < size; ++i) {
-                if (((Binding)this.items.elementAt(i)).id == n) {
+                if (((Binding)this.items.elementAt(i)).id == type) {
                     if ((((Binding)this.items.elementAt(i)).id == 3 || ((Binding)this.items.elementAt(i)).id == 6)) {
-                        if(((Binding)this.items.elementAt(i)).target.getTitle().equals(str)) {
+                        if(((Binding)this.items.elementAt(i)).target.getTitle().equals(title)) {
                         	return i;
                         }
                     }
-                    else if (((Binding)this.items.elementAt(i)).id == 4 && ((Binding)this.items.elementAt(i)).target.title.equals(str)) {
+                    else if (((Binding)this.items.elementAt(i)).id == 4 && ((Binding)this.items.elementAt(i)).target.title.equals(title)) {
                         return i;
                     }
                 }
@@ -593,11 +593,11 @@ public final class TabController extends Thread {
         }
     }
     
-    public final int indexOfNamed(final String s, final int n) {
+    public final int indexOfNamed(final String title, final int type) {
         synchronized (this.items) {
             for (int size = this.items.size(), i = 0; i < size; ++i) {
-                if (((Binding)this.items.elementAt(i)).id == n) {
-                    if (((Binding)this.items.elementAt(i)).target.title.equals(s)) {
+                if (((Binding)this.items.elementAt(i)).id == type) {
+                    if (((Binding)this.items.elementAt(i)).target.title.equals(title)) {
                         return i;
                     }
                 }
@@ -607,49 +607,49 @@ public final class TabController extends Thread {
     }
     
     /**
-     * Turns the first tab whose model matches the mapped id and s into a type 4 tab titled title.
+     * Turns the first tab whose model matches the mapped id and key into a type 4 tab titled title.
      * Its entry link is dropped and its state becomes 2. The width is then recalculated because
      * the title changed.
      */
-    public final void updateNumber(final String title, final String s, final byte b) {
+    public final void updateNumber(final String title, final String key, final byte code) {
         synchronized (this.items) {
-            int n = -1;
-            final byte idForCode = (byte)MainCanvas.idForCode(b);
+            int index = -1;
+            final byte idForCode = (byte)MainCanvas.idForCode(code);
             MessageList2 target = null;
             for (int size = this.items.size(), i = 0; i < size; ++i) {
                 target = ((Binding)this.items.elementAt(i)).target;
-                if (target != null && target.matches(idForCode, s)) {
-                    n = i;
+                if (target != null && target.matches(idForCode, key)) {
+                    index = i;
                     break;
                 }
             }
-            if (n != -1) {
-                target = ((Binding)this.items.elementAt(n)).target;
+            if (index != -1) {
+                target = ((Binding)this.items.elementAt(index)).target;
                 target.title = title;
                 target.entry = null;
-                ((Binding)this.items.elementAt(n)).target.state = 2;
-                ((Binding)this.items.elementAt(n)).id = 4;
+                ((Binding)this.items.elementAt(index)).target.state = 2;
+                ((Binding)this.items.elementAt(index)).id = 4;
                 recalcScroll();
             }
         }
     }
     
     /**
-     * Places one incoming message, picking the tab the same way as mergeOrAdd. n3 above 1 matches
-     * type 4/5 tabs by title s2. Otherwise matches(n2, key) accepts type 3 for n2 1 and type 6 for
+     * Places one incoming message, picking the tab the same way as mergeOrAdd. state above 1 matches
+     * type 4/5 tabs by title roomName. Otherwise matches(kind, key) accepts type 3 for kind 1 and type 6 for
      * other kinds. Without a match a tab is created first, and the sound plays when a message was
      * stored.
      */
-    public final void addOrUpdateEntry(int n, int a, String c, int n2, String key, String s, int n3, final String s2, final String e, final short f, final int g, final int n4, final String j, String k, final int n5) {
+    public final void addOrUpdateEntry(int type, int contactId, String text, int kind, String key, String sender, int state, final String roomName, final String link, final short flags, final int icon, final int color, final String tag, String messageId, final int offset) {
         synchronized (this.items) {
-        	int n6 = -1;
+        	int index = -1;
         	MessageList2 target = null;
-        	boolean addEntry = true;
+        	boolean stored = true;
         	final int size = this.items.size();
         	
         	// Type 2 messages are always stored with id "-1".
-        	if(n == 2) {
-                k = "-1";
+        	if(type == 2) {
+                messageId = "-1";
             }
         	
             for (int i = 0; i < size; ++i) {
@@ -661,26 +661,26 @@ public final class TabController extends Thread {
                 		continue;
                 	}
                 	
-                	if (n3 > 1) {
+                	if (state > 1) {
                 		if (((Binding)this.items.elementAt(i)).id == 4 || ((Binding)this.items.elementAt(i)).id == 5) {
                 			
-                			if (((Binding)this.items.elementAt(i)).target.title.equals(s2)) {
-                				n6 = i;
+                			if (((Binding)this.items.elementAt(i)).target.title.equals(roomName)) {
+                				index = i;
                 				break;
                 			}
                 		}
                 	}
                 	else {
-                		if (((Binding)this.items.elementAt(i)).target.matches(n2, key)) {
-                			if (n2 == 1 && ((Binding)this.items.elementAt(i)).id == 3) {
-                				n6 = i;
+                		if (((Binding)this.items.elementAt(i)).target.matches(kind, key)) {
+                			if (kind == 1 && ((Binding)this.items.elementAt(i)).id == 3) {
+                				index = i;
                 				break;
                 			}
                 			else {
                 				if (((Binding)this.items.elementAt(i)).id != 6) {
                 					continue;
                 				}
-                				n6 = i;
+                				index = i;
                 				break;
                 			}
                 		}
@@ -694,26 +694,26 @@ public final class TabController extends Thread {
                 		continue;
                 	}
                 	
-                	if (n3 > 1) {
+                	if (state > 1) {
                 		if (((Binding)this.items.elementAt(i)).id == 4 || ((Binding)this.items.elementAt(i)).id == 5) {
                 			
-                			if (((Binding)this.items.elementAt(i)).target.title.equals(s2)) {
-                				n6 = i;
+                			if (((Binding)this.items.elementAt(i)).target.title.equals(roomName)) {
+                				index = i;
                 				break;
                 			}
                 		}
                 	}
                 	else {
-                		if (((Binding)this.items.elementAt(i)).target.matches(n2, key)) {
-                			if (n2 == 1 && ((Binding)this.items.elementAt(i)).id == 3) {
-                				n6 = i;
+                		if (((Binding)this.items.elementAt(i)).target.matches(kind, key)) {
+                			if (kind == 1 && ((Binding)this.items.elementAt(i)).id == 3) {
+                				index = i;
                 				break;
                 			}
                 			else {
                 				if (((Binding)this.items.elementAt(i)).id != 6) {
                 					continue;
                 				}
-                				n6 = i;
+                				index = i;
                 				break;
                 			}
                 		}
@@ -726,118 +726,118 @@ public final class TabController extends Thread {
             
             // The loop leaves target on the matched tab's model only when it broke out. Both
             // branches rely on that.
-            if (n6 != -1) {
-                if (n3 > 1) {
+            if (index != -1) {
+                if (state > 1) {
                     // When the sender equals the room name, the message is shown as type 3 with id
                     // "-1". For state 2 the sender becomes string 135.
-                    if (s2.equals(s)) {
-                    	n = 3;
-                        if (k == null || k.length() == 0) {
-                        	k = "-1";
+                    if (roomName.equals(sender)) {
+                    	type = 3;
+                        if (messageId == null || messageId.length() == 0) {
+                        	messageId = "-1";
                         }
-                        if (n3 == 2) {
-                        	s = AppUtil.getLocalizedString(135);
+                        if (state == 2) {
+                        	sender = AppUtil.getLocalizedString(135);
                         }
                     }
                     
-                    if (k == null) {
-                    	k = "0";
+                    if (messageId == null) {
+                    	messageId = "0";
                     }
                     
-                    addEntry = target.addEntry(n, s, c.trim(), e, f, g, n4, j, true, k, 0);
+                    stored = target.addEntry(type, sender, text.trim(), link, flags, icon, color, tag, true, messageId, 0);
                 }
                 else {
                     // A sender equal to the key is replaced by the tab's own title.
-                    if (key.equals(s)) {
-                    	s = target.getTitle();
+                    if (key.equals(sender)) {
+                    	sender = target.getTitle();
                     }
-                    if (k == null) {
-                    	k = "-1";
+                    if (messageId == null) {
+                    	messageId = "-1";
                     }
                     
-                    addEntry = target.addEntry(n, s, c.trim(), e, f, g, n4, j, true, k, 0);
+                    stored = target.addEntry(type, sender, text.trim(), link, flags, icon, color, tag, true, messageId, 0);
                 }
             }
             else {
-                if (n3 > 1) {
-                    target = new MessageList2(null, n2, s2, n3, this.display, 0);
-                    if (s2.equals(s)) {
-                    	n = 3;
-                        if (k == null || k.length() == 0) {
-                        	k = "-1";
+                if (state > 1) {
+                    target = new MessageList2(null, kind, roomName, state, this.display, 0);
+                    if (roomName.equals(sender)) {
+                    	type = 3;
+                        if (messageId == null || messageId.length() == 0) {
+                        	messageId = "-1";
                         }
-                        if (n3 == 2) {
-                        	s = AppUtil.getLocalizedString(135);
+                        if (state == 2) {
+                        	sender = AppUtil.getLocalizedString(135);
                         }
                     }
                     // State 2 rooms get a type 4 tab, other room states a type 5 tab.
-                    if (n3 != 2) {
-                    	addEntry = this.addTab(5, target, null, false);
+                    if (state != 2) {
+                    	stored = this.addTab(5, target, null, false);
                     }
                     else {
-                    	addEntry = this.addTab(4, target, null, false);
+                    	stored = this.addTab(4, target, null, false);
                     }
                 }
                 else {                	
                     StoredEntry entry = null;
-                    // a of -1 means no contact lookup. The tab then gets a temporary entry keyed
+                    // contactId of -1 means no contact lookup. The tab then gets a temporary entry keyed
                     // by key.
-                    if (a != -1) {
+                    if (contactId != -1) {
                         System.out.println("search for contact");
-                        final int indexOfId = this.contacts.indexOfId(a);
+                        final int indexOfId = this.contacts.indexOfId(contactId);
                         if (indexOfId >= 0) {
                             entry = this.contacts.getEntry(indexOfId);                            
                         }
                         System.out.println("search for contact" + indexOfId);
                     }
-                    StoredEntry storedEntry2;
+                    StoredEntry tempEntry;
                     
                     if (entry != null) {
                         System.out.println("search for contact: FOUND contact " + key);
-                        target = new MessageList2(entry, n2, null, n3, this.display, 0);
-                        if (n2 == 1) {
-                            addEntry = this.addTab(3, target, null, false);
+                        target = new MessageList2(entry, kind, null, state, this.display, 0);
+                        if (kind == 1) {
+                            stored = this.addTab(3, target, null, false);
                         }
                         else {
-                            addEntry = this.addTab(6, target, null, false);
+                            stored = this.addTab(6, target, null, false);
                         }                        
                     }
                     else {
                     	// Item is not in contacts,
                         // so we create a temporary entry
                         System.out.println("search for contact: Cannot find it in contact list" + key);
-                    	storedEntry2 = new StoredEntry(key, -1, -1, 0);
-                    	if (n2 == 1) {                        	
+                    	tempEntry = new StoredEntry(key, -1, -1, 0);
+                    	if (kind == 1) {                        	
                     		// For kind 1 the key is stored under field 57. Other kinds store it
-                    		// under codeForId(n2).
-                    		storedEntry2.setValue(57, key);
-                            addEntry = this.addTab(3, new MessageList2(storedEntry2, n2, null, n3, this.display, 0), null, false);                            
+                    		// under codeForId(kind).
+                    		tempEntry.setValue(57, key);
+                            stored = this.addTab(3, new MessageList2(tempEntry, kind, null, state, this.display, 0), null, false);                            
                         }
                         else {
-                        	storedEntry2.setEntry(-1, key, MainCanvas.codeForId(n2), 0);
-                            addEntry = this.addTab(6, new MessageList2(storedEntry2, n2, null, n3, this.display, 0), null, false);
+                        	tempEntry.setEntry(-1, key, MainCanvas.codeForId(kind), 0);
+                            stored = this.addTab(6, new MessageList2(tempEntry, kind, null, state, this.display, 0), null, false);
                         }
                         
                     }
                 }
                 // At the tab limit nothing is stored, and the activity and sound steps are
                 // skipped.
-                if (!addEntry) {
+                if (!stored) {
                     return;
                 }
                                 
                 // The new tab is the last element, since addTab appends.
-                n6 = this.items.size() - 1;
-                target = ((Binding)this.items.elementAt(n6)).target;
+                index = this.items.size() - 1;
+                target = ((Binding)this.items.elementAt(index)).target;
                 
                 try {
-                    // The last argument to addEntry differs by kind: false unless n2 is 1.
-                    if (n2 != 1) {
-                    	addEntry = target.addEntry(n, (target.getTitle() != null) ? target.getTitle()
-                    			: ((n == 3 && target.state == 2) ? AppUtil.getLocalizedString(135) : s), c.trim(), e, f, g, n4, j, false, k, 0);
+                    // The last argument to addEntry differs by kind: false unless kind is 1.
+                    if (kind != 1) {
+                    	stored = target.addEntry(type, (target.getTitle() != null) ? target.getTitle()
+                    			: ((type == 3 && target.state == 2) ? AppUtil.getLocalizedString(135) : sender), text.trim(), link, flags, icon, color, tag, false, messageId, 0);
                     }else{                    		
-                    	addEntry = target.addEntry(n, (target.getTitle() != null) ? target.getTitle()
-                    			: ((n == 3 && target.state == 2) ? AppUtil.getLocalizedString(135) : s), c.trim(), e, f, g, n4, j, true, k, 0);
+                    	stored = target.addEntry(type, (target.getTitle() != null) ? target.getTitle()
+                    			: ((type == 3 && target.state == 2) ? AppUtil.getLocalizedString(135) : sender), text.trim(), link, flags, icon, color, tag, true, messageId, 0);
                     }
                 }
                 catch (Exception ex) {
@@ -847,15 +847,15 @@ public final class TabController extends Thread {
             }
             // A message for a background tab marks it busy. For the selected tab any busy mark is
             // cleared instead.
-            if (this.selected != n6) {
-                this.setItemActive(n6, true);
+            if (this.selected != index) {
+                this.setItemActive(index, true);
             }
             else {
-                this.setItemActive(n6, false);
+                this.setItemActive(index, false);
             }
             // Setting 2 enables the sound, and the 2000 ms gap keeps a burst of messages to one
             // alert.
-            if (SettingsStore.getDefaultValue(2) == 1 && addEntry && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
+            if (SettingsStore.getDefaultValue(2) == 1 && stored && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
                 this.lastAlertTime = System.currentTimeMillis();
                 AlertType.INFO.playSound(this.display.display);
             }
@@ -865,8 +865,8 @@ public final class TabController extends Thread {
     /**
      * Only some arguments are forwarded. The message is always stored as type 2 with flags 1.
      */
-    public final void enqueueEntry(final int n, final int n2, final String s, final int n3, final String s2, final String s3, final int n4, final String s4, final String s5, final short n5, final int n6, final int n7, final String s6, final String s7) {
-        this.addOrUpdateEntry(2, n2, s, n3, s2, s3, n4, s4, null, (short)1, -1, -1, s6, null, 0);
+    public final void enqueueEntry(final int type, final int contactId, final String text, final int kind, final String key, final String sender, final int state, final String roomName, final String link, final short flags, final int icon, final int color, final String tag, final String messageId) {
+        this.addOrUpdateEntry(2, contactId, text, kind, key, sender, state, roomName, null, (short)1, -1, -1, tag, null, 0);
     }
     
     /**
@@ -875,7 +875,7 @@ public final class TabController extends Thread {
      */
     public final void paintList(final Graphics graphics) {
         synchronized (this.items) {
-            boolean b = false;
+            boolean litMarker = false;
             for (int i = 0; i < MainCanvas.headerHeight; ++i) {
                 graphics.setColor(this.backgroundGradient[i]);
                 graphics.drawLine(0, i, MainCanvas.screenWidth, i);
@@ -887,31 +887,31 @@ public final class TabController extends Thread {
                     if (((Binding)this.items.elementAt(j)).isBusy() && this.selected != j) {
                         if (this.display.blinkState) {
                             AppUtil.drawToggleIcon(graphics, true, 0, MainCanvas.headerHeight / 2 - 6);
-                            b = true;
+                            litMarker = true;
                             break;
                         }
                         break;
                     }
                 }
-                if (!b) {
+                if (!litMarker) {
                     AppUtil.drawToggleIcon(graphics, false, 0, MainCanvas.headerHeight / 2 - 6);
-                    b = false;
+                    litMarker = false;
                 }
             }
-            // b carries over from the left marker. A lit left marker therefore also suppresses the
+            // litMarker carries over from the left marker. A lit left marker therefore also suppresses the
             // plain right marker when nothing on the right blinks.
             if (this.lastVisible < this.items.size() - 1) {
                 for (int k = this.items.size() - 1; k > this.lastVisible; --k) {
                     if (((Binding)this.items.elementAt(k)).isBusy() && this.selected != k) {
                         if (this.display.blinkState) {
                             AppUtil.drawCheckIcon(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
-                            b = true;
+                            litMarker = true;
                             break;
                         }
                         break;
                     }
                 }
-                if (!b) {
+                if (!litMarker) {
                     AppUtil.drawCheckIcon(graphics, false, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
                 }
             }
@@ -936,59 +936,59 @@ public final class TabController extends Thread {
     }
     
     /**
-     * Draws one tab at x offset and returns its width: selectedHeight when b, otherwise rowHeight.
+     * Draws one tab at x offset and returns its width: selectedHeight when isSelected, otherwise rowHeight.
      * A busy unselected tab alternates its fill with blinkState.
      */
-    private int paintRow(int offset, final int n, final boolean b, final Graphics graphics) {
-        int n2 = b ? selectedHeight : rowHeight;
-        if (b) {
+    private int paintRow(int offset, final int index, final boolean isSelected, final Graphics graphics) {
+        int width = isSelected ? selectedHeight : rowHeight;
+        if (isSelected) {
         	graphics.setColor(AppUtil.getItemValue(14));
         }else{
         	graphics.setColor(AppUtil.getItemValue(15));
         }
     	
         graphics.drawLine(offset, 2, offset, MainCanvas.headerHeight - 1);
-        graphics.drawLine(offset + 1, 1, offset + n2 - 1 - 2, 1);
-        graphics.drawLine(offset + n2 - 1 - 1, 2, offset + n2 - 1 - 1, MainCanvas.headerHeight - 1);
-        if (b) {
+        graphics.drawLine(offset + 1, 1, offset + width - 1 - 2, 1);
+        graphics.drawLine(offset + width - 1 - 1, 2, offset + width - 1 - 1, MainCanvas.headerHeight - 1);
+        if (isSelected) {
             graphics.setColor(AppUtil.getItemValue(7));
         }
         else {
             graphics.setColor(AppUtil.getItemValue(10));
         }
-        graphics.drawLine(offset + 1, 2, offset + n2 - 1 - 2, 2);
+        graphics.drawLine(offset + 1, 2, offset + width - 1 - 2, 2);
         
-        if (b) {
+        if (isSelected) {
         	for (int j = 0; j < MainCanvas.headerHeight - 3; ++j) {
         		graphics.setColor(listGradient[j]);
-        		graphics.drawLine(offset + 1, j + 3, offset + n2 - 1 - 2, j + 3);
+        		graphics.drawLine(offset + 1, j + 3, offset + width - 1 - 2, j + 3);
         	}
-        }else if (((Binding)items.elementAt(n)).isBusy() && display.blinkState) {
+        }else if (((Binding)items.elementAt(index)).isBusy() && display.blinkState) {
         	graphics.setColor(AppUtil.getItemValue(13));
-            graphics.drawLine(offset + 1, 2, offset + n2 - 1 - 2, 2);
+            graphics.drawLine(offset + 1, 2, offset + width - 1 - 2, 2);
             for (int k = 0; k < MainCanvas.headerHeight - 3; ++k) {
             	graphics.setColor(selectedGradient[k]);
-            	graphics.drawLine(offset + 1, k + 3, offset + n2 - 1 - 2, k + 3);
+            	graphics.drawLine(offset + 1, k + 3, offset + width - 1 - 2, k + 3);
             }
         }else{
         	for (int l = 0; l < MainCanvas.headerHeight - 3; ++l) {
             	graphics.setColor(itemGradient[l]);
-            	graphics.drawLine(offset + 1, l + 3, offset + n2 - 1 - 2, l + 3);
+            	graphics.drawLine(offset + 1, l + 3, offset + width - 1 - 2, l + 3);
             }                                                                                                                   
         }
         // The base line under the selected tab is left open so it looks joined to the content
         // below.
-        if (b) {
+        if (isSelected) {
         	graphics.setColor(AppUtil.getItemValue(14));
         	graphics.drawLine(0, MainCanvas.headerHeight-1, offset, MainCanvas.headerHeight-1);
-        	graphics.drawLine(offset+n2-1, MainCanvas.headerHeight-1, MainCanvas.screenWidth, MainCanvas.headerHeight-1);
+        	graphics.drawLine(offset+width-1, MainCanvas.headerHeight-1, MainCanvas.screenWidth, MainCanvas.headerHeight-1);
         }
         String title = AppUtil.getLocalizedString(128);
         int iconID = 0;
-        switch (((Binding)items.elementAt(n)).id) {
+        switch (((Binding)items.elementAt(index)).id) {
             case 7:
             case 9: {
-            	title = pageAt(n).getCurrentTitle();
+            	title = pageAt(index).getCurrentTitle();
             	iconID = 56;
                 break;
             }
@@ -1004,12 +1004,12 @@ public final class TabController extends Thread {
             }
             case 6:
             case 3: {
-            	title = ((Binding)items.elementAt(n)).target.getTitle();
+            	title = ((Binding)items.elementAt(index)).target.getTitle();
             	iconID = 58;
                 break;
             }
             case 8: {
-            	title = (((Binding)items.elementAt(n)).target != null) ?  ((Binding)items.elementAt(n)).target.title : AppUtil.getLocalizedString(398);
+            	title = (((Binding)items.elementAt(index)).target != null) ?  ((Binding)items.elementAt(index)).target.title : AppUtil.getLocalizedString(398);
             	iconID = 54;
                 break;
             }
@@ -1019,7 +1019,7 @@ public final class TabController extends Thread {
                 break;
             }
             case 5: {
-            	title = (((Binding)items.elementAt(n)).target != null) ? ((Binding)items.elementAt(n)).target.title : AppUtil.getLocalizedString(66);
+            	title = (((Binding)items.elementAt(index)).target != null) ? ((Binding)items.elementAt(index)).target.title : AppUtil.getLocalizedString(66);
             	iconID = 57;
                 break;
             }
@@ -1027,15 +1027,15 @@ public final class TabController extends Thread {
         AppUtil.drawSprite(graphics, iconID, offset + 1 + 3, 4, Graphics.LEFT | Graphics.TOP);
         
         // Only the selected tab shows its title text. Unselected tabs show the icon alone.
-        if(b) {
-        	String drawString; 
+        if(isSelected) {
+        	String label; 
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            drawString = AppUtil.ellipsize(title, n2 - 12 - 1 - 9, graphics);
+            label = AppUtil.ellipsize(title, width - 12 - 1 - 9, graphics);
             graphics.setColor(AppUtil.getItemValue(17));
-            graphics.drawString(drawString, offset+1+6+12, 3, Graphics.LEFT | Graphics.TOP); 
+            graphics.drawString(label, offset+1+6+12, 3, Graphics.LEFT | Graphics.TOP); 
         }              
         
-        return n2;
+        return width;
     }
     
     /**
@@ -1044,7 +1044,7 @@ public final class TabController extends Thread {
      */
     public final void setSelected(final int selected) {
         synchronized (this.items) {
-            final int selected2 = this.selected;
+            final int previous = this.selected;
             this.selected = selected;
             if (this.selected > this.lastVisible || this.selected < this.firstVisible) {
                 this.lastVisible = this.selected;
@@ -1058,7 +1058,7 @@ public final class TabController extends Thread {
             // needsRedraw set and run() woken. The caller's lock on this is needed for notify, and
             // without it the exception is ignored.
             if (this.typeAt(this.selected) == 7 || this.typeAt(this.selected) == 9 || this.typeAt(this.selected) == 8 || this.typeAt(this.selected) == 1 || this.typeAt(this.selected) == 2) {
-                if (selected2 != selected) {
+                if (previous != selected) {
                     this.needsRedraw = true;
                     try {
                         this.notify();
@@ -1076,8 +1076,8 @@ public final class TabController extends Thread {
      * Maps the tab type to the global MainCanvas.currentMode. Unlisted types leave the mode
      * unchanged.
      */
-    private void applyTabSetting(final int n) {
-        switch (((Binding)this.items.elementAt(n)).id) {
+    private void applyTabSetting(final int index) {
+        switch (((Binding)this.items.elementAt(index)).id) {
             case 7:
             case 9: {
                 MainCanvas.currentMode = 48;
@@ -1109,9 +1109,9 @@ public final class TabController extends Thread {
      * Same mapping without side effects, returning -1 for unlisted types. Unlike applyTabSetting,
      * type 9 is not mapped here.
      */
-    public final int tabCodeFor(final int n) {
+    public final int tabCodeFor(final int index) {
         int currentMode = -1;
-        switch (((Binding)this.items.elementAt(n)).id) {
+        switch (((Binding)this.items.elementAt(index)).id) {
             case 7: {
                 currentMode = 48;
                 break;
@@ -1139,18 +1139,18 @@ public final class TabController extends Thread {
         return currentMode;
     }
     
-    public final int typeAt(final int n) {
-        return ((Binding)this.items.elementAt(n)).id;
+    public final int typeAt(final int index) {
+        return ((Binding)this.items.elementAt(index)).id;
     }
     
     /**
-     * n 1 moves left and n 2 moves right, wrapping around at both ends. Other values only reapply
+     * direction 1 moves left and direction 2 moves right, wrapping around at both ends. Other values only reapply
      * the mode and width for the current tab. The window is shifted just enough to keep the
      * selection visible.
      */
-    public final void moveSelection(final int n) {
+    public final void moveSelection(final int direction) {
         synchronized (this.items) {
-            if (n == 1) {
+            if (direction == 1) {
                 if (this.selected == 0) {
                     this.selected = this.items.size() - 1;
                     this.lastVisible = this.selected;
@@ -1164,7 +1164,7 @@ public final class TabController extends Thread {
                     }
                 }
             }
-            else if (n == 2) {
+            else if (direction == 2) {
                 if (this.selected == this.items.size() - 1) {
                     this.selected = 0;
                     this.firstVisible = this.selected;
@@ -1197,21 +1197,21 @@ public final class TabController extends Thread {
     }
     
     /**
-     * b true marks a background tab busy and calls beginUpdate once. Any other call on a busy tab
-     * clears it with one endUpdate. Each beginUpdate is therefore paired with one endUpdate. n of
+     * busy true marks a background tab busy and calls beginUpdate once. Any other call on a busy tab
+     * clears it with one endUpdate. Each beginUpdate is therefore paired with one endUpdate. index of
      * -1 is ignored.
      */
-    public final void setItemActive(final int n, final boolean b) {
+    public final void setItemActive(final int index, final boolean busy) {
         synchronized (this.items) {
-            if (n != -1) {
-                if (b && n != this.selected) {
-                    if (!((Binding)this.items.elementAt(n)).isBusy()) {
-                        ((Binding)this.items.elementAt(n)).setBusy(true);
+            if (index != -1) {
+                if (busy && index != this.selected) {
+                    if (!((Binding)this.items.elementAt(index)).isBusy()) {
+                        ((Binding)this.items.elementAt(index)).setBusy(true);
                         this.display.beginUpdate();
                     }
                 }
-                else if (((Binding)this.items.elementAt(n)).isBusy()) {
-                    ((Binding)this.items.elementAt(n)).setBusy(false);
+                else if (((Binding)this.items.elementAt(index)).isBusy()) {
+                    ((Binding)this.items.elementAt(index)).setBusy(false);
                     this.display.endUpdate();
                 }
             }
@@ -1219,27 +1219,27 @@ public final class TabController extends Thread {
     }
     
     /**
-     * Adds a status line to the type 3 or 6 tab whose entry id is n. The text is chosen by n2: 1,
+     * Adds a status line to the type 3 or 6 tab whose entry id is contactId. The text is chosen by status: 1,
      * 3 and 4 have their own strings, anything else uses 165. It flags the tab and may play the
      * sound like new messages.
      */
-    public final void updateContactStatus(final int n, final int n2) {
+    public final void updateContactStatus(final int contactId, final int status) {
         synchronized (this.items) {
-            int n4 = -1;
+            int index = -1;
             Binding binding = null;
             for (int size = this.items.size(), i = 0; i < size; ++i) {
                 if (((Binding)this.items.elementAt(i)).id == 3 || ((Binding)this.items.elementAt(i)).id == 6) {
                     binding = (Binding)this.items.elementAt(i);
-                    if (binding.target.getEntryId() == n) {
-                        n4 = i;
+                    if (binding.target.getEntryId() == contactId) {
+                        index = i;
                         break;
                     }
                 }
             }
-            if (n4 != -1) {
-                binding.target.addEntry(3, AppUtil.getLocalizedString(152), (n2 == 1) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(166), binding.target.getTitle()) : ((n2 == 3) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(164), binding.target.getTitle()) : ((n2 == 4) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(163), binding.target.getTitle()) : AppUtil.fillPlaceholder(AppUtil.getLocalizedString(165), binding.target.getTitle()))), null, (short)1, -1, -1, null, true, "-1", 0);
-                if (this.selected != n4) {
-                    this.setItemActive(n4, true);
+            if (index != -1) {
+                binding.target.addEntry(3, AppUtil.getLocalizedString(152), (status == 1) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(166), binding.target.getTitle()) : ((status == 3) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(164), binding.target.getTitle()) : ((status == 4) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(163), binding.target.getTitle()) : AppUtil.fillPlaceholder(AppUtil.getLocalizedString(165), binding.target.getTitle()))), null, (short)1, -1, -1, null, true, "-1", 0);
+                if (this.selected != index) {
+                    this.setItemActive(index, true);
                 }
                 if (SettingsStore.getDefaultValue(2) == 1 && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
                     this.lastAlertTime = System.currentTimeMillis();
@@ -1249,19 +1249,19 @@ public final class TabController extends Thread {
         }
     }
     
-    public final boolean removeItem(final int n) {
+    public final boolean removeItem(final int index) {
     	synchronized (this.items) {
             // The home tab can never be removed. homeIndex is not shifted afterwards, so removing
             // an earlier tab leaves it stale.
-            if (n == -1 || n == this.homeIndex) {
+            if (index == -1 || index == this.homeIndex) {
                 return false;
             }
-            this.setItemActive(n, false);
-            this.items.removeElementAt(n);
+            this.setItemActive(index, false);
+            this.items.removeElementAt(index);
             this.maxWarned = false;
             // Keeps selected on the same tab when an earlier one goes, clamped at 0 when the first
             // tab is removed.
-            if (n <= this.selected) {
+            if (index <= this.selected) {
                 --this.selected;
                 if (this.selected < 0) {
                 	selected = 0;
@@ -1315,11 +1315,11 @@ public final class TabController extends Thread {
      */
     public final boolean hasLoadedPage() {
         synchronized (this.items) {
-            boolean b = false;
+            boolean loaded = false;
             if (this.typeAt(this.selected) == 7) {
-                b = this.entryAt(this.selected).owner.loadNextPrefetch();
+                loaded = this.entryAt(this.selected).owner.loadNextPrefetch();
             }
-            if (!b) {
+            if (!loaded) {
                 for (int size = this.items.size(), i = 0; i < size; ++i) {
                     if (((Binding)this.items.elementAt(i)).id == 7 && ((Binding)this.items.elementAt(i)).owner.loadNextPrefetch()) {
                         return true;
@@ -1348,29 +1348,29 @@ public final class TabController extends Thread {
      */
     public final ListMenu3 buildMenu() {
         synchronized (this.items) {
-            final ListMenu3 listMenu3 = new ListMenu3(47, AppUtil.getLocalizedString(9));
+            final ListMenu3 menu = new ListMenu3(47, AppUtil.getLocalizedString(9));
             for (int size = this.items.size(), i = 0; i < size; ++i) {
                 switch (((Binding)this.items.elementAt(i)).id) {
                     case 3: {
-                        listMenu3.addEntry(58, ((Binding)this.items.elementAt(i)).target.getTitle(), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        menu.addEntry(58, ((Binding)this.items.elementAt(i)).target.getTitle(), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
                         break;
                     }
                     case 6: {
-                        listMenu3.addEntry(58, ((Binding)this.items.elementAt(i)).target.getTitle(), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        menu.addEntry(58, ((Binding)this.items.elementAt(i)).target.getTitle(), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
                         break;
                     }
                     case 4: {
-                        listMenu3.addEntry(57, AppUtil.getLocalizedString(135), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        menu.addEntry(57, AppUtil.getLocalizedString(135), (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
                         break;
                     }
                     case 5: {
-                        listMenu3.addEntry(57, ((Binding)this.items.elementAt(i)).target.title, (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
+                        menu.addEntry(57, ((Binding)this.items.elementAt(i)).target.title, (byte)1, ((Binding)this.items.elementAt(i)).isBusy() ? "*" : null, i, false, null);
                         break;
                     }
                 }
             }
-            listMenu3.reset();
-            return listMenu3;
+            menu.reset();
+            return menu;
         }
     }
     
