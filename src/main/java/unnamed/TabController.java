@@ -916,10 +916,9 @@ public final class TabController extends Thread {
                 }
             }
                         
-            final int n7 = 7;
             // The selected tab's x assumes every tab before it in the window is rowHeight wide.
             final int selectedx = 7 + (selected - firstVisible) * rowHeight;
-            int unselectedx = n7;
+            int unselectedx = 7;
             
             for(int i=firstVisible;i<=lastVisible;++i) {
             	if(i==selected){
