@@ -18,17 +18,17 @@ public final class TabController extends Thread {
     public Vector items;
     public int selected;
     private int visibleCount;
-    private int[] listGradient;
+    private int[] selectedTabGradient;
     private int[] itemGradient;
-    private int[] selectedGradient;
+    private int[] busyGradient;
     private int[] backgroundGradient;
     private int firstVisible = -1;
     private int lastVisible = -1;
     public int homeIndex;
     private long lastAlertTime;
     private boolean maxWarned;
-    private int selectedHeight;
-    private int rowOffset;
+    private int selectedWidth;
+    private int crowdedSelectedWidth;
     public boolean needsRedraw;
     public boolean idle;
     
@@ -36,25 +36,25 @@ public final class TabController extends Thread {
     private int[] tabOrder = new int[3];
     private int visibleSpan;
 
-    private int rowHeight;
+    private int tabWidth;
     
     public TabController(MainCanvas display, EntryList contacts) {
     	this.idle = true;
     	this.homeIndex = 0;
     	this.lastAlertTime = System.currentTimeMillis();
     	// Layout from a 21 px row and a 61 px first slot. Example: lcdWidth 240 gives visibleSpan
-    	// 226, visibleCount (226-61)/21+1 = 8, then rowOffset 226-7*21 = 79. The selected tab
+    	// 226, visibleCount (226-61)/21+1 = 8, then crowdedSelectedWidth 226-7*21 = 79. The selected tab
     	// absorbs the width the other rows leave over.
-    	this.rowHeight = 21;
-    	this.rowOffset = 61;
-    	this.selectedHeight = this.rowOffset;
+    	this.tabWidth = 21;
+    	this.crowdedSelectedWidth = 61;
+    	this.selectedWidth = this.crowdedSelectedWidth;
     	// The 14 px kept aside leaves room for the two 12 px scroll markers painted at x 0 and
     	// lcdWidth-12.
     	this.visibleSpan = MainCanvas.screenWidth - 14;
-    	this.visibleCount = (this.visibleSpan - this.rowOffset) / this.rowHeight + 1;
-    	// The integer division above leaves a remainder, so rowOffset is recomputed to absorb it.
-    	// visibleCount-1 normal rows plus rowOffset then fill visibleSpan exactly.
-    	this.rowOffset = this.visibleSpan - (this.visibleCount - 1) * this.rowHeight;
+    	this.visibleCount = (this.visibleSpan - this.crowdedSelectedWidth) / this.tabWidth + 1;
+    	// The integer division above leaves a remainder, so crowdedSelectedWidth is recomputed to absorb it.
+    	// visibleCount-1 normal rows plus crowdedSelectedWidth then fill visibleSpan exactly.
+    	this.crowdedSelectedWidth = this.visibleSpan - (this.visibleCount - 1) * this.tabWidth;
         
     	this.items = new Vector();
         this.display = display;
@@ -71,26 +71,26 @@ public final class TabController extends Thread {
     
     /**
      * Must repeat the constructor's layout arithmetic exactly. Call it after lcdWidth changes so
-     * visibleCount and rowOffset match the new width.
+     * visibleCount and crowdedSelectedWidth match the new width.
      */
     public final void resetLayout() {
-    	this.rowHeight = 21;
-    	this.rowOffset = 61;
-    	this.selectedHeight = this.rowOffset;
+    	this.tabWidth = 21;
+    	this.crowdedSelectedWidth = 61;
+    	this.selectedWidth = this.crowdedSelectedWidth;
     	this.visibleSpan = MainCanvas.screenWidth - 14;
-    	this.visibleCount = (this.visibleSpan - this.rowOffset) / this.rowHeight + 1;
-    	this.rowOffset = this.visibleSpan - (this.visibleCount - 1) * this.rowHeight;
+    	this.visibleCount = (this.visibleSpan - this.crowdedSelectedWidth) / this.tabWidth + 1;
+    	this.crowdedSelectedWidth = this.visibleSpan - (this.visibleCount - 1) * this.tabWidth;
     }
     
     /**
-     * The tab gradients have titleHeight-3 entries because paintRow fills rows 3..titleHeight-1.
+     * The tab gradients have titleHeight-3 entries because paintTab fills rows 3..titleHeight-1.
      * The background needs titleHeight entries, one per strip line.
      */
     public final void loadGradients() {
     	int h = MainCanvas.headerHeight - 3;
-    	this.listGradient = AppUtil.interpolateColors(AppUtil.getItemValue(5), AppUtil.getItemValue(6), h);
+    	this.selectedTabGradient = AppUtil.interpolateColors(AppUtil.getItemValue(5), AppUtil.getItemValue(6), h);
         this.itemGradient = AppUtil.interpolateColors(AppUtil.getItemValue(8), AppUtil.getItemValue(9), h);
-        this.selectedGradient = AppUtil.interpolateColors(AppUtil.getItemValue(11), AppUtil.getItemValue(12), h);
+        this.busyGradient = AppUtil.interpolateColors(AppUtil.getItemValue(11), AppUtil.getItemValue(12), h);
         this.backgroundGradient = AppUtil.interpolateColors(AppUtil.getItemValue(3), AppUtil.getItemValue(4), MainCanvas.headerHeight);
     }
     
@@ -178,19 +178,19 @@ public final class TabController extends Thread {
     }
     
     /**
-     * With more tabs than fit, the selected tab takes the fixed rowOffset width. Otherwise it is
+     * With more tabs than fit, the selected tab takes the fixed crowdedSelectedWidth width. Otherwise it is
      * widened to fit its title plus 12+9+2 px of icon and padding, capped so all rows still fit.
      * Example: 3 tabs, span 226, row 21, title 80 gives 103, and 103+42 = 145 fits.
      */
-    private void updateScrollOffset(final int titleLen){
+    private void updateSelectedWidth(final int titleLen){
     	if(this.items.size() > visibleCount){
-    		selectedHeight = rowOffset;
+    		selectedWidth = crowdedSelectedWidth;
     	}else{
-    		if(12 + titleLen + 9 + 2 + (this.items.size()-1) * rowHeight <= this.visibleSpan){
-    			selectedHeight = 12 + titleLen + 9 + 2;
+    		if(12 + titleLen + 9 + 2 + (this.items.size()-1) * tabWidth <= this.visibleSpan){
+    			selectedWidth = 12 + titleLen + 9 + 2;
     		}
     		else {
-        		selectedHeight = this.visibleSpan - (this.items.size()-1) * rowHeight;
+        		selectedWidth = this.visibleSpan - (this.items.size()-1) * tabWidth;
         	}
     	}
     }
@@ -297,9 +297,9 @@ public final class TabController extends Thread {
             }
             // Must run after the window update, since the selected tab's width depends on the
             // current item count.
-            updateScrollOffset(currentTitleWidth());
+            updateSelectedWidth(currentTitleWidth());
             if(select) {
-            	this.applyTabSetting(selected);
+            	this.applyTabMode(selected);
             }
             
             return true;
@@ -347,7 +347,7 @@ public final class TabController extends Thread {
                 }
             }
             else {
-                final int index = this.indexOfTab(8);
+                final int index = this.slotOfType(8);
                 if (index <= 0) {
                     return false;
                 }
@@ -366,9 +366,9 @@ public final class TabController extends Thread {
             selected = 0;
             firstVisible = 0;
             updateLastVisible();
-            updateScrollOffset(currentTitleWidth());
-            applyTabSetting(0);
-            homeIndex = indexOfTab(7);            
+            updateSelectedWidth(currentTitleWidth());
+            applyTabMode(0);
+            homeIndex = slotOfType(7);            
             return true;
         }
     }
@@ -388,7 +388,7 @@ public final class TabController extends Thread {
     /**
      * Searches only the three stored slots, not the live items.
      */
-    private int indexOfTab(final int type) {
+    private int slotOfType(final int type) {
         for (int i = 0; i < this.tabOrder.length; ++i) {
             if (this.tabOrder[i] == type) {
                 return i;
@@ -916,30 +916,30 @@ public final class TabController extends Thread {
                 }
             }
                         
-            // The selected tab's x assumes every tab before it in the window is rowHeight wide.
-            final int selectedx = 7 + (selected - firstVisible) * rowHeight;
+            // The selected tab's x assumes every tab before it in the window is tabWidth wide.
+            final int selectedx = 7 + (selected - firstVisible) * tabWidth;
             int unselectedx = 7;
             
             for(int i=firstVisible;i<=lastVisible;++i) {
             	if(i==selected){
-            		// The selected slot reserves selectedHeight so the tabs after it start past
+            		// The selected slot reserves selectedWidth so the tabs after it start past
             		// the widened tab.
-            		unselectedx+=selectedHeight;
+            		unselectedx+=selectedWidth;
             	}else{
-            		unselectedx += this.paintRow(unselectedx, i, false, graphics);
+            		unselectedx += this.paintTab(unselectedx, i, false, graphics);
             	}
             }
            
-            this.paintRow(selectedx, selected, true, graphics);
+            this.paintTab(selectedx, selected, true, graphics);
         }
     }
     
     /**
-     * Draws one tab at x offset and returns its width: selectedHeight when isSelected, otherwise rowHeight.
+     * Draws one tab at x offset and returns its width: selectedWidth when isSelected, otherwise tabWidth.
      * A busy unselected tab alternates its fill with blinkState.
      */
-    private int paintRow(int offset, final int index, final boolean isSelected, final Graphics graphics) {
-        int width = isSelected ? selectedHeight : rowHeight;
+    private int paintTab(int offset, final int index, final boolean isSelected, final Graphics graphics) {
+        int width = isSelected ? selectedWidth : tabWidth;
         if (isSelected) {
         	graphics.setColor(AppUtil.getItemValue(14));
         }else{
@@ -959,14 +959,14 @@ public final class TabController extends Thread {
         
         if (isSelected) {
         	for (int j = 0; j < MainCanvas.headerHeight - 3; ++j) {
-        		graphics.setColor(listGradient[j]);
+        		graphics.setColor(selectedTabGradient[j]);
         		graphics.drawLine(offset + 1, j + 3, offset + width - 1 - 2, j + 3);
         	}
         }else if (((Binding)items.elementAt(index)).isBusy() && display.blinkState) {
         	graphics.setColor(AppUtil.getItemValue(13));
             graphics.drawLine(offset + 1, 2, offset + width - 1 - 2, 2);
             for (int k = 0; k < MainCanvas.headerHeight - 3; ++k) {
-            	graphics.setColor(selectedGradient[k]);
+            	graphics.setColor(busyGradient[k]);
             	graphics.drawLine(offset + 1, k + 3, offset + width - 1 - 2, k + 3);
             }
         }else{
@@ -1048,10 +1048,10 @@ public final class TabController extends Thread {
             if (this.selected > this.lastVisible || this.selected < this.firstVisible) {
                 this.lastVisible = this.selected;
             }
-            updateScrollOffset(currentTitleWidth());
+            updateSelectedWidth(currentTitleWidth());
             updateFirstVisible();
             this.updateLastVisible();
-            this.applyTabSetting(this.selected);
+            this.applyTabMode(this.selected);
             this.setItemActive(this.selected, false);
             // Only for tab types 7, 9, 8, 1 and 2, and only when the selection changes, are
             // needsRedraw set and run() woken. The caller's lock on this is needed for notify, and
@@ -1075,7 +1075,7 @@ public final class TabController extends Thread {
      * Maps the tab type to the global MainCanvas.currentMode. Unlisted types leave the mode
      * unchanged.
      */
-    private void applyTabSetting(final int index) {
+    private void applyTabMode(final int index) {
         switch (((Binding)this.items.elementAt(index)).id) {
             case 7:
             case 9: {
@@ -1105,7 +1105,7 @@ public final class TabController extends Thread {
     }
     
     /**
-     * Same mapping without side effects, returning -1 for unlisted types. Unlike applyTabSetting,
+     * Same mapping without side effects, returning -1 for unlisted types. Unlike applyTabMode,
      * type 9 is not mapped here.
      */
     public final int tabCodeFor(final int index) {
@@ -1177,8 +1177,8 @@ public final class TabController extends Thread {
                     }
                 }
             }
-            this.applyTabSetting(this.selected);
-            updateScrollOffset(currentTitleWidth());
+            this.applyTabMode(this.selected);
+            updateSelectedWidth(currentTitleWidth());
             this.setItemActive(this.selected, false);
             // Type 9 is absent here, unlike setSelected.
             if (this.typeAt(this.selected) == 7 || this.typeAt(this.selected) == 8 || this.typeAt(this.selected) == 1 || this.typeAt(this.selected) == 2) {
@@ -1270,8 +1270,8 @@ public final class TabController extends Thread {
                 --this.firstVisible;
             }
             updateLastVisible();
-            this.applyTabSetting(this.selected);
-            updateScrollOffset(currentTitleWidth());
+            this.applyTabMode(this.selected);
+            updateSelectedWidth(currentTitleWidth());
             return true;
         }
     }
@@ -1304,7 +1304,7 @@ public final class TabController extends Thread {
     
     public final void recalcScroll() {
         synchronized (this.items) {
-            updateScrollOffset(currentTitleWidth());
+            updateSelectedWidth(currentTitleWidth());
         }
     }
     
