@@ -3,20 +3,20 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Repeats scrolling ticks until it is cancelled or the list stops scrolling. retry false ends
+ * Repeats scrolling ticks until it is cancelled or the list stops scrolling. repeat false ends
  * the task after the first pass.
  */
 public final class PollTask extends TimerTask {
     private EntryList list;
     private MainCanvas canvas;
     private boolean running;
-    private boolean retry;
+    private boolean repeat;
     private volatile boolean active;
 
-    public PollTask(EntryList list, MainCanvas canvas, boolean retry) {
+    public PollTask(EntryList list, MainCanvas canvas, boolean repeat) {
         this.list = list;
         this.canvas = canvas;
-        this.retry = retry;
+        this.repeat = repeat;
     }
 
     public final void run() {
@@ -57,7 +57,7 @@ public final class PollTask extends TimerTask {
             }
             // Still set while the task has not been cancelled
             if (this.active) {
-                if (!this.retry) {
+                if (!this.repeat) {
                     return;
                 }
                 // After the first 500 ms wait it switches into the scrolling branch.
