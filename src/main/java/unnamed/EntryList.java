@@ -2269,7 +2269,7 @@ public final class EntryList extends Thread {
                         }
                         // Records are added, never replaced, so calling this on stores that
                         // already hold data makes duplicate records.
-                        data = serializeKey(row);
+                        data = serializeGroup(row);
                         groupsStore.addRecord(data, 0, data.length);
                     }
                 }
@@ -2352,7 +2352,7 @@ public final class EntryList extends Thread {
     }
 
     /** Serializes a group row to a byte array (id int + UTF text). Returns null if writing fails. */
-    private static byte[] serializeKey(StoredEntry entry) throws IOException {
+    private static byte[] serializeGroup(StoredEntry entry) throws IOException {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         try {
@@ -2378,7 +2378,7 @@ public final class EntryList extends Thread {
         return baos.toByteArray();
     }
 
-    /** Deserializes a group row from a byte array produced by {@link #serializeKey}. Returns null on any error. */
+    /** Deserializes a group row from a byte array produced by {@link #serializeGroup}. Returns null on any error. */
     public static final StoredEntry deserializeKey(byte[] data) throws IOException {
         int id = -1;
         ByteArrayInputStream bais = null;
@@ -2405,10 +2405,10 @@ public final class EntryList extends Thread {
     }
 
     /** Serializes {@code entry} as a group record and appends it to the groups store ({@code "30"}). Calls {@link #deleteAllStores()} on failure. */
-    private static boolean addKeyRecord(StoredEntry entry) {
+    private static boolean addGroupRecord(StoredEntry entry) {
         RecordStore recordStore = null;
         try {
-            final byte[] data = serializeKey(entry);
+            final byte[] data = serializeGroup(entry);
             (recordStore = RecordStore.openRecordStore("30", true)).addRecord(data, 0, data.length);
         } catch (Exception e) {
             deleteAllStores();
@@ -2449,7 +2449,7 @@ public final class EntryList extends Thread {
     }
 
     /** Scans the groups store for the record with id == {@code entry.id}. Returns -1 if not found. */
-    private static int findKeyRecordId(StoredEntry entry) {
+    private static int findGroupRecordId(StoredEntry entry) {
         RecordStore recordStore = null;
         RecordEnumeration re = null;
         try {
@@ -2472,11 +2472,11 @@ public final class EntryList extends Thread {
     /** Creates or overwrites the group record for {@code entry} in the groups store. */
     public static void saveKey(StoredEntry entry) {
         int recordId;
-        if ((recordId = findKeyRecordId(entry)) != -1) {
+        if ((recordId = findGroupRecordId(entry)) != -1) {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore("30", false);
-                final byte[] data = serializeKey(entry);
+                final byte[] data = serializeGroup(entry);
                 recordStore.setRecord(recordId, data, 0, data.length);
             } catch (Exception e) {
                 deleteAllStores();
@@ -2484,14 +2484,14 @@ public final class EntryList extends Thread {
                 MainCanvas.closeStore(recordStore);
             }
         } else {
-            addKeyRecord(entry);
+            addGroupRecord(entry);
         }
     }
 
     /** Deletes the group record that matches {@code entry}, if there is one. */
     public static void deleteKey(StoredEntry entry) {
         int recordId;
-        if ((recordId = findKeyRecordId(entry)) != -1) {
+        if ((recordId = findGroupRecordId(entry)) != -1) {
             RecordStore recordStore = null;
             try {
                 (recordStore = RecordStore.openRecordStore("30", false)).deleteRecord(recordId);
