@@ -1248,8 +1248,8 @@ public final class EntryList extends Thread {
                     contacts.addElement(this.getEntry(i));
                 }
             }
-            for (int i2 = 0; i2 < contacts.size(); ++i2) {
-                StoredEntry contact = (StoredEntry) contacts.elementAt(i2);
+            for (int i = 0; i < contacts.size(); ++i) {
+                StoredEntry contact = (StoredEntry) contacts.elementAt(i);
                 Enumeration keys;
                 this.removeEntry(contact);
                 if ((keys = contact.keys()) != null) {
@@ -1283,8 +1283,8 @@ public final class EntryList extends Thread {
                     stale.addElement(this.getEntry(i));
                 }
             }
-            for (int i2 = 0; i2 < stale.size(); ++i2) {
-                StoredEntry entry = (StoredEntry) stale.elementAt(i2);
+            for (int i = 0; i < stale.size(); ++i) {
+                StoredEntry entry = (StoredEntry) stale.elementAt(i);
                 boolean fullyExpired = true;
                 Enumeration keys = entry.attributes.keys();
                 while (keys.hasMoreElements()) {
@@ -1636,8 +1636,8 @@ public final class EntryList extends Thread {
                         final int shown = this.countChildren(addr, entry.id, entry.count);
                         int lineY = y;
                         if (selected) {
-                            for (int i2 = 0; i2 < this.rowHeight; ++i2) {
-                                graphics.setColor(this.selectedGradient[i2]);
+                            for (int i = 0; i < this.rowHeight; ++i) {
+                                graphics.setColor(this.selectedGradient[i]);
                                 graphics.drawLine(this.contentX, lineY, MainCanvas.screenWidth - 4 + 1, lineY);
                                 ++lineY;
                             }
@@ -1645,8 +1645,8 @@ public final class EntryList extends Thread {
                             graphics.drawLine(x, y, MainCanvas.screenWidth - 4 + 1, y);
                             graphics.drawLine(x, y + this.rowHeight - 1, MainCanvas.screenWidth - 4 + 1, y + this.rowHeight - 1);
                         } else {
-                            for (int i2 = 0; i2 < this.rowHeight; ++i2) {
-                                graphics.setColor(this.normalGradient[i2]);
+                            for (int i = 0; i < this.rowHeight; ++i) {
+                                graphics.setColor(this.normalGradient[i]);
                                 graphics.drawLine(this.contentX, lineY, MainCanvas.screenWidth - 4 + 1, lineY);
                                 ++lineY;
                             }
