@@ -57,7 +57,7 @@ public final class ListMenu {
         return selected;
     }
 
-    public ListMenu(MainCanvas w) {
+    public ListMenu(MainCanvas canvas) {
         viewHeight = MainCanvas.frameCount;
         width = MainCanvas.frameCount2;
         items = new Vector();
@@ -66,7 +66,7 @@ public final class ListMenu {
         if (itemHeight < 13) {
             itemHeight = 13;
         }
-        owner = w;
+        owner = canvas;
         initGradients();
     }
 
@@ -114,19 +114,19 @@ public final class ListMenu {
 
     private void fitTopFrom() {
         int height = 0;
-        int nextIndex;
+        int above;
         // Walks upward from lastVisible, stacking row heights until the view is filled. The row
         // that overflows becomes firstVisible, and its overflow becomes scrollOffset. Example:
         // viewHeight 50, itemHeight 13 gives four rows at 52, so scrollOffset is 2.
-        for (int i = lastVisible; i >= 0 && height <= viewHeight; i = nextIndex) {
+        for (int i = lastVisible; i >= 0 && height <= viewHeight; i = above) {
             height += itemHeight;
             firstVisible = i;
             if (height > viewHeight) {
                 scrollOffset = (int) (height - viewHeight);
                 break;
             }
-            nextIndex = groupStart(i);
-            if (i == nextIndex) {
+            above = groupStart(i);
+            if (i == above) {
                 break;
             }
         }
@@ -186,7 +186,7 @@ public final class ListMenu {
 
             active = false;
             emptyText = AppUtil.getLocalizedString(177);
-            Vector list = new Vector();
+            Vector expanded = new Vector();
 
             for (int i = 0; i < items.size(); i++) {
                 ListEntry e;
@@ -203,11 +203,11 @@ public final class ListMenu {
                             insertEntry(new ListEntry(AppUtil.getLocalizedString(177),
                                     3, e.id, 44, null, null), false);
                         }
-                        list.addElement(e);
+                        expanded.addElement(e);
                     }
                 }
             }
-            return list;
+            return expanded;
         }
     }
 
@@ -248,12 +248,12 @@ public final class ListMenu {
     }
 
     /**
-     * With disp 0, an existing header at index 0 is updated in place. Otherwise a new header is
+     * With position 0, an existing header at index 0 is updated in place. Otherwise a new header is
      * inserted; at index 0 this also recursively adds a second header at index 1.
      */
-    public void setHeaderItem(String text, String hint, int icon, int disp) {
+    public void setHeaderItem(String text, String hint, int icon, int position) {
         synchronized (items) {
-            if (disp == 0 && items.size() > 0 && (getItem(0)).type == 4) {
+            if (position == 0 && items.size() > 0 && (getItem(0)).type == 4) {
                 (getItem(0)).text = text;
                 if (hint != null) {
                     (getItem(0)).hint = hint;
@@ -261,7 +261,7 @@ public final class ListMenu {
             } else {
                 ListEntry e = new ListEntry(text, 4, (short) 1001, 51, null, hint);
 
-                if (disp == 0) {
+                if (position == 0) {
                     items.insertElementAt(e, 0);
                     setHeaderItem(AppUtil.getLocalizedString(374),
                             AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null),
@@ -571,11 +571,11 @@ public final class ListMenu {
     }
 
     /**
-     * With b false, the view follows the list only when the selection is on the bottom row, so new
-     * rows above scroll it down. With b true, the window and selection jump to pos.
+     * With jump false, the view follows the list only when the selection is on the bottom row, so new
+     * rows above scroll it down. With jump true, the window and selection jump to pos.
      */
-    private void updateWindow(boolean b, int pos) {
-        if (!b) {
+    private void updateWindow(boolean jump, int pos) {
+        if (!jump) {
             if (pos < firstVisible && selected == lastVisible) {
                 firstVisible = nextIndex(firstVisible);
             }
@@ -607,8 +607,8 @@ public final class ListMenu {
 
             if (g.childCount > start) {
                 int count = g.childCount;
-                int group = start;
-                for (int total = count; group < total; group++) {
+                int removed = start;
+                for (int total = count; removed < total; removed++) {
                     removeEntry(getItem(pos + 1));
                 }
             }
@@ -621,20 +621,20 @@ public final class ListMenu {
      * Applies the flag to the group and to each of its childCount rows, so nextIndex and
      * groupStart skip or show them together.
      */
-    public void setCollapsed(boolean b, ListEntry e) {
+    public void setCollapsed(boolean collapsed, ListEntry e) {
         synchronized (items) {
             int pos;
 
             if ((pos = indexOfEntry(e)) == -1) {
                 return;
             }
-            int k = e.childCount;
-            e.collapsed = b;
-            int group = 1;
-            while (group <= k) {
-                ListEntry c = getItem(pos + group);
-                c.collapsed = b;
-                group++;
+            int childCount = e.childCount;
+            e.collapsed = collapsed;
+            int offset = 1;
+            while (offset <= childCount) {
+                ListEntry c = getItem(pos + offset);
+                c.collapsed = collapsed;
+                offset++;
             }
             fitBottom();
         }
@@ -750,13 +750,13 @@ public final class ListMenu {
                 while (i <= lastVisible) {
                     ListEntry entry;
                     int y;
-                    String s;
+                    String label;
                     switch ((getItem(i)).type) {
                         case 1:
                             y = drawTop + offset;
-                            boolean focus1 = (i == selected);
+                            boolean groupFocused = (i == selected);
                             entry = getItem(i);
-                            if (focus1) {
+                            if (groupFocused) {
                                 int lineY = y;
                                 // focusGradient has itemHeight entries, one per pixel row.
                                 // initGradients must run after any itemHeight change, or this
@@ -784,14 +784,14 @@ public final class ListMenu {
                             }
                             AppUtil.drawSprite(g, entry.collapsed ? 5 : 4, leftMargin + 4,
                                     y + itemHeight / 2 - 6, 20);
-                            g.setFont(Font.getFont(64, focus1 ? 1 : 0, 8));
-                            s = AppUtil.ellipsize(entry.text, width - 8 - 12, g);
-                            if (focus1) {
+                            g.setFont(Font.getFont(64, groupFocused ? 1 : 0, 8));
+                            label = AppUtil.ellipsize(entry.text, width - 8 - 12, g);
+                            if (groupFocused) {
                                 g.setColor(AppUtil.getItemValue(92));
                             } else {
                                 g.setColor(AppUtil.getItemValue(93));
                             }
-                            g.drawString(s, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
+                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
                             // A collapsed group hides its children, so skip past them.
                             if ((getItem(i)).childCount > 0 && (getItem(i)).collapsed) {
                                 i += (getItem(i)).childCount;
@@ -806,13 +806,13 @@ public final class ListMenu {
                             if (highlight) {
                                 ListMenu rect4Width = this;
                                 int rect4B = y;
-                                int rect4X = leftMargin;
-                                int rect4Y = y + rect4Width.itemHeight;
+                                int left = leftMargin;
+                                int bottom = y + rect4Width.itemHeight;
                                 g.setColor(AppUtil.getItemValue(87));
-                                g.fillRect(rect4X, y, rect4Width.width, rect4Width.itemHeight);
+                                g.fillRect(left, y, rect4Width.width, rect4Width.itemHeight);
                                 g.setColor(AppUtil.getItemValue(88));
-                                g.drawLine(rect4X, y, rect4Width.width + rect4X, rect4B);
-                                g.drawLine(rect4X, rect4Y, rect4X + rect4Width.width, rect4Y);
+                                g.drawLine(left, y, rect4Width.width + left, rect4B);
+                                g.drawLine(left, bottom, left + rect4Width.width, bottom);
                             }
 
                             AppUtil.drawSprite(g, entry.type == 2 ? entry.icon : 44, leftMargin + 4, y + itemHeight / 2 - 6, 20);
@@ -838,20 +838,20 @@ public final class ListMenu {
                                 g.setColor(AppUtil.getItemValue(84));
                             }
                             if (entry.type == 2) {
-                                s = AppUtil.ellipsize(entry.text, width - 8 - 12 - (entry.caption != null ? MainCanvas.cacheLimit : 0), g);
+                                label = AppUtil.ellipsize(entry.text, width - 8 - 12 - (entry.caption != null ? MainCanvas.cacheLimit : 0), g);
                             } else {
                                 // A follower shows the placeholder text until setEntryText marks
                                 // it loaded.
-                                s = entry.loaded ? entry.text : AppUtil.getLocalizedString(177);
+                                label = entry.loaded ? entry.text : AppUtil.getLocalizedString(177);
                             }
-                            g.drawString(s, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
+                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
                             offset += itemHeight;
                             break;
                         case 4:
                             y = drawTop + offset;
-                            boolean selection = (i == selected);
+                            boolean headerFocused = (i == selected);
                             entry = getItem(i);
-                            if (selection) {
+                            if (headerFocused) {
                                 int lineY = y;
                                 for (int k = 0; k < itemHeight; k++) {
                                     g.setColor(focusGradient[k]);
@@ -877,14 +877,14 @@ public final class ListMenu {
 
                             AppUtil.drawSprite(g, entry.icon, leftMargin + 4, y + itemHeight / 2 - 6, 20);
 
-                            g.setFont(Font.getFont(64, selection ? 1 : 0, 8));
-                            s = AppUtil.ellipsize(entry.text, width - 8 - 12, g);
-                            if (selection) {
+                            g.setFont(Font.getFont(64, headerFocused ? 1 : 0, 8));
+                            label = AppUtil.ellipsize(entry.text, width - 8 - 12, g);
+                            if (headerFocused) {
                                 g.setColor(AppUtil.getItemValue(92));
                             } else {
                                 g.setColor(AppUtil.getItemValue(93));
                             }
-                            g.drawString(s, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
+                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
                             offset += itemHeight;
                             break;
                     }
