@@ -62,7 +62,7 @@ public final class ListMenu {
         width = MainCanvas.frameCount2;
         items = new Vector();
         selected = 0;
-        itemHeight = (int) (MainCanvas.itemHeight + 6);
+        itemHeight = (MainCanvas.itemHeight + 6);
         if (itemHeight < 13) {
             itemHeight = 13;
         }
@@ -122,7 +122,7 @@ public final class ListMenu {
             height += itemHeight;
             firstVisible = i;
             if (height > viewHeight) {
-                scrollOffset = (int) (height - viewHeight);
+                scrollOffset = (height - viewHeight);
                 break;
             }
             above = groupStart(i);
@@ -744,7 +744,7 @@ public final class ListMenu {
             drawTop = MainCanvas.headerHeight + 2 - scrollOffset;
             if (items.size() == 0) {
                 g.setColor(AppUtil.getItemValue(48));
-                g.drawString(emptyText, MainCanvas.screenWidth / 2, MainCanvas.headerHeight + MainCanvas.contentHeight2 / 2 - itemHeight / 2, 17);
+                g.drawString(emptyText, MainCanvas.screenWidth / 2, MainCanvas.headerHeight + MainCanvas.contentHeight2 / 2 - itemHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 return 0;
             } else {
                 while (i <= lastVisible) {
@@ -783,15 +783,15 @@ public final class ListMenu {
                                 g.drawLine(leftMargin, y + itemHeight - 1, MainCanvas.screenWidth - 4 + 1, y + itemHeight - 1);
                             }
                             AppUtil.drawSprite(g, entry.collapsed ? 5 : 4, leftMargin + 4,
-                                    y + itemHeight / 2 - 6, 20);
-                            g.setFont(Font.getFont(64, groupFocused ? 1 : 0, 8));
+                                    y + itemHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, groupFocused ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             label = AppUtil.ellipsize(entry.text, width - 8 - 12, g);
                             if (groupFocused) {
                                 g.setColor(AppUtil.getItemValue(92));
                             } else {
                                 g.setColor(AppUtil.getItemValue(93));
                             }
-                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
+                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                             // A collapsed group hides its children, so skip past them.
                             if ((getItem(i)).childCount > 0 && (getItem(i)).collapsed) {
                                 i += (getItem(i)).childCount;
@@ -815,7 +815,7 @@ public final class ListMenu {
                                 g.drawLine(left, bottom, left + rect4Width.width, bottom);
                             }
 
-                            AppUtil.drawSprite(g, entry.type == 2 ? entry.icon : 44, leftMargin + 4, y + itemHeight / 2 - 6, 20);
+                            AppUtil.drawSprite(g, entry.type == 2 ? entry.icon : 44, leftMargin + 4, y + itemHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                             if (entry.type == 2 && entry.caption != null) {
                                 if (highlight) {
                                     if (AppUtil.getItemValue(134) != 0) {
@@ -823,15 +823,15 @@ public final class ListMenu {
                                     } else {
                                         g.setColor(AppUtil.getItemValue(105));
                                     }
-                                    g.setFont(Font.getFont(64, 1, 8));
+                                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                 } else {
                                     g.setColor(AppUtil.getItemValue(105));
-                                    g.setFont(Font.getFont(64, 0, 8));
+                                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 }
 
-                                g.drawString(entry.caption, (MainCanvas.screenWidth - 4 - 2), y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 24);
+                                g.drawString(entry.caption, (MainCanvas.screenWidth - 4 - 2), y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
                             }
-                            g.setFont(Font.getFont(64, 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             if (highlight) {
                                 g.setColor(AppUtil.getItemValue(83));
                             } else {
@@ -844,7 +844,7 @@ public final class ListMenu {
                                 // it loaded.
                                 label = entry.loaded ? entry.text : AppUtil.getLocalizedString(177);
                             }
-                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
+                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                             offset += itemHeight;
                             break;
                         case 4:
@@ -875,16 +875,16 @@ public final class ListMenu {
                                 g.drawLine(leftMargin, y + itemHeight - 1, MainCanvas.screenWidth - 4 + 1, y + itemHeight - 1);
                             }
 
-                            AppUtil.drawSprite(g, entry.icon, leftMargin + 4, y + itemHeight / 2 - 6, 20);
+                            AppUtil.drawSprite(g, entry.icon, leftMargin + 4, y + itemHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
 
-                            g.setFont(Font.getFont(64, headerFocused ? 1 : 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, headerFocused ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             label = AppUtil.ellipsize(entry.text, width - 8 - 12, g);
                             if (headerFocused) {
                                 g.setColor(AppUtil.getItemValue(92));
                             } else {
                                 g.setColor(AppUtil.getItemValue(93));
                             }
-                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, 20);
+                            g.drawString(label, leftMargin + 8 + 12, y + itemHeight / 2 - MainCanvas.measureFontHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                             offset += itemHeight;
                             break;
                     }
