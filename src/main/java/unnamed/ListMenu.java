@@ -78,7 +78,7 @@ public final class ListMenu {
      * Returns the index of the visible row above i. It returns 0 when i is 0, so callers detect
      * "no row above" by getting back the same index (0 for 0).
      */
-    private int groupStart(int i) {
+    private int previousIndex(int i) {
         if (i == 0) {
             return 0;
         }
@@ -125,7 +125,7 @@ public final class ListMenu {
                 scrollOffset = (height - viewHeight);
                 break;
             }
-            above = groupStart(i);
+            above = previousIndex(i);
             if (i == above) {
                 break;
             }
@@ -307,7 +307,7 @@ public final class ListMenu {
             // the visible row above it.
             if (((getItem(i)).type == 3 || (getItem(i)).type == 2)
                     && (getItem(i)).collapsed) {
-                i = groupStart(i);
+                i = previousIndex(i);
             }
 
             if (selected == i) {
@@ -406,7 +406,7 @@ public final class ListMenu {
             }
 
             int i;
-            if ((i = groupStart(selected)) == selected) {
+            if ((i = previousIndex(selected)) == selected) {
                 return false;
             }
 
@@ -487,7 +487,7 @@ public final class ListMenu {
             // visible rows below.
             items.removeElementAt(pos);
             if (pos < firstVisible) {
-                firstVisible = groupStart(firstVisible);
+                firstVisible = previousIndex(firstVisible);
             }
 
             if (selected > items.size() - 1) {
@@ -495,7 +495,7 @@ public final class ListMenu {
             }
 
             if (pos < selected) {
-                selected = groupStart(selected);
+                selected = previousIndex(selected);
             }
 
             // Keeps the window from starting on or past the final row after the list shrinks.
@@ -619,7 +619,7 @@ public final class ListMenu {
 
     /**
      * Applies the flag to the group and to each of its childCount rows, so nextIndex and
-     * groupStart skip or show them together.
+     * previousIndex skip or show them together.
      */
     public void setCollapsed(boolean collapsed, ListEntry e) {
         synchronized (items) {
