@@ -606,9 +606,8 @@ public final class ListMenu {
             int start = findFollower(g.id) != null ? 1 : 0;
 
             if (g.childCount > start) {
-                int count = g.childCount;
                 int removed = start;
-                for (int total = count; removed < total; removed++) {
+                for (int total = g.childCount; removed < total; removed++) {
                     removeEntry(getItem(pos + 1));
                 }
             }
@@ -804,15 +803,13 @@ public final class ListMenu {
                             boolean highlight = (i == selected);
                             entry = getItem(i);
                             if (highlight) {
-                                ListMenu rect4Width = this;
-                                int rect4B = y;
                                 int left = leftMargin;
-                                int bottom = y + rect4Width.itemHeight;
+                                int bottom = y + itemHeight;
                                 g.setColor(AppUtil.getItemValue(87));
-                                g.fillRect(left, y, rect4Width.width, rect4Width.itemHeight);
+                                g.fillRect(left, y, width, itemHeight);
                                 g.setColor(AppUtil.getItemValue(88));
-                                g.drawLine(left, y, rect4Width.width + left, rect4B);
-                                g.drawLine(left, bottom, left + rect4Width.width, bottom);
+                                g.drawLine(left, y, width + left, y);
+                                g.drawLine(left, bottom, left + width, bottom);
                             }
 
                             AppUtil.drawSprite(g, entry.type == 2 ? entry.icon : 44, leftMargin + 4, y + itemHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
