@@ -53,7 +53,7 @@ public final class ListMenu2 {
 
     private void setup(String titleText, int menuMode, String selectedValue,
             Vector choices) {
-        int changed = 0;
+        int firstFocus = 0;
         items = new Vector();
         int newTextWidth;
         // The text width leaves a 3-pixel margin on each side, and drop-down and field boxes are
@@ -417,32 +417,32 @@ public final class ListMenu2 {
 
             case 40:
                 // This loop has no bounds check, so mode 40 must contain a style-5 row.
-                for (changed = 0; getItemType(changed) != 5; changed++) {
+                for (firstFocus = 0; getItemType(firstFocus) != 5; firstFocus++) {
                     ;
                 }
                 break;
             case 36:
             case 49:
-                changed = scrollOffset;
+                firstFocus = scrollOffset;
                 break;
             default:
                 // The bound test comes after the getItemType calls, so a list with no focusable
                 // row runs past the end and elementAt throws.
-                for (changed = 0; getItemType(changed) != 5
-                        && getItemType(changed) != 0
-                        && getItemType(changed) != 1
-                        && getItemType(changed) != 12
-                        && getItemType(changed) != 9
-                        && getItemType(changed) != 16
-                        && getItemType(changed) != 3
-                        && getItemType(changed) != 10
-                        && changed < items.size(); changed++) {
+                for (firstFocus = 0; getItemType(firstFocus) != 5
+                        && getItemType(firstFocus) != 0
+                        && getItemType(firstFocus) != 1
+                        && getItemType(firstFocus) != 12
+                        && getItemType(firstFocus) != 9
+                        && getItemType(firstFocus) != 16
+                        && getItemType(firstFocus) != 3
+                        && getItemType(firstFocus) != 10
+                        && firstFocus < items.size(); firstFocus++) {
                     ;
                 }
                 break;
         }
 
-        scrollToItem(changed);
+        scrollToItem(firstFocus);
     }
 
     /**
@@ -464,28 +464,28 @@ public final class ListMenu2 {
      * entries follow it. Entry values are the ids as strings; the fixed entries have null values.
      */
     private static Vector buildChoiceItems(Vector entries) {
-        Vector vector = new Vector();
-        vector.addElement(new ChoiceItem(AppUtil
+        Vector choiceItems = new Vector();
+        choiceItems.addElement(new ChoiceItem(AppUtil
                 .getLocalizedString(218), null, false));
         // entries must not be null.
         if (entries.size() > 0) {
-            vector.addElement(new ChoiceItem(AppUtil
+            choiceItems.addElement(new ChoiceItem(AppUtil
                     .getLocalizedString(90), null, true));
             for (int j = 0; j < entries.size(); j++) {
                 StoredEntry entry = (StoredEntry) entries.elementAt(j);
-                vector.addElement(new ChoiceItem(entry.text, String
+                choiceItems.addElement(new ChoiceItem(entry.text, String
                         .valueOf(entry.id), false));
             }
 
         } else {
-            vector.addElement(new ChoiceItem(AppUtil
+            choiceItems.addElement(new ChoiceItem(AppUtil
                     .getLocalizedString(90), null, false));
         }
-        return vector;
+        return choiceItems;
     }
 
     private static Vector collectEntries() {
-        Vector vector = new Vector();
+        Vector choices = new Vector();
         if (MainCanvas.entries != null
                 && !MainCanvas.entries.isEmpty()) {
             Enumeration enums = MainCanvas.entries.elements();
@@ -493,7 +493,7 @@ public final class ListMenu2 {
                 Style style = (Style) enums.nextElement();
                 // Only styles with alignment 2 are listed. Their padding is used as the value.
                 if (style.alignment == 2) {
-                    vector
+                    choices
                             .addElement(new ChoiceItem(
                                     style.name,
                                     (new StringBuffer())
@@ -502,7 +502,7 @@ public final class ListMenu2 {
                 }
             }
         }
-        return vector;
+        return choices;
     }
 
     /**
@@ -521,9 +521,9 @@ public final class ListMenu2 {
 
             if (i < items.size()) {
                 ListRow listRow = (ListRow) items.elementAt(i);
-                Vector vector = listRow.items;
-                for (int j = 0; j < vector.size(); j++) {
-                    ChoiceItem choiceItem = (ChoiceItem) vector
+                Vector choices = listRow.items;
+                for (int j = 0; j < choices.size(); j++) {
+                    ChoiceItem choiceItem = (ChoiceItem) choices
                             .elementAt(j);
                     // The fixed entries from buildChoiceItems have null values, so a match has to
                     // be found before the loop reaches one of them, or the call throws.
@@ -750,12 +750,12 @@ public final class ListMenu2 {
     }
 
     /**
-     * Takes j, the free vertical space, and returns what is left once row i is placed. Heights
+     * Takes space, the free vertical space, and returns what is left once row i is placed. Heights
      * here match what the draw methods return, except for style 6 (drawCheckItem returns
      * labelHeight + 2) and style 10 (drawHighlightItem returns rowPad + 2). Unknown styles return
      * 0, so they end measuring.
      */
-    private int remainingHeight(int i, int j) {
+    private int remainingHeight(int i, int space) {
         switch (getItemType(i)) {
             default:
                 return 0;
@@ -765,37 +765,37 @@ public final class ListMenu2 {
             case 0: // '\0'
             case 1: // '\001'
             case 3: // '\003'
-                return j - (lineHeight + 2);
+                return space - (lineHeight + 2);
 
             case 6: // '\006'
-                return j - labelHeight;
+                return space - labelHeight;
 
             case 5: // '\005'
-                return j - (itemHeight + 2);
+                return space - (itemHeight + 2);
 
             case 10: // '\n'
             case 2: // '\002'
-                return j - (rowPad + 1);
+                return space - (rowPad + 1);
 
             case 4: // '\004'
-                return j - 3;
+                return space - 3;
 
             case 16: // '\020'
                 // An image row is its text box plus a 3-pixel gap plus the icon height.
-                return j - (lineHeight + 3 + imageHeight);
+                return space - (lineHeight + 3 + imageHeight);
 
             case 15: // '\017'
-                return j - getItemImage(i).getHeight();
+                return space - getItemImage(i).getHeight();
 
             // Takes the larger of the image height and a caption row. remainingHeight leaves less
             // space, which means the taller one is kept.
             case 17: // '\021'
-                int k;
-                if ((k = j - getItemImage(i).getHeight()) < j
+                int afterImage;
+                if ((afterImage = space - getItemImage(i).getHeight()) < space
                         - (rowPad + 1)) {
-                    return k;
+                    return afterImage;
                 }
-                return j - (rowPad + 1);
+                return space - (rowPad + 1);
         }
     }
 
@@ -804,9 +804,9 @@ public final class ListMenu2 {
      * row moves focus to the first empty field. The password field is chosen only when the value
      * field is filled.
      */
-    public final synchronized void updateValues(String text, String subtitleText,
+    public final synchronized void updateValues(String username, String password,
             Image image, String extra, String statusText) {
-        int focusIndex = -1;
+        int emptyField = -1;
         for (int index = 0; index < getItemCount(); index++) {
             if (getItemType(index) == 16) {
                 icon = image;
@@ -820,29 +820,29 @@ public final class ListMenu2 {
                 // Fields are recognised by their caption string, not by their position.
                 if (getItemText(index).equals(AppUtil.getLocalizedString(328))) {
                     items.setElementAt(
-                            new ListRow(false, text, 0, AppUtil
+                            new ListRow(false, username, 0, AppUtil
                                     .getLocalizedString(328)), index);
-                    if (text == null || text.trim().length() == 0) {
-                        focusIndex = index;
+                    if (username == null || username.trim().length() == 0) {
+                        emptyField = index;
                     }
                 } else if (getItemText(index).equals(AppUtil.getLocalizedString(227))) {
-                    items.setElementAt(new ListRow(false, subtitleText, 1,
+                    items.setElementAt(new ListRow(false, password, 1,
                             AppUtil.getLocalizedString(227)), index);
-                    if ((subtitleText == null || subtitleText.length() == 0)
-                            && focusIndex == -1) {
-                        focusIndex = index;
+                    if ((password == null || password.length() == 0)
+                            && emptyField == -1) {
+                        emptyField = index;
                     }
                 }
             } else if (getItemType(index) == 5) {
                 // An empty field at index 1 gets focus directly, and the view goes back to the
                 // top.
-                if (focusIndex == 1) {
+                if (emptyField == 1) {
                     if (scrollOffset == 1) {
                         scrollOffset = 0;
                     }
                     this.focusIndex = 1;
-                } else if (focusIndex != -1) {
-                    scrollToItem(focusIndex);
+                } else if (emptyField != -1) {
+                    scrollToItem(emptyField);
                 } else {
                     if (index > lastVisible) {
                         scrollMode = 1;
@@ -925,43 +925,43 @@ public final class ListMenu2 {
         g.setClip(2, headerHeight + 2, MainCanvas.screenWidth - 4,
                 MainCanvas.screenHeight - headerHeight - 4);
         if (scrollMode == 0) {
-            int lineSpacing = headerHeight;
+            int rowY = headerHeight;
             int index;
             // choiceRows uses 0 as the end marker, so a drop-down at row 0 would never be drawn.
             int choiceRows[] = new int[maxSections];
             int choiceYs[] = new int[maxSections];
             int choiceCount = 0;
-            for (index = scrollOffset; lineSpacing <= MainCanvas.screenHeight
+            for (index = scrollOffset; rowY <= MainCanvas.screenHeight
                     && index <= getItemCount() - 1; index++) {
                 g.setStrokeStyle(0);
                 ListRow listRow = (ListRow) items
                         .elementAt(index);
                 switch (listRow.style) {
                     case 2:
-                        lineSpacing += drawPlainItem(g, listRow.hint,
-                                lineSpacing);
+                        rowY += drawPlainItem(g, listRow.hint,
+                                rowY);
                         break;
 
                     case 10:
-                        lineSpacing += drawHighlightItem(g, listRow.hint, 6,
-                                lineSpacing, index == getFocusIndex());
+                        rowY += drawHighlightItem(g, listRow.hint, 6,
+                                rowY, index == getFocusIndex());
                         break;
 
                     case 6:
-                        lineSpacing += drawCheckItem(g, listRow.hint, 6,
-                                lineSpacing, index == getFocusIndex(),
+                        rowY += drawCheckItem(g, listRow.hint, 6,
+                                rowY, index == getFocusIndex(),
                                 listRow.enabled, listRow.expanded);
                         break;
 
                     case 5:
-                        lineSpacing += drawButton(g, listRow.hint, 6,
-                                lineSpacing, index == getFocusIndex());
+                        rowY += drawButton(g, listRow.hint, 6,
+                                rowY, index == getFocusIndex());
                         break;
 
                     case 12:
                         // drop-downs are drawn after the other rows so an open list stays on top
-                        choiceYs[choiceCount] = lineSpacing;
-                        lineSpacing += lineHeight + 2;
+                        choiceYs[choiceCount] = rowY;
+                        rowY += lineHeight + 2;
                         choiceRows[choiceCount] = index;
                         choiceCount++;
                         break;
@@ -970,35 +970,35 @@ public final class ListMenu2 {
                     case 1: // '\001'
                     case 3: // '\003'
                     case 9: // '\t'
-                        lineSpacing += drawFieldItem(g, listRow.style,
-                                listRow.text, listRow.caption, lineSpacing,
+                        rowY += drawFieldItem(g, listRow.style,
+                                listRow.text, listRow.caption, rowY,
                                 index == getFocusIndex());
                         break;
 
                     case 16: // '\020'
                         if (icon != null) {
-                            lineSpacing += drawImageRow(g, listRow.text,
-                                    lineSpacing,
+                            rowY += drawImageRow(g, listRow.text,
+                                    rowY,
                                     index == getFocusIndex());
                         }
                         break;
 
                     case 15: // '\017'
                         // Image rows get 5 pixels of space above them.
-                        lineSpacing += 5;
-                        lineSpacing += drawCenteredImage(g,
-                                listRow.picture, 6, lineSpacing,
+                        rowY += 5;
+                        rowY += drawCenteredImage(g,
+                                listRow.picture, 6, rowY,
                                 listRow.selection);
                         break;
 
                     case 17: // '\021'
-                        lineSpacing += 5;
-                        lineSpacing += drawImageItem(g, listRow.hint,
-                                lineSpacing, listRow.picture);
+                        rowY += 5;
+                        rowY += drawImageItem(g, listRow.hint,
+                                rowY, listRow.picture);
                         break;
 
                     case 4: // '\004'
-                        lineSpacing += 3;
+                        rowY += 3;
                         break;
                 }
             }
@@ -1006,31 +1006,31 @@ public final class ListMenu2 {
             int openChoice = -1;
             for (int c = 0; c < choiceRows.length
                     && choiceRows[c] != 0; c++) {
-                ListRow listRow2 = (ListRow) items
+                ListRow choiceRow = (ListRow) items
                         .elementAt(choiceRows[c]);
                 if (choiceRows[c] == getFocusIndex()
-                        && listRow2.expanded) {
+                        && choiceRow.expanded) {
                     openChoice = c;
                 } else {
                     drawChoiceItem(g, 4, choiceYs[c], choiceRows[c] == getFocusIndex(),
-                            listRow2.items, listRow2.columns,
-                            listRow2.expanded, listRow2.rows);
+                            choiceRow.items, choiceRow.columns,
+                            choiceRow.expanded, choiceRow.rows);
                 }
             }
 
             if (openChoice != -1) {
-                ListRow listRow2 = (ListRow) items
+                ListRow choiceRow = (ListRow) items
                         .elementAt(choiceRows[openChoice]);
                 drawChoiceItem(g, 4, choiceYs[openChoice], choiceRows[openChoice] == getFocusIndex(),
-                        listRow2.items, listRow2.columns,
-                        listRow2.expanded, listRow2.rows);
+                        choiceRow.items, choiceRow.columns,
+                        choiceRow.expanded, choiceRow.rows);
             }
             if (scrollOffset > 0) {
                 AppUtil.drawNavIcon(g, MainCanvas.screenWidth - 2 - 12,
                         headerHeight + 2);
             }
             // If the rows reached past the screen bottom, a down arrow is shown.
-            if (lineSpacing > MainCanvas.screenHeight) {
+            if (rowY > MainCanvas.screenHeight) {
                 AppUtil.drawSecondaryIcon(g,
                         MainCanvas.screenWidth - 2 - 12,
                         MainCanvas.screenHeight - 2 - 12);
@@ -1046,26 +1046,26 @@ public final class ListMenu2 {
             int choiceCount = 0;
             while (rowBottom >= 0
                     && index >= 0) {
-                ListRow listRow3 = (ListRow) items
+                ListRow listRow = (ListRow) items
                         .elementAt(index);
-                switch (listRow3.style) {
+                switch (listRow.style) {
                     case 2:
-                        rowBottom -= drawPlainItem(g, listRow3.hint, rowBottom);
+                        rowBottom -= drawPlainItem(g, listRow.hint, rowBottom);
                         break;
 
                     case 10:
-                        rowBottom -= drawHighlightItem(g, listRow3.hint, 6,
+                        rowBottom -= drawHighlightItem(g, listRow.hint, 6,
                                 rowBottom, index == getFocusIndex());
                         break;
 
                     case 6:
-                        rowBottom -= drawCheckItem(g, listRow3.hint, 6,
+                        rowBottom -= drawCheckItem(g, listRow.hint, 6,
                                 rowBottom, index == getFocusIndex(),
-                                listRow3.enabled, listRow3.expanded);
+                                listRow.enabled, listRow.expanded);
                         break;
 
                     case 5:
-                        rowBottom -= drawButton(g, listRow3.hint, 6, rowBottom,
+                        rowBottom -= drawButton(g, listRow.hint, 6, rowBottom,
                                 index == getFocusIndex());
                         break;
 
@@ -1080,15 +1080,15 @@ public final class ListMenu2 {
                     case 1: // '\001'
                     case 3: // '\003'
                     case 9: // '\t'
-                        rowBottom -= drawFieldItem(g, listRow3.style,
-                                listRow3.text, listRow3.caption, rowBottom,
+                        rowBottom -= drawFieldItem(g, listRow.style,
+                                listRow.text, listRow.caption, rowBottom,
                                 index == getFocusIndex());
                         break;
 
                     case 16: // '\020'
                         if (icon != null) {
                             int rowTop = rowBottom - imageHeight;
-                            drawImageRow(g, listRow3.text, rowTop,
+                            drawImageRow(g, listRow.text, rowTop,
                                     index == getFocusIndex());
                             rowBottom = rowTop - lineHeight;
                         }
@@ -1096,21 +1096,21 @@ public final class ListMenu2 {
 
                     case 15: // '\017'
                         rowBottom -= 5;
-                        int imageTop = rowBottom - listRow3.picture.getHeight();
+                        int imageTop = rowBottom - listRow.picture.getHeight();
                         rowBottom = imageTop
-                                - drawCenteredImage(g, listRow3.picture, 6, imageTop,
-                                        listRow3.selection);
+                                - drawCenteredImage(g, listRow.picture, 6, imageTop,
+                                        listRow.selection);
                         break;
 
                     case 17: // '\021'
                         // Images taller than a row are moved up by their height so they end above
                         // rowBottom.
-                        if (listRow3.picture.getHeight() > rowPad) {
+                        if (listRow.picture.getHeight() > rowPad) {
                             rowBottom -= 5;
-                            rowBottom -= listRow3.picture.getHeight();
+                            rowBottom -= listRow.picture.getHeight();
                         }
-                        rowBottom -= drawImageItem(g, listRow3.hint, rowBottom,
-                                listRow3.picture);
+                        rowBottom -= drawImageItem(g, listRow.hint, rowBottom,
+                                listRow.picture);
                         break;
 
                     case 4: // '\004'
@@ -1121,27 +1121,27 @@ public final class ListMenu2 {
             }
             int openChoice = -1;
             for (int c = 0; c < choiceRows.length; c++) {
-                ListRow listRow4 = (ListRow) items
+                ListRow choiceRow = (ListRow) items
                         .elementAt(choiceRows[c]);
                 if (choiceRows[c] == 0) {
                     break;
                 }
                 if (choiceRows[c] == getFocusIndex()
-                        && listRow4.expanded) {
+                        && choiceRow.expanded) {
                     openChoice = c;
                 } else {
                     drawChoiceItem(g, 4, choiceYs[c], choiceRows[c] == getFocusIndex(),
-                            listRow4.items, listRow4.columns,
-                            listRow4.expanded, listRow4.rows);
+                            choiceRow.items, choiceRow.columns,
+                            choiceRow.expanded, choiceRow.rows);
                 }
             }
 
             if (openChoice != -1) {
-                ListRow listRow4 = (ListRow) items
+                ListRow choiceRow = (ListRow) items
                         .elementAt(choiceRows[openChoice]);
                 drawChoiceItem(g, 4, choiceYs[openChoice], choiceRows[openChoice] == getFocusIndex(),
-                        listRow4.items, listRow4.columns,
-                        listRow4.expanded, listRow4.rows);
+                        choiceRow.items, choiceRow.columns,
+                        choiceRow.expanded, choiceRow.rows);
             }
             // The scroll arrows appear only when the rows overflowed above the top. The up arrow
             // shows whenever that happens, because scrollOffset is never negative.
@@ -1180,11 +1180,11 @@ public final class ListMenu2 {
      * centre with that anchor.
      */
     private static int drawCenteredImage(Graphics g, Image image, int x, int y,
-            int alignment) {
-        if (alignment < 0) {
+            int anchor) {
+        if (anchor < 0) {
             g.drawImage(image, 6, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(image, MainCanvas.screenWidth / 2, y, alignment);
+            g.drawImage(image, MainCanvas.screenWidth / 2, y, anchor);
         }
         return image.getHeight() + 2;
     }
@@ -1215,14 +1215,14 @@ public final class ListMenu2 {
      * Only checkable rows draw the box sprite; their continuation lines draw just text at x = 22.
      */
     private int drawCheckItem(Graphics g, String text, int x, int y,
-            boolean isFocused, boolean enabled, boolean isSelected) {
+            boolean isFocused, boolean checkable, boolean isChecked) {
         g.setColor(AppUtil.getItemValue(48));
-        if (enabled) {
+        if (checkable) {
             if (isFocused) {
-                AppUtil.drawSprite(g, isSelected ? 3 : 2, 6,
+                AppUtil.drawSprite(g, isChecked ? 3 : 2, 6,
                         y + 2, 20);
             } else {
-                AppUtil.drawSprite(g, isSelected ? 1 : 0, 6, y + 2,
+                AppUtil.drawSprite(g, isChecked ? 1 : 0, 6, y + 2,
                         20);
             }
         }
@@ -1233,33 +1233,33 @@ public final class ListMenu2 {
     }
 
     private int drawChoiceItem(Graphics g, int x, int y, boolean isFocused,
-            Vector vector, int columns, boolean isSelected, int rows) {
-        // A non-zero rows value is used as the box width instead of itemWidth.
-        int right = 4 + (rows == 0 ? itemWidth : rows);
+            Vector choices, int selectedIndex, boolean isOpen, int boxWidth) {
+        // A non-zero boxWidth value is used as the box width instead of itemWidth.
+        int right = 4 + (boxWidth == 0 ? itemWidth : boxWidth);
         AppUtil.fillRectWithBorder(g, 4, right, y,
                 y + lineHeight, AppUtil.getItemValue(49),
                 AppUtil.getItemValue(52), AppUtil.getItemValue(53));
-        if (isFocused && !isSelected) {
+        if (isFocused && !isOpen) {
             AppUtil.drawFrame(g, 4, 4 + itemWidth, y,
                     y + lineHeight);
         }
-        if (!isSelected || !isFocused) {
+        if (!isOpen || !isFocused) {
             AppUtil.drawSprite(g, 69,
                     right - 12, y, 20);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(AppUtil.getItemValue(47));
-        // A negative columns value means nothing is selected, so no label is drawn.
-        if (columns >= 0) {
+        // A negative selectedIndex value means nothing is selected, so no label is drawn.
+        if (selectedIndex >= 0) {
             g.drawString(
                     AppUtil.ellipsize(
-                            ((ChoiceItem) vector.elementAt(columns)).label,
+                            ((ChoiceItem) choices.elementAt(selectedIndex)).label,
                             itemWidth, g), 8,
                     y + 2, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (isSelected && isFocused) {
+        if (isOpen && isFocused) {
             // the open list goes above the row in the lower half of the screen, below it otherwise
             int offsetY;
             int listTop = offsetY = y + lineHeight;
@@ -1280,44 +1280,44 @@ public final class ListMenu2 {
                 visibleCount--;
                 // The window is moved so the selected entry is its last one, and stays within
                 // 0..size-1.
-                if ((startIndex = columns - visibleCount) < 0) {
+                if ((startIndex = selectedIndex - visibleCount) < 0) {
                     startIndex = 0;
                 }
-                if ((endIndex = startIndex + visibleCount) > vector.size() - 1) {
-                    endIndex = vector.size() - 1;
+                if ((endIndex = startIndex + visibleCount) > choices.size() - 1) {
+                    endIndex = choices.size() - 1;
                 }
 
-            } else if (columns + 1 > (MainCanvas.screenHeight - listTop)
+            } else if (selectedIndex + 1 > (MainCanvas.screenHeight - listTop)
                     / lineHeight) {
-                startIndex = columns + 1 - visibleCount;
-                if ((endIndex = startIndex + visibleCount - 1) > vector.size() - 1) {
-                    endIndex = vector.size() - 1;
+                startIndex = selectedIndex + 1 - visibleCount;
+                if ((endIndex = startIndex + visibleCount - 1) > choices.size() - 1) {
+                    endIndex = choices.size() - 1;
                 }
             } else {
                 startIndex = 0;
-                if ((endIndex = visibleCount - 1) > vector.size() - 1) {
-                    endIndex = vector.size() - 1;
+                if ((endIndex = visibleCount - 1) > choices.size() - 1) {
+                    endIndex = choices.size() - 1;
                 }
             }
             int listHeight = lineHeight * (endIndex - startIndex + 1);
             for (int index = startIndex; index <= endIndex; index++) {
-                if (index == columns) {
+                if (index == selectedIndex) {
                     g.setColor(AppUtil.getItemValue(55));
                 } else {
                     g.setColor(AppUtil.getItemValue(54));
                 }
                 g.fillRect(4, offsetY,
-                        rows == 0 ? itemWidth : rows, lineHeight);
-                if (index == columns) {
+                        boxWidth == 0 ? itemWidth : boxWidth, lineHeight);
+                if (index == selectedIndex) {
                     g.setColor(AppUtil.getItemValue(56));
                 } else {
                     g.setColor(AppUtil.getItemValue(57));
                 }
                 g.drawString(
-                    AppUtil.ellipsize(((ChoiceItem) vector.elementAt(index)).label, itemWidth - 4 - 12,
+                    AppUtil.ellipsize(((ChoiceItem) choices.elementAt(index)).label, itemWidth - 4 - 12,
                             g),20,
                     offsetY + 2, Graphics.TOP | Graphics.LEFT);
-                if (((ChoiceItem) vector.elementAt(index)).separator) {
+                if (((ChoiceItem) choices.elementAt(index)).separator) {
                     // Dotted separator line: 3-pixel dashes every 5 pixels, capped at 100 dashes.
                     for (int dashX = 4, dashCount = 0; dashCount < 100
                             && dashX + 3 <= (itemWidth + 4); dashX += 5) {
@@ -1333,18 +1333,18 @@ public final class ListMenu2 {
 
             g.setColor(AppUtil.getItemValue(55));
             g.drawRect(4, listTop,
-                    rows == 0 ? itemWidth : rows, listHeight);
+                    boxWidth == 0 ? itemWidth : boxWidth, listHeight);
             if (startIndex > 0) {
-                AppUtil.drawNavIcon(g, (rows == 0 ? itemWidth
-                        : rows) - 10,
+                AppUtil.drawNavIcon(g, (boxWidth == 0 ? itemWidth
+                        : boxWidth) - 10,
                         y > MainCanvas.screenHeight / 2 ? listTop + 2 : y + 18);
             }
 
-            if (endIndex < vector.size() - 1) {
+            if (endIndex < choices.size() - 1) {
                 AppUtil
                         .drawSecondaryIcon(
                                 g,
-                                (rows == 0 ? itemWidth : rows)
+                                (boxWidth == 0 ? itemWidth : boxWidth)
                                         - 10,
                                 y > MainCanvas.screenHeight / 2 ? y - 12
                                         : listTop + listHeight - 12);
@@ -1456,9 +1456,9 @@ public final class ListMenu2 {
         // The gradient is worked out again on every draw, one colour per inner pixel row.
         bandColors = AppUtil.interpolateColors(AppUtil.getItemValue(18),
                 AppUtil.getItemValue(19), bottom - y - 1);
-        for (int index = 0, j1 = y + 1; j1 <= bottom - 1; index++, j1++) {
+        for (int index = 0, lineY = y + 1; lineY <= bottom - 1; index++, lineY++) {
             g.setColor(bandColors[index]);
-            g.drawLine(7, j1, right - 1, j1);
+            g.drawLine(7, lineY, right - 1, lineY);
         }
 
         if (isFocused) {
@@ -1583,38 +1583,38 @@ public final class ListMenu2 {
         Vector lines = new Vector();
         String str = text;
         // An empty text adds one empty line.
-        int i = text.length();
-        int j = 0;
+        int length = text.length();
+        int lineStart = 0;
 
-        // Runs to k == length so the last partial line, from j to the end, is added when k reaches
+        // Runs to k == length so the last partial line, from lineStart to the end, is added when k reaches
         // the text length.
-        for (int k = 0; k <= i; k++) {
+        for (int k = 0; k <= length; k++) {
             if (k >= str.length()) {
-                lines.addElement(str.substring(j, k));
+                lines.addElement(str.substring(lineStart, k));
                 break;
             }
 
-            // A line is cut at k, the first index where the text from j no longer fits in
+            // A line is cut at k, the first index where the text from lineStart no longer fits in
             // maxWidth.
-            if ((font.stringWidth(str.substring(j, k)) <= maxWidth)
-                    && (font.stringWidth(str.substring(j, k + 1)) > maxWidth)) {
+            if ((font.stringWidth(str.substring(lineStart, k)) <= maxWidth)
+                    && (font.stringWidth(str.substring(lineStart, k + 1)) > maxWidth)) {
                 // CJK text, or a word wider than the line, may break anywhere, other text only at
                 // spaces
                 if ((str.charAt(k - 1) >= '\u4e00')
-                        && (str.charAt(k - 1) <= 171941) || str.lastIndexOf(' ', k) < j) {
-                    lines.addElement(str.substring(j, k));
-                    j = k;
+                        && (str.charAt(k - 1) <= 171941) || str.lastIndexOf(' ', k) < lineStart) {
+                    lines.addElement(str.substring(lineStart, k));
+                    lineStart = k;
                 } else {
                     while ((str.charAt(k) != ' ') && (str.charAt(k - 1) != ' ')) { k--;
  }
                     if (str.charAt(k) == ' ') { 
-                        lines.addElement(str.substring(j, k));
+                        lines.addElement(str.substring(lineStart, k));
                         k++;
-                        j = k;
+                        lineStart = k;
                     } else {
                         if (str.charAt(k - 1) == ' ') {
-                            lines.addElement(str.substring(j, k));
-                            j = k;
+                            lines.addElement(str.substring(lineStart, k));
+                            lineStart = k;
                         }
                     }
                 }
@@ -1652,7 +1652,7 @@ public final class ListMenu2 {
         int pos = 0;
         int wordCount = 0;
         String line = "";
-        boolean checked = true;
+        boolean firstLine = true;
         // Unlike addWrappedText, this does not check for null, so text must not be null.
         if (text.length() > 0) {
             do {
@@ -1684,19 +1684,19 @@ public final class ListMenu2 {
                     - 4) {
                 line = line.concat(word);
             } else {
-                if (checked) {
-                    items.addElement(new ListRow(checked, isChecked, extra,
+                if (firstLine) {
+                    items.addElement(new ListRow(firstLine, isChecked, extra,
                             6, line));
                 } else {
                     items.addElement(new ListRow(false, null, 2, line));
                 }
-                checked = false;
+                firstLine = false;
                 line = word;
             }
             if (w + 1 == wordCount) {
-                if (checked) {
+                if (firstLine) {
                     items
-                            .addElement(new ListRow(checked, isChecked, extra,
+                            .addElement(new ListRow(firstLine, isChecked, extra,
                                     6, line));
                     // When the whole text fit on the check row, nothing more is added. Otherwise
                     // the rest is cut from text by the length of the line shown.
@@ -1706,7 +1706,7 @@ public final class ListMenu2 {
                     }
                 } else {
                     items.addElement(new ListRow(false, null, 2, line));
-                    checked = false;
+                    firstLine = false;
                 }
             }
         }
