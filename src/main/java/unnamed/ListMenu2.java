@@ -383,7 +383,7 @@ public final class ListMenu2 {
                 ListRow listRow = new ListRow(false, null, 15, "");
                 listRow.picture = AppUtil
                         .getCachedImage(122);
-                listRow.selection = 17;
+                listRow.selection = Graphics.TOP | Graphics.HCENTER;
                 items.addElement(listRow);
                 addWrappedText(AppUtil
                         .getLocalizedString(408));
@@ -918,7 +918,7 @@ public final class ListMenu2 {
      * Drop-downs are drawn in a second pass and the header last, so both cover the rows.
      */
     public final synchronized void paint(Graphics g) {
-        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         AppUtil.drawPanel(g, 0, headerHeight, 2,
                 MainCanvas.screenWidth, MainCanvas.screenHeight
                         - headerHeight, false, false);
@@ -933,7 +933,7 @@ public final class ListMenu2 {
             int choiceCount = 0;
             for (index = scrollOffset; rowY <= MainCanvas.screenHeight
                     && index <= getItemCount() - 1; index++) {
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 ListRow listRow = (ListRow) items
                         .elementAt(index);
                 switch (listRow.style) {
@@ -1149,13 +1149,13 @@ public final class ListMenu2 {
                 if (scrollOffset >= 0) {
                     AppUtil.drawSprite(g, 68, MainCanvas.screenWidth
                             - 2 - 12, headerHeight
-                            + 2, 20);
+                            + 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if (lastVisible != getItemCount() - 1) {
                     AppUtil.drawSprite(g, 69,
                             MainCanvas.screenWidth - 2 - 12,
                             MainCanvas.screenHeight - 2
-                                    - 12, 20);
+                                    - 12, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1167,7 +1167,7 @@ public final class ListMenu2 {
             g.drawLine(0, row, MainCanvas.screenWidth + 1, row);
         }
 
-        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(AppUtil.getItemValue(64));
         g.drawString(title, MainCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         AppUtil.drawCorners(g, 0, headerHeight, 2,
@@ -1220,10 +1220,10 @@ public final class ListMenu2 {
         if (checkable) {
             if (isFocused) {
                 AppUtil.drawSprite(g, isChecked ? 3 : 2, 6,
-                        y + 2, 20);
+                        y + 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 AppUtil.drawSprite(g, isChecked ? 1 : 0, 6, y + 2,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         g.drawString(text, 22,
@@ -1245,7 +1245,7 @@ public final class ListMenu2 {
         }
         if (!isOpen || !isFocused) {
             AppUtil.drawSprite(g, 69,
-                    right - 12, y, 20);
+                    right - 12, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_PLAIN, Font.SIZE_SMALL));
