@@ -325,11 +325,9 @@ public final class ListMenu2 {
                 if (choices != null) {
                     items.addElement(new ListRow(false, null, 2, AppUtil
                             .getLocalizedString(393)));
-                    Vector vector = choices;
-                    for (int index = 0; index < vector.size(); index++) {
-                        Object obj = vector.elementAt(index);
+                    for (int index = 0; index < choices.size(); index++) {
                         items.addElement(new ListRow(false, null, 10,
-                                obj.toString()));
+                                choices.elementAt(index).toString()));
                     }
                 }
                 items.addElement(new ListRow(false, null, 5, AppUtil
@@ -547,12 +545,11 @@ public final class ListMenu2 {
     }
 
     public final void scrollDown() {
-        int height;
         synchronized (this) {
             // Scrolls only when the rows are estimated to overflow, each counted as rowPad + 1
             // high. It then switches to bottom-up layout anchored at lastVisible.
             if (lastVisible <= getItemCount() - 1
-                    && (height = MainCanvas.screenHeight
+                    && (MainCanvas.screenHeight
                             - headerHeight - getItemCount()
                             * (rowPad + 1)) < 0) {
                 if (lastVisible != getItemCount() - 1) {
@@ -1528,13 +1525,12 @@ public final class ListMenu2 {
             } while ((pos = text.indexOf(" ", pos)) >= 0 && ++pos > 0);
         }
         int wordStart = 0;
-        String temp = "zh-CN";
         String language = SettingsStore.config
                 .getString((short) 6);
 
         // When the configured language equals "zh-CN", text wraps by pixel width through wrapText
         // instead of word by word.
-        if (language.equals(temp)) {
+        if (language.equals("zh-CN")) {
             Vector lines = wrapText(text, MainCanvas.graphics
                     .getFont(), textWidth);
             for (int x = 0; x < lines.size(); x++) {
@@ -1581,7 +1577,6 @@ public final class ListMenu2 {
     private static Vector wrapText(String text, Font font,
             int maxWidth) {
         Vector lines = new Vector();
-        String str = text;
         // An empty text adds one empty line.
         int length = text.length();
         int lineStart = 0;
@@ -1589,31 +1584,31 @@ public final class ListMenu2 {
         // Runs to k == length so the last partial line, from lineStart to the end, is added when k reaches
         // the text length.
         for (int k = 0; k <= length; k++) {
-            if (k >= str.length()) {
-                lines.addElement(str.substring(lineStart, k));
+            if (k >= text.length()) {
+                lines.addElement(text.substring(lineStart, k));
                 break;
             }
 
             // A line is cut at k, the first index where the text from lineStart no longer fits in
             // maxWidth.
-            if ((font.stringWidth(str.substring(lineStart, k)) <= maxWidth)
-                    && (font.stringWidth(str.substring(lineStart, k + 1)) > maxWidth)) {
+            if ((font.stringWidth(text.substring(lineStart, k)) <= maxWidth)
+                    && (font.stringWidth(text.substring(lineStart, k + 1)) > maxWidth)) {
                 // CJK text, or a word wider than the line, may break anywhere, other text only at
                 // spaces
-                if ((str.charAt(k - 1) >= '\u4e00')
-                        && (str.charAt(k - 1) <= 171941) || str.lastIndexOf(' ', k) < lineStart) {
-                    lines.addElement(str.substring(lineStart, k));
+                if ((text.charAt(k - 1) >= '\u4e00')
+                        && (text.charAt(k - 1) <= 171941) || text.lastIndexOf(' ', k) < lineStart) {
+                    lines.addElement(text.substring(lineStart, k));
                     lineStart = k;
                 } else {
-                    while ((str.charAt(k) != ' ') && (str.charAt(k - 1) != ' ')) { k--;
+                    while ((text.charAt(k) != ' ') && (text.charAt(k - 1) != ' ')) { k--;
  }
-                    if (str.charAt(k) == ' ') { 
-                        lines.addElement(str.substring(lineStart, k));
+                    if (text.charAt(k) == ' ') { 
+                        lines.addElement(text.substring(lineStart, k));
                         k++;
                         lineStart = k;
                     } else {
-                        if (str.charAt(k - 1) == ' ') {
-                            lines.addElement(str.substring(lineStart, k));
+                        if (text.charAt(k - 1) == ' ') {
+                            lines.addElement(text.substring(lineStart, k));
                             lineStart = k;
                         }
                     }
@@ -1629,11 +1624,10 @@ public final class ListMenu2 {
      */
     private synchronized void addWrappedTextItem(String text, boolean isChecked,
             String extra) {
-        String temp = "zh-CN";
         String language = SettingsStore.config
                 .getString((short) 6);
 
-        if (language.equals(temp)) {
+        if (language.equals("zh-CN")) {
             Vector lines = wrapText(text, MainCanvas.graphics
                     .getFont(), textWidth - 6 - 13 - 4);
             for (int k = 0; k < lines.size(); k++) {
