@@ -568,7 +568,7 @@ public final class ListMenu2 {
      */
     public final void moveFocusDown() {
         synchronized (this) {
-            int height;
+            int target;
             if (getFocusIndex() < getItemCount() - 1) {
                 if (getItemType(getFocusIndex()) == 12) {
                     ListRow listRow = (ListRow) items
@@ -586,49 +586,49 @@ public final class ListMenu2 {
                 }
                 // The loop stops at the next row of a focusable style, or one past the end, which
                 // the next clamp brings back to the last row.
-                for (height = getFocusIndex() + 1; height <= getItemCount() - 1
-                        && getItemType(height) != 0
-                        && getItemType(height) != 9
-                        && getItemType(height) != 12
-                        && getItemType(height) != 16
-                        && getItemType(height) != 1
-                        && getItemType(height) != 3
-                        && getItemType(height) != 5
-                        && getItemType(height) != 10
-                        && (getItemType(height) != 6
-                                || getItemType(height) == 6 && !isLinkItem(height)); height++) {
+                for (target = getFocusIndex() + 1; target <= getItemCount() - 1
+                        && getItemType(target) != 0
+                        && getItemType(target) != 9
+                        && getItemType(target) != 12
+                        && getItemType(target) != 16
+                        && getItemType(target) != 1
+                        && getItemType(target) != 3
+                        && getItemType(target) != 5
+                        && getItemType(target) != 10
+                        && (getItemType(target) != 6
+                                || getItemType(target) == 6 && !isLinkItem(target)); target++) {
                     ;
                 }
-                if (height > getItemCount() - 1) {
-                    height = getItemCount() - 1;
+                if (target > getItemCount() - 1) {
+                    target = getItemCount() - 1;
                 }
                 // Cannot be true after the clamp above.
-                if (height > getItemCount() - 1) {
+                if (target > getItemCount() - 1) {
                     return;
                 }
-                if (height >= lastVisible) {
-                    scrollToItem(height);
-                    if (getItemType(height) == 6) {
+                if (target >= lastVisible) {
+                    scrollToItem(target);
+                    if (getItemType(target) == 6) {
                         // Runs through the continuation lines of a wrapped check label so the
                         // whole label comes into view.
-                        while (height + 1 <= getItemCount() - 1
-                                && getItemType(height + 1) == 6
-                                && !isLinkItem(height + 1)) {
-                            height++;
+                        while (target + 1 <= getItemCount() - 1
+                                && getItemType(target + 1) == 6
+                                && !isLinkItem(target + 1)) {
+                            target++;
                         }
                     }
-                    lastVisible = height;
-                    height = MainCanvas.screenHeight - headerHeight;
+                    lastVisible = target;
+                    int space = MainCanvas.screenHeight - headerHeight;
                     int scrollPos;
                     // Goes back from the new bottom row until the screen is full, to work out the
                     // first visible row.
                     for (scrollPos = lastVisible; scrollPos >= 0
-                            && (height = remainingHeight(scrollPos, height)) >= 0; scrollPos--) {
+                            && (space = remainingHeight(scrollPos, space)) >= 0; scrollPos--) {
                         ;
                     }
                     // If space is left over, everything from the top fits, so top-down layout is
                     // used.
-                    if (height > 0) {
+                    if (space > 0) {
                         scrollOffset = scrollPos + 1;
                         scrollMode = 0;
                     } else {
@@ -646,7 +646,7 @@ public final class ListMenu2 {
                             listRow.columns--;
                         }
                     } else {
-                        scrollToItem(height);
+                        scrollToItem(target);
                     }
                 }
             } else if (getFocusIndex() < items.size()) {
@@ -700,12 +700,12 @@ public final class ListMenu2 {
     public final void moveFocusUp() {
         synchronized (this) {
             if (getFocusIndex() > 0) {
-                int height;
-                for (height = getFocusIndex() - 1; height > 0
-                        && (getItemType(height) == 4
-                                || getItemType(height) == 2
-                                || getItemType(height) == 15 || getItemType(height) == 6
-                                && !isLinkItem(height)); height--) {
+                int target;
+                for (target = getFocusIndex() - 1; target > 0
+                        && (getItemType(target) == 4
+                                || getItemType(target) == 2
+                                || getItemType(target) == 15 || getItemType(target) == 6
+                                && !isLinkItem(target)); target--) {
                     ;
                 }
                 ListRow listRow = (ListRow) items
@@ -716,22 +716,22 @@ public final class ListMenu2 {
                     if (listRow.columns < 0) {
                         listRow.columns = 0;
                     }
-                } else if (height > 0) {
-                    scrollToItem(height);
+                } else if (target > 0) {
+                    scrollToItem(target);
                     // Brings the caption and spacer rows above a field into view together with it.
-                    while (height - 1 >= 0
-                            && (getItemType(height - 1) == 4 || getItemType(height - 1) == 2)) {
-                        height--;
+                    while (target - 1 >= 0
+                            && (getItemType(target - 1) == 4 || getItemType(target - 1) == 2)) {
+                        target--;
                     }
 
-                    if (height <= scrollOffset) {
-                        scrollOffset = height;
-                        height = MainCanvas.screenHeight - headerHeight;
+                    if (target <= scrollOffset) {
+                        scrollOffset = target;
+                        int space = MainCanvas.screenHeight - headerHeight;
                         int scrollPos;
                         // Works out the new last visible row going down from the new top row.
                         // lastVisible ends one past the last row that fits.
                         for (scrollPos = scrollOffset; scrollPos < getItemCount()
-                                && (height = remainingHeight(scrollPos, height)) >= 0; scrollPos++) {
+                                && (space = remainingHeight(scrollPos, space)) >= 0; scrollPos++) {
                             ;
                         }
                         lastVisible = scrollPos;
