@@ -18,7 +18,7 @@ public final class ListMenu2 {
     private String title;
     private int headerHeight;
     private int itemHeight;
-    private int rowPad;
+    private int captionHeight;
     private int lineHeight;
     private int labelHeight;
     private int focusIndex;
@@ -63,12 +63,12 @@ public final class ListMenu2 {
         itemWidth = newTextWidth - 20;
         headerHeight = MainCanvas.itemHeight + 6;
         int newLabelHeight;
-        // labelHeight, lineHeight and rowPad all start at the font height + 2, and button rows
+        // labelHeight, lineHeight and captionHeight all start at the font height + 2, and button rows
         // (itemHeight) at the font height + 4.
         labelHeight = newLabelHeight = MainCanvas.graphics.getFont()
                 .getHeight() + 2;
         lineHeight = newLabelHeight;
-        rowPad = newLabelHeight;
+        captionHeight = newLabelHeight;
         itemHeight = MainCanvas.graphics.getFont().getHeight() + 4;
         title = titleText;
         mode = menuMode;
@@ -546,12 +546,12 @@ public final class ListMenu2 {
 
     public final void scrollDown() {
         synchronized (this) {
-            // Scrolls only when the rows are estimated to overflow, each counted as rowPad + 1
+            // Scrolls only when the rows are estimated to overflow, each counted as captionHeight + 1
             // high. It then switches to bottom-up layout anchored at lastVisible.
             if (lastVisible <= getItemCount() - 1
                     && (MainCanvas.screenHeight
                             - headerHeight - getItemCount()
-                            * (rowPad + 1)) < 0) {
+                            * (captionHeight + 1)) < 0) {
                 if (lastVisible != getItemCount() - 1) {
                     lastVisible++;
                     scrollOffset++;
@@ -749,7 +749,7 @@ public final class ListMenu2 {
     /**
      * Takes space, the free vertical space, and returns what is left once row i is placed. Heights
      * here match what the draw methods return, except for style 6 (drawCheckItem returns
-     * labelHeight + 2) and style 10 (drawHighlightItem returns rowPad + 2). Unknown styles return
+     * labelHeight + 2) and style 10 (drawHighlightItem returns captionHeight + 2). Unknown styles return
      * 0, so they end measuring.
      */
     private int remainingHeight(int i, int space) {
@@ -772,7 +772,7 @@ public final class ListMenu2 {
 
             case 10: // '\n'
             case 2: // '\002'
-                return space - (rowPad + 1);
+                return space - (captionHeight + 1);
 
             case 4: // '\004'
                 return space - 3;
@@ -789,10 +789,10 @@ public final class ListMenu2 {
             case 17: // '\021'
                 int afterImage;
                 if ((afterImage = space - getItemImage(i).getHeight()) < space
-                        - (rowPad + 1)) {
+                        - (captionHeight + 1)) {
                     return afterImage;
                 }
-                return space - (rowPad + 1);
+                return space - (captionHeight + 1);
         }
     }
 
@@ -1102,7 +1102,7 @@ public final class ListMenu2 {
                     case 17: // '\021'
                         // Images taller than a row are moved up by their height so they end above
                         // rowBottom.
-                        if (listRow.picture.getHeight() > rowPad) {
+                        if (listRow.picture.getHeight() > captionHeight) {
                             rowBottom -= 5;
                             rowBottom -= listRow.picture.getHeight();
                         }
@@ -1195,16 +1195,16 @@ public final class ListMenu2 {
         int textX = x - MainCanvas.graphics.getFont().stringWidth(text);
         // Centres the text against the taller of the image and a plain row, starting 5 pixels
         // down.
-        int textY = y + 5 + rowPad / 2 - MainCanvas.measureFontHeight(g)
+        int textY = y + 5 + captionHeight / 2 - MainCanvas.measureFontHeight(g)
                 / 2
-                + (image.getHeight() > rowPad ? (image
-                        .getHeight() - rowPad) / 2
-                        : (rowPad - image.getHeight()) / 2);
+                + (image.getHeight() > captionHeight ? (image
+                        .getHeight() - captionHeight) / 2
+                        : (captionHeight - image.getHeight()) / 2);
         g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
-        if (image.getHeight() > rowPad) {
+        if (image.getHeight() > captionHeight) {
             return image.getHeight() + 2;
         } else {
-            return rowPad + 1;
+            return captionHeight + 1;
         }
     }
 
@@ -1354,9 +1354,9 @@ public final class ListMenu2 {
         g.setColor(AppUtil.getItemValue(48));
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        int textY = y + rowPad / 2 - MainCanvas.measureFontHeight(g) / 2;
+        int textY = y + captionHeight / 2 - MainCanvas.measureFontHeight(g) / 2;
         g.drawString(text, 4, textY, Graphics.TOP | Graphics.LEFT);
-        return rowPad + 1;
+        return captionHeight + 1;
     }
 
     private int drawFieldItem(Graphics g, int style, String text, String caption,
@@ -1477,7 +1477,7 @@ public final class ListMenu2 {
                     Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(AppUtil.getItemValue(59));
             g.fillRect(6, y + 2,
-                    g.getFont().stringWidth(text) + 3, rowPad - 2);
+                    g.getFont().stringWidth(text) + 3, captionHeight - 2);
             g.setColor(AppUtil.getItemValue(60));
             g.drawString(text, 7, y + 3,
                     Graphics.TOP | Graphics.LEFT);
@@ -1490,7 +1490,7 @@ public final class ListMenu2 {
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        return rowPad + 2;
+        return captionHeight + 2;
     }
 
     /**
