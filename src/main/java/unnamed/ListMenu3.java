@@ -372,7 +372,7 @@ public final class ListMenu3 {
                     y + headerHeight / 2 - gfx.getFont().getHeight() / 2, 
                     Graphics.TOP | Graphics.LEFT);
             
-            int xAdvanced = 0;
+            int usedWidth = 0;
             y += headerHeight;
             for (int i = topIndex; i <= bottomIndex ; i++) {
                 gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -386,25 +386,25 @@ public final class ListMenu3 {
                 
                 if (getIconIndex(i) != -1) {
                     AppUtil.drawSprite(gfx, getIconIndex(i), x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
-                    // xAdvanced adds up the width used in this row so that the remaining width can
+                    // usedWidth adds up the width used in this row so that the remaining width can
                     // be given to ellipsize. It is reset to 0 after each row.
-                    xAdvanced += 16;
+                    usedWidth += 16;
                 }
-                xAdvanced += 4;
-                int xLeft = x + xAdvanced;
-                int advancedLeft = 4;
+                usedWidth += 4;
+                int textX = x + usedWidth;
+                int rightInset = 4;
                 if (isChecked(i)) {
                     AppUtil.drawInfoIcon(gfx, x + panelWidth - 12, 
                         		y + rowHeight / 2 - 6);
-                    xAdvanced += 12;
+                    usedWidth += 12;
                     // When the check icon takes the right edge, the right label or hint moves 12
                     // pixels further left (from 4 to 16).
-                    advancedLeft = 16;
+                    rightInset = 16;
                 }
                 if (getRightLabel(i) != null) {
                 	
                 	//Size of right side label
-                	int rightLabelXOffset = gfx.getFont().stringWidth(getRightLabel(i)); 
+                	int rightLabelWidth = gfx.getFont().stringWidth(getRightLabel(i)); 
                     
                     if (i == selected) {
                         gfx.setColor(AppUtil.getItemValue(25));
@@ -417,10 +417,10 @@ public final class ListMenu3 {
                     }
 
                     gfx.drawString(getRightLabel(i), 
-                            x + panelWidth - rightLabelXOffset - advancedLeft + 4, 
+                            x + panelWidth - rightLabelWidth - rightInset + 4, 
                             y + rowHeight / 2 - gfx.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     
-                    xAdvanced += rightLabelXOffset;
+                    usedWidth += rightLabelWidth;
                     
                 } else if (getHint(i) != null) {
                     
@@ -429,17 +429,17 @@ public final class ListMenu3 {
                     } else {
                         gfx.setColor(AppUtil.getItemValue(28));
                     }
-                    gfx.drawRect(x + panelWidth - (4 + 8 + 2) - advancedLeft + 4, 
+                    gfx.drawRect(x + panelWidth - (4 + 8 + 2) - rightInset + 4, 
                             y + rowHeight / 2 - 6, 12, 12);
                     
-                    gfx.drawString(getHint(i), x + panelWidth - (4 + 8 + 2) - advancedLeft + 4 + 6, 
+                    gfx.drawString(getHint(i), x + panelWidth - (4 + 8 + 2) - rightInset + 4 + 6, 
                             y + rowHeight / 2 + gfx.getFont().getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     
-                    xAdvanced += 18;
+                    usedWidth += 18;
                 }
                 
                 String text = AppUtil.ellipsize(getText(i), 
-                        panelWidth - xAdvanced, gfx);
+                        panelWidth - usedWidth, gfx);
                 
                 if (isSpecial(i)) {
                     gfx.setColor(AppUtil.getItemValue(30));                
@@ -449,7 +449,7 @@ public final class ListMenu3 {
                     gfx.setColor(AppUtil.getItemValue(26));
                 }
                 
-                gfx.drawString(text, xLeft, y + rowHeight / 2 - gfx.getFont().getHeight() / 2,
+                gfx.drawString(text, textX, y + rowHeight / 2 - gfx.getFont().getHeight() / 2,
                         Graphics.TOP | Graphics.LEFT);
                 
                 if (((ChatMessage)items.elementAt(i)).separator) {
@@ -457,7 +457,7 @@ public final class ListMenu3 {
                     gfx.drawLine(x, y + rowHeight - 1, 
                         x + panelWidth - 1, y + rowHeight - 1);
                 }
-                xAdvanced = 0;
+                usedWidth = 0;
                 y += rowHeight;
             }
         }
