@@ -186,7 +186,7 @@ public final class ListMenu3 {
     }
 
     public final boolean isSpecial(int idx) {
-        return ((ChatMessage) items.elementAt(idx)).kind == (byte) 2;
+        return ((ChatMessage) items.elementAt(idx)).kind == 2;
     }
 
     public final int getValue(int idx) {
