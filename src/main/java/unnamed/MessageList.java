@@ -166,27 +166,27 @@ public final class MessageList extends Thread {
     private static String formatAge(long timestamp) {
         String label = null;
         // A future timestamp gives a non-positive value and falls back to the "< 1" label.
-        int prevTime = (int) ((System.currentTimeMillis() - timestamp) / 1000);
+        int ageSeconds = (int) ((System.currentTimeMillis() - timestamp) / 1000);
         int scale = 0;
-        int diff = 1;
+        int count = 1;
         // Buckets: under 60 s keeps scale 0; under an hour gives minutes (e.g. 150 s -> 2); under
         // a day gives hours (7300 s -> 2); the second day has a fixed label; older ages count
         // whole days (200000 s -> 2).
-        if (prevTime > 0) {
-            if (prevTime < 60) {
+        if (ageSeconds > 0) {
+            if (ageSeconds < 60) {
                 // less than a minute: keep the defaults
-            } else if (prevTime < 3600) {
+            } else if (ageSeconds < 3600) {
                 scale = 1;
-                diff = prevTime / 60;
-            } else if (prevTime < 86400) {
+                count = ageSeconds / 60;
+            } else if (ageSeconds < 86400) {
                 scale = 2;
-                diff = prevTime / 3600;
-            } else if (prevTime < 172800) {
+                count = ageSeconds / 3600;
+            } else if (ageSeconds < 172800) {
                 scale = 3;
-                diff = prevTime / 86400;
+                count = ageSeconds / 86400;
             } else {
                 scale = 4;
-                diff = prevTime / 86400;
+                count = ageSeconds / 86400;
             }
         }
         if (scale == 0) {
@@ -194,13 +194,13 @@ public final class MessageList extends Thread {
             // minute count.
             label = AppUtil.fillPlaceholder(AppUtil.getLocalizedString(198), "< 1");
         } else if (scale == 1) {
-            label = AppUtil.fillPlaceholder(AppUtil.getLocalizedString(198), "" + diff);
+            label = AppUtil.fillPlaceholder(AppUtil.getLocalizedString(198), "" + count);
         } else if (scale == 2) {
-            label = AppUtil.fillPlaceholder(AppUtil.getLocalizedString(149), "" + diff);
+            label = AppUtil.fillPlaceholder(AppUtil.getLocalizedString(149), "" + count);
         } else if (scale == 3) {
             label = AppUtil.getLocalizedString(349);
         } else if (scale == 4) {
-            label = AppUtil.fillPlaceholder(AppUtil.getLocalizedString(94), "" + diff);
+            label = AppUtil.fillPlaceholder(AppUtil.getLocalizedString(94), "" + count);
         } else {
             label = "-";
         }
@@ -255,14 +255,14 @@ public final class MessageList extends Thread {
         String etag = formatAge(newItem.expiry) + ":";
         newItem.etag = etag;
         // add etag
-        Segment tempSegment = new Segment(3, etag);
-        tempSegment.end = 4;
-        tempSegment.start = this.leftMargin;
-        segments.addElement(tempSegment);
-        // lineWidth counts pixels used on the current row, including the prefix; textIndex is the
+        Segment prefixSegment = new Segment(3, etag);
+        prefixSegment.end = 4;
+        prefixSegment.start = this.leftMargin;
+        segments.addElement(prefixSegment);
+        // lineWidth counts pixels used on the current row, including the prefix; segmentX is the
         // x where the next segment starts.
         int lineWidth = MainCanvas.font.stringWidth(etag);
-        int textIndex = this.leftMargin + lineWidth;
+        int segmentX = this.leftMargin + lineWidth;
         String plainText = "";
         // go through HTML tags to form segments
         for (int ti = 0; ti < htmlTags.size(); ti++) {
@@ -320,7 +320,7 @@ public final class MessageList extends Thread {
                 // width.
                 if (lineWidth > 0 && wordLength + MainCanvas.font.stringWidth(" ") <= this.textWidth - lineWidth) {
                     // add the word to the current line
-                    if (textIndex == lineWidth + this.leftMargin) {
+                    if (segmentX == lineWidth + this.leftMargin) {
                         plainText = plainText.concat(words.elementAt(wi).toString());
                     } else {
                         plainText = plainText.concat(" " + words.elementAt(wi).toString());
@@ -328,8 +328,8 @@ public final class MessageList extends Thread {
                     // A space is counted on both sides of the word, so rows wrap a little earlier
                     // than the drawn text requires.
                     lineWidth += MainCanvas.font.stringWidth(" ") + wordLength + MainCanvas.font.stringWidth(" ");
-                    if (textIndex != this.leftMargin) {
-                        textIndex += MainCanvas.font.stringWidth(" ");
+                    if (segmentX != this.leftMargin) {
+                        segmentX += MainCanvas.font.stringWidth(" ");
                     }
                 } else if (lineWidth == 0 && MainCanvas.font.stringWidth(words.elementAt(wi).toString()) <= this.textWidth) {
                     // at the beginning of a new line
@@ -355,19 +355,19 @@ public final class MessageList extends Thread {
                             }
                             p++;
                         }
-                        Segment mediaSegment;
+                        Segment textSegment;
                         if (lineWidth > 0) {
-                            textIndex += MainCanvas.font.stringWidth(" ");
-                            mediaSegment = new Segment(inLink ? 2 : 1, plainText + " " + text.substring(0, p));
+                            segmentX += MainCanvas.font.stringWidth(" ");
+                            textSegment = new Segment(inLink ? 2 : 1, plainText + " " + text.substring(0, p));
                         } else {
-                            mediaSegment = new Segment(inLink ? 2 : 1, text.substring(0, p));
+                            textSegment = new Segment(inLink ? 2 : 1, text.substring(0, p));
                         }
-                        mediaSegment.start = textIndex;
-                        mediaSegment.end = lineTop;
-                        segments.addElement(mediaSegment);
+                        textSegment.start = segmentX;
+                        textSegment.end = lineTop;
+                        segments.addElement(textSegment);
                         plainText = "";
                         text = text.substring(p, text.length());
-                        textIndex = this.leftMargin;
+                        segmentX = this.leftMargin;
                         lineWidth = 0;
                         lineTop += lineHeight;
                     } while (MainCanvas.font.stringWidth(text) > this.textWidth);
@@ -378,25 +378,25 @@ public final class MessageList extends Thread {
                 } else {
                     // fits on the next line
                     if (wi != 0) {
-                        Segment mediaSegment = new Segment(inLink ? 2 : 1, plainText);
-                        mediaSegment.start = textIndex;
-                        mediaSegment.end = lineTop;
-                        segments.addElement(mediaSegment);
+                        Segment textSegment = new Segment(inLink ? 2 : 1, plainText);
+                        textSegment.start = segmentX;
+                        textSegment.end = lineTop;
+                        segments.addElement(textSegment);
                     }
                     plainText = words.elementAt(wi).toString();
                     lineTop += lineHeight;
-                    textIndex = this.leftMargin;
+                    segmentX = this.leftMargin;
                     lineWidth = MainCanvas.font.stringWidth(plainText);
                 }
                 // Each token flushes its pending text at its last word, so a link boundary always
                 // falls between segments.
                 if (plainText != null && plainText.length() > 0 && wi == words.size() - 1) {
                     // at the last word: commit
-                    Segment mediaSegment = new Segment(inLink ? 2 : 1, plainText);
-                    mediaSegment.start = textIndex;
-                    mediaSegment.end = lineTop;
-                    segments.addElement(mediaSegment);
-                    textIndex = this.leftMargin + lineWidth;
+                    Segment textSegment = new Segment(inLink ? 2 : 1, plainText);
+                    textSegment.start = segmentX;
+                    textSegment.end = lineTop;
+                    segments.addElement(textSegment);
+                    segmentX = this.leftMargin + lineWidth;
                     plainText = "";
                 }
             }
@@ -532,24 +532,24 @@ public final class MessageList extends Thread {
      *  modified time labels.
      */
     private void relayout() {
-        PageData pd = null;
+        PageData item = null;
         Vector lines = null;
         Segment line = null;
         String etag;
         for (int i = 0; i < items.size(); i++) {
-            pd = (PageData) items.elementAt(i);
-            lines = pd.images;
-            etag = formatAge(pd.expiry);
+            item = (PageData) items.elementAt(i);
+            lines = item.images;
+            etag = formatAge(item.expiry);
             // Only items whose age label text changed get their first row reflowed.
-            if (etag.equals(pd.etag)) {
+            if (etag.equals(item.etag)) {
                 continue;
             }
             int textLength = MainCanvas.font.stringWidth(etag);
             // to avoid splitting too close to the right margin
             textLength += MainCanvas.font.stringWidth(" ");
-            pd.etag = etag;
+            item.etag = etag;
             // update the prefix segment
-            ((Segment) lines.elementAt(0)).text = pd.etag;
+            ((Segment) lines.elementAt(0)).text = item.etag;
             for (int ti = 1; ti < lines.size(); ti++) {
                 line = (Segment) lines.elementAt(ti);
                 // add only first row parts to the line
@@ -558,23 +558,23 @@ public final class MessageList extends Thread {
                 }
                 textLength += MainCanvas.font.stringWidth(line.text);
             }
-            int textStart = pd.length;
+            int textStart = item.length;
             int totalLines = 0;
             // check if etag exceeds the text width
-            if (textLength > pd.contentType) {
+            if (textLength > item.contentType) {
                 int summedLength = 0;
                 for (int si = 1; si < lines.size(); si++) {
                     line = (Segment) lines.elementAt(si);
-                    if (MainCanvas.font.stringWidth(line.text) + summedLength > pd.contentType) {
+                    if (MainCanvas.font.stringWidth(line.text) + summedLength > item.contentType) {
                         summedLength = MainCanvas.font.stringWidth(line.text);
                         totalLines += lineHeight;
-                        line.start += pd.contentType;
+                        line.start += item.contentType;
                         line.end = totalLines;
                     } else {
                         summedLength += MainCanvas.font.stringWidth(line.text);
                     }
                 }
-                pd.status = totalLines;
+                item.status = totalLines;
             } else { // just move one-line parts
 
                 for (int li = 0; li < lines.size(); li++) {
@@ -596,30 +596,30 @@ public final class MessageList extends Thread {
      *  Checks if the item with the parameter index is currently displayed on
      *  the screen.
      *
-     *@param  item  index to check
+     *@param  index  index to check
      *@return         true, if the item with the index is currently on the screen,
      *      false otherwise
      */
-    private boolean isItemVisible(int item) {
-        PageData pd = null;
+    private boolean isItemVisible(int index) {
+        PageData item = null;
         if (items.size() > 0) {
-            if (item == -1) {
+            if (index == -1) {
                 return false;
             }
             // Items strictly between top and bottom are always fully visible; the top item counts
             // only when it is not scrolled.
-            if (item > topItem && item < bottomItem) {
+            if (index > topItem && index < bottomItem) {
                 return true;
             }
-            if (item == topItem && scrollOffset == 0) {
+            if (index == topItem && scrollOffset == 0) {
                 return true;
             }
-            if (item == bottomItem) {
+            if (index == bottomItem) {
                 // possibly partially hidden
                 int length = -scrollOffset;
                 for (int i = topItem; i <= bottomItem; i++) {
-                    pd = (PageData) items.elementAt(i);
-                    length += pd.status;
+                    item = (PageData) items.elementAt(i);
+                    length += item.status;
                 }
                 // The bottom item counts as visible only if the summed heights fit within the
                 // content area less 4 pixels.
@@ -841,8 +841,8 @@ public final class MessageList extends Thread {
     public final synchronized String getCurrentLink() {
         // Requires a valid selection and at least one link in the selected item; otherwise this
         // throws.
-        PageData pd = (PageData) items.elementAt(selected);
-        Hyperlink link = (Hyperlink) pd.lines.elementAt(linkIndex);
+        PageData item = (PageData) items.elementAt(selected);
+        Hyperlink link = (Hyperlink) item.lines.elementAt(linkIndex);
         return link.text;
     }
 
@@ -852,7 +852,7 @@ public final class MessageList extends Thread {
      *@param  g  MIDP Graphics context
      */
     public final synchronized void paint(Graphics g) {
-        boolean loadImages = false;
+        boolean imageLoaded = false;
         // check if the list is too old
         if (isStale()) {
             // Records the old prefix length so that rows are shifted only when the width of the
@@ -918,7 +918,7 @@ public final class MessageList extends Thread {
                 lines = item.images;
                 // Once one new image has been fetched in this pass, the remaining items skip image
                 // work until the next repaint.
-                if (!loadImages) {
+                if (!imageLoaded) {
                     String href = item.title;
                     boolean newImage = false;
                     if (href != null) {
@@ -941,7 +941,7 @@ public final class MessageList extends Thread {
                     }
                     if (newImage) {
                         // load at most one new image per repaint
-                        loadImages = true;
+                        imageLoaded = true;
                     }
                 }
                 for (int li = 0; li < lines.size(); li++) {
@@ -1004,7 +1004,7 @@ public final class MessageList extends Thread {
 
         // Wakes the run loop, which repaints again after 100 ms so deferred images load one at a
         // time.
-        if (loadImages) {
+        if (imageLoaded) {
             synchronized (this) {
                 try {
                     notify();
