@@ -642,7 +642,7 @@ public final class MessageList extends Thread {
             selected = bottomItem;
             linkIndex = 0;
             updateTopItem();
-            display.addRepaintFlags(0x7FFFFFFF);
+            display.addRepaintFlags(Integer.MAX_VALUE);
         }
     }
 
@@ -656,7 +656,7 @@ public final class MessageList extends Thread {
             linkIndex = 0;
             scrollOffset = 0;
             updateBottomItem();
-            display.addRepaintFlags(0x7FFFFFFF);
+            display.addRepaintFlags(Integer.MAX_VALUE);
         }
     }
 
@@ -691,7 +691,7 @@ public final class MessageList extends Thread {
                 updateTopItem();
             }
             linkIndex = 0;
-            display.addRepaintFlags(0x7FFFFFFF);
+            display.addRepaintFlags(Integer.MAX_VALUE);
         }
     }
 
@@ -742,7 +742,7 @@ public final class MessageList extends Thread {
             linkIndex = 0;
         }
         // Runs even when the list is empty, so the empty message is redrawn.
-        display.addRepaintFlags(0x7FFFFFFF);
+        display.addRepaintFlags(Integer.MAX_VALUE);
     }
 
     /**
@@ -1055,7 +1055,7 @@ public final class MessageList extends Thread {
                     wait();
                 }
                 Thread.sleep(100);
-                display.addRepaintFlags(0x7FFFFFFF);
+                display.addRepaintFlags(Integer.MAX_VALUE);
             } catch (Exception e) {
             }
         }
