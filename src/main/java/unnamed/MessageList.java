@@ -270,7 +270,6 @@ public final class MessageList extends Thread {
             if (token.startsWith("<a")) {
                 // inside a link begin tag
                 inLink = true;
-                new Segment(2, null);
                 Vector attributes = AppUtil.parseAttributes(token);
                 for (int ai = 0; ai < attributes.size(); ai++) {
                     String attr = (String) attributes.elementAt(ai);
