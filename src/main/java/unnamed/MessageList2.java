@@ -233,16 +233,16 @@ public final class MessageList2 {
                drawItem(count, graphics, lines.elementAt(anchor - 1).toString(), yPos);
             
             if((selected + 1) >= 0 && (selected + 1) < lines.size()){
-               String bruh = lines.elementAt(selected).toString();
-                  TextEntry entry = new TextEntry(this, bruh);
-               if(entry.tagId.equals("-2") || entry.tagId.equals("-1")) {
+               String selectedLine = lines.elementAt(selected).toString();
+                  TextEntry selectedEntry = new TextEntry(this, selectedLine);
+               if(selectedEntry.tagId.equals("-2") || selectedEntry.tagId.equals("-1")) {
 
                } else {
-                  String kill = lines.elementAt(selected + 1).toString();
-                  TextEntry next = new TextEntry(this, kill);
+                  String nextLine = lines.elementAt(selected + 1).toString();
+                  TextEntry next = new TextEntry(this, nextLine);
                   if(next.tagId.equals("-2")) {
                      //catch the first line of next too
-                     drawItem(count, graphics, kill, bottomY - (MainCanvas.bufferHeight - lineGap) + 1 + lineGap);
+                     drawItem(count, graphics, nextLine, bottomY - (MainCanvas.bufferHeight - lineGap) + 1 + lineGap);
                   }
                }
             }
@@ -255,27 +255,27 @@ public final class MessageList2 {
             // In mode 0, the line above selected is drawn partly above startY. The offset is one
             // text line for continuation or untagged lines, and the full icon height otherwise.
             if((selected - 1) >= 0 && (selected - 1) < lines.size()) {
-               String strSel = lines.elementAt(selected).toString();
-               TextEntry selEnt = new TextEntry(this, strSel);
-               if(selEnt.tagId.equals("-2")) {
-                  String kill = lines.elementAt(selected - 1).toString();
-                  TextEntry last = new TextEntry(this, kill);
-                  if(last.tagId.equals("-2") || selEnt.tagId.equals("-1")) {
+               String selectedLine = lines.elementAt(selected).toString();
+               TextEntry selectedEntry = new TextEntry(this, selectedLine);
+               if(selectedEntry.tagId.equals("-2")) {
+                  String previousLine = lines.elementAt(selected - 1).toString();
+                  TextEntry previous = new TextEntry(this, previousLine);
+                  if(previous.tagId.equals("-2") || selectedEntry.tagId.equals("-1")) {
                               
                   } else {
                      //catch up the last line too
-                     drawItem(count, graphics, kill, startY - 1 - lineGap);
+                     drawItem(count, graphics, previousLine, startY - 1 - lineGap);
                   }
                } else {
-                  if(selEnt.tagId.equals("-2") || selEnt.tagId.equals("-1")) {
+                  if(selectedEntry.tagId.equals("-2") || selectedEntry.tagId.equals("-1")) {
 
                   } else {
-                     String zelda = lines.elementAt(selected - 1).toString();
-                     TextEntry last = new TextEntry(this, zelda);
-                     if(last.tagId.equals("-2") || last.tagId.equals("-1")) {
-                        drawItem(count, graphics, zelda, startY - 1 - lineGap);
+                     String previousLine = lines.elementAt(selected - 1).toString();
+                     TextEntry previous = new TextEntry(this, previousLine);
+                     if(previous.tagId.equals("-2") || previous.tagId.equals("-1")) {
+                        drawItem(count, graphics, previousLine, startY - 1 - lineGap);
                      } else {
-                        drawItem(count, graphics, zelda, startY - 1 - MainCanvas.bufferHeight);
+                        drawItem(count, graphics, previousLine, startY - 1 - MainCanvas.bufferHeight);
 
                      }
                   }
@@ -302,27 +302,27 @@ public final class MessageList2 {
    /**
     * Draws one stored line at yPos and returns the y where the next line in the current direction
     * starts. In mode 1 the line is placed above yPos and the result is above it, and in mode 0
-    * below. ii is 1 only for the first line of a paint.
+    * below. lineNumber is 1 only for the first line of a paint.
     */
-   private int drawItem(int ii, Graphics g, String s, int yPos){
+   private int drawItem(int lineNumber, Graphics g, String line, int yPos){
 
-      int TITLEY = yPos;
+      int topY = yPos;
       int nextY;
-      TextEntry item = new TextEntry(this, s);
-      int FILL_X = leftX;
+      TextEntry item = new TextEntry(this, line);
+      int contentX = leftX;
       if(mode == 1){
          if(item.tagged){
             // Upward placement: a one-page tagged line, or the first line drawn when it isn't a
             // continuation, takes the full icon height. Other tagged lines take one text line.
             if(item.pageCount == 1){
-               TITLEY = TITLEY - (MainCanvas.bufferHeight);
+               topY = topY - (MainCanvas.bufferHeight);
             } else
-            if((ii == 1) && (item.tagId.equals("-2") == false)){
-                  TITLEY = TITLEY - (MainCanvas.bufferHeight);
+            if((lineNumber == 1) && (item.tagId.equals("-2") == false)){
+                  topY = topY - (MainCanvas.bufferHeight);
             } else {
-                  TITLEY = TITLEY - lineGap;
+                  topY = topY - lineGap;
                }
-            nextY = TITLEY - 1;
+            nextY = topY - 1;
                // Continuation lines ("-2") have no icon of their own but still indent by the icon
                // width so they align with their first line.
                if (item.tagId.equals("-2")) {
@@ -338,19 +338,19 @@ public final class MessageList2 {
                      if(icon.getHeight()!=MainCanvas.bufferHeight){
                         icon=AppUtil.scaleImage(icon,MainCanvas.bufferWidth,MainCanvas.bufferHeight);
                      }
-                     g.drawImage(icon,FILL_X,TITLEY,Graphics.TOP|Graphics.LEFT);
+                     g.drawImage(icon,contentX,topY,Graphics.TOP|Graphics.LEFT);
                   }else{
                      g.setColor( AppUtil.getItemValue(70));
                      g.setStrokeStyle(Graphics.DOTTED);
-                     g.drawRect(FILL_X, TITLEY, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
+                     g.drawRect(contentX, topY, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
                      g.setStrokeStyle(Graphics.SOLID);
                      owner.requestImage(item.tagId);
                   }
                }
-            FILL_X += MainCanvas.bufferWidth + 4;
+            contentX += MainCanvas.bufferWidth + 4;
          } else {
-            TITLEY = TITLEY - lineGap;
-            nextY = TITLEY - 1;
+            topY = topY - lineGap;
+            nextY = topY - 1;
          }
       } else {
          if(item.tagged == true){
@@ -358,99 +358,99 @@ public final class MessageList2 {
                // In mode 0, page 2 of a tagged item sits directly under the icon row, so it is
                // pulled up by the part of the icon taller than one text line. This does not apply
                // when it is the first line drawn.
-               if(ii != 1 && item.pageNumber == 2)
-                  TITLEY = TITLEY - (MainCanvas.bufferHeight - lineGap);
+               if(lineNumber != 1 && item.pageNumber == 2)
+                  topY = topY - (MainCanvas.bufferHeight - lineGap);
 
-                  nextY = TITLEY + lineGap + 1;
+                  nextY = topY + lineGap + 1;
             } else {
                icon = (item.tagId.equals("0"))?MainCanvas.avatarImage : MainCanvas.getImage(item.tagId);
                if(icon!=null){
                   if(icon.getHeight()!=MainCanvas.bufferHeight){
                      icon=AppUtil.scaleImage(icon,MainCanvas.bufferWidth,MainCanvas.bufferHeight);
                   }
-                  g.drawImage(icon,FILL_X,TITLEY,Graphics.TOP|Graphics.LEFT);
+                  g.drawImage(icon,contentX,topY,Graphics.TOP|Graphics.LEFT);
                }else{
                   g.setColor( AppUtil.getItemValue(70));
                   g.setStrokeStyle(Graphics.DOTTED);
-                  g.drawRect(FILL_X, TITLEY, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
+                  g.drawRect(contentX, topY, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
                   g.setStrokeStyle(Graphics.SOLID);
                   owner.requestImage(item.tagId);
                }
-               nextY = TITLEY + MainCanvas.bufferHeight + 1;
+               nextY = topY + MainCanvas.bufferHeight + 1;
             }
 
-            FILL_X+=MainCanvas.bufferWidth+4;
+            contentX+=MainCanvas.bufferWidth+4;
          } else {
-            nextY = TITLEY + lineGap + 1;
+            nextY = topY + lineGap + 1;
          }                             
       }
-    int STR_Y=TITLEY;
+    int textY=topY;
     
-    int STR_X=FILL_X;
+    int textX=contentX;
     String content=item.text;
     ThemeSettings styleRef = resolveStyle();
     // Each outer pass takes one segment. With a "¤colour¤text¤" group, the number between the
     // first two ¤ sets the colour and the text runs to the third ¤. Without one, the rest of the
     // string is a plain segment in the default text colour.
     do{
-        int indexSL=-1, pos2=-1, pos3=-1;
+        int firstMark=-1, secondMark=-1, thirdMark=-1;
      
     g.setColor(AppUtil.getStat(6,styleRef));
-    String nCont;
+    String segment;
     
-    if ((indexSL = content.indexOf("\u00a4")) < 0) {
+    if ((firstMark = content.indexOf("\u00a4")) < 0) {
                     
-                nCont = content.substring(0, content.length());           
+                segment = content.substring(0, content.length());           
                 content = "";
             } else {
-                pos2 = content.indexOf("\u00a4", indexSL + 1);
-                pos3 = content.indexOf("\u00a4", pos2 + 1);
+                secondMark = content.indexOf("\u00a4", firstMark + 1);
+                thirdMark = content.indexOf("\u00a4", secondMark + 1);
             
                 try {
                       // A non-numeric colour keeps the default colour set just above rather than
                       // failing the paint.
-                      g.setColor(Integer.parseInt(content.substring(indexSL + 1, pos2))); //color
+                      g.setColor(Integer.parseInt(content.substring(firstMark + 1, secondMark))); //color
                 } catch (Exception e) {
                 } //bad color value is ignored
 
-                nCont = content.substring(pos2 + 1, pos3);
-                content = content.substring(pos3 + 1);
+                segment = content.substring(secondMark + 1, thirdMark);
+                content = content.substring(thirdMark + 1);
             }
           
             //cards whose frame was already advanced in this segment
-            Hashtable str = new Hashtable();
+            Hashtable advancedCards = new Hashtable();
             do{
-                indexSL=-1;
-                pos2=-1;
-                int ruleL=-1;
+                firstMark=-1;
+                secondMark=-1;
+                int ruleIndex=-1;
                 // "∫" only counts at the very start of a segment. It draws a dotted rule from the
                 // current x to the content edge and then restores colour and stroke.
-                if((ruleL=nCont.indexOf("\u222b"))==0){
-                    nCont=nCont.substring(1,nCont.length());
+                if((ruleIndex=segment.indexOf("\u222b"))==0){
+                    segment=segment.substring(1,segment.length());
 
-                    int start = STR_X ;
-                    int old = g.getColor();//restore later
+                    int start = textX ;
+                    int savedColor = g.getColor();//restore later
 
-                    int unStroke=g.getStrokeStyle();                         
+                    int savedStroke=g.getStrokeStyle();                         
                     g.setColor(AppUtil.getStat(7, styleRef));
                     g.setStrokeStyle(Graphics.DOTTED);
-                    g.drawLine(start, (STR_Y+1), MainCanvas.contentWidth - 2, STR_Y);
-                    g.setColor(old);//restore
-                    g.setStrokeStyle(unStroke);
+                    g.drawLine(start, (textY+1), MainCanvas.contentWidth - 2, textY);
+                    g.setColor(savedColor);//restore
+                    g.setStrokeStyle(savedStroke);
                 }//rule line
                 // "±key±" embeds a card. Text before the first ± is drawn first, and the loop
                 // repeats on the rest until the segment is used up.
-                if ((indexSL = nCont.indexOf("\u00b1")) < 0) {
-                g.drawString(nCont,STR_X,STR_Y,Graphics.LEFT|Graphics.TOP);
+                if ((firstMark = segment.indexOf("\u00b1")) < 0) {
+                g.drawString(segment,textX,textY,Graphics.LEFT|Graphics.TOP);
               
-                STR_X += MainCanvas.font.stringWidth(nCont);
+                textX += MainCanvas.font.stringWidth(segment);
               
             } else {                
-                pos2 = nCont.indexOf("\u00b1", indexSL + 1);
-                String cardKey = nCont.substring(indexSL + 1, pos2);
-                if (indexSL > 0) {
-                    g.drawString(nCont.substring(0, indexSL), STR_X, STR_Y, Graphics.LEFT | Graphics.TOP);
-                    STR_X += MainCanvas.font.stringWidth(nCont.substring(0, indexSL));
+                secondMark = segment.indexOf("\u00b1", firstMark + 1);
+                String cardKey = segment.substring(firstMark + 1, secondMark);
+                if (firstMark > 0) {
+                    g.drawString(segment.substring(0, firstMark), textX, textY, Graphics.LEFT | Graphics.TOP);
+                    textX += MainCanvas.font.stringWidth(segment.substring(0, firstMark));
                 }
 
             // Cards render as images only when owner.focusIndex is 1. Otherwise the key is shown
@@ -476,11 +476,11 @@ public final class MessageList2 {
                         int oldStyle = g.getStrokeStyle();
                         g.setColor(AppUtil.getItemValue(113));
                         g.setStrokeStyle(Graphics.DOTTED);
-                        g.drawRect(STR_X, STR_Y, MainCanvas.lineHeight, MainCanvas.lineHeight);
+                        g.drawRect(textX, textY, MainCanvas.lineHeight, MainCanvas.lineHeight);
 
                         g.setColor(oldColor);
                         g.setStrokeStyle(oldStyle);
-                        STR_X += MainCanvas.lineHeight;
+                        textX += MainCanvas.lineHeight;
 
                         // drawn is set true at the start of each paint, so at most one missing
                         // card is requested per paint.
@@ -495,21 +495,21 @@ public final class MessageList2 {
                         // at 7 the offset resets.
                         if (card.kind == 3) {
                             if ((card.offset + 1) < card.frames.length) {
-                                g.drawImage(card.frames[card.offset], STR_X, STR_Y, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(card.frames[card.offset], textX, textY, Graphics.LEFT | Graphics.TOP);
 
-                                if (!str.containsKey(card.title)) {
+                                if (!advancedCards.containsKey(card.title)) {
                                     card.offset += 1;
-                                    str.put(card.title, "");
+                                    advancedCards.put(card.title, "");
                                 }
                             }else{
-                                if (!str.containsKey(card.title)) {
+                                if (!advancedCards.containsKey(card.title)) {
                                     card.offset += 1;
-                                    str.put(card.title, "");
+                                    advancedCards.put(card.title, "");
                                 }
                                 if(card.offset>(card.frames.length+2))
                                     card.offset=0;
 
-                                  g.drawImage(card.frames[card.frames.length - 1], STR_X, STR_Y, Graphics.LEFT | Graphics.TOP);
+                                  g.drawImage(card.frames[card.frames.length - 1], textX, textY, Graphics.LEFT | Graphics.TOP);
                                 }
 
                                 // The first animated card drawn sets the shared animating flag and wakes
@@ -519,33 +519,33 @@ public final class MessageList2 {
                                     MainCanvas.animating = true;
                                     owner.wakeUp();
                                 }
-                                STR_X += MainCanvas.lineHeight;
+                                textX += MainCanvas.lineHeight;
                          } else {
                             if (card.thumbnail != null) {
-                                g.drawImage(card.thumbnail, STR_X, STR_Y, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(card.thumbnail, textX, textY, Graphics.LEFT | Graphics.TOP);
 
-                                STR_X += MainCanvas.lineHeight;
+                                textX += MainCanvas.lineHeight;
                             } else {
                                int oldColor = g.getColor();
                                int oldStyle = g.getStrokeStyle();
                                g.setColor(AppUtil.getItemValue(113));
                                g.setStrokeStyle(Graphics.DOTTED);
-                               g.drawRect(STR_X, STR_Y, MainCanvas.lineHeight, MainCanvas.lineHeight);
+                               g.drawRect(textX, textY, MainCanvas.lineHeight, MainCanvas.lineHeight);
 
                                g.setColor(oldColor);
                                g.setStrokeStyle(oldStyle);
-                               STR_X += MainCanvas.lineHeight;
+                               textX += MainCanvas.lineHeight;
                             }
                          }
                     }
             } else {
                 //show the key as text
-                g.drawString(cardKey, STR_X, STR_Y, Graphics.LEFT | Graphics.TOP);
-                STR_X += MainCanvas.font.stringWidth(cardKey);
+                g.drawString(cardKey, textX, textY, Graphics.LEFT | Graphics.TOP);
+                textX += MainCanvas.font.stringWidth(cardKey);
                 }
 
-                nCont = nCont.substring(pos2 + 1, nCont.length());
-                if(nCont.length() > 0){
+                segment = segment.substring(secondMark + 1, segment.length());
+                if(segment.length() > 0){
                     continue;
                 }
               }
@@ -630,13 +630,13 @@ public final class MessageList2 {
     * is queued, or when a highlight word matched a kind 2 card (vibrate) or a kind 4 card (sound
     * played).
     */
-   public final synchronized boolean addEntry(int altStat, String s, String str, String color,
-         short status, int stat, int profile, String name, boolean invType, String img, int tapUID){
+   public final synchronized boolean addEntry(int colorIndex, String sender, String message, String highlightWords,
+         short status, int nameColor, int textColor, String name, boolean showIcon, String iconId, int tapUID){
       synchronized(this){
          //queue the call while in state 3 and not locked
          if((this.state==3)&&locked==false){
-            PendingCall pc=new PendingCall(this,altStat, s, str, color, status, stat, profile, name, invType, img, tapUID);
-            pending.addElement(pc);
+            PendingCall call=new PendingCall(this,colorIndex, sender, message, highlightWords, status, nameColor, textColor, name, showIcon, iconId, tapUID);
+            pending.addElement(call);
             return false;
          }
          ThemeSettings styleRef = resolveStyle();
@@ -644,35 +644,35 @@ public final class MessageList2 {
          reminderSent = false;
          // When owner.focusIndex is 0, highlight words are dropped entirely.
          if(owner.focusIndex == 0)
-            color = null;
+            highlightWords = null;
 
-         int itemStat;
-         if (profile != -1)
-            itemStat = profile;
+         int bodyColor;
+         if (textColor != -1)
+            bodyColor = textColor;
          else if (status == 6){
-            itemStat = AppUtil.getStat(5, styleRef);
-            img = "-1";
-            s = null;
+            bodyColor = AppUtil.getStat(5, styleRef);
+            iconId = "-1";
+            sender = null;
          }
          else
-            itemStat = AppUtil.getAltStat(altStat, styleRef);
+            bodyColor = AppUtil.getAltStat(colorIndex, styleRef);
 
-         // Without owner activity no icon is shown. A null img means the avatar ("0").
+         // Without owner activity no icon is shown. A null iconId means the avatar ("0").
          if (!owner.active)
-            img = "-1";
-         if(img == null)
-            img = "0";
+            iconId = "-1";
+         if(iconId == null)
+            iconId = "0";
 
-         if(img == "0")
-            invType = true;
-         else if(img == "-1")
-            invType = false;
+         if(iconId == "0")
+            showIcon = true;
+         else if(iconId == "-1")
+            showIcon = false;
 
-         String origin = str.trim();
+         String origin = message.trim();
          int lineWidth = 0;
          int wordStart = 0;
          int textStart = 0;
-         Vector dsplay = new Vector();
+         Vector terms = new Vector();
          words = new Vector();
 
          //markup characters in the text become spaces
@@ -685,13 +685,13 @@ public final class MessageList2 {
                         .replace('\u222b', ' ');
 
          String markers = "";
-         if (s != null){
+         if (sender != null){
             String itemName;
 
             if(name != null && name.equals("-1") == false)
-               itemName = AppUtil.ellipsize(s,(contentWidth-12)/2,MainCanvas.graphics)+ ": ";
+               itemName = AppUtil.ellipsize(sender,(contentWidth-12)/2,MainCanvas.graphics)+ ": ";
             else
-               itemName = AppUtil.ellipsize(s,contentWidth/2,MainCanvas.graphics)+ ": ";
+               itemName = AppUtil.ellipsize(sender,contentWidth/2,MainCanvas.graphics)+ ": ";
 
             // markers matches the three ¤ added around the name. Their width, padWidth, is granted
             // back to the first line because they are not drawn.
@@ -699,11 +699,11 @@ public final class MessageList2 {
             int plainLength = origin.length();
             if(name != null && name.equals("-1") == false)
                origin = new StringBuffer(name).append("\u00a4")
-                  .append((stat != -1) ? stat : AppUtil.getStat(altStat, styleRef))
+                  .append((nameColor != -1) ? nameColor : AppUtil.getStat(colorIndex, styleRef))
                   .append("\u00a4").append(itemName).append("\u00a4").append(origin).toString();
             else
                origin = new StringBuffer("\u00a4")
-                  .append((stat != -1) ? stat : AppUtil.getStat(altStat, styleRef))
+                  .append((nameColor != -1) ? nameColor : AppUtil.getStat(colorIndex, styleRef))
                   .append("\u00a4").append(itemName).append("\u00a4").append(origin).toString();
 
             // prefixLength counts the characters before the message body. The +2 when a name is
@@ -715,12 +715,12 @@ public final class MessageList2 {
                prefixLength = origin.length() - plainLength;
 
             int taggedLength = origin.length();
-            if(invType)
-               origin = new StringBuffer("\u00b5").append(img).append("\u00b5").append(origin).toString();
+            if(showIcon)
+               origin = new StringBuffer("\u00b5").append(iconId).append("\u00b5").append(origin).toString();
 
             // textStart skips the icon tag and the name prefix, so wrapping starts at the message
             // body while the prefix stays in the first line.
-            if(img != null)
+            if(iconId != null)
                textStart = origin.length() - taggedLength + prefixLength;
             else
                textStart = prefixLength;
@@ -731,26 +731,26 @@ public final class MessageList2 {
                lineWidth = MainCanvas.font.stringWidth(itemName) + 12;
             else
                lineWidth = MainCanvas.font.stringWidth(itemName);
-            if(invType)
+            if(showIcon)
                lineWidth += MainCanvas.bufferWidth;
          }
 
-         if(color != null && color.length() > 0){
-            String flit = color.toLowerCase().trim();
+         if(highlightWords != null && highlightWords.length() > 0){
+            String highlight = highlightWords.toLowerCase().trim();
             new Card();
             boolean last = false;
-            int nix;
-            // Splits the lowercased colour argument on spaces into words. An empty word between
+            int spaceIndex;
+            // Splits the lowercased highlightWords argument on spaces into words. An empty word between
             // double spaces is kept as "", but is not marked below.
             do{
                String term;
-               if((nix = flit.indexOf(" ", wordStart)) > 0){
-                  term = flit.substring(wordStart, nix);
+               if((spaceIndex = highlight.indexOf(" ", wordStart)) > 0){
+                  term = highlight.substring(wordStart, spaceIndex);
                   words.addElement(term);
-                  dsplay.addElement(term);
+                  terms.addElement(term);
                }else{
-                  term = flit.substring(wordStart, flit.length());
-                  dsplay.addElement(term);
+                  term = highlight.substring(wordStart, highlight.length());
+                  terms.addElement(term);
                   words.addElement(term);
                   last = true;
                }
@@ -765,13 +765,13 @@ public final class MessageList2 {
                }
                if(last)
                   break;
-               wordStart = nix + 1;
-            }while(nix > 0);
+               wordStart = spaceIndex + 1;
+            }while(spaceIndex > 0);
 
             //mark each occurrence of the words in the text
             for (int i = 0; i < origin.length(); i++) {
-               for (int j = 0; j < dsplay.size(); j++) {
-                  String term = dsplay.elementAt(j).toString();
+               for (int j = 0; j < terms.size(); j++) {
+                  String term = terms.elementAt(j).toString();
                   if (term.length() > 0 && origin.toLowerCase().startsWith(term, i)) {
                      origin = new StringBuffer(origin.substring(0, i))
                         .append("\u00b1")
@@ -793,9 +793,9 @@ public final class MessageList2 {
          int colorStart = pos;
          int length = origin.length();
          String ruleMark = "";
-         if(invType)
+         if(showIcon)
             ruleMark = "\u00b5-2\u00b5";
-         Vector split2 = new Vector();
+         Vector wrappedLines = new Vector();
          int padWidth = MainCanvas.font.stringWidth(markers);
          // breakKind 0 breaks at a space, 1 at a "±" card tag, and 2 takes the rest of the text. A
          // token that fits extends the line, and one that fits an empty line starts a new line.
@@ -817,7 +817,7 @@ public final class MessageList2 {
             }
             // Lines carrying an icon wrap narrower by the icon width.
             int limit = wrapWidth;
-            if(invType)
+            if(showIcon)
                limit = iconWrapWidth;
             int tokenEnd = breakKind == 0 ? nextSpace : breakKind == 1 ? nextTag : origin.length();
             if(pos < tokenEnd){
@@ -826,66 +826,66 @@ public final class MessageList2 {
                if(lineWidth + tokenWidth <= limit){
                   lineWidth += tokenWidth;
                   pos = tokenEnd;
-               }else if(tokenWidth <= (split2.size() == 0 ? limit + padWidth : limit)){
-                  // When itemStat is set, each emitted line wraps its body in "¤itemStat¤…¤". Text
+               }else if(tokenWidth <= (wrappedLines.size() == 0 ? limit + padWidth : limit)){
+                  // When bodyColor is set, each emitted line wraps its body in "¤bodyColor¤…¤". Text
                   // before colorStart, the name prefix on the first line, stays outside so it
                   // keeps its own colour.
-                  if(itemStat != -1){
+                  if(bodyColor != -1){
                      if(colorStart == 0){
-                        split2.addElement(new StringBuffer("\u00a4").append(itemStat).append("\u00a4")
+                        wrappedLines.addElement(new StringBuffer("\u00a4").append(bodyColor).append("\u00a4")
                               .append(origin.substring(lineStart, pos)).append("\u00a4").toString());
                      }else{
-                        split2.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
-                              .append("\u00a4").append(itemStat).append("\u00a4").append(origin.substring(colorStart, pos))
+                        wrappedLines.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
+                              .append("\u00a4").append(bodyColor).append("\u00a4").append(origin.substring(colorStart, pos))
                               .append("\u00a4").toString());
                      }
                      colorStart = pos;
                   }else{
-                     split2.addElement(origin.substring(lineStart, pos));
+                     wrappedLines.addElement(origin.substring(lineStart, pos));
                   }
                   lineStart = pos;
                   pos = tokenEnd;
                   lineWidth = tokenWidth;
                }else{
                   //the word is wider than a line: break it up
-                  if((split2.size() == 0 ? limit + padWidth : limit) < lineWidth){
-                     if(itemStat != -1){
+                  if((wrappedLines.size() == 0 ? limit + padWidth : limit) < lineWidth){
+                     if(bodyColor != -1){
                         if(colorStart == 0){
-                           split2.addElement(new StringBuffer("\u00a4").append(itemStat).append("\u00a4")
+                           wrappedLines.addElement(new StringBuffer("\u00a4").append(bodyColor).append("\u00a4")
                                  .append(origin.substring(lineStart, pos)).append("\u00a4").toString());
                         }else{
-                           split2.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
-                                 .append("\u00a4").append(itemStat).append("\u00a4").append(origin.substring(colorStart, pos))
+                           wrappedLines.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
+                                 .append("\u00a4").append(bodyColor).append("\u00a4").append(origin.substring(colorStart, pos))
                                  .append("\u00a4").toString());
                         }
                         colorStart = pos;
                      }else{
-                        split2.addElement(origin.substring(lineStart, pos));
+                        wrappedLines.addElement(origin.substring(lineStart, pos));
                      }
                      lineStart = pos;
                      lineWidth = 0;
                   }
                   do{
                      int cut = AppUtil.fitCharCount(origin.substring(pos, tokenEnd),
-                           (split2.size() == 0 ? limit + padWidth : limit) - lineWidth, MainCanvas.graphics) + pos;
-                     if(itemStat != -1){
+                           (wrappedLines.size() == 0 ? limit + padWidth : limit) - lineWidth, MainCanvas.graphics) + pos;
+                     if(bodyColor != -1){
                         if(colorStart == 0){
-                           split2.addElement(new StringBuffer("\u00a4").append(itemStat).append("\u00a4")
+                           wrappedLines.addElement(new StringBuffer("\u00a4").append(bodyColor).append("\u00a4")
                                  .append(origin.substring(lineStart, cut)).append("\u00a4").toString());
                         }else{
-                           split2.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
-                                 .append("\u00a4").append(itemStat).append("\u00a4")
+                           wrappedLines.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
+                                 .append("\u00a4").append(bodyColor).append("\u00a4")
                                  .append(origin.substring(colorStart, cut)).append("\u00a4").toString());
                         }
                         colorStart = cut;
                      }else{
-                        split2.addElement(origin.substring(lineStart, cut));
+                        wrappedLines.addElement(origin.substring(lineStart, cut));
                      }
                      lineStart = cut;
                      pos = cut;
                      lineWidth = 0;
                   }while(MainCanvas.font.stringWidth(origin.substring(pos, tokenEnd))
-                        > (split2.size() == 0 ? limit + padWidth : limit));
+                        > (wrappedLines.size() == 0 ? limit + padWidth : limit));
                   lineWidth = MainCanvas.font.stringWidth(origin.substring(pos, tokenEnd));
                   lineStart = pos;
                   pos = tokenEnd;
@@ -895,21 +895,21 @@ public final class MessageList2 {
             // then jumps past the closing ±.
             if(breakKind == 1){
                //a marked word takes the room of one icon
-               if(lineWidth + MainCanvas.lineHeight + 1 < (split2.size() == 0 ? limit + padWidth : limit)){
+               if(lineWidth + MainCanvas.lineHeight + 1 < (wrappedLines.size() == 0 ? limit + padWidth : limit)){
                   lineWidth += MainCanvas.lineHeight + 1;
                }else{
-                  if(itemStat != -1){
+                  if(bodyColor != -1){
                      if(colorStart == 0){
-                        split2.addElement(new StringBuffer("\u00a4").append(itemStat).append("\u00a4")
+                        wrappedLines.addElement(new StringBuffer("\u00a4").append(bodyColor).append("\u00a4")
                               .append(origin.substring(lineStart, pos)).append("\u00a4").toString());
                      }else{
-                        split2.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
-                              .append("\u00a4").append(itemStat).append("\u00a4").append(origin.substring(colorStart, pos))
+                        wrappedLines.addElement(new StringBuffer(origin.substring(lineStart, colorStart))
+                              .append("\u00a4").append(bodyColor).append("\u00a4").append(origin.substring(colorStart, pos))
                               .append("\u00a4").toString());
                      }
                      colorStart = pos;
                   }else{
-                     split2.addElement(origin.substring(lineStart, pos));
+                     wrappedLines.addElement(origin.substring(lineStart, pos));
                   }
                   lineStart = pos;
                   lineWidth = MainCanvas.lineHeight + 1;
@@ -925,22 +925,22 @@ public final class MessageList2 {
                continue;
             }
             // The last line is emitted here, which ends the loop.
-            if(itemStat != -1){
+            if(bodyColor != -1){
                if(colorStart == 0){
-                  split2.addElement(new StringBuffer("\u00a4").append(itemStat).append("\u00a4")
+                  wrappedLines.addElement(new StringBuffer("\u00a4").append(bodyColor).append("\u00a4")
                         .append(origin.substring(lineStart, origin.length())).append("\u00a4").toString());
                }else{
-                  split2.addElement(new StringBuffer(origin.substring(lineStart, colorStart)).append("\u00a4")
-                        .append(itemStat).append("\u00a4").append(origin.substring(colorStart, origin.length()))
+                  wrappedLines.addElement(new StringBuffer(origin.substring(lineStart, colorStart)).append("\u00a4")
+                        .append(bodyColor).append("\u00a4").append(origin.substring(colorStart, origin.length()))
                         .append("\u00a4").toString());
                }
             }else{
-               split2.addElement(origin.substring(lineStart, origin.length()));
+               wrappedLines.addElement(origin.substring(lineStart, origin.length()));
             }
             break;
          }
 
-         addLines(ruleMark, split2);
+         addLines(ruleMark, wrappedLines);
          // Resets the reminder clock and the time shown in the reminder.
          lastUpdate = System.currentTimeMillis(); 
          timestamp= Calendar.getInstance();  
@@ -952,16 +952,16 @@ public final class MessageList2 {
     * Continuation lines after the first get the hang prefix ("µ-2µ" for icon items). Multi-line
     * items are prefixed "▲k/n▲", for example "▲2/3▲" on the second of three.
     */
-   private synchronized void addLines(String hang, Vector linez){      
-         for(int k = 0; k < linez.size(); k++){
-            String newLine = (String)linez.elementAt(k);
+   private synchronized void addLines(String hang, Vector wrappedLines){      
+         for(int k = 0; k < wrappedLines.size(); k++){
+            String newLine = (String)wrappedLines.elementAt(k);
 
             if(k + 1 > 1)
                newLine = hang + newLine;
 
            
-            if(linez.size() > 1)
-               newLine = "\u25b2" + (k + 1) + "/" + linez.size() +
+            if(wrappedLines.size() > 1)
+               newLine = "\u25b2" + (k + 1) + "/" + wrappedLines.size() +
 "\u25b2" + newLine;
 
             lines.addElement(newLine);
@@ -984,9 +984,9 @@ public final class MessageList2 {
                selected = lines.size() - 1;
          }
    }
-   private synchronized void addLine(int aType, String title, String s){
+   private synchronized void addLine(int aType, String title, String line){
 
-       lines.addElement(s);
+       lines.addElement(line);
          //remove older if need be
          if(lines.size() > 50){
             lines.removeElementAt(0);
@@ -1075,7 +1075,7 @@ public final class MessageList2 {
          if(!ready)
             return false;
                int free;
-               String lyne;
+               String nextLine;
          if(mode==0){
                mode = 1;
                selected=anchor;
@@ -1091,12 +1091,12 @@ public final class MessageList2 {
                      if((selected+1)>lines.size()-1){
                         break;
                      }else{
-                        lyne=(String)lines.elementAt(1+selected);
+                        nextLine=(String)lines.elementAt(1+selected);
                      
-                     TextEntry lCk=new TextEntry(this,lyne);
-                     if(lCk.tagged==true){
-                        if(lCk.tagId.equals("-2")){
-                           free=(lCk.pageNumber!=2)?
+                     TextEntry nextEntry=new TextEntry(this,nextLine);
+                     if(nextEntry.tagged==true){
+                        if(nextEntry.tagId.equals("-2")){
+                           free=(nextEntry.pageNumber!=2)?
                                   free-lineGap-1:free-lineGap-1+(MainCanvas.bufferHeight-lineGap);
                       }else{
                            free=free-MainCanvas.bufferHeight-1;
