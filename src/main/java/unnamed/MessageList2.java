@@ -737,7 +737,6 @@ public final class MessageList2 {
 
          if(highlightWords != null && highlightWords.length() > 0){
             String highlight = highlightWords.toLowerCase().trim();
-            new Card();
             boolean last = false;
             int spaceIndex;
             // Splits the lowercased highlightWords argument on spaces into words. An empty word between
