@@ -46,7 +46,7 @@ public final class MessageList2 {
    private boolean ready = false;
    
    private int pageCount=1;
-   private boolean drawn=true;
+   private boolean cardRequestAllowed=true;
    
    public String label=null;
    public String text=null;
@@ -132,7 +132,7 @@ public final class MessageList2 {
    public final void paint(Graphics graphics){
       synchronized(this){
          ThemeSettings theme = resolveStyle();
-         drawn = true;
+         cardRequestAllowed = true;
 
          AppUtil.drawBorderedPanel(graphics,
                               0, MainCanvas.headerHeight,
@@ -482,10 +482,10 @@ public final class MessageList2 {
                         g.setStrokeStyle(oldStyle);
                         textX += MainCanvas.lineHeight;
 
-                        // drawn is set true at the start of each paint, so at most one missing
+                        // cardRequestAllowed is set true at the start of each paint, so at most one missing
                         // card is requested per paint.
-                        if(drawn){
-                          drawn=false;
+                        if(cardRequestAllowed){
+                          cardRequestAllowed=false;
                           owner.sendMessage(cardKey, 1);
                         }
                     } else {
