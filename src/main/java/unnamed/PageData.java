@@ -15,12 +15,12 @@ public final class PageData {
     public int length;
     public Vector images;
 
-    public PageData(String etag, int maxAge, byte encoding, int contentType, int length) {
+    public PageData(String url, int secondsAgo, byte flags, int textWidth, int leftMargin) {
         this.images = new Vector();
-        // maxAge is passed to MessageList to compute expiry; encoding is not stored.
-        this.expiry = MessageList.timestampSecondsAgo(maxAge);
-        this.etag = etag;
-        this.contentType = contentType;
-        this.length = length;
+        // secondsAgo is passed to MessageList to compute expiry; flags is not stored.
+        this.expiry = MessageList.timestampSecondsAgo(secondsAgo);
+        this.etag = url;
+        this.contentType = textWidth;
+        this.length = leftMargin;
     }
 }
