@@ -8,8 +8,8 @@ public final class Segment {
 	public String text;
 	public int start, end;
 	
-	public Segment(int kind, String text) {
-		this.type = kind;
+	public Segment(int type, String text) {
+		this.type = type;
 		this.text = text;
 	}
 }
