@@ -596,7 +596,7 @@ public final class ListMenu2 {
                         && getItemType(target) != 5
                         && getItemType(target) != 10
                         && (getItemType(target) != 6
-                                || getItemType(target) == 6 && !isLinkItem(target)); target++) {
+                                || getItemType(target) == 6 && !isCheckable(target)); target++) {
                     ;
                 }
                 if (target > getItemCount() - 1) {
@@ -613,7 +613,7 @@ public final class ListMenu2 {
                         // whole label comes into view.
                         while (target + 1 <= getItemCount() - 1
                                 && getItemType(target + 1) == 6
-                                && !isLinkItem(target + 1)) {
+                                && !isCheckable(target + 1)) {
                             target++;
                         }
                     }
@@ -705,7 +705,7 @@ public final class ListMenu2 {
                         && (getItemType(target) == 4
                                 || getItemType(target) == 2
                                 || getItemType(target) == 15 || getItemType(target) == 6
-                                && !isLinkItem(target)); target--) {
+                                && !isCheckable(target)); target--) {
                     ;
                 }
                 ListRow listRow = (ListRow) items
@@ -868,7 +868,7 @@ public final class ListMenu2 {
         return ((ListRow) items.elementAt(index)).picture;
     }
 
-    private synchronized boolean isLinkItem(int index) {
+    private synchronized boolean isCheckable(int index) {
         return ((ListRow) items.elementAt(index)).enabled;
     }
 
