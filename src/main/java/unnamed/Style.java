@@ -21,12 +21,12 @@ public final class Style {
     public Image     pressedImage = null;
     public Image     disabledImage = null;
 
-    public Style(String name, byte padding, byte spacing, byte alignment, byte level)
+    public Style(String name, byte id, byte code, byte state, byte level)
     {
         this.name = name;
-        this.padding = padding;
-        this.spacing = spacing;
-        this.alignment = alignment;
+        this.padding = id;
+        this.spacing = code;
+        this.alignment = state;
         this.level = level;        
     }
 
