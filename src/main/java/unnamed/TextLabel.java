@@ -23,16 +23,16 @@ public final class TextLabel {
     }
 		
     /**
-     * initial draws the text highlighted, and marked chooses focused or unfocused colours.
+     * highlighted draws the text highlighted, and themed chooses focused or unfocused colours.
      * customColor applies only when it is 0 or more.
      */
-    public final void paint(Graphics graphics, int x, int y, boolean initial, boolean marked, boolean useHighlight) {
+    public final void paint(Graphics graphics, int x, int y, boolean highlighted, boolean themed, boolean useHighlight) {
         if (this.text.length() == 0) { return; }
 
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, this.style, this.size));
 
-        if (initial) {
-            if (marked) {
+        if (highlighted) {
+            if (themed) {
                 graphics.setColor(AppUtil.getItemValue(59)); // focused background
             } else {
                 graphics.setColor(0xFF); // unfocused background
@@ -41,7 +41,7 @@ public final class TextLabel {
             graphics.fillRect(x - 1, y, graphics.getFont().stringWidth(this.text) + 2, graphics.getFont().getHeight());
             graphics.setStrokeStyle(Graphics.SOLID);
             
-            if (marked) {
+            if (themed) {
                 graphics.setColor(AppUtil.getItemValue(60));
             } else {
                 graphics.setColor(0xFFFFFF);
