@@ -47,16 +47,16 @@ public final class TextLabel {
                 graphics.setColor(0xFFFFFF);
             }
             
-            graphics.drawString(this.text, x, y, 20);
+            graphics.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (useHighlight && this.customColor >= 0) {
             graphics.setColor(this.customColor);
             graphics.fillRect(x - 1, y, graphics.getFont().stringWidth(this.text) + 2, graphics.getFont().getHeight());
             graphics.setStrokeStyle(Graphics.SOLID);
             graphics.setColor(this.color);
-            graphics.drawString(this.text, x, y, 20);
+            graphics.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(this.color);
-            graphics.drawString(this.text, x, y, 20);
+            graphics.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
