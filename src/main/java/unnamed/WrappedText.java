@@ -28,7 +28,7 @@ final class WrappedText {
 
         // Draw text content
         graphics.setColor(AppUtil.getItemValue(47)); // Text color
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Font font = graphics.getFont();
 
         char[] chars = new char[this.text.length()];
@@ -55,7 +55,7 @@ final class WrappedText {
                 currentX = x + 2;
             }
 
-            graphics.drawChar(chars[i], currentX, currentY, 20);
+            graphics.drawChar(chars[i], currentX, currentY, Graphics.TOP | Graphics.LEFT);
             // Places the next character at the running line width, measured from the left inset.
             currentX = totalWidth + x + 2;
         }
