@@ -10,14 +10,14 @@ public final class SoundPlayer implements Runnable {
 	/**
 	 * Only the path is stored; the extension check has no effect.
 	 */
-	public SoundPlayer(String id) {
-		path = id;
+	public SoundPlayer(String url) {
+		path = url;
 		if (!path.endsWith(".mid"))
 			path.endsWith(".mp3");
 	}
 
-	public SoundPlayer(byte[] p) {
-		data = p;
+	public SoundPlayer(byte[] audioData) {
+		data = audioData;
 		mimeType = "audio/x-wav";
 	}
 
