@@ -39,12 +39,12 @@ public final class SoundPlayer implements Runnable {
 				if (path != null && data == null) {
 					// State 100 is Player.UNREALIZED. Playback from a path waits 5 s before
 					// creating the player.
-					if (player == null || player.getState() == 100) {
+					if (player == null || player.getState() == Player.UNREALIZED) {
 						Thread.sleep(5000L);
 						player = Manager.createPlayer(path);
 					}
 				} else if (data != null && path == null) {
-					if ((player == null || player.getState() == 100) && data != null && mimeType != null)
+					if ((player == null || player.getState() == Player.UNREALIZED) && data != null && mimeType != null)
 						player = Manager.createPlayer(
 								(InputStream) MainCanvas.decodeImageAndStream(data)[1], mimeType);
 				}
