@@ -33,8 +33,7 @@ public final class SoundPlayer implements Runnable {
 	}
 
 	public final void run() {
-		Thread current = Thread.currentThread();
-		if (current == thread)
+		if (Thread.currentThread() == thread)
 			try {
 				if (path != null && data == null) {
 					// State 100 is Player.UNREALIZED. Playback from a path waits 5 s before
