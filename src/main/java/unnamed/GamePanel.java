@@ -120,7 +120,7 @@ public final class GamePanel extends Thread
             {
 		closePlayer();
             }
-	    catch(Exception err2)
+	    catch(Exception ex)
             {
             }
             // Any failure while opening the camera leaves no player open; the caller sees the
@@ -182,11 +182,11 @@ public final class GamePanel extends Thread
             snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
             state = 2;
         }
-	catch(SecurityException err05)
+	catch(SecurityException err)
         {
             canvas.addMenuItem(AppUtil.getLocalizedString(353), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
         }
-	catch(MediaException err03)
+	catch(MediaException err)
         {
             snapshotData = null;
             try
@@ -195,23 +195,23 @@ public final class GamePanel extends Thread
                 snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
                 state = 2;
             }
-	    catch(MediaException err05)
+	    catch(MediaException ex)
             {
-                canvas.addMenuItem(err05.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.addMenuItem(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
-	    catch(IllegalArgumentException err04)
+	    catch(IllegalArgumentException ex)
             {
-                canvas.addMenuItem(err04.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.addMenuItem(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
-	    catch(Exception err02)
+	    catch(Exception ex)
             {
-                canvas.addMenuItem(err02.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.addMenuItem(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
                 snapshotData = null;
 		snapshot = null;
                 state = 2;
             }
         }
-	catch(IllegalArgumentException err04)
+	catch(IllegalArgumentException err)
         {
             snapshotData = null;
             try
@@ -220,24 +220,24 @@ public final class GamePanel extends Thread
                 snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
                 state = 2;
             }
-	    catch(SecurityException err05)
+	    catch(SecurityException ex)
             {
                 canvas.addMenuItem("ERR06: " + AppUtil.getLocalizedString(353), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
             }
-	    catch(MediaException err03)
+	    catch(MediaException ex)
             {
-                canvas.addMenuItem("ERR05: " + err03.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.addMenuItem("ERR05: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
-	    catch(IllegalArgumentException err04_1)
+	    catch(IllegalArgumentException ex)
             {
-                canvas.addMenuItem("ERR04: " + err04_1.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.addMenuItem("ERR04: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
-            catch (Exception err00)
+            catch (Exception ex)
             {
-                canvas.addMenuItem("ERR03: " + err00.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.addMenuItem("ERR03: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
         }
-        catch (OutOfMemoryError errO4)
+        catch (OutOfMemoryError err)
         {
             snapshotData = null;
             snapshot = null;
@@ -260,9 +260,9 @@ public final class GamePanel extends Thread
             {
 		closePlayer();
             }
-	    catch(Exception err3)
+	    catch(Exception err)
             {
-                canvas.addMenuItem("ERR01: " + err3.getMessage(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
+                canvas.addMenuItem("ERR01: " + err.getMessage(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
             }
             canvas.display.setCurrent(canvas);
         }
