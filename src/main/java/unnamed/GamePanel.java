@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -98,7 +97,7 @@ public final class GamePanel extends Thread
 	    catch(Exception err)
             {
             }
-            videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+            videoControl = (VideoControl)player.getControl("VideoControl");
             // The viewfinder item is appended to the settings form so the live preview shows there
             // while the camera runs.
             canvas.settingsForm.append((Item)
