@@ -90,7 +90,7 @@ public final class FileBrowser extends Thread
 			// The size check comes before any buffer is allocated, so an oversized file never
 			// costs memory. Mode 1 opens the connection read-only.
 			if ((size = (int)(connection = (FileConnection) Connector
-					.open("file:///" + path, 1)).fileSize()) > 512000) // 500kb max
+					.open("file:///" + path, Connector.READ)).fileSize()) > 512000) // 500kb max
 			{
 				System.gc();
 
@@ -167,7 +167,7 @@ public final class FileBrowser extends Thread
 		try
 		{
 			connection = (FileConnection) Connector.open("file:///"
-					+ path, 1);
+					+ path, Connector.READ);
 
 			Enumeration names = ((FileConnection)connection).list();
 
@@ -244,7 +244,7 @@ public final class FileBrowser extends Thread
 			graphics.drawLine(0, i, MainCanvas.screenWidth + 1, i);
 		}
 
-		graphics.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setColor(AppUtil.getItemValue(64));
 		graphics.drawString(text, MainCanvas.screenWidth / 2, lineHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2, Graphics.TOP | Graphics.HCENTER);
 	}
