@@ -97,12 +97,12 @@ public final class FileBrowser extends Thread
 				throw new Exception(AppUtil.getLocalizedString(125));
 			}
 
-			stream = ((FileConnection)connection)
+			stream = connection
 					.openInputStream();
 
 			// fileSize() is read again here; if it grew since the check, the buffer can exceed the
 			// 512000 cap.
-			byte[] data = new byte[size = (int)((FileConnection)connection)
+			byte[] data = new byte[size = (int)connection
 					.fileSize()];
 			// A single read call can return fewer bytes than requested, so reading goes on until
 			// the buffer is full or the stream ends.
@@ -180,7 +180,7 @@ public final class FileBrowser extends Thread
 			// stack.
 			if (pathStack.size() == 1)
 			{
-				entries.addElement(new Option(36, 0, (String)null,
+				entries.addElement(new Option(36, 0, null,
 						"..."));
 			}
 			else
@@ -188,7 +188,7 @@ public final class FileBrowser extends Thread
 				entries.addElement(new Option(
 						36,
 						0,
-						(String)pathStack.elementAt(pathStack.size() - 1)
+						pathStack.elementAt(pathStack.size() - 1)
 								.toString(), "..."));
 			}
 
