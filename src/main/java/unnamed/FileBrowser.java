@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -143,7 +142,7 @@ public final class FileBrowser extends Thread
 			{
 				try
 				{
-					((Connection)connection).close();
+					connection.close();
 				}
 				catch (Exception e)
 				{
@@ -162,14 +161,14 @@ public final class FileBrowser extends Thread
 	{
 		selected = 0;
 
-		Object connection = null;
+		FileConnection connection = null;
 
 		try
 		{
 			connection = (FileConnection) Connector.open("file:///"
 					+ path, Connector.READ);
 
-			Enumeration names = ((FileConnection)connection).list();
+			Enumeration names = connection.list();
 
 			// The list is cleared only after open and list() succeed, so a failed open keeps the
 			// previous listing visible.
@@ -221,7 +220,7 @@ public final class FileBrowser extends Thread
 			{
 				try
 				{
-					((Connection)connection).close();
+					connection.close();
 				}
 				catch (Exception e)
 				{
