@@ -377,10 +377,6 @@ public final class FileBrowser extends Thread
 							wrappedLines
 									.addElement((String)lines.elementAt(i));
 						}
-
-						if (wrappedLines.size() <= 3) {
-							wrappedLines.size();
-						}
 					}
 
 					int spacing = font.getHeight() + 2;
