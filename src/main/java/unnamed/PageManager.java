@@ -265,31 +265,31 @@ public final class PageManager extends Thread {
 
     public final synchronized void storePage(final String url, final String name, final byte[] data, final long maxAge) {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data, 0, data.length);
-        Vector vector = null;
+        Vector lines = null;
         boolean parsed = false;
         try {
             // The page is decoded as UTF-8 first. An exception or an empty result sends it to the
             // platform default charset instead.
-            if ((vector = AppUtil.readTokens(new InputStreamReader(byteArrayInputStream, "UTF-8"))) != null && vector.size() > 0) {
+            if ((lines = AppUtil.readTokens(new InputStreamReader(byteArrayInputStream, "UTF-8"))) != null && lines.size() > 0) {
                 parsed = true;
             }
         } catch (Exception ex) {
         }
         // Fall back to the platform default encoding
         if (!parsed) {
-            vector = AppUtil.readTokens(new InputStreamReader(new ByteArrayInputStream(data, 0, data.length)));
+            lines = AppUtil.readTokens(new InputStreamReader(new ByteArrayInputStream(data, 0, data.length)));
         }
         // A response for the page on screen updates that page. Any other response is cached as a
         // new page without a name.
         if (cacheKey(url, name).equals(cacheKey(this.current.baseUrl, this.current.name))) {
             this.current.loadTime = System.currentTimeMillis() + maxAge;
-            this.current.lines = vector;
+            this.current.lines = lines;
             this.current.layout(MainCanvas.graphics);
             this.cachePage(this.current);
         } else {
             final HtmlPage htmlPage = new HtmlPage(this.canvas, this, url, null);
             htmlPage.loadTime = System.currentTimeMillis() + maxAge;
-            htmlPage.lines = vector;
+            htmlPage.lines = lines;
             htmlPage.layout(MainCanvas.graphics);
             this.cachePage(htmlPage);
         }
