@@ -8,55 +8,55 @@ import javax.microedition.lcdui.Graphics;
 public final class HtmlPage {
  	/**
  	 * Builds a text item. FormItem stores a box as y = left, width = top, height = right and
- 	 * padding = bottom, whatever the parameter names say. Here highlightIndex is the left edge and
- 	 * y is the top, and x is not used. For example, a label 40 wide in a 12-high font placed at
+ 	 * padding = bottom, whatever the parameter names say. Here left is the left edge and
+ 	 * top is the top, and x is not used. For example, a label 40 wide in a 12-high font placed at
  	 * left 4, top 30 gives y=4, width=30, height=44, padding=42.
  	 */
- 	private static FormItem newTextItem(String label, Graphics g, int highlightIndex, int y, int x, int type, Integer bgColor)
+ 	private static FormItem newTextItem(String label, Graphics g, int left, int top, int x, int type, Integer bgColor)
     {
         FormItem item = new FormItem();
         item.kind = type;
         item.textItem = new TextLabel(g, label);
         if (bgColor != null)
             item.textItem.customColor = bgColor;
-        item.y = highlightIndex;
-        item.width = y;
-        item.height = highlightIndex + g.getFont().stringWidth(label);
-        item.padding = y + g.getFont().getHeight();
+        item.y = left;
+        item.width = top;
+        item.height = left + g.getFont().stringWidth(label);
+        item.padding = top + g.getFont().getHeight();
         return item;
     }
 
     /**
-     * Image item (kind 5) with the same box layout: left highlightIndex, top y, right left+width,
+     * Image item (kind 5) with the same box layout: left left, top top, right left+width,
      * bottom top+height. The url kept in label is the key that paint passes to
      * browser.getCachedImage.
      */
-    private static FormItem newImageItem(String url, int highlightIndex, int y, int x, int width, int height)
+    private static FormItem newImageItem(String url, int left, int top, int align, int width, int height)
     {
         FormItem item = new FormItem();
         item.kind = 5;
-        item.y = highlightIndex;
-        item.width = y;
-        item.height = highlightIndex + width;
-        item.padding = y + height;
+        item.y = left;
+        item.width = top;
+        item.height = left + width;
+        item.padding = top + height;
         item.label = url;
         return item;
     }
 
     /**
-     * Input field item (kind 4). The box runs from inputWidth to inputWidth+x across and from y to
-     * y+width down. bgColor is passed on to the FormField, and paint draws the text in that
+     * Input field item (kind 4). The box runs from left to left+width across and from top to
+     * top+height down. textColor is passed on to the FormField, and paint draws the text in that
      * field's maxLength, which holds that colour.
      */
-    private static FormItem newInputItem(String name, String value, String label, boolean securedPassword, int inputWidth, int y, int x, int width, int bgColor)
+    private static FormItem newInputItem(String name, String value, String label, boolean securedPassword, int left, int top, int width, int height, int textColor)
     {
         FormItem item = new FormItem();
-        item.inputField = new FormField(name, value, label, securedPassword, bgColor);
+        item.inputField = new FormField(name, value, label, securedPassword, textColor);
         item.kind = 4;
-        item.y = inputWidth;
-        item.width = y;
-        item.height = inputWidth + x;
-        item.padding = y + width;
+        item.y = left;
+        item.width = top;
+        item.height = left + width;
+        item.padding = top + height;
         return item;
     }
 
@@ -64,15 +64,15 @@ public final class HtmlPage {
      * Select item (kind 6). Its box is the list's width wide and one item row high; the box layout
      * matches the other items.
      */
-    private static FormItem newSelectItem(ScrollList select, int inputWidth, int y, int x, int width)
+    private static FormItem newSelectItem(ScrollList select, int left, int top, int width, int height)
     {
         FormItem item = new FormItem();
         item.listItem = select;
         item.kind = 6;
-        item.y = inputWidth;
-        item.width = y;
-        item.height = inputWidth + x;
-        item.padding = y + width;
+        item.y = left;
+        item.width = top;
+        item.height = left + width;
+        item.padding = top + height;
         return item;
     }
 
@@ -80,32 +80,32 @@ public final class HtmlPage {
      * Button item (kind 2). x holds an index into forms, and activate uses that index to find the
      * RequestBuilder to submit.
      */
-    private static FormItem newButtonItem(String name, String value, int inputWidth, int y, int x, int width, int formIndex)
+    private static FormItem newButtonItem(String name, String value, int left, int top, int width, int height, int formIndex)
     {
         FormItem item = new FormItem();
         item.linkItem = new LabelRow(name, value);
         item.kind = 2;
         item.x = formIndex;
-        item.y = inputWidth;
-        item.width = y;
-        item.height = inputWidth + x;
-        item.padding = y + width;
+        item.y = left;
+        item.width = top;
+        item.height = left + width;
+        item.padding = top + height;
         return item;
     }
 
     /**
-     * Text area item (kind 8). Its left edge is always 2 and its right edge is x+2, so the
-     * inputWidth argument has no effect on position.
+     * Text area item (kind 8). Its left edge is always 2 and its right edge is width+2, so the
+     * left argument has no effect on position.
      */
-    private static FormItem newTextAreaItem(int inputWidth, int y, int x, int width, WrappedText text)
+    private static FormItem newTextAreaItem(int left, int top, int width, int height, WrappedText text)
     {
         FormItem item = new FormItem();
         item.textBox = text;
         item.kind = 8;
         item.y = 2;
-        item.width = y;
-        item.height = x + 2;
-        item.padding = y + width;
+        item.width = top;
+        item.height = width + 2;
+        item.padding = top + height;
         return item;
     }
 
@@ -113,15 +113,15 @@ public final class HtmlPage {
      * Check box item (kind 3). The box is always 12 wide, matching the 12-pixel sprites paint
      * draws for it.
      */
-    private static FormItem newCheckItem(String inputName, boolean securedPassword, int inputWidth, int y, int x, int width)
+    private static FormItem newCheckItem(String inputName, boolean checked, int left, int top, int width, int height)
     {
         FormItem item = new FormItem();
-        item.checkBox = new NamedFlag(inputName, securedPassword);
+        item.checkBox = new NamedFlag(inputName, checked);
         item.kind = 3;
-        item.y = inputWidth;
-        item.width = y;
-        item.height = inputWidth + 12;
-        item.padding = y + width;
+        item.y = left;
+        item.width = top;
+        item.height = left + 12;
+        item.padding = top + height;
         return item;
     }
 
