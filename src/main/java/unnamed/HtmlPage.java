@@ -212,7 +212,7 @@ public final class HtmlPage {
         int imageEndX = 0;
         String linkHref = null;
         String menuTitle = "";
-        boolean lastWasHidden = false;
+        boolean inSelect = false;
         boolean highlighting = false;
         maxImageWidth = 0;
         themed = false;
@@ -221,17 +221,17 @@ public final class HtmlPage {
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(0);
         boolean hidingBody = false;
-        boolean lastWasReflow = false;
+        boolean collectingText = false;
         String currentLine = "";
         linkStyle = 1;
-        String lastTitle = null;
+        String collectedText = null;
         Hyperlink hyperlink = null;
         Area highlightArea = null;
         currentForm = null;
         ScrollList selectTag = null;
         ChoiceItem optionTag = null;
         WrappedText textBox = null;
-        boolean lastWasBlock = false;
+        boolean inTable = false;
         int tableXPos = 0;
         int tableRowY = 0;
         int tableCellWidth = 0;
@@ -251,21 +251,21 @@ public final class HtmlPage {
                 hidingBody = true;
             else
             if(html.equals("<title>"))
-                lastWasReflow = true;
+                collectingText = true;
             else
             if(html.equals("</title>"))
             {
-                title = lastTitle;
-                lastTitle = null;
-                lastWasReflow = false;
+                title = collectedText;
+                collectedText = null;
+                collectingText = false;
             } else
             if(html.equals("</textarea>"))
             {
                 // The held text becomes the text area content. If no alt= was given, the field
                 // name doubles as the input prompt.
-                textBox.text = lastTitle;
-                lastTitle = null;
-                lastWasReflow = false;
+                textBox.text = collectedText;
+                collectedText = null;
+                collectingText = false;
                 if(textBox.value == null)
                     textBox.value = textBox.name;
                 addItem(centering, newTextAreaItem(2, cursorY, textBox.maxWidth, textBox.maxLines * PageManager.itemHeight, textBox));
@@ -342,9 +342,9 @@ public final class HtmlPage {
                             int padSide = contentWidth - groupWidth >> 1;
                             for(int j = groupStart; j < ci; j++)
                             {
-                                FormItem mirrorX = (FormItem)centerItems.elementAt(j);
-                                mirrorX.y += padSide;
-                                mirrorX.height += padSide;
+                                FormItem groupItem = (FormItem)centerItems.elementAt(j);
+                                groupItem.y += padSide;
+                                groupItem.height += padSide;
                             }
                         }
                         groupStart = ci;
@@ -360,9 +360,9 @@ public final class HtmlPage {
                     int padSide = contentWidth - groupWidth >> 1;
                     for(int t = groupStart; t < itemCount; t++)
                     {
-                        FormItem mirrorX = (FormItem)centerItems.elementAt(t);
-                        mirrorX.y += padSide;
-                        mirrorX.height += padSide;
+                        FormItem groupItem = (FormItem)centerItems.elementAt(t);
+                        groupItem.y += padSide;
+                        groupItem.height += padSide;
                     }
                 }
                 centering = false;
@@ -384,7 +384,7 @@ public final class HtmlPage {
             } else
             if(html.equals("</p>"))
             {
-                cursorX = lineStartX = lastWasBlock ? tableXPos : this.xPos;
+                cursorX = lineStartX = inTable ? tableXPos : this.xPos;
                 // The next paragraph starts below whichever is lower: the current text line or a
                 // floated image beside it.
                 cursorY = lastImageBottom > 0 && lastImageBottom > cursorY + lastLineHeight ? lastImageBottom : cursorY + lastLineHeight;
@@ -423,14 +423,14 @@ public final class HtmlPage {
                 if(hidingBody)
                     hidingBody = false;
                 else
-                if(lastWasReflow)
-                    lastTitle = html;
+                if(collectingText)
+                    collectedText = html;
                 else
                 if(html.equals("<br>"))
                 {
                     // After a break, a line that is still beside a floated image starts at the
                     // image's right edge. Otherwise it starts at the table cell or page margin.
-                    cursorX = lineStartX = cursorY + lastLineHeight < lastImageBottom ? imageEndX : lastWasBlock ? tableXPos : this.xPos;
+                    cursorX = lineStartX = cursorY + lastLineHeight < lastImageBottom ? imageEndX : inTable ? tableXPos : this.xPos;
                     cursorY += lastLineHeight;
                     lastLineHeight = g.getFont().getHeight();
                     contentHeight = cursorY;
@@ -446,7 +446,7 @@ public final class HtmlPage {
                     } else
                     if(html.equals("</select>"))
                     {
-                        lastWasHidden = false;
+                        inSelect = false;
                         // Restores the list's saved cursor now that its options are complete.
                         selectTag.restoreCursor();
                         // A select is a one-item link. It is added to the form's parameters under
@@ -457,7 +457,7 @@ public final class HtmlPage {
                             currentForm.addParamIndex(items.size());
                         addItem(centering, newSelectItem(selectTag, lineStartX, cursorY, selectTag.width, PageManager.itemHeight));
                         selectTag = null;
-                        cursorX = lineStartX = lastWasBlock ? tableXPos : this.xPos;
+                        cursorX = lineStartX = inTable ? tableXPos : this.xPos;
                         cursorY += PageManager.itemHeight;
                         contentHeight = cursorY;
                         lastLineHeight = g.getFont().getHeight();
@@ -466,7 +466,7 @@ public final class HtmlPage {
                     } else
                     if(html.startsWith("</table"))
                     {
-                        lastWasBlock = false;
+                        inTable = false;
                         addItem(centering, newTableEndItem());
                         // Ends the table by starting a fresh line below the tallest cell, using
                         // the same rule as </tr.
@@ -486,7 +486,7 @@ public final class HtmlPage {
                     {
                         if(cursorX > 0 || lineStartX > 0)
                         {
-                            cursorX = lineStartX = lastWasBlock ? tableXPos : this.xPos;
+                            cursorX = lineStartX = inTable ? tableXPos : this.xPos;
                             cursorY = lastImageBottom > 0 && lastImageBottom > cursorY + lastLineHeight ? lastImageBottom : cursorY + lastLineHeight;
                             // tableEndY holds the lowest bottom reached by any cell, so the next
                             // row cannot overlap a taller cell.
@@ -518,7 +518,7 @@ public final class HtmlPage {
                     if(html.startsWith("<textarea"))
                     {
                         textBox = new WrappedText();
-                        lastWasReflow = true;
+                        collectingText = true;
                         for(int vi = 0; vi < vars.size(); vi++)
                         {
                             String var = (String)vars.elementAt(vi);
@@ -530,17 +530,17 @@ public final class HtmlPage {
                             else
                             if(var.toLowerCase().startsWith("cols="))
                             {
-                                int tColLength = Integer.parseInt(var.substring(6, var.length() - 1));
+                                int cols = Integer.parseInt(var.substring(6, var.length() - 1));
                                 // Only cols of 5, 7 and 10 set a width: half, three quarters, or
                                 // the full width less 4. Any other value leaves maxWidth at its
                                 // default.
-                                if(tColLength == 5)
+                                if(cols == 5)
                                     textBox.maxWidth = contentWidth / 2;
                                 else
-                                if(tColLength == 7)
+                                if(cols == 7)
                                     textBox.maxWidth = (contentWidth / 4) * 3;
                                 else
-                                if(tColLength == 10)
+                                if(cols == 10)
                                     textBox.maxWidth = contentWidth - 4;
                             } else
                             if(var.toLowerCase().startsWith("alt="))
@@ -596,17 +596,17 @@ public final class HtmlPage {
                                     } else
                                     if(style.startsWith("display:"))
                                     {
-                                        String var;
+                                        String displayValue;
                                         if((end = style.indexOf(";")) != -1)
                                         {
-                                            var = style.substring(8, end);
+                                            displayValue = style.substring(8, end);
                                             style = style.substring(end + 1, style.length());
                                         } else
                                         {
-                                            var = style.substring(8, style.length() - 1);
+                                            displayValue = style.substring(8, style.length() - 1);
                                         }
                                         // the display value is read but not applied
-                                        if(!var.equals("block")) { }
+                                        if(!displayValue.equals("block")) { }
                                     } else
                                     {
                                         // An unrecognised property stops reading the rest of the
@@ -679,9 +679,9 @@ public final class HtmlPage {
                     {
                         // A <p> only breaks the line when the cursor is not already at the start
                         // of a line. This avoids a blank gap after an earlier block end.
-                        if(cursorX != (lastWasBlock ? tableXPos : this.xPos) || lineStartX != (lastWasBlock ? tableXPos : this.xPos))
+                        if(cursorX != (inTable ? tableXPos : this.xPos) || lineStartX != (inTable ? tableXPos : this.xPos))
                         {
-                            cursorX = lineStartX = lastWasBlock ? tableXPos : this.xPos;
+                            cursorX = lineStartX = inTable ? tableXPos : this.xPos;
                             cursorY = lastImageBottom > 0 && lastImageBottom > cursorY + lastLineHeight ? lastImageBottom : cursorY + lastLineHeight;
                             contentHeight = cursorY;
                             lastLineHeight = g.getFont().getHeight();
@@ -791,8 +791,8 @@ public final class HtmlPage {
                     } else
                     if(html.startsWith("<img"))
                     {
-                        String linkUrl = "";
-                        int linkStart = 0;
+                        String imageUrl = "";
+                        int align = 0;
                         int imageVSpace = 0;
                         int imageHSpace = 0;
                         // Setting this to 0 lets the next text line's height come from its font
@@ -805,12 +805,12 @@ public final class HtmlPage {
                             try
                             {
                             if(var.toLowerCase().startsWith("src="))
-                                linkUrl = AppUtil.resolveRelativeUrl(baseUrl, var.substring(5, var.length() - 1));
+                                imageUrl = AppUtil.resolveRelativeUrl(baseUrl, var.substring(5, var.length() - 1));
                             else
                             if(!centering && var.toLowerCase().startsWith("style=\"float:"))
                             {
                                 if(var.toLowerCase().indexOf("right") != -1)
-                                    linkStart = 2;
+                                    align = 2;
                             } else
                             if(var.toLowerCase().startsWith("hspace="))
                                 imageHSpace = Integer.parseInt(var.substring(8, var.length() - 1));
@@ -833,26 +833,26 @@ public final class HtmlPage {
                             maxImageWidth = lastImageWidth + imageHSpace * 2;
                         // Each URL is counted once, so repeated images do not hold the loading
                         // status longer.
-                        if(!images.contains(linkUrl))
+                        if(!images.contains(imageUrl))
                         {
-                            images.addElement(linkUrl);
+                            images.addElement(imageUrl);
                             imageCount++;
                         }
                         // An image that would overflow the line, or any centred image, sits on its
                         // own rows and the cursor moves below it.
-                        if(!lastWasBlock && cursorX + lastImageWidth > contentWidth)
+                        if(!inTable && cursorX + lastImageWidth > contentWidth)
                         {
-                            addItem(centering, newImageItem(linkUrl, cursorX + imageHSpace, cursorY + imageVSpace, 0, lastImageWidth, lastImageHeight));
+                            addItem(centering, newImageItem(imageUrl, cursorX + imageHSpace, cursorY + imageVSpace, 0, lastImageWidth, lastImageHeight));
                             cursorY += lastImageHeight + imageVSpace * 2;
                         } else
                         if(centering)
                         {
-                            addItem(centering, newImageItem(linkUrl, cursorX + imageHSpace, cursorY + imageVSpace, centering ? 1 : linkStart, lastImageWidth, lastImageHeight));
+                            addItem(centering, newImageItem(imageUrl, cursorX + imageHSpace, cursorY + imageVSpace, centering ? 1 : align, lastImageWidth, lastImageHeight));
                             cursorY += lastImageHeight + imageVSpace * 2;
                         } else
                         {
                             // text continues to the right of the image until its bottom
-                            addItem(centering, newImageItem(linkUrl, cursorX + imageHSpace, cursorY + imageVSpace, centering ? 1 : linkStart, lastImageWidth, lastImageHeight));
+                            addItem(centering, newImageItem(imageUrl, cursorX + imageHSpace, cursorY + imageVSpace, centering ? 1 : align, lastImageWidth, lastImageHeight));
                             lastImageBottom = cursorY + lastImageHeight + imageVSpace * 2;
                             // Floated image: text continues to its right until lastImageBottom.
                             // For example, cursorX 4, width 50 and hspace 3 give imageEndX = 4 +
@@ -884,55 +884,55 @@ public final class HtmlPage {
                     } else
                     if(html.startsWith("<input"))
                     {
-                        String formName = "";
+                        String inputType = "";
                         String inputName = "";
-                        String formValue = "";
-                        String formCheckText = "";
-                        int inputWidth = 5;
-                        boolean formCheck = false;
+                        String inputValue = "";
+                        String altText = "";
+                        int inputSize = 5;
+                        boolean checked = false;
                         for(int ii = 0; ii < vars.size(); ii++)
                         {
                             String var = (String)vars.elementAt(ii);
                             if(var.toLowerCase().startsWith("type="))
-                                formName = var.substring(6, var.length() - 1);
+                                inputType = var.substring(6, var.length() - 1);
                             else
                             if(var.toLowerCase().startsWith("name="))
                                 inputName = var.substring(6, var.length() - 1);
                             else
                             if(var.toLowerCase().startsWith("value="))
-                                formValue = var.substring(7, var.length() - 1);
+                                inputValue = var.substring(7, var.length() - 1);
                             else
                             if(var.toLowerCase().equals("checked"))
-                                formCheck = true;
+                                checked = true;
                             else
                             if(var.toLowerCase().startsWith("alt="))
-                                formCheckText = var.substring(5, var.length() - 1);
+                                altText = var.substring(5, var.length() - 1);
                             else
                             if(var.toLowerCase().startsWith("size="))
-                                inputWidth = Integer.parseInt(var.substring(6, var.length() - 1));
+                                inputSize = Integer.parseInt(var.substring(6, var.length() - 1));
                         }
 
                         // An input without type= is a text field.
-                        if(formName.length() == 0)
-                            formName = "text";
+                        if(inputType.length() == 0)
+                            inputType = "text";
                         // A hidden input inside a form becomes a fixed parameter and produces no
                         // item or link.
-                        if(formName.equals("hidden") && currentForm != null)
+                        if(inputType.equals("hidden") && currentForm != null)
                         {
-                            currentForm.addParam(new QueryParam(inputName, formValue));
+                            currentForm.addParam(new QueryParam(inputName, inputValue));
                         } else
-                        if(formName.equals("text") || formName.equals("password"))
+                        if(inputType.equals("text") || inputType.equals("password"))
                         {
                             boolean securedPassword = false;
-                            if(formName.equals("password"))
+                            if(inputType.equals("password"))
                                 securedPassword = true;
                             int fieldWidth;
                             // size 5 gives half width and size 7 gives three quarters. Any other
                             // size, including none, gives the full width less 4.
-                            if(inputWidth == 5)
+                            if(inputSize == 5)
                                 fieldWidth = contentWidth / 2;
                             else
-                            if(inputWidth == 7)
+                            if(inputSize == 7)
                                 fieldWidth = (contentWidth / 4) * 3;
                             else
                                 fieldWidth = contentWidth - 4;
@@ -942,35 +942,35 @@ public final class HtmlPage {
                                 currentForm.addParamIndex(items.size());
                             // The field starts at the current line start and is one item row high;
                             // the next content goes on the line below it.
-                            addItem(centering, newInputItem(inputName, formValue, formCheckText, securedPassword, lineStartX, cursorY, fieldWidth, PageManager.itemHeight, g.getColor()));
-                            cursorX = lineStartX = lastWasBlock ? tableXPos : this.xPos;
+                            addItem(centering, newInputItem(inputName, inputValue, altText, securedPassword, lineStartX, cursorY, fieldWidth, PageManager.itemHeight, g.getColor()));
+                            cursorX = lineStartX = inTable ? tableXPos : this.xPos;
                             cursorY += PageManager.itemHeight;
                             contentHeight = cursorY;
                             lastLineHeight = g.getFont().getHeight();
                         } else
-                        if(formName.equals("submit") || formName.equals("reset"))
+                        if(inputType.equals("submit") || inputType.equals("reset"))
                         {
                             hyperlink = new Hyperlink(items.size(), items.size());
                             links.addElement(hyperlink);
                             if(currentForm != null)
                                 currentForm.addParamIndex(items.size());
                             // forms.size() is the index this form will get when </form> adds it.
-                            addItem(centering, newButtonItem(inputName, formValue, lineStartX, cursorY, g.getFont().stringWidth(formValue), PageManager.itemHeight, forms.size()));
-                            cursorX = lineStartX = lastWasBlock ? tableXPos : this.xPos;
+                            addItem(centering, newButtonItem(inputName, inputValue, lineStartX, cursorY, g.getFont().stringWidth(inputValue), PageManager.itemHeight, forms.size()));
+                            cursorX = lineStartX = inTable ? tableXPos : this.xPos;
                             cursorY += PageManager.itemHeight;
                             contentHeight = cursorY;
                             lastLineHeight = g.getFont().getHeight();
                         } else
-                        if(formName.equals("checkbox"))
+                        if(inputType.equals("checkbox"))
                         {
                             hyperlink = new Hyperlink(items.size(), items.size());
                             links.addElement(hyperlink);
                             if(currentForm != null)
                                 currentForm.addParamIndex(items.size());
-                            addItem(centering, newCheckItem(inputName, formCheck, lineStartX, cursorY, 12, PageManager.itemHeight));
+                            addItem(centering, newCheckItem(inputName, checked, lineStartX, cursorY, 12, PageManager.itemHeight));
                             // Text after a check box continues on the same line, 2 + 12 pixels
                             // past the margin.
-                            int nextX = (lastWasBlock ? tableXPos : this.xPos) + 2 + 12;
+                            int nextX = (inTable ? tableXPos : this.xPos) + 2 + 12;
                             imageEndX = nextX;
                             lineStartX = nextX;
                             cursorX = nextX;
@@ -981,7 +981,7 @@ public final class HtmlPage {
                     {
                         // While a select is open, text lines become option labels rather than page
                         // text.
-                        lastWasHidden = true;
+                        inSelect = true;
                         String selectName = "";
                         for(int si = 0; si < vars.size(); si++)
                         {
@@ -1065,7 +1065,7 @@ public final class HtmlPage {
                         // A table always starts on a fresh line at the page margin.
                         if(cursorX != this.xPos || lineStartX != this.xPos)
                         {
-                            cursorX = lineStartX = lastWasBlock ? tableXPos : this.xPos;
+                            cursorX = lineStartX = inTable ? tableXPos : this.xPos;
                             cursorY = lastImageBottom > 0 && lastImageBottom > cursorY + lastLineHeight ? lastImageBottom : cursorY + lastLineHeight;
                             contentHeight = cursorY;
                             lastLineHeight = g.getFont().getHeight();
@@ -1073,7 +1073,7 @@ public final class HtmlPage {
                             lastImageBottom = 0;
                         }
                         tableEndY = cursorY;
-                        lastWasBlock = true;
+                        inTable = true;
                         addItem(centering, newTableItem());
                     } else
                     if(html.startsWith("<tr"))
@@ -1087,12 +1087,12 @@ public final class HtmlPage {
                             String var = (String)vars.elementAt(ti);
                             if(var.toLowerCase().startsWith("cols="))
                             {
-                                int tColLength = Integer.parseInt(var.substring(6, var.length() - 1));
+                                int cols = Integer.parseInt(var.substring(6, var.length() - 1));
                                 // cols values of 0 or less count as 1, which avoids dividing by
                                 // zero. For example, cols="3" with width 120 gives 40-pixel cells.
-                                if(tColLength <= 0)
-                                    tColLength = 1;
-                                tableCellWidth = contentWidth / tColLength;
+                                if(cols <= 0)
+                                    cols = 1;
+                                tableCellWidth = contentWidth / cols;
                             }
                         }
 
@@ -1107,35 +1107,35 @@ public final class HtmlPage {
                         cursorX = tableXPos;
                     }
                 } else
-                if(!lastWasHidden)
+                if(!inSelect)
                 {
                     if(html.indexOf('&') >= 0)
                     {
-                        int tStart;
+                        int entityStart;
                         // Decodes decimal &#N; entities; &#65; becomes A. A value that does not
                         // parse becomes *, and an entity without a closing ; stops decoding.
-                        while((tStart = html.indexOf("&#")) != -1)
+                        while((entityStart = html.indexOf("&#")) != -1)
                         {
-                            int tEnd = tStart;
-                            int tLen = html.length();
-                            for(int ti = tStart; ti < tLen; ti++)
+                            int entityEnd = entityStart;
+                            int htmlLength = html.length();
+                            for(int ti = entityStart; ti < htmlLength; ti++)
                             {
                                 if(html.charAt(ti) == ';')
                                 {
-                                    tEnd = ti;
+                                    entityEnd = ti;
                                     break;
                                 }
                             }
 
-                            if(tEnd == tStart)
+                            if(entityEnd == entityStart)
                                 break;
-                            char tValue = '*';
+                            char entityChar = '*';
                             try
                             {
-                                tValue = (char)Integer.parseInt(html.substring(tStart + 2, tEnd));
+                                entityChar = (char)Integer.parseInt(html.substring(entityStart + 2, entityEnd));
                             }
                             catch(Exception ex) { }
-                            html = html.substring(0, tStart) + tValue + html.substring(tEnd + 1);
+                            html = html.substring(0, entityStart) + entityChar + html.substring(entityEnd + 1);
                         }
 
                         // Named entities are replaced after numeric ones. Because &amp; goes
@@ -1162,19 +1162,19 @@ public final class HtmlPage {
                     // The line height is the tallest font used on the line so far.
                     lastLineHeight = lastLineHeight > g.getFont().getHeight() ? lastLineHeight : g.getFont().getHeight();
                     if(highlighting)
-                        highlightArea = new Area(divBgColor, cursorX == (lastWasBlock ? tableXPos : this.xPos) ? 0 : cursorX, cursorY);
+                        highlightArea = new Area(divBgColor, cursorX == (inTable ? tableXPos : this.xPos) ? 0 : cursorX, cursorY);
                     for(int wi = 0; wi < wordList.size(); wi++)
                     {
                         int strWidth = g.getFont().stringWidth(wordList.elementAt(wi).toString());
                         // cursorX is absolute while contentWidth is the cell width, so inside a
                         // table the cell's left edge is added back. For example, a cell at 40, 40
                         // wide, with cursorX 50 leaves 40 - 50 + 40 = 30 pixels.
-                        if(currentLine.length() > 0 && g.getFont().stringWidth(" ") + strWidth <= contentWidth - cursorX + (lastWasBlock ? tableXPos : 0))
+                        if(currentLine.length() > 0 && g.getFont().stringWidth(" ") + strWidth <= contentWidth - cursorX + (inTable ? tableXPos : 0))
                         {
                             currentLine = currentLine.concat(" " + wordList.elementAt(wi));
                             cursorX += g.getFont().stringWidth(" ") + strWidth;
                         } else
-                        if(currentLine.length() == 0 && g.getFont().stringWidth(wordList.elementAt(wi).toString()) <= contentWidth - cursorX + (lastWasBlock ? tableXPos : 0))
+                        if(currentLine.length() == 0 && g.getFont().stringWidth(wordList.elementAt(wi).toString()) <= contentWidth - cursorX + (inTable ? tableXPos : 0))
                         {
                             currentLine = wordList.elementAt(wi).toString();
                             cursorX += strWidth;
@@ -1207,8 +1207,8 @@ public final class HtmlPage {
                                     highlightArea = new Area(divBgColor, imageEndX, cursorY);
                             } else
                             {
-                                lineStartX = lastWasBlock ? tableXPos : this.xPos;
-                                cursorX = strWidth + (lastWasBlock ? tableXPos : this.xPos);
+                                lineStartX = inTable ? tableXPos : this.xPos;
+                                cursorX = strWidth + (inTable ? tableXPos : this.xPos);
                                 imageEndX = 0;
                                 lastImageHeight = 0;
                                 if(highlighting)
@@ -1254,8 +1254,8 @@ public final class HtmlPage {
                                         highlightArea = new Area(divBgColor, imageEndX, cursorY);
                                 } else
                                 {
-                                    lineStartX = lastWasBlock ? tableXPos : this.xPos;
-                                    cursorX = strWidth + (lastWasBlock ? tableXPos : this.xPos);
+                                    lineStartX = inTable ? tableXPos : this.xPos;
+                                    cursorX = strWidth + (inTable ? tableXPos : this.xPos);
                                     imageEndX = 0;
                                     lastImageHeight = 0;
                                     if(highlighting)
@@ -1331,18 +1331,18 @@ public final class HtmlPage {
                 }
                 if(highlights.size() > 0)
                 {
-                    Area currentLine;
+                    Area highlight;
                     // Highlights are in layout order, so drawing stops at the first one that
                     // starts below the view.
-                    for(int hi = 0; hi <= highlights.size() - 1 && (currentLine = (Area)highlights.elementAt(hi)).y <= viewBottom; hi++)
+                    for(int hi = 0; hi <= highlights.size() - 1 && (highlight = (Area)highlights.elementAt(hi)).y <= viewBottom; hi++)
                     {
-                        if(currentLine.height >= scrollY)
+                        if(highlight.height >= scrollY)
                         {
                             int yPos = scrollOffset - scrollY;
-                            if(currentLine.id != -1)
+                            if(highlight.id != -1)
                             {
-                                g.setColor(currentLine.id);
-                                g.fillRect(currentLine.x, currentLine.y + yPos, currentLine.width - currentLine.x, currentLine.height - currentLine.y);
+                                g.setColor(highlight.id);
+                                g.fillRect(highlight.x, highlight.y + yPos, highlight.width - highlight.x, highlight.height - highlight.y);
                             }
                         }
                     }
@@ -1453,12 +1453,12 @@ public final class HtmlPage {
                     else
                     if(currentItem.kind == 3)
                     {
-                        NamedFlag flag = currentItem.checkBox;
+                        NamedFlag checkBox = currentItem.checkBox;
                         int top = scrollOffset + currentItem.width - scrollY;
                         if(highlighted)
-                            AppUtil.drawSprite(g, flag.enabled ? 3 : 2, currentItem.y, top + 1, 20);
+                            AppUtil.drawSprite(g, checkBox.enabled ? 3 : 2, currentItem.y, top + 1, 20);
                         else
-                            AppUtil.drawSprite(g, flag.enabled ? 1 : 0, currentItem.y, top + 1, 20);
+                            AppUtil.drawSprite(g, checkBox.enabled ? 1 : 0, currentItem.y, top + 1, 20);
                     }
                 }
 
@@ -1559,10 +1559,10 @@ public final class HtmlPage {
                 link.element.start();
                 break;
             }
-            String link1[] = new String[3];
-            link1[0] = (new StringBuffer()).append(0).toString();
-            link1[1] = ((Hyperlink)links.elementAt(focusIndex)).text;
-            return link1;
+            String result[] = new String[3];
+            result[0] = (new StringBuffer()).append(0).toString();
+            result[1] = ((Hyperlink)links.elementAt(focusIndex)).text;
+            return result;
         }
 
         // Opens the select list; the move and paint methods then drive the list while busy is set.
@@ -1628,9 +1628,9 @@ public final class HtmlPage {
     {
         if(browser.busy)
         {
-            Hyperlink lastLink = (Hyperlink)links.elementAt(focusIndex);
-            FormItem lastItem = (FormItem)items.elementAt(lastLink.x);
-            lastItem.listItem.movePrevious();
+            Hyperlink focusedLink = (Hyperlink)links.elementAt(focusIndex);
+            FormItem focusedItem = (FormItem)items.elementAt(focusedLink.x);
+            focusedItem.listItem.movePrevious();
             return;
         }
         if(scrollY == 0)
@@ -1735,9 +1735,9 @@ public final class HtmlPage {
     {
         if(browser.busy)
         {
-            Hyperlink lastLink = (Hyperlink)links.elementAt(focusIndex);
-            FormItem lastItem = (FormItem)items.elementAt(lastLink.x);
-            lastItem.listItem.moveNext();
+            Hyperlink focusedLink = (Hyperlink)links.elementAt(focusIndex);
+            FormItem focusedItem = (FormItem)items.elementAt(focusedLink.x);
+            focusedItem.listItem.moveNext();
         } else
         {
             if(focusIndex != -1 && focusIndex < links.size() - 1)
@@ -1801,9 +1801,9 @@ public final class HtmlPage {
         {
             if(browser.busy)
             {
-                Hyperlink lastLink = (Hyperlink)links.elementAt(focusIndex);
-                FormItem lastItem = (FormItem)items.elementAt(lastLink.x);
-                lastItem.listItem.movePrevious();
+                Hyperlink focusedLink = (Hyperlink)links.elementAt(focusIndex);
+                FormItem focusedItem = (FormItem)items.elementAt(focusedLink.x);
+                focusedItem.listItem.movePrevious();
             } else
             {
                 if(focusIndex > 0)
