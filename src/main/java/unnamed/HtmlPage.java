@@ -218,7 +218,7 @@ public final class HtmlPage {
         themed = false;
         // 64 is the proportional face, style 0 is plain and size 8 is small in MIDP Font. Later
         // tags use style 1 bold, 2 italic, 4 underlined and size 16 large.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0);
         boolean hidingBody = false;
         boolean collectingText = false;
@@ -276,22 +276,22 @@ public final class HtmlPage {
             } else
             if(html.equals("<b>") || html.equals("<strong>") || html.equals("<em>"))
             {
-                g.setFont(Font.getFont(64, 1, g.getFont().getSize()));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, g.getFont().getSize()));
                 fontStack.addElement(g.getFont());
             } else
             if(html.equals("<big>"))
             {
-                g.setFont(Font.getFont(64, g.getFont().getStyle(), 16));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, g.getFont().getStyle(), Font.SIZE_LARGE));
                 fontStack.addElement(g.getFont());
             } else
             if(html.equals("<small>"))
             {
-                g.setFont(Font.getFont(64, g.getFont().getStyle(), 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, g.getFont().getStyle(), Font.SIZE_SMALL));
                 fontStack.addElement(g.getFont());
             } else
             if(html.equals("<u>"))
             {
-                g.setFont(Font.getFont(64, 4, g.getFont().getSize()));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, g.getFont().getSize()));
                 fontStack.addElement(g.getFont());
             } else
             if(html.equals("</u>") || html.equals("</i>") || html.equals("</b>") || html.equals("</big>") || html.equals("</small>") || html.equals("</strong>") || html.equals("</em>"))
@@ -308,7 +308,7 @@ public final class HtmlPage {
             } else
             if(html.equals("<i>"))
             {
-                g.setFont(Font.getFont(64, 2, g.getFont().getSize()));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, g.getFont().getSize()));
                 fontStack.addElement(g.getFont());
             } else
             if(html.equals("<center>"))
@@ -762,7 +762,7 @@ public final class HtmlPage {
                             g.setColor(AppUtil.getItemValue(61));
                         else
                             g.setColor(255);
-                        g.setFont(Font.getFont(64, 4, g.getFont().getSize()));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, g.getFont().getSize()));
                         fontStack.addElement(g.getFont());
                         for(int ai = 0; ai < vars.size(); ai++)
                         {
@@ -1414,7 +1414,7 @@ public final class HtmlPage {
                         if(highlighted)
                             AppUtil.drawFrame(g, left, right, top, bottom);
                         g.setColor(field.maxLength);
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         String shown = "";
                         // checked marks a password field, shown as one * per character.
                         if(field.checked)
@@ -1444,7 +1444,7 @@ public final class HtmlPage {
                         // The drop-down arrow sprite is 12 pixels wide and sits 2 pixels in from
                         // the right edge, vertically centred on the row.
                         AppUtil.drawSprite(g, 6, right - 2 - 12, top + PageManager.itemHeight / 2 - 6 + 1, 20);
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.setColor(select.itemHeight);
                         g.drawString(AppUtil.ellipsize(((ChoiceItem)select.items.elementAt(select.markIndex)).label, right - left - 4 - 12, g), left + 2, top + 1, 20);
                     } else
@@ -1504,7 +1504,7 @@ public final class HtmlPage {
         if(!finished)
         {
             String msg = statusText;
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setClip(2, MainCanvas.screenHeight - PageManager.lineHeight - 2, MainCanvas.screenWidth - 4, PageManager.lineHeight);
             AppUtil.tileImage(g, 2, MainCanvas.screenHeight - PageManager.lineHeight - 2, MainCanvas.screenWidth - 4, PageManager.lineHeight);
             if(msg != null)
