@@ -1390,9 +1390,9 @@ public final class HtmlPage {
                     {
                         TimedImage image = browser.getCachedImage(currentItem.label);
                         if(image != null && image.picture != null)
-                            g.drawImage(image.picture, currentItem.y, scrollOffset + currentItem.width - scrollY, 20);
+                            g.drawImage(image.picture, currentItem.y, scrollOffset + currentItem.width - scrollY, Graphics.TOP | Graphics.LEFT);
                         else
-                            AppUtil.drawSprite(g, ready ? 37 : 33, currentItem.y + (currentItem.height - currentItem.y) / 2, (scrollOffset + currentItem.width + (currentItem.padding - currentItem.width) / 2) - scrollY, 20);
+                            AppUtil.drawSprite(g, ready ? 37 : 33, currentItem.y + (currentItem.height - currentItem.y) / 2, (scrollOffset + currentItem.width + (currentItem.padding - currentItem.width) / 2) - scrollY, Graphics.TOP | Graphics.LEFT);
                         if(highlighted)
                         {
                             if(themed)
@@ -1425,7 +1425,7 @@ public final class HtmlPage {
                         {
                             shown = field.value;
                         }
-                        g.drawString(AppUtil.ellipsize(shown, right - left - 10, g), left + 2, top + 1, 20);
+                        g.drawString(AppUtil.ellipsize(shown, right - left - 10, g), left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
                     } else
                     if(currentItem.kind == 2)
                         currentItem.linkItem.draw(g, currentItem.y, scrollOffset + currentItem.width - scrollY, scrollOffset + currentItem.padding - scrollY, highlighted);
@@ -1443,10 +1443,10 @@ public final class HtmlPage {
                             AppUtil.drawFrame(g, left, right, top, bottom);
                         // The drop-down arrow sprite is 12 pixels wide and sits 2 pixels in from
                         // the right edge, vertically centred on the row.
-                        AppUtil.drawSprite(g, 6, right - 2 - 12, top + PageManager.itemHeight / 2 - 6 + 1, 20);
+                        AppUtil.drawSprite(g, 6, right - 2 - 12, top + PageManager.itemHeight / 2 - 6 + 1, Graphics.TOP | Graphics.LEFT);
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.setColor(select.itemHeight);
-                        g.drawString(AppUtil.ellipsize(((ChoiceItem)select.items.elementAt(select.markIndex)).label, right - left - 4 - 12, g), left + 2, top + 1, 20);
+                        g.drawString(AppUtil.ellipsize(((ChoiceItem)select.items.elementAt(select.markIndex)).label, right - left - 4 - 12, g), left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
                     } else
                     if(currentItem.kind == 8)
                         currentItem.textBox.paint(g, currentItem.y, scrollOffset + currentItem.width - scrollY, currentItem.height, scrollOffset + currentItem.padding - scrollY, highlighted);
@@ -1456,9 +1456,9 @@ public final class HtmlPage {
                         NamedFlag checkBox = currentItem.checkBox;
                         int top = scrollOffset + currentItem.width - scrollY;
                         if(highlighted)
-                            AppUtil.drawSprite(g, checkBox.enabled ? 3 : 2, currentItem.y, top + 1, 20);
+                            AppUtil.drawSprite(g, checkBox.enabled ? 3 : 2, currentItem.y, top + 1, Graphics.TOP | Graphics.LEFT);
                         else
-                            AppUtil.drawSprite(g, checkBox.enabled ? 1 : 0, currentItem.y, top + 1, 20);
+                            AppUtil.drawSprite(g, checkBox.enabled ? 1 : 0, currentItem.y, top + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -1510,13 +1510,13 @@ public final class HtmlPage {
             if(msg != null)
             {
                 g.setColor(0xffffff);
-                g.drawString(AppUtil.ellipsize(msg, PageManager.contentWidth - 8 - 12, g), 2 + xPos, MainCanvas.screenHeight - PageManager.lineHeight - 2, 20);
+                g.drawString(AppUtil.ellipsize(msg, PageManager.contentWidth - 8 - 12, g), 2 + xPos, MainCanvas.screenHeight - PageManager.lineHeight - 2, Graphics.TOP | Graphics.LEFT);
             }
             // menuHeight is the loading sprite frame. It cycles from 28 to 31 on each paint while
             // the page is unfinished.
             if(PageManager.menuHeight > 31)
                 PageManager.menuHeight = 28;
-            AppUtil.drawSprite(g, PageManager.menuHeight, (MainCanvas.screenWidth - 2 - 2) - 12, (MainCanvas.screenHeight - 2 - PageManager.lineHeight / 2) - 6 - 1, 20);
+            AppUtil.drawSprite(g, PageManager.menuHeight, (MainCanvas.screenWidth - 2 - 2) - 12, (MainCanvas.screenHeight - 2 - PageManager.lineHeight / 2) - 6 - 1, Graphics.TOP | Graphics.LEFT);
             PageManager.menuHeight++;
         }
         AppUtil.drawCorners(g, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight);
