@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class HtmlPage {
  	/**
@@ -1546,7 +1547,7 @@ public final class HtmlPage {
         case 4:
         {
             // 65536 is the MIDP TextField.PASSWORD flag, so password fields open a masked editor.
-            int style = formItem.inputField.checked ? 65536 : 0;
+            int style = formItem.inputField.checked ? TextField.PASSWORD : TextField.ANY;
             canvas.showInputBox(formItem.inputField.label, formItem.inputField.value, 320, style, 47);
             break;
         }
@@ -1571,7 +1572,7 @@ public final class HtmlPage {
             break;
 
         case 8:
-            canvas.showInputBox(formItem.textBox.value, formItem.textBox.text, formItem.textBox.screenWidth, 0, 47);
+            canvas.showInputBox(formItem.textBox.value, formItem.textBox.text, formItem.textBox.screenWidth, TextField.ANY, 47);
             break;
 
         default:
