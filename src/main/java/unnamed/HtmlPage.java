@@ -615,7 +615,6 @@ public final class HtmlPage {
                                         end = style.indexOf(";");
                                         if(style.length() > 0)
                                         {
-                                            style.substring(end + 1, style.length());
                                             break;
                                         }
                                     }
