@@ -224,7 +224,7 @@ public final class HtmlPage {
         boolean hidingBody = false;
         boolean collectingText = false;
         String currentLine = "";
-        linkStyle = 1;
+        textKind = 1;
         String collectedText = null;
         Hyperlink hyperlink = null;
         Area highlightArea = null;
@@ -412,7 +412,7 @@ public final class HtmlPage {
                 hyperlink = null;
                 linkHref = null;
                 // Restores plain text kind (1) for the items that follow.
-                linkStyle = 1;
+                textKind = 1;
             } else
             if(html.equals("</span>"))
             {
@@ -743,7 +743,7 @@ public final class HtmlPage {
                                         }
                                         // Text items from here on get kind 10, which paint draws
                                         // with its background flag set.
-                                        linkStyle = 10;
+                                        textKind = 10;
                                     }
                                 } while(end != -1);
                             }
@@ -754,7 +754,7 @@ public final class HtmlPage {
                     {
                         // Anchor text items get kind 7. The underlined font pushed here is popped
                         // at </a>.
-                        linkStyle = 7;
+                        textKind = 7;
                         boolean asPlayer = false;
                         // Theme colour 61 is used for links when themed; otherwise links are blue
                         // (0x0000FF).
@@ -1184,7 +1184,7 @@ public final class HtmlPage {
                             // the word fits on a fresh line
                             if(wi != 0)
                             {
-                                addItem(centering, newTextItem(currentLine, g, lineStartX, cursorY, 0, linkStyle, spanBgColor));
+                                addItem(centering, newTextItem(currentLine, g, lineStartX, cursorY, 0, textKind, spanBgColor));
                                 if(highlighting)
                                 {
                                     highlightArea.width = MainCanvas.screenWidth;
@@ -1230,11 +1230,11 @@ public final class HtmlPage {
                                 if(currentLine.length() > 0)
                                 {
                                     String lineText = currentLine + " " + word.substring(0, expectedLen);
-                                    addItem(centering, newTextItem(lineText, g, lineStartX, cursorY, 0, linkStyle, spanBgColor));
+                                    addItem(centering, newTextItem(lineText, g, lineStartX, cursorY, 0, textKind, spanBgColor));
                                 } else
                                 {
                                     String lineText = word.substring(0, expectedLen);
-                                    addItem(centering, newTextItem(lineText, g, lineStartX, cursorY, 0, linkStyle, spanBgColor));
+                                    addItem(centering, newTextItem(lineText, g, lineStartX, cursorY, 0, textKind, spanBgColor));
                                 }
                                 currentLine = "";
                                 word = word.substring(expectedLen, word.length());
@@ -1271,7 +1271,7 @@ public final class HtmlPage {
                         // line.
                         if(currentLine != null && currentLine.length() > 0 && wi == wordList.size() - 1)
                         {
-                            addItem(centering, newTextItem(currentLine, g, lineStartX, cursorY, 0, linkStyle, spanBgColor));
+                            addItem(centering, newTextItem(currentLine, g, lineStartX, cursorY, 0, textKind, spanBgColor));
                             lineStartX = cursorX += g.getFont().stringWidth(" ");
                             currentLine = "";
                             if(linkHref != null)
@@ -1853,7 +1853,7 @@ public final class HtmlPage {
     public boolean finished;
     public boolean ready;
     public boolean dirty;
-    private byte linkStyle = 1;
+    private byte textKind = 1;
     private int focusIndex = -1;
     private Vector links;
     private Vector backgrounds;
