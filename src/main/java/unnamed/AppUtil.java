@@ -661,15 +661,15 @@ public final class AppUtil {
         if (icon != null) {
             // index mode: 99 = disabled, 1 = normal, 4 = focused, 3 = pressed
             if (index <= 0 || index > 99) index = 99;
-            Image normal   = icon.disabledImage;
-            Image focused  = icon.normalImage;
-            Image pressed  = icon.focusImage;
-            Image selected = icon.pressedImage;
+            Image disabled = icon.disabledImage;
+            Image normal   = icon.normalImage;
+            Image focused  = icon.focusImage;
+            Image pressed  = icon.pressedImage;
             Image toDraw = null;
-            if (index == 99 && normal  != null) toDraw = normal;
-            else if (index == 1 && focused  != null) toDraw = focused;
-            else if (index == 4 && pressed  != null) toDraw = pressed;
-            else if (index == 3 && selected != null) toDraw = selected;
+            if (index == 99 && disabled != null) toDraw = disabled;
+            else if (index == 1 && normal   != null) toDraw = normal;
+            else if (index == 4 && focused  != null) toDraw = focused;
+            else if (index == 3 && pressed  != null) toDraw = pressed;
 
             if (toDraw != null) {
                 g.drawImage(toDraw, x, y, Graphics.TOP | Graphics.LEFT);
@@ -724,9 +724,9 @@ public final class AppUtil {
      *            1 = shows stop marker (tile 71).
      */
     public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int startStop) {
-        int maxW = 8; // actual draw height (bar is 8px tall regardless of h)
+        int barHeight = 8; // actual draw height (bar is 8px tall regardless of h)
         // The clip limits drawing to 8px high whatever h is, and it remains set for the caller.
-        g.setClip(x, y, w, maxW);
+        g.setClip(x, y, w, barHeight);
         Image barImg = getCachedImage(133);
 
         int iw = barImg.getWidth();
@@ -735,7 +735,7 @@ public final class AppUtil {
         for (int col = 0; col < 1000; col++) {
             g.drawImage(barImg, col * iw + x, row * ih + y, Graphics.LEFT | Graphics.TOP);
             if (col * iw > w) { col = -1; row++; }
-            if (row * ih > maxW) break;
+            if (row * ih > barHeight) break;
         }
 
         if (startStop == 0) {
@@ -860,12 +860,12 @@ public final class AppUtil {
      */
     public static Image scaleImage(Image img, int newWidth, int newHeight) {
         int srcW = img.getWidth();
-        int srcH = img.getWidth();   // a second copy of the width, used as the row length read
-        int altSrcH = img.getHeight();
+        int readWidth = img.getWidth();   // a second copy of the width, used as the row length read
+        int srcH = img.getHeight();
 
         // Use the real height (getHeight) to read the source rows
-        int[] srcPixels = new int[srcW * altSrcH];
-        img.getRGB(srcPixels, 0, srcW, 0, 0, srcH, altSrcH);
+        int[] srcPixels = new int[srcW * srcH];
+        img.getRGB(srcPixels, 0, srcW, 0, 0, readWidth, srcH);
 
         int[] destPixels = new int[newWidth * newHeight];
 
@@ -873,9 +873,9 @@ public final class AppUtil {
             int destRowOff    = destRow * newWidth;
             // Nearest-neighbour mapping: example, for a 10px-high source scaled to 5, dest row 2
             // reads source row 4.
-            int srcRowOff     = (destRow * altSrcH / newHeight) * srcW;
+            int srcRowOff     = (destRow * srcH / newHeight) * srcW;
             for (int destCol = 0; destCol < newWidth; destCol++) {
-                int srcCol = destCol * srcH / newWidth;
+                int srcCol = destCol * readWidth / newWidth;
                 destPixels[destRowOff + destCol] = srcPixels[srcRowOff + srcCol];
             }
         }
@@ -1000,10 +1000,10 @@ public final class AppUtil {
 
     /**
      * Wraps {@code text} to lines of at most {@code maxWidth} px, preferring breaks
-     * after any character in {@code extraChars}.
+     * after any character in {@code breakChars}.
      */
     public static Vector wrapText(String text, Font font, int maxWidth,
-                                   String extraChars, int maxLines) {
+                                   String breakChars, int maxLines) {
         Vector lines = new Vector();
         String remaining = text;
         int breakAt = 1;
@@ -1039,12 +1039,12 @@ public final class AppUtil {
                         }
                     }
                     // Try to break at an extra char boundary if provided
-                    if (!extraChars.equals("") && probe < remaining.length()) {
+                    if (!breakChars.equals("") && probe < remaining.length()) {
                         int savedProbe = probe;
                         do {
                             // Back off to just after the nearest preferred break character.
                             // Without one, the line keeps the width-based cut.
-                            if (extraChars.indexOf(remaining.substring(probe - 1, probe)) != -1) {
+                            if (breakChars.indexOf(remaining.substring(probe - 1, probe)) != -1) {
                                 forceBreak = probe;
                                 break;
                             }
@@ -1276,9 +1276,9 @@ public final class AppUtil {
 
     /**
      * Returns the scheme+host portion of {@code url}.
-     * If {@code small} is true, prefixes "http://" when no scheme is present.
+     * If {@code addScheme} is true, prefixes "http://" when no scheme is present.
      */
-    private static String extractOrigin(String url, boolean small) {
+    private static String extractOrigin(String url, boolean addScheme) {
         int colonPos = url.indexOf(":");
         // len is one past the colon, or 0 without a colon, so afterScheme is the whole string for
         // scheme-less input.
@@ -1291,18 +1291,18 @@ public final class AppUtil {
         String origin;
 
         if (afterScheme.startsWith("//")) {
-            int slash2 = afterScheme.indexOf("/", 2);
-            int endPos = slash2 + len;
+            int slash = afterScheme.indexOf("/", 2);
+            int endPos = slash + len;
             // "//" marks an authority. The origin ends before the first '/' after the host, or is
             // the whole URL when no path follows.
             origin = endPos > len ? url.substring(0, endPos) : url;
         } else {
-            int slash1 = afterScheme.indexOf("/");
-            int endPos = slash1 + len;
+            int slash = afterScheme.indexOf("/");
+            int endPos = slash + len;
             origin = endPos > len ? url.substring(0, endPos) : url;
         }
 
-        if (small && origin.indexOf(":") == -1 && !origin.startsWith("http")) {
+        if (addScheme && origin.indexOf(":") == -1 && !origin.startsWith("http")) {
             origin = "http://" + origin;
         }
         return origin;
@@ -1577,21 +1577,21 @@ public final class AppUtil {
             SettingsStore.deleteStore("allemo");
             store = RecordStore.openRecordStore("allemo", true);
             if (entries != null && entries.size() > 0) {
-                Enumeration keys = entries.elements();
-                Object rawKey = null;
+                Enumeration elements = entries.elements();
+                Object element = null;
                 Card   card   = null;
                 int    count  = 0;
                 baos = new ByteArrayOutputStream();
-                while (keys.hasMoreElements()) {
+                while (elements.hasMoreElements()) {
                     baos = new ByteArrayOutputStream();
                     dos  = new DataOutputStream(baos);
-                    rawKey = keys.nextElement();
+                    element = elements.nextElement();
                     // The enumeration holds values. A String is used as a key for a second lookup;
                     // otherwise the element is taken as the Card itself.
-                    if (rawKey instanceof String) {
-                        card = (Card) entries.get(rawKey);
+                    if (element instanceof String) {
+                        card = (Card) entries.get(element);
                     } else {
-                        card = (Card) rawKey;
+                        card = (Card) element;
                     }
                     switch (card.kind) {
                         case 0:
