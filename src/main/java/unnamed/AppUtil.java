@@ -297,7 +297,7 @@ public final class AppUtil {
         if (textWidth <= maxWidth) return text;
 
         // Use bold ellipsis width when font is bold (style == 1)
-        int ellipsisWidth = g.getFont().getStyle() == 1
+        int ellipsisWidth = g.getFont().getStyle() == Font.STYLE_BOLD
                 ? MainCanvas.activeKey : MainCanvas.screenWidth2;
 
         // Starting estimate scaled by the width left after the ellipsis. Example: 100px of text,
@@ -654,7 +654,7 @@ public final class AppUtil {
     public static void drawIconById(Graphics g, int imgId, int index, int x, int y, int anchor) {
         if (imgId <= 1) {
             // Anchor 20 is TOP | LEFT.
-            drawSprite(g, index, x, y, 20);
+            drawSprite(g, index, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         Style icon = MainCanvas.findEntryById(imgId);
@@ -679,27 +679,27 @@ public final class AppUtil {
 
     /** Draws the "navigation arrow" sprite (tile 68). */
     public static void drawNavIcon(Graphics g, int x, int y) {
-        drawSprite(g, 68, x, y, 20);
+        drawSprite(g, 68, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the secondary-action sprite (tile 69). */
     public static void drawSecondaryIcon(Graphics g, int x, int y) {
-        drawSprite(g, 69, x, y, 20);
+        drawSprite(g, 69, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the toggle sprite — tile 61 when selected, tile 60 when off. */
     public static void drawToggleIcon(Graphics g, boolean selected, int x, int y) {
-        drawSprite(g, selected ? 61 : 60, x, y, 20);
+        drawSprite(g, selected ? 61 : 60, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the checkbox sprite — tile 63 checked, tile 62 unchecked. */
     public static void drawCheckIcon(Graphics g, boolean checked, int x, int y) {
-        drawSprite(g, checked ? 63 : 62, x, y, 20);
+        drawSprite(g, checked ? 63 : 62, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the info sprite (tile 59). */
     public static void drawInfoIcon(Graphics g, int x, int y) {
-        drawSprite(g, 59, x, y, 20);
+        drawSprite(g, 59, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
