@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
@@ -638,7 +639,7 @@ public final class AppUtil {
         // Each tile is 12px wide, drawn from the sheet at (col*12, row*12)
         int srcX = (index / 4) * 12;
         int srcY = (index % 4) * 12;
-        g.drawRegion(spriteSheet, srcX, srcY, 12, 12, 0, x, y, anchor);
+        g.drawRegion(spriteSheet, srcX, srcY, 12, 12, Sprite.TRANS_NONE, x, y, anchor);
     }
 
     /**
