@@ -633,8 +633,7 @@ public final class AppUtil {
      */
     public static void drawSprite(Graphics g, int index, int x, int y, int anchor) {
         if (spriteSheet == null) {
-            Image img = getCachedImage(129);
-            spriteSheet = img;
+            spriteSheet = getCachedImage(129);
         }
         // Each tile is 12px wide, drawn from the sheet at (col*12, row*12)
         int srcX = (index / 4) * 12;
