@@ -330,7 +330,7 @@ public final class AppUtil {
             try {
                 // Shrink until the prefix plus the ellipsis fits, stopping at length 0. The
                 // ++guess below then returns the first length that overflows.
-                while ((--guess) - 0 > 0
+                while (--guess > 0
                         && g.getFont().stringWidth(text.substring(0, guess)) + ellipsisWidth > maxWidth);
             } catch (Exception ignored) {}
             try {
