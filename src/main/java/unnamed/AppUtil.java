@@ -1007,7 +1007,6 @@ public final class AppUtil {
         Vector lines = new Vector();
         String remaining = text;
         int breakAt = 1;
-        int lineCount = 0;
         try {
             while (!remaining.equals("")) {
                 int availWidth = lines.size() == 0 ? maxWidth : maxWidth;
@@ -1580,7 +1579,6 @@ public final class AppUtil {
                 Enumeration elements = entries.elements();
                 Object element = null;
                 Card   card   = null;
-                int    count  = 0;
                 baos = new ByteArrayOutputStream();
                 while (elements.hasMoreElements()) {
                     baos = new ByteArrayOutputStream();
