@@ -6,8 +6,8 @@ package unnamed;
 public final class Area {
 	public int x, y, width, height;
 	public int id = -1;
-	Area(int id, int x, int y) {
-		this.id = id;
+	Area(int color, int x, int y) {
+		this.id = color;
 		this.x = x;
 		this.y = y;
 	}
