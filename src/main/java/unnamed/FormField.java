@@ -10,7 +10,7 @@ public final class FormField {
     public String label;
     public int maxLength;
 
-    FormField (String name, String value, String label, boolean checked, int maxLength) {
+    FormField (String name, String value, String label, boolean password, int textColor) {
         this.name = name;
         this.value = value;
         if (label != null) {
@@ -18,7 +18,7 @@ public final class FormField {
         } else {
             this.label = name;
         }
-        this.checked = checked;
-        this.maxLength = maxLength;
+        this.checked = password;
+        this.maxLength = textColor;
     }
 }
