@@ -8,8 +8,8 @@ public final class Hyperlink {
     public String text;
     public SoundPlayer element;
 
-    public Hyperlink(int x, int y) {
-        this.x = x;
-        this.y = y;
+    public Hyperlink(int firstItem, int lastItem) {
+        this.x = firstItem;
+        this.y = lastItem;
     }
 }
