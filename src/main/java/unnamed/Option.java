@@ -8,9 +8,9 @@ public final class Option {
     /**
      * The type argument is accepted but not stored.
      */
-    public Option(int code, int type, String name, String value){
+    public Option(int code, int type, String path, String label){
         this.code = code;
-        this.name = name;
-        this.value = value;
+        this.name = path;
+        this.value = label;
     }
 }
