@@ -9,10 +9,10 @@ public final class TimedImage {
     /**
      * Timestamp is stored as given; its unit is set by callers.
      */
-    public TimedImage(Image picture, long timestamp)
+    public TimedImage(Image picture, long expiresAt)
     {
         this.picture = picture;
-        this.timestamp = timestamp;        
+        this.timestamp = expiresAt;        
     }
     
 }
