@@ -162,12 +162,12 @@ public final class HtmlPage {
      * fontStack starts with the base font. Pops on closing tags then leave the previous font in
      * place, as long as the tags are balanced.
      */
-    public HtmlPage(MainCanvas canvas, PageManager browser, String baseUrl, String url)
+    public HtmlPage(MainCanvas canvas, PageManager browser, String baseUrl, String pageName)
     {
         this.browser = browser;
         this.canvas = canvas;
         this.baseUrl = baseUrl;
-        name = url;
+        name = pageName;
         xPos = 4;
         scrollOffset = MainCanvas.headerHeight + 2;
         bgColor = 0xffffff;
