@@ -77,12 +77,12 @@ public final class DialogBox {
             // the ones already there and never clears them.
             final int mainPartWidth = boxWidth - (iconWidth + padding);
             
-            String repl = " ,.;?!";
-            Vector lineBreak = 
-                        AppUtil.wrapText(textBody, MainCanvas.graphics.getFont(), mainPartWidth, repl, 0);
+            String breakChars = " ,.;?!";
+            Vector wrappedLines = 
+                        AppUtil.wrapText(textBody, MainCanvas.graphics.getFont(), mainPartWidth, breakChars, 0);
             
-            for (int i = 0; i < lineBreak.size(); i++) {
-                this.lines.addElement((String)lineBreak.elementAt(i));
+            for (int i = 0; i < wrappedLines.size(); i++) {
+                this.lines.addElement((String)wrappedLines.elementAt(i));
             }
             
             if (lines.size() <= maxLines) {
@@ -128,31 +128,31 @@ public final class DialogBox {
 
     public final void paint(Graphics g, int y) {
         synchronized (lines) {
-            int March_x = MainCanvas.screenWidth / 2 - boxWidth / 2,
-                March_y = MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2;
+            int drawX = MainCanvas.screenWidth / 2 - boxWidth / 2,
+                drawY = MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2;
             
-            g.setClip(March_x - 1, March_y - 1, boxWidth + 2, boxHeight + headerHeight + 2);
+            g.setClip(drawX - 1, drawY - 1, boxWidth + 2, boxHeight + headerHeight + 2);
             
             if (style == 2) {
                 g.setColor(AppUtil.getItemValue(38));
             } else {
                 g.setColor(AppUtil.getItemValue(33));
             }
-            g.drawLine(March_x, March_y, 
-                    March_x + boxWidth - 1, March_y);
+            g.drawLine(drawX, drawY, 
+                    drawX + boxWidth - 1, drawY);
             
-            g.fillRect(March_x - 1, March_y + 1, 
+            g.fillRect(drawX - 1, drawY + 1, 
                     boxWidth + 2, boxHeight + headerHeight - 1);
             
-            g.drawLine(March_x, March_y + boxHeight + headerHeight, 
-                March_x + boxWidth - 1, March_y + boxHeight + headerHeight);
+            g.drawLine(drawX, drawY + boxHeight + headerHeight, 
+                drawX + boxWidth - 1, drawY + boxHeight + headerHeight);
             
             if (style == 2) {
                 g.setColor(AppUtil.getItemValue(42));
             } else {
                 g.setColor(AppUtil.getItemValue(37));
             }
-            g.fillRect(March_x, March_y + headerHeight, boxWidth, boxHeight);
+            g.fillRect(drawX, drawY + headerHeight, boxWidth, boxHeight);
             
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (style == 2) {
@@ -161,20 +161,20 @@ public final class DialogBox {
                 g.setColor(AppUtil.getItemValue(34));
             }
             final String title = AppUtil.ellipsize(text, boxWidth - (6 + 6), g);
-            g.drawString(title, March_x + boxWidth / 2, 
-                March_y + headerHeight / 2 - MainCanvas.font.getHeight() / 2 + 1, 
+            g.drawString(title, drawX + boxWidth / 2, 
+                drawY + headerHeight / 2 - MainCanvas.font.getHeight() / 2 + 1, 
                 	Graphics.TOP | Graphics.HCENTER);
             
             // The y parameter is ignored. The box is always centered on the screen.
             y = MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2;
             
-            g.drawImage(icon, March_x + 5, y + headerHeight + 1, 
+            g.drawImage(icon, drawX + 5, y + headerHeight + 1, 
                 	(Graphics.TOP | Graphics.LEFT));
             
             int xAdvanced = this.iconWidth + 5;
-            March_x += xAdvanced;
+            drawX += xAdvanced;
             y = MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2;
-            March_y = y + headerHeight;
+            drawY = y + headerHeight;
             for (int i = scrollOffset; i <= lastVisible; i++) {
                 g.setFont(MainCanvas.font);
                 String line = lines.elementAt(i)
@@ -189,24 +189,24 @@ public final class DialogBox {
                 // the top.
                 if (lastVisible == 0) {
                 	//vCenter align string
-                    March_y = March_y + boxHeight / 2 - MainCanvas.font.getHeight() / 2;
+                    drawY = drawY + boxHeight / 2 - MainCanvas.font.getHeight() / 2;
                 }
                 
                 
-                g.drawString(line, March_x + 5, March_y, Graphics.TOP | Graphics.LEFT);
-                March_y += lineHeight;
+                g.drawString(line, drawX + 5, drawY, Graphics.TOP | Graphics.LEFT);
+                drawY += lineHeight;
             }
-            //March_y is now below the last line drawn
+            //drawY is now below the last line drawn
             //x of the scroll arrows
-            March_x += boxWidth - padding;
+            drawX += boxWidth - padding;
             if (scrollOffset > 0) {
                 //top 'up' scroll arrow
-                AppUtil.drawNavIcon(g, March_x, 
+                AppUtil.drawNavIcon(g, drawX, 
                 		MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2 + headerHeight + 1);
             }
             if (lastVisible < lines.size() - 1) {
                 //lower 'down' scroll arrow
-                AppUtil.drawSecondaryIcon(g, March_x, March_y - padding);
+                AppUtil.drawSecondaryIcon(g, drawX, drawY - padding);
             }
         }
     }
