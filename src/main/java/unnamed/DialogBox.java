@@ -171,8 +171,7 @@ public final class DialogBox {
             g.drawImage(icon, drawX + 5, y + headerHeight + 1, 
                 	(Graphics.TOP | Graphics.LEFT));
             
-            int xAdvanced = this.iconWidth + 5;
-            drawX += xAdvanced;
+            drawX += this.iconWidth + 5;
             y = MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2;
             drawY = y + headerHeight;
             for (int i = scrollOffset; i <= lastVisible; i++) {
