@@ -31,13 +31,13 @@ public final class AnimatedOverlay implements Runnable {
     /**
      * @param canvas the canvas to repaint
      */
-    public AnimatedOverlay(MainCanvas canvas, int mode, String nonTrivialMessage) {
+    public AnimatedOverlay(MainCanvas canvas, int mode, String message) {
         this.canvas = canvas;
-        this.message = nonTrivialMessage;
+        this.message = message;
         this.mode = mode;
         
         computeLayout();
-        setMessage(nonTrivialMessage);
+        setMessage(message);
     }
     
     
@@ -137,8 +137,8 @@ public final class AnimatedOverlay implements Runnable {
             gfx.drawLine(box_x, box_y + box_h, box_x + box_w - 1, box_y + box_h);
             gfx.setColor(AppUtil.getItemValue(45));
             gfx.fillRect(box_x, box_y, box_w, box_h);
-            int dy = 36;
-            int lineX = (MainCanvas.screenWidth - 4 - dy - gfx.getFont().stringWidth(message) - 4) / 2;
+            int iconSpace = 36;
+            int lineX = (MainCanvas.screenWidth - 4 - iconSpace - gfx.getFont().stringWidth(message) - 4) / 2;
             gfx.setColor(AppUtil.getItemValue(46));
             gfx.drawString(message, lineX + 4, message_y - 19 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
             gfx.drawImage(AppUtil.getCachedImage(131), 
@@ -174,8 +174,8 @@ public final class AnimatedOverlay implements Runnable {
                         MainCanvas.screenWidth, MainCanvas.screenHeight, false, false);
                 gfx.setClip(0 + 2, 0 + 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 4);
                 
-                int dy = 36;
-                int xLeft = (MainCanvas.screenWidth - 4 - dy - gfx.getFont().stringWidth(message) - 4) / 2;
+                int iconSpace = 36;
+                int xLeft = (MainCanvas.screenWidth - 4 - iconSpace - gfx.getFont().stringWidth(message) - 4) / 2;
                 gfx.setColor(AppUtil.getItemValue(46));
                 gfx.drawString(message, xLeft + 4, message_y - 19 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                 
