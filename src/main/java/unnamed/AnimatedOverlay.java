@@ -99,7 +99,7 @@ public final class AnimatedOverlay implements Runnable {
     
 
     public final void paint(Graphics gfx, boolean incremental) {
-        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 8));
+        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (mode == 5) {
             // In incremental mode the strip background and text are drawn only once. After that,
             // only the spinner sprite is redrawn.
