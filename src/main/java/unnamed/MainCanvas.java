@@ -282,8 +282,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (frequencyList != null && frequencyList.length() > 0) {
                 frequencies = AppUtil.splitString(frequencyList, ",");
             }
-        } catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
-        } catch (Exception exception1) {
+        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (Exception e) {
         }
         // The split result may be null, and later code expects a non-null vector.
         if (frequencies == null) {
@@ -446,7 +446,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 active2 = true;
                 try {
                     this.notify();
-                } catch (Exception exception1) {
+                } catch (Exception e) {
                 }
             }
             return;
@@ -1268,21 +1268,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Context menu for the selected contact. message.state 3, then 2, then any other value,
+         * Context menu for the selected contact. chat.state 3, then 2, then any other value,
          * select three different layouts and three different sources of extra items.
          */
         private ListMenu3 buildContactMenu() {
-                MessageList2 message = this.contactBook.modelAt(this.contactBook.selected);
+                MessageList2 chat = this.contactBook.modelAt(this.contactBook.selected);
                 Vector extras = null;
                 ListMenu3 menu;
                 (menu = new ListMenu3(29, AppUtil.getLocalizedString(191))).addEntryWithFlag(-1, AppUtil.getLocalizedString(342), (byte) 1, null, -1, false, null, true);
-                // The entry with string 403 appears only when message.type is positive.
-                if (message.type > 0) {
+                // The entry with string 403 appears only when chat.type is positive.
+                if (chat.type > 0) {
                         menu.addEntry(-1, AppUtil.getLocalizedString(403), (byte) 1, null, -1, true, null);
                 }
 
-                if (message.state == 3) {
-                        menu.setTitle(message.title);
+                if (chat.state == 3) {
+                        menu.setTitle(chat.title);
                         // Entries carry numeric ids (100 to 108 and 1000), so a handler can rely
                         // on ids rather than on positions, which shift with the conditional
                         // entries.
@@ -1300,14 +1300,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(267), (byte) 1, null, -1, false, null, true);
                         // With state 3, the extras come from friendRequests.
                         extras = this.friendRequests;
-                } else if (message.state == 2) {
+                } else if (chat.state == 2) {
                         menu.setTitle(AppUtil.getLocalizedString(135));
-                        if (message.kind == 1) {
+                        if (chat.kind == 1) {
                                 menu.addEntry(-1, AppUtil.getLocalizedString(330), (byte) 1, null, 102, true, "*");
                         }
 
-                        if (message.kind == 1) {
-                                menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                        if (chat.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, chat.kind, true, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(237), (byte) 1, null, 101, true, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(418), (byte) 1, null, 103, true, null);
                         } else {
@@ -1318,8 +1318,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // entries.
                                 if ((activeNames = getActiveNames()).size() > 0) {
                                         for (int index = 0; index < activeNames.size(); ++index) {
-                                                if (message.kind == Integer.parseInt(activeNames.elementAt(index).toString())) {
-                                                        menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                                                if (chat.kind == Integer.parseInt(activeNames.elementAt(index).toString())) {
+                                                        menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, chat.kind, true, null);
                                                         menu.addEntry(-1, AppUtil.getLocalizedString(237), (byte) 1, null, 101, true, null);
                                                         menu.addEntry(-1, AppUtil.getLocalizedString(418), (byte) 1, null, 103, true, null);
                                                 }
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         menu.addEntry(-1, AppUtil.getLocalizedString(292), (byte) 1, null, -1, true, null);
-                        if (message.kind == 1) {
+                        if (chat.kind == 1) {
                                 menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(45), (byte) 1, null, 106, true, null, true);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(313), (byte) 1, null, 1000, true, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(133), (byte) 1, null, 100, true, null);
@@ -1340,33 +1340,33 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         extras = this.notifications;
                 } else {
                         menu.setTitle(AppUtil.getLocalizedString(237));
-                        if (message.kind == 1) {
+                        if (chat.kind == 1) {
                                 menu.addEntry(-1, AppUtil.getLocalizedString(418), (byte) 1, null, 103, false, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(329), (byte) 1, null, -1, false, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(185), (byte) 1, null, -1, false, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(133), (byte) 1, null, -1, false, null);
                         }
 
-                        if (message.kind == 1) {
-                                menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                        if (chat.kind == 1) {
+                                menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, chat.kind, true, null);
                         } else {
                                 Vector activeNames;
                                 if ((activeNames = getActiveNames()).size() > 0) {
                                         for (int index = 0; index < activeNames.size(); ++index) {
-                                                if (message.kind == Integer.parseInt(activeNames.elementAt(index).toString())) {
-                                                        menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, message.kind, true, null);
+                                                if (chat.kind == Integer.parseInt(activeNames.elementAt(index).toString())) {
+                                                        menu.addEntry(-1, AppUtil.getLocalizedString(16), (byte) 1, null, chat.kind, true, null);
                                                 }
                                         }
                                 }
                         }
 
-                        if (message.kind == 1) {
+                        if (chat.kind == 1) {
                                 menu.addEntry(-1, AppUtil.getLocalizedString(292), (byte) 1, null, -1, true, null);
                         } else {
                                 menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(292), (byte) 1, null, -1, true, null, true);
                         }
 
-                        if (message.kind == 1) {
+                        if (chat.kind == 1) {
                                 menu.addEntry(-1, AppUtil.getLocalizedString(45), (byte) 1, null, 106, false, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(404), (byte) 1, null, 108, false, null);
                                 menu.addEntry(-1, AppUtil.getLocalizedString(313), (byte) 1, null, 1000, false, null);
@@ -1378,7 +1378,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 menu.addEntry(-1, AppUtil.getLocalizedString(9), (byte) 1, null, -1, true, "#");
-                if (message.state == 3) {
+                if (chat.state == 3) {
                         menu.addEntry(-1, AppUtil.getLocalizedString(270), (byte) 1, null, -1, false, null);
                 }
 
@@ -1685,7 +1685,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void paint(Graphics g) {
         try {
-            int bounds = 0;
+            int paintedHeight = 0;
             boolean clipAll = true;
 
             Binding entry = null;
@@ -1764,11 +1764,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if (currentMode == 45) {
                         if (fileTransfer.state > 0) {
                             fileTransfer.paintPreview(g);
-                            bounds = screenHeight;
+                            paintedHeight = screenHeight;
                         }
                     } else if (currentMode == 47) {
                         itemHelper.paint(g);
-                        bounds = screenHeight;
+                        paintedHeight = screenHeight;
                     } else if (currentMode != 7 && currentMode != 59 && currentMode != 61) {
                         if (mainMenu != null && mainMenu.mode == currentMode) {
                             if (mainMenu == null && currentMode == 60) {
@@ -1846,7 +1846,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                         }
 
-                        bounds = screenHeight;
+                        paintedHeight = screenHeight;
                     } else {
                         if (currentMode == 61) {
                             ThumbnailGrid grid = null;
@@ -1898,7 +1898,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             ThumbnailGrid grid = this.listModel;
                             grid.drawGrid(g, null, defaultMap.size());
                         }
-                        bounds = screenHeight;
+                        paintedHeight = screenHeight;
                         clipAll = pendingRedraw == Integer.MAX_VALUE;
                     }
                 } else {
@@ -1932,14 +1932,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // The chat list is redrawn fully unless this repaint is only for the
                             // chat area (0x40), in which case the incremental path is used.
                             if (pendingRedraw == Integer.MAX_VALUE || (pendingRedraw & 0x40) == 0) {
-                                bounds = chatList.paintList(g, false);
+                                paintedHeight = chatList.paintList(g, false);
                             } else {
-                                bounds = chatList.paintList(g, true);
+                                paintedHeight = chatList.paintList(g, true);
                             }
                             clipAll = pendingRedraw == Integer.MAX_VALUE;
                         } else if (type == 2) {
                             notifier.paint(g);
-                            bounds = screenHeight;
+                            paintedHeight = screenHeight;
                             clipAll = pendingRedraw == Integer.MAX_VALUE;
                         } else if (type == 8) {
                             // The request is sent only when the list is empty and no request with
@@ -1949,7 +1949,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 connection.sendNoop();
                             }
                             cleanupTask.paint(g);
-                            bounds = screenHeight;
+                            paintedHeight = screenHeight;
                         } else if (type == 7 || type == 9) {
                             PageManager view = entry.owner;
                             if (view.current != null) {
@@ -1964,10 +1964,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 clipAll = true;
                             }
-                            bounds = screenHeight;
+                            paintedHeight = screenHeight;
                         } else {
                             contactBook.modelAt(contactBook.selected).paint(g);
-                            bounds = screenHeight;
+                            paintedHeight = screenHeight;
                             clipAll = pendingRedraw == Integer.MAX_VALUE;
                         }
                     }
@@ -2029,7 +2029,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 synchronized (footerMenu) {
                     // The flag tells the footer whether it fits in the height left below the
                     // header after the painted content, including the 2 px margin.
-                    footerMenu.paint(g, footerMenu.box_h < screenHeight - headerHeight - 2 - bounds);
+                    footerMenu.paint(g, footerMenu.box_h < screenHeight - headerHeight - 2 - paintedHeight);
                     if (pendingRedraw == 16) {
                         clipAll = false;
                     }
@@ -2312,15 +2312,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void setTokens(String shortStr, String longStr) {
-        Vector vector = this.keywordsShort;
-        synchronized (vector) {
+        Vector lock = this.keywordsShort;
+        synchronized (lock) {
             this.keywordsShort.removeAllElements();
             if (shortStr != null) {
                 this.keywordsShort = AppUtil.splitString(shortStr.trim(),  " ");
             }
         }
-        vector = this.keywordsLong;
-        synchronized (vector) {
+        lock = this.keywordsLong;
+        synchronized (lock) {
             this.keywordsLong.removeAllElements();
             if (longStr != null) {
                 this.keywordsLong = AppUtil.splitString(longStr.trim(), " ");
@@ -2338,10 +2338,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // One record store per snapshot resolution ("17".."24") holds its support flag.
-    private static void saveSetting(int keyId, int flag) {
+    private static void saveSetting(int sizeIndex, int supported) {
         RecordStore store = null;
         try {
-            switch (keyId) {
+            switch (sizeIndex) {
                 case 1: {
                     store = RecordStore.openRecordStore("17", true);
                     break;
@@ -2374,7 +2374,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     store = RecordStore.openRecordStore("24", true);
                 }
             }
-            String value = String.valueOf(flag);
+            String value = String.valueOf(supported);
             byte[] data = value.getBytes();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -2389,12 +2389,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static int loadSetting(int type) {
+    private static int loadSetting(int sizeIndex) {
         int result = 0;
         RecordStore store = null;
         try {
             Object data = null;
-            switch (type) {
+            switch (sizeIndex) {
                 case 1: {
                     store = RecordStore.openRecordStore("17", true);
                     break;
@@ -2443,7 +2443,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return result;
     }
 
-    private static boolean captureSnapshot(int mode) {
+    private static boolean captureSnapshot(int sizeIndex) {
         Player player = null;
         try {
             try {
@@ -2453,60 +2453,60 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 player = Manager.createPlayer("capture://video");
             }
             player.realize();
-            VideoControl vc = (VideoControl)((Controllable)player).getControl("VideoControl");
-            if (vc != null) {
-                vc.initDisplayMode(0, null);
+            VideoControl videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+            if (videoControl != null) {
+                videoControl.initDisplayMode(0, null);
                 if (MainCanvas.deviceClass == 1) {
                     if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
-                        vc.setDisplaySize(116, 108);
+                        videoControl.setDisplaySize(116, 108);
                     } else {
-                        vc.setDisplaySize(120, 160);
+                        videoControl.setDisplaySize(120, 160);
                     }
                 }
                 player.start();
-                String enc = null;
-                switch (mode) {
+                String sizeQuery = null;
+                switch (sizeIndex) {
                     case 1: {
-                        enc = "&width=120&height=160";
+                        sizeQuery = "&width=120&height=160";
                         break;
                     }
                     case 2: {
-                        enc = "&width=240&height=320";
+                        sizeQuery = "&width=240&height=320";
                         break;
                     }
                     case 3: {
-                        enc = "&width=288&height=352";
+                        sizeQuery = "&width=288&height=352";
                         break;
                     }
                     case 4: {
-                        enc = "&width=480&height=640";
+                        sizeQuery = "&width=480&height=640";
                         break;
                     }
                     case 5: {
-                        enc = "&width=160&height=120";
+                        sizeQuery = "&width=160&height=120";
                         break;
                     }
                     case 6: {
-                        enc = "&width=320&height=240";
+                        sizeQuery = "&width=320&height=240";
                         break;
                     }
                     case 7: {
-                        enc = "&width=352&height=288";
+                        sizeQuery = "&width=352&height=288";
                         break;
                     }
                     case 8: {
-                        enc = "&width=640&height=480";
+                        sizeQuery = "&width=640&height=480";
                     }
                 }
                 // A successful test snapshot marks the resolution as supported.
                 try {
-                    if (enc != null) {
-                        vc.getSnapshot("encoding=jpeg" + enc);
-                        MainCanvas.saveSetting(mode, 1);
+                    if (sizeQuery != null) {
+                        videoControl.getSnapshot("encoding=jpeg" + sizeQuery);
+                        MainCanvas.saveSetting(sizeIndex, 1);
                     }
                 }
                 catch (Exception e) {
-                    MainCanvas.saveSetting(mode, 0);
+                    MainCanvas.saveSetting(sizeIndex, 0);
                 }
             }
         }
@@ -2533,14 +2533,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
             store = RecordStore.openRecordStore("42", true);
             if (value != null) {
-                byte[] k = key.getBytes();
-                byte[] v = value.getBytes();
+                byte[] keyBytes = key.getBytes();
+                byte[] valueBytes = value.getBytes();
                 if (store.getNumRecords() > 0) {
-                    store.setRecord(1, k, 0, k.length);
-                    store.setRecord(2, v, 0, v.length);
+                    store.setRecord(1, keyBytes, 0, keyBytes.length);
+                    store.setRecord(2, valueBytes, 0, valueBytes.length);
                 } else {
-                    store.addRecord(k, 0, k.length);
-                    store.addRecord(v, 0, v.length);
+                    store.addRecord(keyBytes, 0, keyBytes.length);
+                    store.addRecord(valueBytes, 0, valueBytes.length);
                 }
             } else if (store.getNumRecords() > 0 && new String(store.getRecord(1)).equals(key)) {
                 result = new String(store.getRecord(2));
@@ -2576,16 +2576,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static void appendLogEntry(String data, boolean append) {
         RecordEnumeration enumer = null;
         RecordStore store = null;
-        String data2 = "CT:" + MainCanvas.cursorPos + ":" + data;
+        String entry = "CT:" + MainCanvas.cursorPos + ":" + data;
         try {
             store = RecordStore.openRecordStore("41", true);
-            byte[] input = data2.getBytes();
+            byte[] bytes = entry.getBytes();
             // Keeps at most three entries by dropping one before adding.
             if (store.getNumRecords() >= 3) {
                 enumer = store.enumerateRecords(null, null, false);
                 store.deleteRecord(enumer.nextRecordId());
             }
-            store.addRecord(input, 0, input.length);
+            store.addRecord(bytes, 0, bytes.length);
         }
         catch (Exception e) {
             return;
@@ -2635,22 +2635,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void addMenuItem(String text, int code, String ok, int mode, int type, int ts) {
+    public final void addMenuItem(String text, int code, String title, int mode, int style, int choice) {
         MainCanvas.actionCode = code;
         MainCanvas.currentMode = mode;
-        DialogBox item = new DialogBox(type, ok);
-        item.choice = -1;
-        item.setText(text);
-        this.errorItems.addElement(item);
+        DialogBox box = new DialogBox(style, title);
+        box.choice = -1;
+        box.setText(text);
+        this.errorItems.addElement(box);
     }
 
-    public final void addMenuItemWithIcon(String text, int code, String ok, int mode, int type, int choice, Image icon) {
+    public final void addMenuItemWithIcon(String text, int code, String title, int mode, int style, int choice, Image icon) {
         MainCanvas.actionCode = code;
         MainCanvas.currentMode = mode;
-        DialogBox item = new DialogBox(type, ok, icon);
-        item.choice = choice;
-        item.setText(text);
-        this.errorItems.addElement(item);
+        DialogBox box = new DialogBox(style, title, icon);
+        box.choice = choice;
+        box.setText(text);
+        this.errorItems.addElement(box);
     }
 
     private synchronized void showAlert(int mode, String text) {
@@ -2710,16 +2710,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final synchronized boolean hasItem(int idx) {
+    public final synchronized boolean hasItem(int id) {
         int itemId;
         Vector items = SettingsStore.getEntries();
         int itemActive = 0;
         if (items != null && items.size() > 0) {
             int totalItems = items.size();
-            for (int idx2 = 0; idx2 < totalItems; ++idx2) {
-                itemId = ((SettingsPacket)items.elementAt(idx2)).getInt((short)1);
-                itemActive = ((SettingsPacket)items.elementAt(idx2)).getInt((short)2);
-                if (itemId != idx) continue;
+            for (int i = 0; i < totalItems; ++i) {
+                itemId = ((SettingsPacket)items.elementAt(i)).getInt((short)1);
+                itemActive = ((SettingsPacket)items.elementAt(i)).getInt((short)2);
+                if (itemId != id) continue;
                 if (itemActive == 1) {
                     this.connection.sendAction((short)206, itemId, 1, false);
                 }
@@ -2737,23 +2737,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         int id = 0;
         int count = 0;
         if (currentEntries != null && currentEntries.size() > 0) {
-            int count2 = currentEntries.size();
-            for (int idx2 = 0; idx2 < count2; ++idx2) {
-                id = ((SettingsPacket)currentEntries.elementAt(idx2)).getInt((short)1);
-                int state = ((SettingsPacket)currentEntries.elementAt(idx2)).getInt((short)2).intValue();
+            int entryCount = currentEntries.size();
+            for (int i = 0; i < entryCount; ++i) {
+                id = ((SettingsPacket)currentEntries.elementAt(i)).getInt((short)1);
+                int state = ((SettingsPacket)currentEntries.elementAt(i)).getInt((short)2).intValue();
                 if (state != 1) continue;
-                Style entry = MainCanvas.findEntryById(id);
-                boolean syncRequired = entry != null && (entry.alignment == 2 || entry.alignment == 1);
+                Style style = MainCanvas.findEntryById(id);
+                boolean syncRequired = style != null && (style.alignment == 2 || style.alignment == 1);
                 if (!syncRequired) continue;
                 dirty = true;
                 this.connection.sendAction((short)206, id, 1, false);
             }
         } else {
-            Enumeration list = MainCanvas.entries.elements();
-            while (list.hasMoreElements()) {
-                Style entry = (Style)list.nextElement();
-                if (entry.alignment != 2 || SettingsStore.getCounter(entry.padding) != 1) continue;
-                this.connection.sendAction((short)206, entry.padding, 1, false);
+            Enumeration styles = MainCanvas.entries.elements();
+            while (styles.hasMoreElements()) {
+                Style style = (Style)styles.nextElement();
+                if (style.alignment != 2 || SettingsStore.getCounter(style.padding) != 1) continue;
+                this.connection.sendAction((short)206, style.padding, 1, false);
                 dirty = true;
             }
         }
