@@ -28,7 +28,7 @@ public class Main extends MIDlet
   {
   }
 
-  protected void destroyApp(boolean b)
+  protected void destroyApp(boolean unconditional)
   {
   }
 
