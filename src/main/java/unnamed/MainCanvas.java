@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import main.Main;
 import java.util.Enumeration;
@@ -305,12 +306,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // A 1x1 off-screen image supplies a Graphics for font measurement before the canvas is
         // ever painted.
         graphics = Image.createImage(1, 1).getGraphics();
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         itemHeight = measureFontHeight(graphics);
-        font = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        largeFont = Font.getFont(64, 0, 0);
-        largeFont2 = Font.getFont(64, 0, 16);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         screenWidth2 = font.stringWidth("...");
         activeKey = boldFont.stringWidth("...");
         // The result is discarded, so this line has no effect on any field.
@@ -517,34 +518,34 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // The listener is set before the commands are swapped, so inputBox2's commands reach
         // commandAction.
         inputBox2.setCommandListener(this);
-        mainMenuCommand = new Command(AppUtil.getLocalizedString(154), 4, 2);
-        inviteCommand = new Command(AppUtil.getLocalizedString(155), 4, 3);
-        cancelCommand = new Command(AppUtil.getLocalizedString(281), 4, 1);
-        addItemCommand = new Command(AppUtil.getLocalizedString(191), 4, 1);
-        exitCommand2 = new Command(AppUtil.getLocalizedString(278), 4, 1);
-        helpCommand = new Command(AppUtil.getLocalizedString(106), 4, 1);
-        confirmCommand = new Command(AppUtil.getLocalizedString(88), 4, 1);
-        retryCommand = new Command(AppUtil.getLocalizedString(53), 4, 1);
-        backCommand = new Command(AppUtil.getLocalizedString(74), 2, 1);
-        cancelCommand2 = new Command(AppUtil.getLocalizedString(29), 2, 1);
+        mainMenuCommand = new Command(AppUtil.getLocalizedString(154), Command.OK, 2);
+        inviteCommand = new Command(AppUtil.getLocalizedString(155), Command.OK, 3);
+        cancelCommand = new Command(AppUtil.getLocalizedString(281), Command.OK, 1);
+        addItemCommand = new Command(AppUtil.getLocalizedString(191), Command.OK, 1);
+        exitCommand2 = new Command(AppUtil.getLocalizedString(278), Command.OK, 1);
+        helpCommand = new Command(AppUtil.getLocalizedString(106), Command.OK, 1);
+        confirmCommand = new Command(AppUtil.getLocalizedString(88), Command.OK, 1);
+        retryCommand = new Command(AppUtil.getLocalizedString(53), Command.OK, 1);
+        backCommand = new Command(AppUtil.getLocalizedString(74), Command.BACK, 1);
+        cancelCommand2 = new Command(AppUtil.getLocalizedString(29), Command.BACK, 1);
         exitCommand = new Command(AppUtil.getLocalizedString(121),
-                2, 1);
-        actionCommand = new Command(AppUtil.getLocalizedString(348), 4, 1);
-        browseCommand = new Command(AppUtil.getLocalizedString(214), 2, 1);
-        continueCommand = new Command(AppUtil.getLocalizedString(153), 4, 1);
-        composeCommand = new Command(AppUtil.getLocalizedString(60), 4, 1);
+                Command.BACK, 1);
+        actionCommand = new Command(AppUtil.getLocalizedString(348), Command.OK, 1);
+        browseCommand = new Command(AppUtil.getLocalizedString(214), Command.BACK, 1);
+        continueCommand = new Command(AppUtil.getLocalizedString(153), Command.OK, 1);
+        composeCommand = new Command(AppUtil.getLocalizedString(60), Command.OK, 1);
         // skipCommand and closeCommand2 share the same label and differ only in command type (4 vs
         // 2), so lookups must compare instances, not labels.
         skipCommand = new Command(AppUtil.getLocalizedString(103),
-                4, 1);
+                Command.OK, 1);
         closeCommand2 = new Command(AppUtil.getLocalizedString(103),
-                2, 1);
-        backupCommand = new Command(AppUtil.getLocalizedString(222), 4, 1);
-        closeCommand = new Command(AppUtil.getLocalizedString(52), 2, 1);
-        extraCommand = new Command(AppUtil.getLocalizedString(29), 2, 1);
-        acceptCommand2 = new Command(AppUtil.getLocalizedString(342), 2, 1);
-        declineCommand = new Command(AppUtil.getLocalizedString(251), 4, 1);
-        acceptCommand = new Command(AppUtil.getLocalizedString(244), 2, 1);
+                Command.BACK, 1);
+        backupCommand = new Command(AppUtil.getLocalizedString(222), Command.OK, 1);
+        closeCommand = new Command(AppUtil.getLocalizedString(52), Command.BACK, 1);
+        extraCommand = new Command(AppUtil.getLocalizedString(29), Command.BACK, 1);
+        acceptCommand2 = new Command(AppUtil.getLocalizedString(342), Command.BACK, 1);
+        declineCommand = new Command(AppUtil.getLocalizedString(251), Command.OK, 1);
+        acceptCommand = new Command(AppUtil.getLocalizedString(244), Command.BACK, 1);
         inputBox.addCommand(confirmCommand);
         inputBox.addCommand(cancelCommand2);
         inputBox2.addCommand(cancelCommand);
@@ -2455,7 +2456,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             player.realize();
             VideoControl videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
             if (videoControl != null) {
-                videoControl.initDisplayMode(0, null);
+                videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                 if (MainCanvas.deviceClass == 1) {
                     if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
                         videoControl.setDisplaySize(116, 108);
@@ -2767,7 +2768,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void trimTrailingNull() {
-        if (this.inputBox.getConstraints() == 3 && this.inputBox.getString().length() > 0 && this.inputBox.getString().charAt(this.inputBox.getString().length() - 1) == '\u0000') {
+        if (this.inputBox.getConstraints() == TextField.PHONENUMBER && this.inputBox.getString().length() > 0 && this.inputBox.getString().charAt(this.inputBox.getString().length() - 1) == '\u0000') {
             this.inputBox.setString(this.inputBox.getString().substring(0, this.inputBox.getString().length() - 1));
         }
     }
