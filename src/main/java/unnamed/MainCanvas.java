@@ -314,8 +314,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         largeFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         screenWidth2 = font.stringWidth("...");
         activeKey = boldFont.stringWidth("...");
-        // The result is discarded, so this line has no effect on any field.
-        font.stringWidth("(25/25)");
         cacheLimit = boldFont.stringWidth("(25/25)");
         itemWidth = font.stringWidth(" ");
         // A header row is the measured font height plus 6, plus 3 more. Example: a height of 12
@@ -1896,8 +1894,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                         } else if (currentMode == 59) {
-                            ThumbnailGrid grid = this.listModel;
-                            grid.drawGrid(g, null, defaultMap.size());
+                            this.listModel.drawGrid(g, null, defaultMap.size());
                         }
                         paintedHeight = screenHeight;
                         clipAll = pendingRedraw == Integer.MAX_VALUE;
@@ -2375,8 +2372,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     store = RecordStore.openRecordStore("24", true);
                 }
             }
-            String value = String.valueOf(supported);
-            byte[] data = value.getBytes();
+            byte[] data = String.valueOf(supported).getBytes();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -2394,7 +2390,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         int result = 0;
         RecordStore store = null;
         try {
-            Object data = null;
             switch (sizeIndex) {
                 case 1: {
                     store = RecordStore.openRecordStore("17", true);
@@ -2429,9 +2424,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             if (store.getNumRecords() == 0) {
-                String value = String.valueOf(0);
-                byte[] data2 = value.getBytes();
-                store.addRecord(data2, 0, data2.length);
+                byte[] data = String.valueOf(0).getBytes();
+                store.addRecord(data, 0, data.length);
             } else {
                 result = Integer.parseInt(new String(store.getRecord(1)));
             }
@@ -2688,7 +2682,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.controller.track(7, 4);
             MainCanvas.currentMode = 41;
             this.inputEnabled = false;
-            MainCanvas self = this;
             return;
         }
         if (flags <= 2 && (MainCanvas.lastError != null || MainCanvas.fallbackUrl != null)) {
@@ -2734,9 +2727,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final synchronized void syncRegistry() {
         Vector currentEntries = SettingsStore.getEntries();
         boolean dirty = false;
-        int idx = 0;
         int id = 0;
-        int count = 0;
         if (currentEntries != null && currentEntries.size() > 0) {
             int entryCount = currentEntries.size();
             for (int i = 0; i < entryCount; ++i) {
