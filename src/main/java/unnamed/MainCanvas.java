@@ -2309,30 +2309,30 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         clearCommandSlots();
     }
 
-    public final void setTokens(String shortStr, String longStr) {
+    public final void setTokens(String shortKeywords, String longKeywords) {
         Vector lock = this.keywordsShort;
         synchronized (lock) {
             this.keywordsShort.removeAllElements();
-            if (shortStr != null) {
-                this.keywordsShort = AppUtil.splitString(shortStr.trim(),  " ");
+            if (shortKeywords != null) {
+                this.keywordsShort = AppUtil.splitString(shortKeywords.trim(),  " ");
             }
         }
         lock = this.keywordsLong;
         synchronized (lock) {
             this.keywordsLong.removeAllElements();
-            if (longStr != null) {
-                this.keywordsLong = AppUtil.splitString(longStr.trim(), " ");
+            if (longKeywords != null) {
+                this.keywordsLong = AppUtil.splitString(longKeywords.trim(), " ");
             }
         }
         this.rebuildList();
     }
 
-    public static int indexOfToken(short cmd, String str) {
-        if (str == null || str.length() == 0) {
+    public static int indexOfToken(short code, String tokens) {
+        if (tokens == null || tokens.length() == 0) {
             return -1;
         }
-        String token = String.valueOf(cmd) + " ";
-        return str.indexOf(token);
+        String token = String.valueOf(code) + " ";
+        return tokens.indexOf(token);
     }
 
     // One record store per snapshot resolution ("17".."24") holds its support flag.
