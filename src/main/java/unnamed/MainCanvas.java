@@ -3953,14 +3953,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             selectedContact = chatList.getEntry(chatList.getSelectedIndex());
-                            ListMenu3 privacyMenu = buildEntryActionsMenu(selectedContact);
+                            ListMenu3 serviceMenu = buildEntryActionsMenu(selectedContact);
                             // Opens the chat directly when only one option exists, using that
                             // option's id instead of asking.
-                            if (privacyMenu.count() > 1) {
-                                menuStack.addElement(privacyMenu);
+                            if (serviceMenu.count() > 1) {
+                                menuStack.addElement(serviceMenu);
                             } else {
                                 clearDialogs();
-                                contactBook.openContact(selectedContact, privacyMenu.getValue(0), 1);
+                                contactBook.openContact(selectedContact, serviceMenu.getValue(0), 1);
                             }
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
@@ -4915,15 +4915,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 synchronized (contactBook) {
                                     MessageList2 chat = contactBook.modelAt(contactBook.selected);
                                     chat.scrollToBottom();
-                                    String chatFont = SettingsStore.config.getString((short) 12);
+                                    String iconUrl = SettingsStore.config.getString((short) 12);
                                     // Commands starting with "/" are not echoed locally
                                     if (!message.startsWith("/")) {
-                                        String style = matchKeywords(message, baseUrl);
-                                        if (chatFont != null && chatFont.length() > 0) {
-                                            chat.addEntry(0, SettingsStore.config.getString((short) 1), message, style,
-                                                    (short) 1, -1, chat.focusIndex, baseUrl, true, chatFont, 0);
+                                        String matchedKeywords = matchKeywords(message, baseUrl);
+                                        if (iconUrl != null && iconUrl.length() > 0) {
+                                            chat.addEntry(0, SettingsStore.config.getString((short) 1), message, matchedKeywords,
+                                                    (short) 1, -1, chat.focusIndex, baseUrl, true, iconUrl, 0);
                                         } else {
-                                            chat.addEntry(0, SettingsStore.config.getString((short) 1), message, style,
+                                            chat.addEntry(0, SettingsStore.config.getString((short) 1), message, matchedKeywords,
                                                     (short) 1, -1, chat.focusIndex, baseUrl, true, "0", 0);
                                         }
                                     }
@@ -4932,19 +4932,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     if (chat.title != null) {
                                         connection.sendTransferData((short) chat.getKind(), chat.title, message,
                                                 chat.getState(), null, (short) 1, chat.focusIndex);
-                                        connection.sendLookupRange(chatFont, bufferWidth, bufferHeight);
+                                        connection.sendLookupRange(iconUrl, bufferWidth, bufferHeight);
                                     } else if (chat.getEntryId() != -1) {
                                         connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                                 message, null, (short) 1, chat.focusIndex);
-                                        // For contact chats the font style is sent only when a
-                                        // chat font is set.
-                                        if (chatFont != null && chatFont != "" && chatFont.length() > 0) {
-                                            connection.sendLookupRange(chatFont, bufferWidth, bufferHeight);
+                                        // For contact chats the icon is fetched only when an
+                                        // icon is set.
+                                        if (iconUrl != null && iconUrl != "" && iconUrl.length() > 0) {
+                                            connection.sendLookupRange(iconUrl, bufferWidth, bufferHeight);
                                         }
                                     } else if (chat.getEntryName() != null) {
                                         connection.sendTransfer((short) chat.getKind(), chat.getEntryName(), -1, message, null,
                                                 (short) 1, chat.focusIndex);
-                                        connection.sendLookupRange(chatFont, bufferWidth, bufferHeight);
+                                        connection.sendLookupRange(iconUrl, bufferWidth, bufferHeight);
                                     } else if (chat.getValue(chat.getKind()) != null) {
                                         connection.sendTransfer((short) chat.getKind(), chat.getValue(chat.getKind()), -1,
                                                 message, null, (short) 1, chat.focusIndex);
@@ -5230,7 +5230,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 Vector fieldValues = null;
                                 Vector fieldTypes = null;
                                 String serverAddress = null;
-                                String accessPoint = null;
+                                String serverPort = null;
                                 int useSocket = 0;
                                 int useHttp = 0;
                                 Object primary = null;
@@ -5238,7 +5238,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 int statusIndex = 0;
                                 String groupValue = null;
                                 String verifyCode = null;
-                                int choiceIndex = -1;
+                                int imTypeId = -1;
                                 int count = mainMenu.getItemCount();
                                 for (int i = 0; i < count; i++) {
                                     String fieldLabel = mainMenu.getItemText(i);
@@ -5282,7 +5282,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                     if (field.hint.equals(AppUtil.getLocalizedString(188))) {
                                                         // The option value must be a decimal number here, or
                                                         // parseInt throws.
-                                                        choiceIndex = Integer.parseInt(
+                                                        imTypeId = Integer.parseInt(
                                                                 ((ChoiceItem) field.items.elementAt(field.columns)).value);
                                                     } else if (field.hint.equals(AppUtil.getLocalizedString(140))) {
                                                         groupValue = ((ChoiceItem) field.items.elementAt(field.columns)).value;
@@ -5408,7 +5408,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), fieldLabel));
                                                 break;
                                             }
-                                            accessPoint = fieldValue;
+                                            serverPort = fieldValue;
                                         } else if (fieldValue != null && fieldValue.length() > 0
                                                 && findIdByName(fieldLabel.trim()) >= 0) {
                                             if (fieldTypes == null) {
@@ -5433,7 +5433,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     switch (currentMode) {
                                         case 1:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendPost(null, null, userName, (byte) choiceIndex,
+                                            connection.sendPost(null, null, userName, (byte) imTypeId,
                                                     groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
                                                             ? Integer.parseInt(groupValue) : -1, false, null);
                                             break;
@@ -5453,11 +5453,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                     server = server.substring(7);
                                                 }
                                                 ServerConnection.gatewayHost = server;
-                                                ServerConnection.gatewayPort = accessPoint;
+                                                ServerConnection.gatewayPort = serverPort;
                                             } else if (useHttp != 0) {
                                                 cursorPos = 1;
                                                 ServerConnection.gatewayUrl = server;
-                                                ServerConnection.gatewayPort = accessPoint;
+                                                ServerConnection.gatewayPort = serverPort;
                                                 server.startsWith("http://");
                                                 if (!server.endsWith("/")) {
                                                     ServerConnection.gatewayUrl = ServerConnection.gatewayUrl + "/";
