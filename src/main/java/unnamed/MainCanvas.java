@@ -3020,7 +3020,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // Hands the link to the platform. A failure is reported in a new notice that
                     // keeps the current mode and actionCode.
                     try {
-                        ((MIDlet) midlet).platformRequest(navigationArgs[1]);
+                        midlet.platformRequest(navigationArgs[1]);
                     } catch (Exception ex) {
                         addMenuItem(AppUtil.getLocalizedString(317) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
                                 currentMode, 2, -1);
@@ -3441,7 +3441,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                                 if (dialog.getDetail(dialog.selected) != null) {
-                                    dispatchMig33Url(dialog.getDetail(dialog.selected), (PageManager) null);
+                                    dispatchMig33Url(dialog.getDetail(dialog.selected), null);
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
