@@ -3799,11 +3799,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 mainMenu.setItemLabel(focus, kind == 2 ? name : text);
                                 mainMenu.setItemHint(focus, text);
-                                if (focus == 1) {
-                                    mainMenu.getItemLabel(focus);
-                                } else {
-                                    mainMenu.getItemLabel(focus);
-                                }
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
@@ -3857,7 +3852,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             break;
                                         }
                                         mainMenu = new ListMenu2(AppUtil.getLocalizedString(372), 1, name, chatList.getGroups());
-                                        AppUtil.getLocalizedString(188);
                                         mainMenu.selectValue("" + getTopDialog().style);
                                         currentMode = 1;
                                         break;
@@ -4903,9 +4897,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             mainMenu.setItemLabel(mainMenu.getFocusIndex(), value);
                             if (actionCode == 6) {
                                 mainMenu.setItemHint(mainMenu.getFocusIndex(), value);
-                                if (!inputBox.getTitle().equals(AppUtil.getLocalizedString(101))
-                                        && inputBox.getTitle().equals(AppUtil.getLocalizedString(303))) {
-                                }
                             }
                             break;
                         }
@@ -5233,9 +5224,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 String serverPort = null;
                                 int useSocket = 0;
                                 int useHttp = 0;
-                                Object primary = null;
-                                Object secondary = null;
-                                int statusIndex = 0;
                                 String groupValue = null;
                                 String verifyCode = null;
                                 int imTypeId = -1;
@@ -5266,9 +5254,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                     break;
                                                 }
                                                 password = fieldValue;
-                                                if (currentMode == 15) {
-                                                    password = fieldValue.toString();
-                                                }
                                             }
                                         } else if (mainMenu.getItemType(i) == 12) {
                                             if (currentMode == 57 || currentMode == 52 || currentMode == 1) {
@@ -5458,7 +5443,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 cursorPos = 1;
                                                 ServerConnection.gatewayUrl = server;
                                                 ServerConnection.gatewayPort = serverPort;
-                                                server.startsWith("http://");
                                                 if (!server.endsWith("/")) {
                                                     ServerConnection.gatewayUrl = ServerConnection.gatewayUrl + "/";
                                                 }
