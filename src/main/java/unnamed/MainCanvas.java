@@ -2981,7 +2981,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // In page mode with actionCode 32, navigationArgs[1] holds the target that case 48
-                // of the confirm handler stored from page.getAction().
+                // of the confirm handler stored from page.buildCurrentRequest().
                 if (currentMode == 48 && actionCode == 32) {
                     launchNativeBrowser(navigationArgs[1]);
                     return;
@@ -3180,7 +3180,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         dialog.addEntry(-1, AppUtil.getLocalizedString(373), (byte) 1, null, -1, true, null);
                     }
                     // The tab name is compared by reference with the localized text. A home tab
-                    // whose name is that exact string offers "close" (text 76) when homeTabEnabled
+                    // whose name is that exact string offers "close" (text 76) when retryEnabled
                     // is set; otherwise the home tab offers exit (text 121).
                     if (contactBook.entryAt(contactBook.selected).owner.getCurrentTitle() == AppUtil.getLocalizedString(195)
                             && ServerConnection.retryEnabled) {
@@ -3587,7 +3587,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(292))) {
                                     menuStack.addElement(buildMediaSourceMenu(-1));
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(16))) {
-                                    // Builds a member list from a copy-consuming loop. getMembers
+                                    // Builds a member list from a copy-consuming loop. collectLabels
                                     // is expected to return a Vector this code may empty.
                                     ListMenu3 memberMenu = new ListMenu3(32, AppUtil.getLocalizedString(16));
                                     memberMenu.style = (byte) dialog.getValue(dialog.selected);
@@ -4697,7 +4697,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (command == extraCommand) {
                 // With the page menu open, this command only closes it. Otherwise it opens the
-                // page link with the fourth openPage argument set to false, unlike the other calls
+                // page link with the fourth loadPage argument set to false, unlike the other calls
                 // here.
                 PageManager page = contactBook.pageAt(contactBook.selected);
                 if (page.busy) {
