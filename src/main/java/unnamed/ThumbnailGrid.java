@@ -78,7 +78,7 @@ public final class ThumbnailGrid
 	{
 		synchronized (items)
 		{
-			graphics.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			
 			int left = (MainCanvas.screenWidth - columns * cellSize) / 2;
 			int top = (MainCanvas.contentHeight2 - rows * cellSize) / 2;
