@@ -33,7 +33,6 @@ public final class ThumbnailGrid
 		rows = MainCanvas.screenHeight / cellSize - 2;
 		
 		items = new Vector();
-		new Vector();
 		
 		visibleCount = 5;
 	}
