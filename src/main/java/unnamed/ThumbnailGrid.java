@@ -95,7 +95,7 @@ public final class ThumbnailGrid
 			
 			Image icon = null;
 			
-			String str = null;
+			String unloadedUrl = null;
 			
 			// set once a bookmark without a loaded icon stops further lookups
 			int stop = 0;
@@ -125,7 +125,7 @@ public final class ThumbnailGrid
 								}
 								else
 								{
-									str = bookmark.url;
+									unloadedUrl = bookmark.url;
 									if (urls == null)
 									{
 										stop = 1;
@@ -220,7 +220,7 @@ public final class ThumbnailGrid
 			}
 			AppUtil.drawCorners(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			
-			return str;
+			return unloadedUrl;
 		}
 	}
 	
