@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Paged grid of bookmark icons or colour swatches. selectedIndex is 1-based across all items; page
+ * Paged grid of bookmark icons or colour swatches. selectedIndex is 1-based across all items; topRow
  * is the 1-based item row shown at the top, so it moves one row at a time, not a whole screen.
  */
 public final class ThumbnailGrid
@@ -21,7 +21,7 @@ public final class ThumbnailGrid
 	private Vector items;
 	
 	private int selectedIndex = 1;
-	private int page = 1;
+	private int topRow = 1;
 	
 	public ThumbnailGrid()
 	{
@@ -91,7 +91,7 @@ public final class ThumbnailGrid
 			
 			Bookmark bookmark = null;
 			
-			int row = page;
+			int row = topRow;
 			
 			Image icon = null;
 			
@@ -209,13 +209,13 @@ public final class ThumbnailGrid
 				y += cellSize;
 				x = left;
 			}
-			if (page > 1)
+			if (topRow > 1)
 			{
 				AppUtil.drawNavIcon(graphics, left + columns * cellSize, (MainCanvas.contentHeight2 - rows * cellSize) / 2);
 			}
 			// The down marker appears when items remain beyond the last visible row, rows*columns
 			// past the top row's start.
-			if ((page - 1) * columns + rows * columns < items.size()) {
+			if ((topRow - 1) * columns + rows * columns < items.size()) {
 				AppUtil.drawSecondaryIcon(graphics, left + columns * cellSize, cellSize * rows);
 			}
 			AppUtil.drawCorners(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -254,12 +254,12 @@ public final class ThumbnailGrid
 	{
 		synchronized (this)
 		{
-			// When the cursor is in the top visible row, the view scrolls up one row first. On
-			// page 1 the move is refused.
-			if (page * columns >= selectedIndex)
+			// When the cursor is in the top visible row, the view scrolls up one row first. With
+			// topRow 1 the move is refused.
+			if (topRow * columns >= selectedIndex)
 			{
-				if (page != 1) {
-					page -= 1;
+				if (topRow != 1) {
+					topRow -= 1;
 				} else {
 					return false;
 				}
@@ -273,11 +273,11 @@ public final class ThumbnailGrid
 	{
 		synchronized (this)
 		{
-			if ((page + rows - 2) * columns >= selectedIndex) {
+			if ((topRow + rows - 2) * columns >= selectedIndex) {
 				selectedIndex += columns;
-			} else if ((page + rows - 1) * columns <= items.size())
+			} else if ((topRow + rows - 1) * columns <= items.size())
 			{
-				page += 1;
+				topRow += 1;
 				selectedIndex += columns;
 			}
 			else
@@ -299,8 +299,8 @@ public final class ThumbnailGrid
 				if (selectedIndex < items.size())
 				{
 					selectedIndex += 1;
-					if ((page + rows - 1) * columns < selectedIndex) {
-						page += 1;
+					if ((topRow + rows - 1) * columns < selectedIndex) {
+						topRow += 1;
 					}
 				}
 				else
@@ -325,8 +325,8 @@ public final class ThumbnailGrid
 				if (selectedIndex > 1)
 				{
 					selectedIndex -= 1;
-					if ((page - 1) * columns >= selectedIndex) {
-						page -= 1;
+					if ((topRow - 1) * columns >= selectedIndex) {
+						topRow -= 1;
 					}
 				}
 				else
@@ -348,18 +348,18 @@ public final class ThumbnailGrid
 		{
 			// Jumps by rows-1 rows so one row stays visible across the jump. Near the end the last
 			// full screen is aligned to ceil(size/columns).
-			if ((page + rows - 1) * columns > items.size()) {
+			if ((topRow + rows - 1) * columns > items.size()) {
 				return false;
 			}
-			if ((page + 2 * rows - 1) * columns < items.size())
+			if ((topRow + 2 * rows - 1) * columns < items.size())
 			{
-				page = (page + rows - 1);
-				selectedIndex = ((page - 1) * columns + 1);
+				topRow = (topRow + rows - 1);
+				selectedIndex = ((topRow - 1) * columns + 1);
 			}
 			else
 			{
-				page = (AppUtil.ceilDivide(items.size(), columns) - rows + 1);
-				selectedIndex = ((page - 1) * columns + 1);
+				topRow = (AppUtil.ceilDivide(items.size(), columns) - rows + 1);
+				selectedIndex = ((topRow - 1) * columns + 1);
 			}
 		}
 		return true;
@@ -369,18 +369,18 @@ public final class ThumbnailGrid
 	{
 		synchronized (this)
 		{
-			if (page == 1) {
+			if (topRow == 1) {
 				return false;
 			}
-			if (page - rows + 1 <= 1)
+			if (topRow - rows + 1 <= 1)
 			{
-				page = 1;
+				topRow = 1;
 				selectedIndex = 1;
 			}
 			else
 			{
-				page = (page - rows + 1);
-				selectedIndex = ((page - 1) * columns + 1);
+				topRow = (topRow - rows + 1);
+				selectedIndex = ((topRow - 1) * columns + 1);
 			}
 		}
 		return true;
