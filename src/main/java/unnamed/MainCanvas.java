@@ -5737,7 +5737,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 page = contactBook.pageAt(contactBook.selected);
             }
             switch (gameAction) {
-                case 1:
+                case Canvas.UP:
                     if (progressBar != null) {
                         return;
                     }
@@ -5811,7 +5811,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     // Left and right are ignored while a progress bar runs or error items are
                     // listed.
                     if (progressBar != null) {
@@ -5862,7 +5862,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         addRepaintFlags(Integer.MAX_VALUE);
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (progressBar != null) {
                         return;
                     }
@@ -5912,7 +5912,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (progressBar != null) {
                         return;
                     }
@@ -5979,7 +5979,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     if (progressBar != null) {
                         return;
                     }
@@ -6388,7 +6388,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         int gameAction = getGameAction(keyCode);
         ListMenu3 dialog = getTopDialog();
         DialogBox overlay = getTopOverlay();
-        if (gameAction == 1 || gameAction == 6) {
+        if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
             if (progressBar != null) {
                 return;
             }
@@ -6397,10 +6397,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else if (dialog != null) {
                 // Repeating up on the first item or down on the last item is dropped here, not
                 // forwarded.
-                if (gameAction == 1 && dialog.selected == 0) {
+                if (gameAction == Canvas.UP && dialog.selected == 0) {
                     return;
                 }
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     int selected = dialog.selected;
                     if (selected == dialog.items.size() - 1) {
                         return;
@@ -6410,12 +6410,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 switch (currentMode) {
                     case 10:
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             if (chatList.getSelectedIndex() == 0) {
                                 return;
                             }
                             keyPressed(keyCode);
-                        } else if (gameAction == 6) {
+                        } else if (gameAction == Canvas.DOWN) {
                             // Passing true to advanceSelection marks the move as a repeat. A
                             // single press passes false.
                             chatList.advanceSelection(true);
@@ -6425,12 +6425,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         keyPressed(keyCode);
                         break;
                     case 55:
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             if (cleanupTask.getSelected() == 0) {
                                 return;
                             }
                             keyPressed(keyCode);
-                        } else if (gameAction == 6) {
+                        } else if (gameAction == Canvas.DOWN) {
                             if (cleanupTask.getCount() == 0) {
                                 return;
                             }
@@ -6446,7 +6446,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
             }
-        } else if (gameAction == 5 || gameAction == 2) {
+        } else if (gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
             if (progressBar != null) {
                 return;
             }
