@@ -6078,7 +6078,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // no error items are listed.
                     if (errorItems != null && errorItems.isEmpty()) {
                         // '#' — открыть меню текущей вкладки
-                        if (keyCode == 35 && progressBar == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                        if (keyCode == Canvas.KEY_POUND && progressBar == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
                             if (getTopOverlay() == null) {
                                 ListMenu3 topDialog = getTopDialog();
                                 boolean allowed = false;
@@ -6115,43 +6115,43 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // Each per-mode block below applies only when no dialog is stacked, and it
                         // returns even when the key has no meaning there.
                         if (currentMode == 10 && menuStack != null && menuStack.isEmpty()) {
-                            if (keyCode == 51) {
+                            if (keyCode == Canvas.KEY_NUM3) {
                                 chatList.selectDown();
-                            } else if (keyCode == 57) {
+                            } else if (keyCode == Canvas.KEY_NUM9) {
                                 chatList.selectUp();
-                            } else if (keyCode == 49) {
+                            } else if (keyCode == Canvas.KEY_NUM1) {
                                 chatList.selectFirst();
-                            } else if (keyCode == 55) {
+                            } else if (keyCode == Canvas.KEY_NUM7) {
                                 chatList.selectLast();
                             }
                             return;
                         }
                         if (currentMode == 48 && menuStack != null && menuStack.isEmpty()) {
-                            if (keyCode == 57) {
+                            if (keyCode == Canvas.KEY_NUM9) {
                                 page.scrollUp();
-                            } else if (keyCode == 51) {
+                            } else if (keyCode == Canvas.KEY_NUM3) {
                                 page.scrollDown();
                             }
                             return;
                         }
                         if ((currentMode == 7 || currentMode == 61 || currentMode == 59) && menuStack != null && menuStack.isEmpty()) {
-                            if (keyCode == 57) {
+                            if (keyCode == Canvas.KEY_NUM9) {
                                 if (gameHelper.pageDown()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
-                            } else if (keyCode == 51 && gameHelper.pageUp()) {
+                            } else if (keyCode == Canvas.KEY_NUM3 && gameHelper.pageUp()) {
                                 addRepaintFlags(Integer.MAX_VALUE);
                             }
                             return;
                         }
                         if (currentMode == 50 && menuStack != null && menuStack.isEmpty()) {
-                            if (keyCode == 57) {
+                            if (keyCode == Canvas.KEY_NUM9) {
                                 notifier.selectNext();
-                            } else if (keyCode == 51) {
+                            } else if (keyCode == Canvas.KEY_NUM3) {
                                 notifier.selectPrevious();
-                            } else if (keyCode == 49) {
+                            } else if (keyCode == Canvas.KEY_NUM1) {
                                 notifier.selectFirst();
-                            } else if (keyCode == 55) {
+                            } else if (keyCode == Canvas.KEY_NUM7) {
                                 notifier.selectLast();
                             }
                             return;
@@ -6161,31 +6161,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // In mode 6, keys 9, 3, 1 and 7 page down, page up, jump to the top
                             // and jump to the bottom of the selected tab's messages. They redraw
                             // only when the position changed.
-                            if (keyCode == 57 && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == Canvas.KEY_NUM9 && menuStack != null && menuStack.isEmpty()) {
                                 if (messages.pageDown()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
                                 return;
                             }
-                            if (keyCode == 51 && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == Canvas.KEY_NUM3 && menuStack != null && menuStack.isEmpty()) {
                                 if (messages.pageUp()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
                                 return;
                             }
-                            if (keyCode == 49 && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == Canvas.KEY_NUM1 && menuStack != null && menuStack.isEmpty()) {
                                 if (messages.scrollToTop()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
                                 return;
                             }
-                            if (keyCode == 55 && menuStack != null && menuStack.isEmpty()) {
+                            if (keyCode == Canvas.KEY_NUM7 && menuStack != null && menuStack.isEmpty()) {
                                 if (messages.scrollToBottom()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
                                 return;
                             }
-                            if (keyCode == 42) {
+                            if (keyCode == Canvas.KEY_STAR) {
                                 boolean allowed = false;
                                 if (menuStack != null && !menuStack.isEmpty()) {
                                     ListMenu3 topDialog;
@@ -6230,15 +6230,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else {
                             if (currentMode == 55 && menuStack != null && menuStack.isEmpty()) {
-                                if (keyCode == 51) {
+                                if (keyCode == Canvas.KEY_NUM3) {
                                     cleanupTask.selectPrevious();
-                                } else if (keyCode == 57) {
+                                } else if (keyCode == Canvas.KEY_NUM9) {
                                     cleanupTask.selectCurrent();
-                                } else if (keyCode == 49) {
+                                } else if (keyCode == Canvas.KEY_NUM1) {
                                     if (cleanupTask.selectFirst()) {
                                         addRepaintFlags(2);
                                     }
-                                } else if (keyCode == 55 && cleanupTask.selectLast()) {
+                                } else if (keyCode == Canvas.KEY_NUM7 && cleanupTask.selectLast()) {
                                     addRepaintFlags(2);
                                 }
 
@@ -6248,17 +6248,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             // Быстрый переход в профиль
-                            if (keyCode == 49 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                            if (keyCode == Canvas.KEY_NUM1 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
                                 loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true, true, null);
                                 return;
                             }
-                            if (keyCode == 55 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
+                            if (keyCode == Canvas.KEY_NUM7 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
                                 loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null), null, true, true, null);
                                 return;
                             }
                             // Key 9 toggles the favorite only outside the grid modes 7, 59 and 61
                             // and outside this list of other modes.
-                            if (keyCode == 57 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59 && currentMode != 49 && currentMode != 54 && currentMode != 43 && currentMode != 41 && currentMode != 13 && currentMode != 15 && currentMode != 30 && currentMode != 36) {
+                            if (keyCode == Canvas.KEY_NUM9 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59 && currentMode != 49 && currentMode != 54 && currentMode != 43 && currentMode != 41 && currentMode != 13 && currentMode != 15 && currentMode != 30 && currentMode != 36) {
                                 toggleFavorite();
                                 return;
                             }
@@ -6271,14 +6271,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 1:
                                 case 2:
                                 case 39:
-                                    if (keyCode == 51) {
+                                    if (keyCode == Canvas.KEY_NUM3) {
                                         if (overlay != null) {
                                             return;
                                         }
                                         if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
                                             loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true, true, null);
                                         }
-                                    } else if (keyCode == 55) {
+                                    } else if (keyCode == Canvas.KEY_NUM7) {
                                         if (overlay != null) {
                                             return;
                                         }
@@ -6288,7 +6288,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     break;
                                 case 59:
-                                    if (keyCode == 55) {
+                                    if (keyCode == Canvas.KEY_NUM7) {
                                         if (overlay != null) {
                                             return;
                                         }
@@ -6298,21 +6298,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     break;
                                 case 51:
-                                    if (keyCode == 49) {
+                                    if (keyCode == Canvas.KEY_NUM1) {
                                         if (overlay != null) {
                                             return;
                                         }
                                         if (currentMode != 7 && currentMode != 61 && currentMode != 59) {
                                             loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true, true, null);
                                         }
-                                    } else if (keyCode == 55) {
+                                    } else if (keyCode == Canvas.KEY_NUM7) {
                                         if (overlay != null) {
                                             return;
                                         }
                                         if (currentMode != 7 && currentMode != 61 && currentMode != 59) {
                                             loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null, true, true, null);
                                         }
-                                    } else if (keyCode == 51) {
+                                    } else if (keyCode == Canvas.KEY_NUM3) {
                                         if (overlay != null) {
                                             return;
                                         }
@@ -6322,27 +6322,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     break;
                                 case 62:
-                                    if (keyCode == 49) {
+                                    if (keyCode == Canvas.KEY_NUM1) {
                                         if (overlay != null) {
                                             return;
                                         }
                                         if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
                                             loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true, true, null);
                                         }
-                                    } else if (keyCode == 55) {
+                                    } else if (keyCode == Canvas.KEY_NUM7) {
                                         if (overlay != null) {
                                             return;
                                         }
                                         if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
                                             loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null, true, true, null);
                                         }
-                                    } else if (keyCode == 57) {
+                                    } else if (keyCode == Canvas.KEY_NUM9) {
                                         if (overlay == null) {
                                             if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
                                                 toggleFavorite();
                                             }
                                         }
-                                    } else if (keyCode == 51) {
+                                    } else if (keyCode == Canvas.KEY_NUM3) {
                                         if (overlay == null) {
                                             if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
                                                 loadPage(AppUtil.buildUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true, true, null);
@@ -6358,17 +6358,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // when the top dialog's kind is 47.
                     if (errorItems != null && errorItems.isEmpty()) {
                         ListMenu3 topDialog = getTopDialog();
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             topDialog.pageDown();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             topDialog.pageUp();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
-                        if (keyCode == 35 && topDialog.kind == 47) {
+                        if (keyCode == Canvas.KEY_POUND && topDialog.kind == 47) {
                             clearDialogs();
                             addRepaintFlags(Integer.MAX_VALUE);
                         }
