@@ -7100,7 +7100,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     loadPage(entry.hint, null, true, true, null);
                 } else {
                     synchronized (cleanupTask) {
-                        ListEntry fr = cleanupTask.findById((int) entry.id);
+                        ListEntry fr = cleanupTask.findById(entry.id);
                         if (fr.pinned == true) {
                             cleanupTask.getItem(fr.id);
                         }
@@ -8606,7 +8606,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             synchronized (keywordsLong)
             {
                 int k;
-                String s = (String)null;
+                String s = null;
 
                 if (name != null)
                     s = name;
@@ -9105,7 +9105,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             default:
                 if (entries != null && !entries.isEmpty())
                 {
-                    Style cType = (Style)null;
+                    Style cType = null;
                     Enumeration typeEnum = entries.elements();
 
                     while (typeEnum.hasMoreElements())
@@ -9129,7 +9129,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             default:
                 if (entries != null && !entries.isEmpty())
                 {
-                    Style cType = (Style)null;
+                    Style cType = null;
                     Enumeration typeEnum = entries.elements();
 
                     while (typeEnum.hasMoreElements())
@@ -9146,7 +9146,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public static String[] getNames()
     {
-        String[] names = (String[])null;
+        String[] names = null;
 
         if (entries != null && !entries.isEmpty())
         {
@@ -9169,7 +9169,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     private static int[] getIds()
     {
-        int[] ids = (int[])null;
+        int[] ids = null;
 
         if (entries != null && !entries.isEmpty())
         {
