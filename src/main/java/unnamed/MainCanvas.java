@@ -7604,11 +7604,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             // The application only exits if the platform reports that it must close before placing
             // the call.
-            if (!((MIDlet) midlet).platformRequest("tel:" + number))
+            if (!midlet.platformRequest("tel:" + number))
             {
                 return;
             }
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
         catch (Exception e)
         {
@@ -8050,7 +8050,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         if (connection.closing)
         {
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
 
 
@@ -8145,7 +8145,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // Layout is only recomputed after the first layout has happened (screenWidth is
             // nonzero) and the width has actually changed, so a change in height alone is ignored.
             if ((screenWidth != 0)
-                    && (screenWidth != ((Canvas) this).getWidth()))
+                    && (screenWidth != this.getWidth()))
             {
                 screenWidth = w;
                 screenHeight = h;
@@ -8838,9 +8838,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 inputBox2 = new TextBox(AppUtil.getLocalizedString(343), "", 320, 0);
                 inputBox = new TextBox("", "", 320, 0);
                 resetCommands();
-                ((Displayable)this).setCommandListener(this);
-                ((Displayable)inputBox2).setCommandListener(this);
-                ((Displayable)inputBox).setCommandListener(this);
+                this.setCommandListener(this);
+                inputBox2.setCommandListener(this);
+                inputBox.setCommandListener(this);
                 connection = new ServerConnection(this, midlet, chatList, contactBook);
                 connection.start();
 
