@@ -7032,7 +7032,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private void showStatusUpdate() {
         showInputBox(AppUtil.getLocalizedString(323), 
                 AppUtil.getLocalizedString(162), 
-                320, 0,
+                320, javax.microedition.lcdui.TextField.ANY,
                 54);
     }
 
@@ -7696,7 +7696,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else
                 {
-                    return javax.microedition.lcdui.Image.createImage(AppUtil.getCachedImage(129), 108, 12, 12, 12, 0);
+                    return javax.microedition.lcdui.Image.createImage(AppUtil.getCachedImage(129), 108, 12, 12, 12, javax.microedition.lcdui.game.Sprite.TRANS_NONE);
                 }
 
             }
@@ -8835,8 +8835,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 cleanupTask = new ListMenu(this);
                 notifier = new MessageList(this);
                 notifier.start();
-                inputBox2 = new TextBox(AppUtil.getLocalizedString(343), "", 320, 0);
-                inputBox = new TextBox("", "", 320, 0);
+                inputBox2 = new TextBox(AppUtil.getLocalizedString(343), "", 320, javax.microedition.lcdui.TextField.ANY);
+                inputBox = new TextBox("", "", 320, javax.microedition.lcdui.TextField.ANY);
                 resetCommands();
                 this.setCommandListener(this);
                 inputBox2.setCommandListener(this);
