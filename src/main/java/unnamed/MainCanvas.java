@@ -5804,8 +5804,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             default:
-                                ListMenu2 menu;
-                                (menu = mainMenu).moveFocusUp();
+                                mainMenu.moveFocusUp();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                         }
@@ -5972,8 +5971,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             default:
-                                ListMenu2 menu;
-                                (menu = mainMenu).moveFocusDown();
+                                mainMenu.moveFocusDown();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                         }
@@ -6401,8 +6399,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 if (gameAction == Canvas.DOWN) {
-                    int selected = dialog.selected;
-                    if (selected == dialog.items.size() - 1) {
+                    if (dialog.selected == dialog.items.size() - 1) {
                         return;
                     }
                 }
@@ -6562,8 +6559,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 properties = new SettingsPacket();
                 // Record 1 is read because saveLanguageSettings recreates the store and writes
                 // exactly one record.
-                ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(1));
-                properties.readFrom(is);
+                properties.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
             } catch (Exception e) {
             } finally {
                 closeStore(rs);
@@ -6662,8 +6658,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
             // The leading "/" makes the lookup absolute, so the package of the class used for the
             // lookup does not matter.
-            Class _c = new Object().getClass();
-            is = _c.getResourceAsStream("/" + fname);
+            is = new Object().getClass().getResourceAsStream("/" + fname);
             properties.readFrom(is);
             return properties;
         } catch (Exception e) {
@@ -6700,8 +6695,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             try {
                 rs = RecordStore.openRecordStore("33", false);
                 settings = new SettingsPacket();
-                ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(1));
-                settings.readFrom(is);
+                settings.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
             } catch (Exception e) {
                 settings = null;
             } finally {
@@ -7425,8 +7419,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if ((mainMenu.getItemType(i) == 0)
                         && (mainMenu.mode == 62))
                 {
-                    ListRow itemText = (ListRow) mainMenu.items.elementAt(i);
-                    selected = itemText.text;
+                    selected = ((ListRow) mainMenu.items.elementAt(i)).text;
                     break;
                 }
             }
@@ -8289,8 +8282,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 4:
                         try
                         {
-                            Object[] stuff = decodeImageAndStream(data);
-                            image = (javax.microedition.lcdui.Image) stuff[0];
+                            image = (javax.microedition.lcdui.Image) decodeImageAndStream(data)[0];
                         }
                         catch (Exception e)
                         {
@@ -9434,8 +9426,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (entries != null && !entries.isEmpty())
         {
             // Keys are decimal strings of the id, matching how replaceEntry stores them.
-            Style cType = (Style)entries.get(String.valueOf(typeId));
-            return cType;
+            return (Style)entries.get(String.valueOf(typeId));
         }
         else
         {
