@@ -6518,20 +6518,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // cannot be deleted.
             if (rs.getNumRecords() > 0) {
                 closeStore(rs);
-                String[] sStores = RecordStore.listRecordStores();
-                for (int i = 0; i < sStores.length; i++) {
+                String[] storeNames = RecordStore.listRecordStores();
+                for (int i = 0; i < storeNames.length; i++) {
 
                     // Each delete has its own try so that one failure does not stop the remaining
                     // stores from being deleted.
                     try {
-                        RecordStore.deleteRecordStore(sStores[i]);
+                        RecordStore.deleteRecordStore(storeNames[i]);
                     } catch (Exception e) {
                     }
                 }
                 // This return still runs the finally block below.
                 return;
             }
-        } catch (Exception rms) {
+        } catch (Exception e) {
         } finally {
             closeStore(rs);
         }
@@ -6567,7 +6567,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         } else {
             try {
                 RecordStore.deleteRecordStore("45");
-            } catch (Exception ef) {
+            } catch (Exception e) {
             }
         }
 
@@ -6689,7 +6689,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // delete of "37".
                 RecordStore.deleteRecordStore("33");
                 RecordStore.deleteRecordStore("37");
-            } catch (Exception ef) {
+            } catch (Exception e) {
             }
         } else {
             try {
@@ -6729,7 +6729,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * has no records. The store is not closed here.
      */
     private static SettingsPacket loadCachedState() {
-        SettingsPacket resp = null;
+        SettingsPacket state = null;
         RecordStore rs = null;
         try {
 
@@ -6737,12 +6737,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     false);
 
             if (rs.getNumRecords() > 0) {
-                resp = new SettingsPacket();
-                resp.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
+                state = new SettingsPacket();
+                state.readFrom(new ByteArrayInputStream(rs.getRecord(1)));
             }
-        } catch (Exception rms) {
+        } catch (Exception e) {
         }
-        return resp;
+        return state;
     }
 
     /**
@@ -6786,19 +6786,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else if (cmd.equals("sendScrapbookPhoto")) {
                 // The photo goes to the tab recorded in pendingTabId and pendingId. If no such tab
                 // exists, nothing is shown or sent, and the pending target is kept.
-                String media_url = args;
-                int findTab = -1;
+                String mediaUrl = args;
+                int tabIndex = -1;
                 // The lock on contactBook keeps the looked-up index valid while entries and tabs
                 // are changed below.
                 synchronized (contactBook) {
-                    findTab = contactBook.indexOfTypeNamed(
+                    tabIndex = contactBook.indexOfTypeNamed(
                             pendingTabId, 
                             pendingId);
 
-                    if (findTab != -1) {
+                    if (tabIndex != -1) {
                         // Show the photo message in the chat before sending it
-                        MessageList2 m = contactBook.modelAt(findTab);
-                        m.addEntry(0,
+                        MessageList2 chat = contactBook.modelAt(tabIndex);
+                        chat.addEntry(0,
                                 SettingsStore.config.getString(
                                 (short) 1), 
                                 AppUtil.getLocalizedString(
@@ -6816,27 +6816,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                         // An entry id takes precedence over a title. The last branch covers the
                         // case where both are missing and sends the same way as the first.
-                        if (m.getEntryId() != -1) {
-                            connection.sendTransfer((short) m.kind,
-                                    m.getDisplayText(),
-                                    m.getEntryId(),
-                                    media_url,
+                        if (chat.getEntryId() != -1) {
+                            connection.sendTransfer((short) chat.kind,
+                                    chat.getDisplayText(),
+                                    chat.getEntryId(),
+                                    mediaUrl,
                                     null,
                                     (short) 5,
                                     -1);
 
-                        } else if (m.title != null) {
-                            connection.sendTransferData((short) m.kind,
-                                    m.title,
-                                    media_url,
-                                    m.state,
+                        } else if (chat.title != null) {
+                            connection.sendTransferData((short) chat.kind,
+                                    chat.title,
+                                    mediaUrl,
+                                    chat.state,
                                     null,
                                     (short) 5, -1);
-                        } else if (m.getEntryId() == -1 && m.title == null) {
-                            connection.sendTransfer((short) m.kind,
-                                    m.getDisplayText(),
-                                    m.getEntryId(),
-                                    media_url,
+                        } else if (chat.getEntryId() == -1 && chat.title == null) {
+                            connection.sendTransfer((short) chat.kind,
+                                    chat.getDisplayText(),
+                                    chat.getEntryId(),
+                                    mediaUrl,
                                     null,
                                     (short) 5,
                                     -1);
@@ -6850,10 +6850,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         // The tab is looked up again because removing a tab can shift the indices.
-                        findTab = contactBook.indexOfTypeNamed(pendingTabId, pendingId);
+                        tabIndex = contactBook.indexOfTypeNamed(pendingTabId, pendingId);
 
-                        if (findTab != -1) {
-                            contactBook.setSelected(findTab);
+                        if (tabIndex != -1) {
+                            contactBook.setSelected(tabIndex);
                         }
 
                         // The pending target is cleared so a repeated link cannot send to the same
@@ -6945,9 +6945,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 2:
                             // This lookup repeats the one above, so when it is reached a new type
                             // 8 tab is usually added.
-                            int findTab = contactBook.indexOfType(8);
-                            if (findTab != -1) {
-                                contactBook.setSelected(findTab);
+                            int roomListTab = contactBook.indexOfType(8);
+                            if (roomListTab != -1) {
+                                contactBook.setSelected(roomListTab);
                             } else {
                                 contactBook.addTab(8, null, null, true);
                                 if (cleanupTask.active) {
@@ -7051,23 +7051,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 // The selected item is read again here, so toggling affects the same entry that
                 // was read above.
-                ListEntry et = cleanupTask.getItem(cleanupTask.getSelected());
-                cleanupTask.setCollapsed(!et.collapsed, et);
+                ListEntry selected = cleanupTask.getItem(cleanupTask.getSelected());
+                cleanupTask.setCollapsed(!selected.collapsed, selected);
                 sendSelectedItems();
 
                 // A pending entry is answered once. A hidden type 3 record is kept or created for
                 // its id with the localized label, and friend state 1 is sent.
                 if (entry.marked == true) {
                     entry.marked = false;
-                    ListEntry rq = cleanupTask.findFollower(entry.id);
-                    if (rq == null) {
-                        rq = new ListEntry(AppUtil.getLocalizedString(238), 3, entry.id,
+                    ListEntry follower = cleanupTask.findFollower(entry.id);
+                    if (follower == null) {
+                        follower = new ListEntry(AppUtil.getLocalizedString(238), 3, entry.id,
                                 44, null, null);
-                        rq.loaded = false;
-                        cleanupTask.insertEntry(rq, false);
+                        follower.loaded = false;
+                        cleanupTask.insertEntry(follower, false);
                     } else {
-                        rq.loaded = false;
-                        rq.text = AppUtil.getLocalizedString(238);
+                        follower.loaded = false;
+                        follower.text = AppUtil.getLocalizedString(238);
                     }
 
                     connection.sendFlag(entry.id, (byte) 1);
@@ -7094,9 +7094,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     loadPage(entry.hint, null, true, true, null);
                 } else {
                     synchronized (cleanupTask) {
-                        ListEntry fr = cleanupTask.findById(entry.id);
-                        if (fr.pinned == true) {
-                            cleanupTask.getItem(fr.id);
+                        ListEntry found = cleanupTask.findById(entry.id);
+                        if (found.pinned == true) {
+                            cleanupTask.getItem(found.id);
                         }
                         entry.loaded = false;
                         entry.text = AppUtil.getLocalizedString(238);
@@ -7117,20 +7117,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Both branches append in the same way.
      */
     public final void sendSelectedItems() {
-        String res = "";
-        Vector _s = cleanupTask.collectFolders();
-        for (int i = 0; i < _s.size(); i++) {
-            ListEntry _j = (ListEntry) _s.elementAt(i);
-            if (_j.collapsed == true) {
-                if (res.length() > 0) {
-                    res += (_j.id + " ");
+        String ids = "";
+        Vector groups = cleanupTask.collectFolders();
+        for (int i = 0; i < groups.size(); i++) {
+            ListEntry group = (ListEntry) groups.elementAt(i);
+            if (group.collapsed == true) {
+                if (ids.length() > 0) {
+                    ids += (group.id + " ");
                 } else {
-                    res = _j.id + " ";
+                    ids = group.id + " ";
                 }
             }
         }
 
-        AppUtil.saveToStore(res);
+        AppUtil.saveToStore(ids);
     }
 
     // Reads the cell id from the first vendor system property that is set
@@ -7403,12 +7403,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    public final void handleSelection(String item)
+    public final void handleSelection(String reply)
     {
 
-        // An item of two characters or fewer is treated as having no choice list. Longer items are
+        // A reply of two characters or fewer is treated as having no choice list. Longer replies are
         // expected to have the form "...[a,b,c]" and are split on commas between the brackets.
-        if (item.length() <= 2)
+        if (reply.length() <= 2)
         {
             showAlert(1, AppUtil.getLocalizedString(264));
 
@@ -7432,9 +7432,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             controller.track(9, 3);
             currentMode = 62;
             // This takes the text after the first "[" up to, but not including, the last
-            // character, so the item must end with "]".
-            item = item.substring(item.indexOf("[") + 1, item.length() - 1);
-            Vector choices = AppUtil.splitString(item, ",");
+            // character, so the reply must end with "]".
+            reply = reply.substring(reply.indexOf("[") + 1, reply.length() - 1);
+            Vector choices = AppUtil.splitString(reply, ",");
 
             mainMenu = new ListMenu2(
                     AppUtil.getLocalizedString(247), currentMode, null, choices);
@@ -7481,21 +7481,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    private void addMenuItem(String displayName, byte avatarId)
+    private void addMenuItem(String displayName, byte imType)
     {
-        StoredEntry item = new StoredEntry(displayName, 1, 1, 0);
-        if (findEntryById(avatarId) != null)
+        StoredEntry contact = new StoredEntry(displayName, 1, 1, 0);
+        if (findEntryById(imType) != null)
         {
 
-            item.setEntry(-1, displayName, avatarId, 0);
+            contact.setEntry(-1, displayName, imType, 0);
 
-            contactBook.openContact(item, idForCode(avatarId), 1);
+            contactBook.openContact(contact, idForCode(imType), 1);
         }
         else
         {
 
-            item.setEntry(57, displayName, 0, 0);
-            contactBook.openContact(item, 1, 1);
+            contact.setEntry(57, displayName, 0, 0);
+            contactBook.openContact(contact, 1, 1);
         }
 
         clearDialogs();
@@ -7694,14 +7694,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             }
 
-            RecordStore img = null;
+            RecordStore store = null;
             try
             {
                 byte[] data;
                 // The store is opened with createIfNecessary false, so a missing store raises an
                 // exception and the method returns null instead of creating an empty one.
-                img = RecordStore.openRecordStore(cache.get(url).toString(), false);
-                data = img.getRecord(1);
+                store = RecordStore.openRecordStore(cache.get(url).toString(), false);
+                data = store.getRecord(1);
                 if (data == null)
                 {
                     return null;
@@ -7710,7 +7710,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 String timestamp = Long.toString((new Date()).getTime());
                 // Record 2 is updated with the current time on every read, so eviction removes the
                 // images that were least recently used, not the least recently stored.
-                img.setRecord(2, timestamp.getBytes(), 0, timestamp.getBytes().length);
+                store.setRecord(2, timestamp.getBytes(), 0, timestamp.getBytes().length);
                 return result;
             }
             catch (Exception e)
@@ -7718,7 +7718,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             finally
             {
-                closeStore(img);
+                closeStore(store);
             }
             return null;
         }
@@ -7804,17 +7804,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     indexStore = RecordStore.openRecordStore("40", true);
 
-                    ByteArrayOutputStream bados = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(bados);
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(buffer);
                     dos.writeUTF(key);
                     dos.writeUTF(filename);
                     dos.flush();
                     dos.close();
 
-                    byte[] bbb = bados.toByteArray();
-                    int len = bados.size();
+                    byte[] record = buffer.toByteArray();
+                    int len = buffer.size();
 
-                    indexStore.addRecord(bbb, 0, len);
+                    indexStore.addRecord(record, 0, len);
 
                 }
                 catch (RecordStoreFullException re)
@@ -7920,11 +7920,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static long readTimestamp(String recordId) {
+    private static long readTimestamp(String storeName) {
         RecordStore store = null;
         try
         {
-            store = RecordStore.openRecordStore(recordId, false);
+            store = RecordStore.openRecordStore(storeName, false);
 
             // date is record id 2
             String dateString = new String(store.getRecord(2));
@@ -8231,7 +8231,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         synchronized (entryMap)
         {
-            javax.microedition.lcdui.Image[] anim = null;
+            javax.microedition.lcdui.Image[] frames = null;
             javax.microedition.lcdui.Image image = null;
 
 
@@ -8269,10 +8269,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 3:
                         try
                         {
-                            anim = decodeImages(data);
-                            if ((anim != null) && (anim.length > 0) && (anim[0] != null))
+                            frames = decodeImages(data);
+                            if ((frames != null) && (frames.length > 0) && (frames[0] != null))
                             {
-                                image = anim[0];
+                                image = frames[0];
                             }
                         }
                         catch (Exception e)
@@ -8291,7 +8291,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
                 Card entry = new Card(entryType,
-                        keyword, info, statusText, image, anim, data, data);
+                        keyword, info, statusText, image, frames, data, data);
 
                 defaultMap.put(keyword, entry);
 
@@ -8591,45 +8591,45 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private String matchKeywords(String keyword, String name)
+    private String matchKeywords(String text, String prefix)
     {
         synchronized (keywordsShort)
         {
             synchronized (keywordsLong)
             {
                 int k;
-                String s = null;
+                String matches = null;
 
-                if (name != null)
-                    s = name;
+                if (prefix != null)
+                    matches = prefix;
 
-                // Scans keyword left to right; at each position the short list is tried before the
+                // Scans text left to right; at each position the short list is tried before the
                 // long list, and the first entry that starts there wins.
-                for (k = 0; k < keyword.length(); k++)
+                for (k = 0; k < text.length(); k++)
                 {
                     boolean matchFound = false;
                     int kw;
                     
                     for (kw = 0; kw < keywordsShort.size(); kw++)
                     {
-                        String detect = keywordsShort.elementAt(kw).toString();
+                        String shortKeyword = keywordsShort.elementAt(kw).toString();
                         
-                        if (keyword.startsWith(detect, k))
+                        if (text.startsWith(shortKeyword, k))
                         {
-                            if (s == null)
-                                s = detect;
+                            if (matches == null)
+                                matches = shortKeyword;
                             else
                             {
                                 // Each match is appended once with a space separator; the check is
                                 // a substring test, so a keyword already contained inside a longer
                                 // one is not added again.
-                                if (s.indexOf(detect) < 0)
-                                    s = s.concat(new StringBuffer(" ").append(detect).toString());
+                                if (matches.indexOf(shortKeyword) < 0)
+                                    matches = matches.concat(new StringBuffer(" ").append(shortKeyword).toString());
                             }
                             
                             // Moves k to the last character of the match; the loop's k++ then
                             // resumes just after it. A 3-character match at k=2 continues at k=5.
-                            k += detect.length() - 1;
+                            k += shortKeyword.length() - 1;
                             matchFound = true;
                             break;
                         }
@@ -8639,26 +8639,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         for (kw = 0; kw < keywordsLong.size(); kw++)
                         {
-                            String s2 = keywordsLong.elementAt(kw).toString();
+                            String longKeyword = keywordsLong.elementAt(kw).toString();
                             
-                            if (keyword.startsWith(s2, k))
+                            if (text.startsWith(longKeyword, k))
                             {
-                                if (s == null)
-                                    s = s2;
+                                if (matches == null)
+                                    matches = longKeyword;
                                 else
                                 {
-                                    if (s.indexOf(s2) < 0)
-                                        s = s.concat(new StringBuffer(" ").append(s2).toString());
+                                    if (matches.indexOf(longKeyword) < 0)
+                                        matches = matches.concat(new StringBuffer(" ").append(longKeyword).toString());
                                 }
                                 
-                                k += s2.length() - 1;
+                                k += longKeyword.length() - 1;
                                 break;
                             }
                         }
                     }
                 }
 
-                return s;
+                return matches;
             }
         }
     }
@@ -9066,9 +9066,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private boolean handleCommand(int cmdIndex)
+    private boolean handleCommand(int mode)
     {
-        if (cmdIndex == 15)
+        if (mode == 15)
         {
             currentMode = 15;
             clearDialogs();
@@ -9112,9 +9112,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static int idForCode(int cod)
+    public static int idForCode(int code)
     {
-        switch (cod)
+        switch (code)
         {
             case 1:
                 return 1;
@@ -9127,7 +9127,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     while (typeEnum.hasMoreElements())
                     {
                         cType = (Style)typeEnum.nextElement();
-                        if (cType.spacing == cod)
+                        if (cType.spacing == code)
                             return cType.padding;
                     }
                 }
@@ -9237,9 +9237,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static SettingsPacket loadSlot(int slotIndex)
+    public static SettingsPacket loadSlot(int styleId)
     {
-        return readRecord(slotIndex);
+        return readRecord(styleId);
     }
 
     public static boolean applyRecord(SettingsPacket record)
@@ -9436,7 +9436,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public static int countById(int typeId)
     {
-        int count2 = 0;
+        int count = 0;
 
         if (entries != null && !entries.isEmpty())
         {
@@ -9447,11 +9447,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 Style cType = (Style)typeEnum.nextElement();
                 
                 if (cType.level == typeId)
-                    count2++;
+                    count++;
             }
         }
 
-        return count2;
+        return count;
     }
 
     private synchronized boolean containsName(String name)
