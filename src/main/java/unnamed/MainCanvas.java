@@ -6613,7 +6613,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static boolean saveLanguageSettings(SettingsPacket properties) {
         RecordStore rs = null;
-        boolean ret = true;
+        boolean saved = true;
 
         try {
             // The old store is deleted first so the new data lands in record 1, which is the
@@ -6629,12 +6629,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             rs = RecordStore.openRecordStore("45", true);
             rs.addRecord(data, 0, data.length);
         } catch (Exception e) {
-            ret = false;
+            saved = false;
         } finally {
             closeStore(rs);
         }
 
-        if (ret == true) {
+        if (saved == true) {
             contactList = properties;
 
             SettingsStore.config.putValue(new PropertyValue(
@@ -6643,7 +6643,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             SettingsStore.saveConfig();
         }
 
-        return ret;
+        return saved;
     }
 
     /**
@@ -8669,8 +8669,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         for (int j = 0; j < favoriteIds.size(); j++)
         {
-            int k = (int)((Integer)favoriteIds.elementAt(j));
-            listModel.addItem(new Bookmark(k));
+            int color = (int)((Integer)favoriteIds.elementAt(j));
+            listModel.addItem(new Bookmark(color));
         }
     }
 
