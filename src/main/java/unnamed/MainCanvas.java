@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.Main;
 import java.util.Enumeration;
@@ -3227,7 +3228,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         switch (actionCode) {
                             case 2:
                                 try {
-                                    showInputBox(AppUtil.getLocalizedString(301), inputText != null ? inputText : "", 160, 0, 1);
+                                    showInputBox(AppUtil.getLocalizedString(301), inputText != null ? inputText : "", 160, TextField.ANY, 1);
                                 } catch (Exception ignored) {
                                 }
                                 // Each command is removed before it is added so that reopening the
@@ -3240,7 +3241,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 display.setCurrent(inputBox);
                                 return;
                             case 5:
-                                showInputBox(AppUtil.getLocalizedString(199), "", 320, 3, 4);
+                                showInputBox(AppUtil.getLocalizedString(199), "", 320, TextField.PHONENUMBER, 4);
                                 return;
                             case 13:
                                 currentMode = 41;
@@ -3380,7 +3381,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // opens free text input with actionCode 0.
                         if (option.value == null && option.label.equals(AppUtil.getLocalizedString(90))) {
                             actionCode = 0;
-                            showInputBox(AppUtil.getLocalizedString(138), "", 320, 0, actionCode);
+                            showInputBox(AppUtil.getLocalizedString(138), "", 320, TextField.ANY, actionCode);
                         }
                     }
                     // The open state is toggled after applying, so the same key both opens and
@@ -3833,7 +3834,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // selected one; actionCode 109 finishes that in the
                                         // confirm handler.
                                         if (getTopDialog().getValue(getTopDialog().selected) == 4) {
-                                            showInputBox(AppUtil.getLocalizedString(119), null, 320, 0, 109);
+                                            showInputBox(AppUtil.getLocalizedString(119), null, 320, TextField.ANY, 109);
                                             break;
                                         }
                                         addMenuItem(name, getTopDialog().style);
@@ -4318,7 +4319,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     activeRoom = chatList.getEntry(chatList.getSelectedIndex());
                                 }
                                 showInputBox(label.equals(AppUtil.getLocalizedString(13)) ? AppUtil.getLocalizedString(138) : AppUtil.getLocalizedString(213),
-                                        "", 320, 0, actionCode);
+                                        "", 320, TextField.ANY, actionCode);
                                 clearDialogs();
                                 return;
                             }
@@ -4416,7 +4417,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(90))) {
-                                showInputBox(AppUtil.getLocalizedString(138), "", 320, 0, 0);
+                                showInputBox(AppUtil.getLocalizedString(138), "", 320, TextField.ANY, 0);
                                 clearDialogs();
                                 return;
                             }
@@ -4765,7 +4766,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     && mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(233))) {
                                 showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
                                         mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex())
-                                                : "", 320, 2, actionCode);
+                                                : "", 320, TextField.NUMERIC, actionCode);
                                 return;
                             }
                             if (currentMode == 9) {
@@ -4776,27 +4777,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
                                     mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex()) : "",
                                     320,
-                                    mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199)) ? 3
-                                            : mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(227)) ? 65536 : 0,
+                                    mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199)) ? TextField.PHONENUMBER
+                                            : mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(227)) ? TextField.PASSWORD : TextField.ANY,
                                     actionCode);
                             return;
                         default: {
                             actionCode = 27;
-                            int constraints = 0;
+                            int constraints = TextField.ANY;
                             if (currentMode == 23) {
                                 if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
-                                    constraints = 3;
+                                    constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentMode == 52) {
                                 if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
-                                    constraints = 3;
+                                    constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentMode == 40) {
                                 actionCode = 15;
-                                constraints = 3;
+                                constraints = TextField.PHONENUMBER;
                             } else if (currentMode == 14) {
                                 actionCode = 24;
-                                constraints = 3;
+                                constraints = TextField.PHONENUMBER;
                             }
                             showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
                                     mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex()) : "",
@@ -4846,7 +4847,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 inputText = inputBox.getString();
                                 showInputBox(AppUtil.getLocalizedString(199),
                                         selectedContact != null && selectedContact.title != null
-                                                ? selectedContact.title : "", 320, 3, 2);
+                                                ? selectedContact.title : "", 320, TextField.PHONENUMBER, 2);
                             }
                             return;
                         case 2:
@@ -4862,7 +4863,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (hasText(inputBox)) {
                                 trimTrailingNull();
                                 inputText = inputBox.getString();
-                                showInputBox(AppUtil.getLocalizedString(104), "", 320, 0, 5);
+                                showInputBox(AppUtil.getLocalizedString(104), "", 320, TextField.ANY, 5);
                             }
                             return;
                         case 5:
@@ -5179,7 +5180,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(387))) {
-                                showInputBox(AppUtil.getLocalizedString(387), "", 320, 2, 13);
+                                showInputBox(AppUtil.getLocalizedString(387), "", 320, TextField.NUMERIC, 13);
                                 return;
                             }
                             if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(412))) {
@@ -7026,7 +7027,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private void showStatusUpdate() {
         showInputBox(AppUtil.getLocalizedString(323), 
                 AppUtil.getLocalizedString(162), 
-                320, javax.microedition.lcdui.TextField.ANY,
+                320, TextField.ANY,
                 54);
     }
 
@@ -7689,7 +7690,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else
                 {
-                    return javax.microedition.lcdui.Image.createImage(AppUtil.getCachedImage(129), 108, 12, 12, 12, javax.microedition.lcdui.game.Sprite.TRANS_NONE);
+                    return javax.microedition.lcdui.Image.createImage(AppUtil.getCachedImage(129), 108, 12, 12, 12, Sprite.TRANS_NONE);
                 }
 
             }
@@ -8827,8 +8828,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 cleanupTask = new ListMenu(this);
                 notifier = new MessageList(this);
                 notifier.start();
-                inputBox2 = new TextBox(AppUtil.getLocalizedString(343), "", 320, javax.microedition.lcdui.TextField.ANY);
-                inputBox = new TextBox("", "", 320, javax.microedition.lcdui.TextField.ANY);
+                inputBox2 = new TextBox(AppUtil.getLocalizedString(343), "", 320, TextField.ANY);
+                inputBox = new TextBox("", "", 320, TextField.ANY);
                 resetCommands();
                 this.setCommandListener(this);
                 inputBox2.setCommandListener(this);
