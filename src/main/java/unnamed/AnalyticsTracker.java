@@ -237,10 +237,10 @@ public final class AnalyticsTracker implements Runnable
         try
         {
             // Only one timer is kept: any earlier one is cancelled first. It uses 30 s while the
-            // server connection is reconnecting and 120 s otherwise.
+            // server connection is logged in and 120 s otherwise.
             cancelTimeout();
             timeout = new Timer();
-            timeout.schedule(new ClearTask(this), ServerConnection.reconnecting ? 30000
+            timeout.schedule(new ClearTask(this), ServerConnection.loggedIn ? 30000
                     : 120000);
             // Redirects repeat the request at the resolved Location until a 200 arrives, at most 5
             // times. Any other status returns null so the caller retries.

@@ -2055,7 +2055,7 @@ public final class EntryList extends Thread {
             }
             if (image != null) {
                 graphics.drawImage(image, MainCanvas.screenWidth - 2 - 4 - 12 - this.suffixWidth, y + this.rowHeight - 1, Graphics.TOP | Graphics.LEFT);
-            } else if (ServerConnection.reconnecting) {
+            } else if (ServerConnection.loggedIn) {
                 this.owner.handleLink(null, imageName);
             }
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2094,7 +2094,7 @@ public final class EntryList extends Thread {
                 return;
             }
             // Not loaded yet: let the owner fetch it.
-            if (ServerConnection.reconnecting) {
+            if (ServerConnection.loggedIn) {
                 this.owner.handleLink(avatarUrl, null);
                 return;
             }

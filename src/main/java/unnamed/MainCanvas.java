@@ -595,12 +595,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             title = AppUtil.getLocalizedString(191);
         }
         ListMenu3 menu = new ListMenu3(1, title);
-        // While ServerConnection.reconnecting is set, entries use style 1, otherwise style 2. The
+        // While ServerConnection.loggedIn is set, entries use style 1, otherwise style 2. The
         // same rule is repeated in every menu builder below.
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         if (!showSecondary) {
             // State 99 with no url gets the same label as other states but always style 2,
-            // regardless of reconnecting.
+            // regardless of loggedIn.
             if (entry.state != 99) {
                 menu.addEntry(
                         -1,
@@ -694,10 +694,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * The first entry's label depends on entry.visible and is always style 1. The other entries
-     * follow the reconnecting style.
+     * follow the loggedIn style.
      */
     private ListMenu3 createDetailMenu(StoredEntry entry) {
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(2, entry.text);
         menu.addEntry(
@@ -724,7 +724,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private ListMenu3 createBookmarkMenu() {
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(62, null);
         menu.addEntryWithFlag(
@@ -741,7 +741,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Static: this builder reads only shared state and none of this canvas's fields.
      */
     private static ListMenu3 createHelpMenu() {
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(62, AppUtil.getLocalizedString(235));
         menu.addEntry(
@@ -774,7 +774,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * equal 1.
      */
     private static ListMenu3 createStatusMenu() {
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(62, AppUtil.getLocalizedString(183));
         menu.addEntry(
@@ -808,7 +808,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private ListMenu3 createRecentMenu() {
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(51, SettingsStore.config.getString((short) 1));
         menu.addEntry(-1, AppUtil.getLocalizedString(323), (byte) style, null, -1, false, null);
@@ -839,7 +839,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private ListMenu3 createHistoryMenu() {
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(39, null);
         menu.addEntry(-1, AppUtil.getLocalizedString(225), (byte) style, null, -1, false, null);
@@ -858,7 +858,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * entries appear only when cleanupTask has at least one item.
      */
     private ListMenu3 createPageMenu() {
-        int style = ServerConnection.reconnecting ? 1 : 2;
+        int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu = new ListMenu3(10, AppUtil.getLocalizedString(66));
         ListMenu3 tabMenu = contactBook.buildMenu();
         if (cleanupTask.getCount() > 0) {
@@ -939,7 +939,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Every row is style 1, so these options stay selectable while reconnecting. focusIndex 1 and
+     * Every row is style 1, so these options stay selectable while logged out. focusIndex 1 and
      * active show label 293; autoAway hides the alert images, so it shows label 147 when set.
      */
     private ListMenu3 createOptionsMenu() {
@@ -980,13 +980,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
         /**
          * Builds the settings menu. Entries that use "state" take 1 while
-         * ServerConnection.reconnecting is set and 2 otherwise. The other entries always take 1.
+         * ServerConnection.loggedIn is set and 2 otherwise. The other entries always take 1.
          * Extra items from listItems are merged in last.
          */
         private ListMenu3 buildSettingsMenu() {
                 ListMenu3 menu = new ListMenu3(54, AppUtil.getLocalizedString(288));
                 byte state;
-                if (ServerConnection.reconnecting) {
+                if (ServerConnection.loggedIn) {
                         state = 1;
                 } else {
                         state = 2;
@@ -1016,12 +1016,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Quick menu with four entries. All of them share the reconnecting-dependent state: 1
-         * while reconnecting, 2 otherwise.
+         * Quick menu with four entries. All of them share the loggedIn-dependent state: 1
+         * while logged in, 2 otherwise.
          */
         private static ListMenu3 buildQuickMenu() {
                 byte state;
-                if (ServerConnection.reconnecting) {
+                if (ServerConnection.loggedIn) {
                         state = 1;
                 } else {
                         state = 2;
@@ -1458,11 +1458,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Account menu. All four entries share the reconnecting-dependent state.
+         * Account menu. All four entries share the loggedIn-dependent state.
          */
         private static ListMenu3 buildAccountMenu() {
                 byte state;
-                if (ServerConnection.reconnecting) {
+                if (ServerConnection.loggedIn) {
                         state = 1;
                 } else {
                         state = 2;
@@ -1483,7 +1483,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          */
         private static ListMenu3 buildMainMenu() {
                 byte state;
-                if (ServerConnection.reconnecting) {
+                if (ServerConnection.loggedIn) {
                         state = 1;
                 } else {
                         state = 2;
@@ -1505,11 +1505,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Two-entry menu titled with string 44. Both entries follow the reconnecting state.
+         * Two-entry menu titled with string 44. Both entries follow the loggedIn state.
          */
         private static ListMenu3 buildConfirmMenu() {
                 byte state;
-                if (ServerConnection.reconnecting) {
+                if (ServerConnection.loggedIn) {
                         state = 1;
                 } else {
                         state = 2;
@@ -1523,11 +1523,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Chat options menu. The base entries follow the reconnecting state.
+         * Chat options menu. The base entries follow the loggedIn state.
          */
         private static ListMenu3 buildChatOptionsMenu() {
                 byte state;
-                if (ServerConnection.reconnecting) {
+                if (ServerConnection.loggedIn) {
                         state = 1;
                 } else {
                         state = 2;
@@ -1560,7 +1560,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          */
         private ListMenu3 buildChatToggleMenu() {
                 byte state;
-                if (ServerConnection.reconnecting) {
+                if (ServerConnection.loggedIn) {
                         state = 1;
                 } else {
                         state = 2;
@@ -1587,9 +1587,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     // Main canvas: paints the current screen with its dialogs and overlays, and sets the soft-key commands.
     private static ListMenu3 fillMenu(ListMenu3 menu, boolean featured) {
-        // Entries are state 1 while reconnecting and state 2 otherwise. The entry added only for
+        // Entries are state 1 while logged in and state 2 otherwise. The entry added only for
         // featured menus is always state 1.
-        byte state = (ServerConnection.reconnecting) ? (byte)1 : (byte)2;
+        byte state = (ServerConnection.loggedIn) ? (byte)1 : (byte)2;
         menu.addEntry(-1, AppUtil.getLocalizedString(195), state, null, -1, false, String.valueOf(3));
         menu.addEntry(-1, AppUtil.getLocalizedString(190), state, null, -1, true, null);
         menu.addEntry(-1, AppUtil.getLocalizedString(128), state, null, -1, true, null);
@@ -2145,9 +2145,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         int curType = contactBook.typeAt(contactBook.selected);
                         switch (curType) {
                             case 4: case 5:
-                                // Both keys are offered only while reconnecting. Otherwise only
+                                // Both keys are offered only while logged in. Otherwise only
                                 // addItemCommand is shown.
-                                if (ServerConnection.reconnecting) {
+                                if (ServerConnection.loggedIn) {
                                     // Without the model's visible flag, type 4 gets only the back key
                                     // and type 5 adds the decline key.
                                     if (!contactBook.modelAt(contactBook.selected).visible) {
@@ -2168,7 +2168,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             default:
-                                if (ServerConnection.reconnecting) {
+                                if (ServerConnection.loggedIn) {
                                     setCommands(addItemCommand, acceptCommand2);
                                     activeCommand = acceptCommand2;
                                 } else {
@@ -2235,7 +2235,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         activeCommand = addItemCommand;
                         break;
                     case 55:
-                        if (ServerConnection.reconnecting) {
+                        if (ServerConnection.loggedIn) {
                             setCommands(addItemCommand, acceptCommand);
                         } else {
                             setCommands(addItemCommand, null);
@@ -2774,7 +2774,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final synchronized void sendMessage(String msg, int count) {
-        if (MainCanvas.loadingText == null && ServerConnection.reconnecting) {
+        if (MainCanvas.loadingText == null && ServerConnection.loggedIn) {
             MainCanvas.loadingText = msg;
             this.connection.sendNotice(msg, count);
         }
@@ -2832,7 +2832,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             // Skipping while logged out falls back to mode 15, so the user is not left on a screen
             // that needs a session.
-            if (!ServerConnection.reconnecting) {
+            if (!ServerConnection.loggedIn) {
                 currentMode = 15;
             }
             addRepaintFlags(Integer.MAX_VALUE);
@@ -3111,9 +3111,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (command == addItemCommand) {
-                // While logged out and reconnecting, the offline menu replaces every mode-specific
+                // While logged out and stopped, the offline menu replaces every mode-specific
                 // menu.
-                if (!ServerConnection.reconnecting && connection.stopped) {
+                if (!ServerConnection.loggedIn && connection.stopped) {
                     menuStack.addElement(createSettingsMenu());
                 } else if (currentMode == 6) {
                     menuStack.addElement(buildContactMenu());
@@ -3181,10 +3181,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         dialog.addEntry(-1, AppUtil.getLocalizedString(373), (byte) 1, null, -1, true, null);
                     }
                     // The tab name is compared by reference with the localized text. A home tab
-                    // whose name is that exact string offers "close" (text 76) when retryEnabled
+                    // whose name is that exact string offers "close" (text 76) when homeTabClosable
                     // is set; otherwise the home tab offers exit (text 121).
                     if (contactBook.entryAt(contactBook.selected).owner.getCurrentTitle() == AppUtil.getLocalizedString(195)
-                            && ServerConnection.retryEnabled) {
+                            && ServerConnection.homeTabClosable) {
                         dialog.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
                     } else if (contactBook.selected != contactBook.homeIndex) {
                         dialog.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
@@ -3630,10 +3630,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // The room is recorded as left before the leave request
                                         // goes out, so replies for it can be told apart from live
                                         // rooms.
-                                        connection.blockedNames.addElement(chat.title);
+                                        connection.leftRooms.addElement(chat.title);
                                         connection.sendCommand((short) 704, chat.title);
                                     } else if (chat.getState() == 2) {
-                                        connection.pinnedNames.addElement(chat.title);
+                                        connection.leftGroupChats.addElement(chat.title);
                                         connection.sendRemoveItem(chat.title, (byte) codeForId(chat.getKind()));
                                     }
                                     contactBook.removeItem(contactBook.selected);
@@ -4247,7 +4247,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Exiting while logged in sends logout request 300 first with
                                 // actionCode 68, and the reply finishes the exit. Logged out, the
                                 // midlet exits at once.
-                                if (ServerConnection.reconnecting) {
+                                if (ServerConnection.loggedIn) {
                                     actionCode = 68;
                                     showMessage(AppUtil.getLocalizedString(182));
                                     connection.sendRaw((short) 300);
@@ -5995,10 +5995,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else if (currentMode == 10) {
                         StoredEntry entry;
                         // What FIRE does on the selected chat entry depends on its mode. Modes 6,
-                        // 7 and 8 act only while ServerConnection.reconnecting is set. Mode 1
+                        // 7 and 8 act only while ServerConnection.loggedIn is set. Mode 1
                         // opens an item menu. Mode 0 toggles the entry's visible flag.
                         if ((entry = chatList.getEntry(chatList.getSelectedIndex())).mode == 6) {
-                            if (ServerConnection.reconnecting) {
+                            if (ServerConnection.loggedIn) {
                                 loadPage(hintKey, null, true, true, null);
                             }
                         } else if (entry.mode == 1) {
@@ -6008,10 +6008,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             chatList.setNoteAt(!entry.visible, chatList.getSelectedIndex());
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 8) {
-                            if (ServerConnection.reconnecting) {
+                            if (ServerConnection.loggedIn) {
                                 showStatusUpdate();
                             }
-                        } else if (entry.mode == 7 && ServerConnection.reconnecting) {
+                        } else if (entry.mode == 7 && ServerConnection.loggedIn) {
                             loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
                         }
                     } else if (currentMode == 48) {
@@ -6023,12 +6023,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         commandAction(exitCommand2, this);
                     } else if (currentMode == 6) {
                         // Tab types 4 and 5 choose between backCommand, declineCommand and
-                        // acceptCommand2 from the model's visible flag. Without reconnecting,
+                        // acceptCommand2 from the model's visible flag. Without loggedIn,
                         // every tab type runs add and then exit.
                         switch (contactBook.typeAt(contactBook.selected)) {
                             case 4:
                             case 5:
-                                if (ServerConnection.reconnecting) {
+                                if (ServerConnection.loggedIn) {
                                     if (!contactBook.modelAt(contactBook.selected).visible) {
                                         if (contactBook.typeAt(contactBook.selected) == 4) {
                                             commandAction(backCommand, this);
@@ -6045,7 +6045,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
 
                             default:
-                                if (ServerConnection.reconnecting) {
+                                if (ServerConnection.loggedIn) {
                                     commandAction(acceptCommand2, this);
                                 } else {
                                     commandAction(addItemCommand, this);
@@ -6054,7 +6054,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                         }
                     } else if (currentMode == 55) {
-                        if (ServerConnection.reconnecting) {
+                        if (ServerConnection.loggedIn) {
                             handleListItemAction();
                         }
                     } else if (currentMode == 50) {
@@ -6952,7 +6952,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 contactBook.addTab(8, null, null, true);
                                 if (cleanupTask.active) {
-                                    if (ServerConnection.reconnecting == true) {
+                                    if (ServerConnection.loggedIn == true) {
                                         sendMenuItems();
                                     }
 
@@ -7042,7 +7042,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         switch (entry.type) {
             case 1:
                 if (cleanupTask.active == true) {
-                    if (ServerConnection.reconnecting == true) {
+                    if (ServerConnection.loggedIn == true) {
                         sendMenuItems();
                         clearDialogs();
                         addRepaintFlags(Integer.MAX_VALUE);
@@ -7081,7 +7081,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 3:
                 if (cleanupTask.active == true) {
-                    if (ServerConnection.reconnecting == true) {
+                    if (ServerConnection.loggedIn == true) {
                         sendMenuItems();
                         clearDialogs();
                         addRepaintFlags(Integer.MAX_VALUE);
@@ -8037,7 +8037,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         // Nothing is done unless a reconnect flag has been set. The flag is cleared below, so a
         // second call does nothing.
-        if (!ServerConnection.reconnecting)
+        if (!ServerConnection.loggedIn)
         {
             return;
         }
@@ -8054,19 +8054,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         contactBook.setSelected(contactBook.selected);
 
         paused = true;
-        ServerConnection.reconnecting = false;
+        ServerConnection.loggedIn = false;
 
         // The old value is saved in itemCount before focusIndex2 is set to the sentinel 99.
         itemCount = focusIndex2;
         focusIndex2 = 99;
 
-        connection.blockedNames.removeAllElements();
-        connection.pinnedNames.removeAllElements();
+        connection.leftRooms.removeAllElements();
+        connection.leftGroupChats.removeAllElements();
         connection.restoreMode();
 
         connection.retryCount = 1;
 
-        connection.lastPacket = null;
+        connection.listVersionPacket = null;
 
         chatList.refreshChildren();
 
@@ -8121,10 +8121,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             footerMenu.start();
 
             connection.stopped = true;
-            // A new timer closes the idle connection after pollTimeout milliseconds.
-            connection.keepAliveTimer = new Timer();
-            connection.keepAliveTimer.schedule(new IdleCloseTask(connection),
-                    connection.pollTimeout);
+            // A new timer closes the idle connection after reconnectDelay milliseconds.
+            connection.reconnectTimer = new Timer();
+            connection.reconnectTimer.schedule(new IdleCloseTask(connection),
+                    connection.reconnectDelay);
         }
 
         connection.clearQueues();

@@ -932,8 +932,8 @@ public final class MessageList extends Thread {
                         if (icon != null) {
                             cacheImage(key, icon, newImage);
                             g.drawImage(icon, 6, startY + 4, Graphics.TOP | Graphics.LEFT);
-                        } else if (ServerConnection.reconnecting) {
-                            // While reconnecting, a missing image triggers a new request through
+                        } else if (ServerConnection.loggedIn) {
+                            // While logged in, a missing image triggers a new request through
                             // the display's link handler.
                             display.handleLink(href, null);
                         }

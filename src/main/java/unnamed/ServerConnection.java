@@ -16,21 +16,21 @@ public final class ServerConnection extends Thread {
 
     private static boolean localMode = false;
     public static boolean proxyEnabled = false;
-    public static boolean retryEnabled = true;
-    public static boolean reconnecting;
+    public static boolean homeTabClosable = true;
+    public static boolean loggedIn;
     public static String gatewayUrl = "http://gateway.example/";
     public static String gatewayHost = "gateway.example";
     public static String gatewayPort = "25";
     public static String traceLog;
     public int retryCount = 1;
-    public SettingsPacket lastPacket;
-    public long pollTimeout = 10000L;
+    public SettingsPacket listVersionPacket;
+    public long reconnectDelay = 10000L;
     public boolean stopped;
     public boolean restarting;
-    public Timer keepAliveTimer;
+    public Timer reconnectTimer;
     public boolean closing;
-    public Vector blockedNames;
-    public Vector pinnedNames;
+    public Vector leftRooms;
+    public Vector leftGroupChats;
     private Vector outgoing;
     private boolean signalled;
     private Vector sent;
@@ -58,8 +58,8 @@ public final class ServerConnection extends Thread {
             ServerConnection.gatewayHost = SettingsStore.readFirstRecord("25");
             ServerConnection.gatewayPort = SettingsStore.readFirstRecord("26");
         }
-        blockedNames = new Vector();
-        pinnedNames = new Vector();
+        leftRooms = new Vector();
+        leftGroupChats = new Vector();
         sequence = 0;
         if (ServerConnection.localMode) {
             queueThread = new OutgoingQueue(this, this);
@@ -701,7 +701,7 @@ public final class ServerConnection extends Thread {
                                             ServerLink.clearInstance();
                                             MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
                                         }
-                                        ServerConnection.reconnecting = false;
+                                        ServerConnection.loggedIn = false;
                                         retryCount = 1;
                                         if (MainCanvas.currentMode == 49) {
                                             display.addMenuItem(AppUtil.getLocalizedString(277), 52, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 1, -1);
@@ -735,7 +735,7 @@ public final class ServerConnection extends Thread {
                                             MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
                                         }
                                         display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
-                                        ServerConnection.reconnecting = false;
+                                        ServerConnection.loggedIn = false;
                                         MainCanvas.currentMode = 15;
                                         break;
                                     case 206:
@@ -821,7 +821,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 704:
                                         wakeSender = false;
-                                        this.blockedNames.removeElement(request.getString((short) 1));
+                                        this.leftRooms.removeElement(request.getString((short) 1));
                                         break;
                                     case 713:
                                         wakeSender = false;
@@ -837,7 +837,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 753:
                                         wakeSender = false;
-                                        pinnedNames.removeElement(request.getString((short) 1));
+                                        leftGroupChats.removeElement(request.getString((short) 1));
                                         break;
                                     case 913: {
                                         Image image = Image.createImage(AppUtil.getCachedImage(129), 120, 12, 12, 12, Sprite.TRANS_NONE);
@@ -1012,7 +1012,7 @@ public final class ServerConnection extends Thread {
                                     }
                                     case 704:
                                         wakeSender = false;
-                                        this.blockedNames.removeElement(request.getString((short) 1));
+                                        this.leftRooms.removeElement(request.getString((short) 1));
                                         break;
                                     case 709:
                                         if (packets[i].getString((short) 1) != null) {
@@ -1028,7 +1028,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 753:
                                         wakeSender = false;
-                                        pinnedNames.removeElement(request.getString((short) 1));
+                                        leftGroupChats.removeElement(request.getString((short) 1));
                                         break;
                                     case 900:
                                         display.clearFirstPanel();
@@ -1185,7 +1185,7 @@ public final class ServerConnection extends Thread {
                             if (MainCanvas.currentMode != 60) {
                                 MainCanvas.lastMode = MainCanvas.currentMode;
                                 MainCanvas.currentMode = 60;
-                            } else if (!ServerConnection.reconnecting) {
+                            } else if (!ServerConnection.loggedIn) {
                                 MainCanvas.lastMode = 15;
                             }
                             display.mainMenu = null;
@@ -1281,7 +1281,7 @@ public final class ServerConnection extends Thread {
                             // login accepted
                             display.controller.track(-1, -1);
                             if (findSent(packets[i].version) != null) {
-                                ServerConnection.reconnecting = true;
+                                ServerConnection.loggedIn = true;
                                 if (MainCanvas.lastMode != -1 && MainCanvas.lastMode != 15) {
                                     MainCanvas.currentMode = MainCanvas.lastMode;
                                 }
@@ -1314,9 +1314,9 @@ public final class ServerConnection extends Thread {
                                         ServerConnection.proxyEnabled = false;
                                     }
                                     if (packets[i].getByte((short) 37) != null) {
-                                        ServerConnection.retryEnabled = packets[i].getInt((short) 37).byteValue() != 1;
+                                        ServerConnection.homeTabClosable = packets[i].getInt((short) 37).byteValue() != 1;
                                     } else {
-                                        ServerConnection.retryEnabled = true;
+                                        ServerConnection.homeTabClosable = true;
                                     }
                                     if ((MainCanvas.hintKey = packets[i].getString((short) 13)) != null) {
                                         MainCanvas.resolution = packets[i].getInt((short) 14);
@@ -1633,7 +1633,7 @@ public final class ServerConnection extends Thread {
                                 display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 if (display.chatList.saveAll()) {
-                                    display.sendIdPair(this.lastPacket.getInt((short) 1).intValue(), this.lastPacket.getLong((short) 2).longValue());
+                                    display.sendIdPair(this.listVersionPacket.getInt((short) 1).intValue(), this.listVersionPacket.getLong((short) 2).longValue());
                                 } else {
                                     MainCanvas.flagX = true;
                                     SettingsStore.deleteStore("32");
@@ -1680,7 +1680,7 @@ public final class ServerConnection extends Thread {
                             break;
                         case 420:
                             if (findSent(packets[i].version) != null) {
-                                this.lastPacket = packets[i];
+                                this.listVersionPacket = packets[i];
                                 break;
                             }
                             if (MainCanvas.lastMessage != null && !MainCanvas.flagX) {
@@ -1748,8 +1748,8 @@ public final class ServerConnection extends Thread {
                                         packets[i].getInt((short) 13) != null ? packets[i].getInt((short) 13).intValue() : -1,
                                         packets[i].getString((short) 14), imageKey, 0);
                             } else {
-                                if (messageType == 3 && this.blockedNames.contains(packets[i].getString((short) 4))
-                                        || packets[i].getByte((short) 3).byteValue() == 2 && pinnedNames.contains(packets[i].getString((short) 4))) {
+                                if (messageType == 3 && this.leftRooms.contains(packets[i].getString((short) 4))
+                                        || packets[i].getByte((short) 3).byteValue() == 2 && leftGroupChats.contains(packets[i].getString((short) 4))) {
                                     break;
                                 }
                                 String imageKey = null;
@@ -2269,7 +2269,7 @@ public final class ServerConnection extends Thread {
                                 display.resetCommands();
                                 display.clearDialogs();
                                 display.popOverlay();
-                                if (ServerConnection.reconnecting) {
+                                if (ServerConnection.loggedIn) {
                                     sendSessionKey(packets[i].getString((short) 1));
                                     tabs.setSelected(tabs.selected);
                                     display.mainMenu = null;
@@ -2320,9 +2320,9 @@ public final class ServerConnection extends Thread {
 
     public final void restart() {
         restarting = true;
-        if (keepAliveTimer != null) {
-            keepAliveTimer.cancel();
-            keepAliveTimer = null;
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+            reconnectTimer = null;
         }
         clearQueues();
         login(SettingsStore.config.getString((short) 1), SettingsStore.config.getString((short) 2));
@@ -2357,8 +2357,8 @@ public final class ServerConnection extends Thread {
         ServerLink.sessionId = null;
         display.paused = false;
         display.clearAllLists();
-        if (ServerConnection.reconnecting) {
-            ServerConnection.reconnecting = false;
+        if (ServerConnection.loggedIn) {
+            ServerConnection.loggedIn = false;
             reset();
         }
         display.clearRecordStores2();
@@ -2375,7 +2375,7 @@ public final class ServerConnection extends Thread {
         display.contactBook.rebuildTabs();
         display.notifier.reset();
         display.cleanupTask.clear();
-        lastPacket = null;
+        listVersionPacket = null;
         display.clearDialogs();
     }
 
@@ -2476,7 +2476,7 @@ public final class ServerConnection extends Thread {
         while (true) {
             synchronized (outgoing) {
                 if (outgoing.isEmpty()) {
-                    if (!ServerConnection.reconnecting || System.currentTimeMillis() - lastActivity <= (MainCanvas.cursorPos == 1 ? 5000 : 60000)) {
+                    if (!ServerConnection.loggedIn || System.currentTimeMillis() - lastActivity <= (MainCanvas.cursorPos == 1 ? 5000 : 60000)) {
                         try {
                             outgoing.wait(1000L);
                         } catch (Exception ex) {
@@ -2536,7 +2536,7 @@ public final class ServerConnection extends Thread {
                                     break;
                                 }
                                 try {
-                                    wait(ServerConnection.reconnecting ? 60000L : 45000L);
+                                    wait(ServerConnection.loggedIn ? 60000L : 45000L);
                                     break;
                                 } catch (Exception ex) {
                                     break;
@@ -2587,7 +2587,7 @@ public final class ServerConnection extends Thread {
                                 }
                         }
                         if (!signalled) {
-                            if (settingsPacket.id == 2 && !ServerConnection.reconnecting || settingsPacket.id == 200) {
+                            if (settingsPacket.id == 2 && !ServerConnection.loggedIn || settingsPacket.id == 200) {
                                 if (MainCanvas.currentMode != 54) {
                                     throw new IOException(AppUtil.getLocalizedString(275));
                                 }
@@ -2626,7 +2626,7 @@ public final class ServerConnection extends Thread {
                             MainCanvas.appendLogEntry(traceLog + "EX:" + ex.getMessage(), false);
                             traceLog = "";
                         }
-                    } else if (ServerConnection.reconnecting) {
+                    } else if (ServerConnection.loggedIn) {
                         MainCanvas.appendLogEntry(traceLog + ":SD:RC:", false);
                         display.shutdown(true);
                         traceLog = "";

@@ -69,7 +69,7 @@ public final class ServerLink extends Thread {
     private void startTimeout() {
         cancelTimeout();
         keepAliveTimer = new Timer();
-        keepAliveTimer.schedule(new TimedAction(this, 3), ServerConnection.reconnecting ? 30000
+        keepAliveTimer.schedule(new TimedAction(this, 3), ServerConnection.loggedIn ? 30000
                 : 120000);
     }
 
@@ -82,7 +82,7 @@ public final class ServerLink extends Thread {
 
     public final void disconnect() {
         closeHttp();
-        if (ServerConnection.reconnecting) {
+        if (ServerConnection.loggedIn) {
             listener.disconnect(true);
         } else {
             listener.showError(AppUtil.getLocalizedString(274));
@@ -409,7 +409,7 @@ public final class ServerLink extends Thread {
                         incoming.readFrom(s_in);
                     } catch (Exception e) {
                         // If reconnection is enabled, then disconnect
-                        if (ServerConnection.reconnecting) {
+                        if (ServerConnection.loggedIn) {
                             if (listener.closing) {
                                 listener.destroyMidlet();
                             } else {
@@ -605,7 +605,7 @@ public final class ServerLink extends Thread {
         connection.setRequestProperty("lang",
                 SettingsStore.config.getString((short) 6));
         connection.setRequestProperty("epoch", "" + System.currentTimeMillis());
-        if (ServerConnection.reconnecting) {
+        if (ServerConnection.loggedIn) {
             connection.setRequestProperty("sid", sessionId);
         }
         if (MainCanvas.deviceModel != null) {

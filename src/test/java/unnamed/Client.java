@@ -91,7 +91,7 @@ final class Client {
 		}
 	}
 
-	/** A static field of one of the MIDlet's classes (e.g. "ServerConnection", "reconnecting"). */
+	/** A static field of one of the MIDlet's classes (e.g. "ServerConnection", "loggedIn"). */
 	Object staticField(String className, String name) {
 		try {
 			return find(midletClass(className), name).get(null);
@@ -279,7 +279,7 @@ final class Client {
 		fill(text(328), user);
 		fill(text(227), pass);
 		row(text(183));
-		await("logged in", () -> mode() == 41 || mode() == 10 && (Boolean) staticField("ServerConnection", "reconnecting"));
+		await("logged in", () -> mode() == 41 || mode() == 10 && (Boolean) staticField("ServerConnection", "loggedIn"));
 		if (mode() == 41) {
 			row(text(410));
 		}

@@ -72,7 +72,7 @@ class LoginJobsTest {
 		c.await("the server's error", () -> c.notice() != null && c.notice().contains("Wrong password for alice."));
 		c.dismiss();
 		c.await("back on the login form", () -> c.mode() == 15 && c.notice() == null);
-		assertEquals(false, c.staticField("ServerConnection", "reconnecting"));
+		assertEquals(false, c.staticField("ServerConnection", "loggedIn"));
 	}
 
 	@Test
@@ -105,7 +105,7 @@ class LoginJobsTest {
 		c.row(c.text(412));
 		c.await("204 answered", () -> (Boolean) c.field("running") && c.notice() != null);
 		c.dismiss();
-		c.await("contact list", () -> c.mode() == 10 && (Boolean) c.staticField("ServerConnection", "reconnecting"));
+		c.await("contact list", () -> c.mode() == 10 && (Boolean) c.staticField("ServerConnection", "loggedIn"));
 		assertEquals("alice", config(1), "user name stored lower-cased");
 		assertEquals(password, config(2));
 		assertEquals(Client.field(account(), "mobile"), c.field("lastUrl"), "own number from 203 f1");
@@ -124,7 +124,7 @@ class LoginJobsTest {
 		Object peer = Client.field(Client.standIn("sessions").get(session), "peer");
 		((Socket) Client.field(peer, "socket")).close();
 		c.await("the red notice", () -> privateChat().contains(c.text(102)));
-		c.await("logged in again", () -> (Boolean) c.staticField("ServerConnection", "reconnecting"));
+		c.await("logged in again", () -> (Boolean) c.staticField("ServerConnection", "loggedIn"));
 		assertEquals(session, c.staticField("ServerLink", "sessionId"));
 		assertTrue((Boolean) Client.field(Client.standIn("sessions").get(session), "loggedIn"));
 	}

@@ -123,7 +123,7 @@ class RoomJobsTest {
 		choose(leave);
 		c.await("the room tab to close", () -> roomTab("lobby") == null);
 		assertEquals("bob;", bob.request(new Packet(707).str(1, "lobby")).getStr(2), "704 took alice out");
-		c.await("704's answer", () -> !((Vector<?>) Client.field(c.field("connection"), "blockedNames")).contains("lobby"));
+		c.await("704's answer", () -> !((Vector<?>) Client.field(c.field("connection"), "leftRooms")).contains("lobby"));
 	}
 
 	@Test
