@@ -1945,7 +1945,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // code 713 is already pending, so repeated repaints do not queue
                             // duplicates.
                             if (cleanupTask.getCount() == 0 && !connection.hasPending((short) 713)) {
-                                connection.sendNoop();
+                                connection.requestRoomCategories();
                             }
                             cleanupTask.paint(g);
                             paintedHeight = screenHeight;
@@ -2776,7 +2776,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final synchronized void sendMessage(String msg, int count) {
         if (MainCanvas.loadingText == null && ServerConnection.loggedIn) {
             MainCanvas.loadingText = msg;
-            this.connection.sendNotice(msg, count);
+            this.connection.requestEmoticons(msg, count);
         }
     }
 
@@ -2793,7 +2793,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         Vector items = this.cleanupTask.collectPending();
         if (items != null) {
             for (int idx = 0; idx < items.size(); ++idx) {
-                this.connection.sendFlag(((ListEntry)items.elementAt(idx)).id, (byte)1);
+                this.connection.requestCategoryRooms(((ListEntry)items.elementAt(idx)).id, (byte)1);
             }
             return;
         }
@@ -2847,7 +2847,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (((Message) messageQueue.elementAt(0)).tag != null) {
                     loadPage(((Message) messageQueue.elementAt(0)).tag, null, true, true, null);
                 }
-                connection.sendCode((byte) 1, ((Message) messageQueue.elementAt(0)).code);
+                connection.sendInviteAnswer((byte) 1, ((Message) messageQueue.elementAt(0)).code);
                 messageQueue.removeElementAt(0);
             } else if (actionCode == 67) {
                 ListMenu3 dialog = getTopDialog();
@@ -2865,14 +2865,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // language's text the next time they are shown.
                     mainMenu = null;
                     secondaryMenu = null;
-                    connection.sendSessionKey("en-US");
+                    connection.sendLanguage("en-US");
                     addRepaintFlags(Integer.MAX_VALUE);
                 } else {
                     // For any other language the file is fetched from the item's link, and a
                     // progress notice stays up until the download finishes.
                     String languageUrl = dialog.getDetail(dialog.selected);
                     showMessage(AppUtil.getLocalizedString(264));
-                    connection.sendFriendQuery(languageUrl);
+                    connection.requestLanguagePack(languageUrl);
                 }
             } else if (actionCode == 108) {
                 launchNativeBrowser("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=apn");
@@ -2886,7 +2886,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // A pending invitation (actionCode 51) is declined with answer 0 before the notice
             // closes. Without a notice on top, no answer is sent.
             if (getTopOverlay() != null && actionCode == 51) {
-                connection.sendCode((byte) 0, ((Message) messageQueue.elementAt(0)).code);
+                connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).code);
                 messageQueue.removeElementAt(0);
             }
             popOverlay();
@@ -2928,7 +2928,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (chat.getState() == 3) {
                 connection.sendCommand((short) 707, chat.title);
             } else {
-                connection.sendAddItem(chat.title, (byte) chat.getKind());
+                connection.requestGroupChatMembers(chat.title, (byte) chat.getKind());
             }
             display.setCurrent(this);
             addRepaintFlags(Integer.MAX_VALUE);
@@ -2970,7 +2970,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // The same command means different things per actionCode. The checks run in order,
                 // and the first match returns.
                 if (actionCode == 51) {
-                    connection.sendCode((byte) 1, ((Message) messageQueue.elementAt(0)).code);
+                    connection.sendInviteAnswer((byte) 1, ((Message) messageQueue.elementAt(0)).code);
                     messageQueue.removeElementAt(0);
                     popOverlay();
                     addRepaintFlags(Integer.MAX_VALUE);
@@ -2995,7 +2995,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (actionCode == 107) {
                     StoredEntry contact = chatList.getEntry(chatList.getSelectedIndex());
-                    connection.sendToggle(contact.url, true);
+                    connection.sendFriendRequest(contact.url, true);
                     popOverlay();
                     clearDialogs();
                     addRepaintFlags(Integer.MAX_VALUE);
@@ -3011,7 +3011,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (command == browseCommand) {
                 if (actionCode == 51) {
                     // Declines a pending invitation (answer 0) and removes it from the queue.
-                    connection.sendCode((byte) 0, ((Message) messageQueue.elementAt(0)).code);
+                    connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).code);
                     messageQueue.removeElementAt(0);
                     popOverlay();
                     addRepaintFlags(Integer.MAX_VALUE);
@@ -3423,14 +3423,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // (actionCode 33). Otherwise the menu just closes.
                                 if (actionCode == 33) {
                                     showMessage(AppUtil.getLocalizedString(238));
-                                    connection.sendJoin(selectedContact.parentId, dialog.getValue(dialog.selected));
+                                    connection.sendMoveContact(selectedContact.parentId, dialog.getValue(dialog.selected));
                                 }
                                 clearDialogs();
                                 break;
                             case 9:
                                 // The old presence goes to the server together with the new one,
                                 // so the request is sent before focusIndex2 is overwritten.
-                                connection.sendSetting(dialog.getValue(dialog.selected), focusIndex2);
+                                connection.sendPresence(dialog.getValue(dialog.selected), focusIndex2);
                                 focusIndex2 = dialog.getValue(dialog.selected);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
@@ -3438,7 +3438,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             case 10:
                                 if (label.equals(AppUtil.getLocalizedString(145))) {
                                     showMessage(AppUtil.getLocalizedString(264));
-                                    connection.sendHeartbeat(1);
+                                    connection.requestTextPage(1);
                                     return;
                                 }
                                 if (dialog.getDetail(dialog.selected) != null) {
@@ -3618,7 +3618,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     clearDialogs();
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(267))) {
-                                    connection.sendReport(contactBook.modelAt(contactBook.selected).title);
+                                    connection.sendAddFavoriteRoom(contactBook.modelAt(contactBook.selected).title);
                                     clearDialogs();
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(358))) {
@@ -3634,7 +3634,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         connection.sendCommand((short) 704, chat.title);
                                     } else if (chat.getState() == 2) {
                                         connection.leftGroupChats.addElement(chat.title);
-                                        connection.sendRemoveItem(chat.title, (byte) codeForId(chat.getKind()));
+                                        connection.sendLeaveGroupChat(chat.title, (byte) codeForId(chat.getKind()));
                                     }
                                     contactBook.removeItem(contactBook.selected);
                                     clearDialogs();
@@ -3668,7 +3668,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         connection.sendCommand((short) 707, chat.title);
                                     } else if (chat.getState() == 2) {
                                         showMessage(AppUtil.getLocalizedString(264));
-                                        connection.sendAddItem(chat.title, (byte) codeForId(chat.getKind()));
+                                        connection.requestGroupChatMembers(chat.title, (byte) codeForId(chat.getKind()));
                                     } else if (itemLabel.equals(AppUtil.getLocalizedString(313))) {
                                         // The reference comparison with "" only catches the empty
                                         // literal; any non-null name is put in the transfer URL.
@@ -3868,7 +3868,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // room command is sent at once; otherwise confirmation is
                                         // asked first.
                                         if (getTopDialog().getRightLabel(getTopDialog().selected) != null) {
-                                            connection.sendPair((short) 710, name,
+                                            connection.sendRoomCommand((short) 710, name,
                                                     contactBook.modelAt(contactBook.selected).title);
                                             break;
                                         }
@@ -3883,7 +3883,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 selectedContact.title), null, true, true, null);
                                         break;
                                     case 107:
-                                        connection.sendToggle(name, true);
+                                        connection.sendFriendRequest(name, true);
                                         break;
                                     case 108:
                                         loadPage(AppUtil.buildUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", name),
@@ -4025,7 +4025,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(267))) {
-                            connection.sendReport(cleanupTask.getItem(cleanupTask.getSelected()).text);
+                            connection.sendAddFavoriteRoom(cleanupTask.getItem(cleanupTask.getSelected()).text);
                             clearDialogs();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
@@ -4037,7 +4037,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (label.equals(AppUtil.getLocalizedString(256))) {
                             ListEntry room = cleanupTask.getItem(cleanupTask.getSelected());
-                            connection.sendStatusCode(room.text, room.id);
+                            connection.sendRemoveFavoriteRoom(room.text, room.id);
                             cleanupTask.removeEntry(room);
                             clearDialogs();
                             addRepaintFlags(Integer.MAX_VALUE);
@@ -4065,7 +4065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // note if it still had an unread alert.
                             if (contactBook.typeAt(contactBook.selected) == 2) {
                                 SettingsStore.putSetting(17, 0);
-                                connection.sendAck((byte) 0);
+                                connection.sendAlertsEnabled((byte) 0);
                                 if (notifier.active) {
                                     notifier.active = false;
                                     addMenuItem(AppUtil.getLocalizedString(325), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
@@ -4490,7 +4490,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(172))) {
                                     showMessage(AppUtil.getLocalizedString(264));
-                                    connection.requestUserInfo("http://www.chatapp.example/sites/resources/language/v4.6/l");
+                                    connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(151))) {
@@ -4827,13 +4827,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (hasText(inputBox)) {
                                 if (actionCode == 0) {
                                     showMessage(AppUtil.getLocalizedString(238));
-                                    connection.sendMute(inputBox.getString());
+                                    connection.sendCreateGroup(inputBox.getString());
                                 } else if (actionCode == 10) {
                                     showMessage(AppUtil.getLocalizedString(238));
-                                    connection.sendKick(inputBox.getString(), activeRoom.id);
+                                    connection.sendRenameGroup(inputBox.getString(), activeRoom.id);
                                 } else if (actionCode == 8) {
                                     showMessage(AppUtil.getLocalizedString(238));
-                                    connection.sendTransfer((short) 9, selectedContact.url, selectedContact.parentId,
+                                    connection.sendPrivateMessage((short) 9, selectedContact.url, selectedContact.parentId,
                                             inputBox.getString(), null, (short) 1, -1);
                                 }
                                 display.setCurrent(this);
@@ -4856,7 +4856,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 showMessage(AppUtil.getLocalizedString(283));
                                 // Sends to the number just entered, with the text saved in the
                                 // previous step as the body.
-                                connection.sendTransfer((short) 2, inputBox.getString(), -1, inputText, null, (short) 1, -1);
+                                connection.sendPrivateMessage((short) 2, inputBox.getString(), -1, inputText, null, (short) 1, -1);
                             }
                             return;
                         case 4:
@@ -4922,23 +4922,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // The message goes to the first target the chat has: room,
                                     // contact id, username, then IM name.
                                     if (chat.title != null) {
-                                        connection.sendTransferData((short) chat.getKind(), chat.title, message,
+                                        connection.sendRoomMessage((short) chat.getKind(), chat.title, message,
                                                 chat.getState(), null, (short) 1, chat.focusIndex);
-                                        connection.sendLookupRange(iconUrl, bufferWidth, bufferHeight);
+                                        connection.requestSizedImage(iconUrl, bufferWidth, bufferHeight);
                                     } else if (chat.getEntryId() != -1) {
-                                        connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                        connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                                 message, null, (short) 1, chat.focusIndex);
                                         // For contact chats the icon is fetched only when an
                                         // icon is set.
                                         if (iconUrl != null && iconUrl != "" && iconUrl.length() > 0) {
-                                            connection.sendLookupRange(iconUrl, bufferWidth, bufferHeight);
+                                            connection.requestSizedImage(iconUrl, bufferWidth, bufferHeight);
                                         }
                                     } else if (chat.getEntryName() != null) {
-                                        connection.sendTransfer((short) chat.getKind(), chat.getEntryName(), -1, message, null,
+                                        connection.sendPrivateMessage((short) chat.getKind(), chat.getEntryName(), -1, message, null,
                                                 (short) 1, chat.focusIndex);
-                                        connection.sendLookupRange(iconUrl, bufferWidth, bufferHeight);
+                                        connection.requestSizedImage(iconUrl, bufferWidth, bufferHeight);
                                     } else if (chat.getValue(chat.getKind()) != null) {
-                                        connection.sendTransfer((short) chat.getKind(), chat.getValue(chat.getKind()), -1,
+                                        connection.sendPrivateMessage((short) chat.getKind(), chat.getValue(chat.getKind()), -1,
                                                 message, null, (short) 1, chat.focusIndex);
                                     }
                                 }
@@ -4964,7 +4964,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 54:
                             // The old status (property 4) goes with the new one, so the request is
                             // sent before the stored value is replaced.
-                            connection.sendPrefSet(inputBox.getString(), SettingsStore.config.getString((short) 4));
+                            connection.sendStatusMessage(inputBox.getString(), SettingsStore.config.getString((short) 4));
                             clearDialogs();
                             SettingsStore.config.putValue(new PropertyValue((short) 4, inputBox.getString()));
                             SettingsStore.saveConfig();
@@ -4987,14 +4987,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if (notice.choice != -1) {
                         switch (notice.choice) {
                             case 107:
-                                connection.sendToggle(targetName, true);
+                                connection.sendFriendRequest(targetName, true);
                                 popOverlay();
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             case 108:
                                 selectedContact = chatList.getEntry(chatList.getSelectedIndex());
-                                connection.sendToggle(selectedContact.url, true);
+                                connection.sendFriendRequest(selectedContact.url, true);
                                 popOverlay();
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
@@ -5078,11 +5078,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 31:
                             popOverlay();
-                            connection.sendPair((short) 706, targetName, contactBook.modelAt(contactBook.selected).title);
+                            connection.sendRoomCommand((short) 706, targetName, contactBook.modelAt(contactBook.selected).title);
                             break;
                         case 33:
                             popOverlay();
-                            connection.sendPair((short) 709, targetName, contactBook.modelAt(contactBook.selected).title);
+                            connection.sendRoomCommand((short) 709, targetName, contactBook.modelAt(contactBook.selected).title);
                             break;
                         case 43:
                             popOverlay();
@@ -5133,11 +5133,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if (mainMenu.getItemText(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(145)) == 0) {
                             if (currentMode == 30) {
                                 showMessage(AppUtil.getLocalizedString(264));
-                                connection.sendHeartbeat(5);
+                                connection.requestTextPage(5);
                             }
                         } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
                             showMessage(AppUtil.getLocalizedString(264));
-                            connection.requestUserInfo("http://www.chatapp.example/sites/resources/language/v4.6/l");
+                            connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                         } else {
                             if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(86))) {
                                 currentMode = 54;
@@ -5209,7 +5209,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 controller.track(6, 3);
                                 showAlert(1, AppUtil.getLocalizedString(264));
                                 pendingInput = mainMenu.getItemText(mainMenu.getFocusIndex());
-                                connection.sendAuth();
+                                connection.requestCaptcha();
                             } else if (!mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(307))) {
                                 // Collect and validate the form fields
                                 boolean valid = true;
@@ -5419,13 +5419,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     switch (currentMode) {
                                         case 1:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendPost(null, null, userName, (byte) imTypeId,
+                                            connection.sendAddImContact(null, null, userName, (byte) imTypeId,
                                                     groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
                                                             ? Integer.parseInt(groupValue) : -1, false, null);
                                             break;
                                         case 9:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendGroupMessage(nickname, mobileNumber, accountName, fieldValues, fieldTypes,
+                                            connection.sendEditContact(nickname, mobileNumber, accountName, fieldValues, fieldTypes,
                                                     selectedContact.parentId, selectedContact.id);
                                             break;
                                         case 13: {
@@ -5454,14 +5454,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         case 14:
                                             showMessage(AppUtil.getLocalizedString(263));
-                                            connection.sendError(mobileNumber);
+                                            connection.requestPasswordReset(mobileNumber);
                                             break;
                                         case 15:
                                             startSession(accountName, password);
                                             break;
                                         case 23:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendNotification(mobileNumber, nickname);
+                                            connection.sendSmsInvite(mobileNumber, nickname);
                                             break;
                                         case 30:
                                             showMessage(AppUtil.getLocalizedString(238));
@@ -5475,23 +5475,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         case 52:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendPostFull(nickname, mobileNumber, null, null, null, null, null, null,
+                                            connection.sendAddContact(nickname, mobileNumber, null, null, null, null, null, null,
                                                     groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
                                                             ? Integer.parseInt(groupValue) : -1, false, null);
                                             break;
                                         case 57:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendPostFull(null, null, userName, null, null, null, null, null,
+                                            connection.sendAddContact(null, null, userName, null, null, null, null, null,
                                                     groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
                                                             ? Integer.parseInt(groupValue) : -1, optIn, null);
                                             break;
                                         case 60:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendPong(verifyCode);
+                                            connection.sendVerificationCode(verifyCode);
                                             break;
                                         case 62:
                                             showMessage(AppUtil.getLocalizedString(264));
-                                            connection.sendSearch(AppUtil.fillPlaceholder(
+                                            connection.requestUsernameCheck(AppUtil.fillPlaceholder(
                                                     "http://www.chatapp.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
                                                     userName));
                                             break;
@@ -5520,7 +5520,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
                             controller.track(5, 2);
                             showMessage(AppUtil.getLocalizedString(264));
-                            connection.requestUserInfo("http://www.chatapp.example/sites/resources/language/v4.6/l");
+                            connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                         }
                         addRepaintFlags(Integer.MAX_VALUE);
                         return;
@@ -5540,14 +5540,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 chat.addEntry(0, SettingsStore.config.getString((short) 1), AppUtil.getLocalizedString(282), null,
                                         (short) 1, -1, -1, null, true, SettingsStore.config.getString((short) 12), 0);
                                 if (chat.getEntryId() != -1) {
-                                    connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                    connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                             AppUtil.getLocalizedString(282), currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
                                             (short) 2, -1);
                                 } else if (chat.title != null) {
-                                    connection.sendTransferData((short) chat.getKind(), chat.title, null, chat.getState(),
+                                    connection.sendRoomMessage((short) chat.getKind(), chat.title, null, chat.getState(),
                                             currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData, (short) 2, -1);
                                 } else if (chat.getEntryId() == -1 && chat.title == null) {
-                                    connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                    connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                             AppUtil.getLocalizedString(282), currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
                                             (short) 2, -1);
                                 }
@@ -5571,7 +5571,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             showMessage(AppUtil.getLocalizedString(238));
-                            connection.sendBinary((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                            connection.sendPhoto((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
                                     imageType, (byte) 0);
                             // Both data buffers are released after the upload is queued so the
                             // bytes are not kept twice.
@@ -5587,7 +5587,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (actionCode == 55) {
                             showMessage(AppUtil.getLocalizedString(238));
-                            connection.sendBinary((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                            connection.sendPhoto((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
                                     (short) -1, (byte) 1);
                             currentMode = 10;
                             actionCode = -1;
@@ -5606,7 +5606,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if (actionCode == 55) {
                                     contactBook.removeItem(contactBook.indexOfPage(page));
                                     contactBook.setSelected(contactBook.indexOfType(1));
-                                    connection.sendPrefClear(navigationArgs[1], SettingsStore.config.getString((short) 3));
+                                    connection.sendDisplayPicture(navigationArgs[1], SettingsStore.config.getString((short) 3));
                                     iconImage = null;
                                     SettingsStore.config.putValue(new PropertyValue((short) 3, navigationArgs[1]));
                                     SettingsStore.saveConfig();
@@ -5625,13 +5625,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     chat.addEntry(0, SettingsStore.config.getString((short) 1), AppUtil.getLocalizedString(282), null,
                                             (short) 1, -1, -1, null, true, SettingsStore.config.getString((short) 12), 0);
                                     if (chat.getEntryId() != -1) {
-                                        connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                        connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                                 navigationArgs[1], null, (short) 5, chat.focusIndex);
                                     } else if (chat.title != null) {
-                                        connection.sendTransferData((short) chat.getKind(), chat.title, navigationArgs[1],
+                                        connection.sendRoomMessage((short) chat.getKind(), chat.title, navigationArgs[1],
                                                 chat.getState(), null, (short) 5, chat.focusIndex);
                                     } else if (chat.getEntryId() == -1 && chat.title == null) {
-                                        connection.sendTransfer((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
+                                        connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                                 navigationArgs[1], null, (short) 5, chat.focusIndex);
                                     }
                                 }
@@ -6221,7 +6221,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // check on code 754. Any other state does nothing.
                                     if (messages.state == 2 && !connection.hasPending((short) 754)) {
                                         showMessage(AppUtil.getLocalizedString(264));
-                                        connection.sendAddItem(messages.title, (byte) messages.kind);
+                                        connection.requestGroupChatMembers(messages.title, (byte) messages.kind);
                                         return;
                                     }
                                 }
@@ -6818,7 +6818,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // An entry id takes precedence over a title. The last branch covers the
                         // case where both are missing and sends the same way as the first.
                         if (chat.getEntryId() != -1) {
-                            connection.sendTransfer((short) chat.kind,
+                            connection.sendPrivateMessage((short) chat.kind,
                                     chat.getDisplayText(),
                                     chat.getEntryId(),
                                     mediaUrl,
@@ -6827,14 +6827,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     -1);
 
                         } else if (chat.title != null) {
-                            connection.sendTransferData((short) chat.kind,
+                            connection.sendRoomMessage((short) chat.kind,
                                     chat.title,
                                     mediaUrl,
                                     chat.state,
                                     null,
                                     (short) 5, -1);
                         } else if (chat.getEntryId() == -1 && chat.title == null) {
-                            connection.sendTransfer((short) chat.kind,
+                            connection.sendPrivateMessage((short) chat.kind,
                                     chat.getDisplayText(),
                                     chat.getEntryId(),
                                     mediaUrl,
@@ -7007,7 +7007,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (noPopup == false) {
             showMessage(AppUtil.getLocalizedString(170));
         }
-        connection.sendAcceptRequest(link, false);
+        connection.sendJoinRoom(link, false);
     }
 
     /**
@@ -7071,7 +7071,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         follower.text = AppUtil.getLocalizedString(238);
                     }
 
-                    connection.sendFlag(entry.id, (byte) 1);
+                    connection.requestCategoryRooms(entry.id, (byte) 1);
                 }
 
                 this.addRepaintFlags(2);
@@ -7101,7 +7101,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         entry.loaded = false;
                         entry.text = AppUtil.getLocalizedString(238);
-                        connection.sendFlag(entry.id, (byte) 0);
+                        connection.requestCategoryRooms(entry.id, (byte) 0);
                         this.addRepaintFlags(2);
                     }
                 }
@@ -7413,7 +7413,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             showAlert(1, AppUtil.getLocalizedString(264));
 
-            connection.sendAuth();
+            connection.requestCaptcha();
             String selected = null;
             for (int i = 0; i < mainMenu.getItemCount(); i++)
             {
@@ -7516,7 +7516,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             contactBook.addTab(2, null, null, true);
 
-            connection.sendAck((byte) 1);
+            connection.sendAlertsEnabled((byte) 1);
         }
 
         SettingsStore.putSetting(17, 1);
@@ -7873,11 +7873,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         if (link != null)
         {
-            connection.sendLookup(link);
+            connection.requestImage(link);
         }
         else
         {
-            connection.sendQuery(displayName);
+            connection.requestImageUrl(displayName);
         }
     }
 
@@ -9032,7 +9032,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             int w = MainCanvas.bufferWidth;
             int h = MainCanvas.bufferHeight;
-            connection.sendLookupRange(url, w, h);
+            connection.requestSizedImage(url, w, h);
             // The empty string only marks the url as pending.
             pendingImages.put(url, "");
             return true;

@@ -106,7 +106,7 @@ final class OutgoingQueue extends Thread {
                         // A failed response whose first packet has id 923 is reported as a send
                         // failure; every other failure is shown as an error and logged.
                         if (incoming != null && incoming.length > 0 && incoming[0].id == 923) {
-                            handler.sendFailure(e.getMessage());
+                            handler.showFailure(e.getMessage());
                         } else {
                             handler.showError(ServerConnection.traceLog + " " + AppUtil.getLocalizedString(319) + e.getMessage());
                             MainCanvas.appendLogEntry(ServerConnection.traceLog + "EX:" + e.getMessage(), false);

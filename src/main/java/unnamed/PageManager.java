@@ -81,7 +81,7 @@ public final class PageManager extends Thread {
             if (!this.current.loaded) {
                 // If the page has not loaded yet, the cancel goes to the server and the page state
                 // is left as it is.
-                ServerConnection.sendHtmlPage(this.current.baseUrl, this.current.name, 206, 0L, this);
+                ServerConnection.storeErrorPage(this.current.baseUrl, this.current.name, 206, 0L, this);
                 return;
             }
             this.current.finished = true;
@@ -122,7 +122,7 @@ public final class PageManager extends Thread {
             // Prefetch only looks the URL up without the name. On a miss it asks the loader, and
             // the page does not become current.
             if ((cached = this.findCached(url, null, checkExpiry)) == null) {
-                this.loader.sendMessage(1, url, null, null, this, 0);
+                this.loader.requestUrl(1, url, null, null, this, 0);
                 this.loading = false;
             } else {
                 this.loading = true;
@@ -133,7 +133,7 @@ public final class PageManager extends Thread {
             final HtmlPage cachedPage;
             if ((cachedPage = this.findCached(url, name, checkExpiry)) == null) {
                 this.current = new HtmlPage(this.canvas, this, url, name);
-                this.loader.sendMessage(1, url, name, null, this, 0);
+                this.loader.requestUrl(1, url, name, null, this, 0);
             } else {
                 this.current = cachedPage;
                 // A page served from the cache needs no network work, so image prefetch and
@@ -317,7 +317,7 @@ public final class PageManager extends Thread {
                 // While a 922 request is pending, the URL stays queued and true is returned so
                 // that the caller tries again later.
                 if (!this.loader.hasPending((short)922)) {
-                    this.loader.sendRequest(imageUrl, this);
+                    this.loader.requestPageImage(imageUrl, this);
                     this.current.images.removeElement(this.current.images.firstElement());
                 }
                 this.touchCacheKey(imageUrl, true);

@@ -160,13 +160,13 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    public final void sendSessionKey(String languageCode) {
+    public final void sendLanguage(String languageCode) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 925);
         settingsPacket.putValue(new PropertyValue((short) 1, languageCode));
         enqueue(settingsPacket);
     }
 
-    public final void sendMessage(int kind, String url, final String postData, final String imageKey, final PageManager pageManager, int n2) {
+    public final void requestUrl(int kind, String url, final String postData, final String imageKey, final PageManager pageManager, int n2) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 922);
         settingsPacket.putValue(new PropertyValue((short) 1, (postData != null) ? ((byte) 2) : ((byte) 1)));
         settingsPacket.putValue(new PropertyValue((short) 2, url));
@@ -192,13 +192,13 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void requestUserInfo(String url) {
+    public final void requestLanguageList(String url) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 1001);
         settingsPacket.putValue(new PropertyValue((short) 1, url));
         enqueue(settingsPacket);
     }
 
-    public final void sendFriendQuery(String url) {
+    public final void requestLanguagePack(String url) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 1003);
         settingsPacket.putValue(new PropertyValue((short) 1, url));
         enqueue(settingsPacket);
@@ -210,28 +210,28 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendRemoveItem(String chatTitle, byte kind) {
+    public final void sendLeaveGroupChat(String chatTitle, byte kind) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 753);
         settingsPacket.putValue(new PropertyValue((short) 1, chatTitle));
         settingsPacket.putValue(new PropertyValue((short) 2, kind));
         enqueue(settingsPacket);
     }
 
-    public final void sendAddItem(String chatTitle, byte kind) {
+    public final void requestGroupChatMembers(String chatTitle, byte kind) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 754);
         settingsPacket.putValue(new PropertyValue((short) 1, chatTitle));
         settingsPacket.putValue(new PropertyValue((short) 2, kind));
         enqueue(settingsPacket);
     }
 
-    public final void sendNotice(final String keywords, final int fromChat) {
+    public final void requestEmoticons(final String keywords, final int fromChat) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 913);
         settingsPacket.putValue(new PropertyValue((short) 1, keywords + " "));
         settingsPacket.putValue(new PropertyValue((short) 2, fromChat));
         enqueue(settingsPacket);
     }
 
-    public final void sendAcceptRequest(final String roomName, final boolean b) {
+    public final void sendJoinRoom(final String roomName, final boolean b) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 703);
         settingsPacket.putValue(new PropertyValue((short) 1, roomName));
         enqueue(settingsPacket);
@@ -244,7 +244,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendAck(final byte enabled) {
+    public final void sendAlertsEnabled(final byte enabled) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 921);
         settingsPacket.putValue(new PropertyValue((short) 1, enabled));
         enqueue(settingsPacket);
@@ -260,7 +260,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendBinary(final short n, final byte[] imageData, final short imageType, final byte forAvatar) {
+    public final void sendPhoto(final short n, final byte[] imageData, final short imageType, final byte forAvatar) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 504);
         settingsPacket.putValue(new PropertyValue((short) 1, (short) 1));
         settingsPacket.putValue(new PropertyValue((short) 2, imageData));
@@ -271,42 +271,42 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendAuth() {
+    public final void requestCaptcha() {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 101);
         settingsPacket.putValue(new PropertyValue((short) 1, MainCanvas.screenWidth));
         settingsPacket.putValue(new PropertyValue((short) 1, MainCanvas.screenHeight));
         enqueue(settingsPacket);
     }
 
-    public final void sendPong(final String code) {
+    public final void sendVerificationCode(final String code) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 17);
         settingsPacket.putValue(new PropertyValue((short) 1, code));
         enqueue(settingsPacket);
     }
 
-    public final void sendLookup(final String url) {
-        sendMessage(2, MainCanvas.buildUrl(url), null, url, null, 0);
+    public final void requestImage(final String url) {
+        requestUrl(2, MainCanvas.buildUrl(url), null, url, null, 0);
     }
 
-    public final void sendLookupRange(final String url, final int width, final int height) {
-        sendMessage(2, MainCanvas.buildImageUrl(url, width, height), null, url, null, 0);
+    public final void requestSizedImage(final String url, final int width, final int height) {
+        requestUrl(2, MainCanvas.buildImageUrl(url, width, height), null, url, null, 0);
     }
 
-    public final void sendQuery(final String url) {
-        sendMessage(2, url, null, url, null, 0);
+    public final void requestImageUrl(final String url) {
+        requestUrl(2, url, null, url, null, 0);
     }
 
-    public final void sendSearch(final String url) {
+    public final void requestUsernameCheck(final String url) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 1005);
         settingsPacket.putValue(new PropertyValue((short) 1, url));
         enqueue(settingsPacket);
     }
 
-    public final void sendRequest(final String url, final PageManager pageManager) {
-        sendMessage(2, url, null, null, pageManager, 0);
+    public final void requestPageImage(final String url, final PageManager pageManager) {
+        requestUrl(2, url, null, null, pageManager, 0);
     }
 
-    public final void sendError(final String mobileNumber) {
+    public final void requestPasswordReset(final String mobileNumber) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 904);
         settingsPacket.putValue(new PropertyValue((short) 2, mobileNumber));
         enqueue(settingsPacket);
@@ -320,14 +320,14 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendToggle(final String username, final boolean b) {
+    public final void sendFriendRequest(final String username, final boolean b) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 417);
         settingsPacket.putValue(new PropertyValue((short) 1, username));
         settingsPacket.putValue(new PropertyValue((short) 2, (byte) 2));
         enqueue(settingsPacket);
     }
 
-    public final void sendPair(short id, final String targetName, final String roomName) {
+    public final void sendRoomCommand(short id, final String targetName, final String roomName) {
         final SettingsPacket settingsPacket = new SettingsPacket(id);
         settingsPacket.putValue(new PropertyValue((short) 1, roomName));
         settingsPacket.putValue(new PropertyValue((short) 2, targetName));
@@ -428,24 +428,24 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendNoop() {
+    public final void requestRoomCategories() {
         enqueue(new SettingsPacket((short) 713));
     }
 
-    public final void sendFlag(final short categoryId, final byte firstPage) {
+    public final void requestCategoryRooms(final short categoryId, final byte firstPage) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 716);
         settingsPacket.putValue(new PropertyValue((short) 1, categoryId));
         settingsPacket.putValue(new PropertyValue((short) 2, firstPage));
         enqueue(settingsPacket);
     }
 
-    public final void sendReport(final String roomName) {
+    public final void sendAddFavoriteRoom(final String roomName) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 711);
         settingsPacket.putValue(new PropertyValue((short) 1, roomName));
         enqueue(settingsPacket);
     }
 
-    public final void sendStatusCode(final String roomName, final short categoryId) {
+    public final void sendRemoveFavoriteRoom(final String roomName, final short categoryId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 712);
         settingsPacket.putValue(new PropertyValue((short) 1, categoryId));
         settingsPacket.putValue(new PropertyValue((short) 2, roomName));
@@ -465,7 +465,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendHeartbeat(final int pageId) {
+    public final void requestTextPage(final int pageId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 7);
         settingsPacket.putValue(new PropertyValue((short) 1, pageId));
         enqueue(settingsPacket);
@@ -487,21 +487,21 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendCode(final byte accept, final short code) {
+    public final void sendInviteAnswer(final byte accept, final short code) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 9);
         settingsPacket.putValue(new PropertyValue((short) 1, accept));
         settingsPacket.putValue(new PropertyValue((short) 2, code));
         enqueue(settingsPacket);
     }
 
-    public final void sendNotification(final String mobileNumber, final String name) {
+    public final void sendSmsInvite(final String mobileNumber, final String name) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 900);
         settingsPacket.putValue(new PropertyValue((short) 1, mobileNumber));
         settingsPacket.putValue(new PropertyValue((short) 2, name));
         enqueue(settingsPacket);
     }
 
-    public final void sendTransfer(final short kind, final String recipient, final int contactId, final String text, final byte[] data, final short contentType, final int textColor) {
+    public final void sendPrivateMessage(final short kind, final String recipient, final int contactId, final String text, final byte[] data, final short contentType, final int textColor) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 500);
         settingsPacket.putValue(new PropertyValue((short) 1, (byte) kind));
         settingsPacket.putValue(new PropertyValue((short) 2, (kind == 2) ? MainCanvas.lastUrl : SettingsStore.config.getString((short) 1)));
@@ -522,7 +522,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendTransferData(final short kind, final String chatTitle, final String text, final int messageType, final byte[] data, final short contentType, final int textColor) {
+    public final void sendRoomMessage(final short kind, final String chatTitle, final String text, final int messageType, final byte[] data, final short contentType, final int textColor) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 500);
         settingsPacket.putValue(new PropertyValue((short) 1, (byte) kind));
         settingsPacket.putValue(new PropertyValue((short) 2, SettingsStore.config.getString((short) 1)));
@@ -546,41 +546,41 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendMute(final String groupName) {
+    public final void sendCreateGroup(final String groupName) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 408);
         settingsPacket.putValue(new PropertyValue((short) 2, groupName));
         enqueue(settingsPacket);
     }
 
-    public final void sendKick(final String groupName, final int groupId) {
+    public final void sendRenameGroup(final String groupName, final int groupId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 410);
         settingsPacket.putValue(new PropertyValue((short) 1, groupId));
         settingsPacket.putValue(new PropertyValue((short) 2, groupName));
         enqueue(settingsPacket);
     }
 
-    public final void sendSetting(int presence, int previousPresence) {
+    public final void sendPresence(int presence, int previousPresence) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 600);
         settingsPacket.putValue(new PropertyValue((short) 1, (byte) presence));
         settingsPacket.putValue(new PropertyValue((short) 2, (byte) previousPresence));
         enqueue(settingsPacket);
     }
 
-    public final void sendPrefSet(final String statusMessage, final String previousStatus) {
+    public final void sendStatusMessage(final String statusMessage, final String previousStatus) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 601);
         settingsPacket.putValue(new PropertyValue((short) 1, statusMessage));
         settingsPacket.putValue(new PropertyValue((short) 2, previousStatus));
         enqueue(settingsPacket);
     }
 
-    public final void sendPrefClear(final String pictureKey, final String previousPicture) {
+    public final void sendDisplayPicture(final String pictureKey, final String previousPicture) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 602);
         settingsPacket.putValue(new PropertyValue((short) 1, pictureKey));
         settingsPacket.putValue(new PropertyValue((short) 2, previousPicture));
         enqueue(settingsPacket);
     }
 
-    public final void sendJoin(final int contactId, final int groupId) {
+    public final void sendMoveContact(final int contactId, final int groupId) {
         final SettingsPacket settingsPacket = new SettingsPacket((short) 411);
         settingsPacket.putValue(new PropertyValue((short) 1, contactId));
         if (groupId != -1) {
@@ -589,11 +589,11 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendPost(final String s, final String s2, final String imName, final byte imType, final int groupId, final boolean b2, final String s4) {
+    public final void sendAddImContact(final String s, final String s2, final String imName, final byte imType, final int groupId, final boolean b2, final String s4) {
         sendAddContact(null, null, null, null, null, null, null, null, groupId, false, null, imName, imType);
     }
 
-    public final void sendPostFull(final String nickname, final String mobileNumber, final String username, final String s4, final String s5, final String s6, final String s7, final String s8, final int groupId, final boolean optIn, final String s9) {
+    public final void sendAddContact(final String nickname, final String mobileNumber, final String username, final String s4, final String s5, final String s6, final String s7, final String s8, final int groupId, final boolean optIn, final String s9) {
         sendAddContact(nickname, mobileNumber, username, null, null, null, null, null, groupId, optIn, null, null, (byte) (-1));
     }
 
@@ -639,7 +639,7 @@ public final class ServerConnection extends Thread {
         enqueue(settingsPacket);
     }
 
-    public final void sendGroupMessage(final String nickname, final String mobileNumber, final String username, final Vector imNames, final Vector imTypes, final int contactId, final int groupId) {
+    public final void sendEditContact(final String nickname, final String mobileNumber, final String username, final Vector imNames, final Vector imTypes, final int contactId, final int groupId) {
         final SettingsPacket settingsPacket;
         (settingsPacket = new SettingsPacket((short) 407)).putValue(new PropertyValue((short) 1, contactId));
         if (nickname != null) {
@@ -847,7 +847,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     }
                                     case 921:
-                                        sendAck(request.getByte((short) 1).byteValue());
+                                        sendAlertsEnabled(request.getByte((short) 1).byteValue());
                                         wakeSender = false;
                                         break;
                                     default:
@@ -970,7 +970,7 @@ public final class ServerConnection extends Thread {
                                             SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                         }
                                         if (tabs.indexOfType(8) != -1 && display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
-                                            sendNoop();
+                                            requestRoomCategories();
                                         }
                                         break;
                                     case 500:
@@ -1359,7 +1359,7 @@ public final class ServerConnection extends Thread {
                                     tabs.addTab(8, null, null, true);
                                 }
                                 if (display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
-                                    sendNoop();
+                                    requestRoomCategories();
                                 }
                                 if (packets[i].getInt((short) 20).intValue() == lastVersion) {
                                     display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
@@ -1735,7 +1735,7 @@ public final class ServerConnection extends Thread {
                                 if (packets[i].getByte((short) 3).byteValue() == 1 && packets[i].getString((short) 10) != null
                                         && packets[i].getString((short) 10) != "" && (imageKey = packets[i].getString((short) 10)) != null && display.active
                                         && !MainCanvas.hasImage(imageKey)) {
-                                    sendLookupRange(imageKey, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
+                                    requestSizedImage(imageKey, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
                                 }
                                 if (imageKey == null) {
                                     imageKey = "0";
@@ -1991,7 +1991,7 @@ public final class ServerConnection extends Thread {
                                     if (MainCanvas.hasImage(group.getImagePath())) {
                                         group.setImage(MainCanvas.getImage(group.getImagePath()));
                                     } else {
-                                        sendLookup(group.getImagePath());
+                                        requestImage(group.getImagePath());
                                     }
                                 }
                                 group.setItemHeight(packets[i].getInt((short) 4));
@@ -2194,7 +2194,7 @@ public final class ServerConnection extends Thread {
                                             pageManager.storePage(request.getString((short) 2), request.getString((short) 3), packets[i].getBytes((short) 2),
                                                     packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() * 1000L : 0L);
                                         } else {
-                                            sendHtmlPage(request.getString((short) 2), request.getString((short) 3), packets[i].getInt((short) 1).intValue(),
+                                            storeErrorPage(request.getString((short) 2), request.getString((short) 3), packets[i].getInt((short) 1).intValue(),
                                                     packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : 0L, pageManager);
                                         }
                                         tabs.hasLoadedPage();
@@ -2270,7 +2270,7 @@ public final class ServerConnection extends Thread {
                                 display.clearDialogs();
                                 display.popOverlay();
                                 if (ServerConnection.loggedIn) {
-                                    sendSessionKey(packets[i].getString((short) 1));
+                                    sendLanguage(packets[i].getString((short) 1));
                                     tabs.setSelected(tabs.selected);
                                     display.mainMenu = null;
                                     display.secondaryMenu = null;
@@ -2278,7 +2278,7 @@ public final class ServerConnection extends Thread {
                                         if (display.cleanupTask.getCount() > 0) {
                                             display.cleanupTask.clear();
                                         }
-                                        sendNoop();
+                                        requestRoomCategories();
                                     }
                                 } else if (MainCanvas.currentMode == 43) {
                                     display.mainMenu = new ListMenu2(AppUtil.getLocalizedString(340), MainCanvas.currentMode, null, null);
@@ -2440,7 +2440,7 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    public static void sendHtmlPage(final String url, String formData, final int status, final long maxAge, final PageManager pageManager) {
+    public static void storeErrorPage(final String url, String formData, final int status, final long maxAge, final PageManager pageManager) {
         String pageStart = "<html><head><title>" + AppUtil.getLocalizedString(120) + "</title></head><body><p>[" + status + "] " + url + " " + AppUtil.getLocalizedString(309);
         String page;
         if (formData != null) {
@@ -2693,7 +2693,7 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    public final void sendFailure(final String message) {
+    public final void showFailure(final String message) {
         display.addMenuItem(traceLog, 99, AppUtil.fillPlaceholder(AppUtil.getLocalizedString(411), message), MainCanvas.currentMode, 2, -1);
         display.addRepaintFlags(Integer.MAX_VALUE);
     }

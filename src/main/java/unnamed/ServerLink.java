@@ -432,7 +432,7 @@ public final class ServerLink extends Thread {
                                     + e.toString();
                             // Give error response
                             if (incoming.id == 923) {
-                                listener.sendFailure(e.getMessage());
+                                listener.showFailure(e.getMessage());
                             } else {
                                 // Log error and alert user
                                 MainCanvas.appendLogEntry(ServerConnection.traceLog, false);

@@ -175,7 +175,7 @@ class PhotoJobsTest {
 	@Order(6)
 	void aPhotoChosenAsDisplayPictureGoesAs602WithTheOldOneBeside() throws Exception {
 		// as the photo page's choice (mode 48, actionCode 55) sends it: the new photo, then config 3
-		c.callOn(c.field("connection"), "sendPrefClear", "photo/7", "photo/0");
+		c.callOn(c.field("connection"), "sendDisplayPicture", "photo/7", "photo/0");
 		assertEquals("photo/7", ben.await(423, -1).getStr(2));
 	}
 

@@ -98,7 +98,7 @@ class RoomJobsTest {
 		assertEquals("2 ", c.callOn("AppUtil", "loadFromStore"));
 		showTab(1);
 		c.callOn(c.field("cleanupTask"), "clear");
-		c.callOn(c.field("connection"), "sendNoop");
+		c.callOn(c.field("connection"), "requestRoomCategories");
 		c.await("the list again (713 -> 714, 715, 716)", () -> row("lobby", 3) != null);
 		assertFalse((Boolean) Client.field(row("Favourites", 1), "collapsed"), "the stand-in says closed, 47 open");
 		assertTrue((Boolean) Client.field(row("Recent", 2), "collapsed"));
