@@ -2847,7 +2847,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (((Message) messageQueue.elementAt(0)).tag != null) {
                     loadPage(((Message) messageQueue.elementAt(0)).tag, null, true, true, null);
                 }
-                connection.sendInviteAnswer((byte) 1, ((Message) messageQueue.elementAt(0)).code);
+                connection.sendInviteAnswer((byte) 1, ((Message) messageQueue.elementAt(0)).sequence);
                 messageQueue.removeElementAt(0);
             } else if (actionCode == 67) {
                 ListMenu3 dialog = getTopDialog();
@@ -2886,7 +2886,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // A pending invitation (actionCode 51) is declined with answer 0 before the notice
             // closes. Without a notice on top, no answer is sent.
             if (getTopOverlay() != null && actionCode == 51) {
-                connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).code);
+                connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).sequence);
                 messageQueue.removeElementAt(0);
             }
             popOverlay();
@@ -2970,7 +2970,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // The same command means different things per actionCode. The checks run in order,
                 // and the first match returns.
                 if (actionCode == 51) {
-                    connection.sendInviteAnswer((byte) 1, ((Message) messageQueue.elementAt(0)).code);
+                    connection.sendInviteAnswer((byte) 1, ((Message) messageQueue.elementAt(0)).sequence);
                     messageQueue.removeElementAt(0);
                     popOverlay();
                     addRepaintFlags(Integer.MAX_VALUE);
@@ -3011,7 +3011,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (command == browseCommand) {
                 if (actionCode == 51) {
                     // Declines a pending invitation (answer 0) and removes it from the queue.
-                    connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).code);
+                    connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).sequence);
                     messageQueue.removeElementAt(0);
                     popOverlay();
                     addRepaintFlags(Integer.MAX_VALUE);

@@ -13,7 +13,7 @@ public final class Message {
     public String tag;
     
     public int size;
-    public short code;
+    public short sequence;
 
     /**
      * The type argument is ignored; this form always has type 1, while the other constructor uses
@@ -27,7 +27,7 @@ public final class Message {
             this.hint = hint;
             this.tag = tag;
             this.size = size;
-        	this.code = code;
+        	this.sequence = code;
     }
 
     /**

@@ -81,7 +81,7 @@ final class OutgoingQueue extends Thread {
                     outgoing = (SettingsPacket) queue.firstElement();
                     // Sequence numbers stay between 1 and 32767: (n % 32767) + 1, so n = 32767
                     // gives 1.
-                    outgoing.version = (short) (ServerConnection.nextSequenceOf(handler) % 32767 + 1);
+                    outgoing.sequence = (short) (ServerConnection.nextSequenceOf(handler) % 32767 + 1);
                     queue.removeElementAt(0);
                 } catch (Exception e) {
                     // just trapping unexpected error

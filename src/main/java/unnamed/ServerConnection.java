@@ -187,7 +187,7 @@ public final class ServerConnection extends Thread {
             settingsPacket.putValue(new PropertyValue((short) 11, new String[] { cookieHeader }));
         }
         if (pageManager != null) {
-            settingsPacket.header = pageManager;
+            settingsPacket.requestingPage = pageManager;
         }
         enqueue(settingsPacket);
     }
@@ -691,7 +691,7 @@ public final class ServerConnection extends Thread {
                         case 0: {
                             // error reply to one of our requests
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 boolean wakeSender = true;
                                 switch (request.id) {
                                     case 2:
@@ -828,7 +828,7 @@ public final class ServerConnection extends Thread {
                                         display.cleanupTask.emptyText = AppUtil.getLocalizedString(231);
                                         break;
                                     case 716:
-                                        if ((request = findSent(packets[i].version)) != null) {
+                                        if ((request = findSent(packets[i].sequence)) != null) {
                                             ListEntry room = display.cleanupTask.findFollower(request.getShortValue((short) 1).shortValue());
                                             display.cleanupTask.removeEntry(room);
                                         }
@@ -860,7 +860,7 @@ public final class ServerConnection extends Thread {
                                     this.signalled = true;
                                     notify();
                                 }
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
@@ -872,7 +872,7 @@ public final class ServerConnection extends Thread {
                         case 1: {
                             // success reply to one of our requests
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 boolean wakeSender = true;
                                 switch (request.id) {
                                     case 9:
@@ -1082,13 +1082,13 @@ public final class ServerConnection extends Thread {
                                     this.signalled = true;
                                     notify();
                                 }
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 3:
-                            if (findSent(packets[i].version) != null) {
+                            if (findSent(packets[i].sequence) != null) {
                                 if (MainCanvas.currentMode == 54 || MainCanvas.currentMode == 49 || MainCanvas.currentMode == 13) {
                                     display.clearFirstPanel();
                                     display.clearDialogs();
@@ -1114,7 +1114,7 @@ public final class ServerConnection extends Thread {
                                     this.signalled = true;
                                     notify();
                                 }
-                                removeSent(packets[i].version);
+                                removeSent(packets[i].sequence);
                             }
                             break;
                         case 5: {
@@ -1126,14 +1126,14 @@ public final class ServerConnection extends Thread {
                         }
                         case 6: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 display.clearDialogs();
                                 display.clearFirstPanel();
                                 if (request.getInt((short) 1).intValue() == 5) {
                                     display.secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
                                     MainCanvas.currentMode = 36;
                                 }
-                                removeSent(packets[i].version);
+                                removeSent(packets[i].sequence);
                                 this.signalled = true;
                                 notify();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1143,7 +1143,7 @@ public final class ServerConnection extends Thread {
                         case 8: {
                             Message message = new Message((byte) 1, packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                     packets[i].getString((short) 3), packets[i].getString((short) 4),
-                                    packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : 0, packets[i].version);
+                                    packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : 0, packets[i].sequence);
                             display.messageQueue.addElement(message);
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
@@ -1205,7 +1205,7 @@ public final class ServerConnection extends Thread {
                             break;
                         case 102: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 MainCanvas.currentMode = 30;
                                 if (packets[i].getString((short) 1) != null) {
                                     MainCanvas.portraitName = packets[i].getString((short) 1);
@@ -1220,14 +1220,14 @@ public final class ServerConnection extends Thread {
                                 display.clearFirstPanel();
                                 this.signalled = true;
                                 notify();
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 104: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 display.clearFirstPanel();
                                 display.controller.track(11, 6);
                                 MainCanvas.portraitName = null;
@@ -1247,14 +1247,14 @@ public final class ServerConnection extends Thread {
                                 display.addMenuItem(packets[i].getString((short) 1), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                 this.signalled = true;
                                 notify();
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 201: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                 if (MainCanvas.cursorPos == 1) {
                                     String url;
@@ -1272,7 +1272,7 @@ public final class ServerConnection extends Thread {
                                 sendHash(SettingsStore.config.getString((short) 2), packets[i].getString((short) 1));
                                 this.signalled = true;
                                 notify();
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.addRepaintFlags(16);
                             }
                             break;
@@ -1280,7 +1280,7 @@ public final class ServerConnection extends Thread {
                         case 203: {
                             // login accepted
                             display.controller.track(-1, -1);
-                            if (findSent(packets[i].version) != null) {
+                            if (findSent(packets[i].sequence) != null) {
                                 ServerConnection.loggedIn = true;
                                 if (MainCanvas.lastMode != -1 && MainCanvas.lastMode != 15) {
                                     MainCanvas.currentMode = MainCanvas.lastMode;
@@ -1395,7 +1395,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 this.signalled = true;
                                 notify();
-                                removeSent(packets[i].version);
+                                removeSent(packets[i].sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             System.gc();
@@ -1457,7 +1457,7 @@ public final class ServerConnection extends Thread {
                         case 401: {
                             StoredEntry entry = new StoredEntry(packets[i].getString((short) 2), packets[i].getInt((short) 1).intValue(), false, 0);
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 if (request.id == 408) {
                                     if (MainCanvas.currentMode == 57 || MainCanvas.currentMode == 52) {
                                         contactCache.insertEntry(entry, true, false, false);
@@ -1490,7 +1490,7 @@ public final class ServerConnection extends Thread {
                                     display.clearFirstPanel();
                                     this.signalled = true;
                                     notify();
-                                    removeSent(request.version);
+                                    removeSent(request.sequence);
                                 } else {
                                     if (contactCache.indexOfGroup(entry.id) == -1) {
                                         contactCache.insertEntry(entry, false, false, false);
@@ -1590,7 +1590,7 @@ public final class ServerConnection extends Thread {
                                 prepared = contactCache.prepareEntry(entry, false);
                             }
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null && (request.id == 405 || request.id == 407)) {
+                            if ((request = findSent(packets[i].sequence)) != null && (request.id == 405 || request.id == 407)) {
                                 display.clearFirstPanel();
                                 if (request.id == 407) {
                                     contactCache.removeEntry(display.selectedContact);
@@ -1609,7 +1609,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 this.signalled = true;
                                 notify();
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
@@ -1629,7 +1629,7 @@ public final class ServerConnection extends Thread {
                         }
                         case 403: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 if (display.chatList.saveAll()) {
@@ -1643,7 +1643,7 @@ public final class ServerConnection extends Thread {
                                 if (SettingsStore.getDefaultValue(10) == -1) {
                                     SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                 }
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 this.signalled = true;
                                 notify();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1679,7 +1679,7 @@ public final class ServerConnection extends Thread {
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 420:
-                            if (findSent(packets[i].version) != null) {
+                            if (findSent(packets[i].sequence) != null) {
                                 this.listVersionPacket = packets[i];
                                 break;
                             }
@@ -1800,7 +1800,7 @@ public final class ServerConnection extends Thread {
                             break;
                         case 701: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 display.clearFirstPanel();
                                 display.clearDialogs();
                                 if (request.id == 703) {
@@ -1841,7 +1841,7 @@ public final class ServerConnection extends Thread {
                                     if (!added || !tabs.updateNamedItem(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
                                         display.addMenuItem(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
                                     }
-                                    removeSent(request.version);
+                                    removeSent(request.sequence);
                                 } else {
                                     display.cleanupTask.insertEntry(room, false);
                                 }
@@ -1851,7 +1851,7 @@ public final class ServerConnection extends Thread {
                         }
                         case 708:
                         case 755:
-                            if (findSent(packets[i].version) != null) {
+                            if (findSent(packets[i].sequence) != null) {
                                 int adminStart = 0;
                                 Vector adminNames = new Vector();
                                 Vector moderatorNames = new Vector();
@@ -1918,13 +1918,13 @@ public final class ServerConnection extends Thread {
                                 }
                                 this.signalled = true;
                                 notify();
-                                removeSent(packets[i].version);
+                                removeSent(packets[i].sequence);
                                 display.clearFirstPanel();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         case 714: {
-                            if (findSent(packets[i].version) != null) {
+                            if (findSent(packets[i].sequence) != null) {
                                 boolean collapsed = packets[i].getByte((short) 4).byteValue() == 1;
                                 String collapsedIds;
                                 if ((collapsedIds = AppUtil.loadFromStore()) != null) {
@@ -1950,12 +1950,12 @@ public final class ServerConnection extends Thread {
                         }
                         case 715: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
+                            if ((request = findSent(packets[i].sequence)) != null && display.cleanupTask.getCount() > 0) {
                                 ListEntry room = new ListEntry(AppUtil.getLocalizedString(270), 4, (short) 1000, 51, null,
                                         AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null));
                                 display.cleanupTask.insertEntry(room, false);
                                 display.sendSelectedItems();
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.sendMenuItems();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
@@ -1963,10 +1963,10 @@ public final class ServerConnection extends Thread {
                         }
                         case 717: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null && display.cleanupTask.getCount() > 0) {
+                            if ((request = findSent(packets[i].sequence)) != null && display.cleanupTask.getCount() > 0) {
                                 display.cleanupTask.findById(request.getShortValue((short) 1).shortValue()).marked = false;
                                 display.cleanupTask.setEntryText(request.getShortValue((short) 1).shortValue(), packets[i].getString((short) 1));
-                                removeSent(request.version);
+                                removeSent(request.sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
@@ -2011,10 +2011,10 @@ public final class ServerConnection extends Thread {
                         }
                         case 750: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 tabs.updateNumber(packets[i].getString((short) 1), request.getString((short) 1),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
-                                removeSent(packets[i].version);
+                                removeSent(packets[i].sequence);
                             } else {
                                 tabs.updateNumber(packets[i].getString((short) 1), packets[i].getString((short) 2),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
@@ -2023,7 +2023,7 @@ public final class ServerConnection extends Thread {
                             break;
                         }
                         case 804:
-                            if (findSent(packets[i].version) != null) {
+                            if (findSent(packets[i].sequence) != null) {
                                 display.clearFirstPanel();
                             }
                             MainCanvas.inputText = packets[i].getString((short) 1);
@@ -2093,7 +2093,7 @@ public final class ServerConnection extends Thread {
                         }
                         case 914: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 byte kind = 1;
                                 if (packets[i].getByte((short) 5) != null) {
                                     kind = packets[i].getByte((short) 5).byteValue();
@@ -2158,12 +2158,12 @@ public final class ServerConnection extends Thread {
                         case 923: {
                             // page or image fetched on our behalf
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].version)) != null) {
+                            if ((request = findSent(packets[i].sequence)) != null) {
                                 String[] cookies = packets[i].getStringArray((short) 11);
                                 CookieJar.storeCookies(request.getString((short) 2), cookies);
-                                PageManager pageManager = request.header;
+                                PageManager pageManager = request.requestingPage;
                                 if (request.getInt((short) 4).intValue() == 2) {
-                                    removeSent(request.version);
+                                    removeSent(request.sequence);
                                     if (request.getValue((short) 5) == null) {
                                         if (pageManager != null) {
                                             if (packets[i].getInt((short) 1).intValue() == 200) {
@@ -2188,7 +2188,7 @@ public final class ServerConnection extends Thread {
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 1) {
-                                    removeSent(request.version);
+                                    removeSent(request.sequence);
                                     if (pageManager != null) {
                                         if (packets[i].getInt((short) 1).intValue() == 200) {
                                             pageManager.storePage(request.getString((short) 2), request.getString((short) 3), packets[i].getBytes((short) 2),
@@ -2201,7 +2201,7 @@ public final class ServerConnection extends Thread {
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 3) {
-                                    removeSent(request.version);
+                                    removeSent(request.sequence);
                                 }
                                 if (pageManager != null) {
                                     pageManager.loading = true;
@@ -2225,7 +2225,7 @@ public final class ServerConnection extends Thread {
                             break;
                         }
                         case 927:
-                            if (findSent(packets[i].version) != null) {
+                            if (findSent(packets[i].sequence) != null) {
                                 display.clearDialogs();
                                 display.clearFirstPanel();
                                 if (MainCanvas.applyRecord(packets[i])) {
@@ -2416,11 +2416,11 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    private SettingsPacket findSent(long version) {
+    private SettingsPacket findSent(long sequence) {
         synchronized (sent) {
             int size = sent.size();
             for (int i = 0; i < size; ++i) {
-                if (((SettingsPacket) sent.elementAt(i)).version == version) {
+                if (((SettingsPacket) sent.elementAt(i)).sequence == sequence) {
                     return (SettingsPacket) sent.elementAt(i);
                 }
             }
@@ -2428,11 +2428,11 @@ public final class ServerConnection extends Thread {
         }
     }
 
-    private void removeSent(long version) {
+    private void removeSent(long sequence) {
         synchronized (sent) {
             int size = sent.size();
             for (int i = 0; i < size; ++i) {
-                if (((SettingsPacket) sent.elementAt(i)).version == version) {
+                if (((SettingsPacket) sent.elementAt(i)).sequence == sequence) {
                     sent.removeElementAt(i);
                     return;
                 }
@@ -2494,10 +2494,10 @@ public final class ServerConnection extends Thread {
                             continue;
                         }
                         (settingsPacket = new SettingsPacket((short) 2)).putValue(new PropertyValue((short) 1, 1));
-                        settingsPacket.version = (short) (nextSequence() % 32767 + 1);
+                        settingsPacket.sequence = (short) (nextSequence() % 32767 + 1);
                     }
                 } else {
-                    (settingsPacket = (SettingsPacket) outgoing.firstElement()).version = (short) (nextSequence() % 32767 + 1);
+                    (settingsPacket = (SettingsPacket) outgoing.firstElement()).sequence = (short) (nextSequence() % 32767 + 1);
                     outgoing.removeElementAt(0);
                 }
             }

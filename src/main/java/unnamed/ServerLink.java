@@ -143,7 +143,7 @@ public final class ServerLink extends Thread {
             SettingsPacket response = new SettingsPacket((short) 923);
             String url = request.getString((short) 2);
             byte[] data = fetchBytes(url, request.getString((short) 3));
-            response.version = request.version;
+            response.sequence = request.sequence;
             if (data == null) {
                 response.putValue(new PropertyValue((short) 1, HttpConnection.HTTP_NOT_FOUND));// status code
             } else {
@@ -154,13 +154,13 @@ public final class ServerLink extends Thread {
         }
 
         if (request != null && (request.id == 1001 || request.id == 1003)) {
-            return new SettingsPacket[] { fetchDataPacket(request.version, request.getString((short) 1),
+            return new SettingsPacket[] { fetchDataPacket(request.sequence, request.getString((short) 1),
                     request.id == 1003) };
         } else if (request != null && request.id == 1005) {
-            return new SettingsPacket[] { fetchBinaryPacket(request.version, request.getString((short) 1)) };
+            return new SettingsPacket[] { fetchBinaryPacket(request.sequence, request.getString((short) 1)) };
         } else if (request != null && MainCanvas.cursorPos == 1 && request.id == 922 && caller == 2) {
             SettingsPacket response = null;
-            short sequence = request.version;
+            short sequence = request.sequence;
             int redirCount = 0;
             int requestKind = 1;
             String url = request.getString((short) 2);
@@ -200,7 +200,7 @@ public final class ServerLink extends Thread {
                             }
                         default:
                             SettingsPacket statusResponse = new SettingsPacket((short) 923);
-                            statusResponse.version = request.version;
+                            statusResponse.sequence = request.sequence;
                             statusResponse.putValue(new PropertyValue((short) 1, statusCode));
                             return new SettingsPacket[] { statusResponse };
                         }
@@ -224,7 +224,7 @@ public final class ServerLink extends Thread {
                     data = readFully(http_in, Integer.parseInt(headerField));
                 }
                 response = new SettingsPacket((short) 923);
-                response.version = request.version;
+                response.sequence = request.sequence;
                 if (data == null) {
                     response.putValue(new PropertyValue((short) 1, HttpConnection.HTTP_NOT_FOUND));// status code
                 } else {
@@ -237,18 +237,18 @@ public final class ServerLink extends Thread {
                 }
             } catch (ConnectionNotFoundException e) {
                 response = new SettingsPacket((short) 0);
-                response.version = sequence;
+                response.sequence = sequence;
                 response.putValue(new PropertyValue((short) 2, "ERR01: " + AppUtil.getLocalizedString(272) + " url:"
                         + url));
             } catch (SecurityException e) {
                 response = new SettingsPacket((short) 0);
-                response.version = sequence;
+                response.sequence = sequence;
                 response.putValue(new PropertyValue((short) 2, AppUtil.getLocalizedString(376) + " :"
                         + e.getMessage()));
             } catch (Exception e) {
                 e.printStackTrace();
                 response = new SettingsPacket((short) 0);
-                response.version = sequence;
+                response.sequence = sequence;
                 response.putValue(new PropertyValue((short) 2, "ERR02: " + AppUtil.getLocalizedString(272) + " :"
                         + e.getMessage() + " url:" + url));
             } finally {
@@ -261,7 +261,7 @@ public final class ServerLink extends Thread {
             http_out = null;
             SettingsPacket response = null;
             byte[] data = null;
-            short sequence = (request != null) ? request.version : ((short) -1);
+            short sequence = (request != null) ? request.sequence : ((short) -1);
             try {
                 startTimeout();
                 String server = ServerConnection.gatewayUrl;
@@ -310,18 +310,18 @@ public final class ServerLink extends Thread {
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();
                 response = new SettingsPacket((short) 0);
-                response.version = sequence;
+                response.sequence = sequence;
                 response.putValue(new PropertyValue((short) 2, "ERR04: " + AppUtil.getLocalizedString(272)));
             } catch (SecurityException e) {
                 e.printStackTrace();
                 response = new SettingsPacket((short) 0);
-                response.version = sequence;
+                response.sequence = sequence;
                 response.putValue(new PropertyValue((short) 2, "ERR05: "
                         + AppUtil.getLocalizedString(376) + " :" + e.getMessage()));
             } catch (Exception e) {
                 e.printStackTrace();
                 response = new SettingsPacket((short) 0);
-                response.version = sequence;
+                response.sequence = sequence;
                 response.putValue(new PropertyValue((short) 2, "ERR06: " + AppUtil.getLocalizedString(272) + " :"
                         + e.getMessage()));
             } finally {
@@ -634,7 +634,7 @@ public final class ServerLink extends Thread {
             } catch (Exception e) {
                 return null;
             }
-            response.version = sequence;
+            response.sequence = sequence;
             return response;
         }
         return null;
@@ -652,7 +652,7 @@ public final class ServerLink extends Thread {
             } catch (Exception e) {
                 return null;
             }
-            response.version = sequence;
+            response.sequence = sequence;
             return response;
         }
         return null;

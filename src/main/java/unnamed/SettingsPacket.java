@@ -11,16 +11,16 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Layout: marker byte 2, short id, short version, int payload length, then for each value a short
+ * Layout: marker byte 2, short id, short sequence, int payload length, then for each value a short
  * id, an int length and the data.
  */
 public final class SettingsPacket {
 
 	public short id;
-	public short version;
+	public short sequence;
 
 	private Hashtable values = new Hashtable();
-	public PageManager header;
+	public PageManager requestingPage;
 
 	public SettingsPacket() {
 	}
@@ -108,7 +108,7 @@ public final class SettingsPacket {
 				throw new IOException("Invalid packet id:2");
 			
 			this.id = input.readShort();
-			this.version = input.readShort();
+			this.sequence = input.readShort();
 			
 			this.values = new Hashtable();
 			int payloadLength = input.readInt();
@@ -155,7 +155,7 @@ public final class SettingsPacket {
 			byte marker = 2;
 			out.write(marker);
 			out.writeShort(this.id);
-			out.writeShort(this.version);
+			out.writeShort(this.sequence);
 			out.writeInt(payloadSize());
 			// Values are written in Hashtable order, so their order is not stable between runs.
 			for (Enumeration e = values.elements(); e.hasMoreElements();) {

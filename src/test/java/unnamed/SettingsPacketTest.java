@@ -15,7 +15,7 @@ class SettingsPacketTest {
 	@Test
 	void valuesWrittenAreReadBack() {
 		SettingsPacket packet = new SettingsPacket((short) 202);
-		packet.version = 3;
+		packet.sequence = 3;
 		packet.putValue(new PropertyValue((short) 1, 42));
 		packet.putValue(new PropertyValue((short) 2, "héllo"));
 		packet.putValue(new PropertyValue((short) 3, new byte[] { 9, 8, 7 }));
@@ -24,7 +24,7 @@ class SettingsPacketTest {
 		read.readFrom(new ByteArrayInputStream(packet.toBytes()));
 
 		assertEquals(202, read.id);
-		assertEquals(3, read.version);
+		assertEquals(3, read.sequence);
 		assertEquals(42, read.getInt((short) 1).intValue());
 		assertEquals("héllo", read.getString((short) 2));
 		assertArrayEquals(new byte[] { 9, 8, 7 }, read.getBytes((short) 3));
