@@ -38,7 +38,7 @@ public final class EventQueue implements Runnable {
 					EntryList.saveEntry((StoredEntry) entry);
 				} else
 					if (!(entry instanceof SettingsPacket)) {} else {
-					SettingsStore.appendRecordPair(((SettingsPacket)entry).getInt((short) 1).intValue(), ((SettingsPacket)entry).getLong((short) 2).longValue());
+					SettingsStore.saveListVersion(((SettingsPacket)entry).getInt((short) 1).intValue(), ((SettingsPacket)entry).getLong((short) 2).longValue());
 				}
 				} catch (Exception e) {
 					// An item that fails is dropped; the worker goes on with the next one.

@@ -33,7 +33,7 @@ public final class GamePanel extends Thread
         gradientRows = MainCanvas.itemHeight + 6;
 	// With no matching preference value sizeParams stays null, and run then asks for a snapshot
 	// with the device default encoding.
-	switch(SettingsStore.getDefaultValue(8))
+	switch(SettingsStore.getSetting(8))
         {
             case 0:
                 //自动，由系统决定

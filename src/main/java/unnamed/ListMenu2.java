@@ -151,7 +151,7 @@ public final class ListMenu2 {
                         AppUtil.getLocalizedString(184));
                 addWrappedTextItem(AppUtil
                         .getLocalizedString(417), SettingsStore
-                        .getDefaultValue(25) == 1,
+                        .getSetting(25) == 1,
                         AppUtil.getLocalizedString(416));
                 items.addElement(new ListRow(false, null, 4, null));
                 items.addElement(new ListRow(false, null, 5, AppUtil

@@ -231,7 +231,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         appVersion = this.midlet.getAppProperty("MIDlet-Version");
         statusText = this.midlet.getAppProperty("BUILD");
         cursorPos = 2;
-        if (SettingsStore.getDefaultValue(10) == 1) {
+        if (SettingsStore.getSetting(10) == 1) {
             cursorPos = 1;
         }
         requestQueue = new EventQueue();
@@ -347,7 +347,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // The addition binds before the shift, so this is twice (font height + 6) minus 2.
         // Example: a measured height of 12 gives (18 << 1) - 2 = 34.
         rowLimit = (measureFontHeight(graphics) + 6 << 1) - 2;
-        lineHeight = SettingsStore.getDefaultValue(12);
+        lineHeight = SettingsStore.getSetting(12);
         menuStack = new Vector();
         errorItems = new Vector();
         // This is set before scheduleTimeout and the alert, so anything they call back into sees
@@ -997,9 +997,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 menu.addEntry(-1, AppUtil.getLocalizedString(235), state, null, -1, true, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(183), (byte) 1, null, -1, true, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(151), (byte) 1, null, -1, true, null);
-                // The value text follows SettingsStore.getDefaultValue(2): string 223 when it is
+                // The value text follows SettingsStore.getSetting(2): string 223 when it is
                 // 1, otherwise string 221.
-                menu.addEntry(-1, AppUtil.getLocalizedString(302), (byte) 1, SettingsStore.getDefaultValue(2) == 1?AppUtil.getLocalizedString(223):AppUtil.getLocalizedString(221), -1, false, null);
+                menu.addEntry(-1, AppUtil.getLocalizedString(302), (byte) 1, SettingsStore.getSetting(2) == 1?AppUtil.getLocalizedString(223):AppUtil.getLocalizedString(221), -1, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(57), (byte) 1, null, -1, false, null);
                 // Shows only the part after the last '-'
                 menu.addEntry(-1, AppUtil.getLocalizedString(172), (byte) 1, SettingsStore.config.getString((short) 6).substring(SettingsStore.config.getString((short) 6).lastIndexOf(45) + 1), -1, true, null);
@@ -1060,7 +1060,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                         // A counter value of exactly 1 shows string 223 in the third entry. Any
                         // other value shows string 221.
-                        if (SettingsStore.getCounter(style.padding) == 1) {
+                        if (SettingsStore.getAutoLogin(style.padding) == 1) {
                                 counterSet = true;
                         }
 
@@ -1200,10 +1200,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         /**
          * Resolution menu. Each entry's id equals its setting index, 0 to 8, and index 0 is the
-         * default entry. The "*" marks the index stored in SettingsStore.getDefaultValue(8).
+         * default entry. The "*" marks the index stored in SettingsStore.getSetting(8).
          */
         private static ListMenu3 buildResolutionMenu() {
-                int selected = SettingsStore.getDefaultValue(8);
+                int selected = SettingsStore.getSetting(8);
                 ListMenu3 menu;
                 (menu = new ListMenu3(36, AppUtil.getLocalizedString(50))).addEntry(-1, AppUtil.getLocalizedString(49), (byte) 1, selected == 0?"*":null, 0, false, null);
                 // A size whose loadSetting value is 0 is shown with state 2. Any other value gives
@@ -2675,7 +2675,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final synchronized void navigateBack(int flags) {
-        if (flags == 0 && SettingsStore.getDefaultValue(10) == 2 && MainCanvas.cursorPos == 1) {
+        if (flags == 0 && SettingsStore.getSetting(10) == 2 && MainCanvas.cursorPos == 1) {
             this.addMenuItem(AppUtil.getLocalizedString(354), 20, AppUtil.getLocalizedString(152), MainCanvas.currentMode, 1, -1);
             return;
         }
@@ -2745,7 +2745,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             Enumeration styles = MainCanvas.entries.elements();
             while (styles.hasMoreElements()) {
                 Style style = (Style)styles.nextElement();
-                if (style.alignment != 2 || SettingsStore.getCounter(style.padding) != 1) continue;
+                if (style.alignment != 2 || SettingsStore.getAutoLogin(style.padding) != 1) continue;
                 this.connection.sendAction((short)206, style.padding, 1, false);
                 dirty = true;
             }
@@ -4370,10 +4370,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // The service is found by comparing its name by reference
                                         // with the dialog title. Only the first match is toggled.
                                         if (service.name == dialog.getTitle()) {
-                                            SettingsStore.updateEntry(service.padding,
-                                                    SettingsStore.getCounter(service.padding) == 1 ? 0 : 1);
+                                            SettingsStore.setAutoLogin(service.padding,
+                                                    SettingsStore.getAutoLogin(service.padding) == 1 ? 0 : 1);
                                             setItemValue(AppUtil.getLocalizedString(27),
-                                                    SettingsStore.getCounter(service.padding) == 1 ? AppUtil.getLocalizedString(223)
+                                                    SettingsStore.getAutoLogin(service.padding) == 1 ? AppUtil.getLocalizedString(223)
                                                             : AppUtil.getLocalizedString(221));
                                             found = true;
                                         }
@@ -4410,9 +4410,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(302))) {
-                                SettingsStore.putSetting(2, SettingsStore.getDefaultValue(2) == 1 ? 0 : 1);
+                                SettingsStore.putSetting(2, SettingsStore.getSetting(2) == 1 ? 0 : 1);
                                 setItemValue(AppUtil.getLocalizedString(302),
-                                        SettingsStore.getDefaultValue(2) == 1 ? AppUtil.getLocalizedString(223) : AppUtil.getLocalizedString(221));
+                                        SettingsStore.getSetting(2) == 1 ? AppUtil.getLocalizedString(223) : AppUtil.getLocalizedString(221));
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4680,7 +4680,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // starts at progressStep * 10, which is "10%" after the reset to
                                 // 1.
                                 SettingsStore.putSetting(9, 0);
-                                if (SettingsStore.getDefaultValue(9) == 0) {
+                                if (SettingsStore.getSetting(9) == 0) {
                                     pendingFlag = true;
                                     showMessage(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(80), progressStep * 10 + "%"));
                                     // Wakes the thread waiting on this canvas
@@ -5072,7 +5072,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             popOverlay();
                             clearDialogs();
                             profileStore.putValue(new PropertyValue((short) 30, (byte) pageCount));
-                            SettingsStore.updateEntry(pageCount, 0);
+                            SettingsStore.setAutoLogin(pageCount, 0);
                             showMessage(findEntryById(pageCount).name);
                             connection.sendAcceptCall((byte) 1);
                             break;
@@ -8814,14 +8814,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                 }
 
-                lastMessage = SettingsStore.readRecord(1);
-                buildTimestamp = SettingsStore.readRecord(2);
-                focusIndex = SettingsStore.getDefaultValue(11);
-                active = SettingsStore.getDefaultValue(25) == 1;
-                autoAway = (SettingsStore.getDefaultValue(18) == 1);
+                lastMessage = SettingsStore.readListVersion(1);
+                buildTimestamp = SettingsStore.readListVersion(2);
+                focusIndex = SettingsStore.getSetting(11);
+                active = SettingsStore.getSetting(25) == 1;
+                autoAway = (SettingsStore.getSetting(18) == 1);
                 chatList = new EntryList(this);
                 chatList.start();
-                chatList.enabled = SettingsStore.getDefaultValue(20) == 1;
+                chatList.enabled = SettingsStore.getSetting(20) == 1;
                 contactBook = new TabController(this, chatList);
                 contactBook.start();
                 System.gc();

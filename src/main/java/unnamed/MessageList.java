@@ -109,7 +109,7 @@ public final class MessageList extends Thread {
         this.items = new Vector();
         this.active = true;
         // Layout margins depend on width, so width must be set before this call.
-        this.setMargins(SettingsStore.getDefaultValue(18) == 1);
+        this.setMargins(SettingsStore.getSetting(18) == 1);
         this.reset();
     }
 

@@ -389,7 +389,7 @@ public final class ServerConnection extends Thread {
         } else {
             settingsPacket.putValue(new PropertyValue((short) 9, (byte) 1));
         }
-        settingsPacket.putValue(new PropertyValue((short) 19, SettingsStore.getDefaultValue(17) == 1 ? (byte) 1 : (byte) 0));
+        settingsPacket.putValue(new PropertyValue((short) 19, SettingsStore.getSetting(17) == 1 ? (byte) 1 : (byte) 0));
         if (MainCanvas.getLocationAreaCode() != null) {
             settingsPacket.putValue(new PropertyValue((short) 20, MainCanvas.getLocationAreaCode()));
         }
@@ -699,7 +699,7 @@ public final class ServerConnection extends Thread {
                                         if (ServerLink.getInstance(this) != null) {
                                             ServerLink.getInstance(this).closeSocket();
                                             ServerLink.clearInstance();
-                                            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+                                            MainCanvas.cursorPos = SettingsStore.getSetting(10);
                                         }
                                         ServerConnection.loggedIn = false;
                                         retryCount = 1;
@@ -732,7 +732,7 @@ public final class ServerConnection extends Thread {
                                         if (ServerLink.getInstance(this) != null) {
                                             ServerLink.getInstance(this).closeSocket();
                                             ServerLink.clearInstance();
-                                            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+                                            MainCanvas.cursorPos = SettingsStore.getSetting(10);
                                         }
                                         display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         ServerConnection.loggedIn = false;
@@ -966,7 +966,7 @@ public final class ServerConnection extends Thread {
                                         display.clearFirstPanel();
                                         display.clearSecondPanel();
                                         display.navigateBack(0);
-                                        if (SettingsStore.getDefaultValue(10) == -1) {
+                                        if (SettingsStore.getSetting(10) == -1) {
                                             SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                         }
                                         if (tabs.indexOfType(8) != -1 && display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
@@ -1061,7 +1061,7 @@ public final class ServerConnection extends Thread {
                                                 style.alignment = 0;
                                                 MainCanvas.replaceEntry(style.padding, style);
                                                 if (style.alignment != 0) {
-                                                    SettingsStore.updateEntry(style.padding, 1);
+                                                    SettingsStore.setAutoLogin(style.padding, 1);
                                                 }
                                             }
                                         }
@@ -1160,7 +1160,7 @@ public final class ServerConnection extends Thread {
                         case 12:
                             if (packets[i].getByte((short) 1).byteValue() == 1) {
                                 sendSettingValue(packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
-                                        "" + SettingsStore.getDefaultValue(Integer.parseInt(packets[i].getString((short) 2))));
+                                        "" + SettingsStore.getSetting(Integer.parseInt(packets[i].getString((short) 2))));
                                 break;
                             }
                             if (packets[i].getByte((short) 1).byteValue() == 2) {
@@ -1440,9 +1440,9 @@ public final class ServerConnection extends Thread {
                                     MainCanvas.applyRecord(record);
                                 }
                                 if (value2 == 2) {
-                                    SettingsStore.updateEntry(styleId, 1);
+                                    SettingsStore.setAutoLogin(styleId, 1);
                                 } else if (value2 == 1 && !display.hasItem(styleId)) {
-                                    SettingsStore.updateEntry(styleId, 1);
+                                    SettingsStore.setAutoLogin(styleId, 1);
                                     display.hasItem(styleId);
                                 }
                             }
@@ -1640,7 +1640,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 display.clearSecondPanel();
                                 display.navigateBack(0);
-                                if (SettingsStore.getDefaultValue(10) == -1) {
+                                if (SettingsStore.getSetting(10) == -1) {
                                     SettingsStore.putSetting(10, MainCanvas.cursorPos);
                                 }
                                 removeSent(request.sequence);
@@ -2310,7 +2310,7 @@ public final class ServerConnection extends Thread {
         if (ServerLink.getInstance(this) != null) {
             ServerLink.getInstance(this).closeSocket();
             ServerLink.clearInstance();
-            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+            MainCanvas.cursorPos = SettingsStore.getSetting(10);
         }
     }
 
@@ -2352,7 +2352,7 @@ public final class ServerConnection extends Thread {
         if (ServerLink.getInstance(this) != null) {
             ServerLink.getInstance(this).closeSocket();
             ServerLink.clearInstance();
-            MainCanvas.cursorPos = SettingsStore.getDefaultValue(10);
+            MainCanvas.cursorPos = SettingsStore.getSetting(10);
         }
         ServerLink.sessionId = null;
         display.paused = false;

@@ -31,7 +31,7 @@ public final class SettingsStore {
 	 * Keeps at most one pair in the list version store: record 1 holds listVersion and record 2 holds timestamp,
 	 * both as decimal text. The old store is deleted even when flagX blocks the write.
 	 */
-	public static final boolean appendRecordPair(int listVersion, long timestamp) {
+	public static final boolean saveListVersion(int listVersion, long timestamp) {
 		RecordStore rs = null;
 		deleteStore(LIST_VERSION_STORE);
 
@@ -126,7 +126,7 @@ public final class SettingsStore {
 	 * Returns the counter stored for serviceId. An unknown serviceId gets a new entry with value 1, which
 	 * is also persisted.
 	 */
-	public static int getCounter(int serviceId) {
+	public static int getAutoLogin(int serviceId) {
 		SettingsPacket entry = null;
 		for (int i = 0; i < entries.size(); i++) {
 			if (((SettingsPacket) entries.elementAt(i)).getInt((short) 1).intValue() != serviceId) continue;
@@ -136,7 +136,7 @@ public final class SettingsStore {
 		entry.putValue(new PropertyValue((short) 1,serviceId));
 		entry.putValue(new PropertyValue((short) 2,1));
 		entries.addElement(entry);
-		updateEntry(serviceId, 1);
+		setAutoLogin(serviceId, 1);
 		return 1;
 	}
 	
@@ -144,7 +144,7 @@ public final class SettingsStore {
 	 * Missing keys get a default that is cached in memory only and not written to the store until
 	 * putSetting runs. For example, key 23 yields 8 and key 12 yields 12.
 	 */
-	public static int getDefaultValue(int key) {
+	public static int getSetting(int key) {
 		int theValue;
 		if (settings.getInt((short) key) == null) {
 			switch (key) {
@@ -184,7 +184,7 @@ public final class SettingsStore {
 	 * there is no such entry, a new one is appended. The entire list is then rewritten to the
 	 * store.
 	 */
-	public static synchronized void updateEntry(int serviceId, int autoLogin) {
+	public static synchronized void setAutoLogin(int serviceId, int autoLogin) {
 
 		boolean found = false;
 		
@@ -326,9 +326,9 @@ public final class SettingsStore {
 	}
 	
 	/**
-	 * Index 1 gives the listVersion text and index 2 gives the date text written by appendRecordPair.
+	 * Index 1 gives the listVersion text and index 2 gives the date text written by saveListVersion.
 	 */
-	public static final String readRecord(int index) {
+	public static final String readListVersion(int index) {
 		String text = null;
 		RecordStore rs = null;
 		try {

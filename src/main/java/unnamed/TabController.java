@@ -62,9 +62,9 @@ public final class TabController extends Thread {
         
         // Settings 22..24 hold the persisted tab types for slots 0..2. reorderTabs writes them
         // back in the same order.
-        this.tabOrder[0] = SettingsStore.getDefaultValue(22);
-        this.tabOrder[1] = SettingsStore.getDefaultValue(23);
-        this.tabOrder[2] = SettingsStore.getDefaultValue(24);
+        this.tabOrder[0] = SettingsStore.getSetting(22);
+        this.tabOrder[1] = SettingsStore.getSetting(23);
+        this.tabOrder[2] = SettingsStore.getSetting(24);
         this.rebuildTabs();
         this.loadGradients();
     }
@@ -124,7 +124,7 @@ public final class TabController extends Thread {
                 
             }
             // Tab type 2 is added after the three fixed slots only when setting 17 is 1.
-            if (SettingsStore.getDefaultValue(17) == 1) {
+            if (SettingsStore.getSetting(17) == 1) {
                 this.addTab(2, null, null, false);
             }
         }
@@ -855,7 +855,7 @@ public final class TabController extends Thread {
             }
             // Setting 2 enables the sound, and the 2000 ms gap keeps a burst of messages to one
             // alert.
-            if (SettingsStore.getDefaultValue(2) == 1 && stored && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
+            if (SettingsStore.getSetting(2) == 1 && stored && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
                 this.lastAlertTime = System.currentTimeMillis();
                 AlertType.INFO.playSound(this.display.display);
             }
@@ -1240,7 +1240,7 @@ public final class TabController extends Thread {
                 if (this.selected != index) {
                     this.setItemActive(index, true);
                 }
-                if (SettingsStore.getDefaultValue(2) == 1 && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
+                if (SettingsStore.getSetting(2) == 1 && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
                     this.lastAlertTime = System.currentTimeMillis();
                     AlertType.INFO.playSound(this.display.display);
                 }

@@ -42,7 +42,7 @@ class LoginJobsTest {
 		c.connect();
 		assertEquals("127.0.0.1", c.callOn("SettingsStore", "readFirstRecord", "25"));
 		assertEquals(String.valueOf(Client.server.socketPort()), c.callOn("SettingsStore", "readFirstRecord", "26"));
-		assertEquals(2, c.callOn("SettingsStore", "getDefaultValue", 10), "setting 10: socket");
+		assertEquals(2, c.callOn("SettingsStore", "getSetting", 10), "setting 10: socket");
 	}
 
 	@Test

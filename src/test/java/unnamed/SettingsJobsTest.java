@@ -83,7 +83,7 @@ class SettingsJobsTest {
 	@Test
 	@Order(3)
 	void settingsTogglesAndTheTabOrderPageGoThroughRms() {
-		int sound = (Integer) c.callOn("SettingsStore", "getDefaultValue", 2);
+		int sound = (Integer) c.callOn("SettingsStore", "getSetting", 2);
 		mainMenu(288, 302);
 		assertEquals(1 - sound, stored(2), "sound is saved in store 49 at once");
 		choose(c.text(151));
@@ -122,7 +122,7 @@ class SettingsJobsTest {
 		mainMenu(188, -1);
 		c.key(FIRE);
 		choose(c.text(27));
-		assertEquals(0, c.callOn("SettingsStore", "getCounter", 5), "auto-login off in store 50");
+		assertEquals(0, c.callOn("SettingsStore", "getAutoLogin", 5), "auto-login off in store 50");
 		choose(c.text(297));
 		c.await("302 -> signed out", () -> imState() == 1);
 		mainMenu(188, -1);
