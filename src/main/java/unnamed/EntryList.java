@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * The contact list display and data model.
  * Owns the in-memory rows, their persistence in the {@code "31"} (contacts,
- * {@link #loadItems}/{@link #saveEntry}) and {@code "30"} (groups,
- * {@link #loadKeys}/{@link #saveKey}) record stores, rendering of each row type,
+ * {@link #loadContacts}/{@link #saveContact}) and {@code "30"} (groups,
+ * {@link #loadGroups}/{@link #saveGroup}) record stores, rendering of each row type,
  * selection navigation, and scroll handling.
  * Runs as a helper thread that waits for selection changes and starts
  * horizontal scrolling on the selected row.
@@ -32,7 +32,7 @@ public final class EntryList extends Thread {
     private Vector items;
 
     /** Whether contacts with state 99 are shown. */
-    public boolean enabled = true;
+    public boolean showOffline = true;
 
     /** Pixel width of the label drawn at the right of the header's second line. */
     private int suffixWidth;
@@ -163,7 +163,7 @@ public final class EntryList extends Thread {
      * @param name the new name, or null
      * @param tag  the new tag
      */
-    public final void putEntry(String name, String tag) {
+    public final void setBanner(String name, String tag) {
         // The lookup and the change happen under one lock, so two callers cannot both add a mode-7
         // row.
         synchronized (this.items) {
@@ -268,7 +268,7 @@ public final class EntryList extends Thread {
      * Pages down: first selects the last visible row; when it is already selected,
      * scrolls one page and selects the new last visible row. Thread-safe.
      */
-    public final void selectUp() {
+    public final void pageDown() {
         synchronized (this.items) {
             // Two-step paging: the first press only moves the highlight to the bottom of the
             // current page, the next press turns the page.
@@ -301,7 +301,7 @@ public final class EntryList extends Thread {
      * Pages up: first selects the first visible row; when it is already selected,
      * scrolls one page up and selects the new first visible row. Thread-safe.
      */
-    public final void selectDown() {
+    public final void pageUp() {
         synchronized (this.items) {
             // At the top of the list a second press does nothing, because there is no earlier
             // page.
@@ -330,7 +330,7 @@ public final class EntryList extends Thread {
     }
 
     /** Moves the selection to the previous visible row; from the first row it wraps to the last. */
-    public final void selectGroupStart() {
+    public final void selectPrevious() {
         synchronized (this.items) {
             // Stepping back from the first row wraps to the end of the list.
             if (this.selectedIndex == 0) {
@@ -836,7 +836,7 @@ public final class EntryList extends Thread {
                             // Inserting into a group expands it (visible = false) unless collapse
                             // is set or state-99 rows are hidden. updateGroupChildren then
                             // re-prepares the existing children with the group's new flag.
-                            if (!collapse && this.enabled) {
+                            if (!collapse && this.showOffline) {
                                 // Clear the group's flag and re-apply it to its children.
                                 other.visible = false;
                                 this.updateGroupChildren(index);
@@ -939,7 +939,7 @@ public final class EntryList extends Thread {
      * Stores {@code groupName} as field 55 of the owner's active group, re-inserts that group
      * and its children at their sorted place, and selects it. Thread-safe.
      */
-    public final void addFromOwner(String groupName) {
+    public final void renameSelectedGroup(String groupName) {
         synchronized (this.items) {
             this.owner.activeRoom.setValue(55, groupName);
 
@@ -1041,7 +1041,7 @@ public final class EntryList extends Thread {
     /**
      * Sets a contact entry's display flag: a grouped contact is hidden when
      * {@code groupCollapsed} is set; otherwise rows with state 99 are shown only while
-     * the list is enabled.
+     * showOffline is set.
      */
     public final StoredEntry prepareEntry(StoredEntry entry, boolean groupCollapsed) {
         boolean hiddenByContent = false;
@@ -1054,7 +1054,7 @@ public final class EntryList extends Thread {
         if (!hiddenByContent) {
             if (entry.state != 99) {
                 entry.flag = 0;
-            } else if (this.enabled) {
+            } else if (this.showOffline) {
                 entry.flag = 0;
             } else {
                 entry.flag = 1;
@@ -1068,9 +1068,9 @@ public final class EntryList extends Thread {
      * scrolls to the top and stores the choice as setting 20.
      * Thread-safe via {@code items} monitor.
      */
-    public final void setEnabled(boolean enable) {
+    public final void setShowOffline(boolean enable) {
         synchronized (this.items) {
-            this.enabled = enable;
+            this.showOffline = enable;
             // Relies on children directly following their group row: each contact takes the
             // collapsed flag of the last group row seen, and ungrouped contacts before any group
             // get false.
@@ -1202,9 +1202,9 @@ public final class EntryList extends Thread {
             // With only the two fixed rows, row 1 is the last row on the page.
             this.anchorIndex = 1;
             if (MainCanvas.avatarRecord != null) {
-                // putEntry takes the same lock again. Java monitors are re-entrant, so this does
+                // setBanner takes the same lock again. Java monitors are re-entrant, so this does
                 // not block.
-                this.putEntry(MainCanvas.avatarRecord.getString((short) 1), MainCanvas.avatarRecord.getString((short) 2));
+                this.setBanner(MainCanvas.avatarRecord.getString((short) 1), MainCanvas.avatarRecord.getString((short) 2));
             }
         }
     }
@@ -1237,7 +1237,7 @@ public final class EntryList extends Thread {
      * sets field 92 to 11, and re-inserts those contacts that still have a url or title.
      * Thread-safe via {@code items} monitor.
      */
-    public final void refreshChildren() {
+    public final void markAllOffline() {
         synchronized (this.items) {
             Vector contacts = new Vector();
             int count = this.items.size();
@@ -1273,7 +1273,7 @@ public final class EntryList extends Thread {
      * the others are re-prepared and re-inserted. Then scrolls to the top.
      * Thread-safe via {@code items} monitor.
      */
-    public final void applyFilter(int networkId) {
+    public final void markNetworkOffline(int networkId) {
         synchronized (this.items) {
             Vector stale = new Vector();
             for (int i = 0; i < this.items.size(); ++i) {
@@ -1508,7 +1508,7 @@ public final class EntryList extends Thread {
      * Sets the flag of the selected group row, re-applies the flag of the group at {@code groupIndex}
      * to its children and re-layouts downward. Returns false when no row follows the group. Thread-safe.
      */
-    public final boolean setNoteAt(boolean collapsed, int groupIndex) {
+    public final boolean setGroupCollapsed(boolean collapsed, int groupIndex) {
         synchronized (this.items) {
             // The flag goes to the selected row, while the children of the row at groupIndex are updated.
             // Callers pass the selected group's index as groupIndex.
@@ -2189,7 +2189,7 @@ public final class EntryList extends Thread {
      * hidden when state-99 contacts are not shown, then scrolls to the top.
      * Returns false if the store cannot be read.
      */
-    public final boolean loadItems() {
+    public final boolean loadContacts() {
         RecordStore recordStore = null;
         StoredEntry entry = null;
         RecordEnumeration records = null;
@@ -2200,7 +2200,7 @@ public final class EntryList extends Thread {
                 if ((entry = readEntry(recordStore.getRecord(records.nextRecordId()))) != null) {
                     // Contacts are inserted hidden when state-99 rows are not shown. keepIndices is
                     // true, so the indices are set once after loading.
-                    if (this.enabled) {
+                    if (this.showOffline) {
                         entry.flag = 0;
                         this.insertEntry(entry, false, false, true);
                     } else {
@@ -2311,7 +2311,7 @@ public final class EntryList extends Thread {
     }
 
     /** Creates or overwrites the contact record for {@code entry}. Returns false on failure or for null. */
-    public static boolean saveEntry(StoredEntry entry) {
+    public static boolean saveContact(StoredEntry entry) {
         if (entry == null) {
             return false;
         }
@@ -2337,7 +2337,7 @@ public final class EntryList extends Thread {
     }
 
     /** Deletes the contact record that matches {@code entry}, if there is one. */
-    public static void deleteEntry(StoredEntry entry) {
+    public static void deleteContact(StoredEntry entry) {
         int recordId;
         if ((recordId = findRecordId(entry)) != -1) {
             RecordStore recordStore = null;
@@ -2358,7 +2358,7 @@ public final class EntryList extends Thread {
         try {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            // Group record layout: an int id followed by the UTF text. deserializeKey reads it
+            // Group record layout: an int id followed by the UTF text. deserializeGroup reads it
             // back in the same order.
             dos.writeInt(entry.id);
             dos.writeUTF(entry.text);
@@ -2379,7 +2379,7 @@ public final class EntryList extends Thread {
     }
 
     /** Deserializes a group row from a byte array produced by {@link #serializeGroup}. Returns null on any error. */
-    public static final StoredEntry deserializeKey(byte[] data) throws IOException {
+    public static final StoredEntry deserializeGroup(byte[] data) throws IOException {
         int id = -1;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
@@ -2420,7 +2420,7 @@ public final class EntryList extends Thread {
     }
 
     /** Loads all groups from the groups store ({@code "30"}), inserts them into the list and scrolls to the top. */
-    public final boolean loadKeys() {
+    public final boolean loadGroups() {
         RecordStore recordStore = null;
         StoredEntry group = null;
         RecordEnumeration re = null;
@@ -2428,7 +2428,7 @@ public final class EntryList extends Thread {
             recordStore = RecordStore.openRecordStore("30", false);
             re = recordStore.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
-                if ((group = deserializeKey(recordStore.getRecord(re.nextRecordId()))) != null) {
+                if ((group = deserializeGroup(recordStore.getRecord(re.nextRecordId()))) != null) {
                     // Groups are inserted in sorted order with keepIndices true. The navigation
                     // indices are reset once after the loop.
                     this.insertEntry(group, false, false, true);
@@ -2470,7 +2470,7 @@ public final class EntryList extends Thread {
     }
 
     /** Creates or overwrites the group record for {@code entry} in the groups store. */
-    public static void saveKey(StoredEntry entry) {
+    public static void saveGroup(StoredEntry entry) {
         int recordId;
         if ((recordId = findGroupRecordId(entry)) != -1) {
             RecordStore recordStore = null;
@@ -2489,7 +2489,7 @@ public final class EntryList extends Thread {
     }
 
     /** Deletes the group record that matches {@code entry}, if there is one. */
-    public static void deleteKey(StoredEntry entry) {
+    public static void deleteGroup(StoredEntry entry) {
         int recordId;
         if ((recordId = findGroupRecordId(entry)) != -1) {
             RecordStore recordStore = null;

@@ -35,7 +35,7 @@ public final class EventQueue implements Runnable {
 			if (entry != null) {
 				try {
 				if (entry instanceof StoredEntry) {
-					EntryList.saveEntry((StoredEntry) entry);
+					EntryList.saveContact((StoredEntry) entry);
 				} else
 					if (!(entry instanceof SettingsPacket)) {} else {
 					SettingsStore.saveListVersion(((SettingsPacket)entry).getInt((short) 1).intValue(), ((SettingsPacket)entry).getLong((short) 2).longValue());

@@ -1555,7 +1555,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * The label of the second entry follows chatList.enabled: string 359 when it is set, 360
+         * The label of the second entry follows chatList.showOffline: string 359 when it is set, 360
          * otherwise.
          */
         private ListMenu3 buildChatToggleMenu() {
@@ -1568,7 +1568,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 ListMenu3 menu = new ListMenu3(62, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(12), state, null, -1, true, null);
-                menu.addEntry(-1, this.chatList.enabled?AppUtil.getLocalizedString(359):AppUtil.getLocalizedString(360), state, null, -1, false, null);
+                menu.addEntry(-1, this.chatList.showOffline?AppUtil.getLocalizedString(359):AppUtil.getLocalizedString(360), state, null, -1, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(324), state, null, -1, false, null);
                 menu.reset();
                 return menu;
@@ -4205,7 +4205,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if (contactBook.typeAt(contactBook.selected) == 8) {
                                     handleListItemAction();
                                 } else if (contactBook.typeAt(contactBook.selected) == 1) {
-                                    chatList.setNoteAt(false, chatList.getSelectedIndex());
+                                    chatList.setGroupCollapsed(false, chatList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
@@ -4216,7 +4216,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     cleanupTask.setCollapsed(true, cleanupTask.getItem(cleanupTask.getSelected()));
                                     sendSelectedItems();
                                 } else if (contactBook.typeAt(contactBook.selected) == 1) {
-                                    chatList.setNoteAt(true, chatList.getSelectedIndex());
+                                    chatList.setGroupCollapsed(true, chatList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
@@ -4422,13 +4422,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(359))) {
-                                chatList.setEnabled(false);
+                                chatList.setShowOffline(false);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(360))) {
-                                chatList.setEnabled(true);
+                                chatList.setShowOffline(true);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -5768,7 +5768,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 10:
-                                chatList.selectGroupStart();
+                                chatList.selectPrevious();
                                 addRepaintFlags(2);
                                 break;
                             case 36:
@@ -6005,7 +6005,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             menuStack.addElement(createItemMenu(entry, true, false));
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 0) {
-                            chatList.setNoteAt(!entry.visible, chatList.getSelectedIndex());
+                            chatList.setGroupCollapsed(!entry.visible, chatList.getSelectedIndex());
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 8) {
                             if (ServerConnection.loggedIn) {
@@ -6115,9 +6115,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // returns even when the key has no meaning there.
                         if (currentMode == 10 && menuStack != null && menuStack.isEmpty()) {
                             if (keyCode == Canvas.KEY_NUM3) {
-                                chatList.selectDown();
+                                chatList.pageUp();
                             } else if (keyCode == Canvas.KEY_NUM9) {
-                                chatList.selectUp();
+                                chatList.pageDown();
                             } else if (keyCode == Canvas.KEY_NUM1) {
                                 chatList.selectFirst();
                             } else if (keyCode == Canvas.KEY_NUM7) {
@@ -8014,7 +8014,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         else if ((lastMessage != null)
-                && ((!chatList.loadKeys()) || (!chatList.loadItems())))
+                && ((!chatList.loadGroups()) || (!chatList.loadContacts())))
         {
             EntryList.deleteAllStores();
             chatList.clearItems();
@@ -8068,7 +8068,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         connection.listVersionPacket = null;
 
-        chatList.refreshChildren();
+        chatList.markAllOffline();
 
         // post a red notice line into every chat tab
         String noticeText = AppUtil.getLocalizedString(102);
@@ -8821,7 +8821,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 autoAway = (SettingsStore.getSetting(18) == 1);
                 chatList = new EntryList(this);
                 chatList.start();
-                chatList.enabled = SettingsStore.getSetting(20) == 1;
+                chatList.showOffline = SettingsStore.getSetting(20) == 1;
                 contactBook = new TabController(this, chatList);
                 contactBook.start();
                 System.gc();

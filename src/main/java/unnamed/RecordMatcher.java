@@ -41,7 +41,7 @@ public final class RecordMatcher
             }
             else
             {
-                entry = EntryList.deserializeKey(record);
+                entry = EntryList.deserializeGroup(record);
             }
         }
         catch (Exception e)

@@ -931,13 +931,13 @@ public final class ServerConnection extends Thread {
                                         display.clearFirstPanel();
                                         if (request.id == 406) {
                                             contactCache.removeEntry(display.selectedContact);
-                                            EntryList.deleteEntry(display.selectedContact);
+                                            EntryList.deleteContact(display.selectedContact);
                                         } else if (request.id == 409) {
                                             contactCache.removeEntry(display.activeRoom);
-                                            EntryList.deleteKey(display.activeRoom);
+                                            EntryList.deleteGroup(display.activeRoom);
                                         } else if (request.id == 410) {
-                                            contactCache.addFromOwner(request.getString((short) 2));
-                                            EntryList.saveKey(display.activeRoom);
+                                            contactCache.renameSelectedGroup(request.getString((short) 2));
+                                            EntryList.saveGroup(display.activeRoom);
                                         }
                                         display.clearDialogs();
                                         display.popOverlay();
@@ -958,7 +958,7 @@ public final class ServerConnection extends Thread {
                                             contactCache.prepareEntry(contact, false);
                                         }
                                         contactCache.insertEntry(contact, true, false, false);
-                                        EntryList.saveEntry(contact);
+                                        EntryList.saveContact(contact);
                                         display.clearDialogs();
                                         break;
                                     }
@@ -1174,7 +1174,7 @@ public final class ServerConnection extends Thread {
                             } else {
                                 MainCanvas.avatarRecord = null;
                             }
-                            contactCache.putEntry(packets[i].getString((short) 1), packets[i].getString((short) 2));
+                            contactCache.setBanner(packets[i].getString((short) 1), packets[i].getString((short) 2));
                             tabs.setItemActive(tabs.indexOfType(1), true);
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
@@ -1344,7 +1344,7 @@ public final class ServerConnection extends Thread {
                                     }
                                     SettingsStore.config.putValue(new PropertyValue((short) 11, packets[i].getShortValue((short) 31).shortValue()));
                                     SettingsStore.config.putValue(new PropertyValue((short) 10, MainCanvas.alignKey + packets[i].getString((short) 32)));
-                                    contactCache.refreshChildren();
+                                    contactCache.markAllOffline();
                                     SettingsStore.saveConfig();
                                     if (packets[i].getInt((short) 16) != null && MainCanvas.lineHeight != packets[i].getInt((short) 16).intValue()) {
                                         MainCanvas.lineHeight = packets[i].getInt((short) 16);
@@ -1412,7 +1412,7 @@ public final class ServerConnection extends Thread {
                             MainCanvas.replaceEntry(styleId, style);
                             if (!enabled) {
                                 display.addMenuItem(packets[i].getString((short) 3).toString(), MainCanvas.actionCode, style.name, MainCanvas.currentMode, 2, -1);
-                                contactCache.applyFilter(style.padding);
+                                contactCache.markNetworkOffline(style.padding);
                                 display.clearDialogs();
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1501,7 +1501,7 @@ public final class ServerConnection extends Thread {
                                     }
                                 }
                                 display.addRepaintFlags(Integer.MAX_VALUE);
-                                EntryList.saveKey(entry);
+                                EntryList.saveGroup(entry);
                                 break;
                             }
                             contactCache.insertEntry(entry, true, false, false);
@@ -1605,7 +1605,7 @@ public final class ServerConnection extends Thread {
                                     tabs.setSelected(tabs.selected);
                                 }
                                 if (prepared.url != null && !prepared.url.equals("") || prepared.title != null && !prepared.title.equals("")) {
-                                    EntryList.saveEntry(prepared);
+                                    EntryList.saveContact(prepared);
                                 }
                                 this.signalled = true;
                                 notify();
@@ -1622,7 +1622,7 @@ public final class ServerConnection extends Thread {
                                 break;
                             }
                             if (prepared.url != null && !prepared.url.equals("") || prepared.title != null && !prepared.title.equals("")) {
-                                EntryList.saveEntry(prepared);
+                                EntryList.saveContact(prepared);
                             }
                             display.addRepaintFlags(2);
                             break;
@@ -1673,7 +1673,7 @@ public final class ServerConnection extends Thread {
                                         tabs.removeItem(itemIndex);
                                     }
                                     contactCache.removeEntry(entry);
-                                    EntryList.deleteEntry(entry);
+                                    EntryList.deleteContact(entry);
                                 }
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
@@ -2371,7 +2371,7 @@ public final class ServerConnection extends Thread {
     }
 
     private synchronized void reset() {
-        display.chatList.refreshChildren();
+        display.chatList.markAllOffline();
         display.contactBook.rebuildTabs();
         display.notifier.reset();
         display.cleanupTask.clear();

@@ -195,7 +195,7 @@ class ContactJobsTest {
 				} catch (InterruptedException e) {
 					return;
 				}
-				c.callOn(list, "selectGroupStart");
+				c.callOn(list, "selectPrevious");
 			}
 		});
 		up.setDaemon(true);
