@@ -496,29 +496,29 @@ public final class EntryList extends Thread {
             switch ((entry = this.getEntry(i)).mode) {
                 case 0: {
                     total += this.rowHeight;
-                    // A group with visible set is collapsed: only its row is drawn and its count
+                    // A group with collapsed set: only its row is drawn and its childCount
                     // children are skipped.
-                    if (entry.visible) {
+                    if (entry.collapsed) {
                         // Flag set: skip the group's children.
-                        if (i + entry.count == this.items.size() - 1) {
+                        if (i + entry.childCount == this.items.size() - 1) {
                             this.anchorIndex = i;
                             return;
                         }
-                        // Jumps over the count child rows to the row after the block, and records
+                        // Jumps over the childCount child rows to the row after the block, and records
                         // it as the last row reached so far.
-                        this.anchorIndex = i += entry.count + 1;
+                        this.anchorIndex = i += entry.childCount + 1;
                         continue;
                     } else {
                         // Walk the group's shown child rows.
                         this.anchorIndex = i;
                         int base = i;
                         int childCount;
-                        if ((childCount = entry.count) > 0) {
+                        if ((childCount = entry.childCount) > 0) {
                             for (int j = 1; j <= childCount; ++j) {
                                 StoredEntry child;
                                 // A missing or hidden child ends the walk through the children,
                                 // and i jumps to the last child. Children are kept contiguous
-                                // after their group row, count rows long.
+                                // after their group row, childCount rows long.
                                 if ((child = this.getEntry(base + j)) == null || child.flag != 0) {
                                     i = base + childCount;
                                     break;
@@ -669,22 +669,22 @@ public final class EntryList extends Thread {
         }
         switch (entry.mode) {
             case 0: {
-                if (entry.visible) {
+                if (entry.collapsed) {
                     // A collapsed group whose children end the list has no visible successor.
-                    if (i + entry.count == this.items.size() - 1) {
+                    if (i + entry.childCount == this.items.size() - 1) {
                         return i;
                     }
-                    return i + entry.count + 1;
+                    return i + entry.childCount + 1;
                 }
                 // Step to the first child if it is shown, else past the children.
                 int base = i;
-                if (entry.count > 0) {
+                if (entry.childCount > 0) {
                     // Only the first child is tested, because hidden children sort with the
                     // group's other children and hide together.
                     if (this.getEntry(i + 1).flag == 0) {
                         return i + 1;
                     }
-                    i += entry.count;
+                    i += entry.childCount;
                 }
                 if (i + 1 < this.items.size()) {
                     return i + 1;
@@ -721,7 +721,7 @@ public final class EntryList extends Thread {
             int index;
             if ((index = this.findIndex(entry)) != -1) {
                 // A grouped contact also updates its group's child count.
-                if (entry.mode == 1 && entry.hasParent()) {
+                if (entry.mode == 1 && entry.inGroup()) {
                     this.getEntry(this.indexOfGroup(entry.id)).adjustCount(1, 1);
                 }
                 // Removal happens before the index updates, so previousIndex below looks at
@@ -783,10 +783,10 @@ public final class EntryList extends Thread {
                         // Ungrouped contact: sort among the ungrouped rows.
                         for (; index < count; ++index) {
                             StoredEntry other;
-                            // An existing row for the same parentId at the sort position is
+                            // An existing row for the same contactId at the sort position is
                             // removed, so the new entry replaces it instead of duplicating it.
                             if ((other = this.getEntry(index)).mode == 1 && other.name.toLowerCase().compareTo(entry.name.toLowerCase()) >= 0) {
-                                if (other.parentId == entry.parentId) {
+                                if (other.contactId == entry.contactId) {
                                     this.items.removeElementAt(index);
                                 }
                                 break;
@@ -820,7 +820,7 @@ public final class EntryList extends Thread {
                                 break;
                             }
                             if (candidate.mode == 1 && candidate.name.toLowerCase().compareTo(entry.name.toLowerCase()) >= 0) {
-                                if (candidate.parentId == entry.parentId) {
+                                if (candidate.contactId == entry.contactId) {
                                     this.items.removeElementAt(index);
                                 }
                                 break;
@@ -833,18 +833,18 @@ public final class EntryList extends Thread {
                         StoredEntry other;
                         if ((other = this.getEntry(index)).mode == 0 && other.id == entry.id) {
                             final int groupIndex = index;
-                            // Inserting into a group expands it (visible = false) unless collapse
+                            // Inserting into a group expands it (collapsed = false) unless collapse
                             // is set or state-99 rows are hidden. updateGroupChildren then
                             // re-prepares the existing children with the group's new flag.
                             if (!collapse && this.showOffline) {
                                 // Clear the group's flag and re-apply it to its children.
-                                other.visible = false;
+                                other.collapsed = false;
                                 this.updateGroupChildren(index);
                             }
                             // The count is raised before the scan, so a count of 1 means the group
                             // had no children and the new row goes right after the group row.
                             other.adjustCount(0, 1);
-                            if (other.count == 1) {
+                            if (other.childCount == 1) {
                                 // First child: place immediately after the group row.
                                 ++index;
                                 break;
@@ -862,7 +862,7 @@ public final class EntryList extends Thread {
                                             prev = this.getEntry(index);
                                         }
                                     } else {
-                                        if (prev.parentId == entry.parentId) {
+                                        if (prev.contactId == entry.contactId) {
                                             this.items.removeElementAt(index);
                                             // The replaced row is taken out of the group's count
                                             // again, since the count was already raised for the
@@ -883,7 +883,7 @@ public final class EntryList extends Thread {
                                             this.getEntry(index);
                                         }
                                     } else {
-                                        if (this.getEntry(index).parentId == entry.parentId) {
+                                        if (this.getEntry(index).contactId == entry.contactId) {
                                             this.items.removeElementAt(index);
                                             this.getEntry(groupIndex).adjustCount(1, 1);
                                         }
@@ -946,26 +946,26 @@ public final class EntryList extends Thread {
             // Take out the group's child rows; they are re-added after the group.
             int groupIdx = this.findIndex(this.owner.activeRoom);
             Vector saved = new Vector();
-            if (this.owner.activeRoom.count > 0) {
+            if (this.owner.activeRoom.childCount > 0) {
                 // The children are copied before any removal, in list order, so they can be
                 // re-inserted after the group moves.
-                for (int k = groupIdx + 1; k <= groupIdx + this.owner.activeRoom.count; ++k) {
+                for (int k = groupIdx + 1; k <= groupIdx + this.owner.activeRoom.childCount; ++k) {
                     saved.addElement(this.getEntry(k));
                 }
                 // Removing from the last child back to the first keeps the earlier indices valid
                 // while rows are taken out.
-                for (int k = groupIdx + this.owner.activeRoom.count; k > groupIdx; --k) {
+                for (int k = groupIdx + this.owner.activeRoom.childCount; k > groupIdx; --k) {
                     this.removeEntry(this.getEntry(k));
                 }
             }
             this.removeEntry(this.owner.activeRoom);
-            // The group's own visible flag is passed as collapse, so re-inserting the group does
+            // The group's own collapsed flag is passed as collapse, so re-inserting the group does
             // not change whether it is collapsed.
-            this.insertEntry(this.owner.activeRoom, true, this.owner.activeRoom.visible, false);
+            this.insertEntry(this.owner.activeRoom, true, this.owner.activeRoom.collapsed, false);
             for (int k = 0; k < saved.size(); ++k) {
                 // keepIndices is true, so the navigation indices are left alone during the loop and
                 // set once below.
-                this.insertEntry((StoredEntry) saved.elementAt(k), true, this.owner.activeRoom.visible, true);
+                this.insertEntry((StoredEntry) saved.elementAt(k), true, this.owner.activeRoom.collapsed, true);
             }
             // After re-sorting, the group may have a new index, so it is looked up again by id.
             this.selectedIndex = this.indexOfGroup(this.owner.activeRoom.id);
@@ -987,7 +987,7 @@ public final class EntryList extends Thread {
         synchronized (this.items) {
             int count = this.items.size();
             for (int i = 0; i < count; ++i) {
-                if (this.getEntry(i).mode == 1 && this.getEntry(i).parentId == id) {
+                if (this.getEntry(i).mode == 1 && this.getEntry(i).contactId == id) {
                     boolean highlight = false;
                     StoredEntry contact = this.getEntry(i);
                     // A status of -1 means no status was given. Field 69 then takes the first
@@ -1020,10 +1020,10 @@ public final class EntryList extends Thread {
                     if (contact.title == null && contact.url == null && contact.state == 99) {
                         this.removeEntry(this.getEntry(i));
                     } else {
-                        if (contact.hasParent()) {
+                        if (contact.inGroup()) {
                             // A grouped contact inherits hiding from its group's visible
                             // (collapsed) flag.
-                            contact = this.prepareEntry(contact, this.getEntry(this.indexOfGroup(contact.id)).visible);
+                            contact = this.prepareEntry(contact, this.getEntry(this.indexOfGroup(contact.id)).collapsed);
                         } else {
                             contact = this.prepareEntry(contact, false);
                         }
@@ -1046,7 +1046,7 @@ public final class EntryList extends Thread {
     public final StoredEntry prepareEntry(StoredEntry entry, boolean groupCollapsed) {
         boolean hiddenByContent = false;
         // Hiding by a collapsed group overrides the state-99 rule below.
-        if (entry.hasParent() && groupCollapsed) {
+        if (entry.inGroup() && groupCollapsed) {
             // Grouped contact whose group has its flag set: hidden.
             entry.flag = 1;
             hiddenByContent = true;
@@ -1078,7 +1078,7 @@ public final class EntryList extends Thread {
             for (int i = 0; i < this.items.size(); ++i) {
                 StoredEntry entry;
                 if ((entry = this.getEntry(i)).mode == 0) {
-                    groupVisible = entry.visible;
+                    groupVisible = entry.collapsed;
                 } else if (entry.mode == 1) {
                     this.prepareEntry(entry, groupVisible);
                 }
@@ -1163,13 +1163,13 @@ public final class EntryList extends Thread {
         synchronized (this.items) {
             int count = this.items.size();
             for (int i = 0; i < count; ++i) {
-                if (this.getEntry(i).mode == 1 && this.getEntry(i).parentId == contactId) {
+                if (this.getEntry(i).mode == 1 && this.getEntry(i).contactId == contactId) {
                     StoredEntry entry = this.getEntry(i);
                     if (subtitle != null) {
                         entry.setValue(2, String.valueOf(subtitle));
                         // Clear the cached label so paintRow rebuilds it.
                         entry.label = null;
-                        entry.index = -1;
+                        entry.labelSplit = -1;
                     }
                     if (avatarUrl != null) {
                         entry.setValue(91, String.valueOf(avatarUrl));
@@ -1216,10 +1216,10 @@ public final class EntryList extends Thread {
             if ((group = this.getEntry(groupIndex)) == null) {
                 return;
             }
-            int childCount = group.count;
-            boolean visible = group.visible;
+            int childCount = group.childCount;
+            boolean visible = group.collapsed;
             int i = groupIndex + 1;
-            // Children are expected to be the count rows right after the group. A null row (past
+            // Children are expected to be the childCount rows right after the group. A null row (past
             // the end) does not advance i.
             for (int remaining = childCount; remaining > 0; --remaining) {
                 StoredEntry child;
@@ -1268,7 +1268,7 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Sets attribute {@code networkId} to state 99 on every contact whose height (field 93) is {@code networkId}.
+     * Sets attribute {@code networkId} to state 99 on every contact whose networkId (field 93) is {@code networkId}.
      * Contacts left with no url, no title and no other attribute are removed;
      * the others are re-prepared and re-inserted. Then scrolls to the top.
      * Thread-safe via {@code items} monitor.
@@ -1279,7 +1279,7 @@ public final class EntryList extends Thread {
             for (int i = 0; i < this.items.size(); ++i) {
                 // The contacts are collected first, since the loop below removes and re-inserts
                 // rows.
-                if (this.getEntry(i).mode == 1 && this.getEntry(i).height == networkId) {
+                if (this.getEntry(i).mode == 1 && this.getEntry(i).networkId == networkId) {
                     stale.addElement(this.getEntry(i));
                 }
             }
@@ -1330,12 +1330,12 @@ public final class EntryList extends Thread {
         }
     }
 
-    /** Returns the index of the contact row whose parentId == {@code parentId}, or -1 if not found. Thread-safe via {@code items} monitor. */
-    public final int indexOfId(int parentId) {
+    /** Returns the index of the contact row whose contactId == {@code contactId}, or -1 if not found. Thread-safe via {@code items} monitor. */
+    public final int indexOfId(int contactId) {
         synchronized (this.items) {
             int count = this.items.size();
             for (int i = 0; i < count; ++i) {
-                if (this.getEntry(i).mode == 1 && this.getEntry(i).parentId == parentId) {
+                if (this.getEntry(i).mode == 1 && this.getEntry(i).contactId == contactId) {
                     return i;
                 }
             }
@@ -1384,9 +1384,9 @@ public final class EntryList extends Thread {
 
     /**
      * Returns the index of the row that matches {@code entry}, or -1.
-     * - id=-1: the mode-7 row (for a mode-7 entry) or the ungrouped contact with the same parentId,
+     * - id=-1: the mode-7 row (for a mode-7 entry) or the ungrouped contact with the same contactId,
      *   searched up to the first group row.
-     * - contact (mode=1): the row with the same parentId inside the group with the same id.
+     * - contact (mode=1): the row with the same contactId inside the group with the same id.
      * - group (mode=0): the group row with the same id.
      */
     private int findIndex(StoredEntry entry) {
@@ -1397,7 +1397,7 @@ public final class EntryList extends Thread {
                     if (entry.mode == 7 && this.getEntry(i).mode == 7) {
                         return i;
                     }
-                    if (this.getEntry(i).mode == 1 && this.getEntry(i).parentId == entry.parentId) {
+                    if (this.getEntry(i).mode == 1 && this.getEntry(i).contactId == entry.contactId) {
                         return i;
                     }
                     if (this.getEntry(i).mode == 0) {
@@ -1414,7 +1414,7 @@ public final class EntryList extends Thread {
                     if (this.getEntry(i).id == entry.id) {
                         i++;
                         for (; i < count && this.getEntry(i).mode == 1; ++i) {
-                            if (this.getEntry(i).parentId == entry.parentId) {
+                            if (this.getEntry(i).contactId == entry.contactId) {
                                 return i;
                             }
                         }
@@ -1512,7 +1512,7 @@ public final class EntryList extends Thread {
         synchronized (this.items) {
             // The flag goes to the selected row, while the children of the row at groupIndex are updated.
             // Callers pass the selected group's index as groupIndex.
-            this.getEntry(this.selectedIndex).visible = collapsed;
+            this.getEntry(this.selectedIndex).collapsed = collapsed;
             // When no row follows the group, there are no children to update.
             if (this.items.size() <= groupIndex + 1) {
                 return false;
@@ -1630,10 +1630,10 @@ public final class EntryList extends Thread {
                         final int x = this.contentX;
                         final int y = this.contentY + offset;
                         final boolean selected = addr == this.selectedIndex;
-                        final int total = entry.count;
+                        final int total = entry.childCount;
                         // Shows "(shown/total)": shown counts the children that are not state 99,
                         // and total is the group's count.
-                        final int shown = this.countChildren(addr, entry.id, entry.count);
+                        final int shown = this.countChildren(addr, entry.id, entry.childCount);
                         int lineY = y;
                         if (selected) {
                             for (int i = 0; i < this.rowHeight; ++i) {
@@ -1654,7 +1654,7 @@ public final class EntryList extends Thread {
                             graphics.drawLine(x, y, MainCanvas.screenWidth - 4 + 1, y);
                             graphics.drawLine(x, y + this.rowHeight - 1, MainCanvas.screenWidth - 4 + 1, y + this.rowHeight - 1);
                         }
-                        AppUtil.drawSprite(graphics, entry.visible ? 5 : 4, x + 4, y + this.rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+                        AppUtil.drawSprite(graphics, entry.collapsed ? 5 : 4, x + 4, y + this.rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                         // Font face 64 is proportional and size 8 is small. The style is bold (1)
                         // for the selected row and plain (0) for the others.
                         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1671,8 +1671,8 @@ public final class EntryList extends Thread {
                     }
                     // Children of a collapsed group are skipped. The ++addr at the bottom of the
                     // loop then moves past the last child.
-                    if (entry.count > 0 && entry.visible) {
-                        addr += entry.count;
+                    if (entry.childCount > 0 && entry.collapsed) {
+                        addr += entry.childCount;
                     }
                     offset += this.rowHeight;
                 } else if (entry.mode == 1) {
@@ -1682,10 +1682,10 @@ public final class EntryList extends Thread {
                             boolean stop = false;
                             // A firstIndex of 0 or 1 uses the entry's own icon sprite. A higher
                             // value is passed on as the network id for an icon by id.
-                            if (contact.height <= 1) {
-                                stop = this.paintRow(this.contentX, this.contentY + offset, true, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, dryRun, 0);
+                            if (contact.networkId <= 1) {
+                                stop = this.paintRow(this.contentX, this.contentY + offset, true, contact, contact.name, contact.subtitle, contact.state, graphics, contact.icon, contact.avatarUrl, dryRun, 0);
                             } else {
-                                stop = this.paintRow(this.contentX, this.contentY + offset, true, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, dryRun, contact.height);
+                                stop = this.paintRow(this.contentX, this.contentY + offset, true, contact, contact.name, contact.subtitle, contact.state, graphics, contact.icon, contact.avatarUrl, dryRun, contact.networkId);
                             }
                             // The row takes up its expanded height only while scrolling is on,
                             // which matches what paintRow draws.
@@ -1702,10 +1702,10 @@ public final class EntryList extends Thread {
                             }
                         } else {
                             if (!dryRun) {
-                                if (contact.height <= 1) {
-                                    this.paintRow(this.contentX, this.contentY + offset, false, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, false, 0);
+                                if (contact.networkId <= 1) {
+                                    this.paintRow(this.contentX, this.contentY + offset, false, contact, contact.name, contact.subtitle, contact.state, graphics, contact.icon, contact.avatarUrl, false, 0);
                                 } else {
-                                    this.paintRow(this.contentX, this.contentY + offset, false, contact, contact.name, contact.subtitle, contact.state, graphics, contact.width, contact.note, false, contact.height);
+                                    this.paintRow(this.contentX, this.contentY + offset, false, contact, contact.name, contact.subtitle, contact.state, graphics, contact.icon, contact.avatarUrl, false, contact.networkId);
                                 }
                                 graphics.setColor(AppUtil.getItemValue(125));
                                 graphics.setStrokeStyle(Graphics.DOTTED);
@@ -1925,11 +1925,11 @@ public final class EntryList extends Thread {
             if (entry.label == null) {
                 // The split lies after the space that follows the name, so "name " takes the name
                 // color and "- subtitle" the subtitle color.
-                entry.index = name.length() + 1;
+                entry.labelSplit = name.length() + 1;
                 entry.label = AppUtil.ellipsize(new StringBuffer(String.valueOf(name)).append(" - ").append(subtitle).toString(), this.width - 12 - 12, graphics);
             }
         } else {
-            entry.index = -1;
+            entry.labelSplit = -1;
             entry.label = AppUtil.ellipsize(name, this.width - 12 - 12, graphics);
         }
 
@@ -1940,16 +1940,16 @@ public final class EntryList extends Thread {
         }
         // ellipsize may cut the label before the split point. The two-color path is then skipped,
         // so substring cannot go out of range.
-        if (entry.index != -1 && entry.index < entry.label.length()) {
+        if (entry.labelSplit != -1 && entry.labelSplit < entry.label.length()) {
             // Draw the name and the subtitle in different colors.
-            graphics.drawString(entry.index == -1 ? entry.label : entry.label.substring(0, entry.index), x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
-            final int nameWidth = graphics.getFont().stringWidth(entry.label.substring(0, entry.index));
+            graphics.drawString(entry.labelSplit == -1 ? entry.label : entry.label.substring(0, entry.labelSplit), x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+            final int nameWidth = graphics.getFont().stringWidth(entry.label.substring(0, entry.labelSplit));
             if (selected) {
                 graphics.setColor(AppUtil.getItemValue(85));
             } else {
                 graphics.setColor(AppUtil.getItemValue(86));
             }
-            graphics.drawString(entry.label.substring(entry.index, entry.label.length()), x + 8 + 12 + nameWidth, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(entry.label.substring(entry.labelSplit, entry.label.length()), x + 8 + 12 + nameWidth, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawString(entry.label, x + 8 + 12, y + this.rowHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
         }
@@ -2285,7 +2285,7 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Returns the id of the contacts record for {@code entry}'s parentId,
+     * Returns the id of the contacts record for {@code entry}'s contactId,
      * or -1 if not found or if the record store is unavailable.
      */
     private static int findRecordId(StoredEntry entry) {
@@ -2294,9 +2294,9 @@ public final class EntryList extends Thread {
         int recordId = -1;
         try {
             recordStore = RecordStore.openRecordStore("31", false);
-            // RecordMatcher type 1 matches a contact record by parentId. Only the first match is
+            // RecordMatcher type 1 matches a contact record by contactId. Only the first match is
             // used.
-            if ((re = recordStore.enumerateRecords(new RecordMatcher(1, entry.parentId), null, false)).hasNextElement()) {
+            if ((re = recordStore.enumerateRecords(new RecordMatcher(1, entry.contactId), null, false)).hasNextElement()) {
                 recordId = re.nextRecordId();
             }
         } catch (Exception e) {

@@ -693,7 +693,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The first entry's label depends on entry.visible and is always style 1. The other entries
+     * The first entry's label depends on entry.collapsed and is always style 1. The other entries
      * follow the loggedIn style.
      */
     private ListMenu3 createDetailMenu(StoredEntry entry) {
@@ -702,7 +702,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         menu = new ListMenu3(2, entry.text);
         menu.addEntry(
                 -1,
-                entry.visible ? AppUtil.getLocalizedString(123)
+                entry.collapsed ? AppUtil.getLocalizedString(123)
                         : AppUtil.getLocalizedString(77),
                         (byte) 1, null, -1, false, null);
         menu.addEntry(
@@ -3423,7 +3423,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // (actionCode 33). Otherwise the menu just closes.
                                 if (actionCode == 33) {
                                     showMessage(AppUtil.getLocalizedString(238));
-                                    connection.sendMoveContact(selectedContact.parentId, dialog.getValue(dialog.selected));
+                                    connection.sendMoveContact(selectedContact.contactId, dialog.getValue(dialog.selected));
                                 }
                                 clearDialogs();
                                 break;
@@ -3924,7 +3924,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // the link; the link must end with "?" or "&".
                                     if (dialog.kind == 1) {
                                         selectedContact = chatList.getEntry(chatList.getSelectedIndex());
-                                        loadPage(link + "cid=" + selectedContact.parentId + "&pres="
+                                        loadPage(link + "cid=" + selectedContact.contactId + "&pres="
                                                 + selectedContact.state, null, true, true, null);
                                         return;
                                     }
@@ -4233,7 +4233,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (label.equals(AppUtil.getLocalizedString(136))) {
                                 activeRoom = chatList.getEntry(chatList.getSelectedIndex());
-                                if (activeRoom.count == 0) {
+                                if (activeRoom.childCount == 0) {
                                     actionCode = 22;
                                     addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), activeRoom.text), actionCode,
                                             AppUtil.getLocalizedString(98), currentMode, 3, -1, AppUtil.getCachedImage(137));
@@ -4612,14 +4612,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if (label.equals(AppUtil.getLocalizedString(38))) {
                                     selectedContact = chatList.getEntry(chatList.getSelectedIndex());
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=buzz&a=home&v=midlet%s",
-                                            "&cid=" + selectedContact.parentId + "&pres=" + selectedContact.state), null,
+                                            "&cid=" + selectedContact.contactId + "&pres=" + selectedContact.state), null,
                                             true, true, null);
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(185))) {
                                     selectedContact = chatList.getEntry(chatList.getSelectedIndex());
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
-                                            "&cid=" + selectedContact.parentId + "&pres=" + selectedContact.state), null,
+                                            "&cid=" + selectedContact.contactId + "&pres=" + selectedContact.state), null,
                                             true, true, null);
                                     return;
                                 }
@@ -4833,7 +4833,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     connection.sendRenameGroup(inputBox.getString(), activeRoom.id);
                                 } else if (actionCode == 8) {
                                     showMessage(AppUtil.getLocalizedString(238));
-                                    connection.sendPrivateMessage((short) 9, selectedContact.url, selectedContact.parentId,
+                                    connection.sendPrivateMessage((short) 9, selectedContact.url, selectedContact.contactId,
                                             inputBox.getString(), null, (short) 1, -1);
                                 }
                                 display.setCurrent(this);
@@ -5041,7 +5041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (index > 0) {
                                 contactBook.removeItem(index);
                             }
-                            connection.sendValue((short) 406, selectedContact.parentId);
+                            connection.sendValue((short) 406, selectedContact.contactId);
                             return;
                         }
                         case 22:
@@ -5426,7 +5426,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         case 9:
                                             showMessage(AppUtil.getLocalizedString(238));
                                             connection.sendEditContact(nickname, mobileNumber, accountName, fieldValues, fieldTypes,
-                                                    selectedContact.parentId, selectedContact.id);
+                                                    selectedContact.contactId, selectedContact.id);
                                             break;
                                         case 13: {
                                             if (!errorShown) {
@@ -5996,7 +5996,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         StoredEntry entry;
                         // What FIRE does on the selected chat entry depends on its mode. Modes 6,
                         // 7 and 8 act only while ServerConnection.loggedIn is set. Mode 1
-                        // opens an item menu. Mode 0 toggles the entry's visible flag.
+                        // opens an item menu. Mode 0 toggles the entry's collapsed flag.
                         if ((entry = chatList.getEntry(chatList.getSelectedIndex())).mode == 6) {
                             if (ServerConnection.loggedIn) {
                                 loadPage(hintKey, null, true, true, null);
@@ -6005,7 +6005,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             menuStack.addElement(createItemMenu(entry, true, false));
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 0) {
-                            chatList.setGroupCollapsed(!entry.visible, chatList.getSelectedIndex());
+                            chatList.setGroupCollapsed(!entry.collapsed, chatList.getSelectedIndex());
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 8) {
                             if (ServerConnection.loggedIn) {

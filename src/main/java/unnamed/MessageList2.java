@@ -572,7 +572,7 @@ public final class MessageList2 {
    }
 
    public final int getEntryId(){
-      return ((entry != null) ? entry.parentId : -1);
+      return ((entry != null) ? entry.contactId : -1);
    }
 
    public final String getEntryName(){

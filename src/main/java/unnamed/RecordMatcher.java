@@ -3,29 +3,29 @@ package unnamed;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Record filter that selects by parent id in mode 1 and by entry id in any other mode.
+ * Record filter that selects by contact id in mode 1 and by group id in any other mode.
  */
 public final class RecordMatcher
     implements RecordFilter
 {
 
     private int mode;
-    private int parentId;
-    private int entryId;
+    private int contactId;
+    private int groupId;
 
     /**
-     * targetId becomes the parent id in mode 1 and the entry id otherwise.
+     * targetId becomes the contact id in mode 1 and the group id otherwise.
      */
     public RecordMatcher(int matchMode, int targetId)
     {
         mode = matchMode;
         if (matchMode == 1)
         {
-            parentId = targetId;
+            contactId = targetId;
         }
         else
         {
-            entryId = targetId;
+            groupId = targetId;
         }
     }
 
@@ -50,7 +50,7 @@ public final class RecordMatcher
         }
         if(mode == 1)
         {
-            if (entry == null || entry.parentId != parentId)
+            if (entry == null || entry.contactId != contactId)
             {
                 return false;
             }
@@ -61,7 +61,7 @@ public final class RecordMatcher
         }
         else
         {
-            if (entry == null || entry.id != entryId)
+            if (entry == null || entry.id != groupId)
             {
                 return false;
             }

@@ -952,8 +952,8 @@ public final class ServerConnection extends Thread {
                                         } else {
                                             contact.setValue(54, "-1");
                                         }
-                                        if (contact.hasParent()) {
-                                            contactCache.prepareEntry(contact, contactCache.getEntry(contactCache.indexOfGroup(contact.id)).visible);
+                                        if (contact.inGroup()) {
+                                            contactCache.prepareEntry(contact, contactCache.getEntry(contactCache.indexOfGroup(contact.id)).collapsed);
                                         } else {
                                             contactCache.prepareEntry(contact, false);
                                         }
@@ -1584,8 +1584,8 @@ public final class ServerConnection extends Thread {
                             }
                             int index = contactCache.indexOfGroup(entry.id);
                             StoredEntry prepared;
-                            if (entry.hasParent() && index >= 0) {
-                                prepared = contactCache.prepareEntry(entry, contactCache.getEntry(index).visible);
+                            if (entry.inGroup() && index >= 0) {
+                                prepared = contactCache.prepareEntry(entry, contactCache.getEntry(index).collapsed);
                             } else {
                                 prepared = contactCache.prepareEntry(entry, false);
                             }

@@ -16,25 +16,25 @@ public final class StoredEntry {
     public byte         flag;
     public byte         state;
     public int          id = -1;
-    public int          parentId = -1;    
+    public int          contactId = -1;    
     public String       name;
     public String       title;
     public String       url;
     public String       subtitle;
-    public String       note;
+    public String       avatarUrl;
     public Hashtable    attributes;
     public Hashtable    codes;
-    public int          width;
-    public int          height;
+    public int          icon;
+    public int          networkId;
 
-    public boolean      visible;
-    public int          count;
+    public boolean      collapsed;
+    public int          childCount;
     
     public String       text;
     
     public int          mode;
 
-    public int          index = -1;
+    public int          labelSplit = -1;
     public String       tag;
     public String       label;
     
@@ -57,9 +57,9 @@ public final class StoredEntry {
     {
         this.mode = 0;
         this.text = text;
-        this.visible = false;
+        this.collapsed = false;
         this.id = id;
-        this.count = 0;                                
+        this.childCount = 0;                                
     }
     
     public StoredEntry()
@@ -169,13 +169,13 @@ public final class StoredEntry {
             case 1:                {  title = value;  break;  }
             case 57:               {  url = value;    break;  }
             case 4:                {  name = value;   break;  }
-            case 91:               {  note = value;   break;  }
+            case 91:               {  avatarUrl = value;   break;  }
             // Integer.parseInt throws NumberFormatException on non-numeric text; it is not caught
             // here, so the field stays unchanged and the caller sees the exception.
-            case 92:               {  width = Integer.parseInt(value); break; }
-            case 93:               {  height= Integer.parseInt(value); break; }
+            case 92:               {  icon = Integer.parseInt(value); break; }
+            case 93:               {  networkId= Integer.parseInt(value); break; }
             
-            case 53:               {  this.parentId = Integer.parseInt(value); break; }
+            case 53:               {  this.contactId = Integer.parseInt(value); break; }
             case 54:               {  this.id = Integer.parseInt(value);  break;  }
             case 55:               {  this.text = value;       break;  }
             case 58:               {  this.type = (byte) Integer.parseInt(value); break; }
@@ -214,11 +214,11 @@ public final class StoredEntry {
         // Action 0 increments; any other action value decrements, with no lower bound.
         if (action == 0)
         {
-            this.count++;
+            this.childCount++;
         }
         else
         {
-            this.count--;
+            this.childCount--;
         }
     }
 
@@ -239,13 +239,13 @@ public final class StoredEntry {
             bout = new ByteArrayOutputStream();
             dout = new DataOutputStream(bout);
 
-            dout.writeInt(stored.parentId);
+            dout.writeInt(stored.contactId);
             dout.writeInt(stored.id);
             
             dout.writeUTF(stored.name == null ? "\u00a4" : stored.name);
             dout.writeUTF(stored.title == null ? "\u00a4" : stored.title);
             dout.writeUTF(stored.url == null ? "\u00a4" : stored.url);
-            dout.writeUTF(stored.note == null ? "\u00a4" : stored.note);                        
+            dout.writeUTF(stored.avatarUrl == null ? "\u00a4" : stored.avatarUrl);                        
             dout.writeUTF(stored.subtitle == null ? "\u00a4" : stored.subtitle);
             
             if (stored.attributes != null)
@@ -291,9 +291,9 @@ public final class StoredEntry {
     }
 
     /**
-     * Tests id, not parentId, so any entry with a set id reports true.
+     * Tests id, not contactId, so any entry with a set id reports true.
      */
-    public final boolean hasParent(){
+    public final boolean inGroup(){
         return (this.id != -1);
     }
 

@@ -209,7 +209,7 @@ class ContactJobsTest {
 	void aPresencePushForAPhoneContactGoesThrough() throws Exception {
 		// Ann is a phone contact: no username (url) and no network attributes
 		Object list = c.field("chatList");
-		c.callOn(list, "applyResponse", Client.field(row("Ann"), "parentId"), new byte[] { 5 }, new byte[] { 1 }, -1);
+		c.callOn(list, "applyResponse", Client.field(row("Ann"), "contactId"), new byte[] { 5 }, new byte[] { 1 }, -1);
 		assertEquals(99, state("Ann"));
 	}
 
