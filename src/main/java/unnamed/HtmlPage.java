@@ -1437,7 +1437,7 @@ public final class HtmlPage {
                         int top = scrollOffset + currentItem.width - scrollY;
                         int right = currentItem.height;
                         int bottom = scrollOffset + currentItem.padding - scrollY;
-                        select.scrollOffset = top;
+                        select.anchorY = top;
                         AppUtil.drawBevel(g, left, right, top, bottom, AppUtil.getItemValue(52), AppUtil.getItemValue(53));
                         if(highlighted)
                             AppUtil.drawFrame(g, left, right, top, bottom);

@@ -860,7 +860,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private ListMenu3 createPageMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu = new ListMenu3(10, AppUtil.getLocalizedString(66));
-        ListMenu3 tabMenu = contactBook.buildMenu();
+        ListMenu3 tabMenu = contactBook.buildOpenChatsMenu();
         if (cleanupTask.getCount() > 0) {
             ListEntry currentEntry = cleanupTask.getItem(cleanupTask
                     .getSelected());
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         private ListMenu3 buildTabMenu() {
-                return this.contactBook.buildMenu();
+                return this.contactBook.buildOpenChatsMenu();
         }
 
         /**
@@ -3640,7 +3640,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     clearDialogs();
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(9))) {
-                                    menuStack.addElement(contactBook.buildMenu());
+                                    menuStack.addElement(contactBook.buildOpenChatsMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(194))) {
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=main&id=111", null), null,
@@ -3735,7 +3735,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 MessageList2 chat = contactBook.modelAt(contactBook.selected);
                                 // Adds a local system line about the invite to the chat before
                                 // sending the invite itself.
-                                contactBook.updateNamedItem(chat.title, 5, 3,
+                                contactBook.addLineToRoom(chat.title, 5, 3,
                                         AppUtil.fillPlaceholder(AppUtil.getLocalizedString(327), dialog.getText(dialog.selected)), 16741120, null);
                                 // For room chats no single contact name is passed; the room name
                                 // names the target.
@@ -4031,7 +4031,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(9))) {
-                            menuStack.addElement(contactBook.buildMenu());
+                            menuStack.addElement(contactBook.buildOpenChatsMenu());
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -5015,7 +5015,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             popOverlay();
                             actionCode = 0;
                             navigateBack(3);
-                            contactBook.setItemActive(contactBook.indexOfType(2), false);
+                            contactBook.setTabBusy(contactBook.indexOfType(2), false);
                             break;
                         case 15:
                             if (hasText(inputBox)) {
@@ -6101,10 +6101,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // buildMenu is called twice. The first result is used only to
                                     // test for emptiness, and the second, fresh menu is the one
                                     // pushed.
-                                    if (contactBook.buildMenu().items.size() == 0) {
+                                    if (contactBook.buildOpenChatsMenu().items.size() == 0) {
                                         return;
                                     }
-                                    menuStack.addElement(contactBook.buildMenu());
+                                    menuStack.addElement(contactBook.buildOpenChatsMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -7588,7 +7588,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         if (contactBook != null)
         {
-            contactBook.recalcScroll();
+            contactBook.recalcSelectedWidth();
         }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class ScrollList {
     String label;
-    int scrollOffset;
+    int anchorY;
     Vector items;
     int markIndex;
     int cursor;
@@ -24,9 +24,9 @@ final class ScrollList {
      * The x and height arguments are not stored, and items is set to null, so callers must assign
      * items before paint or any move is called.
      */
-    ScrollList(String label, int x, int scrollOffset, int height, int width, Vector items, int itemHeight) {
+    ScrollList(String label, int x, int anchorY, int height, int width, Vector items, int itemHeight) {
         this.label = label;
-        this.scrollOffset = scrollOffset;
+        this.anchorY = anchorY;
         this.markIndex = 0;
         this.items = null;
         this.width = width;
@@ -39,19 +39,19 @@ final class ScrollList {
         int windowHeight = PageManager.visibleRows * PageManager.itemHeight;
         int x = MainCanvas.screenWidth - width - 4;
         int screenCenteredY = MainCanvas.screenHeight / 2 - windowHeight / 2 + 2;
-        int screenAdjustedY = this.scrollOffset;
+        int screenAdjustedY = this.anchorY;
 
         // Calculate proper vertical positioning
         if (this.items.size() * PageManager.itemHeight < MainCanvas.screenHeight) {
             // Content fits on screen - step back from the anchor row while it stays below the header
             int steps;
-            // Steps back one row at a time from scrollOffset while the row still starts at or
+            // Steps back one row at a time from anchorY while the row still starts at or
             // below the header. The second test reduces to steps <= visibleRows, which caps the
             // climb.
-            for (steps = 0; this.scrollOffset - steps * PageManager.itemHeight >= MainCanvas.headerHeight &&
-                        this.scrollOffset + PageManager.visibleRows * PageManager.itemHeight - steps * PageManager.itemHeight >= this.scrollOffset; steps++) {}
+            for (steps = 0; this.anchorY - steps * PageManager.itemHeight >= MainCanvas.headerHeight &&
+                        this.anchorY + PageManager.visibleRows * PageManager.itemHeight - steps * PageManager.itemHeight >= this.anchorY; steps++) {}
 
-            screenAdjustedY = this.scrollOffset - steps * PageManager.itemHeight;
+            screenAdjustedY = this.anchorY - steps * PageManager.itemHeight;
             // The loop stops one step past the header, so this moves the top back down by one row.
             if (screenAdjustedY < MainCanvas.headerHeight) {
                 screenAdjustedY += PageManager.itemHeight;

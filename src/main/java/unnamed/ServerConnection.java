@@ -815,7 +815,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 703:
                                         display.clearFirstPanel();
-                                        if (!tabs.updateNamedItem(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
+                                        if (!tabs.addLineToRoom(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
                                             display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         }
                                         break;
@@ -902,7 +902,7 @@ public final class ServerConnection extends Thread {
                                         display.clearFirstPanel();
                                         display.tick();
                                         MainCanvas.running = true;
-                                        display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), tabs.tabCodeFor(tabs.selected), 1, -1);
+                                        display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), tabs.modeForTab(tabs.selected), 1, -1);
                                         display.controller.track(12, 7);
                                         display.controller.track(-1, -1);
                                         break;
@@ -1175,7 +1175,7 @@ public final class ServerConnection extends Thread {
                                 MainCanvas.avatarRecord = null;
                             }
                             contactCache.setBanner(packets[i].getString((short) 1), packets[i].getString((short) 2));
-                            tabs.setItemActive(tabs.indexOfType(1), true);
+                            tabs.setTabBusy(tabs.indexOfType(1), true);
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 16:
@@ -1374,7 +1374,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 if (display.paused) {
                                     tabs.updateDisplayTitles();
-                                    tabs.refreshItemTitles(AppUtil.getLocalizedString(30), 3, 16711680, null);
+                                    tabs.addLineToPrivateChats(AppUtil.getLocalizedString(30), 3, 16711680, null);
                                 }
                                 if (packets[i].getValue((short) 29) == null || packets[i].getByte((short) 29).byteValue() == 1) {
                                     Vector logEntries;
@@ -1740,7 +1740,7 @@ public final class ServerConnection extends Thread {
                                 if (imageKey == null) {
                                     imageKey = "0";
                                 }
-                                tabs.addOrUpdateEntry(1, packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : -1,
+                                tabs.addMessage(1, packets[i].getInt((short) 5) != null ? packets[i].getInt((short) 5).intValue() : -1,
                                         packets[i].getString((short) 8), packets[i].getByte((short) 1).byteValue(), packets[i].getString((short) 2),
                                         packets[i].getString((short) 2), packets[i].getByte((short) 3).byteValue(), null,
                                         packets[i].getString((short) 11), packets[i].getShortValue((short) 6).shortValue(),
@@ -1756,7 +1756,7 @@ public final class ServerConnection extends Thread {
                                 if (packets[i].getString((short) 10) != null && packets[i].getString((short) 10) != "") {
                                     imageKey = packets[i].getString((short) 10);
                                 }
-                                tabs.addOrUpdateEntry(packets[i].getByte((short) 9) != null ? 4 : 1, -1, packets[i].getString((short) 8),
+                                tabs.addMessage(packets[i].getByte((short) 9) != null ? 4 : 1, -1, packets[i].getString((short) 8),
                                         packets[i].getByte((short) 1).byteValue(), null, packets[i].getString((short) 2),
                                         packets[i].getByte((short) 3).byteValue(), packets[i].getString((short) 4), packets[i].getString((short) 11),
                                         packets[i].getShortValue((short) 6).shortValue(),
@@ -1838,7 +1838,7 @@ public final class ServerConnection extends Thread {
                                     if (known != null && !known.marked) {
                                         added = display.cleanupTask.insertAfter(room, false);
                                     }
-                                    if (!added || !tabs.updateNamedItem(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
+                                    if (!added || !tabs.addLineToRoom(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
                                         display.addMenuItem(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
                                     }
                                     removeSent(request.sequence);
@@ -2012,11 +2012,11 @@ public final class ServerConnection extends Thread {
                         case 750: {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null) {
-                                tabs.updateNumber(packets[i].getString((short) 1), request.getString((short) 1),
+                                tabs.makeGroupChat(packets[i].getString((short) 1), request.getString((short) 1),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
                                 removeSent(packets[i].sequence);
                             } else {
-                                tabs.updateNumber(packets[i].getString((short) 1), packets[i].getString((short) 2),
+                                tabs.makeGroupChat(packets[i].getString((short) 1), packets[i].getString((short) 2),
                                         packets[i].getByte((short) 3) == null ? (byte) 1 : packets[i].getByte((short) 3).byteValue());
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
@@ -2174,7 +2174,7 @@ public final class ServerConnection extends Thread {
                                                 pageManager.storeImage(request.getString((short) 2),
                                                         packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : -1L, null);
                                             }
-                                            tabs.hasLoadedPage();
+                                            tabs.prefetchNextPage();
                                         }
                                     } else if (packets[i].getInt((short) 1).intValue() == 200) {
                                         String target = request.getString((short) 5);
@@ -2197,7 +2197,7 @@ public final class ServerConnection extends Thread {
                                             storeErrorPage(request.getString((short) 2), request.getString((short) 3), packets[i].getInt((short) 1).intValue(),
                                                     packets[i].getValue((short) 3) != null ? packets[i].getLong((short) 3).longValue() : 0L, pageManager);
                                         }
-                                        tabs.hasLoadedPage();
+                                        tabs.prefetchNextPage();
                                     }
                                     display.addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (request.getInt((short) 4).intValue() == 3) {

@@ -423,7 +423,7 @@ public final class TabController extends Thread {
      * Only type 3 tabs receive the line. It is added with colour 16711680 (0xFF0000) and notify
      * true.
      */
-    public final void refreshItemTitles(final String text, final int tabType, final int color, final String tag) {
+    public final void addLineToPrivateChats(final String text, final int tabType, final int color, final String tag) {
         synchronized (this.items) {
             for (int size = this.items.size(), i = 0; i < size; ++i) {
                 switch (((Binding)this.items.elementAt(i)).id) {
@@ -438,7 +438,7 @@ public final class TabController extends Thread {
     /**
      * Only a type 5 tab with title roomName is updated. Returns false when none exists.
      */
-    public final boolean updateNamedItem(final String roomName, final int tabType, final int type, final String text, final int color, final String tag) {
+    public final boolean addLineToRoom(final String roomName, final int tabType, final int type, final String text, final int color, final String tag) {
         synchronized (this.items) {
             final int indexOfNamed = this.indexOfNamed(roomName, 5);
             if (indexOfNamed == -1) {
@@ -550,7 +550,7 @@ public final class TabController extends Thread {
             if (index != -1) {
                 target.kind = kind;
                 this.setSelected(index);
-                this.setItemActive(index, false);
+                this.setTabBusy(index, false);
             }
             else {
                 // A new tab is type 3 for kind 1 and type 6 for any other kind. It is selected
@@ -611,7 +611,7 @@ public final class TabController extends Thread {
      * Its entry link is dropped and its state becomes 2. The width is then recalculated because
      * the title changed.
      */
-    public final void updateNumber(final String title, final String key, final byte code) {
+    public final void makeGroupChat(final String title, final String key, final byte code) {
         synchronized (this.items) {
             int index = -1;
             final byte idForCode = (byte)MainCanvas.idForCode(code);
@@ -629,7 +629,7 @@ public final class TabController extends Thread {
                 target.entry = null;
                 ((Binding)this.items.elementAt(index)).target.state = 2;
                 ((Binding)this.items.elementAt(index)).id = 4;
-                recalcScroll();
+                recalcSelectedWidth();
             }
         }
     }
@@ -640,7 +640,7 @@ public final class TabController extends Thread {
      * other kinds. Without a match a tab is created first, and the sound plays when a message was
      * stored.
      */
-    public final void addOrUpdateEntry(int type, int contactId, String text, int kind, String key, String sender, int state, final String roomName, final String link, final short flags, final int icon, final int color, final String tag, String messageId, final int offset) {
+    public final void addMessage(int type, int contactId, String text, int kind, String key, String sender, int state, final String roomName, final String link, final short flags, final int icon, final int color, final String tag, String messageId, final int offset) {
         synchronized (this.items) {
         	int index = -1;
         	MessageList2 target = null;
@@ -848,10 +848,10 @@ public final class TabController extends Thread {
             // A message for a background tab marks it busy. For the selected tab any busy mark is
             // cleared instead.
             if (this.selected != index) {
-                this.setItemActive(index, true);
+                this.setTabBusy(index, true);
             }
             else {
-                this.setItemActive(index, false);
+                this.setTabBusy(index, false);
             }
             // Setting 2 enables the sound, and the 2000 ms gap keeps a burst of messages to one
             // alert.
@@ -866,7 +866,7 @@ public final class TabController extends Thread {
      * Only some arguments are forwarded. The message is always stored as type 2 with flags 1.
      */
     public final void enqueueEntry(final int type, final int contactId, final String text, final int kind, final String key, final String sender, final int state, final String roomName, final String link, final short flags, final int icon, final int color, final String tag, final String messageId) {
-        this.addOrUpdateEntry(2, contactId, text, kind, key, sender, state, roomName, null, (short)1, -1, -1, tag, null, 0);
+        this.addMessage(2, contactId, text, kind, key, sender, state, roomName, null, (short)1, -1, -1, tag, null, 0);
     }
     
     /**
@@ -1052,7 +1052,7 @@ public final class TabController extends Thread {
             updateFirstVisible();
             this.updateLastVisible();
             this.applyTabMode(this.selected);
-            this.setItemActive(this.selected, false);
+            this.setTabBusy(this.selected, false);
             // Only for tab types 7, 9, 8, 1 and 2, and only when the selection changes, are
             // needsRedraw set and run() woken. The caller's lock on this is needed for notify, and
             // without it the exception is ignored.
@@ -1108,7 +1108,7 @@ public final class TabController extends Thread {
      * Same mapping without side effects, returning -1 for unlisted types. Unlike applyTabMode,
      * type 9 is not mapped here.
      */
-    public final int tabCodeFor(final int index) {
+    public final int modeForTab(final int index) {
         int currentMode = -1;
         switch (((Binding)this.items.elementAt(index)).id) {
             case 7: {
@@ -1179,7 +1179,7 @@ public final class TabController extends Thread {
             }
             this.applyTabMode(this.selected);
             updateSelectedWidth(currentTitleWidth());
-            this.setItemActive(this.selected, false);
+            this.setTabBusy(this.selected, false);
             // Type 9 is absent here, unlike setSelected.
             if (this.typeAt(this.selected) == 7 || this.typeAt(this.selected) == 8 || this.typeAt(this.selected) == 1 || this.typeAt(this.selected) == 2) {
                 this.needsRedraw = true;
@@ -1200,7 +1200,7 @@ public final class TabController extends Thread {
      * clears it with one endUpdate. Each beginUpdate is therefore paired with one endUpdate. index of
      * -1 is ignored.
      */
-    public final void setItemActive(final int index, final boolean busy) {
+    public final void setTabBusy(final int index, final boolean busy) {
         synchronized (this.items) {
             if (index != -1) {
                 if (busy && index != this.selected) {
@@ -1238,7 +1238,7 @@ public final class TabController extends Thread {
             if (index != -1) {
                 binding.target.addEntry(3, AppUtil.getLocalizedString(152), (status == 1) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(166), binding.target.getTitle()) : ((status == 3) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(164), binding.target.getTitle()) : ((status == 4) ? AppUtil.fillPlaceholder(AppUtil.getLocalizedString(163), binding.target.getTitle()) : AppUtil.fillPlaceholder(AppUtil.getLocalizedString(165), binding.target.getTitle()))), null, (short)1, -1, -1, null, true, "-1", 0);
                 if (this.selected != index) {
-                    this.setItemActive(index, true);
+                    this.setTabBusy(index, true);
                 }
                 if (SettingsStore.getSetting(2) == 1 && System.currentTimeMillis() - this.lastAlertTime > 2000L) {
                     this.lastAlertTime = System.currentTimeMillis();
@@ -1255,7 +1255,7 @@ public final class TabController extends Thread {
             if (index == -1 || index == this.homeIndex) {
                 return false;
             }
-            this.setItemActive(index, false);
+            this.setTabBusy(index, false);
             this.items.removeElementAt(index);
             this.maxWarned = false;
             // Keeps selected on the same tab when an earlier one goes, clamped at 0 when the first
@@ -1302,7 +1302,7 @@ public final class TabController extends Thread {
         }
     }
     
-    public final void recalcScroll() {
+    public final void recalcSelectedWidth() {
         synchronized (this.items) {
             updateSelectedWidth(currentTitleWidth());
         }
@@ -1312,7 +1312,7 @@ public final class TabController extends Thread {
      * Prefetches the selected type 7 tab first. Only if it has nothing to load are the other type
      * 7 tabs tried. Returns true only when one of those others loaded.
      */
-    public final boolean hasLoadedPage() {
+    public final boolean prefetchNextPage() {
         synchronized (this.items) {
             boolean loaded = false;
             if (this.typeAt(this.selected) == 7) {
@@ -1345,7 +1345,7 @@ public final class TabController extends Thread {
      * Lists only conversation tabs, types 3, 4, 5 and 6. Busy tabs are marked "*", and each entry
      * carries its item index so a choice maps back to the tab.
      */
-    public final ListMenu3 buildMenu() {
+    public final ListMenu3 buildOpenChatsMenu() {
         synchronized (this.items) {
             final ListMenu3 menu = new ListMenu3(47, AppUtil.getLocalizedString(9));
             for (int size = this.items.size(), i = 0; i < size; ++i) {
