@@ -659,17 +659,17 @@ public final class AppUtil {
         }
         Style icon = MainCanvas.findEntryById(imgId);
         if (icon != null) {
-            // index mode: 99 = disabled, 1 = normal, 4 = focused, 3 = pressed
+            // index mode: 99 = offline, 1 = online, 4 = busy, 3 = away
             if (index <= 0 || index > 99) index = 99;
-            Image disabled = icon.disabledImage;
-            Image normal   = icon.normalImage;
-            Image focused  = icon.focusImage;
-            Image pressed  = icon.pressedImage;
+            Image offline  = icon.offlineImage;
+            Image online   = icon.onlineImage;
+            Image busy     = icon.busyImage;
+            Image away     = icon.awayImage;
             Image toDraw = null;
-            if (index == 99 && disabled != null) toDraw = disabled;
-            else if (index == 1 && normal   != null) toDraw = normal;
-            else if (index == 4 && focused  != null) toDraw = focused;
-            else if (index == 3 && pressed  != null) toDraw = pressed;
+            if (index == 99 && offline != null) toDraw = offline;
+            else if (index == 1 && online   != null) toDraw = online;
+            else if (index == 4 && busy     != null) toDraw = busy;
+            else if (index == 3 && away     != null) toDraw = away;
 
             if (toDraw != null) {
                 g.drawImage(toDraw, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1535,7 +1535,7 @@ public final class AppUtil {
                         dis.read(fullData, 0, fullData.length);
                         // Element 0 of the decoded result is taken as the card thumbnail.
                         card.thumbnail = (Image) MainCanvas.decodeImageAndStream(fullData)[0];
-                        card.extra     = fullData;
+                        card.soundData     = fullData;
                         card.rawData   = fullData;
                         break;
                     }

@@ -8,7 +8,7 @@ public final class Card {
     public String     description;
     public Image      thumbnail;
     public Image []   frames;
-    public byte []    extra;
+    public byte []    soundData;
     public byte []    rawData;
     public int        offset = 0;
     public int        kind = 1;
@@ -25,8 +25,8 @@ public final class Card {
         this.description = descr;
         this.thumbnail = thumbnail;
         this.frames = frames;
-        // The sound argument is stored in extra.
-        this.extra = sound;
+        // The sound argument is stored in soundData.
+        this.soundData = sound;
         this.rawData = rawData;
     }
     

@@ -2008,12 +2008,12 @@ public final class EntryList extends Thread {
                 final Enumeration services = MainCanvas.entries.elements();
                 while (services.hasMoreElements()) {
                     Style service;
-                    if ((service = (Style) services.nextElement()).alignment != 2 && service.alignment != 1) {
+                    if ((service = (Style) services.nextElement()).state != 2 && service.state != 1) {
                         continue;
                     }
                     // Icons are laid out from the right edge leftward, 16 pixels apart. Alignment
                     // 2 is drawn with state 1 and alignment 1 with state 99.
-                    AppUtil.drawIconById(graphics, service.padding, (service.alignment == 2) ? 1 : 99, MainCanvas.screenWidth - 2 - 4 - 12 - iconCount * 12 - iconCount * 4, y, Graphics.TOP | Graphics.LEFT);
+                    AppUtil.drawIconById(graphics, service.id, (service.state == 2) ? 1 : 99, MainCanvas.screenWidth - 2 - 4 - 12 - iconCount * 12 - iconCount * 4, y, Graphics.TOP | Graphics.LEFT);
                     ++iconCount;
                 }
             } else {
@@ -2147,7 +2147,7 @@ public final class EntryList extends Thread {
                     if (entry.url == null) {
                         // With no url, the icon comes from the type of the entry found by
                         // attribute id. A later attribute overrides an earlier one.
-                        if (MainCanvas.findEntryById(Integer.parseInt(idString)).alignment == 2) {
+                        if (MainCanvas.findEntryById(Integer.parseInt(idString)).state == 2) {
                             icon = 3;
                         } else {
                             icon = 7;

@@ -337,7 +337,7 @@ public final class ListMenu {
         }
     }
 
-    public boolean selectCurrent() {
+    public boolean selectNext() {
         synchronized (items) {
             if (items.size() == 0) {
                 return false;
@@ -367,7 +367,7 @@ public final class ListMenu {
                 return false;
             }
 
-            // Behaves like selectCurrent but upward: it first jumps to the top row, then pages
+            // Behaves like selectNext but upward: it first jumps to the top row, then pages
             // back one screen.
             if (firstVisible == 0) {
                 if (selected == 0) {

@@ -489,13 +489,13 @@ public final class ListMenu2 {
             Enumeration enums = MainCanvas.entries.elements();
             while (enums.hasMoreElements()) {
                 Style style = (Style) enums.nextElement();
-                // Only styles with alignment 2 are listed. Their padding is used as the value.
-                if (style.alignment == 2) {
+                // Only styles with state 2 are listed. Their id is used as the value.
+                if (style.state == 2) {
                     choices
                             .addElement(new ChoiceItem(
                                     style.name,
                                     (new StringBuffer())
-                                            .append(style.padding).toString(),
+                                            .append(style.id).toString(),
                                     false));
                 }
             }
@@ -815,14 +815,14 @@ public final class ListMenu2 {
             } else if (getItemType(index) == 0
                     || getItemType(index) == 1) {
                 // Fields are recognised by their caption string, not by their position.
-                if (getItemText(index).equals(AppUtil.getLocalizedString(328))) {
+                if (getItemCaption(index).equals(AppUtil.getLocalizedString(328))) {
                     items.setElementAt(
                             new ListRow(false, username, 0, AppUtil
                                     .getLocalizedString(328)), index);
                     if (username == null || username.trim().length() == 0) {
                         emptyField = index;
                     }
-                } else if (getItemText(index).equals(AppUtil.getLocalizedString(227))) {
+                } else if (getItemCaption(index).equals(AppUtil.getLocalizedString(227))) {
                     items.setElementAt(new ListRow(false, password, 1,
                             AppUtil.getLocalizedString(227)), index);
                     if ((password == null || password.length() == 0)
@@ -880,19 +880,19 @@ public final class ListMenu2 {
         ((ListRow) items.elementAt(index)).expanded = checked;
     }
 
-    public final synchronized String getItemLabel(int index) {
+    public final synchronized String getItemValue(int index) {
         return ((ListRow) items.elementAt(index)).text;
     }
 
-    public final synchronized void setItemLabel(int index, String value) {
+    public final synchronized void setItemValue(int index, String value) {
         ((ListRow) items.elementAt(index)).text = value;
     }
 
-    public final synchronized void setItemHint(int index, String value) {
+    public final synchronized void setItemDisplayText(int index, String value) {
         ((ListRow) items.elementAt(index)).caption = value;
     }
 
-    public final synchronized String getItemText(int index) {
+    public final synchronized String getItemCaption(int index) {
         return ((ListRow) items.elementAt(index)).hint;
     }
 

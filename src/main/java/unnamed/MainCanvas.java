@@ -1048,25 +1048,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 boolean lastEnabled = false;
                 if (entries != null && !entries.isEmpty()) {
                         Style style;
-                        byte alignment;
-                        // Alignment 1 or 2 enables the last item. Alignment 2 also switches the
+                        byte state;
+                        // State 1 or 2 enables the last item. State 2 also switches the
                         // first label to string 297.
-                        if ((alignment = (style = findEntryById(this.pageCount)).alignment) == 1 || alignment == 2) {
+                        if ((state = (style = findEntryById(this.pageCount)).state) == 1 || state == 2) {
                                 lastEnabled = true;
-                                if (alignment == 2) {
+                                if (state == 2) {
                                         firstLabel = AppUtil.getLocalizedString(297);
                                 }
                         }
 
                         // A counter value of exactly 1 shows string 223 in the third entry. Any
                         // other value shows string 221.
-                        if (SettingsStore.getAutoLogin(style.padding) == 1) {
+                        if (SettingsStore.getAutoLogin(style.id) == 1) {
                                 counterSet = true;
                         }
 
-                        // The first entry carries the style's padding as its id, so the handler
+                        // The first entry carries the style's id as its id, so the handler
                         // can tell which entry was chosen.
-                        entryId = style.padding;
+                        entryId = style.id;
                 }
 
                 ListMenu3 menu;
@@ -1119,7 +1119,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Lists only the styles with alignment 0. "entries" must be non-null here. Order follows
+         * Lists only the styles with state 0. "entries" must be non-null here. Order follows
          * Hashtable enumeration, so it is not fixed.
          */
         private static ListMenu3 buildInactiveEntriesMenu(boolean refresh, String title) {
@@ -1128,8 +1128,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 while (elements.hasMoreElements()) {
                         Style style;
-                        if ((style = (Style) elements.nextElement()).alignment == 0) {
-                                menu.addEntry(-1, style.name, (byte) 1, null, style.padding, false, null);
+                        if ((style = (Style) elements.nextElement()).state == 0) {
+                                menu.addEntry(-1, style.name, (byte) 1, null, style.id, false, null);
                         }
                 }
 
@@ -1153,16 +1153,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Alignment 0 only sets a flag. Alignments 1 and 2 become entries.
                                 // Alignment 2 also marks that a pending entry exists. Other values
                                 // are ignored.
-                                switch ((style = (Style) elements.nextElement()).alignment) {
+                                switch ((style = (Style) elements.nextElement()).state) {
                                         case 0:
                                                 noInactive = false;
                                                 break;
                                         case 1:
-                                                menu.addEntry(-1, style.name, (byte) 1, null, style.padding, true, null);
+                                                menu.addEntry(-1, style.name, (byte) 1, null, style.id, true, null);
                                                 break;
                                         case 2:
                                                 hasPending = true;
-                                                menu.addEntry(-1, style.name, (byte) 1, null, style.padding, true, null);
+                                                menu.addEntry(-1, style.name, (byte) 1, null, style.id, true, null);
                                                 break;
                                         default:
                                                 break;
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if (menu.items.size() > 0) {
                                 if (!noInactive) {
                                         // This entry leads to the inactive list, so it appears
-                                        // only when at least one alignment-0 style exists.
+                                        // only when at least one state-0 style exists.
                                         menu.addEntry(-1, AppUtil.getLocalizedString(14), (byte) 1, null, -1, true, null);
                                 }
                         } else {
@@ -1412,7 +1412,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         /**
          * The entry with string 63 needs a non-null url and a type other than 99. After it come
-         * the styles with alignment 2 for which the entry has an attribute and a code other than
+         * the styles with state 2 for which the entry has an attribute and a code other than
          * 99, each keyed by its padding as a string.
          */
         private static ListMenu3 buildEntryActionsMenu(StoredEntry entry) {
@@ -1425,10 +1425,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 while (elements.hasMoreElements()) {
                         Style style;
-                        if ((style = (Style) elements.nextElement()).alignment == 2 && entry.getAttribute(String.valueOf(style.padding)) != null && entry.getCode(String.valueOf(style.padding)) != 99) {
+                        if ((style = (Style) elements.nextElement()).state == 2 && entry.getAttribute(String.valueOf(style.id)) != null && entry.getCode(String.valueOf(style.id)) != 99) {
                                 // These entries use the style's spacing as their id, not its
                                 // padding.
-                                menu.addEntry(-1, style.name, (byte) 1, null, style.spacing, false, null);
+                                menu.addEntry(-1, style.name, (byte) 1, null, style.code, false, null);
                         }
                 }
 
@@ -1541,9 +1541,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // The extra entry is shown once any pending entry exists
                         Enumeration elements = entries.elements();
                         while (elements.hasMoreElements()) {
-                                if (((Style) elements.nextElement()).alignment == 2) {
+                                if (((Style) elements.nextElement()).state == 2) {
                                         menu.addEntry(-1, AppUtil.getLocalizedString(372), state, null, -1, false, null);
-                                        // The break stops after the first alignment-2 style, so
+                                        // The break stops after the first state-2 style, so
                                         // the entry is added at most once.
                                         break;
                                 }
@@ -2122,7 +2122,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 setCommands(confirmCommand, cancelCommand2);
                             }
                             activeCommand = confirmCommand;
-                        } else if (currentMode == 9 && mainMenu.getItemText(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(197)) == 0) {
+                        } else if (currentMode == 9 && mainMenu.getItemCaption(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(197)) == 0) {
                             setCommands(cancelCommand2, null);
                         } else if ((currentMode == 57 || currentMode == 52 || currentMode == 30 || currentMode == 1)
                                 && mainMenu.getItemType(mainMenu.getFocusIndex()) == 12) {
@@ -2736,7 +2736,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 int state = ((SettingsPacket)currentEntries.elementAt(i)).getInt((short)2).intValue();
                 if (state != 1) continue;
                 Style style = MainCanvas.findEntryById(id);
-                boolean syncRequired = style != null && (style.alignment == 2 || style.alignment == 1);
+                boolean syncRequired = style != null && (style.state == 2 || style.state == 1);
                 if (!syncRequired) continue;
                 dirty = true;
                 this.connection.sendAction((short)206, id, 1, false);
@@ -2745,8 +2745,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             Enumeration styles = MainCanvas.entries.elements();
             while (styles.hasMoreElements()) {
                 Style style = (Style)styles.nextElement();
-                if (style.alignment != 2 || SettingsStore.getAutoLogin(style.padding) != 1) continue;
-                this.connection.sendAction((short)206, style.padding, 1, false);
+                if (style.state != 2 || SettingsStore.getAutoLogin(style.id) != 1) continue;
+                this.connection.sendAction((short)206, style.id, 1, false);
                 dirty = true;
             }
         }
@@ -3463,8 +3463,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     Enumeration services = entries.elements();
                                     while (services.hasMoreElements()) {
                                         Style service = (Style) services.nextElement();
-                                        if (service.alignment == 1) {
-                                            connection.sendAction((short) 206, service.padding, 1, false);
+                                        if (service.state == 1) {
+                                            connection.sendAction((short) 206, service.id, 1, false);
                                         }
                                     }
                                     clearDialogs();
@@ -3472,16 +3472,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     Enumeration services = entries.elements();
                                     while (services.hasMoreElements()) {
                                         Style service = (Style) services.nextElement();
-                                        if (service.alignment == 2) {
-                                            connection.sendAction((short) 302, service.padding, -1, false);
+                                        if (service.state == 2) {
+                                            connection.sendAction((short) 302, service.id, -1, false);
                                         }
                                     }
                                     clearDialogs();
                                 } else if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(14))) {
                                     menuStack.addElement(buildInactiveEntriesMenu(false, AppUtil.getLocalizedString(14)));
-                                } else if (findEntryById(pageCount).alignment <= 0) {
+                                } else if (findEntryById(pageCount).state <= 0) {
                                     loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
-                                            "" + findEntryById(pageCount).padding), null), null, true, true, null);
+                                            "" + findEntryById(pageCount).id), null), null, true, true, null);
                                 } else {
                                     menuStack.addElement(buildEntryMenu());
                                 }
@@ -3798,8 +3798,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         kind = 1;
                                     }
                                 }
-                                mainMenu.setItemLabel(focus, kind == 2 ? name : text);
-                                mainMenu.setItemHint(focus, text);
+                                mainMenu.setItemValue(focus, kind == 2 ? name : text);
+                                mainMenu.setItemDisplayText(focus, text);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
@@ -4142,20 +4142,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 int count = mainMenu.getItemCount();
                                 for (int i = 0; i < count; i++) {
                                     if (mainMenu.getItemType(i) == 0) {
-                                        if (mainMenu.getItemText(i).compareTo(AppUtil.getLocalizedString(104)) == 0) {
-                                            mainMenu.setItemLabel(i, selectedContact.name);
-                                        } else if (mainMenu.getItemText(i).compareTo(AppUtil.getLocalizedString(197)) == 0
+                                        if (mainMenu.getItemCaption(i).compareTo(AppUtil.getLocalizedString(104)) == 0) {
+                                            mainMenu.setItemValue(i, selectedContact.name);
+                                        } else if (mainMenu.getItemCaption(i).compareTo(AppUtil.getLocalizedString(197)) == 0
                                                 && selectedContact.url != null) {
-                                            mainMenu.setItemLabel(i, selectedContact.url);
-                                        } else if (mainMenu.getItemText(i).compareTo(AppUtil.getLocalizedString(199)) == 0) {
-                                            mainMenu.setItemLabel(i, selectedContact.title);
+                                            mainMenu.setItemValue(i, selectedContact.url);
+                                        } else if (mainMenu.getItemCaption(i).compareTo(AppUtil.getLocalizedString(199)) == 0) {
+                                            mainMenu.setItemValue(i, selectedContact.title);
                                         } else if (entries != null && entries.size() > 0) {
                                             int[] serviceIds = getIds();
                                             int length = serviceIds.length;
                                             for (int j = 0; j < length; j++) {
-                                                if (mainMenu.getItemText(i).compareTo(
+                                                if (mainMenu.getItemCaption(i).compareTo(
                                                         entries.get(String.valueOf(serviceIds[j])).toString()) == 0) {
-                                                    mainMenu.setItemLabel(i,
+                                                    mainMenu.setItemValue(i,
                                                             selectedContact.getAttribute(String.valueOf(serviceIds[j])));
                                                     // Setting j to the length stops the inner loop after
                                                     // the first matching service.
@@ -4188,7 +4188,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (label.equals(AppUtil.getLocalizedString(108))) {
                                 loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
-                                        "" + findEntryById((byte) pageCount).padding), null), null, true, true, null);
+                                        "" + findEntryById((byte) pageCount).id), null), null, true, true, null);
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4370,10 +4370,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // The service is found by comparing its name by reference
                                         // with the dialog title. Only the first match is toggled.
                                         if (service.name == dialog.getTitle()) {
-                                            SettingsStore.setAutoLogin(service.padding,
-                                                    SettingsStore.getAutoLogin(service.padding) == 1 ? 0 : 1);
+                                            SettingsStore.setAutoLogin(service.id,
+                                                    SettingsStore.getAutoLogin(service.id) == 1 ? 0 : 1);
                                             setItemValue(AppUtil.getLocalizedString(27),
-                                                    SettingsStore.getAutoLogin(service.padding) == 1 ? AppUtil.getLocalizedString(223)
+                                                    SettingsStore.getAutoLogin(service.id) == 1 ? AppUtil.getLocalizedString(223)
                                                             : AppUtil.getLocalizedString(221));
                                             found = true;
                                         }
@@ -4759,13 +4759,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                             if (currentMode == 9 && mainMenu.getItemType(mainMenu.getFocusIndex()) == 0
-                                    && mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(197))) {
+                                    && mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(197))) {
                                 break;
                             }
                             if (currentMode == 13 && mainMenu.getItemType(mainMenu.getFocusIndex()) == 0
-                                    && mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(233))) {
-                                showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
-                                        mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex())
+                                    && mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(233))) {
+                                showInputBox(mainMenu.getItemCaption(mainMenu.getFocusIndex()),
+                                        mainMenu.getItemValue(mainMenu.getFocusIndex()) != null ? mainMenu.getItemValue(mainMenu.getFocusIndex())
                                                 : "", 320, TextField.NUMERIC, actionCode);
                                 return;
                             }
@@ -4774,22 +4774,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else if (currentMode == 15) {
                                 actionCode = 9;
                             }
-                            showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
-                                    mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex()) : "",
+                            showInputBox(mainMenu.getItemCaption(mainMenu.getFocusIndex()),
+                                    mainMenu.getItemValue(mainMenu.getFocusIndex()) != null ? mainMenu.getItemValue(mainMenu.getFocusIndex()) : "",
                                     320,
-                                    mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199)) ? TextField.PHONENUMBER
-                                            : mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(227)) ? TextField.PASSWORD : TextField.ANY,
+                                    mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199)) ? TextField.PHONENUMBER
+                                            : mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(227)) ? TextField.PASSWORD : TextField.ANY,
                                     actionCode);
                             return;
                         default: {
                             actionCode = 27;
                             int constraints = TextField.ANY;
                             if (currentMode == 23) {
-                                if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
+                                if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
                                     constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentMode == 52) {
-                                if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
+                                if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
                                     constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentMode == 40) {
@@ -4799,8 +4799,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 actionCode = 24;
                                 constraints = TextField.PHONENUMBER;
                             }
-                            showInputBox(mainMenu.getItemText(mainMenu.getFocusIndex()),
-                                    mainMenu.getItemLabel(mainMenu.getFocusIndex()) != null ? mainMenu.getItemLabel(mainMenu.getFocusIndex()) : "",
+                            showInputBox(mainMenu.getItemCaption(mainMenu.getFocusIndex()),
+                                    mainMenu.getItemValue(mainMenu.getFocusIndex()) != null ? mainMenu.getItemValue(mainMenu.getFocusIndex()) : "",
                                     320, constraints, actionCode);
                             return;
                         }
@@ -4891,13 +4891,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // The username field (text 328) is stored in lower case and the box
                             // stays open.
                             if (inputBox.getTitle().equals(AppUtil.getLocalizedString(328))) {
-                                mainMenu.setItemLabel(mainMenu.getFocusIndex(), inputBox.getString().toLowerCase());
+                                mainMenu.setItemValue(mainMenu.getFocusIndex(), inputBox.getString().toLowerCase());
                                 break;
                             }
                             trimTrailingNull();
-                            mainMenu.setItemLabel(mainMenu.getFocusIndex(), value);
+                            mainMenu.setItemValue(mainMenu.getFocusIndex(), value);
                             if (actionCode == 6) {
-                                mainMenu.setItemHint(mainMenu.getFocusIndex(), value);
+                                mainMenu.setItemDisplayText(mainMenu.getFocusIndex(), value);
                             }
                             break;
                         }
@@ -5130,21 +5130,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // The error box is filled during validation and queued only if a field
                         // fails.
                         DialogBox error = new DialogBox(2, AppUtil.getLocalizedString(120));
-                        if (mainMenu.getItemText(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(145)) == 0) {
+                        if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(145)) == 0) {
                             if (currentMode == 30) {
                                 showMessage(AppUtil.getLocalizedString(264));
                                 connection.requestTextPage(5);
                             }
-                        } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
+                        } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
                             showMessage(AppUtil.getLocalizedString(264));
                             connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                         } else {
-                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(86))) {
+                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(86))) {
                                 currentMode = 54;
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(189))) {
+                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(189))) {
                                 if (errorShown) {
                                     controller.track(2, 8);
                                 }
@@ -5152,7 +5152,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(306))) {
+                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(306))) {
                                 if (!errorShown) {
                                     needsReconnect = true;
                                 } else {
@@ -5164,7 +5164,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(148))) {
+                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(148))) {
                                 if (!errorShown) {
                                     needsReconnect = true;
                                 } else {
@@ -5179,27 +5179,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(387))) {
+                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(387))) {
                                 showInputBox(AppUtil.getLocalizedString(387), "", 320, TextField.NUMERIC, 13);
                                 return;
                             }
-                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(412))) {
+                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(412))) {
                                 if (hasText(inputBox)) {
                                     showMessage(AppUtil.getLocalizedString(238));
                                     connection.sendCommand((short) 204, inputBox.getString());
                                 }
                                 return;
                             }
-                            if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(262))) {
+                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(262))) {
                                 currentMode = 40;
-                            } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(410))) {
+                            } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(410))) {
                                 controller.track(14, 7);
                                 controller.track(-1, -1);
                                 navigateBack(2);
                                 contactBook.setSelected(contactBook.selected);
-                            } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(127))) {
+                            } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(127))) {
                                 currentMode = 14;
-                            } else if (currentMode != 62 && mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(247))) {
+                            } else if (currentMode != 62 && mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(247))) {
                                 controller.resetVisitorId();
                                 controller.track(3, 4);
                                 currentMode = 62;
@@ -5208,9 +5208,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 controller.track(10, 3);
                                 controller.track(6, 3);
                                 showAlert(1, AppUtil.getLocalizedString(264));
-                                pendingInput = mainMenu.getItemText(mainMenu.getFocusIndex());
+                                pendingInput = mainMenu.getItemCaption(mainMenu.getFocusIndex());
                                 connection.requestCaptcha();
-                            } else if (!mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(307))) {
+                            } else if (!mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(307))) {
                                 // Collect and validate the form fields
                                 boolean valid = true;
                                 boolean optIn = false;
@@ -5230,8 +5230,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 int imTypeId = -1;
                                 int count = mainMenu.getItemCount();
                                 for (int i = 0; i < count; i++) {
-                                    String fieldLabel = mainMenu.getItemText(i);
-                                    String fieldValue = mainMenu.getItemLabel(i);
+                                    String fieldLabel = mainMenu.getItemCaption(i);
+                                    String fieldValue = mainMenu.getItemValue(i);
                                     // A lone "+" counts as empty, so a number field left at its
                                     // prefix is treated as missing.
                                     boolean hasValue = fieldValue != null && fieldValue.length() > 0
@@ -5276,40 +5276,40 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 }
                                             }
                                         } else if (mainMenu.getItemType(i) == 6) {
-                                            if (mainMenu.getItemLabel(i).equals("TC")) {
+                                            if (mainMenu.getItemValue(i).equals("TC")) {
                                                 if (!mainMenu.isItemChecked(i)) {
                                                     valid = false;
                                                     error.setText(AppUtil.getLocalizedString(352));
                                                     break;
                                                 }
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(306))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(306))) {
                                                 if (mainMenu.isItemChecked(i)) {
                                                     useSocket = 1;
                                                     useHttp = 0;
                                                 }
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(148))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(148))) {
                                                 if (mainMenu.isItemChecked(i)) {
                                                     useSocket = 0;
                                                     useHttp = 1;
                                                 }
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(289))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(289))) {
                                                 optIn = mainMenu.isItemChecked(i);
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(23))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(23))) {
                                                 mainMenu.isItemChecked(i);
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(33))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(33))) {
                                                 mainMenu.isItemChecked(i);
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(416))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(416))) {
                                                 active = mainMenu.isItemChecked(i);
                                                 SettingsStore.putSetting(25, active ? 1 : 0);
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(252))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(252))) {
                                                 int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
                                                 SettingsStore.config.putValue(new PropertyValue((short) 8, enabled));
                                                 SettingsStore.saveConfig();
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(27))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(27))) {
                                                 int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
                                                 SettingsStore.config.putValue(new PropertyValue((short) 5, enabled));
                                                 SettingsStore.saveConfig();
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(184))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(184))) {
                                                 int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
                                                 SettingsStore.config.putValue(new PropertyValue((short) 7, enabled));
                                                 SettingsStore.saveConfig();
@@ -5320,7 +5320,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 } else {
                                                     itemCount = 1;
                                                 }
-                                            } else if (mainMenu.getItemLabel(i).equals(AppUtil.getLocalizedString(46))) {
+                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(46))) {
                                                 // Setting 15 is stored as 2 when checked and 1 when
                                                 // not.
                                                 SettingsStore.putSetting(15, mainMenu.isItemChecked(i) ? 2 : 1);
@@ -5328,7 +5328,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     } else if (fieldLabel.equals(AppUtil.getLocalizedString(328))) {
                                         if (hasValue) {
-                                            userName = mainMenu.getItemLabel(i);
+                                            userName = mainMenu.getItemValue(i);
                                             if (currentMode == 15) {
                                                 accountName = fieldValue;
                                             }
@@ -5509,15 +5509,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     case 43:
-                        if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(183))) {
+                        if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(183))) {
                             controller.track(4, 2);
                             currentMode = 15;
-                        } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(248))) {
+                        } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(248))) {
                             controller.track(3, 2);
                             currentMode = 62;
                             resetRegistration();
                             clearFirstPanel();
-                        } else if (mainMenu.getItemText(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
+                        } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
                             controller.track(5, 2);
                             showMessage(AppUtil.getLocalizedString(264));
                             connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
@@ -6232,7 +6232,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if (keyCode == Canvas.KEY_NUM3) {
                                     cleanupTask.selectPrevious();
                                 } else if (keyCode == Canvas.KEY_NUM9) {
-                                    cleanupTask.selectCurrent();
+                                    cleanupTask.selectNext();
                                 } else if (keyCode == Canvas.KEY_NUM1) {
                                     if (cleanupTask.selectFirst()) {
                                         addRepaintFlags(2);
@@ -9104,8 +9104,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     while (typeEnum.hasMoreElements())
                     {
                         cType = (Style)typeEnum.nextElement();
-                        if (cType.padding == typeId)
-                            return cType.spacing;
+                        if (cType.id == typeId)
+                            return cType.code;
                     }
                 }
 
@@ -9128,8 +9128,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     while (typeEnum.hasMoreElements())
                     {
                         cType = (Style)typeEnum.nextElement();
-                        if (cType.spacing == code)
-                            return cType.padding;
+                        if (cType.code == code)
+                            return cType.id;
                     }
                 }
 
@@ -9198,7 +9198,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // Compared by reference with ==, so only the same String object matches, not equal
                 // text.
                 if (cType.name == name)
-                    return cType.spacing;
+                    return cType.code;
             }
         }
 
@@ -9217,8 +9217,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 Style cType = (Style)typeEnum.nextElement();
 
-                if (cType.alignment == 1)
-                    names.addElement(String.valueOf(cType.padding));
+                if (cType.state == 1)
+                    names.addElement(String.valueOf(cType.id));
             }
         }
 
@@ -9234,7 +9234,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (entries != null && !entries.isEmpty())
         {
             entries.remove(String.valueOf(typeId));
-            entries.put(String.valueOf(newEntry.spacing), newEntry);
+            entries.put(String.valueOf(newEntry.code), newEntry);
         }
     }
 
@@ -9270,7 +9270,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     try
                     {
-                        existing.normalImage = javax.microedition.lcdui.Image.createImage(normalData, 0, normalData.length);
+                        existing.onlineImage = javax.microedition.lcdui.Image.createImage(normalData, 0, normalData.length);
                     }
                     catch (Exception ex)
                     {
@@ -9294,7 +9294,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     try
                     {
-                        existing.pressedImage = javax.microedition.lcdui.Image.createImage(pressedData, 0, pressedData.length);
+                        existing.awayImage = javax.microedition.lcdui.Image.createImage(pressedData, 0, pressedData.length);
                     }
                     catch (Exception ex)
                     {
@@ -9305,7 +9305,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     try
                     {
-                        existing.focusImage = javax.microedition.lcdui.Image.createImage(focusData, 0, focusData.length);
+                        existing.busyImage = javax.microedition.lcdui.Image.createImage(focusData, 0, focusData.length);
                     }
                     catch (Exception ex)
                     {
@@ -9316,7 +9316,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     try
                     {
-                        existing.disabledImage = javax.microedition.lcdui.Image.createImage(disabledData, 0, disabledData.length);
+                        existing.offlineImage = javax.microedition.lcdui.Image.createImage(disabledData, 0, disabledData.length);
                     }
                     catch (Exception ex)
                     {

@@ -240,9 +240,9 @@ public final class MessageList extends Thread {
         // image for it.
         String url = (this.display.autoAway) ? null : href;
         PageData newItem = new PageData(url, secondsAgo, flags, this.textWidth, this.leftMargin);
-        // expiry holds the absolute publish time in milliseconds; it orders the list and feeds
+        // publishTime holds the absolute publish time in milliseconds; it orders the list and feeds
         // formatAge.
-        newItem.expiry = timestampSecondsAgo(secondsAgo);
+        newItem.publishTime = timestampSecondsAgo(secondsAgo);
         Vector links = new Vector();
         Hyperlink link = null;
         int lineTop = 4;
@@ -252,16 +252,16 @@ public final class MessageList extends Thread {
 
         // The age prefix is always segment 0 and is laid out on the first row; relayout rewrites
         // segment 0 in place.
-        String etag = formatAge(newItem.expiry) + ":";
-        newItem.etag = etag;
-        // add etag
-        Segment prefixSegment = new Segment(3, etag);
-        prefixSegment.end = 4;
-        prefixSegment.start = this.leftMargin;
+        String ageLabel = formatAge(newItem.publishTime) + ":";
+        newItem.ageLabel = ageLabel;
+        // add ageLabel
+        Segment prefixSegment = new Segment(3, ageLabel);
+        prefixSegment.y = 4;
+        prefixSegment.x = this.leftMargin;
         segments.addElement(prefixSegment);
         // lineWidth counts pixels used on the current row, including the prefix; segmentX is the
         // x where the next segment starts.
-        int lineWidth = MainCanvas.font.stringWidth(etag);
+        int lineWidth = MainCanvas.font.stringWidth(ageLabel);
         int segmentX = this.leftMargin + lineWidth;
         String plainText = "";
         // go through HTML tags to form segments
@@ -361,8 +361,8 @@ public final class MessageList extends Thread {
                         } else {
                             textSegment = new Segment(inLink ? 2 : 1, text.substring(0, p));
                         }
-                        textSegment.start = segmentX;
-                        textSegment.end = lineTop;
+                        textSegment.x = segmentX;
+                        textSegment.y = lineTop;
                         segments.addElement(textSegment);
                         plainText = "";
                         text = text.substring(p, text.length());
@@ -378,8 +378,8 @@ public final class MessageList extends Thread {
                     // fits on the next line
                     if (wi != 0) {
                         Segment textSegment = new Segment(inLink ? 2 : 1, plainText);
-                        textSegment.start = segmentX;
-                        textSegment.end = lineTop;
+                        textSegment.x = segmentX;
+                        textSegment.y = lineTop;
                         segments.addElement(textSegment);
                     }
                     plainText = words.elementAt(wi).toString();
@@ -392,8 +392,8 @@ public final class MessageList extends Thread {
                 if (plainText != null && plainText.length() > 0 && wi == words.size() - 1) {
                     // at the last word: commit
                     Segment textSegment = new Segment(inLink ? 2 : 1, plainText);
-                    textSegment.start = segmentX;
-                    textSegment.end = lineTop;
+                    textSegment.x = segmentX;
+                    textSegment.y = lineTop;
                     segments.addElement(textSegment);
                     segmentX = this.leftMargin + lineWidth;
                     plainText = "";
@@ -401,19 +401,19 @@ public final class MessageList extends Thread {
             }
         }
         // store the lines
-        newItem.images = segments;
-        newItem.lines = links;
+        newItem.segments = segments;
+        newItem.links = links;
         // set the dimension
         if (this.leftMargin == 6) {
-            newItem.status = lineTop + lineHeight + 4;
+            newItem.height = lineTop + lineHeight + 4;
         } else {
             if (lineTop + lineHeight + 8 > 8 + MainCanvas.rowLimit) {
-                newItem.status = lineTop + lineHeight + 4;
+                newItem.height = lineTop + lineHeight + 4;
             } else {
-                newItem.status = 8 + MainCanvas.rowLimit;
+                newItem.height = 8 + MainCanvas.rowLimit;
             }
         }
-        // Items are kept newest first, ordered by descending expiry.
+        // Items are kept newest first, ordered by descending publishTime.
         if (items.size() == 0) {
             items.addElement(newItem);
             this.scrollOffset = 0;
@@ -421,18 +421,18 @@ public final class MessageList extends Thread {
             this.bottomItem = 0;
         } else {
             for (int ei = 0; ei < items.size(); ei++) {
-                if (newItem.expiry > ((PageData) items.elementAt(ei)).expiry) {
+                if (newItem.publishTime > ((PageData) items.elementAt(ei)).publishTime) {
                     // When the new item lands above the visible top item, selection and scrolling
                     // are shifted by its height so the view stays on the same content.
-                    if (newItem.expiry > ((PageData) items.elementAt(this.topItem)).expiry) {
+                    if (newItem.publishTime > ((PageData) items.elementAt(this.topItem)).publishTime) {
                         items.insertElementAt(newItem, ei);
                         this.selected++;
-                        int height = newItem.status;
+                        int height = newItem.height;
                         if (scrollOffset >= height) {
                             scrollOffset -= height;
                         } else {
                             int dy = height - scrollOffset;
-                            scrollOffset = newItem.status - dy;
+                            scrollOffset = newItem.height - dy;
                         }
                     } else {
                         // viewable entry has a more recent date => keep the current top item
@@ -490,11 +490,11 @@ public final class MessageList extends Thread {
         for (int i = topItem; i < items.size(); i++) {
             // bottomItem is the first item whose lower edge reaches the view height, after
             // subtracting scrollOffset.
-            if ((((PageData) items.elementAt(i)).status - scrollOffset) + height >= this.height) {
+            if ((((PageData) items.elementAt(i)).height - scrollOffset) + height >= this.height) {
                 bottomItem = i;
                 break;
             } else {
-                height += ((PageData) items.elementAt(i)).status;
+                height += ((PageData) items.elementAt(i)).height;
             }
             if (i == items.size() - 1) {
                 // at last item
@@ -511,12 +511,12 @@ public final class MessageList extends Thread {
         for (int i = bottomItem; i >= 0; i--) {
             // Walks upward from bottomItem; scrollOffset becomes the part of the top item that
             // overflows above the view.
-            if (((PageData) items.elementAt(i)).status + height >= this.height) {
-                scrollOffset = (((PageData) items.elementAt(i)).status + height) - this.height;
+            if (((PageData) items.elementAt(i)).height + height >= this.height) {
+                scrollOffset = (((PageData) items.elementAt(i)).height + height) - this.height;
                 topItem = i;
                 break;
             }
-            height += ((PageData) items.elementAt(i)).status;
+            height += ((PageData) items.elementAt(i)).height;
             if (i == 0) {
                 // at top item
                 scrollOffset = 0;
@@ -534,54 +534,54 @@ public final class MessageList extends Thread {
         PageData item = null;
         Vector lines = null;
         Segment line = null;
-        String etag;
+        String ageLabel;
         for (int i = 0; i < items.size(); i++) {
             item = (PageData) items.elementAt(i);
-            lines = item.images;
-            etag = formatAge(item.expiry);
+            lines = item.segments;
+            ageLabel = formatAge(item.publishTime);
             // Only items whose age label text changed get their first row reflowed.
-            if (etag.equals(item.etag)) {
+            if (ageLabel.equals(item.ageLabel)) {
                 continue;
             }
-            int textLength = MainCanvas.font.stringWidth(etag);
+            int textLength = MainCanvas.font.stringWidth(ageLabel);
             // to avoid splitting too close to the right margin
             textLength += MainCanvas.font.stringWidth(" ");
-            item.etag = etag;
+            item.ageLabel = ageLabel;
             // update the prefix segment
-            ((Segment) lines.elementAt(0)).text = item.etag;
+            ((Segment) lines.elementAt(0)).text = item.ageLabel;
             for (int ti = 1; ti < lines.size(); ti++) {
                 line = (Segment) lines.elementAt(ti);
                 // add only first row parts to the line
-                if (line.end != 0) {
+                if (line.y != 0) {
                     break;
                 }
                 textLength += MainCanvas.font.stringWidth(line.text);
             }
-            int textStart = item.length;
+            int textStart = item.leftMargin;
             int totalLines = 0;
-            // check if etag exceeds the text width
-            if (textLength > item.contentType) {
+            // check if ageLabel exceeds the text width
+            if (textLength > item.textWidth) {
                 int summedLength = 0;
                 for (int si = 1; si < lines.size(); si++) {
                     line = (Segment) lines.elementAt(si);
-                    if (MainCanvas.font.stringWidth(line.text) + summedLength > item.contentType) {
+                    if (MainCanvas.font.stringWidth(line.text) + summedLength > item.textWidth) {
                         summedLength = MainCanvas.font.stringWidth(line.text);
                         totalLines += lineHeight;
-                        line.start += item.contentType;
-                        line.end = totalLines;
+                        line.x += item.textWidth;
+                        line.y = totalLines;
                     } else {
                         summedLength += MainCanvas.font.stringWidth(line.text);
                     }
                 }
-                item.status = totalLines;
+                item.height = totalLines;
             } else { // just move one-line parts
 
                 for (int li = 0; li < lines.size(); li++) {
                     line = (Segment) lines.elementAt(li);
-                    if (line.end != 0) {
+                    if (line.y != 0) {
                         break;
                     }
-                    line.start = textStart;
+                    line.x = textStart;
                     textStart += MainCanvas.font.stringWidth(line.text) + MainCanvas.font.stringWidth(" ");
                 }
             }
@@ -618,7 +618,7 @@ public final class MessageList extends Thread {
                 int length = -scrollOffset;
                 for (int i = topItem; i <= bottomItem; i++) {
                     item = (PageData) items.elementAt(i);
-                    length += item.status;
+                    length += item.height;
                 }
                 // The bottom item counts as visible only if the summed heights fit within the
                 // content area less 4 pixels.
@@ -768,7 +768,7 @@ public final class MessageList extends Thread {
 	                if (isItemVisible(selected)) {
 	                    // Links inside the selected item are stepped through before moving on to
 	                    // the next item.
-	                    if (linkIndex < ((PageData) items.elementAt(selected)).lines.size() - 1) {
+	                    if (linkIndex < ((PageData) items.elementAt(selected)).links.size() - 1) {
 	                        linkIndex++;
 	                        return true;
 	                    } else if (selected != items.size() - 1) {
@@ -817,7 +817,7 @@ public final class MessageList extends Thread {
 	                        // currently last visible item in page
 	                        selected--;
 	                        // Moving back into the previous item selects that item's last link.
-	                        linkIndex = ((PageData) items.elementAt(selected)).lines.size() - 1;
+	                        linkIndex = ((PageData) items.elementAt(selected)).links.size() - 1;
 	                        if (!isItemVisible(selected)) {
 	                            topItem = selected;
 	                            scrollOffset = 0;
@@ -841,7 +841,7 @@ public final class MessageList extends Thread {
         // Requires a valid selection and at least one link in the selected item; otherwise this
         // throws.
         PageData item = (PageData) items.elementAt(selected);
-        Hyperlink link = (Hyperlink) item.lines.elementAt(linkIndex);
+        Hyperlink link = (Hyperlink) item.links.elementAt(linkIndex);
         return link.text;
     }
 
@@ -857,14 +857,14 @@ public final class MessageList extends Thread {
             // Records the old prefix length so that rows are shifted only when the width of the
             // top item's label changed.
             if (topItem >= 0) {
-                String prefix = ((PageData) items.elementAt(topItem)).etag;
+                String prefix = ((PageData) items.elementAt(topItem)).ageLabel;
                 int oldLength = prefix.length();
                 relayout();
                 String newPrefix = null;
                 // if topmost row time prefix length has changed
                 boolean refreshLines = false;
                 if (items.size() > 0) {
-                    newPrefix = ((PageData) items.elementAt(topItem)).etag;
+                    newPrefix = ((PageData) items.elementAt(topItem)).ageLabel;
                     if (oldLength != newPrefix.length()) {
                         refreshLines = true;
                     }
@@ -872,31 +872,31 @@ public final class MessageList extends Thread {
                 // move all lines starting from x coordinate accordingly
                 if (refreshLines) {
                     for (int i = 0; i < items.size(); i++) {
-                        Vector lines = ((PageData) items.elementAt(i)).images;
+                        Vector lines = ((PageData) items.elementAt(i)).segments;
                         int summedLength = 0;
                         Segment line = null;
                         for (int si = 0; si < lines.size(); si++) {
                             line = (Segment) lines.elementAt(si);
-                            if (MainCanvas.font.stringWidth(line.text) > ((PageData) items.elementAt(i)).contentType - summedLength) {
+                            if (MainCanvas.font.stringWidth(line.text) > ((PageData) items.elementAt(i)).textWidth - summedLength) {
                                 summedLength = 0;
-                                line.start = ((PageData) items.elementAt(i)).length + MainCanvas.font.stringWidth(" ");
+                                line.x = ((PageData) items.elementAt(i)).leftMargin + MainCanvas.font.stringWidth(" ");
                                 // Relies on segment 0, the prefix, always fitting, so index si - 1
                                 // is never negative here.
-                                line.end = ((Segment) lines.elementAt(si - 1)).end + lineHeight;
+                                line.y = ((Segment) lines.elementAt(si - 1)).y + lineHeight;
                             } else {
-                                line.start = ((PageData) items.elementAt(i)).length + summedLength + MainCanvas.font.stringWidth(" ");
+                                line.x = ((PageData) items.elementAt(i)).leftMargin + summedLength + MainCanvas.font.stringWidth(" ");
                                 if (si > 0) {
-                                    line.end = ((Segment) lines.elementAt(si - 1)).end;
+                                    line.y = ((Segment) lines.elementAt(si - 1)).y;
                                 }
                             }
                             summedLength += MainCanvas.font.stringWidth(line.text + " ");
                         }
-                        int totalLines = ((Segment) lines.elementAt(lines.size() - 1)).end - ((Segment) lines.elementAt(0)).end;
+                        int totalLines = ((Segment) lines.elementAt(lines.size() - 1)).y - ((Segment) lines.elementAt(0)).y;
                         if (totalLines + 8 + lineHeight > 8 + MainCanvas.rowLimit) {
-                            ((PageData) items.elementAt(i)).status = totalLines + 8 + lineHeight;
+                            ((PageData) items.elementAt(i)).height = totalLines + 8 + lineHeight;
                         } else {
                             if (leftMargin != 6) { // image
-                                ((PageData) items.elementAt(i)).status = 8 + MainCanvas.rowLimit;
+                                ((PageData) items.elementAt(i)).height = 8 + MainCanvas.rowLimit;
                             }
                         }
                     }
@@ -914,11 +914,11 @@ public final class MessageList extends Thread {
         if (items.size() > 0) {
             for (int itemIndex = topItem; itemIndex <= bottomItem; itemIndex++) {
                 PageData item = (PageData) items.elementAt(itemIndex);
-                lines = item.images;
+                lines = item.segments;
                 // Once one new image has been fetched in this pass, the remaining items skip image
                 // work until the next repaint.
                 if (!imageLoaded) {
-                    String href = item.title;
+                    String href = item.iconUrl;
                     boolean newImage = false;
                     if (href != null) {
                         String key = MainCanvas.buildUrl(href);
@@ -950,33 +950,33 @@ public final class MessageList extends Thread {
                             // plain text
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(AppUtil.getItemValue(108));
-                            g.drawString(currentLine.text, currentLine.start, startY + currentLine.end, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(currentLine.text, currentLine.x, startY + currentLine.y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
                             //link
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
                             g.setColor(AppUtil.getItemValue(109));
                             if (itemIndex == selected) {
-                                Hyperlink link = (Hyperlink) item.lines.elementAt(linkIndex);
+                                Hyperlink link = (Hyperlink) item.links.elementAt(linkIndex);
                                 if (li >= link.x && li <= link.y) {
                                     // highlight the selected link
                                     g.setColor(AppUtil.getItemValue(111));
-                                    g.fillRect(currentLine.start, startY + currentLine.end, MainCanvas.font.stringWidth(currentLine.text), lineHeight);
+                                    g.fillRect(currentLine.x, startY + currentLine.y, MainCanvas.font.stringWidth(currentLine.text), lineHeight);
                                     g.setColor(AppUtil.getItemValue(110));
                                 }
                             }
-                            g.drawString(currentLine.text, currentLine.start, startY + currentLine.end, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(currentLine.text, currentLine.x, startY + currentLine.y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
                             // item prefix
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(AppUtil.getItemValue(107));
-                            g.drawString(currentLine.text, currentLine.start, startY + currentLine.end, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(currentLine.text, currentLine.x, startY + currentLine.y, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
-                totalLength += item.status;
-                startY += item.status;
+                totalLength += item.height;
+                startY += item.height;
                 // print the separator line
                 g.setStrokeStyle(Graphics.DOTTED);
                 g.setColor(AppUtil.getItemValue(125));

@@ -759,7 +759,7 @@ public final class MessageList2 {
                   owner.vibrate(500);
                   result = false;
                }else if(card != null && card.kind == 4){
-                  owner.playSound(card.extra, "");
+                  owner.playSound(card.soundData, "");
                   result = false;
                }
                if(last)

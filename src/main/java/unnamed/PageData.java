@@ -3,24 +3,24 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Parsed page metadata, with images kept as a vector of pending URLs.
+ * One alert item: its age label, publish time, links and the text segments it is drawn from.
  */
 public final class PageData {
-    public String etag;
-    public long expiry;
-    public String title;
-    public Vector lines;
-    public int status;
-    public int contentType;
-    public int length;
-    public Vector images;
+    public String ageLabel;
+    public long publishTime;
+    public String iconUrl;
+    public Vector links;
+    public int height;
+    public int textWidth;
+    public int leftMargin;
+    public Vector segments;
 
     public PageData(String url, int secondsAgo, byte flags, int textWidth, int leftMargin) {
-        this.images = new Vector();
-        // secondsAgo is passed to MessageList to compute expiry; flags is not stored.
-        this.expiry = MessageList.timestampSecondsAgo(secondsAgo);
-        this.etag = url;
-        this.contentType = textWidth;
-        this.length = leftMargin;
+        this.segments = new Vector();
+        // secondsAgo is passed to MessageList to compute publishTime; flags is not stored.
+        this.publishTime = MessageList.timestampSecondsAgo(secondsAgo);
+        this.ageLabel = url;
+        this.textWidth = textWidth;
+        this.leftMargin = leftMargin;
     }
 }

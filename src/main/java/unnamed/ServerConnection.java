@@ -915,7 +915,7 @@ public final class ServerConnection extends Thread {
                                         byte styleId = request.getByte((short) 1).byteValue();
                                         Style style = MainCanvas.findEntryById(styleId);
                                         if (style != null) {
-                                            style.alignment = 1;
+                                            style.state = 1;
                                             MainCanvas.replaceEntry(styleId, style);
                                         }
                                         wakeSender = false;
@@ -1047,8 +1047,8 @@ public final class ServerConnection extends Thread {
                                         if (display.stage == 3) {
                                             Style style;
                                             if ((style = MainCanvas.findEntryById(display.pageCount)) != null) {
-                                                style.alignment = 0;
-                                                MainCanvas.replaceEntry(style.padding, style);
+                                                style.state = 0;
+                                                MainCanvas.replaceEntry(style.id, style);
                                             }
                                             display.stage = 4;
                                             display.popOverlay();
@@ -1058,10 +1058,10 @@ public final class ServerConnection extends Thread {
                                         if (request.getString((short) 30) != null && !request.getString((short) 30).equals("")) {
                                             Style style;
                                             if ((style = MainCanvas.findEntryById(request.getByte((short) 30).byteValue())) != null) {
-                                                style.alignment = 0;
-                                                MainCanvas.replaceEntry(style.padding, style);
-                                                if (style.alignment != 0) {
-                                                    SettingsStore.setAutoLogin(style.padding, 1);
+                                                style.state = 0;
+                                                MainCanvas.replaceEntry(style.id, style);
+                                                if (style.state != 0) {
+                                                    SettingsStore.setAutoLogin(style.id, 1);
                                                 }
                                             }
                                         }
@@ -1405,14 +1405,14 @@ public final class ServerConnection extends Thread {
                             boolean enabled = packets[i].getByte((short) 2).byteValue() == 1;
                             byte styleId;
                             Style style = MainCanvas.findEntryById(styleId = packets[i].getByte((short) 1).byteValue());
-                            if (!enabled && (enabled || style.alignment == 0)) {
+                            if (!enabled && (enabled || style.state == 0)) {
                                 break;
                             }
-                            style.alignment = enabled ? (byte) 2 : (byte) 1;
+                            style.state = enabled ? (byte) 2 : (byte) 1;
                             MainCanvas.replaceEntry(styleId, style);
                             if (!enabled) {
                                 display.addMenuItem(packets[i].getString((short) 3).toString(), MainCanvas.actionCode, style.name, MainCanvas.currentMode, 2, -1);
-                                contactCache.markNetworkOffline(style.padding);
+                                contactCache.markNetworkOffline(style.id);
                                 display.clearDialogs();
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1534,7 +1534,7 @@ public final class ServerConnection extends Thread {
                                 for (int k = 0; k < imTypes.length; k++) {
                                     entry.setEntry(-1, imNames[k], imTypes[k], 0);
                                     entry.setEntry(-1, null, imTypes[k], presences != null ? presences[k] : 99);
-                                    if (MainCanvas.findEntryById(imTypes[k]).alignment == 2) {
+                                    if (MainCanvas.findEntryById(imTypes[k]).state == 2) {
                                         entry.setValue(93, String.valueOf(imTypes[k]));
                                     } else {
                                         entry.setValue(93, String.valueOf(1));
@@ -2038,13 +2038,13 @@ public final class ServerConnection extends Thread {
                             display.profileStore = packets[i];
                             if (display.profileStore.getByte((short) 30) != null) {
                                 Style style;
-                                (style = MainCanvas.findEntryById(display.profileStore.getByte((short) 30).byteValue())).alignment = 1;
-                                MainCanvas.replaceEntry(style.padding, style);
+                                (style = MainCanvas.findEntryById(display.profileStore.getByte((short) 30).byteValue())).state = 1;
+                                MainCanvas.replaceEntry(style.id, style);
                             } else {
                                 Style style;
                                 if ((style = MainCanvas.findEntryById(display.pageCount)) != null) {
-                                    style.alignment = 0;
-                                    MainCanvas.replaceEntry(style.padding, style);
+                                    style.state = 0;
+                                    MainCanvas.replaceEntry(style.id, style);
                                 }
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);

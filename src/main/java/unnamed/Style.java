@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Image;
 public final class Style {
 
     public String    name;
-    public byte      padding;
-    public byte      spacing;
-    public byte      alignment;
+    public byte      id;
+    public byte      code;
+    public byte      state;
     /**
      * Level defaults to 0 but the constructor always overwrites it.
      */
     public byte      level = 0;
 
-    public Image     normalImage = null;
-    public Image     focusImage = null;
-    public Image     pressedImage = null;
-    public Image     disabledImage = null;
+    public Image     onlineImage = null;
+    public Image     busyImage = null;
+    public Image     awayImage = null;
+    public Image     offlineImage = null;
 
     public Style(String name, byte id, byte code, byte state, byte level)
     {
         this.name = name;
-        this.padding = id;
-        this.spacing = code;
-        this.alignment = state;
+        this.id = id;
+        this.code = code;
+        this.state = state;
         this.level = level;        
     }
 

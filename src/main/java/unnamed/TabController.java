@@ -317,12 +317,12 @@ public final class TabController extends Thread {
             int action;
             switch (choice) {
                 case 0: {
-                	System.arraycopy(PermutationTables.permutationA, 0, this.tabOrder, 0, 3);
+                	System.arraycopy(PermutationTables.homeFirstTabOrder, 0, this.tabOrder, 0, 3);
                     action = 0;
                     break;
                 }
                 case 1: {
-                	System.arraycopy(PermutationTables.permutationB, 0, this.tabOrder, 0, 3);
+                	System.arraycopy(PermutationTables.contactsFirstTabOrder, 0, this.tabOrder, 0, 3);
                     action = 0;
                     break;
                 }

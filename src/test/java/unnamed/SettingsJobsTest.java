@@ -239,7 +239,7 @@ class SettingsJobsTest {
 
 	private static int stored(int key) { return (Integer) c.callOn(c.callOn("SettingsStore", "loadSettings"), "getInt", (short) key); }
 
-	private static int imState() { return (Byte) Client.field(c.callOn("MainCanvas", "findEntryById", 5), "alignment"); }
+	private static int imState() { return (Byte) Client.field(c.callOn("MainCanvas", "findEntryById", 5), "state"); }
 
 	private static Vector<?> items(Object holder) { return (Vector<?>) Client.field(holder, "items"); }
 
