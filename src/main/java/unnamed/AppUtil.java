@@ -229,17 +229,17 @@ public final class AppUtil {
     /**
      * Returns the theme value for style index 6; the argument is ignored.
      */
-    public static int getDefaultStat(int index) {
+    public static int getDefaultStyleColor(int index) {
         // The argument is ignored. This always yields item 112's value, or 0 when item 112 is
         // absent.
-        return getStat(6, null);
+        return getStyleColor(6, null);
     }
 
     /**
      * Returns a theme color for the given style index. Index 6 returns the
      * value of item 112 (or 0); unknown indices fall back to the accent color.
      */
-    public static int getStat(int index, ThemeSettings localColors) {
+    public static int getStyleColor(int index, ThemeSettings localColors) {
         // A null theme means the shared instance.
         if (localColors == null) {
             localColors = ThemeSettings.getInstance();
@@ -266,7 +266,7 @@ public final class AppUtil {
      * Returns an alternate theme color by style index. Indices other than
      * 0-5 and 7 return the value of item 112 (or 0).
      */
-    public static int getAltStat(int index, ThemeSettings localColors) {
+    public static int getAltStyleColor(int index, ThemeSettings localColors) {
         if (localColors == null) {
             localColors = ThemeSettings.getInstance();
         }
@@ -279,7 +279,7 @@ public final class AppUtil {
             case 4:  result = localColors.getLinkColor(); break;
             case 5:  result = localColors.getErrorColor(); break;
             case 7:  result = localColors.getFrameColor(); break;
-            // Here item 112 is the fallback for every unlisted index, unlike getStat, which falls
+            // Here item 112 is the fallback for every unlisted index, unlike getStyleColor, which falls
             // back to the accent color.
             default: result = hasItem(112) ? getItemValue(112) : 0; break;
         }
@@ -678,22 +678,22 @@ public final class AppUtil {
     }
 
     /** Draws the "navigation arrow" sprite (tile 68). */
-    public static void drawNavIcon(Graphics g, int x, int y) {
+    public static void drawUpArrow(Graphics g, int x, int y) {
         drawSprite(g, 68, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the secondary-action sprite (tile 69). */
-    public static void drawSecondaryIcon(Graphics g, int x, int y) {
+    public static void drawDownArrow(Graphics g, int x, int y) {
         drawSprite(g, 69, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the toggle sprite — tile 61 when selected, tile 60 when off. */
-    public static void drawToggleIcon(Graphics g, boolean selected, int x, int y) {
+    public static void drawLeftArrow(Graphics g, boolean selected, int x, int y) {
         drawSprite(g, selected ? 61 : 60, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the checkbox sprite — tile 63 checked, tile 62 unchecked. */
-    public static void drawCheckIcon(Graphics g, boolean checked, int x, int y) {
+    public static void drawRightArrow(Graphics g, boolean checked, int x, int y) {
         drawSprite(g, checked ? 63 : 62, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1331,7 +1331,7 @@ public final class AppUtil {
     }
 
     /** Clears the sprite sheet and all cached images. */
-    public static void clearRecordsCache() {
+    public static void clearImageCache() {
         // Every slot must be cleared here, or getCachedImage keeps serving an image from the
         // previous page's data.
         spriteSheet        = null;
@@ -1363,7 +1363,7 @@ public final class AppUtil {
 
         Image loaded = null;
         // Image bytes come from the current page. A cached image stays in its slot until
-        // clearRecordsCache runs, even when the page changes.
+        // clearImageCache runs, even when the page changes.
         byte[] data = MainCanvas.currentPage.getBytes((short) id);
         if (data != null) {
             try {

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * The width and height fields are never set here, so they stay 0 unless a caller assigns them.
+ * The right and bottom fields are never set here, so they stay 0 unless a caller assigns them.
  */
 public final class Area {
-	public int x, y, width, height;
-	public int id = -1;
+	public int x, y, right, bottom;
+	public int color = -1;
 	Area(int color, int x, int y) {
-		this.id = color;
+		this.color = color;
 		this.x = x;
 		this.y = y;
 	}

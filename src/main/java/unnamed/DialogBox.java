@@ -200,12 +200,12 @@ public final class DialogBox {
             drawX += boxWidth - padding;
             if (scrollOffset > 0) {
                 //top 'up' scroll arrow
-                AppUtil.drawNavIcon(g, drawX, 
+                AppUtil.drawUpArrow(g, drawX, 
                 		MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2 + headerHeight + 1);
             }
             if (lastVisible < lines.size() - 1) {
                 //lower 'down' scroll arrow
-                AppUtil.drawSecondaryIcon(g, drawX, drawY - padding);
+                AppUtil.drawDownArrow(g, drawX, drawY - padding);
             }
         }
     }

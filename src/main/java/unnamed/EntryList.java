@@ -1788,12 +1788,12 @@ public final class EntryList extends Thread {
                 // The down arrow is shown when rows follow the anchor, or when the last row is cut
                 // off at the bottom.
                 if ((next = this.nextIndex(this.anchorIndex)) != this.anchorIndex || (next == this.anchorIndex && this.scrollOffset == 0 && offset - this.scrollOffset > this.viewportHeight)) {
-                    AppUtil.drawSecondaryIcon(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
+                    AppUtil.drawDownArrow(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
                 }
                 // The up arrow is shown when the page does not start at row 0 or row 0 is partly
                 // scrolled away.
                 if (this.firstIndex != 0 || (this.firstIndex == 0 && this.scrollOffset != 0)) {
-                    AppUtil.drawNavIcon(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.headerHeight + 2);
+                    AppUtil.drawUpArrow(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.headerHeight + 2);
                 }
                 AppUtil.drawCorners(graphics, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight);
             }

@@ -279,7 +279,7 @@ public final class FileBrowser extends Thread
 			// 20 pixels go to the 4px sprite inset plus the icon column, so text starts at x=20
 			// and is ellipsized to textWidth-20.
 			graphics.drawString(AppUtil.ellipsize(
-					((Option)this.entries.elementAt(this.selected)).value,
+					((Option)this.entries.elementAt(this.selected)).label,
 					this.textWidth
 							- (8 + 12), graphics), 20,
 					MainCanvas.screenHeight / 2
@@ -300,7 +300,7 @@ public final class FileBrowser extends Thread
 
 					graphics.setColor(AppUtil.getItemValue(84));
 					graphics.drawString(AppUtil.ellipsize(
-							((Option)this.entries.elementAt(i)).value,
+							((Option)this.entries.elementAt(i)).label,
 									this.textWidth
 											- (8 + 12), graphics), 20,
 							y, Graphics.LEFT | Graphics.TOP);
@@ -310,7 +310,7 @@ public final class FileBrowser extends Thread
 					}
 				}
 
-				AppUtil.drawNavIcon(graphics, MainCanvas.screenWidth
+				AppUtil.drawUpArrow(graphics, MainCanvas.screenWidth
 						- lineHeight / 2 - 4, MainCanvas.screenHeight
 						/ 2 - rowHeight / 2 - 4);
 			}
@@ -327,7 +327,7 @@ public final class FileBrowser extends Thread
 
 					graphics.setColor(AppUtil.getItemValue(84));
 					graphics.drawString(AppUtil.ellipsize(
-							((Option)this.entries.elementAt(i)).value,
+							((Option)this.entries.elementAt(i)).label,
 									this.textWidth
 											- (8 + 12), graphics), 20,
 							y, Graphics.LEFT | Graphics.TOP);
@@ -339,7 +339,7 @@ public final class FileBrowser extends Thread
 					y += lineHeight;
 				}
 
-				AppUtil.drawSecondaryIcon(graphics, MainCanvas.screenWidth
+				AppUtil.drawDownArrow(graphics, MainCanvas.screenWidth
 						- lineHeight / 2 - 4, MainCanvas.screenHeight
 						/ 2 + rowHeight / 2 + 4);
 			}
@@ -401,25 +401,25 @@ public final class FileBrowser extends Thread
 			if (image != null)
 			{
 				if (scrollY != 0) {
-					AppUtil.drawNavIcon(graphics, textWidth
+					AppUtil.drawUpArrow(graphics, textWidth
 							+ lineHeight / 2, lineHeight + 4);
 				}
 
 				// The visible image height is the screen less two line heights, for the header and
 				// the bottom margin.
 				if (scrollY + MainCanvas.screenHeight - 2 * lineHeight < image.getHeight()) {
-					AppUtil.drawSecondaryIcon(graphics,
+					AppUtil.drawDownArrow(graphics,
 							MainCanvas.screenWidth - lineHeight / 2,
 							MainCanvas.screenHeight - 2 * lineHeight);
 				}
 
 				if (scrollX > 0) {
-					AppUtil.drawToggleIcon(graphics, true, 2,
+					AppUtil.drawLeftArrow(graphics, true, 2,
 							MainCanvas.screenHeight - 2 * lineHeight + 6);
 				}
 
 				if (scrollX + textWidth < image.getWidth()) {
-					AppUtil.drawCheckIcon(graphics, true, textWidth,
+					AppUtil.drawRightArrow(graphics, true, textWidth,
 							MainCanvas.screenHeight - 2 * lineHeight + 6);
 				}
 			}
@@ -562,13 +562,13 @@ public final class FileBrowser extends Thread
 
 			if ((code = ((Option)entries.elementAt(selected)).code) == 32)
 			{
-				currentPath = ((Option)entries.elementAt(selected)).name;
+				currentPath = ((Option)entries.elementAt(selected)).path;
 				pathStack.addElement(currentPath);
 				task = 1;
 			}
 			else if (code == 36)
 			{
-				if (((Option)entries.elementAt(selected)).name == null)
+				if (((Option)entries.elementAt(selected)).path == null)
 				{
 					task = 0;
 				}
@@ -587,7 +587,7 @@ public final class FileBrowser extends Thread
 			{
 				mode = 1;
 				task = 2;
-				currentPath = ((Option)entries.elementAt(selected)).name;
+				currentPath = ((Option)entries.elementAt(selected)).path;
 			}
 
 			try

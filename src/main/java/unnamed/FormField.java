@@ -6,9 +6,9 @@ package unnamed;
 public final class FormField {
     public String name;
     public String value;
-    public boolean checked;
+    public boolean password;
     public String label;
-    public int maxLength;
+    public int textColor;
 
     FormField (String name, String value, String label, boolean password, int textColor) {
         this.name = name;
@@ -18,7 +18,7 @@ public final class FormField {
         } else {
             this.label = name;
         }
-        this.checked = password;
-        this.maxLength = textColor;
+        this.password = password;
+        this.textColor = textColor;
     }
 }

@@ -5,12 +5,12 @@ package unnamed;
  */
 final class FormItem {
     int kind;
-    int x, y, width, height, padding;
+    int formIndex, left, top, right, bottom;
     public String label;
 
     public TextLabel textItem; // TEXT
     public FormField inputField; // FORM
-    public LabelRow linkItem; // LINK
+    public LabelRow buttonItem; // LINK
     public ScrollList listItem; // COMBO
     public WrappedText textBox; // TEXT
     public NamedFlag checkBox; // CHECK

@@ -8,10 +8,9 @@ import javax.microedition.lcdui.TextField;
 
 public final class HtmlPage {
  	/**
- 	 * Builds a text item. FormItem stores a box as y = left, width = top, height = right and
- 	 * padding = bottom, whatever the parameter names say. Here left is the left edge and
- 	 * top is the top, and x is not used. For example, a label 40 wide in a 12-high font placed at
- 	 * left 4, top 30 gives y=4, width=30, height=44, padding=42.
+ 	 * Builds a text item. FormItem stores a box as left, top, right and bottom. Here x is not
+ 	 * used. For example, a label 40 wide in a 12-high font placed at
+ 	 * left 4, top 30 gives left=4, top=30, right=44, bottom=42.
  	 */
  	private static FormItem newTextItem(String label, Graphics g, int left, int top, int x, int type, Integer bgColor)
     {
@@ -19,11 +18,11 @@ public final class HtmlPage {
         item.kind = type;
         item.textItem = new TextLabel(g, label);
         if (bgColor != null)
-            item.textItem.customColor = bgColor;
-        item.y = left;
-        item.width = top;
-        item.height = left + g.getFont().stringWidth(label);
-        item.padding = top + g.getFont().getHeight();
+            item.textItem.backgroundColor = bgColor;
+        item.left = left;
+        item.top = top;
+        item.right = left + g.getFont().stringWidth(label);
+        item.bottom = top + g.getFont().getHeight();
         return item;
     }
 
@@ -36,10 +35,10 @@ public final class HtmlPage {
     {
         FormItem item = new FormItem();
         item.kind = 5;
-        item.y = left;
-        item.width = top;
-        item.height = left + width;
-        item.padding = top + height;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
         item.label = url;
         return item;
     }
@@ -47,17 +46,17 @@ public final class HtmlPage {
     /**
      * Input field item (kind 4). The box runs from left to left+width across and from top to
      * top+height down. textColor is passed on to the FormField, and paint draws the text in that
-     * field's maxLength, which holds that colour.
+     * field's textColor.
      */
     private static FormItem newInputItem(String name, String value, String label, boolean securedPassword, int left, int top, int width, int height, int textColor)
     {
         FormItem item = new FormItem();
         item.inputField = new FormField(name, value, label, securedPassword, textColor);
         item.kind = 4;
-        item.y = left;
-        item.width = top;
-        item.height = left + width;
-        item.padding = top + height;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
         return item;
     }
 
@@ -70,27 +69,27 @@ public final class HtmlPage {
         FormItem item = new FormItem();
         item.listItem = select;
         item.kind = 6;
-        item.y = left;
-        item.width = top;
-        item.height = left + width;
-        item.padding = top + height;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
         return item;
     }
 
     /**
-     * Button item (kind 2). x holds an index into forms, and activate uses that index to find the
+     * Button item (kind 2). formIndex holds an index into forms, and activate uses that index to find the
      * RequestBuilder to submit.
      */
     private static FormItem newButtonItem(String name, String value, int left, int top, int width, int height, int formIndex)
     {
         FormItem item = new FormItem();
-        item.linkItem = new LabelRow(name, value);
+        item.buttonItem = new LabelRow(name, value);
         item.kind = 2;
-        item.x = formIndex;
-        item.y = left;
-        item.width = top;
-        item.height = left + width;
-        item.padding = top + height;
+        item.formIndex = formIndex;
+        item.left = left;
+        item.top = top;
+        item.right = left + width;
+        item.bottom = top + height;
         return item;
     }
 
@@ -103,10 +102,10 @@ public final class HtmlPage {
         FormItem item = new FormItem();
         item.textBox = text;
         item.kind = 8;
-        item.y = 2;
-        item.width = top;
-        item.height = width + 2;
-        item.padding = top + height;
+        item.left = 2;
+        item.top = top;
+        item.right = width + 2;
+        item.bottom = top + height;
         return item;
     }
 
@@ -119,10 +118,10 @@ public final class HtmlPage {
         FormItem item = new FormItem();
         item.checkBox = new NamedFlag(inputName, checked);
         item.kind = 3;
-        item.y = left;
-        item.width = top;
-        item.height = left + 12;
-        item.padding = top + height;
+        item.left = left;
+        item.top = top;
+        item.right = left + 12;
+        item.bottom = top + height;
         return item;
     }
 
@@ -171,7 +170,7 @@ public final class HtmlPage {
         xPos = 4;
         scrollOffset = MainCanvas.headerHeight + 2;
         bgColor = 0xffffff;
-        loadTime = System.currentTimeMillis();
+        expiresAt = System.currentTimeMillis();
         images = new Vector();
         statusText = AppUtil.getLocalizedString(177);
         lines = new Vector();
@@ -267,8 +266,8 @@ public final class HtmlPage {
                 textBox.text = collectedText;
                 collectedText = null;
                 collectingText = false;
-                if(textBox.value == null)
-                    textBox.value = textBox.name;
+                if(textBox.prompt == null)
+                    textBox.prompt = textBox.name;
                 addItem(centering, newTextAreaItem(2, cursorY, textBox.maxWidth, textBox.maxLines * PageManager.itemHeight, textBox));
                 // The area takes maxLines item rows, so rows=3 with a 20-pixel row height moves
                 // the cursor down 60.
@@ -327,11 +326,11 @@ public final class HtmlPage {
                 for(int ci = 0; ci < itemCount; ci++)
                 {
                     FormItem rowItem = (FormItem)centerItems.elementAt(ci);
-                    // Items share a row when their tops (the width field) are equal. Their widths
+                    // Items share a row when their tops are equal. Their widths
                     // (right minus left) add up to the row width.
-                    if(groupTop == rowItem.width)
+                    if(groupTop == rowItem.top)
                     {
-                        groupWidth += rowItem.height - rowItem.y;
+                        groupWidth += rowItem.right - rowItem.left;
                     } else
                     {
                         if(groupStart >= 0)
@@ -344,13 +343,13 @@ public final class HtmlPage {
                             for(int j = groupStart; j < ci; j++)
                             {
                                 FormItem groupItem = (FormItem)centerItems.elementAt(j);
-                                groupItem.y += padSide;
-                                groupItem.height += padSide;
+                                groupItem.left += padSide;
+                                groupItem.right += padSide;
                             }
                         }
                         groupStart = ci;
-                        groupWidth = rowItem.height - rowItem.y;
-                        groupTop = rowItem.width;
+                        groupWidth = rowItem.right - rowItem.left;
+                        groupTop = rowItem.top;
                     }
                 }
 
@@ -362,8 +361,8 @@ public final class HtmlPage {
                     for(int t = groupStart; t < itemCount; t++)
                     {
                         FormItem groupItem = (FormItem)centerItems.elementAt(t);
-                        groupItem.y += padSide;
-                        groupItem.height += padSide;
+                        groupItem.left += padSide;
+                        groupItem.right += padSide;
                     }
                 }
                 centering = false;
@@ -407,7 +406,7 @@ public final class HtmlPage {
                 g.setColor(textColor);
                 // A link spans items x..y. The end is the last item produced while the anchor was
                 // open.
-                hyperlink.y = items.size() - 1;
+                hyperlink.lastItem = items.size() - 1;
                 links.addElement(hyperlink);
                 hyperlink = null;
                 linkHref = null;
@@ -545,10 +544,10 @@ public final class HtmlPage {
                                     textBox.maxWidth = contentWidth - 4;
                             } else
                             if(var.toLowerCase().startsWith("alt="))
-                                textBox.value = var.substring(5, var.length() - 1);
+                                textBox.prompt = var.substring(5, var.length() - 1);
                             else
                             if(var.toLowerCase().startsWith("size="))
-                                textBox.screenWidth = Integer.parseInt(var.substring(6, var.length() - 1));
+                                textBox.maxChars = Integer.parseInt(var.substring(6, var.length() - 1));
                         }
 
                         // The text area's index in the form and in links is the index its item
@@ -785,9 +784,9 @@ public final class HtmlPage {
                         // known.
                         hyperlink = new Hyperlink(items.size(), items.size());
                         if(asPlayer)
-                            hyperlink.element = new SoundPlayer(linkHref);
+                            hyperlink.player = new SoundPlayer(linkHref);
                         else
-                            hyperlink.text = linkHref;
+                            hyperlink.url = linkHref;
                     } else
                     if(html.startsWith("<img"))
                     {
@@ -1187,12 +1186,12 @@ public final class HtmlPage {
                                 addItem(centering, newTextItem(currentLine, g, lineStartX, cursorY, 0, textKind, spanBgColor));
                                 if(highlighting)
                                 {
-                                    highlightArea.width = MainCanvas.screenWidth;
-                                    highlightArea.height = cursorY + g.getFont().getHeight();
+                                    highlightArea.right = MainCanvas.screenWidth;
+                                    highlightArea.bottom = cursorY + g.getFont().getHeight();
                                     highlights.addElement(highlightArea);
                                 }
                                 if(linkHref != null)
-                                    hyperlink.y = items.size() - 1;
+                                    hyperlink.lastItem = items.size() - 1;
                             }
                             currentLine = wordList.elementAt(wi).toString();
                             cursorY += lastLineHeight;
@@ -1240,8 +1239,8 @@ public final class HtmlPage {
                                 word = word.substring(expectedLen, word.length());
                                 if(highlighting)
                                 {
-                                    highlightArea.width = MainCanvas.screenWidth;
-                                    highlightArea.height = cursorY + lastLineHeight;
+                                    highlightArea.right = MainCanvas.screenWidth;
+                                    highlightArea.bottom = cursorY + lastLineHeight;
                                     highlights.addElement(highlightArea);
                                 }
                                 cursorY += lastLineHeight;
@@ -1275,11 +1274,11 @@ public final class HtmlPage {
                             lineStartX = cursorX += g.getFont().stringWidth(" ");
                             currentLine = "";
                             if(linkHref != null)
-                                hyperlink.y = items.size() - 1;
+                                hyperlink.lastItem = items.size() - 1;
                             if(highlighting)
                             {
-                                highlightArea.width = MainCanvas.screenWidth;
-                                highlightArea.height = cursorY + lastLineHeight;
+                                highlightArea.right = MainCanvas.screenWidth;
+                                highlightArea.bottom = cursorY + lastLineHeight;
                                 highlights.addElement(highlightArea);
                             }
                         }
@@ -1326,8 +1325,8 @@ public final class HtmlPage {
             {
                 if(focusIndex != -1)
                 {
-                    linkStart = ((Hyperlink)links.elementAt(focusIndex)).x;
-                    linkEnd = ((Hyperlink)links.elementAt(focusIndex)).y;
+                    linkStart = ((Hyperlink)links.elementAt(focusIndex)).firstItem;
+                    linkEnd = ((Hyperlink)links.elementAt(focusIndex)).lastItem;
                 }
                 if(highlights.size() > 0)
                 {
@@ -1336,13 +1335,13 @@ public final class HtmlPage {
                     // starts below the view.
                     for(int hi = 0; hi <= highlights.size() - 1 && (highlight = (Area)highlights.elementAt(hi)).y <= viewBottom; hi++)
                     {
-                        if(highlight.height >= scrollY)
+                        if(highlight.bottom >= scrollY)
                         {
                             int yPos = scrollOffset - scrollY;
-                            if(highlight.id != -1)
+                            if(highlight.color != -1)
                             {
-                                g.setColor(highlight.id);
-                                g.fillRect(highlight.x, highlight.y + yPos, highlight.width - highlight.x, highlight.height - highlight.y);
+                                g.setColor(highlight.color);
+                                g.fillRect(highlight.x, highlight.y + yPos, highlight.right - highlight.x, highlight.bottom - highlight.y);
                             }
                         }
                     }
@@ -1368,56 +1367,56 @@ public final class HtmlPage {
                     // inside a table later items may lie higher, so keep scanning
                     if(inTable)
                     {
-                        if(currentItem.width > viewBottom)
+                        if(currentItem.top > viewBottom)
                             continue;
                     } else
-                    if(currentItem.width > viewBottom)
+                    if(currentItem.top > viewBottom)
                         break;
                     boolean highlighted = focusIndex != -1 && itemIndex >= linkStart && itemIndex <= linkEnd;
                     if(highlighted)
                         focusVisible = true;
                     // Items entirely above the view are skipped; their highlight state has already
                     // been recorded.
-                    if(currentItem.padding < scrollY)
+                    if(currentItem.bottom < scrollY)
                         continue;
                     if(currentItem.kind == 1 || currentItem.kind == 7)
-                        currentItem.textItem.paint(g, currentItem.y, scrollOffset + currentItem.width - scrollY, highlighted, themed, false);
+                        currentItem.textItem.paint(g, currentItem.left, scrollOffset + currentItem.top - scrollY, highlighted, themed, false);
                     else
                     if(currentItem.kind == 10)
-                        currentItem.textItem.paint(g, currentItem.y, scrollOffset + currentItem.width - scrollY, highlighted, themed, true);
+                        currentItem.textItem.paint(g, currentItem.left, scrollOffset + currentItem.top - scrollY, highlighted, themed, true);
                     else
                     if(currentItem.kind == 5)
                     {
                         TimedImage image = browser.getCachedImage(currentItem.label);
                         if(image != null && image.picture != null)
-                            g.drawImage(image.picture, currentItem.y, scrollOffset + currentItem.width - scrollY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(image.picture, currentItem.left, scrollOffset + currentItem.top - scrollY, Graphics.TOP | Graphics.LEFT);
                         else
-                            AppUtil.drawSprite(g, ready ? 37 : 33, currentItem.y + (currentItem.height - currentItem.y) / 2, (scrollOffset + currentItem.width + (currentItem.padding - currentItem.width) / 2) - scrollY, Graphics.TOP | Graphics.LEFT);
+                            AppUtil.drawSprite(g, ready ? 37 : 33, currentItem.left + (currentItem.right - currentItem.left) / 2, (scrollOffset + currentItem.top + (currentItem.bottom - currentItem.top) / 2) - scrollY, Graphics.TOP | Graphics.LEFT);
                         if(highlighted)
                         {
                             if(themed)
                                 g.setColor(AppUtil.getItemValue(121));
                             else
                                 g.setColor(0);
-                            g.drawRect(currentItem.y, scrollOffset + currentItem.width - scrollY, currentItem.height - currentItem.y, currentItem.padding - currentItem.width);
+                            g.drawRect(currentItem.left, scrollOffset + currentItem.top - scrollY, currentItem.right - currentItem.left, currentItem.bottom - currentItem.top);
                             statusText = AppUtil.getLocalizedString(132);
                         }
                     } else
                     if(currentItem.kind == 4)
                     {
                         FormField field = currentItem.inputField;
-                        int left = currentItem.y;
-                        int top = scrollOffset + currentItem.width - scrollY;
-                        int right = currentItem.height;
-                        int bottom = scrollOffset + currentItem.padding - scrollY;
+                        int left = currentItem.left;
+                        int top = scrollOffset + currentItem.top - scrollY;
+                        int right = currentItem.right;
+                        int bottom = scrollOffset + currentItem.bottom - scrollY;
                         AppUtil.drawBevel(g, left, right, top, bottom, AppUtil.getItemValue(52), AppUtil.getItemValue(53));
                         if(highlighted)
                             AppUtil.drawFrame(g, left, right, top, bottom);
-                        g.setColor(field.maxLength);
+                        g.setColor(field.textColor);
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         String shown = "";
                         // checked marks a password field, shown as one * per character.
-                        if(field.checked)
+                        if(field.password)
                         {
                             for(int ci = 0; ci < field.value.length(); ci++)
                                 shown = shown + "*";
@@ -1428,15 +1427,15 @@ public final class HtmlPage {
                         g.drawString(AppUtil.ellipsize(shown, right - left - 10, g), left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
                     } else
                     if(currentItem.kind == 2)
-                        currentItem.linkItem.draw(g, currentItem.y, scrollOffset + currentItem.width - scrollY, scrollOffset + currentItem.padding - scrollY, highlighted);
+                        currentItem.buttonItem.draw(g, currentItem.left, scrollOffset + currentItem.top - scrollY, scrollOffset + currentItem.bottom - scrollY, highlighted);
                     else
                     if(currentItem.kind == 6)
                     {
                         ScrollList select = currentItem.listItem;
-                        int left = currentItem.y;
-                        int top = scrollOffset + currentItem.width - scrollY;
-                        int right = currentItem.height;
-                        int bottom = scrollOffset + currentItem.padding - scrollY;
+                        int left = currentItem.left;
+                        int top = scrollOffset + currentItem.top - scrollY;
+                        int right = currentItem.right;
+                        int bottom = scrollOffset + currentItem.bottom - scrollY;
                         select.anchorY = top;
                         AppUtil.drawBevel(g, left, right, top, bottom, AppUtil.getItemValue(52), AppUtil.getItemValue(53));
                         if(highlighted)
@@ -1449,31 +1448,31 @@ public final class HtmlPage {
                         g.drawString(AppUtil.ellipsize(((ChoiceItem)select.items.elementAt(select.markIndex)).label, right - left - 4 - 12, g), left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
                     } else
                     if(currentItem.kind == 8)
-                        currentItem.textBox.paint(g, currentItem.y, scrollOffset + currentItem.width - scrollY, currentItem.height, scrollOffset + currentItem.padding - scrollY, highlighted);
+                        currentItem.textBox.paint(g, currentItem.left, scrollOffset + currentItem.top - scrollY, currentItem.right, scrollOffset + currentItem.bottom - scrollY, highlighted);
                     else
                     if(currentItem.kind == 3)
                     {
                         NamedFlag checkBox = currentItem.checkBox;
-                        int top = scrollOffset + currentItem.width - scrollY;
+                        int top = scrollOffset + currentItem.top - scrollY;
                         if(highlighted)
-                            AppUtil.drawSprite(g, checkBox.enabled ? 3 : 2, currentItem.y, top + 1, Graphics.TOP | Graphics.LEFT);
+                            AppUtil.drawSprite(g, checkBox.enabled ? 3 : 2, currentItem.left, top + 1, Graphics.TOP | Graphics.LEFT);
                         else
-                            AppUtil.drawSprite(g, checkBox.enabled ? 1 : 0, currentItem.y, top + 1, Graphics.TOP | Graphics.LEFT);
+                            AppUtil.drawSprite(g, checkBox.enabled ? 1 : 0, currentItem.left, top + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                // busy means the focused select's list is open, so it is drawn over the page.
-                if(browser.busy)
+                // selectOpen means the focused select's list is open, so it is drawn over the page.
+                if(browser.selectOpen)
                 {
-                    FormItem item = (FormItem)items.elementAt(((Hyperlink)links.elementAt(focusIndex)).x);
+                    FormItem item = (FormItem)items.elementAt(((Hyperlink)links.elementAt(focusIndex)).firstItem);
                     item.listItem.paint(g);
                 }
                 if(scrollY > 0)
-                    AppUtil.drawNavIcon(g, MainCanvas.screenWidth - 12 - 1, MainCanvas.headerHeight + 2);
+                    AppUtil.drawUpArrow(g, MainCanvas.screenWidth - 12 - 1, MainCanvas.headerHeight + 2);
                 if(viewBottom < contentHeight)
-                    AppUtil.drawSecondaryIcon(g, MainCanvas.screenWidth - 12 - 1, MainCanvas.screenHeight - 12 - 2);
+                    AppUtil.drawDownArrow(g, MainCanvas.screenWidth - 12 - 1, MainCanvas.screenHeight - 12 - 2);
                 if(maxImageWidth > PageManager.contentWidth && maxImageWidth - PageManager.contentWidth > 0)
-                    AppUtil.drawCheckIcon(g, true, MainCanvas.screenWidth - 2, (MainCanvas.screenHeight - PageManager.lineHeight) + 6);
+                    AppUtil.drawRightArrow(g, true, MainCanvas.screenWidth - 2, (MainCanvas.screenHeight - PageManager.lineHeight) + 6);
             }
             if(dirty)
                 canvas.tick();
@@ -1496,7 +1495,7 @@ public final class HtmlPage {
                 finished = true;
             }
         // Starts one prefetch per paint once the page is finished.
-        if(ready && finished && browser.prefetchUrls.size() > 0 && browser.loading)
+        if(ready && finished && browser.prefetchUrls.size() > 0 && browser.prefetchIdle)
         {
             browser.load((String)browser.prefetchUrls.firstElement(), null, true, true);
             browser.prefetchUrls.removeElementAt(0);
@@ -1512,12 +1511,12 @@ public final class HtmlPage {
                 g.setColor(0xffffff);
                 g.drawString(AppUtil.ellipsize(msg, PageManager.contentWidth - 8 - 12, g), 2 + xPos, MainCanvas.screenHeight - PageManager.lineHeight - 2, Graphics.TOP | Graphics.LEFT);
             }
-            // menuHeight is the loading sprite frame. It cycles from 28 to 31 on each paint while
+            // loadingFrame is the loading sprite frame. It cycles from 28 to 31 on each paint while
             // the page is unfinished.
-            if(PageManager.menuHeight > 31)
-                PageManager.menuHeight = 28;
-            AppUtil.drawSprite(g, PageManager.menuHeight, (MainCanvas.screenWidth - 2 - 2) - 12, (MainCanvas.screenHeight - 2 - PageManager.lineHeight / 2) - 6 - 1, Graphics.TOP | Graphics.LEFT);
-            PageManager.menuHeight++;
+            if(PageManager.loadingFrame > 31)
+                PageManager.loadingFrame = 28;
+            AppUtil.drawSprite(g, PageManager.loadingFrame, (MainCanvas.screenWidth - 2 - 2) - 12, (MainCanvas.screenHeight - 2 - PageManager.lineHeight / 2) - 6 - 1, Graphics.TOP | Graphics.LEFT);
+            PageManager.loadingFrame++;
         }
         AppUtil.drawCorners(g, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight);
         return focusVisible;
@@ -1530,12 +1529,12 @@ public final class HtmlPage {
     public final synchronized String[] activate()
     {
         Hyperlink link = (Hyperlink)links.elementAt(focusIndex);
-        FormItem formItem = (FormItem)items.elementAt(link.x);
+        FormItem formItem = (FormItem)items.elementAt(link.firstItem);
         switch(formItem.kind)
         {
         case 2:
         {
-            RequestBuilder form = (RequestBuilder)forms.elementAt(formItem.x);
+            RequestBuilder form = (RequestBuilder)forms.elementAt(formItem.formIndex);
             return form.buildRequest(items);
         }
 
@@ -1546,7 +1545,7 @@ public final class HtmlPage {
         case 4:
         {
             // 65536 is the MIDP TextField.PASSWORD flag, so password fields open a masked editor.
-            int style = formItem.inputField.checked ? TextField.PASSWORD : TextField.ANY;
+            int style = formItem.inputField.password ? TextField.PASSWORD : TextField.ANY;
             canvas.showInputBox(formItem.inputField.label, formItem.inputField.value, 320, style, 47);
             break;
         }
@@ -1554,24 +1553,24 @@ public final class HtmlPage {
         case 5:
         case 7:
         {
-            if(link.element != null)
+            if(link.player != null)
             {
-                link.element.start();
+                link.player.start();
                 break;
             }
             String result[] = new String[3];
             result[0] = (new StringBuffer()).append(0).toString();
-            result[1] = ((Hyperlink)links.elementAt(focusIndex)).text;
+            result[1] = ((Hyperlink)links.elementAt(focusIndex)).url;
             return result;
         }
 
-        // Opens the select list; the move and paint methods then drive the list while busy is set.
+        // Opens the select list; the move and paint methods then drive the list while selectOpen is set.
         case 6:
-            browser.busy = true;
+            browser.selectOpen = true;
             break;
 
         case 8:
-            canvas.showInputBox(formItem.textBox.value, formItem.textBox.text, formItem.textBox.screenWidth, TextField.ANY, 47);
+            canvas.showInputBox(formItem.textBox.prompt, formItem.textBox.text, formItem.textBox.maxChars, TextField.ANY, 47);
             break;
 
         default:
@@ -1583,10 +1582,10 @@ public final class HtmlPage {
     /**
      * Commits the open list's cursor as the chosen option.
      */
-    public final synchronized void resetSelect()
+    public final synchronized void commitSelect()
     {
         Hyperlink link = (Hyperlink)links.elementAt(focusIndex);
-        FormItem formItem = (FormItem)items.elementAt(link.x);
+        FormItem formItem = (FormItem)items.elementAt(link.firstItem);
         if(formItem.kind == 6)
         {
             ScrollList select = formItem.listItem;
@@ -1600,7 +1599,7 @@ public final class HtmlPage {
     public final synchronized void setInputValue(String content)
     {
         Hyperlink link = (Hyperlink)links.elementAt(focusIndex);
-        FormItem formItem = (FormItem)items.elementAt(link.x);
+        FormItem formItem = (FormItem)items.elementAt(link.firstItem);
         if(formItem.kind == 4)
             formItem.inputField.value = content;
         else
@@ -1616,7 +1615,7 @@ public final class HtmlPage {
         if(focusIndex == -1)
             return 1;
         Hyperlink link = (Hyperlink)links.elementAt(focusIndex);
-        FormItem formItem = (FormItem)items.elementAt(link.x);
+        FormItem formItem = (FormItem)items.elementAt(link.firstItem);
         return formItem.kind;
     }
 
@@ -1626,10 +1625,10 @@ public final class HtmlPage {
      */
     public final synchronized void pageUp()
     {
-        if(browser.busy)
+        if(browser.selectOpen)
         {
             Hyperlink focusedLink = (Hyperlink)links.elementAt(focusIndex);
-            FormItem focusedItem = (FormItem)items.elementAt(focusedLink.x);
+            FormItem focusedItem = (FormItem)items.elementAt(focusedLink.firstItem);
             focusedItem.listItem.movePrevious();
             return;
         }
@@ -1651,8 +1650,8 @@ public final class HtmlPage {
         {
             step = i;
             Hyperlink nextLink = (Hyperlink)links.elementAt(i + 1);
-            FormItem nextItem = (FormItem)items.elementAt(nextLink.x);
-            int nextTop = nextItem.width;
+            FormItem nextItem = (FormItem)items.elementAt(nextLink.firstItem);
+            int nextTop = nextItem.top;
             if(nextTop <= scrollY)
             {
                 i++;
@@ -1681,7 +1680,7 @@ public final class HtmlPage {
      */
     public final synchronized void pageDown()
     {
-        if(!browser.busy)
+        if(!browser.selectOpen)
         {
             if(viewBottom == contentHeight)
                 return;
@@ -1701,8 +1700,8 @@ public final class HtmlPage {
             {
                 step = i;
                 Hyperlink nextLink = (Hyperlink)links.elementAt(i + 1);
-                FormItem nextItem = (FormItem)items.elementAt(nextLink.x);
-                int nextTop = nextItem.width;
+                FormItem nextItem = (FormItem)items.elementAt(nextLink.firstItem);
+                int nextTop = nextItem.top;
                 if(nextTop <= scrollY)
                 {
                     i++;
@@ -1733,10 +1732,10 @@ public final class HtmlPage {
      */
     public final synchronized void lineDown()
     {
-        if(browser.busy)
+        if(browser.selectOpen)
         {
             Hyperlink focusedLink = (Hyperlink)links.elementAt(focusIndex);
-            FormItem focusedItem = (FormItem)items.elementAt(focusedLink.x);
+            FormItem focusedItem = (FormItem)items.elementAt(focusedLink.firstItem);
             focusedItem.listItem.moveNext();
         } else
         {
@@ -1748,8 +1747,8 @@ public final class HtmlPage {
                 if(i + 1 < links.size())
                 {
                     Hyperlink nextLink = (Hyperlink)links.elementAt(i + 1);
-                    FormItem nextItem = (FormItem)items.elementAt(nextLink.x);
-                    nextTop = nextItem.width;
+                    FormItem nextItem = (FormItem)items.elementAt(nextLink.firstItem);
+                    nextTop = nextItem.top;
                     i++;
                     goingDown = true;
                 }
@@ -1784,7 +1783,7 @@ public final class HtmlPage {
             }
             // Scrolling can bring the first link into the upper part of the view, and then it
             // takes focus.
-            if(focusIndex == -1 && links.size() > 0 && ((FormItem)items.elementAt(((Hyperlink)links.elementAt(0)).x)).width < scrollY + PageManager.threeFifthsHeight)
+            if(focusIndex == -1 && links.size() > 0 && ((FormItem)items.elementAt(((Hyperlink)links.elementAt(0)).firstItem)).top < scrollY + PageManager.threeFifthsHeight)
                 focusIndex = 0;
             statusText = null;
         }
@@ -1799,10 +1798,10 @@ public final class HtmlPage {
     {
         synchronized(this)
         {
-            if(browser.busy)
+            if(browser.selectOpen)
             {
                 Hyperlink focusedLink = (Hyperlink)links.elementAt(focusIndex);
-                FormItem focusedItem = (FormItem)items.elementAt(focusedLink.x);
+                FormItem focusedItem = (FormItem)items.elementAt(focusedLink.firstItem);
                 focusedItem.listItem.movePrevious();
             } else
             {
@@ -1814,8 +1813,8 @@ public final class HtmlPage {
                     if(i - 1 >= 0)
                     {
                         Hyperlink prevLink = (Hyperlink)links.elementAt(i - 1);
-                        FormItem prevItem = (FormItem)items.elementAt(prevLink.x);
-                        prevTop = prevItem.width;
+                        FormItem prevItem = (FormItem)items.elementAt(prevLink.firstItem);
+                        prevTop = prevItem.top;
                         i--;
                         goingUp = true;
                     }
@@ -1846,7 +1845,7 @@ public final class HtmlPage {
     public Vector lines;
     public Vector images;
     public ListMenu3 menu;
-    public long loadTime;
+    public long expiresAt;
     public String baseUrl;
     public String name;
     public boolean loaded;

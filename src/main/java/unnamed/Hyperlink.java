@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A position and text together with a player element.
+ * The first and last item of a link, its url and, for an audio link, its player.
  */
 public final class Hyperlink {
-    public int x, y;
-    public String text;
-    public SoundPlayer element;
+    public int firstItem, lastItem;
+    public String url;
+    public SoundPlayer player;
 
     public Hyperlink(int firstItem, int lastItem) {
-        this.x = firstItem;
-        this.y = lastItem;
+        this.firstItem = firstItem;
+        this.lastItem = lastItem;
     }
 }

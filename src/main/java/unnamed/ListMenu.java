@@ -891,12 +891,12 @@ public final class ListMenu {
                 // The down marker shows when more rows follow, or when the only row overflows the
                 // view unscrolled.
                 if (i != lastVisible || i == lastVisible && scrollOffset == 0 && offset - scrollOffset > viewHeight) {
-                    AppUtil.drawSecondaryIcon(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
+                    AppUtil.drawDownArrow(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
                 }
 
                 // The up marker shows when rows lie above or the top row is partly scrolled off.
                 if (firstVisible != 0 || firstVisible == 0 && scrollOffset != 0) {
-                    AppUtil.drawNavIcon(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.headerHeight + 2);
+                    AppUtil.drawUpArrow(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.headerHeight + 2);
                 }
 
                 AppUtil.drawCorners(g, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight);

@@ -1023,12 +1023,12 @@ public final class ListMenu2 {
                         choiceRow.expanded, choiceRow.rows);
             }
             if (scrollOffset > 0) {
-                AppUtil.drawNavIcon(g, MainCanvas.screenWidth - 2 - 12,
+                AppUtil.drawUpArrow(g, MainCanvas.screenWidth - 2 - 12,
                         headerHeight + 2);
             }
             // If the rows reached past the screen bottom, a down arrow is shown.
             if (rowY > MainCanvas.screenHeight) {
-                AppUtil.drawSecondaryIcon(g,
+                AppUtil.drawDownArrow(g,
                         MainCanvas.screenWidth - 2 - 12,
                         MainCanvas.screenHeight - 2 - 12);
             }
@@ -1332,14 +1332,14 @@ public final class ListMenu2 {
             g.drawRect(4, listTop,
                     boxWidth == 0 ? itemWidth : boxWidth, listHeight);
             if (startIndex > 0) {
-                AppUtil.drawNavIcon(g, (boxWidth == 0 ? itemWidth
+                AppUtil.drawUpArrow(g, (boxWidth == 0 ? itemWidth
                         : boxWidth) - 10,
                         y > MainCanvas.screenHeight / 2 ? listTop + 2 : y + 18);
             }
 
             if (endIndex < choices.size() - 1) {
                 AppUtil
-                        .drawSecondaryIcon(
+                        .drawDownArrow(
                                 g,
                                 (boxWidth == 0 ? itemWidth : boxWidth)
                                         - 10,

@@ -2212,9 +2212,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 48:
-                        // A busy conversation gets the dialog keys. Otherwise the extra key
+                        // A page with its select list open gets the dialog keys. Otherwise the extra key
                         // appears only when its history holds more than one entry.
-                        if (entry.owner.busy) {
+                        if (entry.owner.selectOpen) {
                             setCommands(exitCommand2, cancelCommand2);
                             activeCommand = exitCommand2;
                         } else {
@@ -2982,7 +2982,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // In page mode with actionCode 32, navigationArgs[1] holds the target that case 48
-                // of the confirm handler stored from page.buildCurrentRequest().
+                // of the confirm handler stored from page.activateCurrent().
                 if (currentMode == 48 && actionCode == 32) {
                     launchNativeBrowser(navigationArgs[1]);
                     return;
@@ -3145,7 +3145,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // more entries.
                     ListMenu3 dialog = new ListMenu3(38, AppUtil.getLocalizedString(191));
                     PageManager page = contactBook.pageAt(contactBook.selected);
-                    switch (page.getPageState()) {
+                    switch (page.getFocusType()) {
                         case 2:
                         case 6:
                             dialog.addEntryWithFlag(-1, AppUtil.getLocalizedString(278), (byte) 1, null, -1, false, null, true);
@@ -3162,7 +3162,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         default:
                             break;
                     }
-                    ListMenu3 pageMenu = page.getCurrentDocument();
+                    ListMenu3 pageMenu = page.getCurrentMenu();
                     if (pageMenu != null) {
                         int count = pageMenu.count();
                         for (int i = 0; i < count; i++) {
@@ -3344,7 +3344,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     itemHelper.message = AppUtil.getLocalizedString(238);
                                     break;
                                 case 48:
-                                    contactBook.pageAt(contactBook.selected).busy = false;
+                                    contactBook.pageAt(contactBook.selected).selectOpen = false;
                                     break;
                                 case 52:
                                     currentMode = 10;
@@ -3403,9 +3403,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     PageManager page = contactBook.pageAt(contactBook.selected);
                     // An open page menu takes the selection before any dialog does, and closes
                     // after running its item.
-                    if (page != null && page.busy) {
-                        page.refreshCurrent();
-                        page.busy = false;
+                    if (page != null && page.selectOpen) {
+                        page.commitSelect();
+                        page.selectOpen = false;
                         addRepaintFlags(Integer.MAX_VALUE);
                         return;
                     }
@@ -4701,8 +4701,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // page link with the fourth loadPage argument set to false, unlike the other calls
                 // here.
                 PageManager page = contactBook.pageAt(contactBook.selected);
-                if (page.busy) {
-                    page.busy = false;
+                if (page.selectOpen) {
+                    page.selectOpen = false;
                     addRepaintFlags(Integer.MAX_VALUE);
                     return;
                 }
@@ -4959,7 +4959,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             return;
                         case 47:
-                            contactBook.pageAt(contactBook.selected).selectItem(inputBox.getString());
+                            contactBook.pageAt(contactBook.selected).setInputValue(inputBox.getString());
                             break;
                         case 54:
                             // The old status (property 4) goes with the new one, so the request is
@@ -5561,7 +5561,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (page != null) {
                                 String[] action = null;
                                 try {
-                                    action = page.buildCurrentRequest();
+                                    action = page.activateCurrent();
                                 } catch (Exception ignored) {
                                 }
                                 // The image type comes from the page action's first element. Type
@@ -5595,7 +5595,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 48:
-                        navigationArgs = page.buildCurrentRequest();
+                        navigationArgs = page.activateCurrent();
                         clearDialogs();
                         if (navigationArgs != null) {
                             // Action "2" returns a photo id. With actionCode 55 it becomes the
@@ -5781,7 +5781,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             case 48:
-                                page.focusNext();
+                                page.lineUp();
                                 addRepaintFlags(2);
                                 break;
                             case 50:
@@ -5948,7 +5948,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             case 48:
-                                page.activateField();
+                                page.lineDown();
                                 addRepaintFlags(2);
                                 break;
                             case 50:
@@ -6015,9 +6015,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
                         }
                     } else if (currentMode == 48) {
-                        // addItemCommand is skipped while the page is busy. exitCommand2 still
+                        // addItemCommand is skipped while the page has its select list open. exitCommand2 still
                         // runs in every case.
-                        if (!page.busy) {
+                        if (!page.selectOpen) {
                             commandAction(addItemCommand, this);
                         }
                         commandAction(exitCommand2, this);
@@ -6127,9 +6127,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (currentMode == 48 && menuStack != null && menuStack.isEmpty()) {
                             if (keyCode == Canvas.KEY_NUM9) {
-                                page.scrollUp();
+                                page.pageDown();
                             } else if (keyCode == Canvas.KEY_NUM3) {
-                                page.scrollDown();
+                                page.pageUp();
                             }
                             return;
                         }
@@ -7657,7 +7657,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void reset()
     {
-        AppUtil.clearRecordsCache();
+        AppUtil.clearImageCache();
 
         chatList.loadGradients();
         contactBook.loadGradients();

@@ -282,14 +282,14 @@ public final class MessageList extends Thread {
                 // A link spans segment indexes x..y; x is the index of the next segment added, and
                 // y is fixed at the closing tag.
                 link = new Hyperlink(segments.size(), segments.size());
-                link.text = linkUrl;
+                link.url = linkUrl;
                 continue;
             }
             // end a
             if (token.equals("</a>")) {
                 // Assumes a matching open tag came first; a stray closing tag dereferences a null
                 // link.
-                link.y = segments.size() - 1;
+                link.lastItem = segments.size() - 1;
                 links.addElement(link);
                 link = null;
                 linkUrl = null;
@@ -842,7 +842,7 @@ public final class MessageList extends Thread {
         // throws.
         PageData item = (PageData) items.elementAt(selected);
         Hyperlink link = (Hyperlink) item.links.elementAt(linkIndex);
-        return link.text;
+        return link.url;
     }
 
     /**
@@ -958,7 +958,7 @@ public final class MessageList extends Thread {
                             g.setColor(AppUtil.getItemValue(109));
                             if (itemIndex == selected) {
                                 Hyperlink link = (Hyperlink) item.links.elementAt(linkIndex);
-                                if (li >= link.x && li <= link.y) {
+                                if (li >= link.firstItem && li <= link.lastItem) {
                                     // highlight the selected link
                                     g.setColor(AppUtil.getItemValue(111));
                                     g.fillRect(currentLine.x, startY + currentLine.y, MainCanvas.font.stringWidth(currentLine.text), lineHeight);
@@ -989,11 +989,11 @@ public final class MessageList extends Thread {
             // An up arrow is shown whenever any content lies above the view.
             if (topItem != 0 || (topItem == 0 && scrollOffset != 0)) {
                 // first item not visible => draw up arrow
-                AppUtil.drawNavIcon(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.headerHeight + 2);
+                AppUtil.drawUpArrow(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.headerHeight + 2);
             }
             if ((bottomItem < items.size() - 1) || (bottomItem == items.size() - 1 && (totalLength - scrollOffset) > this.height)) {
                 // last item not visible => draw down arrow
-                AppUtil.drawSecondaryIcon(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
+                AppUtil.drawDownArrow(g, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
             }
         } else {
             g.setColor(AppUtil.getItemValue(48));

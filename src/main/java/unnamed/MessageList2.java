@@ -287,12 +287,12 @@ public final class MessageList2 {
          // is not already at the top or bottom end.
          if(ready){
             if(this.mode != 0 || this.selected != 0)
-               AppUtil.drawNavIcon(graphics,
+               AppUtil.drawUpArrow(graphics,
                                  MainCanvas.screenWidth - 2 - 12,
                                  MainCanvas.headerHeight + 2);
 
             if(this.mode != 1 || this.selected != lines.size() - 1)
-               AppUtil.drawSecondaryIcon(graphics,
+               AppUtil.drawDownArrow(graphics,
                                  MainCanvas.screenWidth - 2 - 12,
                                  MainCanvas.screenHeight - 2 - 12);
          }
@@ -395,7 +395,7 @@ public final class MessageList2 {
     do{
         int firstMark=-1, secondMark=-1, thirdMark=-1;
      
-    g.setColor(AppUtil.getStat(6,styleRef));
+    g.setColor(AppUtil.getStyleColor(6,styleRef));
     String segment;
     
     if ((firstMark = content.indexOf("\u00a4")) < 0) {
@@ -432,7 +432,7 @@ public final class MessageList2 {
                     int savedColor = g.getColor();//restore later
 
                     int savedStroke=g.getStrokeStyle();                         
-                    g.setColor(AppUtil.getStat(7, styleRef));
+                    g.setColor(AppUtil.getStyleColor(7, styleRef));
                     g.setStrokeStyle(Graphics.DOTTED);
                     g.drawLine(start, (textY+1), MainCanvas.contentWidth - 2, textY);
                     g.setColor(savedColor);//restore
@@ -650,12 +650,12 @@ public final class MessageList2 {
          if (textColor != -1)
             bodyColor = textColor;
          else if (status == 6){
-            bodyColor = AppUtil.getStat(5, styleRef);
+            bodyColor = AppUtil.getStyleColor(5, styleRef);
             iconId = "-1";
             sender = null;
          }
          else
-            bodyColor = AppUtil.getAltStat(colorIndex, styleRef);
+            bodyColor = AppUtil.getAltStyleColor(colorIndex, styleRef);
 
          // Without owner activity no icon is shown. A null iconId means the avatar ("0").
          if (!owner.active)
@@ -699,11 +699,11 @@ public final class MessageList2 {
             int plainLength = origin.length();
             if(name != null && name.equals("-1") == false)
                origin = new StringBuffer(name).append("\u00a4")
-                  .append((nameColor != -1) ? nameColor : AppUtil.getStat(colorIndex, styleRef))
+                  .append((nameColor != -1) ? nameColor : AppUtil.getStyleColor(colorIndex, styleRef))
                   .append("\u00a4").append(itemName).append("\u00a4").append(origin).toString();
             else
                origin = new StringBuffer("\u00a4")
-                  .append((nameColor != -1) ? nameColor : AppUtil.getStat(colorIndex, styleRef))
+                  .append((nameColor != -1) ? nameColor : AppUtil.getStyleColor(colorIndex, styleRef))
                   .append("\u00a4").append(itemName).append("\u00a4").append(origin).toString();
 
             // prefixLength counts the characters before the message body. The +2 when a name is

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class Option {
     public int code;
-    public String name;
-    public String value;
+    public String path;
+    public String label;
     
     /**
      * The type argument is accepted but not stored.
      */
     public Option(int code, int type, String path, String label){
         this.code = code;
-        this.name = path;
-        this.value = label;
+        this.path = path;
+        this.label = label;
     }
 }

@@ -19,9 +19,9 @@ public final class PageManager extends Thread {
     private ServerConnection loader;
     private Hashtable cache;
     private Vector cacheKeys;
-    public boolean busy;
-    public boolean loading;
-    public static int lineHeight, contentWidth, contentHeight, visibleRows, twoFifthsHeight, threeFifthsHeight, itemHeight, menuHeight;
+    public boolean selectOpen;
+    public boolean prefetchIdle;
+    public static int lineHeight, contentWidth, contentHeight, visibleRows, twoFifthsHeight, threeFifthsHeight, itemHeight, loadingFrame;
 
     public PageManager(MainCanvas canvas, ServerConnection connection) {
         PageManager.contentWidth = MainCanvas.screenWidth - 4 - 4;
@@ -35,7 +35,7 @@ public final class PageManager extends Thread {
         // One line is held back from the content height. For example, contentHeight 300 and
         // itemHeight 16 give 17 rows.
         PageManager.visibleRows = (PageManager.contentHeight - PageManager.lineHeight) / PageManager.itemHeight;
-        PageManager.menuHeight = 28;
+        PageManager.loadingFrame = 28;
         this.history = new Vector();
         this.cache = new Hashtable();
         this.cacheKeys = new Vector();
@@ -123,9 +123,9 @@ public final class PageManager extends Thread {
             // the page does not become current.
             if ((cached = this.findCached(url, null, checkExpiry)) == null) {
                 this.loader.requestUrl(1, url, null, null, this, 0);
-                this.loading = false;
+                this.prefetchIdle = false;
             } else {
-                this.loading = true;
+                this.prefetchIdle = true;
             }
         } else {
             this.prefetchUrls = null;
@@ -218,9 +218,9 @@ public final class PageManager extends Thread {
             if (!checkExpiry) {
                 return htmlPage;
             }
-            // loadTime holds the expiry moment. A value of 0, or a time already passed, drops the
+            // expiresAt holds the expiry moment. A value of 0, or a time already passed, drops the
             // entry from the cache.
-            if (htmlPage.loadTime != 0L && htmlPage.loadTime >= System.currentTimeMillis()) {
+            if (htmlPage.expiresAt != 0L && htmlPage.expiresAt >= System.currentTimeMillis()) {
                 htmlPage.reset();
                 return htmlPage;
             }
@@ -235,7 +235,7 @@ public final class PageManager extends Thread {
         if (this.cache.containsKey(key)) {
             final TimedImage timedImage;
             // A timestamp of -1 means the image never expires.
-            if ((timedImage = (TimedImage)this.cache.get(key)).timestamp == -1L || timedImage.timestamp > System.currentTimeMillis()) {
+            if ((timedImage = (TimedImage)this.cache.get(key)).expiresAt == -1L || timedImage.expiresAt > System.currentTimeMillis()) {
                 return (TimedImage)this.cache.get(key);
             }
             this.cache.remove(key);
@@ -282,13 +282,13 @@ public final class PageManager extends Thread {
         // A response for the page on screen updates that page. Any other response is cached as a
         // new page without a name.
         if (cacheKey(url, name).equals(cacheKey(this.current.baseUrl, this.current.name))) {
-            this.current.loadTime = System.currentTimeMillis() + maxAge;
+            this.current.expiresAt = System.currentTimeMillis() + maxAge;
             this.current.lines = lines;
             this.current.layout(MainCanvas.graphics);
             this.cachePage(this.current);
         } else {
             final HtmlPage htmlPage = new HtmlPage(this.canvas, this, url, null);
-            htmlPage.loadTime = System.currentTimeMillis() + maxAge;
+            htmlPage.expiresAt = System.currentTimeMillis() + maxAge;
             htmlPage.lines = lines;
             htmlPage.layout(MainCanvas.graphics);
             this.cachePage(htmlPage);
@@ -348,51 +348,50 @@ public final class PageManager extends Thread {
         }
     }
 
-    public final String[] buildCurrentRequest() {
+    public final String[] activateCurrent() {
         if (this.hasCurrent()) {
             return this.current.activate();
         }
         return null;
     }
 
-    public final synchronized void refreshCurrent() {
+    public final synchronized void commitSelect() {
         if (this.hasCurrent()) {
-            this.current.resetSelect();
+            this.current.commitSelect();
         }
     }
 
-    public final synchronized void selectItem(final String value) {
+    public final synchronized void setInputValue(final String value) {
         if (this.hasCurrent()) {
             this.current.setInputValue(value);
         }
     }
 
-    public final synchronized void scrollDown() {
+    public final synchronized void pageUp() {
         if (this.hasCurrent()) {
-            // The method names swap here: scrollDown calls pageUp, and scrollUp calls pageDown.
             this.current.pageUp();
         }
     }
 
-    public final synchronized void scrollUp() {
+    public final synchronized void pageDown() {
         if (this.hasCurrent()) {
             this.current.pageDown();
         }
     }
 
-    public final synchronized void activateField() {
+    public final synchronized void lineDown() {
         if (this.hasCurrent()) {
             this.current.lineDown();
         }
     }
 
-    public final synchronized void focusNext() {
+    public final synchronized void lineUp() {
         if (this.hasCurrent()) {
             this.current.lineUp();
         }
     }
 
-    public final synchronized ListMenu3 getCurrentDocument() {
+    public final synchronized ListMenu3 getCurrentMenu() {
         if (this.hasCurrent()) {
             return this.current.menu;
         }
@@ -426,7 +425,7 @@ public final class PageManager extends Thread {
         }
     }
 
-    public final synchronized int getPageState() {
+    public final synchronized int getFocusType() {
         if (this.hasCurrent()) {
             return this.current.getFocusType();
         }

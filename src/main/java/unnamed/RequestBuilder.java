@@ -81,7 +81,7 @@ final class RequestBuilder {
 							}
 						} else {
 							if (item.kind == 2) { // LINK
-								LabelRow param = item.linkItem;
+								LabelRow param = item.buttonItem;
 								if (param.label != null && param.label.length() > 0 && param.text != null && param.text.length() > 0) {
 									if (payload.length() != 0) { payload += "&"; }
 									payload += param.label + "=" + param.text;

@@ -101,12 +101,12 @@ final class ScrollList {
         if (this.firstVisible != 0) {
             // The up indicator is drawn only when rows above the window are hidden, and it sits at
             // the top of the list.
-            AppUtil.drawNavIcon(graphics, MainCanvas.screenWidth - 2 - 13, firstVisibleY);
+            AppUtil.drawUpArrow(graphics, MainCanvas.screenWidth - 2 - 13, firstVisibleY);
         }
         // The down indicator is drawn only when rows below are hidden; screenAdjustedY is now just
         // past the last row drawn.
         if (this.lastVisible != this.items.size() - 1) {
-            AppUtil.drawSecondaryIcon(graphics, MainCanvas.screenWidth - 2 - 13, screenAdjustedY - 11);
+            AppUtil.drawDownArrow(graphics, MainCanvas.screenWidth - 2 - 13, screenAdjustedY - 11);
         }
 
         // Draw list border

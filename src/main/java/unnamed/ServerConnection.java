@@ -2204,7 +2204,7 @@ public final class ServerConnection extends Thread {
                                     removeSent(request.sequence);
                                 }
                                 if (pageManager != null) {
-                                    pageManager.loading = true;
+                                    pageManager.prefetchIdle = true;
                                 }
                             }
                             break;

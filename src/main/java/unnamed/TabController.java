@@ -886,7 +886,7 @@ public final class TabController extends Thread {
                     // marker.
                     if (((Binding)this.items.elementAt(j)).isBusy() && this.selected != j) {
                         if (this.display.blinkState) {
-                            AppUtil.drawToggleIcon(graphics, true, 0, MainCanvas.headerHeight / 2 - 6);
+                            AppUtil.drawLeftArrow(graphics, true, 0, MainCanvas.headerHeight / 2 - 6);
                             litMarker = true;
                             break;
                         }
@@ -894,7 +894,7 @@ public final class TabController extends Thread {
                     }
                 }
                 if (!litMarker) {
-                    AppUtil.drawToggleIcon(graphics, false, 0, MainCanvas.headerHeight / 2 - 6);
+                    AppUtil.drawLeftArrow(graphics, false, 0, MainCanvas.headerHeight / 2 - 6);
                     litMarker = false;
                 }
             }
@@ -904,7 +904,7 @@ public final class TabController extends Thread {
                 for (int k = this.items.size() - 1; k > this.lastVisible; --k) {
                     if (((Binding)this.items.elementAt(k)).isBusy() && this.selected != k) {
                         if (this.display.blinkState) {
-                            AppUtil.drawCheckIcon(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
+                            AppUtil.drawRightArrow(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
                             litMarker = true;
                             break;
                         }
@@ -912,7 +912,7 @@ public final class TabController extends Thread {
                     }
                 }
                 if (!litMarker) {
-                    AppUtil.drawCheckIcon(graphics, false, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
+                    AppUtil.drawRightArrow(graphics, false, MainCanvas.screenWidth - 12, MainCanvas.headerHeight / 2 - 6);
                 }
             }
                         

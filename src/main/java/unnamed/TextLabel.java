@@ -12,19 +12,19 @@ public final class TextLabel {
     private String text;
     private int color;
     private int size;
-    public int customColor = -1;
+    public int backgroundColor = -1;
     
     TextLabel(Graphics graphics, String text) {
         this.style = graphics.getFont().getStyle();
         this.text = text;
         this.color = graphics.getColor();
         this.size = graphics.getFont().getSize();
-        this.customColor = -1;
+        this.backgroundColor = -1;
     }
 		
     /**
      * highlighted draws the text highlighted, and themed chooses focused or unfocused colours.
-     * customColor applies only when it is 0 or more.
+     * backgroundColor applies only when it is 0 or more.
      */
     public final void paint(Graphics graphics, int x, int y, boolean highlighted, boolean themed, boolean useHighlight) {
         if (this.text.length() == 0) { return; }
@@ -48,8 +48,8 @@ public final class TextLabel {
             }
             
             graphics.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
-        } else if (useHighlight && this.customColor >= 0) {
-            graphics.setColor(this.customColor);
+        } else if (useHighlight && this.backgroundColor >= 0) {
+            graphics.setColor(this.backgroundColor);
             graphics.fillRect(x - 1, y, graphics.getFont().stringWidth(this.text) + 2, graphics.getFont().getHeight());
             graphics.setStrokeStyle(Graphics.SOLID);
             graphics.setColor(this.color);

@@ -156,7 +156,7 @@ public final class ThumbnailGrid
 								{
 									graphics.setColor(bookmark.index);
 									graphics.fillRect(x, y, cellSize - 3, cellSize - 3);
-									graphics.setColor(AppUtil.getDefaultStat(6));
+									graphics.setColor(AppUtil.getDefaultStyleColor(6));
 									graphics.drawRect(x, y, MainCanvas.lineHeight - 1, MainCanvas.lineHeight - 1);
 									empty = false;
 								}
@@ -211,12 +211,12 @@ public final class ThumbnailGrid
 			}
 			if (topRow > 1)
 			{
-				AppUtil.drawNavIcon(graphics, left + columns * cellSize, (MainCanvas.contentHeight2 - rows * cellSize) / 2);
+				AppUtil.drawUpArrow(graphics, left + columns * cellSize, (MainCanvas.contentHeight2 - rows * cellSize) / 2);
 			}
 			// The down marker appears when items remain beyond the last visible row, rows*columns
 			// past the top row's start.
 			if ((topRow - 1) * columns + rows * columns < items.size()) {
-				AppUtil.drawSecondaryIcon(graphics, left + columns * cellSize, cellSize * rows);
+				AppUtil.drawDownArrow(graphics, left + columns * cellSize, cellSize * rows);
 			}
 			AppUtil.drawCorners(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			

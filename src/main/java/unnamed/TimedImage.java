@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TimedImage {
     public Image        picture;
-    public long         timestamp;
+    public long         expiresAt;
     
     /**
      * Timestamp is stored as given; its unit is set by callers.
@@ -12,7 +12,7 @@ public final class TimedImage {
     public TimedImage(Image picture, long expiresAt)
     {
         this.picture = picture;
-        this.timestamp = expiresAt;        
+        this.expiresAt = expiresAt;        
     }
     
 }

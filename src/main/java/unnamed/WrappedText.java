@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
 final class WrappedText {
     public String name;
     public String text;
-    public String value;
+    public String prompt;
     public int maxLines;
     public int maxWidth;
-    public int screenWidth;
+    public int maxChars;
 
     WrappedText() {
         this.maxLines = 1;
         this.maxWidth = 5;
-        this.screenWidth = 320;
+        this.maxChars = 320;
     }
 
     public final void paint(Graphics graphics, int x, int y, int width, int height, boolean focused) {

@@ -273,8 +273,8 @@ class BrowserJobsTest {
 		for (int i = 0; i < 40; i++) {
 			int at = (Integer) Client.field(page(), "focusIndex");
 			Object link = at < 0 ? null : ((Vector<?>) Client.field(page(), "links")).elementAt(at);
-			if (link != null && (kind > 0 ? (Integer) Client.field(at(page(), (Integer) Client.field(link, "x")), "kind") == kind
-					: String.valueOf(Client.field(link, "text")).contains(part))) {
+			if (link != null && (kind > 0 ? (Integer) Client.field(at(page(), (Integer) Client.field(link, "firstItem")), "kind") == kind
+					: String.valueOf(Client.field(link, "url")).contains(part))) {
 				c.key(FIRE);
 				return;
 			}

@@ -183,12 +183,12 @@ class PhotoJobsTest {
 		return c.field("itemHelper");
 	}
 
-	/** The file browser's rows as "value code name;". */
+	/** The file browser's rows as "label code path;". */
 	private static String listing() {
 		StringBuilder b = new StringBuilder();
 		for (Object o : (Vector<?>) Client.field(browser(), "entries")) {
-			b.append(Client.field(o, "value")).append(' ').append(Client.field(o, "code")).append(' ')
-					.append(Client.field(o, "name")).append(';');
+			b.append(Client.field(o, "label")).append(' ').append(Client.field(o, "code")).append(' ')
+					.append(Client.field(o, "path")).append(';');
 		}
 		return b.toString();
 	}
@@ -203,7 +203,7 @@ class PhotoJobsTest {
 	private static void open(String value) {
 		Vector<?> rows = (Vector<?>) Client.field(browser(), "entries");
 		int target = 0;
-		while (!value.equals(Client.field(rows.get(target), "value"))) {
+		while (!value.equals(Client.field(rows.get(target), "label"))) {
 			target++;
 		}
 		for (int i = 0; i < 20 && (Integer) Client.field(browser(), "selected") != target; i++) {
