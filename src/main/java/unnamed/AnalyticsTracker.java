@@ -257,9 +257,9 @@ public final class AnalyticsTracker implements Runnable
                 connection.setRequestProperty("ver", MainCanvas.appVersion);
                 connection.setRequestProperty("lang", SettingsStore.config.getString((short)6));
                 connection.setRequestProperty("epoch", (new StringBuffer()).append(System.currentTimeMillis()).toString());
-                if (MainCanvas.deviceModel != null)
+                if (MainCanvas.userAgent != null)
                 {
-                    connection.setRequestProperty("User-Agent", MainCanvas.deviceModel);
+                    connection.setRequestProperty("User-Agent", MainCanvas.userAgent);
                 }
                 connection.setRequestMethod("GET");
                 // The output stream is opened and flushed before the status is read.

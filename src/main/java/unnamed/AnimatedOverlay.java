@@ -65,12 +65,12 @@ public final class AnimatedOverlay implements Runnable {
             
         } else {
             box_w = MainCanvas.screenWidth / 8 * 7;
-            box_h = MainCanvas.contentHeight2 / 16 * 15;
+            box_h = MainCanvas.bodyHeight / 16 * 15;
         }
 
         box_x = MainCanvas.screenWidth / 2 - box_w / 2;
         
-        box_y = MainCanvas.headerHeight + MainCanvas.contentHeight2 / 2 - box_h / 2;
+        box_y = MainCanvas.headerHeight + MainCanvas.bodyHeight / 2 - box_h / 2;
         
         message_y = box_y + box_h / 2;
         frame_w = 4;
@@ -119,7 +119,7 @@ public final class AnimatedOverlay implements Runnable {
             
             AppUtil.drawSprite(gfx, frame, 
                     MainCanvas.screenWidth - 2/*right padding*/ - (6 * 2), 
-                    MainCanvas.screenHeight - MainCanvas.idleTicks / 2 - 6 - 1, 
+                    MainCanvas.screenHeight - MainCanvas.rowHeight / 2 - 6 - 1, 
                             Graphics.TOP | Graphics.LEFT);
             frame++;
             gfx.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);

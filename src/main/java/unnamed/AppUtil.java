@@ -299,7 +299,7 @@ public final class AppUtil {
 
         // Use bold ellipsis width when font is bold (style == 1)
         int ellipsisWidth = g.getFont().getStyle() == Font.STYLE_BOLD
-                ? MainCanvas.activeKey : MainCanvas.screenWidth2;
+                ? MainCanvas.boldEllipsisWidth : MainCanvas.ellipsisWidth;
 
         // Starting estimate scaled by the width left after the ellipsis. Example: 100px of text,
         // 60px max and a 10px ellipsis gives 50 characters from a text of length 100.
@@ -1314,7 +1314,7 @@ public final class AppUtil {
     public static boolean hasItem(int id) {
         // The id is narrowed to a short before lookup, so ids above 32767 wrap to negative keys.
         // Presence is judged only by a non-null lookup result.
-        if (MainCanvas.currentPage.getValue((short) id) != null) return true;
+        if (MainCanvas.theme.getValue((short) id) != null) return true;
         return false;
     }
 
@@ -1324,8 +1324,8 @@ public final class AppUtil {
     public static int getItemValue(int id) {
         // The value is read only after lookup confirms the id exists, so a missing id yields 0
         // rather than whatever getInt returns for an absent key.
-        if (MainCanvas.currentPage.getValue((short) id) != null) {
-            return MainCanvas.currentPage.getInt((short) id).intValue();
+        if (MainCanvas.theme.getValue((short) id) != null) {
+            return MainCanvas.theme.getInt((short) id).intValue();
         }
         return 0;
     }
@@ -1364,7 +1364,7 @@ public final class AppUtil {
         Image loaded = null;
         // Image bytes come from the current page. A cached image stays in its slot until
         // clearImageCache runs, even when the page changes.
-        byte[] data = MainCanvas.currentPage.getBytes((short) id);
+        byte[] data = MainCanvas.theme.getBytes((short) id);
         if (data != null) {
             try {
                 loaded = Image.createImage(data, 0, data.length);
@@ -1398,9 +1398,9 @@ public final class AppUtil {
      */
     public static String getLocalizedString(int id) {
         String result = null;
-        if (MainCanvas.contactList != null) {
-            // Strings come from MainCanvas.contactList. Without it, every id gives null.
-            result = MainCanvas.contactList.getString((short) id);
+        if (MainCanvas.languagePack != null) {
+            // Strings come from MainCanvas.languagePack. Without it, every id gives null.
+            result = MainCanvas.languagePack.getString((short) id);
         }
         return result;
     }

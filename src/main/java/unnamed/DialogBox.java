@@ -63,7 +63,7 @@ public final class DialogBox {
         
         // This is the same 14/16 height cap used by ListMenu3, given as a whole number of lines,
         // minus 1 line that is held back.
-        maxLines = MainCanvas.contentHeight2 / 16 * 14 / lineHeight - 1;
+        maxLines = MainCanvas.bodyHeight / 16 * 14 / lineHeight - 1;
         lines = new Vector();
         boxWidth = maxWidth;
     }

@@ -100,8 +100,8 @@ public final class EntryList extends Thread {
      */
     public EntryList(MainCanvas owner) {
         this.owner = owner;
-        this.viewportHeight = MainCanvas.frameCount;
-        this.width = MainCanvas.frameCount2;
+        this.viewportHeight = MainCanvas.listHeight;
+        this.width = MainCanvas.listWidth;
         // The width left for a subtitle once the avatar (rowLimit) and 12 pixels of margin are
         // taken off. run compares the subtitle width against it to decide whether scrolling is
         // needed.
@@ -941,34 +941,34 @@ public final class EntryList extends Thread {
      */
     public final void renameSelectedGroup(String groupName) {
         synchronized (this.items) {
-            this.owner.activeRoom.setValue(55, groupName);
+            this.owner.selectedGroup.setValue(55, groupName);
 
             // Take out the group's child rows; they are re-added after the group.
-            int groupIdx = this.findIndex(this.owner.activeRoom);
+            int groupIdx = this.findIndex(this.owner.selectedGroup);
             Vector saved = new Vector();
-            if (this.owner.activeRoom.childCount > 0) {
+            if (this.owner.selectedGroup.childCount > 0) {
                 // The children are copied before any removal, in list order, so they can be
                 // re-inserted after the group moves.
-                for (int k = groupIdx + 1; k <= groupIdx + this.owner.activeRoom.childCount; ++k) {
+                for (int k = groupIdx + 1; k <= groupIdx + this.owner.selectedGroup.childCount; ++k) {
                     saved.addElement(this.getEntry(k));
                 }
                 // Removing from the last child back to the first keeps the earlier indices valid
                 // while rows are taken out.
-                for (int k = groupIdx + this.owner.activeRoom.childCount; k > groupIdx; --k) {
+                for (int k = groupIdx + this.owner.selectedGroup.childCount; k > groupIdx; --k) {
                     this.removeEntry(this.getEntry(k));
                 }
             }
-            this.removeEntry(this.owner.activeRoom);
+            this.removeEntry(this.owner.selectedGroup);
             // The group's own collapsed flag is passed as collapse, so re-inserting the group does
             // not change whether it is collapsed.
-            this.insertEntry(this.owner.activeRoom, true, this.owner.activeRoom.collapsed, false);
+            this.insertEntry(this.owner.selectedGroup, true, this.owner.selectedGroup.collapsed, false);
             for (int k = 0; k < saved.size(); ++k) {
                 // keepIndices is true, so the navigation indices are left alone during the loop and
                 // set once below.
-                this.insertEntry((StoredEntry) saved.elementAt(k), true, this.owner.activeRoom.collapsed, true);
+                this.insertEntry((StoredEntry) saved.elementAt(k), true, this.owner.selectedGroup.collapsed, true);
             }
             // After re-sorting, the group may have a new index, so it is looked up again by id.
-            this.selectedIndex = this.indexOfGroup(this.owner.activeRoom.id);
+            this.selectedIndex = this.indexOfGroup(this.owner.selectedGroup.id);
             this.firstIndex = this.selectedIndex;
             this.layoutDownward(false);
         }
@@ -1201,10 +1201,10 @@ public final class EntryList extends Thread {
             this.selectedIndex = 0;
             // With only the two fixed rows, row 1 is the last row on the page.
             this.anchorIndex = 1;
-            if (MainCanvas.avatarRecord != null) {
+            if (MainCanvas.bannerPacket != null) {
                 // setBanner takes the same lock again. Java monitors are re-entrant, so this does
                 // not block.
-                this.setBanner(MainCanvas.avatarRecord.getString((short) 1), MainCanvas.avatarRecord.getString((short) 2));
+                this.setBanner(MainCanvas.bannerPacket.getString((short) 1), MainCanvas.bannerPacket.getString((short) 2));
             }
         }
     }
@@ -1847,9 +1847,9 @@ public final class EntryList extends Thread {
         if (selected && this.scrolling) {
             int nameWidth;
             int subtitleWidth;
-            // The avatar is drawn only when the owner's autoAway flag is off, and then it takes
+            // The avatar is drawn only when the owner's hideImages flag is off, and then it takes
             // rowLimit pixels from the text width.
-            if (avatarUrl != null && !this.owner.autoAway) {
+            if (avatarUrl != null && !this.owner.hideImages) {
                 nameWidth = this.width - 12 - 12 - MainCanvas.rowLimit;
                 subtitleWidth = this.textWidth;
             } else {
@@ -1879,7 +1879,7 @@ public final class EntryList extends Thread {
                     graphics.drawString(subtitle, x + 4 - this.scrollOffsetX, y + this.rowHeight, Graphics.TOP | Graphics.LEFT);
                     paintClip(graphics);
                 }
-                if (avatarUrl != null && !this.owner.autoAway) {
+                if (avatarUrl != null && !this.owner.hideImages) {
                     this.paintIcon(graphics, avatarUrl, MainCanvas.screenWidth - 2 - 4 - MainCanvas.rowLimit, y + 1, false);
                 }
                 return false;
@@ -1972,13 +1972,13 @@ public final class EntryList extends Thread {
             graphics.fillRect(x, y - 1 - 4, MainCanvas.screenWidth - 4, this.tallRowHeight + 1);
         }
 
-        if (!this.owner.autoAway) {
+        if (!this.owner.hideImages) {
             this.paintIcon(graphics, SettingsStore.config.getString((short) 3), x + 4, y, true);
             avatarWidth = 8 + MainCanvas.rowLimit;
         }
         // Status icon for the owner's current status.
         int sprite = 8;
-        switch (this.owner.focusIndex2) {
+        switch (this.owner.presence) {
             case 1: {
                 sprite = 8;
                 break;
@@ -2005,7 +2005,7 @@ public final class EntryList extends Thread {
             // 4 per icon.
             if ((SettingsStore.config.getString((short) 1).length() > 5 ? graphics.getFont().stringWidth(new StringBuffer(String.valueOf(SettingsStore.config.getString((short) 1).substring(0, 5))).append("...").toString()) : graphics.getFont().stringWidth(new StringBuffer(String.valueOf(SettingsStore.config.getString((short) 1))).append("...").toString())) <= MainCanvas.screenWidth - 8 - avatarWidth - 12 - iconCount * 12 - (iconCount << 2)) {
                 iconCount = 0;
-                final Enumeration services = MainCanvas.entries.elements();
+                final Enumeration services = MainCanvas.imServices.elements();
                 while (services.hasMoreElements()) {
                     Style service;
                     if ((service = (Style) services.nextElement()).state != 2 && service.state != 1) {
@@ -2044,7 +2044,7 @@ public final class EntryList extends Thread {
         graphics.drawString(AppUtil.ellipsize(AppUtil.isEmpty(SettingsStore.config.getString((short) 4)) ? AppUtil.getLocalizedString(215) : SettingsStore.config.getString((short) 4), MainCanvas.screenWidth - 4 - 12 - avatarWidth - 12 - this.suffixWidth, graphics), x + avatarWidth, y + this.rowHeight - 1, Graphics.TOP | Graphics.LEFT);
 
         // Image and label at the right of the second line.
-        if (!this.owner.autoAway && !SettingsStore.config.getString((short) 10).equals("")) {
+        if (!this.owner.hideImages && !SettingsStore.config.getString((short) 10).equals("")) {
             String imageName = SettingsStore.config.getString((short) 10);
             Image image = null;
             if (MainCanvas.logoImage != null) {
@@ -2074,8 +2074,8 @@ public final class EntryList extends Thread {
         if (avatarUrl != null && avatarUrl.length() > 0) {
             // Only the header reuses the cached own avatar. Other rows load their image through
             // the cache each time.
-            if (ownAvatar && MainCanvas.iconImage != null) {
-                img = MainCanvas.iconImage;
+            if (ownAvatar && MainCanvas.ownAvatarImage != null) {
+                img = MainCanvas.ownAvatarImage;
             } else if (SettingsStore.config.getString((short) 9) != null) {
                 img = MainCanvas.loadCachedImage(MainCanvas.buildUrl(avatarUrl), true);
 
@@ -2086,7 +2086,7 @@ public final class EntryList extends Thread {
 
                 // Only the header's own avatar is kept here.
                 if (ownAvatar) {
-                    MainCanvas.iconImage = img;
+                    MainCanvas.ownAvatarImage = img;
                 }
             }
             if (img != null) {
@@ -2232,7 +2232,7 @@ public final class EntryList extends Thread {
         } catch (Exception e) {
             // Any write failure deletes all three stores, so a half-written state is never read
             // back later. The flag on MainCanvas is set before the stores are deleted.
-            MainCanvas.flagX = true;
+            MainCanvas.storeWriteFailed = true;
             deleteAllStores();
             return false;
         } finally {
@@ -2324,7 +2324,7 @@ public final class EntryList extends Thread {
                 recordStore.setRecord(recordId, data, 0, data.length);
             } catch (Exception e) {
                 // The flag on MainCanvas is set before the stores are deleted.
-                MainCanvas.flagX = true;
+                MainCanvas.storeWriteFailed = true;
                 deleteAllStores();
                 return false;
             } finally {
@@ -2503,12 +2503,12 @@ public final class EntryList extends Thread {
         }
     }
 
-    /** Deletes the record stores "32", "30" and "31" and nulls {@link MainCanvas#lastMessage} and {@link MainCanvas#buildTimestamp}. */
+    /** Deletes the record stores "32", "30" and "31" and nulls {@link MainCanvas#contactListVersion} and {@link MainCanvas#contactListTimestamp}. */
     public static final void deleteAllStores() {
         // The cached values are cleared along with the stores, so nothing stale stays in memory
         // once the stored data is gone.
-        MainCanvas.lastMessage = null;
-        MainCanvas.buildTimestamp = null;
+        MainCanvas.contactListVersion = null;
+        MainCanvas.contactListTimestamp = null;
         try {
             // Each delete is tried on its own, so a missing store does not stop the others from
             // being deleted.

@@ -358,7 +358,7 @@ public final class FileBrowser extends Thread
 				int textTop = MainCanvas.screenHeight / 2
 						- (graphics.getFont().getHeight() + 4) / 2;
 				
-				Font font = MainCanvas.largeFont;
+				Font font = MainCanvas.mediumFont;
 				int anchor = Graphics.HCENTER | Graphics.TOP;
 
 				// wrappedLines is replaced inside its own lock, so later passes lock a different

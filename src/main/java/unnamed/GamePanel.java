@@ -100,11 +100,11 @@ public final class GamePanel extends Thread
             videoControl = (VideoControl)player.getControl("VideoControl");
             // The viewfinder item is appended to the settings form so the live preview shows there
             // while the camera runs.
-            canvas.settingsForm.append((Item)
+            canvas.cameraForm.append((Item)
             videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 	    if(MainCanvas.deviceClass == 1)
 	    {
-                if(MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0)
+                if(MainCanvas.userAgent.indexOf("EricssonW300c") >= 0)
                     videoControl.setDisplaySize(116, 108);
                 else
                     videoControl.setDisplaySize(120, 160);

@@ -40,8 +40,8 @@ public final class ListMenu {
     }
 
     public void reset() {
-        viewHeight = MainCanvas.frameCount;
-        width = MainCanvas.frameCount2;
+        viewHeight = MainCanvas.listHeight;
+        width = MainCanvas.listWidth;
         emptyText = AppUtil.getLocalizedString(177);
         itemHeight = (MainCanvas.itemHeight + 6);
         if (itemHeight < 13) {
@@ -58,8 +58,8 @@ public final class ListMenu {
     }
 
     public ListMenu(MainCanvas canvas) {
-        viewHeight = MainCanvas.frameCount;
-        width = MainCanvas.frameCount2;
+        viewHeight = MainCanvas.listHeight;
+        width = MainCanvas.listWidth;
         items = new Vector();
         selected = 0;
         itemHeight = (MainCanvas.itemHeight + 6);
@@ -277,7 +277,7 @@ public final class ListMenu {
 
     /**
      * A null text removes the group's follower row. A non-null text creates or updates it. Both go
-     * through owner.cleanupTask rather than this list.
+     * through owner.roomList rather than this list.
      */
     public void setEntryText(short id, String text) {
         synchronized (items) {
@@ -287,11 +287,11 @@ public final class ListMenu {
                     f.text = text;
                     f.loaded = true;
                 } else {
-                    owner.cleanupTask.removeEntry(f);
+                    owner.roomList.removeEntry(f);
                 }
             } else if (text != null) {
                 ListEntry e = new ListEntry(text, 3, id, 44, null, null);
-                owner.cleanupTask.insertEntry(e, false);
+                owner.roomList.insertEntry(e, false);
             }
         }
     }
@@ -743,7 +743,7 @@ public final class ListMenu {
             drawTop = MainCanvas.headerHeight + 2 - scrollOffset;
             if (items.size() == 0) {
                 g.setColor(AppUtil.getItemValue(48));
-                g.drawString(emptyText, MainCanvas.screenWidth / 2, MainCanvas.headerHeight + MainCanvas.contentHeight2 / 2 - itemHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(emptyText, MainCanvas.screenWidth / 2, MainCanvas.headerHeight + MainCanvas.bodyHeight / 2 - itemHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 return 0;
             } else {
                 while (i <= lastVisible) {
@@ -835,7 +835,7 @@ public final class ListMenu {
                                 g.setColor(AppUtil.getItemValue(84));
                             }
                             if (entry.type == 2) {
-                                label = AppUtil.ellipsize(entry.text, width - 8 - 12 - (entry.caption != null ? MainCanvas.cacheLimit : 0), g);
+                                label = AppUtil.ellipsize(entry.text, width - 8 - 12 - (entry.caption != null ? MainCanvas.counterWidth : 0), g);
                             } else {
                                 // A follower shows the placeholder text until setEntryText marks
                                 // it loaded.

@@ -193,9 +193,9 @@ public final class ListMenu2 {
                 addLabeledRow(AppUtil.getLocalizedString(233),
                         ServerConnection.gatewayPort);
                 addWrappedTextItem(AppUtil.getLocalizedString(306),
-                        MainCanvas.cursorPos == 2, AppUtil.getLocalizedString(306));
+                        MainCanvas.connectionType == 2, AppUtil.getLocalizedString(306));
                 addWrappedTextItem(AppUtil
-                        .getLocalizedString(148), MainCanvas.cursorPos == 1,
+                        .getLocalizedString(148), MainCanvas.connectionType == 1,
                         AppUtil.getLocalizedString(148));
                 items.addElement(new ListRow(false, null, 4, null));
                 items.addElement(new ListRow(false, null, 5, AppUtil
@@ -484,9 +484,9 @@ public final class ListMenu2 {
 
     private static Vector collectEntries() {
         Vector choices = new Vector();
-        if (MainCanvas.entries != null
-                && !MainCanvas.entries.isEmpty()) {
-            Enumeration enums = MainCanvas.entries.elements();
+        if (MainCanvas.imServices != null
+                && !MainCanvas.imServices.isEmpty()) {
+            Enumeration enums = MainCanvas.imServices.elements();
             while (enums.hasMoreElements()) {
                 Style style = (Style) enums.nextElement();
                 // Only styles with state 2 are listed. Their id is used as the value.

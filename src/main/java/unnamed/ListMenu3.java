@@ -15,7 +15,7 @@ public final class ListMenu3 {
      * a later change to screen or font size does not resize an existing menu.
      */
     private int rowHeight = MainCanvas.itemHeight + 6, panelWidth, panelHeight,
-        maxWidth = MainCanvas.screenWidth / 4 * 3, maxHeight = MainCanvas.contentHeight2 / 16 * 14,
+        maxWidth = MainCanvas.screenWidth / 4 * 3, maxHeight = MainCanvas.bodyHeight / 16 * 14,
         visibleCount = maxHeight / rowHeight;
     
     /** number in vector */

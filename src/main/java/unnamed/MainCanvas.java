@@ -35,8 +35,8 @@ import java.util.Date;
 import javax.microedition.rms.RecordStoreFullException;
 
 public final class MainCanvas extends Canvas implements Runnable, CommandListener {
-    public static String statusText;
-    public static int cursorPos;
+    public static String buildId;
+    public static int connectionType;
     public static String appVersion;
     // getWidth result.
     public static int contentWidth;
@@ -45,39 +45,39 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int screenWidth;
     public static int screenHeight;
     public static int headerHeight;
-    public static int contentHeight2;
+    public static int bodyHeight;
     public static boolean running = true;
-    public static SettingsPacket currentPage;
-    public static SettingsPacket avatarRecord;
-    public static Image iconImage;
+    public static SettingsPacket theme;
+    public static SettingsPacket bannerPacket;
+    public static Image ownAvatarImage;
     public static Image logoImage;
     public static String baseUrl;
     public static String lastUrl;
     public static Hashtable cache;
     private static Hashtable imageCache;
     private static Hashtable pendingImages;
-    public static int frameCount;
-    public static int frameCount2;
-    public static SettingsPacket contactList;
+    public static int listHeight;
+    public static int listWidth;
+    public static SettingsPacket languagePack;
     public static Graphics graphics;
     public static Font font;
     public static Font boldFont;
-    public static Font largeFont;
+    public static Font mediumFont;
     public static Font largeFont2;
-    public static int screenWidth2;
-    public static int activeKey;
-    public static int cacheLimit;
-    public static int itemWidth;
+    public static int ellipsisWidth;
+    public static int boldEllipsisWidth;
+    public static int counterWidth;
+    public static int spaceWidth;
     public static int itemHeight;
-    public static int avatarSize;
-    public static int lineHeight = 12;
-    public static int idleTicks;
+    public static int fontHeight;
+    public static int emoticonSize = 12;
+    public static int rowHeight;
     public static int rowLimit = 25;
-    public static String deviceModel;
+    public static String userAgent;
     public static int deviceClass;
     public static String lastError;
     public static byte menuMode = 1;
-    private static boolean active2;
+    private static boolean updating;
     public static String inputText = "";
     private static String secondaryText = "";
     public static int currentMode;
@@ -86,160 +86,160 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String hintKey;
     public static String alignKey;
     private static String loadingText;
-    private static Vector knownNames = new Vector();
+    private static Vector pickedEmoticons = new Vector();
     public static int resolution;
-    public static int flagS;
+    public static int alertLimit;
     // Repaint request: 0 = nothing, Integer.MAX_VALUE = full repaint, otherwise bit flags of the areas to redraw
     private static int pendingRedraw;
     public static boolean busy;
     public static boolean animating;
     private static int retryCount;
     private static String[] navigationArgs;
-    public static String lastMessage;
-    public static String buildTimestamp;
-    public static boolean flagX;
-    public TabController contactBook;
+    public static String contactListVersion;
+    public static String contactListTimestamp;
+    public static boolean storeWriteFailed;
+    public TabController tabs;
     public EntryList chatList;
-    public int focusIndex;
+    public int emoticonImages;
     public ServerConnection connection;
-    public MessageList notifier;
-    public ListMenu cleanupTask;
+    public MessageList alertList;
+    public ListMenu roomList;
     public Display display;
-    public boolean autoAway;
-    public boolean active;
+    public boolean hideImages;
+    public boolean chatIcons;
     private boolean errorShown;
     public boolean visible;
     public boolean blinkState;
-    private int pendingTabId;
-    private String pendingId;
-    public ListMenu2 mainMenu;
-    public ListMenu2 secondaryMenu;
+    private int pendingTabType;
+    private String pendingTabTitle;
+    public ListMenu2 form;
+    public ListMenu2 textForm;
     private Vector audioTypes;
-    public int focusIndex2;
+    public int presence;
     public int itemCount;
-    public Hashtable entryMap;
+    public Hashtable cards;
     public int pageCount;
     private int updateDepth;
-    public StoredEntry activeRoom;
+    public StoredEntry selectedGroup;
     public StoredEntry selectedContact;
-    public Vector history;
+    public Vector ownRowExtras;
     public Vector cachedImages;
-    public Vector pendingItems;
-    public Vector backStack;
-    public Vector menuItems;
+    public Vector pageRowExtras;
+    public Vector contactRowExtras;
+    public Vector groupRowExtras;
     public Vector cachedItems;
-    public Vector listItems;
-    public Vector contacts;
-    public Vector chatRooms;
-    public Vector notifications;
-    public Vector friendRequests;
+    public Vector settingsExtras;
+    public Vector roomMenuExtras;
+    public Vector privateChatExtras;
+    public Vector groupChatExtras;
+    public Vector roomChatExtras;
     public boolean paused;
-    public SettingsPacket profileStore;
-    public ThumbnailGrid gameHelper;
-    private ThumbnailGrid listModel;
+    public SettingsPacket imAccount;
+    public ThumbnailGrid emoticonGrid;
+    private ThumbnailGrid colorGrid;
     private SoundPlayer soundPlayer;
     public AnimatedOverlay progressBar;
-    public AnimatedOverlay footerMenu;
+    public AnimatedOverlay footerStrip;
     public Vector menuStack;
-    public Vector errorItems;
-    public Form settingsForm;
+    public Vector noticeStack;
+    public Form cameraForm;
     public EventQueue requestQueue;
     public Vector messageQueue;
-    public Vector favoriteIds;
-    public int stage;
+    public Vector chatColors;
+    public int imSetupStage;
     private String targetName;
-    private GamePanel fileTransfer;
-    private FileBrowser itemHelper;
+    private GamePanel cameraPanel;
+    private FileBrowser fileBrowser;
     private Main midlet;
     private Command backCommand;
-    private Command addItemCommand;
+    private Command optionsCommand;
     private Command cancelCommand2;
-    private Command exitCommand2;
+    private Command goCommand;
     private Command confirmCommand;
-    private Command cancelCommand;
-    private Command helpCommand;
+    private Command sendMessageCommand;
+    private Command editCommand;
     private Command exitCommand;
-    private Command activeCommand;
-    private Command acceptCommand;
+    private Command fireCommand;
+    private Command reloadCommand;
     private Command retryCommand;
-    private Command actionCommand;
-    private Command browseCommand;
-    private Command backupCommand;
+    private Command selectCommand;
+    private Command noCommand;
+    private Command applyCommand;
     private Command closeCommand;
     private Command skipCommand;
-    private Command continueCommand;
-    private Command mainMenuCommand;
-    private Command composeCommand;
-    private Command inviteCommand;
-    private Command extraCommand;
-    private Command acceptCommand2;
-    private Command declineCommand;
-    private Command closeCommand2;
+    private Command insertCommand;
+    private Command emoticonsCommand;
+    private Command colorCommand;
+    private Command insertNameCommand;
+    private Command pageBackCommand;
+    private Command writeCommand;
+    private Command rejoinCommand;
+    private Command skipBackCommand;
     private Command[] boundCommands;
     private Vector keywordsShort;
     private Vector keywordsLong;
-    private Vector browserStack;
-    private boolean active3;
-    private boolean pendingFlag;
-    private boolean needsNotify;
-    private boolean notifyFlag;
-    private int progressStep;
+    private Vector eventStack;
+    private boolean loading;
+    private boolean cameraTestRunning;
+    private boolean repaintPending;
+    private boolean resetPending;
+    private int cameraTestStep;
     private Thread loaderThread;
     private TextBox inputBox;
-    private TextBox inputBox2;
+    private TextBox messageBox;
     private boolean inputEnabled;
     public static int actionCode;
-    public static int bufferHeight = 0;
-    public static int bufferWidth = 0;
+    public static int chatIconHeight = 0;
+    public static int chatIconWidth = 0;
     public static Image avatarImage;
-    public static Hashtable entries;
+    public static Hashtable imServices;
     public static int lastMode = -1;
-    public static Image portraitImage = null;
-    public static String lastPayload = null;
+    public static Image captchaImage = null;
+    public static String captchaToken = null;
     private static String pendingInput = null;
-    public static String portraitName = null;
+    public static String captchaText = null;
     private boolean initialized;
-    private Hashtable defaultMap;
+    private Hashtable emoticonTable;
     private Vector frequencies;
     public static byte timeoutCounter;
     private Timer timer;
     private static String hostName;
-    public AnalyticsTracker controller;
-    public Hashtable tempTable;
+    public AnalyticsTracker tracker;
+    public Hashtable groupInfos;
 
     public MainCanvas(Main midlet) {
-        focusIndex = 1;
-        autoAway = false;
-        active = true;
+        emoticonImages = 1;
+        hideImages = false;
+        chatIcons = true;
         visible = true;
-        pendingTabId = -1;
+        pendingTabType = -1;
         pageCount = 1;
-        active3 = true;
-        progressStep = 1;
+        loading = true;
+        cameraTestStep = 1;
         initialized = false;
-        defaultMap = null;
-        controller = null;
-        tempTable = null;
+        emoticonTable = null;
+        tracker = null;
+        groupInfos = null;
         this.midlet = midlet;
-        controller = new AnalyticsTracker();
-        controller.start();
+        tracker = new AnalyticsTracker();
+        tracker.start();
         System.gc();
         // The host name is static and read only once, so later instances reuse it.
         if (hostName == null) {
             hostName = System.getProperty("microedition.hostname");
         }
         appVersion = this.midlet.getAppProperty("MIDlet-Version");
-        statusText = this.midlet.getAppProperty("BUILD");
-        cursorPos = 2;
+        buildId = this.midlet.getAppProperty("BUILD");
+        connectionType = 2;
         if (SettingsStore.getSetting(10) == 1) {
-            cursorPos = 1;
+            connectionType = 1;
         }
         requestQueue = new EventQueue();
         clearRecordStores2();
-        currentPage = loadSettings(false);
+        theme = loadSettings(false);
         loadCachedState();
-        contactList = loadLanguageSettings(false);
-        if (deviceModel == null) {
+        languagePack = loadLanguageSettings(false);
+        if (userAgent == null) {
             String deviceName = null;
             try {
                 deviceName = System.getProperty("microedition.platform");
@@ -254,26 +254,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } catch (Exception exception) {
                 }
                 if (deviceName != null) {
-                    deviceModel = deviceName;
+                    userAgent = deviceName;
                 }
             }
-            // This test runs before deviceModel is overwritten below, so it only sees a name taken
+            // This test runs before userAgent is overwritten below, so it only sees a name taken
             // from "device.name". A name from "microedition.platform" never sets deviceClass.
-            if (deviceModel != null && deviceModel.indexOf("Sony") != -1) {
+            if (userAgent != null && userAgent.indexOf("Sony") != -1) {
                 deviceClass = 1;
             }
-            // From here on deviceModel holds the composed identification string, not the raw
+            // From here on userAgent holds the composed identification string, not the raw
             // device name. The whole block only runs once per process because the field is static.
-            deviceModel = new StringBuffer(String.valueOf(AppUtil
+            userAgent = new StringBuffer(String.valueOf(AppUtil
                     .getLocalizedString(193)))
                     .append("/").append(appVersion).append(" (")
                     .append(deviceName != null ? deviceName : "Unknown")
                     .append(") kBrowser").toString();
         }
-        focusIndex2 = 99;
+        presence = 99;
         itemCount = 99;
-        entryMap = new Hashtable();
-        defaultMap = AppUtil.loadEntries("allemo");
+        cards = new Hashtable();
+        emoticonTable = AppUtil.loadEntries("allemo");
         timeoutCounter = 0;
         try {
             frequencies = new Vector();
@@ -294,9 +294,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         boundCommands = new Command[2];
         keywordsShort = new Vector();
         keywordsLong = new Vector();
-        browserStack = new Vector();
+        eventStack = new Vector();
         messageQueue = new Vector();
-        entries = new Hashtable();
+        imServices = new Hashtable();
         cache = new Hashtable();
         imageCache = new Hashtable();
         pendingImages = new Hashtable();
@@ -311,45 +311,45 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         itemHeight = measureFontHeight(graphics);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         largeFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        screenWidth2 = font.stringWidth("...");
-        activeKey = boldFont.stringWidth("...");
-        cacheLimit = boldFont.stringWidth("(25/25)");
-        itemWidth = font.stringWidth(" ");
+        ellipsisWidth = font.stringWidth("...");
+        boldEllipsisWidth = boldFont.stringWidth("...");
+        counterWidth = boldFont.stringWidth("(25/25)");
+        spaceWidth = font.stringWidth(" ");
         // A header row is the measured font height plus 6, plus 3 more. Example: a height of 12
-        // gives a header of 21, so on a 320-pixel screen contentHeight2 is 299 and frameCount is
+        // gives a header of 21, so on a 320-pixel screen bodyHeight is 299 and listHeight is
         // 295.
         headerHeight = itemHeight + 6 + 3;
-        contentHeight2 = screenHeight - headerHeight;
-        idleTicks = itemHeight + 6;
-        frameCount = contentHeight2 - 4;
-        frameCount2 = screenWidth - 4;
+        bodyHeight = screenHeight - headerHeight;
+        rowHeight = itemHeight + 6;
+        listHeight = bodyHeight - 4;
+        listWidth = screenWidth - 4;
         // Fonts reporting a height of 5 or less fall back to baseline + 3, so the avatar never
         // ends up smaller than that.
         if (graphics.getFont().getHeight() > 5) {
-            avatarSize = graphics.getFont().getHeight();
+            fontHeight = graphics.getFont().getHeight();
         } else {
-            avatarSize = graphics.getFont().getBaselinePosition() + 3;
+            fontHeight = graphics.getFont().getBaselinePosition() + 3;
         }
-        history = new Vector();
+        ownRowExtras = new Vector();
         cachedImages = new Vector();
-        pendingItems = new Vector();
-        backStack = new Vector();
-        menuItems = new Vector();
+        pageRowExtras = new Vector();
+        contactRowExtras = new Vector();
+        groupRowExtras = new Vector();
         cachedItems = new Vector();
-        listItems = new Vector();
-        contacts = new Vector();
-        chatRooms = new Vector();
-        notifications = new Vector();
-        friendRequests = new Vector();
-        settingsForm = new Form(AppUtil.getLocalizedString(130));
+        settingsExtras = new Vector();
+        roomMenuExtras = new Vector();
+        privateChatExtras = new Vector();
+        groupChatExtras = new Vector();
+        roomChatExtras = new Vector();
+        cameraForm = new Form(AppUtil.getLocalizedString(130));
         // The addition binds before the shift, so this is twice (font height + 6) minus 2.
         // Example: a measured height of 12 gives (18 << 1) - 2 = 34.
         rowLimit = (measureFontHeight(graphics) + 6 << 1) - 2;
-        lineHeight = SettingsStore.getSetting(12);
+        emoticonSize = SettingsStore.getSetting(12);
         menuStack = new Vector();
-        errorItems = new Vector();
+        noticeStack = new Vector();
         // This is set before scheduleTimeout and the alert, so anything they call back into sees
         // the canvas as built.
         initialized = true;
@@ -380,7 +380,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * them.
      */
     public final void addRepaintFlags(int flags) {
-        if (progressBar != null || footerMenu != null) {
+        if (progressBar != null || footerStrip != null) {
             pendingRedraw = pendingRedraw | 0x10;
         }
         pendingRedraw = pendingRedraw | flags;
@@ -413,10 +413,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void clearSecondPanel() {
-        if (footerMenu != null) {
-            synchronized (footerMenu) {
-                footerMenu.stop();
-                footerMenu = null;
+        if (footerStrip != null) {
+            synchronized (footerStrip) {
+                footerStrip.stop();
+                footerStrip = null;
             }
         }
     }
@@ -424,11 +424,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final void initMainMenu() {
         errorShown = false;
         currentMode = 15;
-        mainMenu = new ListMenu2(AppUtil.getLocalizedString(183),
+        form = new ListMenu2(AppUtil.getLocalizedString(183),
                 currentMode, null, null);
         boolean showCredentials = SettingsStore.config.getInt((short) 8)
                 .intValue() == 1;
-        mainMenu.updateValues(
+        form.updateValues(
                 showCredentials ? SettingsStore.config.getString((short) 1)
                         : null, showCredentials ? SettingsStore.config.getString((short) 2)
                                 : null, null, null, null);
@@ -442,8 +442,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final void beginUpdate() {
         synchronized (this) {
             updateDepth++;
-            if (!active2) {
-                active2 = true;
+            if (!updating) {
+                updating = true;
                 try {
                     this.notify();
                 } catch (Exception e) {
@@ -461,7 +461,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         synchronized (this) {
             updateDepth--;
             if (updateDepth <= 0) {
-                active2 = false;
+                updating = false;
             }
             return;
         }
@@ -472,85 +472,85 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public final synchronized void resetUpdateState() {
         updateDepth = 0;
-        active2 = false;
+        updating = false;
     }
 
     /**
      * The old Command objects are removed before new ones are built, because removeCommand matches
      * by instance. Removing first keeps a second call from leaving duplicate commands behind.
-     * inputBox and inputBox2 must already exist or this throws.
+     * inputBox and messageBox must already exist or this throws.
      */
     public final void resetCommands() {
         // On the first call no command exists yet; MIDP ignores removeCommand(null), but the host
         // (MicroEmulator) throws on it.
-        if (cancelCommand != null) {
-        removeCommand(cancelCommand);
-        removeCommand(addItemCommand);
-        removeCommand(exitCommand2);
-        removeCommand(helpCommand);
+        if (sendMessageCommand != null) {
+        removeCommand(sendMessageCommand);
+        removeCommand(optionsCommand);
+        removeCommand(goCommand);
+        removeCommand(editCommand);
         removeCommand(confirmCommand);
         removeCommand(retryCommand);
         removeCommand(backCommand);
         removeCommand(cancelCommand2);
         removeCommand(exitCommand);
-        removeCommand(actionCommand);
-        removeCommand(browseCommand);
-        removeCommand(continueCommand);
-        removeCommand(mainMenuCommand);
-        removeCommand(composeCommand);
-        removeCommand(inviteCommand);
+        removeCommand(selectCommand);
+        removeCommand(noCommand);
+        removeCommand(insertCommand);
+        removeCommand(emoticonsCommand);
+        removeCommand(colorCommand);
+        removeCommand(insertNameCommand);
         removeCommand(skipCommand);
-        removeCommand(backupCommand);
+        removeCommand(applyCommand);
         removeCommand(closeCommand);
-        removeCommand(extraCommand);
-        removeCommand(acceptCommand2);
-        removeCommand(declineCommand);
-        removeCommand(acceptCommand);
-        removeCommand(closeCommand2);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(rejoinCommand);
+        removeCommand(reloadCommand);
+        removeCommand(skipBackCommand);
         inputBox.removeCommand(confirmCommand);
         inputBox.removeCommand(cancelCommand2);
-        inputBox2.removeCommand(cancelCommand);
-        inputBox2.removeCommand(cancelCommand2);
-        inputBox2.removeCommand(mainMenuCommand);
-        inputBox2.removeCommand(inviteCommand);
+        messageBox.removeCommand(sendMessageCommand);
+        messageBox.removeCommand(cancelCommand2);
+        messageBox.removeCommand(emoticonsCommand);
+        messageBox.removeCommand(insertNameCommand);
         }
-        // The listener is set before the commands are swapped, so inputBox2's commands reach
+        // The listener is set before the commands are swapped, so messageBox's commands reach
         // commandAction.
-        inputBox2.setCommandListener(this);
-        mainMenuCommand = new Command(AppUtil.getLocalizedString(154), Command.OK, 2);
-        inviteCommand = new Command(AppUtil.getLocalizedString(155), Command.OK, 3);
-        cancelCommand = new Command(AppUtil.getLocalizedString(281), Command.OK, 1);
-        addItemCommand = new Command(AppUtil.getLocalizedString(191), Command.OK, 1);
-        exitCommand2 = new Command(AppUtil.getLocalizedString(278), Command.OK, 1);
-        helpCommand = new Command(AppUtil.getLocalizedString(106), Command.OK, 1);
+        messageBox.setCommandListener(this);
+        emoticonsCommand = new Command(AppUtil.getLocalizedString(154), Command.OK, 2);
+        insertNameCommand = new Command(AppUtil.getLocalizedString(155), Command.OK, 3);
+        sendMessageCommand = new Command(AppUtil.getLocalizedString(281), Command.OK, 1);
+        optionsCommand = new Command(AppUtil.getLocalizedString(191), Command.OK, 1);
+        goCommand = new Command(AppUtil.getLocalizedString(278), Command.OK, 1);
+        editCommand = new Command(AppUtil.getLocalizedString(106), Command.OK, 1);
         confirmCommand = new Command(AppUtil.getLocalizedString(88), Command.OK, 1);
         retryCommand = new Command(AppUtil.getLocalizedString(53), Command.OK, 1);
         backCommand = new Command(AppUtil.getLocalizedString(74), Command.BACK, 1);
         cancelCommand2 = new Command(AppUtil.getLocalizedString(29), Command.BACK, 1);
         exitCommand = new Command(AppUtil.getLocalizedString(121),
                 Command.BACK, 1);
-        actionCommand = new Command(AppUtil.getLocalizedString(348), Command.OK, 1);
-        browseCommand = new Command(AppUtil.getLocalizedString(214), Command.BACK, 1);
-        continueCommand = new Command(AppUtil.getLocalizedString(153), Command.OK, 1);
-        composeCommand = new Command(AppUtil.getLocalizedString(60), Command.OK, 1);
-        // skipCommand and closeCommand2 share the same label and differ only in command type (4 vs
+        selectCommand = new Command(AppUtil.getLocalizedString(348), Command.OK, 1);
+        noCommand = new Command(AppUtil.getLocalizedString(214), Command.BACK, 1);
+        insertCommand = new Command(AppUtil.getLocalizedString(153), Command.OK, 1);
+        colorCommand = new Command(AppUtil.getLocalizedString(60), Command.OK, 1);
+        // skipCommand and skipBackCommand share the same label and differ only in command type (4 vs
         // 2), so lookups must compare instances, not labels.
         skipCommand = new Command(AppUtil.getLocalizedString(103),
                 Command.OK, 1);
-        closeCommand2 = new Command(AppUtil.getLocalizedString(103),
+        skipBackCommand = new Command(AppUtil.getLocalizedString(103),
                 Command.BACK, 1);
-        backupCommand = new Command(AppUtil.getLocalizedString(222), Command.OK, 1);
+        applyCommand = new Command(AppUtil.getLocalizedString(222), Command.OK, 1);
         closeCommand = new Command(AppUtil.getLocalizedString(52), Command.BACK, 1);
-        extraCommand = new Command(AppUtil.getLocalizedString(29), Command.BACK, 1);
-        acceptCommand2 = new Command(AppUtil.getLocalizedString(342), Command.BACK, 1);
-        declineCommand = new Command(AppUtil.getLocalizedString(251), Command.OK, 1);
-        acceptCommand = new Command(AppUtil.getLocalizedString(244), Command.BACK, 1);
+        pageBackCommand = new Command(AppUtil.getLocalizedString(29), Command.BACK, 1);
+        writeCommand = new Command(AppUtil.getLocalizedString(342), Command.BACK, 1);
+        rejoinCommand = new Command(AppUtil.getLocalizedString(251), Command.OK, 1);
+        reloadCommand = new Command(AppUtil.getLocalizedString(244), Command.BACK, 1);
         inputBox.addCommand(confirmCommand);
         inputBox.addCommand(cancelCommand2);
-        inputBox2.addCommand(cancelCommand);
-        inputBox2.addCommand(cancelCommand2);
-        inputBox2.addCommand(mainMenuCommand);
-        inputBox2.addCommand(inviteCommand);
+        messageBox.addCommand(sendMessageCommand);
+        messageBox.addCommand(cancelCommand2);
+        messageBox.addCommand(emoticonsCommand);
+        messageBox.addCommand(insertNameCommand);
     }
 
     /**
@@ -582,7 +582,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * The title falls back from name to url to a fixed string, so it is never empty. With
      * showSecondary, the first block is skipped. With neither flag set, only the single flagged
-     * entry plus backStack items are added.
+     * entry plus contactRowExtras items are added.
      */
     private ListMenu3 createItemMenu(StoredEntry entry, boolean showPrimary,
             boolean showSecondary) {
@@ -686,7 +686,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     AppUtil.getLocalizedString(204),
                     (byte) style, null, -1, true, null, true);
             fillMenu(menu, true);
-            menu = insertExtraItems(menu, backStack);
+            menu = insertExtraItems(menu, contactRowExtras);
         }
         menu.reset();
         return menu;
@@ -718,7 +718,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(136),
                 (byte) style, null, -1, false, null, true);
         fillMenu(menu, true);
-        menu = insertExtraItems(menu, menuItems);
+        menu = insertExtraItems(menu, groupRowExtras);
         menu.reset();
         return menu;
     }
@@ -732,7 +732,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(332),
                 (byte) style, null, -1, false, null, true);
         fillMenu(menu, true);
-        menu = insertExtraItems(menu, pendingItems);
+        menu = insertExtraItems(menu, pageRowExtras);
         menu.reset();
         return menu;
     }
@@ -833,7 +833,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(90), (byte) style, null,
                 -1, false, null, true);
         fillMenu(menu, true);
-        menu = insertExtraItems(menu, history);
+        menu = insertExtraItems(menu, ownRowExtras);
         menu.reset();
         return menu;
     }
@@ -855,14 +855,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * buildMenu is called even when its result is only used for a size check. Selection-dependent
-     * entries appear only when cleanupTask has at least one item.
+     * entries appear only when roomList has at least one item.
      */
     private ListMenu3 createPageMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu = new ListMenu3(10, AppUtil.getLocalizedString(66));
-        ListMenu3 tabMenu = contactBook.buildOpenChatsMenu();
-        if (cleanupTask.getCount() > 0) {
-            ListEntry currentEntry = cleanupTask.getItem(cleanupTask
+        ListMenu3 tabMenu = tabs.buildOpenChatsMenu();
+        if (roomList.getCount() > 0) {
+            ListEntry currentEntry = roomList.getItem(roomList
                     .getSelected());
             // Type 1 and type 2 records get different entries, and any other type gets a single
             // entry. For type 2, only the last label depends on pinned.
@@ -933,14 +933,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil
                 .getLocalizedString(373),
                 (byte) style, null, -1, true, null);
-        menu = insertExtraItems(menu, contacts);
+        menu = insertExtraItems(menu, roomMenuExtras);
         menu.reset();
         return menu;
     }
 
     /**
-     * Every row is style 1, so these options stay selectable while logged out. focusIndex 1 and
-     * active show label 293; autoAway hides the alert images, so it shows label 147 when set.
+     * Every row is style 1, so these options stay selectable while logged out. emoticonImages 1 and
+     * chatIcons show label 293; hideImages hides the alert images, so it shows label 147 when set.
      */
     private ListMenu3 createOptionsMenu() {
         ListMenu3 menu;
@@ -949,7 +949,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 -1,
                 AppUtil.getLocalizedString(240),
                 (byte) 1,
-                autoAway ? AppUtil.getLocalizedString(147)
+                hideImages ? AppUtil.getLocalizedString(147)
                         : AppUtil
                         .getLocalizedString(293),
                         -1, false, null);
@@ -957,7 +957,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 -1,
                 AppUtil.getLocalizedString(112),
                 (byte) 1,
-                focusIndex == 1 ? AppUtil
+                emoticonImages == 1 ? AppUtil
                         .getLocalizedString(293)
                         : AppUtil
                         .getLocalizedString(147),
@@ -966,7 +966,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 -1,
                 AppUtil.getLocalizedString(416),
                 (byte) 1,
-                active ? AppUtil.getLocalizedString(293)
+                chatIcons ? AppUtil.getLocalizedString(293)
                         : AppUtil
                         .getLocalizedString(147),
                         -1, false, null);
@@ -981,7 +981,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         /**
          * Builds the settings menu. Entries that use "state" take 1 while
          * ServerConnection.loggedIn is set and 2 otherwise. The other entries always take 1.
-         * Extra items from listItems are merged in last.
+         * Extra items from settingsExtras are merged in last.
          */
         private ListMenu3 buildSettingsMenu() {
                 ListMenu3 menu = new ListMenu3(54, AppUtil.getLocalizedString(288));
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 ListMenu3 result;
-                (result = insertExtraItems(menu, this.listItems)).reset();
+                (result = insertExtraItems(menu, this.settingsExtras)).reset();
                 return result;
         }
 
@@ -1046,7 +1046,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 boolean counterSet = false;
                 byte entryId = 0;
                 boolean lastEnabled = false;
-                if (entries != null && !entries.isEmpty()) {
+                if (imServices != null && !imServices.isEmpty()) {
                         Style style;
                         byte state;
                         // State 1 or 2 enables the last item. State 2 also switches the
@@ -1105,15 +1105,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Sort menu. The ids 1, 4, 3 and 99 are compared with focusIndex2, and only the match gets
+         * Sort menu. The ids 1, 4, 3 and 99 are compared with presence, and only the match gets
          * the "*" marker. A value outside these four leaves nothing marked.
          */
         private ListMenu3 buildSortMenu() {
                 ListMenu3 menu;
-                (menu = new ListMenu3(9, AppUtil.getLocalizedString(234))).addEntry(8, AppUtil.getLocalizedString(224), (byte) 1, this.focusIndex2 == 1?"*":null, 1, false, null);
-                menu.addEntry(9, AppUtil.getLocalizedString(28), (byte) 1, this.focusIndex2 == 4?"*":null, 4, false, null);
-                menu.addEntry(10, AppUtil.getLocalizedString(35), (byte) 1, this.focusIndex2 == 3?"*":null, 3, false, null);
-                menu.addEntry(11, AppUtil.getLocalizedString(26), (byte) 1, this.focusIndex2 == 99?"*":null, 99, false, null);
+                (menu = new ListMenu3(9, AppUtil.getLocalizedString(234))).addEntry(8, AppUtil.getLocalizedString(224), (byte) 1, this.presence == 1?"*":null, 1, false, null);
+                menu.addEntry(9, AppUtil.getLocalizedString(28), (byte) 1, this.presence == 4?"*":null, 4, false, null);
+                menu.addEntry(10, AppUtil.getLocalizedString(35), (byte) 1, this.presence == 3?"*":null, 3, false, null);
+                menu.addEntry(11, AppUtil.getLocalizedString(26), (byte) 1, this.presence == 99?"*":null, 99, false, null);
                 menu.reset();
                 return menu;
         }
@@ -1124,7 +1124,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          */
         private static ListMenu3 buildInactiveEntriesMenu(boolean refresh, String title) {
                 ListMenu3 menu = new ListMenu3(27, title);
-                Enumeration elements = entries.elements();
+                Enumeration elements = imServices.elements();
 
                 while (elements.hasMoreElements()) {
                         Style style;
@@ -1143,10 +1143,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          */
         private ListMenu3 buildEntriesMenu() {
                 ListMenu3 menu = new ListMenu3(27, AppUtil.getLocalizedString(188));
-                if (entries != null && !entries.isEmpty()) {
+                if (imServices != null && !imServices.isEmpty()) {
                         boolean hasPending = false;
                         boolean noInactive = true;
-                        Enumeration elements = entries.elements();
+                        Enumeration elements = imServices.elements();
 
                         while (elements.hasMoreElements()) {
                                 Style style;
@@ -1272,7 +1272,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * select three different layouts and three different sources of extra items.
          */
         private ListMenu3 buildContactMenu() {
-                MessageList2 chat = this.contactBook.modelAt(this.contactBook.selected);
+                MessageList2 chat = this.tabs.modelAt(this.tabs.selected);
                 Vector extras = null;
                 ListMenu3 menu;
                 (menu = new ListMenu3(29, AppUtil.getLocalizedString(191))).addEntryWithFlag(-1, AppUtil.getLocalizedString(342), (byte) 1, null, -1, false, null, true);
@@ -1298,8 +1298,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         menu.addEntry(-1, AppUtil.getLocalizedString(259), (byte) 1, null, -1, false, null);
                         menu.addEntry(-1, AppUtil.getLocalizedString(358), (byte) 1, null, -1, false, null);
                         menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(267), (byte) 1, null, -1, false, null, true);
-                        // With state 3, the extras come from friendRequests.
-                        extras = this.friendRequests;
+                        // With state 3, the extras come from roomChatExtras.
+                        extras = this.roomChatExtras;
                 } else if (chat.state == 2) {
                         menu.setTitle(AppUtil.getLocalizedString(135));
                         if (chat.kind == 1) {
@@ -1337,7 +1337,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         // With state 2, the extras come from notifications.
-                        extras = this.notifications;
+                        extras = this.groupChatExtras;
                 } else {
                         menu.setTitle(AppUtil.getLocalizedString(237));
                         if (chat.kind == 1) {
@@ -1373,7 +1373,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(32), (byte) 1, null, -1, false, null, true);
                                 // In the other branch the extras are set only when kind is 1.
                                 // Otherwise they stay null and nothing is merged.
-                                extras = this.chatRooms;
+                                extras = this.privateChatExtras;
                         }
                 }
 
@@ -1421,7 +1421,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         menu.addEntry(-1, AppUtil.getLocalizedString(63), (byte) 1, null, 1, false, null);
                 }
 
-                Enumeration elements = entries.elements();
+                Enumeration elements = imServices.elements();
 
                 while (elements.hasMoreElements()) {
                         Style style;
@@ -1449,12 +1449,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 menu.addEntry(-1, AppUtil.getLocalizedString(373), (byte) 1, null, -1, true, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
                 ListMenu3 result;
-                (result = insertExtraItems(menu, this.contacts)).reset();
+                (result = insertExtraItems(menu, this.roomMenuExtras)).reset();
                 return result;
         }
 
         private ListMenu3 buildTabMenu() {
-                return this.contactBook.buildOpenChatsMenu();
+                return this.tabs.buildOpenChatsMenu();
         }
 
         /**
@@ -1537,9 +1537,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 (menu = new ListMenu3(62, AppUtil.getLocalizedString(12))).addEntry(-1, AppUtil.getLocalizedString(40), state, null, -1, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(39), state, null, -1, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(15), state, null, -1, false, null);
-                if (entries != null) {
+                if (imServices != null) {
                         // The extra entry is shown once any pending entry exists
-                        Enumeration elements = entries.elements();
+                        Enumeration elements = imServices.elements();
                         while (elements.hasMoreElements()) {
                                 if (((Style) elements.nextElement()).state == 2) {
                                         menu.addEntry(-1, AppUtil.getLocalizedString(372), state, null, -1, false, null);
@@ -1600,7 +1600,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         menu.addEntry(-1, AppUtil.getLocalizedString(385), state, null, -1, false, null);
         menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(192), state, null, -1, false, null, true);
         // This entry appears only when the entries table exists and holds at least one element.
-        if (entries != null && !entries.isEmpty()) {
+        if (imServices != null && !imServices.isEmpty()) {
             menu.addEntry(-1, AppUtil.getLocalizedString(188), state, null, -1, true, null);
         }
         menu.addEntry(-1, AppUtil.getLocalizedString(44), state, null, -1, true, null);
@@ -1634,11 +1634,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Returns the most recently added overlay, or null when none is open.
      */
     private DialogBox getTopOverlay() {
-        synchronized (errorItems) {
-            if (errorItems.isEmpty()) {
+        synchronized (noticeStack) {
+            if (noticeStack.isEmpty()) {
                 return null;
             }
-            return (DialogBox) errorItems.lastElement();
+            return (DialogBox) noticeStack.lastElement();
         }
     }
 
@@ -1654,9 +1654,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void popOverlay() {
-        synchronized (errorItems) {
-            if (!errorItems.isEmpty()) {
-                errorItems.removeElementAt(errorItems.size() - 1);
+        synchronized (noticeStack) {
+            if (!noticeStack.isEmpty()) {
+                noticeStack.removeElementAt(noticeStack.size() - 1);
             }
         }
     }
@@ -1689,8 +1689,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             boolean clipAll = true;
 
             Binding entry = null;
-            if (contactBook != null) {
-                entry = contactBook.entryAt(contactBook.selected);
+            if (tabs != null) {
+                entry = tabs.entryAt(tabs.selected);
             }
 
             if (pendingRedraw == 0) { return; }
@@ -1703,10 +1703,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
             // show queued notifications when no dialog or overlay is open
-            if ((!messageQueue.isEmpty() || !browserStack.isEmpty())
-                    && progressBar == null && footerMenu == null && errorItems.isEmpty()
+            if ((!messageQueue.isEmpty() || !eventStack.isEmpty())
+                    && progressBar == null && footerStrip == null && noticeStack.isEmpty()
                     && menuStack.isEmpty() && display.getCurrent() != inputBox
-                    && display.getCurrent() != inputBox2
+                    && display.getCurrent() != messageBox
                     && (currentMode == 10 || currentMode == 6 || currentMode == 50)) {
                 if (!messageQueue.isEmpty()) {
                     // The first queued message is only read here, not removed. It will show again
@@ -1730,10 +1730,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // A full repaint is requested so that the new notice is drawn on the next
                     // frame.
                     addRepaintFlags(Integer.MAX_VALUE);
-                } else if (!browserStack.isEmpty()) {
+                } else if (!eventStack.isEmpty()) {
                     // Locked so that the browser stack cannot change between the emptiness test
                     // and the peek.
-                    synchronized (browserStack) {
+                    synchronized (eventStack) {
                         addMenuItem(peekBrowserStack().getString((short) 4), actionCode, AppUtil.getLocalizedString(124), currentMode, 5, -1);
                     }
                     addRepaintFlags(Integer.MAX_VALUE);
@@ -1746,12 +1746,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // further down.
             if (pendingRedraw == Integer.MAX_VALUE || pendingRedraw == 2
                     || (pendingRedraw & 4) <= 0 && (pendingRedraw & 0x10) <= 0 && (pendingRedraw & 8) <= 0
-                    || footerMenu != null) {
+                    || footerStrip != null) {
                 // This is a partial repaint while an overlay, dialog or progress bar is open and
                 // none of their bits are set. Redrawing the base screen here would paint over the
                 // open layer, so the method only halts chat scrolling and leaves pendingRedraw
                 // unchanged.
-                if (pendingRedraw != Integer.MAX_VALUE && (!errorItems.isEmpty() || !menuStack.isEmpty() || progressBar != null)
+                if (pendingRedraw != Integer.MAX_VALUE && (!noticeStack.isEmpty() || !menuStack.isEmpty() || progressBar != null)
                         && (pendingRedraw & 4) == 0 && (pendingRedraw & 0x10) == 0 && (pendingRedraw & 8) == 0) {
                     if (chatList != null && chatList.size() > 0) {
                         chatList.stopScroll();
@@ -1762,87 +1762,87 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (currentMode != 10 && currentMode != 6 && currentMode != 50 && currentMode != 55
                         && currentMode != 48) {
                     if (currentMode == 45) {
-                        if (fileTransfer.state > 0) {
-                            fileTransfer.paintPreview(g);
+                        if (cameraPanel.state > 0) {
+                            cameraPanel.paintPreview(g);
                             paintedHeight = screenHeight;
                         }
                     } else if (currentMode == 47) {
-                        itemHelper.paint(g);
+                        fileBrowser.paint(g);
                         paintedHeight = screenHeight;
                     } else if (currentMode != 7 && currentMode != 59 && currentMode != 61) {
-                        if (mainMenu != null && mainMenu.mode == currentMode) {
-                            if (mainMenu == null && currentMode == 60) {
+                        if (form != null && form.mode == currentMode) {
+                            if (form == null && currentMode == 60) {
                                 removeAllCommands();
-                                mainMenu = new ListMenu2(AppUtil.getLocalizedString(386), currentMode, null, null, portraitImage, lastPayload, portraitName);
+                                form = new ListMenu2(AppUtil.getLocalizedString(386), currentMode, null, null, captchaImage, captchaToken, captchaText);
                             }
                         } else {
                             switch (currentMode) {
                                 case 13: case 54:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(86), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(86), currentMode, null, null);
                                     break;
                                 case 60:
                                     removeAllCommands();
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(386), currentMode, null, null, portraitImage, lastPayload, portraitName);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(386), currentMode, null, null, captchaImage, captchaToken, captchaText);
                                     break;
                                 case 62:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(248), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(248), currentMode, null, null);
                                     break;
                                 case 43:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(340), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(340), currentMode, null, null);
                                     break;
                                 case 23:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(158), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(158), currentMode, null, null);
                                     break;
                                 case 40:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(262), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(262), currentMode, null, null);
                                     break;
                                 case 49:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(341), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(341), currentMode, null, null);
                                     break;
                                 case 1:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(372), currentMode, null, chatList.getGroups());
+                                    form = new ListMenu2(AppUtil.getLocalizedString(372), currentMode, null, chatList.getGroups());
                                     break;
                                 case 52:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(15), currentMode, null, chatList.getGroups());
+                                    form = new ListMenu2(AppUtil.getLocalizedString(15), currentMode, null, chatList.getGroups());
                                     break;
                                 case 14:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(126), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(126), currentMode, null, null);
                                     break;
                                 case 41:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(8), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(8), currentMode, null, null);
                                     break;
                                 case 15:
                                     initMainMenu();
                                     break;
                                 case 30:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(248), currentMode, pendingInput, null, portraitImage, lastPayload, portraitName);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(248), currentMode, pendingInput, null, captchaImage, captchaToken, captchaText);
                                     break;
                                 case 9:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(87), currentMode, null, null);
+                                    form = new ListMenu2(AppUtil.getLocalizedString(87), currentMode, null, null);
                                     break;
                                 case 57:
-                                    mainMenu = new ListMenu2(AppUtil.getLocalizedString(11), currentMode, null, chatList.getGroups());
+                                    form = new ListMenu2(AppUtil.getLocalizedString(11), currentMode, null, chatList.getGroups());
                                     break;
                                 default:
                                     break;
                             }
                         }
 
-                        if (secondaryMenu == null || secondaryMenu.mode != currentMode) {
+                        if (textForm == null || textForm.mode != currentMode) {
                             if (currentMode == 49) {
-                                secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(193), currentMode, null, null);
+                                textForm = new ListMenu2(AppUtil.getLocalizedString(193), currentMode, null, null);
                             }
                         }
 
                         switch (currentMode) {
                             case 49: case 36:
-                                secondaryMenu.paint(g);
+                                textForm.paint(g);
                                 break;
                             case 60:
-                                if (mainMenu != null) mainMenu.paint(g);
+                                if (form != null) form.paint(g);
                                 break;
                             default:
-                                if (mainMenu != null) mainMenu.paint(g);
+                                if (form != null) form.paint(g);
                                 break;
                         }
 
@@ -1850,9 +1850,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         if (currentMode == 61) {
                             ThumbnailGrid grid = null;
-                            grid.drawGrid(g, null, defaultMap.size());
+                            grid.drawGrid(g, null, emoticonTable.size());
                         } else if (currentMode == 7) {
-                            String selected = gameHelper.drawGrid(g, knownNames, defaultMap.size());
+                            String selected = emoticonGrid.drawGrid(g, pickedEmoticons, emoticonTable.size());
                             if (selected != null) {
                                 if (findCard(selected) == null) {
                                     StringBuffer buf = new StringBuffer();
@@ -1862,14 +1862,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // than 5 are visible and the list has room for one more;
                                     // otherwise it is 5. For example, with 3 visible and none
                                     // known, the limit is 3, and the third pick sends "a b c".
-                                    if (knownNames.size() < 5 && !containsName(selected)) {
-                                        int max = (gameHelper.getVisibleCount() < 5 && 5 > knownNames.size() + 1)
-                                                  ? gameHelper.getVisibleCount() : 5;
-                                        knownNames.addElement(selected);
-                                        if (knownNames.size() == max) {
+                                    if (pickedEmoticons.size() < 5 && !containsName(selected)) {
+                                        int max = (emoticonGrid.getVisibleCount() < 5 && 5 > pickedEmoticons.size() + 1)
+                                                  ? emoticonGrid.getVisibleCount() : 5;
+                                        pickedEmoticons.addElement(selected);
+                                        if (pickedEmoticons.size() == max) {
                                             complete = true;
-                                            for (int i = 0; i < knownNames.size(); i++) {
-                                                buf.append(knownNames.elementAt(i).toString());
+                                            for (int i = 0; i < pickedEmoticons.size(); i++) {
+                                                buf.append(pickedEmoticons.elementAt(i).toString());
                                                 buf.append(" ");
                                             }
                                         }
@@ -1879,23 +1879,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 }
                                 // This runs under the canvas monitor so that a thread waiting on
-                                // this object sees pendingRedraw = 2 and needsNotify together once
+                                // this object sees pendingRedraw = 2 and repaintPending together once
                                 // notifyAll wakes it. The return skips the clip reset and the
                                 // command selection below.
                                 synchronized (this) {
                                     try {
                                         pendingRedraw = 2;
-                                        needsNotify = true;
+                                        repaintPending = true;
                                         notifyAll();
-                                        setCommands(continueCommand, backCommand);
-                                        activeCommand = continueCommand;
+                                        setCommands(insertCommand, backCommand);
+                                        fireCommand = insertCommand;
                                         return;
                                     } catch (Exception e) {
                                     }
                                 }
                             }
                         } else if (currentMode == 59) {
-                            this.listModel.drawGrid(g, null, defaultMap.size());
+                            this.colorGrid.drawGrid(g, null, emoticonTable.size());
                         }
                         paintedHeight = screenHeight;
                         clipAll = pendingRedraw == Integer.MAX_VALUE;
@@ -1903,20 +1903,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     // main chat view
                     if ((pendingRedraw & 1) > 0) {
-                        contactBook.paintList(g);
+                        tabs.paintList(g);
                         // A repaint limited to the contact list (value 1) ends here.
                         if (pendingRedraw == 1) { pendingRedraw = 0; return; }
 
                         // Once the contact book is idle, its pending redraw request is dropped
                         // instead of blanking the content area below.
-                        if (contactBook.idle && contactBook.needsRedraw) {
-                            contactBook.needsRedraw = false;
+                        if (tabs.idle && tabs.needsRedraw) {
+                            tabs.needsRedraw = false;
                         }
 
                         // While the contact book still needs a redraw, the content area is cleared
                         // to the background and no soft keys are shown. The return leaves
                         // pendingRedraw set so that a later repaint paints it again.
-                        if (contactBook.needsRedraw) {
+                        if (tabs.needsRedraw) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             AppUtil.drawPanel(g, 0, headerHeight, 2, screenWidth, screenHeight - headerHeight, false, false);
                             AppUtil.tileImage(g, 0, headerHeight, screenWidth, screenHeight - headerHeight);
@@ -1926,7 +1926,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if ((pendingRedraw & 2) > 0 || (pendingRedraw & 0x40) > 0 || (pendingRedraw & 0x80) > 0) {
-                        int type = contactBook.typeAt(contactBook.selected);
+                        int type = tabs.typeAt(tabs.selected);
                         if (type == 1) {
                             // The chat list is redrawn fully unless this repaint is only for the
                             // chat area (0x40), in which case the incremental path is used.
@@ -1937,17 +1937,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             clipAll = pendingRedraw == Integer.MAX_VALUE;
                         } else if (type == 2) {
-                            notifier.paint(g);
+                            alertList.paint(g);
                             paintedHeight = screenHeight;
                             clipAll = pendingRedraw == Integer.MAX_VALUE;
                         } else if (type == 8) {
                             // The request is sent only when the list is empty and no request with
                             // code 713 is already pending, so repeated repaints do not queue
                             // duplicates.
-                            if (cleanupTask.getCount() == 0 && !connection.hasPending((short) 713)) {
+                            if (roomList.getCount() == 0 && !connection.hasPending((short) 713)) {
                                 connection.requestRoomCategories();
                             }
-                            cleanupTask.paint(g);
+                            roomList.paint(g);
                             paintedHeight = screenHeight;
                         } else if (type == 7 || type == 9) {
                             PageManager view = entry.owner;
@@ -1955,7 +1955,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 view.current.paint(g);
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            contactBook.paintList(g);
+                            tabs.paintList(g);
                             // A repaint of exactly 128 keeps the current clip and commands;
                             // anything else goes on to reset them.
                             if (pendingRedraw == 128) {
@@ -1965,7 +1965,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             paintedHeight = screenHeight;
                         } else {
-                            contactBook.modelAt(contactBook.selected).paint(g);
+                            tabs.modelAt(tabs.selected).paint(g);
                             paintedHeight = screenHeight;
                             clipAll = pendingRedraw == Integer.MAX_VALUE;
                         }
@@ -1975,7 +1975,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             int xOff = 3;
             // Dialogs start below the footer menu when one is shown, leaving 2 px of spacing.
-            int yOff = (footerMenu != null) ? footerMenu.box_h + 2 : 2;
+            int yOff = (footerStrip != null) ? footerStrip.box_h + 2 : 2;
 
             if (progressBar != null) {
                 synchronized (progressBar) {
@@ -1987,13 +1987,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                 }
-            } else if (!errorItems.isEmpty()) {
-                synchronized (errorItems) {
+            } else if (!noticeStack.isEmpty()) {
+                synchronized (noticeStack) {
                     if (pendingRedraw == Integer.MAX_VALUE) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         AppUtil.tileImage(g, 0, 0, screenWidth, screenHeight);
                     }
-                    ((DialogBox)errorItems.lastElement()).paint(g, 0);
+                    ((DialogBox)noticeStack.lastElement()).paint(g, 0);
                     if (pendingRedraw != Integer.MAX_VALUE && (pendingRedraw & 8) > 0) {
                         pendingRedraw = 0;
                         return;
@@ -2024,11 +2024,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (footerMenu != null) {
-                synchronized (footerMenu) {
+            if (footerStrip != null) {
+                synchronized (footerStrip) {
                     // The flag tells the footer whether it fits in the height left below the
                     // header after the painted content, including the 2 px margin.
-                    footerMenu.paint(g, footerMenu.box_h < screenHeight - headerHeight - 2 - paintedHeight);
+                    footerStrip.paint(g, footerStrip.box_h < screenHeight - headerHeight - 2 - paintedHeight);
                     if (pendingRedraw == 16) {
                         clipAll = false;
                     }
@@ -2056,60 +2056,60 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (progressBar != null) {
                 if (progressBar.mode != 4) {
                     setCommands(cancelCommand2, null);
-                    activeCommand = cancelCommand2;
+                    fireCommand = cancelCommand2;
                 }
             } else if (overlay != null) {
                 switch (overlay.style) {
                     case 1:
                         setCommands(confirmCommand, null);
-                        activeCommand = confirmCommand;
+                        fireCommand = confirmCommand;
                         break;
                     case 2:
                         setCommands(cancelCommand2, null);
-                        activeCommand = cancelCommand2;
+                        fireCommand = cancelCommand2;
                         break;
                     case 3:
                         setCommands(confirmCommand, cancelCommand2);
-                        activeCommand = confirmCommand;
+                        fireCommand = confirmCommand;
                         break;
                     case 5:
-                        setCommands(actionCommand, browseCommand);
-                        activeCommand = actionCommand;
+                        setCommands(selectCommand, noCommand);
+                        fireCommand = selectCommand;
                         break;
                     case 6:
                         setCommands(confirmCommand, closeCommand);
-                        activeCommand = confirmCommand;
+                        fireCommand = confirmCommand;
                         break;
                     case 7:
                         setCommands(skipCommand, null);
-                        activeCommand = skipCommand;
+                        fireCommand = skipCommand;
                         break;
                     case 8:
-                        setCommands(backupCommand, closeCommand);
-                        activeCommand = backupCommand;
+                        setCommands(applyCommand, closeCommand);
+                        fireCommand = applyCommand;
                         break;
                     case 9:
-                        setCommands(actionCommand, browseCommand);
-                        activeCommand = actionCommand;
+                        setCommands(selectCommand, noCommand);
+                        fireCommand = selectCommand;
                         break;
                     case 10:
                         setCommands(backCommand, null);
-                        activeCommand = skipCommand;
+                        fireCommand = skipCommand;
                         break;
                     default:
-                        setCommands(exitCommand2, cancelCommand2);
-                        activeCommand = exitCommand2;
+                        setCommands(goCommand, cancelCommand2);
+                        fireCommand = goCommand;
                 }
             } else if (dialog != null) {
-                setCommands(exitCommand2, cancelCommand2);
-                activeCommand = exitCommand2;
+                setCommands(goCommand, cancelCommand2);
+                fireCommand = goCommand;
             } else {
                 switch (currentMode) {
                     case 1: case 9: case 13: case 14: case 15: case 23: case 30: case 40:
                     case 41: case 43: case 52: case 54: case 57: case 60: case 62:
                         // A focused item of type 5 or 10 gets a confirm key. The second key
                         // depends on the mode, and mode 41 gets none.
-                        if (mainMenu.getItemType(mainMenu.getFocusIndex()) == 5 || mainMenu.getItemType(mainMenu.getFocusIndex()) == 10) {
+                        if (form.getItemType(form.getFocusIndex()) == 5 || form.getItemType(form.getFocusIndex()) == 10) {
                             if (currentMode == 54) {
                                 setCommands(confirmCommand, exitCommand);
                             } else if (currentMode == 15) {
@@ -2117,82 +2117,82 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else if (currentMode == 41) {
                                 setCommands(confirmCommand, null);
                             } else if (currentMode == 60) {
-                                setCommands(confirmCommand, closeCommand2);
+                                setCommands(confirmCommand, skipBackCommand);
                             } else {
                                 setCommands(confirmCommand, cancelCommand2);
                             }
-                            activeCommand = confirmCommand;
-                        } else if (currentMode == 9 && mainMenu.getItemCaption(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(197)) == 0) {
+                            fireCommand = confirmCommand;
+                        } else if (currentMode == 9 && form.getItemCaption(form.getFocusIndex()).compareTo(AppUtil.getLocalizedString(197)) == 0) {
                             setCommands(cancelCommand2, null);
                         } else if ((currentMode == 57 || currentMode == 52 || currentMode == 30 || currentMode == 1)
-                                && mainMenu.getItemType(mainMenu.getFocusIndex()) == 12) {
-                            setCommands(exitCommand2, cancelCommand2);
-                            activeCommand = exitCommand2;
+                                && form.getItemType(form.getFocusIndex()) == 12) {
+                            setCommands(goCommand, cancelCommand2);
+                            fireCommand = goCommand;
                         } else {
                             if (currentMode == 15) {
-                                setCommands(helpCommand, exitCommand);
+                                setCommands(editCommand, exitCommand);
                             } else if (currentMode == 41) {
-                                setCommands(helpCommand, null);
+                                setCommands(editCommand, null);
                             } else if (currentMode == 60) {
-                                setCommands(helpCommand, closeCommand2);
+                                setCommands(editCommand, skipBackCommand);
                             } else {
-                                setCommands(helpCommand, cancelCommand2);
+                                setCommands(editCommand, cancelCommand2);
                             }
-                            activeCommand = helpCommand;
+                            fireCommand = editCommand;
                         }
                         break;
                     case 6:
-                        int curType = contactBook.typeAt(contactBook.selected);
+                        int curType = tabs.typeAt(tabs.selected);
                         switch (curType) {
                             case 4: case 5:
                                 // Both keys are offered only while logged in. Otherwise only
-                                // addItemCommand is shown.
+                                // optionsCommand is shown.
                                 if (ServerConnection.loggedIn) {
                                     // Without the model's visible flag, type 4 gets only the back key
                                     // and type 5 adds the decline key.
-                                    if (!contactBook.modelAt(contactBook.selected).visible) {
-                                        if (contactBook.typeAt(contactBook.selected) == 4) {
+                                    if (!tabs.modelAt(tabs.selected).visible) {
+                                        if (tabs.typeAt(tabs.selected) == 4) {
                                             setCommands(null, backCommand);
-                                            activeCommand = backCommand;
+                                            fireCommand = backCommand;
                                         } else {
-                                            setCommands(declineCommand, backCommand);
-                                            activeCommand = declineCommand;
+                                            setCommands(rejoinCommand, backCommand);
+                                            fireCommand = rejoinCommand;
                                         }
                                     } else {
-                                        setCommands(addItemCommand, acceptCommand2);
-                                        activeCommand = acceptCommand2;
+                                        setCommands(optionsCommand, writeCommand);
+                                        fireCommand = writeCommand;
                                     }
                                 } else {
-                                    setCommands(addItemCommand, null);
-                                    activeCommand = addItemCommand;
+                                    setCommands(optionsCommand, null);
+                                    fireCommand = optionsCommand;
                                 }
                                 break;
                             default:
                                 if (ServerConnection.loggedIn) {
-                                    setCommands(addItemCommand, acceptCommand2);
-                                    activeCommand = acceptCommand2;
+                                    setCommands(optionsCommand, writeCommand);
+                                    fireCommand = writeCommand;
                                 } else {
-                                    setCommands(addItemCommand, null);
-                                    activeCommand = addItemCommand;
+                                    setCommands(optionsCommand, null);
+                                    fireCommand = optionsCommand;
                                 }
                         }
                         break;
                     case 7: case 61:
-                        setCommands(continueCommand, backCommand);
-                        activeCommand = continueCommand;
+                        setCommands(insertCommand, backCommand);
+                        fireCommand = insertCommand;
                         break;
                     case 10:
-                        setCommands(addItemCommand, null);
-                        activeCommand = addItemCommand;
+                        setCommands(optionsCommand, null);
+                        fireCommand = optionsCommand;
                         break;
                     case 36:
                         setCommands(backCommand, null);
                         break;
                     case 45:
                         // Confirm is offered only when the frame timer is in state 2.
-                        if (fileTransfer.state == 2) {
+                        if (cameraPanel.state == 2) {
                             setCommands(confirmCommand, backCommand);
-                            activeCommand = confirmCommand;
+                            fireCommand = confirmCommand;
                         } else {
                             setCommands(backCommand, null);
                         }
@@ -2200,51 +2200,51 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 47:
                         // Mode 0 confirms or goes back. Other modes confirm only once an image
                         // exists, and can only cancel before that.
-                        if (itemHelper.mode == 0) {
+                        if (fileBrowser.mode == 0) {
                             setCommands(confirmCommand, backCommand);
-                            activeCommand = confirmCommand;
-                        } else if (itemHelper.image != null) {
+                            fireCommand = confirmCommand;
+                        } else if (fileBrowser.image != null) {
                             setCommands(confirmCommand, cancelCommand2);
-                            activeCommand = confirmCommand;
+                            fireCommand = confirmCommand;
                         } else {
                             setCommands(cancelCommand2, null);
-                            activeCommand = cancelCommand2;
+                            fireCommand = cancelCommand2;
                         }
                         break;
                     case 48:
                         // A page with its select list open gets the dialog keys. Otherwise the extra key
                         // appears only when its history holds more than one entry.
                         if (entry.owner.selectOpen) {
-                            setCommands(exitCommand2, cancelCommand2);
-                            activeCommand = exitCommand2;
+                            setCommands(goCommand, cancelCommand2);
+                            fireCommand = goCommand;
                         } else {
                             if (entry.owner.history.size() > 1) {
-                                setCommands(addItemCommand, extraCommand);
+                                setCommands(optionsCommand, pageBackCommand);
                             } else {
-                                setCommands(addItemCommand, null);
+                                setCommands(optionsCommand, null);
                             }
-                            activeCommand = addItemCommand;
+                            fireCommand = optionsCommand;
                         }
                         break;
                     case 49:
                         setCommands(confirmCommand, exitCommand);
-                        activeCommand = confirmCommand;
+                        fireCommand = confirmCommand;
                         break;
                     case 50:
-                        setCommands(addItemCommand, null);
-                        activeCommand = addItemCommand;
+                        setCommands(optionsCommand, null);
+                        fireCommand = optionsCommand;
                         break;
                     case 55:
                         if (ServerConnection.loggedIn) {
-                            setCommands(addItemCommand, acceptCommand);
+                            setCommands(optionsCommand, reloadCommand);
                         } else {
-                            setCommands(addItemCommand, null);
+                            setCommands(optionsCommand, null);
                         }
-                        activeCommand = addItemCommand;
+                        fireCommand = optionsCommand;
                         break;
                     case 59:
-                        setCommands(exitCommand2, backCommand);
-                        activeCommand = exitCommand2;
+                        setCommands(goCommand, backCommand);
+                        fireCommand = goCommand;
                         break;
                     default:
                         break;
@@ -2288,25 +2288,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * next setCommands always re-adds its commands.
      */
     private void removeAllCommands() {
-        removeCommand(exitCommand2);
-        removeCommand(addItemCommand);
+        removeCommand(goCommand);
+        removeCommand(optionsCommand);
         removeCommand(backCommand);
-        removeCommand(helpCommand);
+        removeCommand(editCommand);
         removeCommand(confirmCommand);
         removeCommand(exitCommand);
         removeCommand(cancelCommand2);
         removeCommand(retryCommand);
-        removeCommand(actionCommand);
-        removeCommand(browseCommand);
-        removeCommand(continueCommand);
+        removeCommand(selectCommand);
+        removeCommand(noCommand);
+        removeCommand(insertCommand);
         removeCommand(skipCommand);
-        removeCommand(backupCommand);
+        removeCommand(applyCommand);
         removeCommand(closeCommand);
-        removeCommand(extraCommand);
-        removeCommand(acceptCommand2);
-        removeCommand(declineCommand);
-        removeCommand(acceptCommand);
-        removeCommand(closeCommand2);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(rejoinCommand);
+        removeCommand(reloadCommand);
+        removeCommand(skipBackCommand);
         clearCommandSlots();
     }
 
@@ -2453,7 +2453,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (videoControl != null) {
                 videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                 if (MainCanvas.deviceClass == 1) {
-                    if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
+                    if (MainCanvas.userAgent.indexOf("EricssonW300c") >= 0) {
                         videoControl.setDisplaySize(116, 108);
                     } else {
                         videoControl.setDisplaySize(120, 160);
@@ -2572,7 +2572,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static void appendLogEntry(String data, boolean append) {
         RecordEnumeration enumer = null;
         RecordStore store = null;
-        String entry = "CT:" + MainCanvas.cursorPos + ":" + data;
+        String entry = "CT:" + MainCanvas.connectionType + ":" + data;
         try {
             store = RecordStore.openRecordStore("41", true);
             byte[] bytes = entry.getBytes();
@@ -2637,7 +2637,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         DialogBox box = new DialogBox(style, title);
         box.choice = -1;
         box.setText(text);
-        this.errorItems.addElement(box);
+        this.noticeStack.addElement(box);
     }
 
     public final void addMenuItemWithIcon(String text, int code, String title, int mode, int style, int choice, Image icon) {
@@ -2646,7 +2646,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         DialogBox box = new DialogBox(style, title, icon);
         box.choice = choice;
         box.setText(text);
-        this.errorItems.addElement(box);
+        this.noticeStack.addElement(box);
     }
 
     private synchronized void showAlert(int mode, String text) {
@@ -2667,26 +2667,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final synchronized void showPrompt(String text) {
-        this.footerMenu = new AnimatedOverlay(this, 5, text);
-        this.footerMenu.start();
+        this.footerStrip = new AnimatedOverlay(this, 5, text);
+        this.footerStrip.start();
     }
 
     public final void tick() {
     }
 
     public final synchronized void navigateBack(int flags) {
-        if (flags == 0 && SettingsStore.getSetting(10) == 2 && MainCanvas.cursorPos == 1) {
+        if (flags == 0 && SettingsStore.getSetting(10) == 2 && MainCanvas.connectionType == 1) {
             this.addMenuItem(AppUtil.getLocalizedString(354), 20, AppUtil.getLocalizedString(152), MainCanvas.currentMode, 1, -1);
             return;
         }
         if (flags <= 1 && !running) {
-            this.controller.track(7, 4);
+            this.tracker.track(7, 4);
             MainCanvas.currentMode = 41;
             this.inputEnabled = false;
             return;
         }
         if (flags <= 2 && (MainCanvas.lastError != null || MainCanvas.fallbackUrl != null)) {
-            this.controller.track(-1, -1);
+            this.tracker.track(-1, -1);
             if (menuMode == 1) {
                 this.addMenuItem(lastError, 14, AppUtil.getLocalizedString(21), currentMode, 1, -1);
                 busy = false;
@@ -2697,9 +2697,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (flags <= 3) {
-            this.controller.track(-1, -1);
+            this.tracker.track(-1, -1);
             this.clearDialogs();
-            this.stage = 1;
+            this.imSetupStage = 1;
             this.syncRegistry();
             return;
         }
@@ -2742,7 +2742,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 this.connection.sendAction((short)206, id, 1, false);
             }
         } else {
-            Enumeration styles = MainCanvas.entries.elements();
+            Enumeration styles = MainCanvas.imServices.elements();
             while (styles.hasMoreElements()) {
                 Style style = (Style)styles.nextElement();
                 if (style.state != 2 || SettingsStore.getAutoLogin(style.id) != 1) continue;
@@ -2751,12 +2751,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (dirty) {
-            this.stage = 4;
+            this.imSetupStage = 4;
         }
     }
 
     public final void setViewport(int scrollOffset, int viewHeight) {
-        this.contactBook.updateContactStatus(scrollOffset, viewHeight);
+        this.tabs.updateContactStatus(scrollOffset, viewHeight);
     }
 
     private void trimTrailingNull() {
@@ -2770,7 +2770,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final synchronized void clearMessages() {
-        knownNames.removeAllElements();
+        pickedEmoticons.removeAllElements();
     }
 
     public final synchronized void sendMessage(String msg, int count) {
@@ -2790,7 +2790,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final void sendMenuItems() {
         this.connection.removePending((short)713);
         this.connection.removePending((short)716);
-        Vector items = this.cleanupTask.collectPending();
+        Vector items = this.roomList.collectPending();
         if (items != null) {
             for (int idx = 0; idx < items.size(); ++idx) {
                 this.connection.requestCategoryRooms(((ListEntry)items.elementAt(idx)).id, (byte)1);
@@ -2812,7 +2812,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // Closing a notice in mode 60 returns to the mode saved in lastMode instead of dropping a
         // queued message. Elsewhere the head of messageQueue is discarded so the next queued
         // notice can appear.
-        if (command == closeCommand2) {
+        if (command == skipBackCommand) {
             if (currentMode == 60) {
                 handleCommand(lastMode);
             } else {
@@ -2840,7 +2840,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         // What this command does depends on actionCode: 51 accepts the queued invitation, 67
         // applies the chosen language, and 108 opens the help page in the browser.
-        if (command == backupCommand) {
+        if (command == applyCommand) {
             if (actionCode == 51) {
                 // The invitation link is opened before the answer is sent and the entry is
                 // removed, because both calls read the head of messageQueue.
@@ -2855,7 +2855,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // choice is stored as property 6, and every menu and screen is dropped so they are
                 // rebuilt in the new language.
                 if (dialog.getRightLabel(dialog.selected).equals("en-US")) {
-                    contactList = loadLanguageSettings(true);
+                    languagePack = loadLanguageSettings(true);
                     SettingsStore.config.putValue(new PropertyValue((short) 6, dialog.getRightLabel(dialog.selected)));
                     SettingsStore.saveConfig();
                     resetCommands();
@@ -2863,8 +2863,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     clearDialogs();
                     // Nulling both page managers forces them to be recreated with the new
                     // language's text the next time they are shown.
-                    mainMenu = null;
-                    secondaryMenu = null;
+                    form = null;
+                    textForm = null;
                     connection.sendLanguage("en-US");
                     addRepaintFlags(Integer.MAX_VALUE);
                 } else {
@@ -2894,31 +2894,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             addRepaintFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == mainMenuCommand) {
+        if (command == emoticonsCommand) {
             currentMode = 7;
             display.setCurrent(this);
             addRepaintFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == composeCommand) {
+        if (command == colorCommand) {
             currentMode = 59;
             display.setCurrent(this);
             addRepaintFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == inviteCommand) {
+        if (command == insertNameCommand) {
             currentMode = 6;
             // Chats of type 2 and 3 first fetch their participant list, which comes back
             // asynchronously. Any other chat just appends its name to the text being composed and
             // returns to the text box.
-            MessageList2 chat = contactBook.modelAt(contactBook.selected);
+            MessageList2 chat = tabs.modelAt(tabs.selected);
             if (chat.getState() != 3 && chat.getState() != 2) {
-                inputText = inputBox2.getString().trim();
+                inputText = messageBox.getString().trim();
                 // Appends after a space, so "hi" with chat name "bob" becomes "hi bob". actionCode
                 // 7 then makes the confirm handler send the box content.
-                inputBox2.setString(inputText + " " + chat.getDisplayText());
+                messageBox.setString(inputText + " " + chat.getDisplayText());
                 actionCode = 7;
-                display.setCurrent(inputBox2);
+                display.setCurrent(messageBox);
                 return;
             }
             // actionCode 44 marks that the incoming participant dialog (type 45) should insert the
@@ -2936,19 +2936,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // Appends the name selected in the helper to the text box. If the box is empty, the
             // text becomes just the name plus a trailing space. A blank selection leaves the text
             // box unchanged.
-            if (command == continueCommand) {
-                String text = inputBox2.getString();
+            if (command == insertCommand) {
+                String text = messageBox.getString();
                 if (currentMode == 7) {
-                    if (hasText(inputBox2)) {
-                        if (gameHelper.getSelectedName() == null || gameHelper.getSelectedName().trim().length() == 0) {
+                    if (hasText(messageBox)) {
+                        if (emoticonGrid.getSelectedName() == null || emoticonGrid.getSelectedName().trim().length() == 0) {
                             return;
                         }
-                        text = text.concat(gameHelper.getSelectedName() + " ");
-                    } else if ((text = gameHelper.getSelectedName() + " ").trim().length() == 0) {
+                        text = text.concat(emoticonGrid.getSelectedName() + " ");
+                    } else if ((text = emoticonGrid.getSelectedName() + " ").trim().length() == 0) {
                         return;
                     }
                 } else if (currentMode == 61) {
-                    if (hasText(inputBox2)) {
+                    if (hasText(messageBox)) {
                         if (((ThumbnailGrid) null).getSelectedName() == null
                                 || ((ThumbnailGrid) null).getSelectedName().trim().length() == 0) {
                             return;
@@ -2960,13 +2960,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The chat tab is shown again before the text box returns to the front, so the
                 // canvas behind the box is current.
-                contactBook.setSelected(contactBook.selected);
+                tabs.setSelected(tabs.selected);
                 addRepaintFlags(Integer.MAX_VALUE);
-                inputBox2.setString(text);
-                display.setCurrent(inputBox2);
+                messageBox.setString(text);
+                display.setCurrent(messageBox);
                 return;
             }
-            if (command == actionCommand) {
+            if (command == selectCommand) {
                 // The same command means different things per actionCode. The checks run in order,
                 // and the first match returns.
                 if (actionCode == 51) {
@@ -3008,7 +3008,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 dequeueEvent();
                 return;
             }
-            if (command == browseCommand) {
+            if (command == noCommand) {
                 if (actionCode == 51) {
                     // Declines a pending invitation (answer 0) and removes it from the queue.
                     connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).sequence);
@@ -3036,25 +3036,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             if (command == retryCommand) {
                 // Mode 1 is set before start() so the transfer panel starts in that mode.
-                fileTransfer.state = 1;
-                fileTransfer.start();
+                cameraPanel.state = 1;
+                cameraPanel.start();
                 display.setCurrent(this);
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == acceptCommand2) {
+            if (command == writeCommand) {
                 resetToStart();
                 return;
             }
-            if (command == declineCommand) {
+            if (command == rejoinCommand) {
                 // Only tabs of type 5 re-enter their room; other tab types just repaint.
-                if (contactBook.typeAt(contactBook.selected) == 5) {
-                    openLinkUrl(contactBook.modelAt(contactBook.selected).title, true);
+                if (tabs.typeAt(tabs.selected) == 5) {
+                    openLinkUrl(tabs.modelAt(tabs.selected).title, true);
                 }
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == acceptCommand) {
+            if (command == reloadCommand) {
                 sendMenuItems();
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
@@ -3064,11 +3064,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (command == backCommand) {
                 switch (currentMode) {
                     case 6:
-                        contactBook.removeItem(contactBook.selected);
+                        tabs.removeItem(tabs.selected);
                         break;
                     case 7:
                         currentMode = 6;
-                        display.setCurrent(inputBox2);
+                        display.setCurrent(messageBox);
                         addRepaintFlags(Integer.MAX_VALUE);
                         break;
                     case 36:
@@ -3079,28 +3079,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if (currentMode == 47) {
                             // Dropping the file browser reference discards any partly loaded data.
                             // It is recreated from scratch on the next attach.
-                            itemHelper = null;
+                            fileBrowser = null;
                         } else if (currentMode == 45) {
                             display.setCurrent(this);
                             // The canvas is put back before the camera panel is stopped, so a
                             // failing stop() still leaves a usable screen. The exception is
                             // swallowed for the same reason.
                             try {
-                                fileTransfer.closePlayer();
-                                fileTransfer = null;
+                                cameraPanel.closePlayer();
+                                cameraPanel = null;
                             } catch (Exception ignored) {
                             }
                         }
                         currentMode = 6;
-                        contactBook.setSelected(contactBook.selected);
+                        tabs.setSelected(tabs.selected);
                         break;
                     case 59:
                         currentMode = 6;
-                        display.setCurrent(inputBox2);
+                        display.setCurrent(messageBox);
                         break;
                     case 61:
                         currentMode = 6;
-                        display.setCurrent(inputBox2);
+                        display.setCurrent(messageBox);
                         addRepaintFlags(Integer.MAX_VALUE);
                         break;
                     default:
@@ -3110,7 +3110,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == addItemCommand) {
+            if (command == optionsCommand) {
                 // While logged out and stopped, the offline menu replaces every mode-specific
                 // menu.
                 if (!ServerConnection.loggedIn && connection.stopped) {
@@ -3144,7 +3144,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // type, then come the page's own menu items, then the reload, close-all and
                     // more entries.
                     ListMenu3 dialog = new ListMenu3(38, AppUtil.getLocalizedString(191));
-                    PageManager page = contactBook.pageAt(contactBook.selected);
+                    PageManager page = tabs.pageAt(tabs.selected);
                     switch (page.getFocusType()) {
                         case 2:
                         case 6:
@@ -3173,9 +3173,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Tabs of type 9 get no reload or navigation items. The close-all entry (text
                     // 415) appears only on the home tab.
-                    if (contactBook.typeAt(contactBook.selected) != 9) {
+                    if (tabs.typeAt(tabs.selected) != 9) {
                         dialog.addEntry(-1, AppUtil.getLocalizedString(244), (byte) 1, null, -1, false, null);
-                        if (contactBook.selected == contactBook.homeIndex) {
+                        if (tabs.selected == tabs.homeIndex) {
                             dialog.addEntry(-1, AppUtil.getLocalizedString(415), (byte) 1, null, -1, false, null);
                         }
                         dialog.addEntry(-1, AppUtil.getLocalizedString(373), (byte) 1, null, -1, true, null);
@@ -3183,10 +3183,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // The tab name is compared by reference with the localized text. A home tab
                     // whose name is that exact string offers "close" (text 76) when homeTabClosable
                     // is set; otherwise the home tab offers exit (text 121).
-                    if (contactBook.entryAt(contactBook.selected).owner.getCurrentTitle() == AppUtil.getLocalizedString(195)
+                    if (tabs.entryAt(tabs.selected).owner.getCurrentTitle() == AppUtil.getLocalizedString(195)
                             && ServerConnection.homeTabClosable) {
                         dialog.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
-                    } else if (contactBook.selected != contactBook.homeIndex) {
+                    } else if (tabs.selected != tabs.homeIndex) {
                         dialog.addEntry(-1, AppUtil.getLocalizedString(76), (byte) 1, null, -1, false, null);
                     } else {
                         dialog.addEntry(-1, AppUtil.getLocalizedString(121), (byte) 1, null, -1, false, null);
@@ -3194,9 +3194,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     dialog.reset();
                     menuStack.addElement(dialog);
                 } else if (currentMode == 50) {
-                    // A negative notifier selection means no room is selected, so the menu is
+                    // A negative alertList selection means no room is selected, so the menu is
                     // built without room-specific items.
-                    if (notifier.selected >= 0) {
+                    if (alertList.selected >= 0) {
                         menuStack.addElement(buildOptionsMenu(true));
                     } else {
                         menuStack.addElement(buildOptionsMenu(false));
@@ -3221,7 +3221,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     addRepaintFlags(Integer.MAX_VALUE);
                 } else {
                     // The box the command came from: the phone's menu that listed it may still be current.
-                    if (displayable == inputBox || displayable == inputBox2) {
+                    if (displayable == inputBox || displayable == messageBox) {
                         // Some multi-step inputs step back to their previous prompt instead of
                         // closing. actionCode 2 reopens the message prompt (text 301) with the
                         // kept inputText, and 5 reopens the number prompt.
@@ -3255,7 +3255,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // Text boxes opened from a chat return to that chat's tab instead of to
                         // the bare canvas.
                         if (currentMode == 61 || currentMode == 7 || currentMode == 59) {
-                            contactBook.setSelected(contactBook.selected);
+                            tabs.setSelected(tabs.selected);
                         }
                         display.setCurrent(this);
                         addRepaintFlags(Integer.MAX_VALUE);
@@ -3266,8 +3266,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // the pending flag that the background wait loop checks.
                         switch (notice.style) {
                             case 40:
-                                progressStep = 9;
-                                pendingFlag = false;
+                                cameraTestStep = 9;
+                                cameraTestRunning = false;
                                 break;
                             default:
                                 break;
@@ -3275,9 +3275,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // Cancelling while a file is being picked (mode 47) abandons the browser
                         // and returns to the chat.
                         if (currentMode == 47) {
-                            itemHelper = null;
+                            fileBrowser = null;
                             currentMode = 6;
-                            contactBook.setSelected(contactBook.selected);
+                            tabs.setSelected(tabs.selected);
                         }
                         popOverlay();
                         addRepaintFlags(Integer.MAX_VALUE);
@@ -3286,10 +3286,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // Cancelling dialog 24 moves the IM setup to stage 2; cancelling
                             // dialog 28 returns a type-7 tab to page mode 48.
                             case 24:
-                                stage = 2;
+                                imSetupStage = 2;
                                 break;
                             case 28:
-                                if (contactBook.typeAt(contactBook.selected) == 7) {
+                                if (tabs.typeAt(tabs.selected) == 7) {
                                     currentMode = 48;
                                 }
                                 break;
@@ -3307,9 +3307,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         addRepaintFlags(Integer.MAX_VALUE);
                     } else {
                         // An expanded choice field collapses first
-                        if (mainMenu.getItemType(mainMenu.getFocusIndex()) == 12 && mainMenu.isItemChecked(mainMenu.getFocusIndex())) {
-                            mainMenu.setItemChecked(mainMenu.getFocusIndex(), false);
-                            mainMenu.resetItemSelection(mainMenu.getFocusIndex());
+                        if (form.getItemType(form.getFocusIndex()) == 12 && form.isItemChecked(form.getFocusIndex())) {
+                            form.setItemChecked(form.getFocusIndex(), false);
+                            form.resetItemSelection(form.getFocusIndex());
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -3319,7 +3319,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             switch (currentMode) {
                                 case 1:
                                 case 57:
-                                    contactBook.setSelected(contactBook.selected);
+                                    tabs.setSelected(tabs.selected);
                                     break;
                                 case 13:
                                     // Mode 13 returns to 49 when record "25" is missing and to 54
@@ -3339,12 +3339,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 47:
                                     // Cancelling in the file browser resets it to state 0 with no
                                     // data rather than leaving the screen.
-                                    itemHelper.mode = 0;
-                                    itemHelper.imageData = null;
-                                    itemHelper.message = AppUtil.getLocalizedString(238);
+                                    fileBrowser.mode = 0;
+                                    fileBrowser.imageData = null;
+                                    fileBrowser.message = AppUtil.getLocalizedString(238);
                                     break;
                                 case 48:
-                                    contactBook.pageAt(contactBook.selected).selectOpen = false;
+                                    tabs.pageAt(tabs.selected).selectOpen = false;
                                     break;
                                 case 52:
                                     currentMode = 10;
@@ -3356,7 +3356,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     currentMode = 15;
                                     break;
                                 default:
-                                    contactBook.setSelected(contactBook.selected);
+                                    tabs.setSelected(tabs.selected);
                                     break;
                             }
                         } else {
@@ -3369,14 +3369,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == exitCommand2) {
+            if (command == goCommand) {
                 // In these form modes "select" opens or closes the focused choice field. When an
                 // open field closes, the highlighted option is applied first.
                 if (currentMode == 57 || currentMode == 30 || currentMode == 52 || currentMode == 1) {
-                    ListRow field = (ListRow) mainMenu.items.elementAt(mainMenu.getFocusIndex());
-                    if (mainMenu.isItemChecked(mainMenu.getFocusIndex())) {
+                    ListRow field = (ListRow) form.items.elementAt(form.getFocusIndex());
+                    if (form.isItemChecked(form.getFocusIndex())) {
                         ChoiceItem option = (ChoiceItem) field.items.elementAt(field.columns);
-                        mainMenu.saveItemSelection(mainMenu.getFocusIndex());
+                        form.saveItemSelection(form.getFocusIndex());
                         // An option with no value whose label is text 90 is the "custom" entry. It
                         // opens free text input with actionCode 0.
                         if (option.value == null && option.label.equals(AppUtil.getLocalizedString(90))) {
@@ -3386,21 +3386,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // The open state is toggled after applying, so the same key both opens and
                     // commits the field.
-                    mainMenu.setItemChecked(mainMenu.getFocusIndex(), !mainMenu.isItemChecked(mainMenu.getFocusIndex()));
+                    form.setItemChecked(form.getFocusIndex(), !form.isItemChecked(form.getFocusIndex()));
                     addRepaintFlags(Integer.MAX_VALUE);
                     return;
                 }
                 if (currentMode == 59) {
                     // Mode 59 is the colour picker. Index -1 means nothing is picked, and then
                     // control falls through to the code after the mode checks.
-                    if (listModel.getSelectedColor() != -1) {
-                        display.setCurrent(inputBox2);
-                        contactBook.modelAt(contactBook.selected).focusIndex = listModel.getSelectedColor();
+                    if (colorGrid.getSelectedColor() != -1) {
+                        display.setCurrent(messageBox);
+                        tabs.modelAt(tabs.selected).focusIndex = colorGrid.getSelectedColor();
                         return;
                     }
                 } else {
                     ListMenu3 dialog = getTopDialog();
-                    PageManager page = contactBook.pageAt(contactBook.selected);
+                    PageManager page = tabs.pageAt(tabs.selected);
                     // An open page menu takes the selection before any dialog does, and closes
                     // after running its item.
                     if (page != null && page.selectOpen) {
@@ -3429,9 +3429,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 9:
                                 // The old presence goes to the server together with the new one,
-                                // so the request is sent before focusIndex2 is overwritten.
-                                connection.sendPresence(dialog.getValue(dialog.selected), focusIndex2);
-                                focusIndex2 = dialog.getValue(dialog.selected);
+                                // so the request is sent before presence is overwritten.
+                                connection.sendPresence(dialog.getValue(dialog.selected), presence);
+                                presence = dialog.getValue(dialog.selected);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -3448,7 +3448,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 25:
-                                contactBook.openContact(selectedContact, dialog.getValue(dialog.selected), 1);
+                                tabs.openContact(selectedContact, dialog.getValue(dialog.selected), 1);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -3458,9 +3458,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // and 295 sign in every service in state 1 or sign out every
                                 // service in state 2.
                                 pageCount = dialog.getValue(dialog.selected);
-                                stage = 2;
+                                imSetupStage = 2;
                                 if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(294))) {
-                                    Enumeration services = entries.elements();
+                                    Enumeration services = imServices.elements();
                                     while (services.hasMoreElements()) {
                                         Style service = (Style) services.nextElement();
                                         if (service.state == 1) {
@@ -3469,7 +3469,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     clearDialogs();
                                 } else if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(295))) {
-                                    Enumeration services = entries.elements();
+                                    Enumeration services = imServices.elements();
                                     while (services.hasMoreElements()) {
                                         Style service = (Style) services.nextElement();
                                         if (service.state == 2) {
@@ -3495,17 +3495,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     try {
                                         currentMode = 45;
                                         clearDialogs();
-                                        settingsForm = new Form(AppUtil.getLocalizedString(130));
-                                        settingsForm.addCommand(retryCommand);
-                                        settingsForm.addCommand(backCommand);
-                                        settingsForm.setCommandListener(this);
-                                        fileTransfer = new GamePanel(this);
-                                        display.setCurrent(settingsForm);
+                                        cameraForm = new Form(AppUtil.getLocalizedString(130));
+                                        cameraForm.addCommand(retryCommand);
+                                        cameraForm.addCommand(backCommand);
+                                        cameraForm.setCommandListener(this);
+                                        cameraPanel = new GamePanel(this);
+                                        display.setCurrent(cameraForm);
                                         addRepaintFlags(Integer.MAX_VALUE);
                                         return;
                                     } catch (Exception ex) {
                                         display.setCurrent(this);
-                                        contactBook.setSelected(contactBook.selected);
+                                        tabs.setSelected(tabs.selected);
                                         addMenuItem(AppUtil.getLocalizedString(318) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
                                                 dialog.getTitle() == AppUtil.getLocalizedString(326) ? 48 : 6, 2, -1);
                                         addRepaintFlags(Integer.MAX_VALUE);
@@ -3517,9 +3517,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(129))) {
                                     currentMode = 47;
                                     clearDialogs();
-                                    itemHelper = new FileBrowser(this);
-                                    itemHelper.mode = 0;
-                                    itemHelper.start();
+                                    fileBrowser = new FileBrowser(this);
+                                    fileBrowser.mode = 0;
+                                    fileBrowser.start();
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -3532,11 +3532,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         return;
                                     }
                                     // Remember the chat the photo is sent to
-                                    pendingTabId = contactBook.typeAt(contactBook.selected);
-                                    if (pendingTabId == 4) {
-                                        pendingId = contactBook.modelAt(contactBook.selected).title;
+                                    pendingTabType = tabs.typeAt(tabs.selected);
+                                    if (pendingTabType == 4) {
+                                        pendingTabTitle = tabs.modelAt(tabs.selected).title;
                                     } else {
-                                        pendingId = contactBook.modelAt(contactBook.selected).getDisplayText();
+                                        pendingTabTitle = tabs.modelAt(tabs.selected).getDisplayText();
                                     }
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&v=midlet&a=home&f=sendfromphoto", null),
                                             null, true, true, null);
@@ -3549,7 +3549,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // chat. Rooms get "roomName=", type 2 chats "gcid=", and others
                                 // "imType=...&cid=...". The link must already end in "?" or "&".
                                 if ((link = dialog.getDetail(dialog.selected)) != null) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     String query;
                                     if (chat.getState() == 3) {
                                         query = "roomName=" + chat.title;
@@ -3566,22 +3566,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 } else if (label.equals(AppUtil.getLocalizedString(403))) {
                                     menuStack.addElement(buildAccountMenu());
                                 } else if (label.equals(AppUtil.getLocalizedString(402))) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     String query = "&cid=" + chat.styleKey;
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=home" + query, null), null,
                                             true, true, null);
                                 } else if (label.equals(AppUtil.getLocalizedString(400))) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     String query = "&cid=" + chat.styleKey;
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=view_forum" + query, null),
                                             null, true, true, null);
                                 } else if (label.equals(AppUtil.getLocalizedString(401))) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     String query = "&cid=" + chat.styleKey;
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=members", null) + query,
                                             null, true, true, null);
                                 } else if (label.equals(AppUtil.getLocalizedString(66))) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     String query = "&cid=" + chat.styleKey;
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=group&v=midlet&a=list_chatrooms", null)
                                             + query, null, true, true, null);
@@ -3607,7 +3607,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         addMenuItem(AppUtil.getLocalizedString(219), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
                                     }
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(259))) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     if (chat.getState() == 3) {
                                         loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=report&a=report_abuse&v=midlet&type=4&subject=Chatroom&subject_id=%s",
                                                 chat.title), null), null, true, true, null);
@@ -3618,14 +3618,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     clearDialogs();
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(267))) {
-                                    connection.sendAddFavoriteRoom(contactBook.modelAt(contactBook.selected).title);
+                                    connection.sendAddFavoriteRoom(tabs.modelAt(tabs.selected).title);
                                     clearDialogs();
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(358))) {
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
-                                            contactBook.modelAt(contactBook.selected).title), null, true, true, null);
+                                            tabs.modelAt(tabs.selected).title), null, true, true, null);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(75))) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     if (chat.getState() == 3) {
                                         // The room is recorded as left before the leave request
                                         // goes out, so replies for it can be told apart from live
@@ -3636,11 +3636,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         connection.leftGroupChats.addElement(chat.title);
                                         connection.sendLeaveGroupChat(chat.title, (byte) codeForId(chat.getKind()));
                                     }
-                                    contactBook.removeItem(contactBook.selected);
+                                    tabs.removeItem(tabs.selected);
                                     clearDialogs();
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(9))) {
-                                    menuStack.addElement(contactBook.buildOpenChatsMenu());
+                                    menuStack.addElement(tabs.buildOpenChatsMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(194))) {
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=main&id=111", null), null,
@@ -3653,16 +3653,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (label.equals(AppUtil.getLocalizedString(380))) {
                                     loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
-                                            contactBook.modelAt(contactBook.selected).title), null), null, true, true, null);
+                                            tabs.modelAt(tabs.selected).title), null), null, true, true, null);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(413))) {
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
-                                            cleanupTask.getItem(cleanupTask.getSelected()).text), null, true, true, null);
+                                            roomList.getItem(roomList.getSelected()).text), null, true, true, null);
                                 } else {
                                     // Items without their own branch fall through to this
                                     // chat-type-based handling. Rooms and type 2 chats reload
                                     // participants regardless of the label; other chats are
                                     // matched by label.
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     if (chat.getState() == 3) {
                                         showMessage(AppUtil.getLocalizedString(176));
                                         connection.sendCommand((short) 707, chat.title);
@@ -3697,7 +3697,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     } else if (itemLabel.equals(AppUtil.getLocalizedString(418))) {
                                         if (chat.getEntryName() != null) {
-                                            mainMenu = new ListMenu2(AppUtil.getLocalizedString(11), 57, chat.getEntryName(),
+                                            form = new ListMenu2(AppUtil.getLocalizedString(11), 57, chat.getEntryName(),
                                                     chatList.getGroups());
                                             currentMode = 57;
                                             clearDialogs();
@@ -3732,10 +3732,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             case 32: {
-                                MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                MessageList2 chat = tabs.modelAt(tabs.selected);
                                 // Adds a local system line about the invite to the chat before
                                 // sending the invite itself.
-                                contactBook.addLineToRoom(chat.title, 5, 3,
+                                tabs.addLineToRoom(chat.title, 5, 3,
                                         AppUtil.fillPlaceholder(AppUtil.getLocalizedString(327), dialog.getText(dialog.selected)), 16741120, null);
                                 // For room chats no single contact name is passed; the room name
                                 // names the target.
@@ -3785,7 +3785,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             case 41: {
-                                int focus = mainMenu.getFocusIndex();
+                                int focus = form.getFocusIndex();
                                 String text = dialog.getText(dialog.selected);
                                 String name = null;
                                 int kind = 0;
@@ -3798,22 +3798,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         kind = 1;
                                     }
                                 }
-                                mainMenu.setItemValue(focus, kind == 2 ? name : text);
-                                mainMenu.setItemDisplayText(focus, text);
+                                form.setItemValue(focus, kind == 2 ? name : text);
+                                form.setItemDisplayText(focus, text);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
                             case 45: {
-                                contactBook.modelAt(contactBook.selected);
+                                tabs.modelAt(tabs.selected);
                                 // With actionCode 44 the chosen participant is appended to the
                                 // message text and the text box reopens, as with the direct invite
                                 // command.
                                 if (actionCode == 44) {
-                                    inputText = inputBox2.getString().trim();
-                                    inputBox2.setString(inputText + " " + dialog.getText(dialog.selected));
+                                    inputText = messageBox.getString().trim();
+                                    messageBox.setString(inputText + " " + dialog.getText(dialog.selected));
                                     actionCode = 7;
-                                    display.setCurrent(inputBox2);
+                                    display.setCurrent(messageBox);
                                     return;
                                 }
                                 // The action comes from the parent menu's selected id, or 102
@@ -3848,12 +3848,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // context opens the contact form (mode 1) preset with that
                                         // context as the default choice.
                                         if (getTopDialog().style == 1) {
-                                            mainMenu = new ListMenu2(AppUtil.getLocalizedString(11), 57, name, chatList.getGroups());
+                                            form = new ListMenu2(AppUtil.getLocalizedString(11), 57, name, chatList.getGroups());
                                             currentMode = 57;
                                             break;
                                         }
-                                        mainMenu = new ListMenu2(AppUtil.getLocalizedString(372), 1, name, chatList.getGroups());
-                                        mainMenu.selectValue("" + getTopDialog().style);
+                                        form = new ListMenu2(AppUtil.getLocalizedString(372), 1, name, chatList.getGroups());
+                                        form.selectValue("" + getTopDialog().style);
                                         currentMode = 1;
                                         break;
                                     }
@@ -3869,7 +3869,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // asked first.
                                         if (getTopDialog().getRightLabel(getTopDialog().selected) != null) {
                                             connection.sendRoomCommand((short) 710, name,
-                                                    contactBook.modelAt(contactBook.selected).title);
+                                                    tabs.modelAt(tabs.selected).title);
                                             break;
                                         }
                                         targetName = name;
@@ -3908,7 +3908,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             case 47:
-                                contactBook.setSelected(dialog.getValue(dialog.selected));
+                                tabs.setSelected(dialog.getValue(dialog.selected));
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -3929,8 +3929,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         return;
                                     }
                                     if (dialog.kind == 2) {
-                                        activeRoom = chatList.getEntry(chatList.getSelectedIndex());
-                                        loadPage(link + "gid=" + activeRoom.id, null, true, true, null);
+                                        selectedGroup = chatList.getEntry(chatList.getSelectedIndex());
+                                        loadPage(link + "gid=" + selectedGroup.id, null, true, true, null);
                                         return;
                                     }
                                     loadPage(link, null, true, true, null);
@@ -3955,7 +3955,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 menuStack.addElement(serviceMenu);
                             } else {
                                 clearDialogs();
-                                contactBook.openContact(selectedContact, serviceMenu.getValue(0), 1);
+                                tabs.openContact(selectedContact, serviceMenu.getValue(0), 1);
                             }
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
@@ -3967,7 +3967,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (label.equals(AppUtil.getLocalizedString(380))) {
                             loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
-                                    contactBook.modelAt(contactBook.selected).title), null), null, true, true, null);
+                                    tabs.modelAt(tabs.selected).title), null), null, true, true, null);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(368))) {
@@ -4016,29 +4016,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(169))) {
-                            openLinkUrl(cleanupTask.getItem(cleanupTask.getSelected()).text, false);
+                            openLinkUrl(roomList.getItem(roomList.getSelected()).text, false);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(358))) {
                             loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
-                                    cleanupTask.getItem(cleanupTask.getSelected()).text), null, true, true, null);
+                                    roomList.getItem(roomList.getSelected()).text), null, true, true, null);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(267))) {
-                            connection.sendAddFavoriteRoom(cleanupTask.getItem(cleanupTask.getSelected()).text);
+                            connection.sendAddFavoriteRoom(roomList.getItem(roomList.getSelected()).text);
                             clearDialogs();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(9))) {
-                            menuStack.addElement(contactBook.buildOpenChatsMenu());
+                            menuStack.addElement(tabs.buildOpenChatsMenu());
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(256))) {
-                            ListEntry room = cleanupTask.getItem(cleanupTask.getSelected());
+                            ListEntry room = roomList.getItem(roomList.getSelected());
                             connection.sendRemoveFavoriteRoom(room.text, room.id);
-                            cleanupTask.removeEntry(room);
+                            roomList.removeEntry(room);
                             clearDialogs();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
@@ -4049,7 +4049,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(415))) {
-                            contactBook.closeAll();
+                            tabs.closeAll();
                             clearDialogs();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
@@ -4063,24 +4063,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // Closing the alerts tab (type 2) resets counter 17 and the server
                             // alerts. Closing a type 8 tab resets counter 19. Either tab shows a
                             // note if it still had an unread alert.
-                            if (contactBook.typeAt(contactBook.selected) == 2) {
+                            if (tabs.typeAt(tabs.selected) == 2) {
                                 SettingsStore.putSetting(17, 0);
                                 connection.sendAlertsEnabled((byte) 0);
-                                if (notifier.active) {
-                                    notifier.active = false;
+                                if (alertList.active) {
+                                    alertList.active = false;
                                     addMenuItem(AppUtil.getLocalizedString(325), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
                                 }
-                                notifier.reset();
-                            } else if (contactBook.typeAt(contactBook.selected) == 8) {
+                                alertList.reset();
+                            } else if (tabs.typeAt(tabs.selected) == 8) {
                                 SettingsStore.putSetting(19, 0);
-                                if (cleanupTask.enabled) {
-                                    cleanupTask.enabled = false;
+                                if (roomList.enabled) {
+                                    roomList.enabled = false;
                                     addMenuItem(AppUtil.getLocalizedString(67), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
                                 }
-                                cleanupTask.active = true;
+                                roomList.active = true;
                             }
                             clearDialogs();
-                            contactBook.removeItem(contactBook.selected);
+                            tabs.removeItem(tabs.selected);
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -4116,7 +4116,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (label.equals(AppUtil.getLocalizedString(73))) {
                             if (dialog.kind == 46) {
-                                dispatchMig33Url(notifier.getCurrentLink(), page);
+                                dispatchMig33Url(alertList.getCurrentLink(), page);
                                 return;
                             }
                         } else if (label.equals(AppUtil.getLocalizedString(132))) {
@@ -4127,7 +4127,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                         } else if (label.equals(AppUtil.getLocalizedString(332))) {
-                            if (contactBook.typeAt(contactBook.selected) == 1
+                            if (tabs.typeAt(tabs.selected) == 1
                                     && chatList.getEntryType(chatList.getSelectedIndex()) == 7) {
                                 loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
                                 return;
@@ -4138,24 +4138,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Fills the edit-contact form (mode 9) from the selected contact.
                                 // Rows are matched by label: name, username, mobile, then any IM
                                 // service label from entries.
-                                mainMenu = new ListMenu2(AppUtil.getLocalizedString(87), 9, null, null);
-                                int count = mainMenu.getItemCount();
+                                form = new ListMenu2(AppUtil.getLocalizedString(87), 9, null, null);
+                                int count = form.getItemCount();
                                 for (int i = 0; i < count; i++) {
-                                    if (mainMenu.getItemType(i) == 0) {
-                                        if (mainMenu.getItemCaption(i).compareTo(AppUtil.getLocalizedString(104)) == 0) {
-                                            mainMenu.setItemValue(i, selectedContact.name);
-                                        } else if (mainMenu.getItemCaption(i).compareTo(AppUtil.getLocalizedString(197)) == 0
+                                    if (form.getItemType(i) == 0) {
+                                        if (form.getItemCaption(i).compareTo(AppUtil.getLocalizedString(104)) == 0) {
+                                            form.setItemValue(i, selectedContact.name);
+                                        } else if (form.getItemCaption(i).compareTo(AppUtil.getLocalizedString(197)) == 0
                                                 && selectedContact.url != null) {
-                                            mainMenu.setItemValue(i, selectedContact.url);
-                                        } else if (mainMenu.getItemCaption(i).compareTo(AppUtil.getLocalizedString(199)) == 0) {
-                                            mainMenu.setItemValue(i, selectedContact.title);
-                                        } else if (entries != null && entries.size() > 0) {
+                                            form.setItemValue(i, selectedContact.url);
+                                        } else if (form.getItemCaption(i).compareTo(AppUtil.getLocalizedString(199)) == 0) {
+                                            form.setItemValue(i, selectedContact.title);
+                                        } else if (imServices != null && imServices.size() > 0) {
                                             int[] serviceIds = getIds();
                                             int length = serviceIds.length;
                                             for (int j = 0; j < length; j++) {
-                                                if (mainMenu.getItemCaption(i).compareTo(
-                                                        entries.get(String.valueOf(serviceIds[j])).toString()) == 0) {
-                                                    mainMenu.setItemValue(i,
+                                                if (form.getItemCaption(i).compareTo(
+                                                        imServices.get(String.valueOf(serviceIds[j])).toString()) == 0) {
+                                                    form.setItemValue(i,
                                                             selectedContact.getAttribute(String.valueOf(serviceIds[j])));
                                                     // Setting j to the length stops the inner loop after
                                                     // the first matching service.
@@ -4202,9 +4202,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(123))) {
-                                if (contactBook.typeAt(contactBook.selected) == 8) {
+                                if (tabs.typeAt(tabs.selected) == 8) {
                                     handleListItemAction();
-                                } else if (contactBook.typeAt(contactBook.selected) == 1) {
+                                } else if (tabs.typeAt(tabs.selected) == 1) {
                                     chatList.setGroupCollapsed(false, chatList.getSelectedIndex());
                                 }
                                 clearDialogs();
@@ -4212,10 +4212,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(77))) {
-                                if (contactBook.typeAt(contactBook.selected) == 8) {
-                                    cleanupTask.setCollapsed(true, cleanupTask.getItem(cleanupTask.getSelected()));
+                                if (tabs.typeAt(tabs.selected) == 8) {
+                                    roomList.setCollapsed(true, roomList.getItem(roomList.getSelected()));
                                     sendSelectedItems();
-                                } else if (contactBook.typeAt(contactBook.selected) == 1) {
+                                } else if (tabs.typeAt(tabs.selected) == 1) {
                                     chatList.setGroupCollapsed(true, chatList.getSelectedIndex());
                                 }
                                 clearDialogs();
@@ -4232,10 +4232,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(136))) {
-                                activeRoom = chatList.getEntry(chatList.getSelectedIndex());
-                                if (activeRoom.childCount == 0) {
+                                selectedGroup = chatList.getEntry(chatList.getSelectedIndex());
+                                if (selectedGroup.childCount == 0) {
                                     actionCode = 22;
-                                    addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), activeRoom.text), actionCode,
+                                    addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), selectedGroup.text), actionCode,
                                             AppUtil.getLocalizedString(98), currentMode, 3, -1, AppUtil.getCachedImage(137));
                                 } else {
                                     addMenuItem(AppUtil.getLocalizedString(137), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
@@ -4316,7 +4316,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     actionCode = 0;
                                 } else if (label.equals(AppUtil.getLocalizedString(139))) {
                                     actionCode = 10;
-                                    activeRoom = chatList.getEntry(chatList.getSelectedIndex());
+                                    selectedGroup = chatList.getEntry(chatList.getSelectedIndex());
                                 }
                                 showInputBox(label.equals(AppUtil.getLocalizedString(13)) ? AppUtil.getLocalizedString(138) : AppUtil.getLocalizedString(213),
                                         "", 320, TextField.ANY, actionCode);
@@ -4363,7 +4363,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (label.equals(AppUtil.getLocalizedString(27))) {
                                 if (dialog.kind == 24) {
-                                    Enumeration services = entries.elements();
+                                    Enumeration services = imServices.elements();
                                     boolean found = false;
                                     while (services.hasMoreElements() && !found) {
                                         Style service = (Style) services.nextElement();
@@ -4435,27 +4435,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (label.equals(AppUtil.getLocalizedString(112))) {
                                 // focusIndex flips between 1 and 0 and is saved as setting 11.
-                                focusIndex = focusIndex == 1 ? 0 : 1;
-                                SettingsStore.putSetting(11, focusIndex);
+                                emoticonImages = emoticonImages == 1 ? 0 : 1;
+                                SettingsStore.putSetting(11, emoticonImages);
                                 setItemValue(AppUtil.getLocalizedString(112),
-                                        focusIndex == 1 ? AppUtil.getLocalizedString(293) : AppUtil.getLocalizedString(147));
+                                        emoticonImages == 1 ? AppUtil.getLocalizedString(293) : AppUtil.getLocalizedString(147));
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(416))) {
-                                active = !active;
-                                SettingsStore.putSetting(25, active ? 1 : 0);
-                                setItemValue(AppUtil.getLocalizedString(416), active ? AppUtil.getLocalizedString(293) : AppUtil.getLocalizedString(147));
+                                chatIcons = !chatIcons;
+                                SettingsStore.putSetting(25, chatIcons ? 1 : 0);
+                                setItemValue(AppUtil.getLocalizedString(416), chatIcons ? AppUtil.getLocalizedString(293) : AppUtil.getLocalizedString(147));
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(240))) {
                                 // The auto-away flag is saved as setting 18 and passed to the
-                                // notifier.
-                                autoAway = !autoAway;
-                                SettingsStore.putSetting(18, autoAway ? 1 : 0);
-                                setItemValue(AppUtil.getLocalizedString(240), autoAway ? AppUtil.getLocalizedString(147) : AppUtil.getLocalizedString(293));
-                                notifier.setMargins(autoAway);
+                                // alertList.
+                                hideImages = !hideImages;
+                                SettingsStore.putSetting(18, hideImages ? 1 : 0);
+                                setItemValue(AppUtil.getLocalizedString(240), hideImages ? AppUtil.getLocalizedString(147) : AppUtil.getLocalizedString(293));
+                                alertList.setMargins(hideImages);
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4575,7 +4575,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(380))) {
                                     loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
-                                            contactBook.modelAt(contactBook.selected).title), null), null, true, true,
+                                            tabs.modelAt(tabs.selected).title), null), null, true, true,
                                             null);
                                     return;
                                 }
@@ -4670,19 +4670,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                             } else {
-                                progressStep = 1;
+                                cameraTestStep = 1;
                                 if (!label.equals(AppUtil.getLocalizedString(51))) {
                                     menuStack.addElement(buildResolutionMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 // Resets setting 9 and reads it back. The progress text then
-                                // starts at progressStep * 10, which is "10%" after the reset to
+                                // starts at cameraTestStep * 10, which is "10%" after the reset to
                                 // 1.
                                 SettingsStore.putSetting(9, 0);
                                 if (SettingsStore.getSetting(9) == 0) {
-                                    pendingFlag = true;
-                                    showMessage(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(80), progressStep * 10 + "%"));
+                                    cameraTestRunning = true;
+                                    showMessage(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(80), cameraTestStep * 10 + "%"));
                                     // Wakes the thread waiting on this canvas
                                     synchronized (this) {
                                         try {
@@ -4696,11 +4696,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 }
-            } else if (command == extraCommand) {
+            } else if (command == pageBackCommand) {
                 // With the page menu open, this command only closes it. Otherwise it opens the
                 // page link with the fourth loadPage argument set to false, unlike the other calls
                 // here.
-                PageManager page = contactBook.pageAt(contactBook.selected);
+                PageManager page = tabs.pageAt(tabs.selected);
                 if (page.selectOpen) {
                     page.selectOpen = false;
                     addRepaintFlags(Integer.MAX_VALUE);
@@ -4711,8 +4711,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     loadPage(link, null, true, false, page);
                     return;
                 }
-            } else if (command != confirmCommand && command != cancelCommand) {
-                if (command == helpCommand) {
+            } else if (command != confirmCommand && command != sendMessageCommand) {
+                if (command == editCommand) {
                     actionCode = 50;
                     switch (currentMode) {
                         case 1:
@@ -4725,47 +4725,47 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 57:
                             // Help in a form mode edits the focused field. Types 0, 1, 9 and 16
                             // get a text box; type 6 is a checkbox that is toggled in place.
-                            if (mainMenu.getItemType(mainMenu.getFocusIndex()) != 0 && mainMenu.getItemType(mainMenu.getFocusIndex()) != 1
-                                    && mainMenu.getItemType(mainMenu.getFocusIndex()) != 16
-                                    && mainMenu.getItemType(mainMenu.getFocusIndex()) != 9) {
-                                if (mainMenu.getItemType(mainMenu.getFocusIndex()) == 6) {
+                            if (form.getItemType(form.getFocusIndex()) != 0 && form.getItemType(form.getFocusIndex()) != 1
+                                    && form.getItemType(form.getFocusIndex()) != 16
+                                    && form.getItemType(form.getFocusIndex()) != 9) {
+                                if (form.getItemType(form.getFocusIndex()) == 6) {
                                     if (currentMode == 13) {
                                         // Entries 6 and 7 exclude each other
-                                        if (mainMenu.getFocusIndex() == 6) {
-                                            mainMenu.setItemChecked(6, true);
-                                            mainMenu.setItemChecked(7, false);
-                                        } else if (mainMenu.getFocusIndex() == 7) {
-                                            mainMenu.setItemChecked(7, true);
-                                            mainMenu.setItemChecked(6, false);
+                                        if (form.getFocusIndex() == 6) {
+                                            form.setItemChecked(6, true);
+                                            form.setItemChecked(7, false);
+                                        } else if (form.getFocusIndex() == 7) {
+                                            form.setItemChecked(7, true);
+                                            form.setItemChecked(6, false);
                                         }
                                     } else if (currentMode == 15) {
                                         // In the login form, checking box 6 also checks box 5, and
                                         // unchecking 6 leaves 5 as it is. Other boxes toggle on
                                         // their own.
-                                        if (mainMenu.getFocusIndex() != 6) {
-                                            mainMenu.setItemChecked(mainMenu.getFocusIndex(), !mainMenu.isItemChecked(mainMenu.getFocusIndex()));
-                                        } else if (mainMenu.isItemChecked(mainMenu.getFocusIndex())) {
-                                            mainMenu.setItemChecked(6, false);
+                                        if (form.getFocusIndex() != 6) {
+                                            form.setItemChecked(form.getFocusIndex(), !form.isItemChecked(form.getFocusIndex()));
+                                        } else if (form.isItemChecked(form.getFocusIndex())) {
+                                            form.setItemChecked(6, false);
                                         } else {
-                                            mainMenu.setItemChecked(5, true);
-                                            mainMenu.setItemChecked(6, true);
+                                            form.setItemChecked(5, true);
+                                            form.setItemChecked(6, true);
                                         }
                                     } else {
-                                        mainMenu.setItemChecked(mainMenu.getFocusIndex(), !mainMenu.isItemChecked(mainMenu.getFocusIndex()));
+                                        form.setItemChecked(form.getFocusIndex(), !form.isItemChecked(form.getFocusIndex()));
                                     }
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 break;
                             }
-                            if (currentMode == 9 && mainMenu.getItemType(mainMenu.getFocusIndex()) == 0
-                                    && mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(197))) {
+                            if (currentMode == 9 && form.getItemType(form.getFocusIndex()) == 0
+                                    && form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(197))) {
                                 break;
                             }
-                            if (currentMode == 13 && mainMenu.getItemType(mainMenu.getFocusIndex()) == 0
-                                    && mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(233))) {
-                                showInputBox(mainMenu.getItemCaption(mainMenu.getFocusIndex()),
-                                        mainMenu.getItemValue(mainMenu.getFocusIndex()) != null ? mainMenu.getItemValue(mainMenu.getFocusIndex())
+                            if (currentMode == 13 && form.getItemType(form.getFocusIndex()) == 0
+                                    && form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(233))) {
+                                showInputBox(form.getItemCaption(form.getFocusIndex()),
+                                        form.getItemValue(form.getFocusIndex()) != null ? form.getItemValue(form.getFocusIndex())
                                                 : "", 320, TextField.NUMERIC, actionCode);
                                 return;
                             }
@@ -4774,22 +4774,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else if (currentMode == 15) {
                                 actionCode = 9;
                             }
-                            showInputBox(mainMenu.getItemCaption(mainMenu.getFocusIndex()),
-                                    mainMenu.getItemValue(mainMenu.getFocusIndex()) != null ? mainMenu.getItemValue(mainMenu.getFocusIndex()) : "",
+                            showInputBox(form.getItemCaption(form.getFocusIndex()),
+                                    form.getItemValue(form.getFocusIndex()) != null ? form.getItemValue(form.getFocusIndex()) : "",
                                     320,
-                                    mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199)) ? TextField.PHONENUMBER
-                                            : mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(227)) ? TextField.PASSWORD : TextField.ANY,
+                                    form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(199)) ? TextField.PHONENUMBER
+                                            : form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(227)) ? TextField.PASSWORD : TextField.ANY,
                                     actionCode);
                             return;
                         default: {
                             actionCode = 27;
                             int constraints = TextField.ANY;
                             if (currentMode == 23) {
-                                if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
+                                if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
                                     constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentMode == 52) {
-                                if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
+                                if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(199))) {
                                     constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentMode == 40) {
@@ -4799,8 +4799,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 actionCode = 24;
                                 constraints = TextField.PHONENUMBER;
                             }
-                            showInputBox(mainMenu.getItemCaption(mainMenu.getFocusIndex()),
-                                    mainMenu.getItemValue(mainMenu.getFocusIndex()) != null ? mainMenu.getItemValue(mainMenu.getFocusIndex()) : "",
+                            showInputBox(form.getItemCaption(form.getFocusIndex()),
+                                    form.getItemValue(form.getFocusIndex()) != null ? form.getItemValue(form.getFocusIndex()) : "",
                                     320, constraints, actionCode);
                             return;
                         }
@@ -4819,7 +4819,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 DialogBox notice = getTopOverlay();
                 // The confirm key on a text box finishes the input flow named by actionCode.
-                if (display.getCurrent() == inputBox || display.getCurrent() == inputBox2) {
+                if (display.getCurrent() == inputBox || display.getCurrent() == messageBox) {
                     switch (actionCode) {
                         case 0:
                         case 8:
@@ -4830,7 +4830,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     connection.sendCreateGroup(inputBox.getString());
                                 } else if (actionCode == 10) {
                                     showMessage(AppUtil.getLocalizedString(238));
-                                    connection.sendRenameGroup(inputBox.getString(), activeRoom.id);
+                                    connection.sendRenameGroup(inputBox.getString(), selectedGroup.id);
                                 } else if (actionCode == 8) {
                                     showMessage(AppUtil.getLocalizedString(238));
                                     connection.sendPrivateMessage((short) 9, selectedContact.url, selectedContact.contactId,
@@ -4891,21 +4891,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // The username field (text 328) is stored in lower case and the box
                             // stays open.
                             if (inputBox.getTitle().equals(AppUtil.getLocalizedString(328))) {
-                                mainMenu.setItemValue(mainMenu.getFocusIndex(), inputBox.getString().toLowerCase());
+                                form.setItemValue(form.getFocusIndex(), inputBox.getString().toLowerCase());
                                 break;
                             }
                             trimTrailingNull();
-                            mainMenu.setItemValue(mainMenu.getFocusIndex(), value);
+                            form.setItemValue(form.getFocusIndex(), value);
                             if (actionCode == 6) {
-                                mainMenu.setItemDisplayText(mainMenu.getFocusIndex(), value);
+                                form.setItemDisplayText(form.getFocusIndex(), value);
                             }
                             break;
                         }
                         case 7: {
-                            String message = inputBox2.getString().trim();
+                            String message = messageBox.getString().trim();
                             if (message.length() > 0) {
-                                synchronized (contactBook) {
-                                    MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                                synchronized (tabs) {
+                                    MessageList2 chat = tabs.modelAt(tabs.selected);
                                     chat.scrollToBottom();
                                     String iconUrl = SettingsStore.config.getString((short) 12);
                                     // Commands starting with "/" are not echoed locally
@@ -4924,19 +4924,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     if (chat.title != null) {
                                         connection.sendRoomMessage((short) chat.getKind(), chat.title, message,
                                                 chat.getState(), null, (short) 1, chat.focusIndex);
-                                        connection.requestSizedImage(iconUrl, bufferWidth, bufferHeight);
+                                        connection.requestSizedImage(iconUrl, chatIconWidth, chatIconHeight);
                                     } else if (chat.getEntryId() != -1) {
                                         connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
                                                 message, null, (short) 1, chat.focusIndex);
                                         // For contact chats the icon is fetched only when an
                                         // icon is set.
                                         if (iconUrl != null && iconUrl != "" && iconUrl.length() > 0) {
-                                            connection.requestSizedImage(iconUrl, bufferWidth, bufferHeight);
+                                            connection.requestSizedImage(iconUrl, chatIconWidth, chatIconHeight);
                                         }
                                     } else if (chat.getEntryName() != null) {
                                         connection.sendPrivateMessage((short) chat.getKind(), chat.getEntryName(), -1, message, null,
                                                 (short) 1, chat.focusIndex);
-                                        connection.requestSizedImage(iconUrl, bufferWidth, bufferHeight);
+                                        connection.requestSizedImage(iconUrl, chatIconWidth, chatIconHeight);
                                     } else if (chat.getValue(chat.getKind()) != null) {
                                         connection.sendPrivateMessage((short) chat.getKind(), chat.getValue(chat.getKind()), -1,
                                                 message, null, (short) 1, chat.focusIndex);
@@ -4954,12 +4954,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // field 57 as well.
                                 StoredEntry contact = new StoredEntry(inputBox.getString().toLowerCase(), 1, 1, 0);
                                 contact.setEntry(57, inputBox.getString().toLowerCase(), 0, 0);
-                                contactBook.openContact(contact, 1, 1);
+                                tabs.openContact(contact, 1, 1);
                                 break;
                             }
                             return;
                         case 47:
-                            contactBook.pageAt(contactBook.selected).setInputValue(inputBox.getString());
+                            tabs.pageAt(tabs.selected).setInputValue(inputBox.getString());
                             break;
                         case 54:
                             // The old status (property 4) goes with the new one, so the request is
@@ -5015,11 +5015,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             popOverlay();
                             actionCode = 0;
                             navigateBack(3);
-                            contactBook.setTabBusy(contactBook.indexOfType(2), false);
+                            tabs.setTabBusy(tabs.indexOfType(2), false);
                             break;
                         case 15:
                             if (hasText(inputBox)) {
-                                controller.track(13, 7);
+                                tracker.track(13, 7);
                                 trimTrailingNull();
                                 showMessage(AppUtil.getLocalizedString(260));
                                 connection.sendCommand((short) 205, inputBox.getString());
@@ -5036,17 +5036,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             popOverlay();
                             showMessage(AppUtil.getLocalizedString(238));
                             clearDialogs();
-                            int index = contactBook.indexOfUrlItem(selectedContact.url);
+                            int index = tabs.indexOfUrlItem(selectedContact.url);
                             // Index 0 is never closed here, only tabs after the first.
                             if (index > 0) {
-                                contactBook.removeItem(index);
+                                tabs.removeItem(index);
                             }
                             connection.sendValue((short) 406, selectedContact.contactId);
                             return;
                         }
                         case 22:
                             showMessage(AppUtil.getLocalizedString(238));
-                            connection.sendValue((short) 409, activeRoom.id);
+                            connection.sendValue((short) 409, selectedGroup.id);
                             return;
                         case 23:
                             popOverlay();
@@ -5063,26 +5063,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             connection.sendRegister(inputText, secondaryText, 0, 1);
                             break;
                         case 30:
-                            stage = 3;
+                            imSetupStage = 3;
                             // The profile packet is created on first use. The chosen service id is
                             // stored in it, disabled locally, and then the IM login starts.
-                            if (profileStore == null) {
-                                profileStore = new SettingsPacket((short) 906);
+                            if (imAccount == null) {
+                                imAccount = new SettingsPacket((short) 906);
                             }
                             popOverlay();
                             clearDialogs();
-                            profileStore.putValue(new PropertyValue((short) 30, (byte) pageCount));
+                            imAccount.putValue(new PropertyValue((short) 30, (byte) pageCount));
                             SettingsStore.setAutoLogin(pageCount, 0);
                             showMessage(findEntryById(pageCount).name);
                             connection.sendAcceptCall((byte) 1);
                             break;
                         case 31:
                             popOverlay();
-                            connection.sendRoomCommand((short) 706, targetName, contactBook.modelAt(contactBook.selected).title);
+                            connection.sendRoomCommand((short) 706, targetName, tabs.modelAt(tabs.selected).title);
                             break;
                         case 33:
                             popOverlay();
-                            connection.sendRoomCommand((short) 709, targetName, contactBook.modelAt(contactBook.selected).title);
+                            connection.sendRoomCommand((short) 709, targetName, tabs.modelAt(tabs.selected).title);
                             break;
                         case 43:
                             popOverlay();
@@ -5091,7 +5091,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         case 61: {
-                            notifyFlag = true;
+                            resetPending = true;
                             clearDialogs();
                             popOverlay();
                             showMessage(AppUtil.getLocalizedString(238));
@@ -5111,7 +5111,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     addRepaintFlags(Integer.MAX_VALUE);
                     return;
                 }
-                PageManager page = contactBook.pageAt(contactBook.selected);
+                PageManager page = tabs.pageAt(tabs.selected);
                 switch (currentMode) {
                     case 1:
                     case 9:
@@ -5130,47 +5130,47 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // The error box is filled during validation and queued only if a field
                         // fails.
                         DialogBox error = new DialogBox(2, AppUtil.getLocalizedString(120));
-                        if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).compareTo(AppUtil.getLocalizedString(145)) == 0) {
+                        if (form.getItemCaption(form.getFocusIndex()).compareTo(AppUtil.getLocalizedString(145)) == 0) {
                             if (currentMode == 30) {
                                 showMessage(AppUtil.getLocalizedString(264));
                                 connection.requestTextPage(5);
                             }
-                        } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
+                        } else if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
                             showMessage(AppUtil.getLocalizedString(264));
                             connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                         } else {
-                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(86))) {
+                            if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(86))) {
                                 currentMode = 54;
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(189))) {
+                            if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(189))) {
                                 if (errorShown) {
-                                    controller.track(2, 8);
+                                    tracker.track(2, 8);
                                 }
                                 currentMode = 13;
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(306))) {
+                            if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(306))) {
                                 if (!errorShown) {
                                     needsReconnect = true;
                                 } else {
-                                    controller.track(2, 8);
+                                    tracker.track(2, 8);
                                 }
-                                cursorPos = 2;
+                                connectionType = 2;
                                 showAlert(1, AppUtil.getLocalizedString(308) + AppUtil.getLocalizedString(306));
                                 connection.sendRaw((short) 2);
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(148))) {
+                            if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(148))) {
                                 if (!errorShown) {
                                     needsReconnect = true;
                                 } else {
-                                    controller.track(2, 8);
+                                    tracker.track(2, 8);
                                 }
-                                cursorPos = 1;
+                                connectionType = 1;
                                 // Choosing HTTP always resets the gateway to the fixed address
                                 // before reconnecting.
                                 ServerConnection.gatewayUrl = "http://gateway.chatapp.example/";
@@ -5179,38 +5179,38 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(387))) {
+                            if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(387))) {
                                 showInputBox(AppUtil.getLocalizedString(387), "", 320, TextField.NUMERIC, 13);
                                 return;
                             }
-                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(412))) {
+                            if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(412))) {
                                 if (hasText(inputBox)) {
                                     showMessage(AppUtil.getLocalizedString(238));
                                     connection.sendCommand((short) 204, inputBox.getString());
                                 }
                                 return;
                             }
-                            if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(262))) {
+                            if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(262))) {
                                 currentMode = 40;
-                            } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(410))) {
-                                controller.track(14, 7);
-                                controller.track(-1, -1);
+                            } else if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(410))) {
+                                tracker.track(14, 7);
+                                tracker.track(-1, -1);
                                 navigateBack(2);
-                                contactBook.setSelected(contactBook.selected);
-                            } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(127))) {
+                                tabs.setSelected(tabs.selected);
+                            } else if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(127))) {
                                 currentMode = 14;
-                            } else if (currentMode != 62 && mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(247))) {
-                                controller.resetVisitorId();
-                                controller.track(3, 4);
+                            } else if (currentMode != 62 && form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(247))) {
+                                tracker.resetVisitorId();
+                                tracker.track(3, 4);
                                 currentMode = 62;
                                 addRepaintFlags(Integer.MAX_VALUE);
-                            } else if (currentMode == 62 && mainMenu.getItemType(mainMenu.getFocusIndex()) != 5) {
-                                controller.track(10, 3);
-                                controller.track(6, 3);
+                            } else if (currentMode == 62 && form.getItemType(form.getFocusIndex()) != 5) {
+                                tracker.track(10, 3);
+                                tracker.track(6, 3);
                                 showAlert(1, AppUtil.getLocalizedString(264));
-                                pendingInput = mainMenu.getItemCaption(mainMenu.getFocusIndex());
+                                pendingInput = form.getItemCaption(form.getFocusIndex());
                                 connection.requestCaptcha();
-                            } else if (!mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(307))) {
+                            } else if (!form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(307))) {
                                 // Collect and validate the form fields
                                 boolean valid = true;
                                 boolean optIn = false;
@@ -5228,16 +5228,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 String groupValue = null;
                                 String verifyCode = null;
                                 int imTypeId = -1;
-                                int count = mainMenu.getItemCount();
+                                int count = form.getItemCount();
                                 for (int i = 0; i < count; i++) {
-                                    String fieldLabel = mainMenu.getItemCaption(i);
-                                    String fieldValue = mainMenu.getItemValue(i);
+                                    String fieldLabel = form.getItemCaption(i);
+                                    String fieldValue = form.getItemValue(i);
                                     // A lone "+" counts as empty, so a number field left at its
                                     // prefix is treated as missing.
                                     boolean hasValue = fieldValue != null && fieldValue.length() > 0
                                             && fieldValue.compareTo("+") != 0;
-                                    if (mainMenu.getItemType(i) != 0 && mainMenu.getItemType(i) != 16 && mainMenu.getItemType(i) != 3) {
-                                        if (mainMenu.getItemType(i) == 9) {
+                                    if (form.getItemType(i) != 0 && form.getItemType(i) != 16 && form.getItemType(i) != 3) {
+                                        if (form.getItemType(i) == 9) {
                                             if (fieldLabel.equals(AppUtil.getLocalizedString(199))) {
                                                 if (hasValue) {
                                                     mobileNumber = fieldValue;
@@ -5247,7 +5247,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                     break;
                                                 }
                                             }
-                                        } else if (mainMenu.getItemType(i) == 1) {
+                                        } else if (form.getItemType(i) == 1) {
                                             if (fieldLabel.equals(AppUtil.getLocalizedString(227))) {
                                                 if (!hasValue) {
                                                     valid = false;
@@ -5256,9 +5256,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 }
                                                 password = fieldValue;
                                             }
-                                        } else if (mainMenu.getItemType(i) == 12) {
+                                        } else if (form.getItemType(i) == 12) {
                                             if (currentMode == 57 || currentMode == 52 || currentMode == 1) {
-                                                ListRow field = (ListRow) mainMenu.items.elementAt(i);
+                                                ListRow field = (ListRow) form.items.elementAt(i);
                                                 // Choice index 1 is treated as "not chosen" and
                                                 // makes the field fail.
                                                 if (field.columns == 1) {
@@ -5275,60 +5275,60 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                     }
                                                 }
                                             }
-                                        } else if (mainMenu.getItemType(i) == 6) {
-                                            if (mainMenu.getItemValue(i).equals("TC")) {
-                                                if (!mainMenu.isItemChecked(i)) {
+                                        } else if (form.getItemType(i) == 6) {
+                                            if (form.getItemValue(i).equals("TC")) {
+                                                if (!form.isItemChecked(i)) {
                                                     valid = false;
                                                     error.setText(AppUtil.getLocalizedString(352));
                                                     break;
                                                 }
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(306))) {
-                                                if (mainMenu.isItemChecked(i)) {
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(306))) {
+                                                if (form.isItemChecked(i)) {
                                                     useSocket = 1;
                                                     useHttp = 0;
                                                 }
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(148))) {
-                                                if (mainMenu.isItemChecked(i)) {
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(148))) {
+                                                if (form.isItemChecked(i)) {
                                                     useSocket = 0;
                                                     useHttp = 1;
                                                 }
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(289))) {
-                                                optIn = mainMenu.isItemChecked(i);
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(23))) {
-                                                mainMenu.isItemChecked(i);
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(33))) {
-                                                mainMenu.isItemChecked(i);
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(416))) {
-                                                active = mainMenu.isItemChecked(i);
-                                                SettingsStore.putSetting(25, active ? 1 : 0);
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(252))) {
-                                                int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(289))) {
+                                                optIn = form.isItemChecked(i);
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(23))) {
+                                                form.isItemChecked(i);
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(33))) {
+                                                form.isItemChecked(i);
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(416))) {
+                                                chatIcons = form.isItemChecked(i);
+                                                SettingsStore.putSetting(25, chatIcons ? 1 : 0);
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(252))) {
+                                                int enabled = form.isItemChecked(i) ? 1 : 0;
                                                 SettingsStore.config.putValue(new PropertyValue((short) 8, enabled));
                                                 SettingsStore.saveConfig();
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(27))) {
-                                                int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(27))) {
+                                                int enabled = form.isItemChecked(i) ? 1 : 0;
                                                 SettingsStore.config.putValue(new PropertyValue((short) 5, enabled));
                                                 SettingsStore.saveConfig();
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(184))) {
-                                                int enabled = mainMenu.isItemChecked(i) ? 1 : 0;
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(184))) {
+                                                int enabled = form.isItemChecked(i) ? 1 : 0;
                                                 SettingsStore.config.putValue(new PropertyValue((short) 7, enabled));
                                                 SettingsStore.saveConfig();
                                                 // Turning the option on keeps 99 history entries;
                                                 // off keeps 1.
-                                                if (mainMenu.isItemChecked(i)) {
+                                                if (form.isItemChecked(i)) {
                                                     itemCount = 99;
                                                 } else {
                                                     itemCount = 1;
                                                 }
-                                            } else if (mainMenu.getItemValue(i).equals(AppUtil.getLocalizedString(46))) {
+                                            } else if (form.getItemValue(i).equals(AppUtil.getLocalizedString(46))) {
                                                 // Setting 15 is stored as 2 when checked and 1 when
                                                 // not.
-                                                SettingsStore.putSetting(15, mainMenu.isItemChecked(i) ? 2 : 1);
+                                                SettingsStore.putSetting(15, form.isItemChecked(i) ? 2 : 1);
                                             }
                                         }
                                     } else if (fieldLabel.equals(AppUtil.getLocalizedString(328))) {
                                         if (hasValue) {
-                                            userName = mainMenu.getItemValue(i);
+                                            userName = form.getItemValue(i);
                                             if (currentMode == 15) {
                                                 accountName = fieldValue;
                                             }
@@ -5434,14 +5434,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                             String server = serverAddress.toLowerCase();
                                             if (useSocket != 0) {
-                                                cursorPos = 2;
+                                                connectionType = 2;
                                                 if (server.startsWith("http://")) {
                                                     server = server.substring(7);
                                                 }
                                                 ServerConnection.gatewayHost = server;
                                                 ServerConnection.gatewayPort = serverPort;
                                             } else if (useHttp != 0) {
-                                                cursorPos = 1;
+                                                connectionType = 1;
                                                 ServerConnection.gatewayUrl = server;
                                                 ServerConnection.gatewayPort = serverPort;
                                                 if (!server.endsWith("/")) {
@@ -5465,10 +5465,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             break;
                                         case 30:
                                             showMessage(AppUtil.getLocalizedString(238));
-                                            connection.sendSignupInfo(pendingInput, password, mobileNumber, lastPayload, verifyCode);
+                                            connection.sendSignupInfo(pendingInput, password, mobileNumber, captchaToken, verifyCode);
                                             break;
                                         case 40: {
-                                            controller.track(13, 7);
+                                            tracker.track(13, 7);
                                             showMessage(AppUtil.getLocalizedString(238));
                                             connection.sendCommand((short) 205, mobileNumber);
                                             break;
@@ -5499,7 +5499,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             break;
                                     }
                                 } else {
-                                    errorItems.addElement(error);
+                                    noticeStack.addElement(error);
                                 }
                             } else {
                                 launchNativeBrowser("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=tc");
@@ -5509,16 +5509,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     case 43:
-                        if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(183))) {
-                            controller.track(4, 2);
+                        if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(183))) {
+                            tracker.track(4, 2);
                             currentMode = 15;
-                        } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(248))) {
-                            controller.track(3, 2);
+                        } else if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(248))) {
+                            tracker.track(3, 2);
                             currentMode = 62;
                             resetRegistration();
                             clearFirstPanel();
-                        } else if (mainMenu.getItemCaption(mainMenu.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
-                            controller.track(5, 2);
+                        } else if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
+                            tracker.track(5, 2);
                             showMessage(AppUtil.getLocalizedString(264));
                             connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                         }
@@ -5526,29 +5526,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     case 45:
                     case 47:
-                        if (currentMode == 47 && itemHelper != null && itemHelper.mode == 0) {
-                            itemHelper.activate();
+                        if (currentMode == 47 && fileBrowser != null && fileBrowser.mode == 0) {
+                            fileBrowser.activate();
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
                         // actionCode -1 sends the picked or captured data as an attachment (kind
                         // 2) to the current chat and adds a local placeholder line.
                         if (actionCode == -1) {
-                            synchronized (contactBook) {
-                                MessageList2 chat = contactBook.modelAt(contactBook.selected);
+                            synchronized (tabs) {
+                                MessageList2 chat = tabs.modelAt(tabs.selected);
                                 chat.scrollToBottom();
                                 chat.addEntry(0, SettingsStore.config.getString((short) 1), AppUtil.getLocalizedString(282), null,
                                         (short) 1, -1, -1, null, true, SettingsStore.config.getString((short) 12), 0);
                                 if (chat.getEntryId() != -1) {
                                     connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
-                                            AppUtil.getLocalizedString(282), currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                                            AppUtil.getLocalizedString(282), currentMode == 45 ? cameraPanel.snapshotData : fileBrowser.imageData,
                                             (short) 2, -1);
                                 } else if (chat.title != null) {
                                     connection.sendRoomMessage((short) chat.getKind(), chat.title, null, chat.getState(),
-                                            currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData, (short) 2, -1);
+                                            currentMode == 45 ? cameraPanel.snapshotData : fileBrowser.imageData, (short) 2, -1);
                                 } else if (chat.getEntryId() == -1 && chat.title == null) {
                                     connection.sendPrivateMessage((short) chat.getKind(), chat.getDisplayText(), chat.getEntryId(),
-                                            AppUtil.getLocalizedString(282), currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                                            AppUtil.getLocalizedString(282), currentMode == 45 ? cameraPanel.snapshotData : fileBrowser.imageData,
                                             (short) 2, -1);
                                 }
                             }
@@ -5571,15 +5571,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             showMessage(AppUtil.getLocalizedString(238));
-                            connection.sendPhoto((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                            connection.sendPhoto((short) 1, currentMode == 45 ? cameraPanel.snapshotData : fileBrowser.imageData,
                                     imageType, (byte) 0);
                             // Both data buffers are released after the upload is queued so the
                             // bytes are not kept twice.
-                            if (itemHelper != null) {
-                                itemHelper.imageData = null;
+                            if (fileBrowser != null) {
+                                fileBrowser.imageData = null;
                             }
-                            if (fileTransfer != null) {
-                                fileTransfer.snapshotData = null;
+                            if (cameraPanel != null) {
+                                cameraPanel.snapshotData = null;
                             }
                             currentMode = 48;
                             actionCode = -1;
@@ -5587,7 +5587,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (actionCode == 55) {
                             showMessage(AppUtil.getLocalizedString(238));
-                            connection.sendPhoto((short) 1, currentMode == 45 ? fileTransfer.snapshotData : itemHelper.imageData,
+                            connection.sendPhoto((short) 1, currentMode == 45 ? cameraPanel.snapshotData : fileBrowser.imageData,
                                     (short) -1, (byte) 1);
                             currentMode = 10;
                             actionCode = -1;
@@ -5601,27 +5601,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // Action "2" returns a photo id. With actionCode 55 it becomes the
                             // avatar; the old avatar (property 3) goes with the request before it
                             // is overwritten. Otherwise the photo is sent to the chat saved in
-                            // pendingTabId/pendingId.
+                            // pendingTabType/pendingTabTitle.
                             if (navigationArgs[0].equals("2")) {
                                 if (actionCode == 55) {
-                                    contactBook.removeItem(contactBook.indexOfPage(page));
-                                    contactBook.setSelected(contactBook.indexOfType(1));
+                                    tabs.removeItem(tabs.indexOfPage(page));
+                                    tabs.setSelected(tabs.indexOfType(1));
                                     connection.sendDisplayPicture(navigationArgs[1], SettingsStore.config.getString((short) 3));
-                                    iconImage = null;
+                                    ownAvatarImage = null;
                                     SettingsStore.config.putValue(new PropertyValue((short) 3, navigationArgs[1]));
                                     SettingsStore.saveConfig();
                                     actionCode = -1;
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
-                                synchronized (contactBook) {
-                                    int index = contactBook.indexOfTypeNamed(pendingTabId, pendingId);
+                                synchronized (tabs) {
+                                    int index = tabs.indexOfTypeNamed(pendingTabType, pendingTabTitle);
                                     // If the saved chat was closed meanwhile, nothing is sent and
                                     // the page stays open.
                                     if (index == -1) {
                                         return;
                                     }
-                                    MessageList2 chat = contactBook.modelAt(index);
+                                    MessageList2 chat = tabs.modelAt(index);
                                     chat.addEntry(0, SettingsStore.config.getString((short) 1), AppUtil.getLocalizedString(282), null,
                                             (short) 1, -1, -1, null, true, SettingsStore.config.getString((short) 12), 0);
                                     if (chat.getEntryId() != -1) {
@@ -5635,7 +5635,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 navigationArgs[1], null, (short) 5, chat.focusIndex);
                                     }
                                 }
-                                contactBook.removeItem(contactBook.indexOfPage(page));
+                                tabs.removeItem(tabs.indexOfPage(page));
                             } else if (!navigationArgs[0].equals("0") && !navigationArgs[0].equals("1")) {
                                 if (navigationArgs[0].equals("4")) {
                                     actionCode = 32;
@@ -5652,7 +5652,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         addRepaintFlags(Integer.MAX_VALUE);
                         return;
                     case 49: {
-                        controller.track(8, 1);
+                        tracker.track(8, 1);
                         currentMode = 54;
                         addRepaintFlags(Integer.MAX_VALUE);
                         return;
@@ -5667,9 +5667,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // A new registration drops the name, captcha image and code of an earlier attempt, as reply
     // 104 does before it stores new ones.
     private void resetRegistration() {
-        portraitName = null;
-        portraitImage = null;
-        lastPayload = null;
+        captchaText = null;
+        captchaImage = null;
+        captchaToken = null;
     }
 
     /**
@@ -5677,8 +5677,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * is the home page tab, selected as the in-app link focusTab(3) does. The menu is closed.
      */
     public final void navigateTo(String target) {
-        if (target.equals("HOME") && contactBook.indexOfHome() != -1) {
-            contactBook.setSelected(contactBook.indexOfHome());
+        if (target.equals("HOME") && tabs.indexOfHome() != -1) {
+            tabs.setSelected(tabs.indexOfHome());
         }
         clearDialogs();
         addRepaintFlags(Integer.MAX_VALUE);
@@ -5688,7 +5688,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final void showInputBox(String title, String defaultValue,
                                    int maxChars, int constraints, int action) {
         // actionCode is static and stays set after the box closes. keyPressed reads it later, for
-        // example value 7 while inputBox2 is current.
+        // example value 7 while messageBox is current.
         actionCode = action;
         inputBox.setTitle(title);
         try {
@@ -5717,7 +5717,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         clearCommandSlots();
         display.setCurrent(inputBox);
         // After this, a FIRE key handled by the canvas runs confirmCommand through commandAction.
-        activeCommand = confirmCommand;
+        fireCommand = confirmCommand;
     }
 
     // Коды игровых действий: 1 — вверх, 2 — влево, 5 — вправо, 6 — вниз, 8 — выбор
@@ -5734,8 +5734,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             ListMenu3 dialog = getTopDialog();
             DialogBox overlay = getTopOverlay();
             PageManager page = null;
-            if (contactBook != null) {
-                page = contactBook.pageAt(contactBook.selected);
+            if (tabs != null) {
+                page = tabs.pageAt(tabs.selected);
             }
             switch (gameAction) {
                 case Canvas.UP:
@@ -5758,12 +5758,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         switch (currentMode) {
                             case 6:
-                                if (contactBook.modelAt(contactBook.selected).scrollUp()) {
+                                if (tabs.modelAt(tabs.selected).scrollUp()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 7:
-                                if (gameHelper.moveUp()) {
+                                if (emoticonGrid.moveUp()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
@@ -5773,11 +5773,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 36:
                             case 49:
-                                secondaryMenu.scrollUp();
+                                textForm.scrollUp();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             case 47:
-                                itemHelper.scrollUp();
+                                fileBrowser.scrollUp();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             case 48:
@@ -5785,17 +5785,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(2);
                                 break;
                             case 50:
-                                if (notifier.previousLink()) {
+                                if (alertList.previousLink()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 55:
-                                if (cleanupTask.moveUp()) {
+                                if (roomList.moveUp()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 59:
-                                if (listModel.moveUp()) {
+                                if (colorGrid.moveUp()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
@@ -5805,7 +5805,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             default:
-                                mainMenu.moveFocusUp();
+                                form.moveFocusUp();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                         }
@@ -5817,13 +5817,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if (progressBar != null) {
                         return;
                     }
-                    if (!errorItems.isEmpty()) {
+                    if (!noticeStack.isEmpty()) {
                         return;
                     }
                     if (menuStack.isEmpty()) {
-                        // When contactBook holds a single tab, horizontal keys do nothing in these
+                        // When tabs holds a single tab, horizontal keys do nothing in these
                         // modes.
-                        if (contactBook.items.size() == 1) {
+                        if (tabs.items.size() == 1) {
                             return;
                         }
                         switch (currentMode) {
@@ -5834,20 +5834,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             case 55:
                                 // In tab-based modes, argument 1 moves the tab selection left and
                                 // argument 2 moves it right.
-                                contactBook.moveSelection(1);
+                                tabs.moveSelection(1);
                                 break;
                             case 7:
-                                if (gameHelper.moveLeft()) {
+                                if (emoticonGrid.moveLeft()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 47:
-                                if (itemHelper.scrollLeft()) {
+                                if (fileBrowser.scrollLeft()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
                                 break;
                             case 59:
-                                if (listModel.moveLeft()) {
+                                if (colorGrid.moveLeft()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
@@ -5866,11 +5866,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if (progressBar != null) {
                         return;
                     }
-                    if (!errorItems.isEmpty()) {
+                    if (!noticeStack.isEmpty()) {
                         return;
                     }
                     if (menuStack.isEmpty()) {
-                        if (contactBook.items.size() == 1) {
+                        if (tabs.items.size() == 1) {
                             return;
                         }
                         switch (currentMode) {
@@ -5879,20 +5879,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             case 48:
                             case 50:
                             case 55:
-                                contactBook.moveSelection(2);
+                                tabs.moveSelection(2);
                                 break;
                             case 7:
-                                if (gameHelper.moveRight()) {
+                                if (emoticonGrid.moveRight()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 47:
-                                if (itemHelper.scrollRight()) {
+                                if (fileBrowser.scrollRight()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
                                 break;
                             case 59:
-                                if (listModel.moveRight()) {
+                                if (colorGrid.moveRight()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
@@ -5903,11 +5903,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                         }
                     } else if (dialog != null) {
-                        // Right confirms with exitCommand2 only when the dialog is not empty and
+                        // Right confirms with goCommand only when the dialog is not empty and
                         // its selected item is checked.
                         if (dialog.items.size() != 0) {
                             if (dialog.isChecked(dialog.selected)) {
-                                commandAction(exitCommand2, this);
+                                commandAction(goCommand, this);
                             }
                         }
                     }
@@ -5926,12 +5926,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         switch (currentMode) {
                             case 6:
-                                if (contactBook.modelAt(contactBook.selected).scrollDown()) {
+                                if (tabs.modelAt(tabs.selected).scrollDown()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 7:
-                                if (gameHelper.moveDown()) {
+                                if (emoticonGrid.moveDown()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
@@ -5940,11 +5940,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 36:
                             case 49:
-                                secondaryMenu.scrollDown();
+                                textForm.scrollDown();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             case 47:
-                                itemHelper.scrollDown();
+                                fileBrowser.scrollDown();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             case 48:
@@ -5952,17 +5952,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(2);
                                 break;
                             case 50:
-                                if (notifier.nextLink()) {
+                                if (alertList.nextLink()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 55:
-                                if (cleanupTask.moveDown(false)) {
+                                if (roomList.moveDown(false)) {
                                     addRepaintFlags(2);
                                 }
                                 break;
                             case 59:
-                                if (listModel.moveDown()) {
+                                if (colorGrid.moveDown()) {
                                     addRepaintFlags(2);
                                 }
                                 break;
@@ -5972,7 +5972,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             default:
-                                mainMenu.moveFocusDown();
+                                form.moveFocusDown();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                         }
@@ -5984,13 +5984,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // While error items or a dialog are showing, FIRE runs the active command and
                     // skips the screen-specific handling below.
-                    if (!errorItems.isEmpty()) {
-                        if (activeCommand != null) {
-                            commandAction(activeCommand, this);
+                    if (!noticeStack.isEmpty()) {
+                        if (fireCommand != null) {
+                            commandAction(fireCommand, this);
                         }
                     } else if (!menuStack.isEmpty()) {
-                        if (activeCommand != null) {
-                            commandAction(activeCommand, this);
+                        if (fireCommand != null) {
+                            commandAction(fireCommand, this);
                         }
                     } else if (currentMode == 10) {
                         StoredEntry entry;
@@ -6015,41 +6015,41 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
                         }
                     } else if (currentMode == 48) {
-                        // addItemCommand is skipped while the page has its select list open. exitCommand2 still
+                        // optionsCommand is skipped while the page has its select list open. goCommand still
                         // runs in every case.
                         if (!page.selectOpen) {
-                            commandAction(addItemCommand, this);
+                            commandAction(optionsCommand, this);
                         }
-                        commandAction(exitCommand2, this);
+                        commandAction(goCommand, this);
                     } else if (currentMode == 6) {
-                        // Tab types 4 and 5 choose between backCommand, declineCommand and
-                        // acceptCommand2 from the model's visible flag. Without loggedIn,
+                        // Tab types 4 and 5 choose between backCommand, rejoinCommand and
+                        // writeCommand from the model's visible flag. Without loggedIn,
                         // every tab type runs add and then exit.
-                        switch (contactBook.typeAt(contactBook.selected)) {
+                        switch (tabs.typeAt(tabs.selected)) {
                             case 4:
                             case 5:
                                 if (ServerConnection.loggedIn) {
-                                    if (!contactBook.modelAt(contactBook.selected).visible) {
-                                        if (contactBook.typeAt(contactBook.selected) == 4) {
+                                    if (!tabs.modelAt(tabs.selected).visible) {
+                                        if (tabs.typeAt(tabs.selected) == 4) {
                                             commandAction(backCommand, this);
                                         } else {
-                                            commandAction(declineCommand, this);
+                                            commandAction(rejoinCommand, this);
                                         }
                                     } else {
-                                        commandAction(acceptCommand2, this);
+                                        commandAction(writeCommand, this);
                                     }
                                 } else {
-                                    commandAction(addItemCommand, this);
-                                    commandAction(exitCommand2, this);
+                                    commandAction(optionsCommand, this);
+                                    commandAction(goCommand, this);
                                 }
                                 break;
 
                             default:
                                 if (ServerConnection.loggedIn) {
-                                    commandAction(acceptCommand2, this);
+                                    commandAction(writeCommand, this);
                                 } else {
-                                    commandAction(addItemCommand, this);
-                                    commandAction(exitCommand2, this);
+                                    commandAction(optionsCommand, this);
+                                    commandAction(goCommand, this);
                                 }
                                 break;
                         }
@@ -6059,23 +6059,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else if (currentMode == 50) {
                         // A negative selection means no link is chosen, so nothing runs.
-                        if (notifier.selected >= 0) {
-                            commandAction(activeCommand, this);
-                            commandAction(exitCommand2, this);
+                        if (alertList.selected >= 0) {
+                            commandAction(fireCommand, this);
+                            commandAction(goCommand, this);
                         }
-                    } else if (display.getCurrent() == inputBox2) {
+                    } else if (display.getCurrent() == messageBox) {
                         if (actionCode == 7) {
-                            commandAction(cancelCommand, this);
+                            commandAction(sendMessageCommand, this);
                         }
-                    } else if (activeCommand != null) {
-                        commandAction(activeCommand, this);
+                    } else if (fireCommand != null) {
+                        commandAction(fireCommand, this);
                     }
                     break;
                 default:
                     // The remaining branches test raw key codes from the Canvas constants: 35 is
                     // pound, 42 is star, 49 is 1, 51 is 3, 55 is 7 and 57 is 9. They run only when
                     // no error items are listed.
-                    if (errorItems != null && errorItems.isEmpty()) {
+                    if (noticeStack != null && noticeStack.isEmpty()) {
                         // '#' — открыть меню текущей вкладки
                         if (keyCode == Canvas.KEY_POUND && progressBar == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
                             if (getTopOverlay() == null) {
@@ -6101,10 +6101,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // buildMenu is called twice. The first result is used only to
                                     // test for emptiness, and the second, fresh menu is the one
                                     // pushed.
-                                    if (contactBook.buildOpenChatsMenu().items.size() == 0) {
+                                    if (tabs.buildOpenChatsMenu().items.size() == 0) {
                                         return;
                                     }
-                                    menuStack.addElement(contactBook.buildOpenChatsMenu());
+                                    menuStack.addElement(tabs.buildOpenChatsMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -6135,28 +6135,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if ((currentMode == 7 || currentMode == 61 || currentMode == 59) && menuStack != null && menuStack.isEmpty()) {
                             if (keyCode == Canvas.KEY_NUM9) {
-                                if (gameHelper.pageDown()) {
+                                if (emoticonGrid.pageDown()) {
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 }
-                            } else if (keyCode == Canvas.KEY_NUM3 && gameHelper.pageUp()) {
+                            } else if (keyCode == Canvas.KEY_NUM3 && emoticonGrid.pageUp()) {
                                 addRepaintFlags(Integer.MAX_VALUE);
                             }
                             return;
                         }
                         if (currentMode == 50 && menuStack != null && menuStack.isEmpty()) {
                             if (keyCode == Canvas.KEY_NUM9) {
-                                notifier.selectNext();
+                                alertList.selectNext();
                             } else if (keyCode == Canvas.KEY_NUM3) {
-                                notifier.selectPrevious();
+                                alertList.selectPrevious();
                             } else if (keyCode == Canvas.KEY_NUM1) {
-                                notifier.selectFirst();
+                                alertList.selectFirst();
                             } else if (keyCode == Canvas.KEY_NUM7) {
-                                notifier.selectLast();
+                                alertList.selectLast();
                             }
                             return;
                         }
                         if (currentMode == 6) {
-                            MessageList2 messages = contactBook.modelAt(contactBook.selected);
+                            MessageList2 messages = tabs.modelAt(tabs.selected);
                             // In mode 6, keys 9, 3, 1 and 7 page down, page up, jump to the top
                             // and jump to the bottom of the selected tab's messages. They redraw
                             // only when the position changed.
@@ -6206,7 +6206,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 } else {
                                     allowed = true;
                                 }
-                                if (allowed && errorItems != null && errorItems.size() == 0 && progressBar == null) {
+                                if (allowed && noticeStack != null && noticeStack.size() == 0 && progressBar == null) {
                                     if (messages.state == 3) {
                                         // hasPending stops repeated presses from sending a second
                                         // request while one is still outstanding. The status
@@ -6230,14 +6230,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             if (currentMode == 55 && menuStack != null && menuStack.isEmpty()) {
                                 if (keyCode == Canvas.KEY_NUM3) {
-                                    cleanupTask.selectPrevious();
+                                    roomList.selectPrevious();
                                 } else if (keyCode == Canvas.KEY_NUM9) {
-                                    cleanupTask.selectNext();
+                                    roomList.selectNext();
                                 } else if (keyCode == Canvas.KEY_NUM1) {
-                                    if (cleanupTask.selectFirst()) {
+                                    if (roomList.selectFirst()) {
                                         addRepaintFlags(2);
                                     }
-                                } else if (keyCode == Canvas.KEY_NUM7 && cleanupTask.selectLast()) {
+                                } else if (keyCode == Canvas.KEY_NUM7 && roomList.selectLast()) {
                                     addRepaintFlags(2);
                                 }
 
@@ -6355,7 +6355,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Key 9 and key 3 page the top dialog down and up. Pound clears all dialogs
                     // when the top dialog's kind is 47.
-                    if (errorItems != null && errorItems.isEmpty()) {
+                    if (noticeStack != null && noticeStack.isEmpty()) {
                         ListMenu3 topDialog = getTopDialog();
                         if (keyCode == Canvas.KEY_NUM9) {
                             topDialog.pageDown();
@@ -6424,17 +6424,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 55:
                         if (gameAction == Canvas.UP) {
-                            if (cleanupTask.getSelected() == 0) {
+                            if (roomList.getSelected() == 0) {
                                 return;
                             }
                             keyPressed(keyCode);
                         } else if (gameAction == Canvas.DOWN) {
-                            if (cleanupTask.getCount() == 0) {
+                            if (roomList.getCount() == 0) {
                                 return;
                             }
                             // Passing true to moveDown marks a repeated step, and an empty list is
                             // skipped first.
-                            if (cleanupTask.moveDown(true)) {
+                            if (roomList.moveDown(true)) {
                                 addRepaintFlags(2);
                             }
                         }
@@ -6470,9 +6470,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /** Добавляет событие в очередь. */
     public final void enqueueEvent(SettingsPacket packet) {
-        // Producers lock on browserStack itself while adding an event.
-        synchronized (browserStack) {
-            browserStack.addElement(packet);
+        // Producers lock on eventStack itself while adding an event.
+        synchronized (eventStack) {
+            eventStack.addElement(packet);
         }
     }
 
@@ -6481,8 +6481,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         synchronized (this) {
             // The last element is removed, so events are taken newest first. An empty queue is
             // left unchanged.
-            if (browserStack.size() > 0) {
-                browserStack.removeElementAt(browserStack.size() - 1);
+            if (eventStack.size() > 0) {
+                eventStack.removeElementAt(eventStack.size() - 1);
             }
         }
     }
@@ -6493,12 +6493,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * check and the read.
      */
     private SettingsPacket peekBrowserStack() {
-        synchronized (browserStack) {
-            if (browserStack.size() <= 0) {
+        synchronized (eventStack) {
+            if (eventStack.size() <= 0) {
                 return null;
             }
 
-            return (SettingsPacket) browserStack.elementAt(browserStack.size() - 1);
+            return (SettingsPacket) eventStack.elementAt(eventStack.size() - 1);
         }
     }
 
@@ -6609,7 +6609,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Persists a language pack as the only record of store "45". On success, the pack also becomes
-     * the active one in contactList and config key 6. Returns false and changes nothing in memory
+     * the active one in languagePack and config key 6. Returns false and changes nothing in memory
      * when serializing or writing fails.
      */
     public static boolean saveLanguageSettings(SettingsPacket properties) {
@@ -6636,7 +6636,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (saved == true) {
-            contactList = properties;
+            languagePack = properties;
 
             SettingsStore.config.putValue(new PropertyValue(
                     (short) 6, 
@@ -6717,8 +6717,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * under key 2.
      */
     public final void sendIdPair(int id, long value) {
-        lastMessage = String.valueOf(id);
-        buildTimestamp = String.valueOf(value);
+        contactListVersion = String.valueOf(id);
+        contactListTimestamp = String.valueOf(value);
         SettingsPacket packet = new SettingsPacket((short) 420);
         packet.putValue(new PropertyValue((short) 1, id));
         packet.putValue(new PropertyValue((short) 2, value));
@@ -6777,7 +6777,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (cmd.equals("checkIn")) {
                 checkin(args);
             } else if (cmd.equals("reorderHomeTab")) {
-                if (contactBook.reorderTabs(Integer.parseInt(args)) == true) {
+                if (tabs.reorderTabs(Integer.parseInt(args)) == true) {
                     addRepaintFlags(Integer.MAX_VALUE);
                 }
             } else if (cmd.equals("auth")) {
@@ -6785,20 +6785,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 currentMode = 41;
                 addRepaintFlags(Integer.MAX_VALUE);
             } else if (cmd.equals("sendScrapbookPhoto")) {
-                // The photo goes to the tab recorded in pendingTabId and pendingId. If no such tab
+                // The photo goes to the tab recorded in pendingTabType and pendingTabTitle. If no such tab
                 // exists, nothing is shown or sent, and the pending target is kept.
                 String mediaUrl = args;
                 int tabIndex = -1;
-                // The lock on contactBook keeps the looked-up index valid while entries and tabs
+                // The lock on tabs keeps the looked-up index valid while entries and tabs
                 // are changed below.
-                synchronized (contactBook) {
-                    tabIndex = contactBook.indexOfTypeNamed(
-                            pendingTabId, 
-                            pendingId);
+                synchronized (tabs) {
+                    tabIndex = tabs.indexOfTypeNamed(
+                            pendingTabType, 
+                            pendingTabTitle);
 
                     if (tabIndex != -1) {
                         // Show the photo message in the chat before sending it
-                        MessageList2 chat = contactBook.modelAt(tabIndex);
+                        MessageList2 chat = tabs.modelAt(tabIndex);
                         chat.addEntry(0,
                                 SettingsStore.config.getString(
                                 (short) 1), 
@@ -6846,21 +6846,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                         // A tab of type 7 that is selected is removed once the photo has been
                         // sent.
-                        if (contactBook.typeAt(contactBook.selected) == 7) {
-                            contactBook.removeItem(contactBook.selected);
+                        if (tabs.typeAt(tabs.selected) == 7) {
+                            tabs.removeItem(tabs.selected);
                         }
 
                         // The tab is looked up again because removing a tab can shift the indices.
-                        tabIndex = contactBook.indexOfTypeNamed(pendingTabId, pendingId);
+                        tabIndex = tabs.indexOfTypeNamed(pendingTabType, pendingTabTitle);
 
                         if (tabIndex != -1) {
-                            contactBook.setSelected(tabIndex);
+                            tabs.setSelected(tabIndex);
                         }
 
                         // The pending target is cleared so a repeated link cannot send to the same
                         // tab twice.
-                        this.pendingId = null;
-                        this.pendingTabId = -1;
+                        this.pendingTabTitle = null;
+                        this.pendingTabType = -1;
                     }
                 }
             } else if (cmd.equals("uploadPhotoToScrapbook")) {
@@ -6897,21 +6897,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // the selection as removeItem left it.
                 int tabKind = Integer.parseInt(args);
                 int tabIndex = -1;
-                contactBook.removeItem(contactBook.selected);
+                tabs.removeItem(tabs.selected);
                 switch (tabKind) {
                     case 0:
-                        tabIndex = contactBook.indexOfType(1);
+                        tabIndex = tabs.indexOfType(1);
                         break;
                     case 1:
-                        tabIndex = contactBook.indexOfType(2);
+                        tabIndex = tabs.indexOfType(2);
                         break;
                     case 2:
-                        tabIndex = contactBook.indexOfType(8);
+                        tabIndex = tabs.indexOfType(8);
                         break;
                 }
 
                 if (tabIndex != -1) {
-                    contactBook.setSelected(tabIndex);
+                    tabs.setSelected(tabIndex);
                 }
                 addRepaintFlags(Integer.MAX_VALUE);
             } else if (cmd.equals("focusTab")) {
@@ -6922,21 +6922,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 switch (tabKind) {
                     case 0:
-                        tabIndex = contactBook.indexOfType(1);
+                        tabIndex = tabs.indexOfType(1);
                         break;
                     case 1:
-                        tabIndex = contactBook.indexOfType(2);
+                        tabIndex = tabs.indexOfType(2);
                         break;
                     case 2:
-                        tabIndex = contactBook.indexOfType(8);
+                        tabIndex = tabs.indexOfType(8);
                         break;
                     case 3:
-                        tabIndex = contactBook.indexOfHome();
+                        tabIndex = tabs.indexOfHome();
                         break;
                 }
 
                 if (tabIndex != -1) {
-                    contactBook.setSelected(tabIndex);
+                    tabs.setSelected(tabIndex);
                     addRepaintFlags(Integer.MAX_VALUE);
                 } else {
                     switch (tabKind) {
@@ -6946,12 +6946,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 2:
                             // This lookup repeats the one above, so when it is reached a new type
                             // 8 tab is usually added.
-                            int roomListTab = contactBook.indexOfType(8);
+                            int roomListTab = tabs.indexOfType(8);
                             if (roomListTab != -1) {
-                                contactBook.setSelected(roomListTab);
+                                tabs.setSelected(roomListTab);
                             } else {
-                                contactBook.addTab(8, null, null, true);
-                                if (cleanupTask.active) {
+                                tabs.addTab(8, null, null, true);
+                                if (roomList.active) {
                                     if (ServerConnection.loggedIn == true) {
                                         sendMenuItems();
                                     }
@@ -6971,7 +6971,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
 
             } else if (cmd.equals("close")) {
-                contactBook.removeCurrent();
+                tabs.removeCurrent();
             } else if (cmd.equals("newBrowser")) {
                 loadPage(args, null, true, true, null);
             } else if (cmd.equals("imMenu")) {
@@ -6986,17 +6986,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void clearAllLists() {
-        pendingItems.removeAllElements();
-        backStack.removeAllElements();
-        menuItems.removeAllElements();
+        pageRowExtras.removeAllElements();
+        contactRowExtras.removeAllElements();
+        groupRowExtras.removeAllElements();
         cachedItems.removeAllElements();
-        contacts.removeAllElements();
+        roomMenuExtras.removeAllElements();
         cachedImages.removeAllElements();
-        listItems.removeAllElements();
-        history.removeAllElements();
-        friendRequests.removeAllElements();
-        notifications.removeAllElements();
-        chatRooms.removeAllElements();
+        settingsExtras.removeAllElements();
+        ownRowExtras.removeAllElements();
+        roomChatExtras.removeAllElements();
+        groupChatExtras.removeAllElements();
+        privateChatExtras.removeAllElements();
     }
 
     /**
@@ -7038,10 +7038,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private void handleListItemAction() {
         ListEntry entry = null;
-        entry = cleanupTask.getItem(cleanupTask.getSelected());
+        entry = roomList.getItem(roomList.getSelected());
         switch (entry.type) {
             case 1:
-                if (cleanupTask.active == true) {
+                if (roomList.active == true) {
                     if (ServerConnection.loggedIn == true) {
                         sendMenuItems();
                         clearDialogs();
@@ -7052,20 +7052,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 // The selected item is read again here, so toggling affects the same entry that
                 // was read above.
-                ListEntry selected = cleanupTask.getItem(cleanupTask.getSelected());
-                cleanupTask.setCollapsed(!selected.collapsed, selected);
+                ListEntry selected = roomList.getItem(roomList.getSelected());
+                roomList.setCollapsed(!selected.collapsed, selected);
                 sendSelectedItems();
 
                 // A pending entry is answered once. A hidden type 3 record is kept or created for
                 // its id with the localized label, and friend state 1 is sent.
                 if (entry.marked == true) {
                     entry.marked = false;
-                    ListEntry follower = cleanupTask.findFollower(entry.id);
+                    ListEntry follower = roomList.findFollower(entry.id);
                     if (follower == null) {
                         follower = new ListEntry(AppUtil.getLocalizedString(238), 3, entry.id,
                                 44, null, null);
                         follower.loaded = false;
-                        cleanupTask.insertEntry(follower, false);
+                        roomList.insertEntry(follower, false);
                     } else {
                         follower.loaded = false;
                         follower.text = AppUtil.getLocalizedString(238);
@@ -7080,7 +7080,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 openLinkUrl(entry.text, false);
                 break;
             case 3:
-                if (cleanupTask.active == true) {
+                if (roomList.active == true) {
                     if (ServerConnection.loggedIn == true) {
                         sendMenuItems();
                         clearDialogs();
@@ -7094,10 +7094,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (entry.hint != null) {
                     loadPage(entry.hint, null, true, true, null);
                 } else {
-                    synchronized (cleanupTask) {
-                        ListEntry found = cleanupTask.findById(entry.id);
+                    synchronized (roomList) {
+                        ListEntry found = roomList.findById(entry.id);
                         if (found.pinned == true) {
-                            cleanupTask.getItem(found.id);
+                            roomList.getItem(found.id);
                         }
                         entry.loaded = false;
                         entry.text = AppUtil.getLocalizedString(238);
@@ -7119,7 +7119,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void sendSelectedItems() {
         String ids = "";
-        Vector groups = cleanupTask.collectFolders();
+        Vector groups = roomList.collectFolders();
         for (int i = 0; i < groups.size(); i++) {
             ListEntry group = (ListEntry) groups.elementAt(i);
             if (group.collapsed == true) {
@@ -7396,7 +7396,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         currentMode = 57;
 
-        mainMenu = new ListMenu2(AppUtil.getLocalizedString(11),
+        form = new ListMenu2(AppUtil.getLocalizedString(11),
                 currentMode, text, chatList.getGroups());
 
         clearDialogs();
@@ -7415,29 +7415,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             connection.requestCaptcha();
             String selected = null;
-            for (int i = 0; i < mainMenu.getItemCount(); i++)
+            for (int i = 0; i < form.getItemCount(); i++)
             {
-                if ((mainMenu.getItemType(i) == 0)
-                        && (mainMenu.mode == 62))
+                if ((form.getItemType(i) == 0)
+                        && (form.mode == 62))
                 {
-                    selected = ((ListRow) mainMenu.items.elementAt(i)).text;
+                    selected = ((ListRow) form.items.elementAt(i)).text;
                     break;
                 }
             }
             pendingInput = selected;
-            controller.track(6, 3);
+            tracker.track(6, 3);
         }
         else
         {
 
-            controller.track(9, 3);
+            tracker.track(9, 3);
             currentMode = 62;
             // This takes the text after the first "[" up to, but not including, the last
             // character, so the reply must end with "]".
             reply = reply.substring(reply.indexOf("[") + 1, reply.length() - 1);
             Vector choices = AppUtil.splitString(reply, ",");
 
-            mainMenu = new ListMenu2(
+            form = new ListMenu2(
                     AppUtil.getLocalizedString(247), currentMode, null, choices);
         }
 
@@ -7450,7 +7450,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         currentMode = 23;
 
-        mainMenu = new ListMenu2(AppUtil.getLocalizedString(158),
+        form = new ListMenu2(AppUtil.getLocalizedString(158),
                 currentMode, null, null);
 
         clearDialogs();
@@ -7462,7 +7462,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         currentMode = 52;
 
-        mainMenu = new ListMenu2(AppUtil.getLocalizedString(15),
+        form = new ListMenu2(AppUtil.getLocalizedString(15),
                 currentMode, null, chatList.getGroups());
 
         clearDialogs();
@@ -7474,7 +7474,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         currentMode = 1;
 
-        mainMenu = new ListMenu2(AppUtil.getLocalizedString(372),
+        form = new ListMenu2(AppUtil.getLocalizedString(372),
                 currentMode, null, chatList.getGroups());
 
         clearDialogs();
@@ -7490,13 +7490,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             contact.setEntry(-1, displayName, imType, 0);
 
-            contactBook.openContact(contact, idForCode(imType), 1);
+            tabs.openContact(contact, idForCode(imType), 1);
         }
         else
         {
 
             contact.setEntry(57, displayName, 0, 0);
-            contactBook.openContact(contact, 1, 1);
+            tabs.openContact(contact, 1, 1);
         }
 
         clearDialogs();
@@ -7507,14 +7507,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private void toggleFavorite()
     {
         int idx;
-        if ((idx = contactBook.indexOfType(2)) != -1)
+        if ((idx = tabs.indexOfType(2)) != -1)
         {
-            contactBook.setSelected(idx);
+            tabs.setSelected(idx);
         }
         else
         {
 
-            contactBook.addTab(2, null, null, true);
+            tabs.addTab(2, null, null, true);
 
             connection.sendAlertsEnabled((byte) 1);
         }
@@ -7529,7 +7529,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         // The tab list is locked so that finding or creating a page tab and starting its load
         // happen as one step.
-        synchronized (contactBook)
+        synchronized (tabs)
         {
             if (url == null)
             {
@@ -7546,7 +7546,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 
             int tabIndex = existingPage == null ? -1
-                    : contactBook.indexOfPage(existingPage);
+                    : tabs.indexOfPage(existingPage);
             if (existingPage == null)
             {
                 targetPage = new PageManager(this, connection);
@@ -7562,17 +7562,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 // If the tab can't be added, nothing is loaded and the dialogs are left as they
                 // are.
-                if (!contactBook.addTab(7, null, targetPage, switchTab))
+                if (!tabs.addTab(7, null, targetPage, switchTab))
                 {
                     return;
                 }
 
-                contactBook.indexOfPage(targetPage);
+                tabs.indexOfPage(targetPage);
             }
             else if (switchTab)
             {
 
-                contactBook.setSelected(tabIndex);
+                tabs.setSelected(tabIndex);
             }
 
             targetPage.load(url, title, false, clearAndLoad);
@@ -7586,9 +7586,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void releaseStack()
     {
-        if (contactBook != null)
+        if (tabs != null)
         {
-            contactBook.recalcSelectedWidth();
+            tabs.recalcSelectedWidth();
         }
     }
 
@@ -7619,19 +7619,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         clearCommandSlots();
 
-        inputBox2.setString("");
+        messageBox.setString("");
 
-        display.setCurrent(inputBox2);
+        display.setCurrent(messageBox);
 
-        activeCommand = cancelCommand;
+        fireCommand = sendMessageCommand;
     }
 
     public final void setRetryVisible(boolean enable, boolean persist)
     {
-        inputBox2.removeCommand(composeCommand);
+        messageBox.removeCommand(colorCommand);
         if (enable)
         {
-            inputBox2.addCommand(composeCommand);
+            messageBox.addCommand(colorCommand);
         }
     }
 
@@ -7660,8 +7660,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         AppUtil.clearImageCache();
 
         chatList.loadGradients();
-        contactBook.loadGradients();
-        cleanupTask.initGradients();
+        tabs.loadGradients();
+        roomList.initGradients();
 
         cache.clear();
     }
@@ -7992,9 +7992,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         chatList.clearItems();
 
-        footerMenu = new AnimatedOverlay(this, 5,
+        footerStrip = new AnimatedOverlay(this, 5,
                 AppUtil.getLocalizedString(83));
-        footerMenu.start();
+        footerStrip.start();
 
 
         // The config value is compared with the lowercased user name. A different user causes the
@@ -8007,26 +8007,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             SettingsStore.deleteStore("44");
             try
             {
-                contactBook.rebuildTabs();
+                tabs.rebuildTabs();
             }
             catch (Exception e)
             {
             }
         }
-        else if ((lastMessage != null)
+        else if ((contactListVersion != null)
                 && ((!chatList.loadGroups()) || (!chatList.loadContacts())))
         {
             EntryList.deleteAllStores();
             chatList.clearItems();
         }
 
-        gameHelper = new ThumbnailGrid();
-        listModel = new ThumbnailGrid();
-        favoriteIds = new Vector();
+        emoticonGrid = new ThumbnailGrid();
+        colorGrid = new ThumbnailGrid();
+        chatColors = new Vector();
 
         initialized = true;
 
-        contactBook.setSelected(0);
+        tabs.setSelected(0);
 
         connection.login(user, pass);
 
@@ -8051,14 +8051,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         clearFirstPanel();
         clearDialogs();
 
-        contactBook.setSelected(contactBook.selected);
+        tabs.setSelected(tabs.selected);
 
         paused = true;
         ServerConnection.loggedIn = false;
 
-        // The old value is saved in itemCount before focusIndex2 is set to the sentinel 99.
-        itemCount = focusIndex2;
-        focusIndex2 = 99;
+        // The old value is saved in itemCount before presence is set to the sentinel 99.
+        itemCount = presence;
+        presence = 99;
 
         connection.leftRooms.removeAllElements();
         connection.leftGroupChats.removeAllElements();
@@ -8072,12 +8072,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // post a red notice line into every chat tab
         String noticeText = AppUtil.getLocalizedString(102);
-        synchronized (contactBook.items)
+        synchronized (tabs.items)
         {
-            int size = contactBook.items.size();
+            int size = tabs.items.size();
             for (int i = 0; i < size; i++)
             {
-                Binding tab = (Binding) contactBook.items.elementAt(i);
+                Binding tab = (Binding) tabs.items.elementAt(i);
                 switch (tab.id)
                 {
                     case 3:
@@ -8098,15 +8098,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        cleanupTask.active = true;
+        roomList.active = true;
 
         // stop every page tab
-        synchronized (contactBook.items)
+        synchronized (tabs.items)
         {
-            int size = contactBook.items.size();
+            int size = tabs.items.size();
             for (int i = 0; i < size; i++)
             {
-                Binding tab = (Binding) contactBook.items.elementAt(i);
+                Binding tab = (Binding) tabs.items.elementAt(i);
                 if (tab.id == 7)
                 {
                     tab.owner.cancelLoad();
@@ -8116,9 +8116,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         if (reconnect)
         {
-            footerMenu = new AnimatedOverlay(this, 5,
+            footerStrip = new AnimatedOverlay(this, 5,
                     AppUtil.getLocalizedString(265));
-            footerMenu.start();
+            footerStrip.start();
 
             connection.stopped = true;
             // A new timer closes the idle connection after reconnectDelay milliseconds.
@@ -8145,53 +8145,53 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 screenHeight = h;
                 contentWidth = screenWidth;
                 contentHeight = screenHeight;
-                contentHeight2 = screenHeight - headerHeight;
+                bodyHeight = screenHeight - headerHeight;
 
 
-                frameCount = contentHeight2 - 4;
-                frameCount2 = screenWidth - 4;
+                listHeight = bodyHeight - 4;
+                listWidth = screenWidth - 4;
 
 
-                notifier.width = screenWidth - 4;
-                notifier.height = screenHeight - headerHeight - 4;
+                alertList.width = screenWidth - 4;
+                alertList.height = screenHeight - headerHeight - 4;
 
                 PageManager.contentWidth = contentWidth - 4 - 4;
                 PageManager.contentHeight = contentHeight - headerHeight - 4;
 
 
-                if (notifier != null)
+                if (alertList != null)
                 {
-                    notifier.setMargins(autoAway);
+                    alertList.setMargins(hideImages);
                 }
 
-                chatList.viewportHeight = contentHeight2 - 4;
+                chatList.viewportHeight = bodyHeight - 4;
                 chatList.width = screenWidth - 4;
 
-                if (mainMenu != null)
+                if (form != null)
                 {
-                    mainMenu = null;
+                    form = null;
                 }
-                if (secondaryMenu != null)
+                if (textForm != null)
                 {
-                    secondaryMenu = null;
-                }
-
-
-                if (cleanupTask != null)
-                {
-                    cleanupTask.reset();
+                    textForm = null;
                 }
 
 
-                if (contactBook != null)
+                if (roomList != null)
                 {
-                    contactBook.resetLayout();
-                    int size = contactBook.items.size();
+                    roomList.reset();
+                }
+
+
+                if (tabs != null)
+                {
+                    tabs.resetLayout();
+                    int size = tabs.items.size();
                     for (int i = 0; i < size; i++)
                     {
                         try
                         {
-                            contactBook.modelAt(i).layout();
+                            tabs.modelAt(i).layout();
                         }
                         catch (Exception e)
                         {
@@ -8203,7 +8203,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (progressBar != null)
                 {
                     progressBar.reset();
-                    footerMenu.reset();
+                    footerStrip.reset();
                 }
             }
         }
@@ -8230,7 +8230,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void cacheImage(int entryType, String keyword, String info, String statusText, byte[] data)
     {
-        synchronized (entryMap)
+        synchronized (cards)
         {
             javax.microedition.lcdui.Image[] frames = null;
             javax.microedition.lcdui.Image image = null;
@@ -8242,13 +8242,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
 
-            if (defaultMap == null)
+            if (emoticonTable == null)
             {
-                defaultMap = AppUtil.loadEntries("allemo");
+                emoticonTable = AppUtil.loadEntries("allemo");
             }
 
             // skip keywords that are already present
-            if ((defaultMap != null) && (defaultMap.get(keyword) == null))
+            if ((emoticonTable != null) && (emoticonTable.get(keyword) == null))
             {
 
                 // Types 0 to 2 are single images, type 3 is a count-prefixed frame list whose
@@ -8294,7 +8294,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 Card entry = new Card(entryType,
                         keyword, info, statusText, image, frames, data, data);
 
-                defaultMap.put(keyword, entry);
+                emoticonTable.put(keyword, entry);
 
 
                 registerCard(entry, false);
@@ -8305,7 +8305,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final boolean hasImages()
     {
-        return AppUtil.saveEntries(defaultMap);
+        return AppUtil.saveEntries(emoticonTable);
     }
 
     /**
@@ -8441,18 +8441,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void addImage(String name, javax.microedition.lcdui.Image thumb)
     {
-        synchronized (entryMap)
+        synchronized (cards)
         {
-            entryMap.put(name, new Card(1, name, null, AppUtil.getLocalizedString(218), thumb, null, null, null));
-            gameHelper.setThumbnail(AppUtil.getLocalizedString(218), thumb, name);
+            cards.put(name, new Card(1, name, null, AppUtil.getLocalizedString(218), thumb, null, null, null));
+            emoticonGrid.setThumbnail(AppUtil.getLocalizedString(218), thumb, name);
         }
     }
 
     public final boolean clearRecordStores()
     {
-        synchronized (entryMap)
+        synchronized (cards)
         {
-            entryMap.clear();
+            cards.clear();
 
             try
             {
@@ -8488,18 +8488,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // Looks up a card by name or alias, loading it from the "allemo" table on demand
     public final Card findCard(String key)
     {
-        synchronized (entryMap)
+        synchronized (cards)
         {
-            if (!entryMap.containsKey(key))
+            if (!cards.containsKey(key))
             {
-                if (defaultMap == null)
-                    defaultMap = AppUtil.loadEntries("allemo");
+                if (emoticonTable == null)
+                    emoticonTable = AppUtil.loadEntries("allemo");
 
                 // A table that fails to load or is empty makes every unknown key return null; a
                 // null table is retried on the next call.
-                if (defaultMap != null && defaultMap.size() > 0)
+                if (emoticonTable != null && emoticonTable.size() > 0)
                 {
-                    Object value = defaultMap.get(key);
+                    Object value = emoticonTable.get(key);
 
                     if (value == null)
                         return null;
@@ -8513,7 +8513,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return card;
                     }
 
-                    Object target = defaultMap.get(value);
+                    Object target = emoticonTable.get(value);
 
                     if (target != null)
                     {
@@ -8526,28 +8526,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 return null;
             }
 
-            // A String in entryMap is an alias produced by registerCard; one hop gives the title,
+            // A String in cards is an alias produced by registerCard; one hop gives the title,
             // whose value is expected to be a Card.
-            if (entryMap.get(key) instanceof String)
-                key = entryMap.get(key).toString();
+            if (cards.get(key) instanceof String)
+                key = cards.get(key).toString();
 
-            return (Card)entryMap.get(key);
+            return (Card)cards.get(key);
         }
     }
 
     private Card registerCard(Card card, boolean unused)
     {
-        synchronized (entryMap)
+        synchronized (cards)
         {
             // The card is stored under its title either way; only cards with a thumbnail or frames
             // are also added to the grid.
             if (card.thumbnail == null && card.frames == null)
             {
-                entryMap.put(card.title, card);
+                cards.put(card.title, card);
             }
             else
             {
-                entryMap.put(card.title, card);
+                cards.put(card.title, card);
 
                 switch (card.kind)
                 {
@@ -8555,12 +8555,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 1:
                     case 2:
                     case 4:
-                        gameHelper.setThumbnail(card.description, card.thumbnail, card.title);
+                        emoticonGrid.setThumbnail(card.description, card.thumbnail, card.title);
                         break;
                     case 3:
                         // Kind 3 uses the first of its frames as the grid thumbnail, so frames
                         // must be non-null and non-empty for that kind.
-                        gameHelper.setThumbnail(card.description, card.frames[0], card.title);
+                        emoticonGrid.setThumbnail(card.description, card.frames[0], card.title);
                         break;
                     default:
                         break;
@@ -8585,7 +8585,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // An alias equal to the card's own title is skipped so it does not overwrite the
                 // Card stored under that title with a String.
                 if (!card.key.substring(start, end).equals(card.title))
-                    entryMap.put(card.key.substring(start, end), card.title);
+                    cards.put(card.key.substring(start, end), card.title);
             }
 
             return card;
@@ -8666,25 +8666,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void reloadFavorites()
     {
-        listModel.clear();
+        colorGrid.clear();
 
-        for (int j = 0; j < favoriteIds.size(); j++)
+        for (int j = 0; j < chatColors.size(); j++)
         {
-            int color = (int)((Integer)favoriteIds.elementAt(j));
-            listModel.addItem(new Bookmark(color));
+            int color = (int)((Integer)chatColors.elementAt(j));
+            colorGrid.addItem(new Bookmark(color));
         }
     }
 
     private void rebuildList()
     {
         int j;
-        gameHelper.clear();
+        emoticonGrid.clear();
 
         for (j = 0; j < keywordsShort.size(); j++)
         {
-            if (entryMap.containsKey(keywordsShort.elementAt(j).toString()))
+            if (cards.containsKey(keywordsShort.elementAt(j).toString()))
             {
-                Card cEntry = (Card)entryMap.get(keywordsShort.elementAt(j).toString());
+                Card cEntry = (Card)cards.get(keywordsShort.elementAt(j).toString());
                 
                 switch (cEntry.kind)
                 {
@@ -8693,17 +8693,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 2:
                     case 4:
                         
-                        gameHelper.addItem(new Bookmark(cEntry.description, cEntry.title, cEntry.thumbnail));
+                        emoticonGrid.addItem(new Bookmark(cEntry.description, cEntry.title, cEntry.thumbnail));
                         break;
                     case 3:
-                        gameHelper.addItem(new Bookmark(cEntry.description, cEntry.title, cEntry.frames[0]));
+                        emoticonGrid.addItem(new Bookmark(cEntry.description, cEntry.title, cEntry.frames[0]));
                         break;
                     default:
                 }
             }
             else
             {
-                gameHelper.addItem(new Bookmark(null, keywordsShort.elementAt(j).toString(), null));
+                emoticonGrid.addItem(new Bookmark(null, keywordsShort.elementAt(j).toString(), null));
             }
         }
     }
@@ -8749,7 +8749,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         while (true)
         {
-            if (active3)
+            if (loading)
             {
                 synchronized (cache)
                 {
@@ -8789,16 +8789,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                // Side length is twice avatarSize plus one, capped at 20. For avatarSize 7 it is
-                // 16; for avatarSize 12 it would be 26 and is clipped to 20.
-                int bufferSize = (avatarSize + 1) << 1;
-                bufferWidth = bufferSize;
-                bufferHeight = bufferSize;
+                // Side length is twice fontHeight plus one, capped at 20. For fontHeight 7 it is
+                // 16; for fontHeight 12 it would be 26 and is clipped to 20.
+                int bufferSize = (fontHeight + 1) << 1;
+                chatIconWidth = bufferSize;
+                chatIconHeight = bufferSize;
 
                 if (bufferSize > 20)
                 {
-                    bufferWidth = 20;
-                    bufferHeight = 20;
+                    chatIconWidth = 20;
+                    chatIconHeight = 20;
                 }
 
                 try
@@ -8807,34 +8807,34 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     // The default avatar is rescaled only when its size differs from the buffer,
                     // so images already at that size keep their pixels.
-                    if (avatarImage.getWidth() != bufferWidth || avatarImage.getHeight() != bufferHeight)
-                        avatarImage = AppUtil.scaleImage(avatarImage, bufferWidth, bufferHeight);
+                    if (avatarImage.getWidth() != chatIconWidth || avatarImage.getHeight() != chatIconHeight)
+                        avatarImage = AppUtil.scaleImage(avatarImage, chatIconWidth, chatIconHeight);
                 }
                 catch (Exception ex)
                 {
                 }
 
-                lastMessage = SettingsStore.readListVersion(1);
-                buildTimestamp = SettingsStore.readListVersion(2);
-                focusIndex = SettingsStore.getSetting(11);
-                active = SettingsStore.getSetting(25) == 1;
-                autoAway = (SettingsStore.getSetting(18) == 1);
+                contactListVersion = SettingsStore.readListVersion(1);
+                contactListTimestamp = SettingsStore.readListVersion(2);
+                emoticonImages = SettingsStore.getSetting(11);
+                chatIcons = SettingsStore.getSetting(25) == 1;
+                hideImages = (SettingsStore.getSetting(18) == 1);
                 chatList = new EntryList(this);
                 chatList.start();
                 chatList.showOffline = SettingsStore.getSetting(20) == 1;
-                contactBook = new TabController(this, chatList);
-                contactBook.start();
+                tabs = new TabController(this, chatList);
+                tabs.start();
                 System.gc();
-                cleanupTask = new ListMenu(this);
-                notifier = new MessageList(this);
-                notifier.start();
-                inputBox2 = new TextBox(AppUtil.getLocalizedString(343), "", 320, TextField.ANY);
+                roomList = new ListMenu(this);
+                alertList = new MessageList(this);
+                alertList.start();
+                messageBox = new TextBox(AppUtil.getLocalizedString(343), "", 320, TextField.ANY);
                 inputBox = new TextBox("", "", 320, TextField.ANY);
                 resetCommands();
                 this.setCommandListener(this);
-                inputBox2.setCommandListener(this);
+                messageBox.setCommandListener(this);
                 inputBox.setCommandListener(this);
-                connection = new ServerConnection(this, midlet, chatList, contactBook);
+                connection = new ServerConnection(this, midlet, chatList, tabs);
                 connection.start();
 
                 // An empty config string 1 or a missing record "25" leads to mode 49 instead of
@@ -8842,9 +8842,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (SettingsStore.config.getString((short)1).length() <= 0 || SettingsStore.readFirstRecord("25") == null)
                 {
                     errorShown = true;
-                    secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(193), 49, null, null);
+                    textForm = new ListMenu2(AppUtil.getLocalizedString(193), 49, null, null);
                     currentMode = 49;
-                    controller.track(1, 0);
+                    tracker.track(1, 0);
                 }
                 else
                 {
@@ -8862,32 +8862,32 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                tempTable = new Hashtable();
+                groupInfos = new Hashtable();
                 System.gc();
                 clearFirstPanel();
                 // Cleared only after every widget and the connection exist, so later branches can
                 // assume they are built.
-                active3 = false;
+                loading = false;
                 addRepaintFlags(Integer.MAX_VALUE);
             }
-            else if (pendingFlag)
+            else if (cameraTestRunning)
             {
                 // Runs one snapshot per pass for steps 1 to 8; the message shows the next step
                 // times ten, from 20% up to 90%.
-                if (progressStep <= 8)
+                if (cameraTestStep <= 8)
                 {
-                    captureSnapshot(progressStep);
-                    progressStep++;
+                    captureSnapshot(cameraTestStep);
+                    cameraTestStep++;
 
                     synchronized (progressBar)
                     {
-                        progressBar.setMessage(new StringBuffer(String.valueOf(AppUtil.getLocalizedString(238))).append(progressStep * 10)
+                        progressBar.setMessage(new StringBuffer(String.valueOf(AppUtil.getLocalizedString(238))).append(cameraTestStep * 10)
                             .append("%").toString());
                     }
                 }
                 else
                 {
-                    pendingFlag = false;
+                    cameraTestRunning = false;
                     // Setting 9 is written as 1 only once all eight steps have run.
                     SettingsStore.putSetting(9, 1);
                     clearFirstPanel();
@@ -8897,31 +8897,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 repaint();
             }
-            else if (needsNotify)
+            else if (repaintPending)
             {
                 // Cleared under the monitor that wakeUp() notifies on.
                 synchronized (this)
                 {
-                    needsNotify = false;
+                    repaintPending = false;
                 }
                 
                 addRepaintFlags(Integer.MAX_VALUE);
             }
-            else if (notifyFlag)
+            else if (resetPending)
             {
-                // Cleared first so the reset runs once; entryMap is cleared and the grid rebuilt
+                // Cleared first so the reset runs once; cards is cleared and the grid rebuilt
                 // before state is reloaded.
-                notifyFlag = false;
+                resetPending = false;
                 AppUtil.clearAllRecords();
                 clearRecordStores();
-                entryMap.clear();
-                gameHelper = new ThumbnailGrid();
+                cards.clear();
+                emoticonGrid = new ThumbnailGrid();
                 rebuildList();
                 reloadState();
             }
-            else if (active2 && !animating)
+            else if (updating && !animating)
             {
-                // Toggles about every 750 ms while active2 is set and no animation runs.
+                // Toggles about every 750 ms while updating is set and no animation runs.
                 blinkState = !blinkState;
                 addRepaintFlags(1);
 
@@ -8933,7 +8933,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                 }
             }
-            else if (!active2 && animating)
+            else if (!updating && animating)
             {
                 if (currentMode == 6)
                 {
@@ -8956,7 +8956,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     animating = false;
                 }
             }
-            else if (active2 && animating)
+            else if (updating && animating)
             {
                 if (currentMode == 6)
                 {
@@ -9030,8 +9030,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         if (pendingImages.get(url) == null)
         {
-            int w = MainCanvas.bufferWidth;
-            int h = MainCanvas.bufferHeight;
+            int w = MainCanvas.chatIconWidth;
+            int h = MainCanvas.chatIconHeight;
             connection.requestSizedImage(url, w, h);
             // The empty string only marks the url as pending.
             pendingImages.put(url, "");
@@ -9096,10 +9096,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 return 1;
             default:
-                if (entries != null && !entries.isEmpty())
+                if (imServices != null && !imServices.isEmpty())
                 {
                     Style cType = null;
-                    Enumeration typeEnum = entries.elements();
+                    Enumeration typeEnum = imServices.elements();
 
                     while (typeEnum.hasMoreElements())
                     {
@@ -9120,10 +9120,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 return 1;
             default:
-                if (entries != null && !entries.isEmpty())
+                if (imServices != null && !imServices.isEmpty())
                 {
                     Style cType = null;
-                    Enumeration typeEnum = entries.elements();
+                    Enumeration typeEnum = imServices.elements();
 
                     while (typeEnum.hasMoreElements())
                     {
@@ -9141,13 +9141,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         String[] names = null;
 
-        if (entries != null && !entries.isEmpty())
+        if (imServices != null && !imServices.isEmpty())
         {
             int nameIdx = 0;
-            Enumeration typeEnum = entries.elements();
+            Enumeration typeEnum = imServices.elements();
             // The array is sized from entries, and names come out in the table's enumeration
             // order, which is not fixed.
-            names = new String[entries.size()];
+            names = new String[imServices.size()];
 
             while (typeEnum.hasMoreElements())
             {
@@ -9164,13 +9164,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         int[] ids = null;
 
-        if (entries != null && !entries.isEmpty())
+        if (imServices != null && !imServices.isEmpty())
         {
-            if (entries != null && !entries.isEmpty())
+            if (imServices != null && !imServices.isEmpty())
             {
                 int idIdx = 0;
-                Enumeration keysEnum = entries.keys();
-                ids = new int[entries.size()];
+                Enumeration keysEnum = imServices.keys();
+                ids = new int[imServices.size()];
 
                 while (keysEnum.hasMoreElements())
                 {
@@ -9187,9 +9187,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     private static int findIdByName(String name)
     {
-        if (entries != null && !entries.isEmpty())
+        if (imServices != null && !imServices.isEmpty())
         {
-            Enumeration typeEnum = entries.elements();
+            Enumeration typeEnum = imServices.elements();
 
             while (typeEnum.hasMoreElements())
             {
@@ -9209,9 +9209,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         Vector names = new Vector();
 
-        if (entries != null && !entries.isEmpty())
+        if (imServices != null && !imServices.isEmpty())
         {
-            Enumeration typeEnum = entries.elements();
+            Enumeration typeEnum = imServices.elements();
 
             while (typeEnum.hasMoreElements())
             {
@@ -9231,10 +9231,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static void replaceEntry(int typeId, Style newEntry)
     {
-        if (entries != null && !entries.isEmpty())
+        if (imServices != null && !imServices.isEmpty())
         {
-            entries.remove(String.valueOf(typeId));
-            entries.put(String.valueOf(newEntry.code), newEntry);
+            imServices.remove(String.valueOf(typeId));
+            imServices.put(String.valueOf(newEntry.code), newEntry);
         }
     }
 
@@ -9383,7 +9383,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static synchronized void saveRecord(SettingsPacket record)
     {
-        synchronized (entries)
+        synchronized (imServices)
         {
             RecordStore recordStore = null;
 
@@ -9424,10 +9424,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public static Style findEntryById(int typeId)
     {
-        if (entries != null && !entries.isEmpty())
+        if (imServices != null && !imServices.isEmpty())
         {
             // Keys are decimal strings of the id, matching how replaceEntry stores them.
-            return (Style)entries.get(String.valueOf(typeId));
+            return (Style)imServices.get(String.valueOf(typeId));
         }
         else
         {
@@ -9439,9 +9439,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         int count = 0;
 
-        if (entries != null && !entries.isEmpty())
+        if (imServices != null && !imServices.isEmpty())
         {
-            Enumeration typeEnum = entries.elements();
+            Enumeration typeEnum = imServices.elements();
 
             while (typeEnum.hasMoreElements())
             {
@@ -9457,10 +9457,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     private synchronized boolean containsName(String name)
     {
-        for (int nameIdx = 0; nameIdx < knownNames.size(); nameIdx++)
+        for (int nameIdx = 0; nameIdx < pickedEmoticons.size(); nameIdx++)
         {
             // Compared by reference, like findIdByName.
-            if (knownNames.elementAt(nameIdx).toString() == name)
+            if (pickedEmoticons.elementAt(nameIdx).toString() == name)
                 return true;
         }
 

@@ -101,8 +101,8 @@ public final class MessageList extends Thread {
         this.display = display;
         this.topItem = -1;
         this.bottomItem = -1;
-        this.width = MainCanvas.frameCount2;
-        this.height = MainCanvas.frameCount;
+        this.width = MainCanvas.listWidth;
+        this.height = MainCanvas.listHeight;
         this.lastUpdate = System.currentTimeMillis();
         // Six pixels of spacing are added to the canvas item height for every wrapped text row.
         this.lineHeight = MainCanvas.itemHeight + 6;
@@ -238,7 +238,7 @@ public final class MessageList extends Thread {
         String linkUrl = null;
         // While the display is in auto-away mode the item keeps no link, so paint requests no
         // image for it.
-        String url = (this.display.autoAway) ? null : href;
+        String url = (this.display.hideImages) ? null : href;
         PageData newItem = new PageData(url, secondsAgo, flags, this.textWidth, this.leftMargin);
         // publishTime holds the absolute publish time in milliseconds; it orders the list and feeds
         // formatAge.
@@ -457,8 +457,8 @@ public final class MessageList extends Thread {
         // reduce history
         int disposedIndex = items.size() - 1;
 
-        if (MainCanvas.flagS > 0) {
-            historySize = MainCanvas.flagS;
+        if (MainCanvas.alertLimit > 0) {
+            historySize = MainCanvas.alertLimit;
         } else {
             // The default history holds 10 items when no limit is configured.
             historySize = 10;
@@ -622,7 +622,7 @@ public final class MessageList extends Thread {
                 }
                 // The bottom item counts as visible only if the summed heights fit within the
                 // content area less 4 pixels.
-                if (length > MainCanvas.contentHeight2 - 4) {
+                if (length > MainCanvas.bodyHeight - 4) {
                     return false;
                 } else {
                     return true;
@@ -903,9 +903,9 @@ public final class MessageList extends Thread {
                 }
             }
         }
-        AppUtil.drawPanel(g, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.contentHeight2, false, false);
+        AppUtil.drawPanel(g, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.bodyHeight, false, false);
 
-        g.setClip(2, MainCanvas.headerHeight + 2, MainCanvas.screenWidth - 2 * 2, MainCanvas.contentHeight2 - 2 * 2);
+        g.setClip(2, MainCanvas.headerHeight + 2, MainCanvas.screenWidth - 2 * 2, MainCanvas.bodyHeight - 2 * 2);
         int totalLength = 0;
         int startY = MainCanvas.headerHeight + 2 - scrollOffset;
         // markup only to worry about: prefix, link, status, icons
@@ -999,7 +999,7 @@ public final class MessageList extends Thread {
             g.setColor(AppUtil.getItemValue(48));
             g.drawString(AppUtil.getLocalizedString(216), 4, MainCanvas.headerHeight + 2 - scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
-        AppUtil.drawCorners(g, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.contentHeight2);
+        AppUtil.drawCorners(g, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.bodyHeight);
 
         // Wakes the run loop, which repaints again after 100 ms so deferred images load one at a
         // time.

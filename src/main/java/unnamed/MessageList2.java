@@ -75,12 +75,12 @@ public final class MessageList2 {
       contentHeight = MainCanvas.screenHeight -(MainCanvas.headerHeight + 4);
       contentWidth = MainCanvas.contentWidth - 4;
       wrapWidth=contentWidth-8;
-      iconWrapWidth=wrapWidth-MainCanvas.bufferWidth;
+      iconWrapWidth=wrapWidth-MainCanvas.chatIconWidth;
       focusIndex =-1;
-      lineGap = MainCanvas.avatarSize;
+      lineGap = MainCanvas.fontHeight;
       
-      pageCount = ((MainCanvas.bufferWidth+1)/(lineGap+1));
-      if(((MainCanvas.bufferWidth+1)/(lineGap+1))!=0)
+      pageCount = ((MainCanvas.chatIconWidth+1)/(lineGap+1));
+      if(((MainCanvas.chatIconWidth+1)/(lineGap+1))!=0)
          pageCount+=1;
       
       startY=MainCanvas.headerHeight+2+2;
@@ -116,7 +116,7 @@ public final class MessageList2 {
          return style;
       else
       if(styleKey != null){
-         style = (ThemeSettings)owner.tempTable.get(styleKey);
+         style = (ThemeSettings)owner.groupInfos.get(styleKey);
          if(style != null)
             return style;
       }
@@ -242,7 +242,7 @@ public final class MessageList2 {
                   TextEntry next = new TextEntry(this, nextLine);
                   if(next.tagId.equals("-2")) {
                      //catch the first line of next too
-                     drawItem(count, graphics, nextLine, bottomY - (MainCanvas.bufferHeight - lineGap) + 1 + lineGap);
+                     drawItem(count, graphics, nextLine, bottomY - (MainCanvas.chatIconHeight - lineGap) + 1 + lineGap);
                   }
                }
             }
@@ -275,7 +275,7 @@ public final class MessageList2 {
                      if(previous.tagId.equals("-2") || previous.tagId.equals("-1")) {
                         drawItem(count, graphics, previousLine, startY - 1 - lineGap);
                      } else {
-                        drawItem(count, graphics, previousLine, startY - 1 - MainCanvas.bufferHeight);
+                        drawItem(count, graphics, previousLine, startY - 1 - MainCanvas.chatIconHeight);
 
                      }
                   }
@@ -315,10 +315,10 @@ public final class MessageList2 {
             // Upward placement: a one-page tagged line, or the first line drawn when it isn't a
             // continuation, takes the full icon height. Other tagged lines take one text line.
             if(item.pageCount == 1){
-               topY = topY - (MainCanvas.bufferHeight);
+               topY = topY - (MainCanvas.chatIconHeight);
             } else
             if((lineNumber == 1) && (item.tagId.equals("-2") == false)){
-                  topY = topY - (MainCanvas.bufferHeight);
+                  topY = topY - (MainCanvas.chatIconHeight);
             } else {
                   topY = topY - lineGap;
                }
@@ -333,21 +333,21 @@ public final class MessageList2 {
                   // shows the image.
                   icon = (item.tagId.equals("0"))?MainCanvas.avatarImage : MainCanvas.getImage(item.tagId);
                   if(icon!=null){
-                     // Images are scaled only when their height differs from bufferHeight. A wrong
+                     // Images are scaled only when their height differs from chatIconHeight. A wrong
                      // width at the right height is drawn as is.
-                     if(icon.getHeight()!=MainCanvas.bufferHeight){
-                        icon=AppUtil.scaleImage(icon,MainCanvas.bufferWidth,MainCanvas.bufferHeight);
+                     if(icon.getHeight()!=MainCanvas.chatIconHeight){
+                        icon=AppUtil.scaleImage(icon,MainCanvas.chatIconWidth,MainCanvas.chatIconHeight);
                      }
                      g.drawImage(icon,contentX,topY,Graphics.TOP|Graphics.LEFT);
                   }else{
                      g.setColor( AppUtil.getItemValue(70));
                      g.setStrokeStyle(Graphics.DOTTED);
-                     g.drawRect(contentX, topY, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
+                     g.drawRect(contentX, topY, MainCanvas.chatIconWidth, MainCanvas.chatIconHeight);
                      g.setStrokeStyle(Graphics.SOLID);
                      owner.requestImage(item.tagId);
                   }
                }
-            contentX += MainCanvas.bufferWidth + 4;
+            contentX += MainCanvas.chatIconWidth + 4;
          } else {
             topY = topY - lineGap;
             nextY = topY - 1;
@@ -359,27 +359,27 @@ public final class MessageList2 {
                // pulled up by the part of the icon taller than one text line. This does not apply
                // when it is the first line drawn.
                if(lineNumber != 1 && item.pageNumber == 2)
-                  topY = topY - (MainCanvas.bufferHeight - lineGap);
+                  topY = topY - (MainCanvas.chatIconHeight - lineGap);
 
                   nextY = topY + lineGap + 1;
             } else {
                icon = (item.tagId.equals("0"))?MainCanvas.avatarImage : MainCanvas.getImage(item.tagId);
                if(icon!=null){
-                  if(icon.getHeight()!=MainCanvas.bufferHeight){
-                     icon=AppUtil.scaleImage(icon,MainCanvas.bufferWidth,MainCanvas.bufferHeight);
+                  if(icon.getHeight()!=MainCanvas.chatIconHeight){
+                     icon=AppUtil.scaleImage(icon,MainCanvas.chatIconWidth,MainCanvas.chatIconHeight);
                   }
                   g.drawImage(icon,contentX,topY,Graphics.TOP|Graphics.LEFT);
                }else{
                   g.setColor( AppUtil.getItemValue(70));
                   g.setStrokeStyle(Graphics.DOTTED);
-                  g.drawRect(contentX, topY, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
+                  g.drawRect(contentX, topY, MainCanvas.chatIconWidth, MainCanvas.chatIconHeight);
                   g.setStrokeStyle(Graphics.SOLID);
                   owner.requestImage(item.tagId);
                }
-               nextY = topY + MainCanvas.bufferHeight + 1;
+               nextY = topY + MainCanvas.chatIconHeight + 1;
             }
 
-            contentX+=MainCanvas.bufferWidth+4;
+            contentX+=MainCanvas.chatIconWidth+4;
          } else {
             nextY = topY + lineGap + 1;
          }                             
@@ -453,22 +453,22 @@ public final class MessageList2 {
                     textX += MainCanvas.font.stringWidth(segment.substring(0, firstMark));
                 }
 
-            // Cards render as images only when owner.focusIndex is 1. Otherwise the key is shown
+            // Cards render as images only when owner.emoticonImages is 1. Otherwise the key is shown
             // as plain text.
-            if (owner.focusIndex == 1) {                    
+            if (owner.emoticonImages == 1) {                    
                     Card card = null;
-                    if (owner.entryMap.containsKey(cardKey) == false) {
+                    if (owner.cards.containsKey(cardKey) == false) {
                         card = owner.findCard(cardKey);
                     } else
-                    if (owner.entryMap.get(cardKey) instanceof Card) {
-                        card = (Card)owner.entryMap.get(cardKey);
+                    if (owner.cards.get(cardKey) instanceof Card) {
+                        card = (Card)owner.cards.get(cardKey);
                     } else {
-                        // An entryMap value that is not a Card is treated as another key and
+                        // An cards value that is not a Card is treated as another key and
                         // followed one step only. If that second lookup isn't a Card either, card
                         // stays null.
-                        cardKey = ((owner.entryMap.get(cardKey).toString()));
-                        if (owner.entryMap.get(cardKey) instanceof Card)
-                            card = (Card)owner.entryMap.get(cardKey);
+                        cardKey = ((owner.cards.get(cardKey).toString()));
+                        if (owner.cards.get(cardKey) instanceof Card)
+                            card = (Card)owner.cards.get(cardKey);
                     }//the key maps to another key
 
                     if (card == null) {
@@ -476,11 +476,11 @@ public final class MessageList2 {
                         int oldStyle = g.getStrokeStyle();
                         g.setColor(AppUtil.getItemValue(113));
                         g.setStrokeStyle(Graphics.DOTTED);
-                        g.drawRect(textX, textY, MainCanvas.lineHeight, MainCanvas.lineHeight);
+                        g.drawRect(textX, textY, MainCanvas.emoticonSize, MainCanvas.emoticonSize);
 
                         g.setColor(oldColor);
                         g.setStrokeStyle(oldStyle);
-                        textX += MainCanvas.lineHeight;
+                        textX += MainCanvas.emoticonSize;
 
                         // cardRequestAllowed is set true at the start of each paint, so at most one missing
                         // card is requested per paint.
@@ -519,22 +519,22 @@ public final class MessageList2 {
                                     MainCanvas.animating = true;
                                     owner.wakeUp();
                                 }
-                                textX += MainCanvas.lineHeight;
+                                textX += MainCanvas.emoticonSize;
                          } else {
                             if (card.thumbnail != null) {
                                 g.drawImage(card.thumbnail, textX, textY, Graphics.LEFT | Graphics.TOP);
 
-                                textX += MainCanvas.lineHeight;
+                                textX += MainCanvas.emoticonSize;
                             } else {
                                int oldColor = g.getColor();
                                int oldStyle = g.getStrokeStyle();
                                g.setColor(AppUtil.getItemValue(113));
                                g.setStrokeStyle(Graphics.DOTTED);
-                               g.drawRect(textX, textY, MainCanvas.lineHeight, MainCanvas.lineHeight);
+                               g.drawRect(textX, textY, MainCanvas.emoticonSize, MainCanvas.emoticonSize);
 
                                g.setColor(oldColor);
                                g.setStrokeStyle(oldStyle);
-                               textX += MainCanvas.lineHeight;
+                               textX += MainCanvas.emoticonSize;
                             }
                          }
                     }
@@ -642,8 +642,8 @@ public final class MessageList2 {
          ThemeSettings styleRef = resolveStyle();
          boolean result = true;
          reminderSent = false;
-         // When owner.focusIndex is 0, highlight words are dropped entirely.
-         if(owner.focusIndex == 0)
+         // When owner.emoticonImages is 0, highlight words are dropped entirely.
+         if(owner.emoticonImages == 0)
             highlightWords = null;
 
          int bodyColor;
@@ -658,7 +658,7 @@ public final class MessageList2 {
             bodyColor = AppUtil.getAltStyleColor(colorIndex, styleRef);
 
          // Without owner activity no icon is shown. A null iconId means the avatar ("0").
-         if (!owner.active)
+         if (!owner.chatIcons)
             iconId = "-1";
          if(iconId == null)
             iconId = "0";
@@ -732,7 +732,7 @@ public final class MessageList2 {
             else
                lineWidth = MainCanvas.font.stringWidth(itemName);
             if(showIcon)
-               lineWidth += MainCanvas.bufferWidth;
+               lineWidth += MainCanvas.chatIconWidth;
          }
 
          if(highlightWords != null && highlightWords.length() > 0){
@@ -894,8 +894,8 @@ public final class MessageList2 {
             // then jumps past the closing ±.
             if(breakKind == 1){
                //a marked word takes the room of one icon
-               if(lineWidth + MainCanvas.lineHeight + 1 < (wrappedLines.size() == 0 ? limit + padWidth : limit)){
-                  lineWidth += MainCanvas.lineHeight + 1;
+               if(lineWidth + MainCanvas.emoticonSize + 1 < (wrappedLines.size() == 0 ? limit + padWidth : limit)){
+                  lineWidth += MainCanvas.emoticonSize + 1;
                }else{
                   if(bodyColor != -1){
                      if(colorStart == 0){
@@ -911,11 +911,11 @@ public final class MessageList2 {
                      wrappedLines.addElement(origin.substring(lineStart, pos));
                   }
                   lineStart = pos;
-                  lineWidth = MainCanvas.lineHeight + 1;
+                  lineWidth = MainCanvas.emoticonSize + 1;
                }
                pos = origin.indexOf("\u00b1", tokenEnd + 1) + 1;
             }else if(breakKind == 0){
-               lineWidth += MainCanvas.itemWidth;
+               lineWidth += MainCanvas.spaceWidth;
                pos++;
             }
             if(breakKind != 2 && pos < origin.length()){
@@ -1083,7 +1083,7 @@ public final class MessageList2 {
                      return false;
                   }
                  // Advances selected by as many following lines as fit in contentHeight. Icon-row
-                 // lines cost bufferHeight+1, and text lines cost lineGap+1. A page-2 "-2" line
+                 // lines cost chatIconHeight+1, and text lines cost lineGap+1. A page-2 "-2" line
                  // gets back the extra icon height.
                  free=contentHeight;
                  do{                                    
@@ -1096,9 +1096,9 @@ public final class MessageList2 {
                      if(nextEntry.tagged==true){
                         if(nextEntry.tagId.equals("-2")){
                            free=(nextEntry.pageNumber!=2)?
-                                  free-lineGap-1:free-lineGap-1+(MainCanvas.bufferHeight-lineGap);
+                                  free-lineGap-1:free-lineGap-1+(MainCanvas.chatIconHeight-lineGap);
                       }else{
-                           free=free-MainCanvas.bufferHeight-1;
+                           free=free-MainCanvas.chatIconHeight-1;
                         }
                   }else{
                      free=free-lineGap-1;

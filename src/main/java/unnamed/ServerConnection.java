@@ -98,9 +98,9 @@ public final class ServerConnection extends Thread {
     private boolean connectGateway(SettingsPacket settingsPacket) {
         if (!ServerLink.getInstance(this).isConnected()) {
             String storedHost = SettingsStore.readFirstRecord("25");
-            if (MainCanvas.cursorPos == 1 && storedHost != null && MainCanvas.currentMode != 13) {
+            if (MainCanvas.connectionType == 1 && storedHost != null && MainCanvas.currentMode != 13) {
                 ServerConnection.gatewayUrl = (storedHost.startsWith("http://") ? storedHost : "http://" + storedHost) + (storedHost.endsWith("/") ? "" : "/");
-            } else if (MainCanvas.cursorPos == 2) {
+            } else if (MainCanvas.connectionType == 2) {
                 if (settingsPacket.id == 2 && (MainCanvas.currentMode == 49 || MainCanvas.currentMode == 54)) {
                     // first try the stored gateway, then the alternative port
                     while (retryCount <= 3) {
@@ -147,7 +147,7 @@ public final class ServerConnection extends Thread {
 
     private void enqueue(SettingsPacket settingsPacket) {
         synchronized (outgoing) {
-            if (ServerConnection.localMode && settingsPacket.id == 922 && MainCanvas.cursorPos == 1 && queueThread != null) {
+            if (ServerConnection.localMode && settingsPacket.id == 922 && MainCanvas.connectionType == 1 && queueThread != null) {
                 OutgoingQueue queue = queueThread;
                 synchronized (queue.queue) {
                     queue.queue.addElement(settingsPacket);
@@ -349,7 +349,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final void login(final String username, final String password) {
-        MainCanvas.flagX = false;
+        MainCanvas.storeWriteFailed = false;
         SettingsStore.config.putValue(new PropertyValue((short) 2, password));
         if (!username.equals(SettingsStore.config.getString((short) 1))) {
             SettingsStore.config.putValue(new PropertyValue((short) 1, username));
@@ -359,10 +359,10 @@ public final class ServerConnection extends Thread {
         }
         SettingsStore.saveConfig();
         if (!SettingsStore.isConfigValid()) {
-            MainCanvas.currentPage = MainCanvas.loadSettings(true);
+            MainCanvas.theme = MainCanvas.loadSettings(true);
             display.reset();
         }
-        final String clientVersion = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
+        final String clientVersion = "J2MEv" + MainCanvas.appVersion + MainCanvas.buildId;
         // "major.minor" becomes major * 100 + minor
         final int version = Integer.parseInt(MainCanvas.appVersion.substring(0, MainCanvas.appVersion.indexOf("."))) * 100
                 + Integer.parseInt(MainCanvas.appVersion.substring(MainCanvas.appVersion.indexOf(".") + 1, MainCanvas.appVersion.length()));
@@ -372,12 +372,12 @@ public final class ServerConnection extends Thread {
         settingsPacket.putValue(new PropertyValue((short) 3, (short) version));
         settingsPacket.putValue(new PropertyValue((short) 5, username));
         settingsPacket.putValue(new PropertyValue((short) 7, clientVersion));
-        settingsPacket.putValue(new PropertyValue((short) 8, MainCanvas.deviceModel));
-        settingsPacket.putValue(new PropertyValue((short) 11, MainCanvas.avatarSize));
+        settingsPacket.putValue(new PropertyValue((short) 8, MainCanvas.userAgent));
+        settingsPacket.putValue(new PropertyValue((short) 11, MainCanvas.fontHeight));
         settingsPacket.putValue(new PropertyValue((short) 12, MainCanvas.screenWidth - 6));
         settingsPacket.putValue(new PropertyValue((short) 13, MainCanvas.screenHeight - MainCanvas.headerHeight));
         settingsPacket.putValue(new PropertyValue((short) 15, SettingsStore.config.getString((short) 6)));
-        settingsPacket.putValue(new PropertyValue((short) 16, MainCanvas.currentPage.getInt((short) 1).intValue()));
+        settingsPacket.putValue(new PropertyValue((short) 16, MainCanvas.theme.getInt((short) 1).intValue()));
         if (MainCanvas.getCellId() != null) {
             settingsPacket.putValue(new PropertyValue((short) 17, MainCanvas.getCellId()));
         }
@@ -413,7 +413,7 @@ public final class ServerConnection extends Thread {
 
     public final void sendAcceptCall(final byte b) {
         final SettingsPacket settingsPacket;
-        (settingsPacket = display.profileStore).id = 907;
+        (settingsPacket = display.imAccount).id = 907;
         settingsPacket.putValue(new PropertyValue((short) 1, (byte) 1));
         enqueue(settingsPacket);
     }
@@ -453,7 +453,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final void sendSignupInfo(final String username, final String password, final String mobileNumber, final String captchaToken, final String captchaAnswer) {
-        final String clientVersion = "J2MEv" + MainCanvas.appVersion + MainCanvas.statusText;
+        final String clientVersion = "J2MEv" + MainCanvas.appVersion + MainCanvas.buildId;
         final SettingsPacket settingsPacket;
         (settingsPacket = new SettingsPacket((short) 103)).putValue(new PropertyValue((short) 1, username));
         settingsPacket.putValue(new PropertyValue((short) 2, password));
@@ -699,7 +699,7 @@ public final class ServerConnection extends Thread {
                                         if (ServerLink.getInstance(this) != null) {
                                             ServerLink.getInstance(this).closeSocket();
                                             ServerLink.clearInstance();
-                                            MainCanvas.cursorPos = SettingsStore.getSetting(10);
+                                            MainCanvas.connectionType = SettingsStore.getSetting(10);
                                         }
                                         ServerConnection.loggedIn = false;
                                         retryCount = 1;
@@ -732,7 +732,7 @@ public final class ServerConnection extends Thread {
                                         if (ServerLink.getInstance(this) != null) {
                                             ServerLink.getInstance(this).closeSocket();
                                             ServerLink.clearInstance();
-                                            MainCanvas.cursorPos = SettingsStore.getSetting(10);
+                                            MainCanvas.connectionType = SettingsStore.getSetting(10);
                                         }
                                         display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         ServerConnection.loggedIn = false;
@@ -740,7 +740,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 206:
                                         display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
-                                        if (display.stage == 1) {
+                                        if (display.imSetupStage == 1) {
                                             display.syncRegistry();
                                         }
                                         display.clearDialogs();
@@ -800,7 +800,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     }
                                     case 600:
-                                        display.focusIndex2 = request.getInt((short) 2);
+                                        display.presence = request.getInt((short) 2);
                                         wakeSender = false;
                                         break;
                                     case 601:
@@ -825,12 +825,12 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 713:
                                         wakeSender = false;
-                                        display.cleanupTask.emptyText = AppUtil.getLocalizedString(231);
+                                        display.roomList.emptyText = AppUtil.getLocalizedString(231);
                                         break;
                                     case 716:
                                         if ((request = findSent(packets[i].sequence)) != null) {
-                                            ListEntry room = display.cleanupTask.findFollower(request.getShortValue((short) 1).shortValue());
-                                            display.cleanupTask.removeEntry(room);
+                                            ListEntry room = display.roomList.findFollower(request.getShortValue((short) 1).shortValue());
+                                            display.roomList.removeEntry(room);
                                         }
                                         display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         wakeSender = false;
@@ -890,7 +890,7 @@ public final class ServerConnection extends Thread {
                                         wakeSender = false;
                                         break;
                                     case 103:
-                                        display.controller.track(15, 6);
+                                        display.tracker.track(15, 6);
                                         display.clearFirstPanel();
                                         SettingsStore.config.putValue(new PropertyValue((short) 1, request.getString((short) 1)));
                                         SettingsStore.config.putValue(new PropertyValue((short) 2, request.getString((short) 2)));
@@ -903,8 +903,8 @@ public final class ServerConnection extends Thread {
                                         display.tick();
                                         MainCanvas.running = true;
                                         display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), tabs.modeForTab(tabs.selected), 1, -1);
-                                        display.controller.track(12, 7);
-                                        display.controller.track(-1, -1);
+                                        display.tracker.track(12, 7);
+                                        display.tracker.track(-1, -1);
                                         break;
                                     case 205:
                                         display.clearFirstPanel();
@@ -933,11 +933,11 @@ public final class ServerConnection extends Thread {
                                             contactCache.removeEntry(display.selectedContact);
                                             EntryList.deleteContact(display.selectedContact);
                                         } else if (request.id == 409) {
-                                            contactCache.removeEntry(display.activeRoom);
-                                            EntryList.deleteGroup(display.activeRoom);
+                                            contactCache.removeEntry(display.selectedGroup);
+                                            EntryList.deleteGroup(display.selectedGroup);
                                         } else if (request.id == 410) {
                                             contactCache.renameSelectedGroup(request.getString((short) 2));
-                                            EntryList.saveGroup(display.activeRoom);
+                                            EntryList.saveGroup(display.selectedGroup);
                                         }
                                         display.clearDialogs();
                                         display.popOverlay();
@@ -967,9 +967,9 @@ public final class ServerConnection extends Thread {
                                         display.clearSecondPanel();
                                         display.navigateBack(0);
                                         if (SettingsStore.getSetting(10) == -1) {
-                                            SettingsStore.putSetting(10, MainCanvas.cursorPos);
+                                            SettingsStore.putSetting(10, MainCanvas.connectionType);
                                         }
-                                        if (tabs.indexOfType(8) != -1 && display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
+                                        if (tabs.indexOfType(8) != -1 && display.roomList.getCount() == 0 && !hasPending((short) 713)) {
                                             requestRoomCategories();
                                         }
                                         break;
@@ -1044,13 +1044,13 @@ public final class ServerConnection extends Thread {
                                         display.clearFirstPanel();
                                         display.popOverlay();
                                         display.clearDialogs();
-                                        if (display.stage == 3) {
+                                        if (display.imSetupStage == 3) {
                                             Style style;
                                             if ((style = MainCanvas.findEntryById(display.pageCount)) != null) {
                                                 style.state = 0;
                                                 MainCanvas.replaceEntry(style.id, style);
                                             }
-                                            display.stage = 4;
+                                            display.imSetupStage = 4;
                                             display.popOverlay();
                                             display.clearDialogs();
                                             break;
@@ -1065,11 +1065,11 @@ public final class ServerConnection extends Thread {
                                                 }
                                             }
                                         }
-                                        if (display.stage == 0) {
+                                        if (display.imSetupStage == 0) {
                                             display.navigateBack(3);
                                             break;
                                         }
-                                        display.stage = 4;
+                                        display.imSetupStage = 4;
                                         tabs.setSelected(tabs.selected);
                                         display.syncRegistry();
                                         break;
@@ -1092,8 +1092,8 @@ public final class ServerConnection extends Thread {
                                 if (MainCanvas.currentMode == 54 || MainCanvas.currentMode == 49 || MainCanvas.currentMode == 13) {
                                     display.clearFirstPanel();
                                     display.clearDialogs();
-                                    SettingsStore.putSetting(10, MainCanvas.cursorPos);
-                                    if (MainCanvas.cursorPos == 1) {
+                                    SettingsStore.putSetting(10, MainCanvas.connectionType);
+                                    if (MainCanvas.connectionType == 1) {
                                         String url = ServerConnection.gatewayUrl;
                                         if (url.startsWith("http://")) {
                                             url = ServerConnection.gatewayUrl.substring(7, ServerConnection.gatewayUrl.length() - 1);
@@ -1130,7 +1130,7 @@ public final class ServerConnection extends Thread {
                                 display.clearDialogs();
                                 display.clearFirstPanel();
                                 if (request.getInt((short) 1).intValue() == 5) {
-                                    display.secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
+                                    display.textForm = new ListMenu2(AppUtil.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
                                     MainCanvas.currentMode = 36;
                                 }
                                 removeSent(packets[i].sequence);
@@ -1170,9 +1170,9 @@ public final class ServerConnection extends Thread {
                             break;
                         case 14:
                             if (packets[i].getString((short) 1) != null) {
-                                MainCanvas.avatarRecord = packets[i];
+                                MainCanvas.bannerPacket = packets[i];
                             } else {
-                                MainCanvas.avatarRecord = null;
+                                MainCanvas.bannerPacket = null;
                             }
                             contactCache.setBanner(packets[i].getString((short) 1), packets[i].getString((short) 2));
                             tabs.setTabBusy(tabs.indexOfType(1), true);
@@ -1188,16 +1188,16 @@ public final class ServerConnection extends Thread {
                             } else if (!ServerConnection.loggedIn) {
                                 MainCanvas.lastMode = 15;
                             }
-                            display.mainMenu = null;
+                            display.form = null;
                             if (packets[i].getString((short) 1) != null) {
-                                MainCanvas.portraitName = packets[i].getString((short) 1);
+                                MainCanvas.captchaText = packets[i].getString((short) 1);
                             }
                             if (packets[i].getBytes((short) 2) != null) {
                                 byte[] imageData;
-                                MainCanvas.portraitImage = Image.createImage(imageData = packets[i].getBytes((short) 2), 0, imageData.length);
+                                MainCanvas.captchaImage = Image.createImage(imageData = packets[i].getBytes((short) 2), 0, imageData.length);
                             }
                             if (packets[i].getString((short) 3) != null) {
-                                MainCanvas.lastPayload = packets[i].getString((short) 3);
+                                MainCanvas.captchaToken = packets[i].getString((short) 3);
                             }
                             notifyAll();
                             display.clearDialogs();
@@ -1208,14 +1208,14 @@ public final class ServerConnection extends Thread {
                             if ((request = findSent(packets[i].sequence)) != null) {
                                 MainCanvas.currentMode = 30;
                                 if (packets[i].getString((short) 1) != null) {
-                                    MainCanvas.portraitName = packets[i].getString((short) 1);
+                                    MainCanvas.captchaText = packets[i].getString((short) 1);
                                 }
                                 if (packets[i].getBytes((short) 3) != null) {
                                     byte[] imageData;
-                                    MainCanvas.portraitImage = Image.createImage(imageData = packets[i].getBytes((short) 3), 0, imageData.length);
+                                    MainCanvas.captchaImage = Image.createImage(imageData = packets[i].getBytes((short) 3), 0, imageData.length);
                                 }
                                 if (packets[i].getString((short) 2) != null) {
-                                    MainCanvas.lastPayload = packets[i].getString((short) 2);
+                                    MainCanvas.captchaToken = packets[i].getString((short) 2);
                                 }
                                 display.clearFirstPanel();
                                 this.signalled = true;
@@ -1229,21 +1229,21 @@ public final class ServerConnection extends Thread {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null) {
                                 display.clearFirstPanel();
-                                display.controller.track(11, 6);
-                                MainCanvas.portraitName = null;
-                                MainCanvas.portraitImage = null;
-                                MainCanvas.lastPayload = null;
+                                display.tracker.track(11, 6);
+                                MainCanvas.captchaText = null;
+                                MainCanvas.captchaImage = null;
+                                MainCanvas.captchaToken = null;
                                 if (packets[i].getString((short) 1) != null) {
-                                    MainCanvas.portraitName = packets[i].getString((short) 1);
+                                    MainCanvas.captchaText = packets[i].getString((short) 1);
                                 }
                                 if (packets[i].getBytes((short) 3) != null) {
                                     byte[] imageData;
-                                    MainCanvas.portraitImage = Image.createImage(imageData = packets[i].getBytes((short) 3), 0, imageData.length);
+                                    MainCanvas.captchaImage = Image.createImage(imageData = packets[i].getBytes((short) 3), 0, imageData.length);
                                 }
                                 if (packets[i].getString((short) 2) != null) {
-                                    MainCanvas.lastPayload = packets[i].getString((short) 2);
+                                    MainCanvas.captchaToken = packets[i].getString((short) 2);
                                 }
-                                display.mainMenu.updateValues("", "", MainCanvas.portraitImage, MainCanvas.lastPayload, MainCanvas.portraitName);
+                                display.form.updateValues("", "", MainCanvas.captchaImage, MainCanvas.captchaToken, MainCanvas.captchaText);
                                 display.addMenuItem(packets[i].getString((short) 1), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                 this.signalled = true;
                                 notify();
@@ -1255,8 +1255,8 @@ public final class ServerConnection extends Thread {
                         case 201: {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null) {
-                                SettingsStore.putSetting(10, MainCanvas.cursorPos);
-                                if (MainCanvas.cursorPos == 1) {
+                                SettingsStore.putSetting(10, MainCanvas.connectionType);
+                                if (MainCanvas.connectionType == 1) {
                                     String url;
                                     if ((url = ServerConnection.gatewayUrl).startsWith("http://")) {
                                         url = ServerConnection.gatewayUrl.substring(7, ServerConnection.gatewayUrl.length() - 1);
@@ -1267,7 +1267,7 @@ public final class ServerConnection extends Thread {
                                     MainCanvas.saveRecord("26", ServerConnection.gatewayPort);
                                 }
                                 ServerLink.sessionId = packets[i].getString((short) 2);
-                                display.footerMenu.setMessage(AppUtil.getLocalizedString(181));
+                                display.footerStrip.setMessage(AppUtil.getLocalizedString(181));
                                 // answer the login challenge with a hash of the password
                                 sendHash(SettingsStore.config.getString((short) 2), packets[i].getString((short) 1));
                                 this.signalled = true;
@@ -1279,18 +1279,18 @@ public final class ServerConnection extends Thread {
                         }
                         case 203: {
                             // login accepted
-                            display.controller.track(-1, -1);
+                            display.tracker.track(-1, -1);
                             if (findSent(packets[i].sequence) != null) {
                                 ServerConnection.loggedIn = true;
                                 if (MainCanvas.lastMode != -1 && MainCanvas.lastMode != 15) {
                                     MainCanvas.currentMode = MainCanvas.lastMode;
                                 }
-                                if (display.footerMenu == null) {
+                                if (display.footerStrip == null) {
                                     display.showPrompt(AppUtil.getLocalizedString(83));
                                 }
                                 display.clearFirstPanel();
                                 outgoing.removeAllElements();
-                                display.focusIndex2 = display.pageCount;
+                                display.presence = display.pageCount;
                                 restarting = false;
                                 stopped = false;
                                 if (!display.paused) {
@@ -1333,43 +1333,43 @@ public final class ServerConnection extends Thread {
                                         }
                                     }
                                     if (packets[i].getInt((short) 31) != null && packets[i].getInt((short) 32) != null) {
-                                        MainCanvas.bufferHeight = packets[i].getInt((short) 32);
-                                        MainCanvas.bufferWidth = packets[i].getInt((short) 31);
+                                        MainCanvas.chatIconHeight = packets[i].getInt((short) 32);
+                                        MainCanvas.chatIconWidth = packets[i].getInt((short) 31);
                                     }
                                     SettingsStore.config.putValue(new PropertyValue((short) 9, packets[i].getString((short) 23)));
                                     MainCanvas.alignKey = packets[i].getString((short) 26)
                                             .substring(0, packets[i].getString((short) 26).indexOf("/", 7) + 1);
                                     if (packets[i].getInt((short) 24) != null) {
-                                        MainCanvas.flagS = packets[i].getInt((short) 24);
+                                        MainCanvas.alertLimit = packets[i].getInt((short) 24);
                                     }
                                     SettingsStore.config.putValue(new PropertyValue((short) 11, packets[i].getShortValue((short) 31).shortValue()));
                                     SettingsStore.config.putValue(new PropertyValue((short) 10, MainCanvas.alignKey + packets[i].getString((short) 32)));
                                     contactCache.markAllOffline();
                                     SettingsStore.saveConfig();
-                                    if (packets[i].getInt((short) 16) != null && MainCanvas.lineHeight != packets[i].getInt((short) 16).intValue()) {
-                                        MainCanvas.lineHeight = packets[i].getInt((short) 16);
-                                        SettingsStore.putSetting(12, MainCanvas.lineHeight);
-                                        display.gameHelper.updateLayout();
+                                    if (packets[i].getInt((short) 16) != null && MainCanvas.emoticonSize != packets[i].getInt((short) 16).intValue()) {
+                                        MainCanvas.emoticonSize = packets[i].getInt((short) 16);
+                                        SettingsStore.putSetting(12, MainCanvas.emoticonSize);
+                                        display.emoticonGrid.updateLayout();
                                         display.clearRecordStores();
                                     }
                                 }
-                                int lastVersion = MainCanvas.lastMessage == null ? -1 : Integer.parseInt(MainCanvas.lastMessage);
-                                long timestamp = MainCanvas.buildTimestamp == null ? new Date().getTime() : Long.parseLong(MainCanvas.buildTimestamp);
+                                int lastVersion = MainCanvas.contactListVersion == null ? -1 : Integer.parseInt(MainCanvas.contactListVersion);
+                                long timestamp = MainCanvas.contactListTimestamp == null ? new Date().getTime() : Long.parseLong(MainCanvas.contactListTimestamp);
                                 if (tabs.indexOfType(8) == -1) {
                                     tabs.addTab(8, null, null, true);
                                 }
-                                if (display.cleanupTask.getCount() == 0 && !hasPending((short) 713)) {
+                                if (display.roomList.getCount() == 0 && !hasPending((short) 713)) {
                                     requestRoomCategories();
                                 }
                                 if (packets[i].getInt((short) 20).intValue() == lastVersion) {
-                                    display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
+                                    display.footerStrip.setMessage(AppUtil.getLocalizedString(238));
                                     sendTimestamp(timestamp);
                                 } else {
                                     if (lastVersion != 0) {
                                         contactCache.clearItems();
                                     }
                                     EntryList.deleteAllStores();
-                                    display.footerMenu.setMessage(AppUtil.getLocalizedString(105));
+                                    display.footerStrip.setMessage(AppUtil.getLocalizedString(105));
                                     sendRaw((short) 400);
                                 }
                                 if (display.paused) {
@@ -1429,10 +1429,10 @@ public final class ServerConnection extends Thread {
                             }
                             if (styleName != null && styleId >= 0 && value1 >= 0 && value2 >= 0) {
                                 Style style = new Style(styleName, styleId, value1, value2, value3);
-                                if (MainCanvas.entries == null) {
-                                    MainCanvas.entries = new Hashtable();
+                                if (MainCanvas.imServices == null) {
+                                    MainCanvas.imServices = new Hashtable();
                                 }
-                                MainCanvas.entries.put(String.valueOf(styleId), style);
+                                MainCanvas.imServices.put(String.valueOf(styleId), style);
                                 SettingsPacket record;
                                 if ((record = MainCanvas.loadSlot(styleId)) == null) {
                                     requestServiceIcons(styleId);
@@ -1462,8 +1462,8 @@ public final class ServerConnection extends Thread {
                                     if (MainCanvas.currentMode == 57 || MainCanvas.currentMode == 52) {
                                         contactCache.insertEntry(entry, true, false, false);
                                         // refresh the group choice in the open form
-                                        for (int row = display.mainMenu.getItemCount(); row > 0; row--) {
-                                            if (display.mainMenu.getItemType(row - 1) == 12) {
+                                        for (int row = display.form.getItemCount(); row > 0; row--) {
+                                            if (display.form.getItemType(row - 1) == 12) {
                                                 int selectedIndex = 0;
                                                 Vector groups = contactCache.getGroups();
                                                 Vector choices = new Vector();
@@ -1476,7 +1476,7 @@ public final class ServerConnection extends Thread {
                                                         selectedIndex = choices.size() - 1;
                                                     }
                                                 }
-                                                ListRow listRow = (ListRow) display.mainMenu.items.elementAt(row - 1);
+                                                ListRow listRow = (ListRow) display.form.items.elementAt(row - 1);
                                                 listRow.columns = selectedIndex;
                                                 listRow.items = choices;
                                                 display.addRepaintFlags(Integer.MAX_VALUE);
@@ -1630,18 +1630,18 @@ public final class ServerConnection extends Thread {
                         case 403: {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null) {
-                                display.footerMenu.setMessage(AppUtil.getLocalizedString(238));
+                                display.footerStrip.setMessage(AppUtil.getLocalizedString(238));
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 if (display.chatList.saveAll()) {
                                     display.sendIdPair(this.listVersionPacket.getInt((short) 1).intValue(), this.listVersionPacket.getLong((short) 2).longValue());
                                 } else {
-                                    MainCanvas.flagX = true;
+                                    MainCanvas.storeWriteFailed = true;
                                     SettingsStore.deleteStore("32");
                                 }
                                 display.clearSecondPanel();
                                 display.navigateBack(0);
                                 if (SettingsStore.getSetting(10) == -1) {
-                                    SettingsStore.putSetting(10, MainCanvas.cursorPos);
+                                    SettingsStore.putSetting(10, MainCanvas.connectionType);
                                 }
                                 removeSent(request.sequence);
                                 this.signalled = true;
@@ -1683,7 +1683,7 @@ public final class ServerConnection extends Thread {
                                 this.listVersionPacket = packets[i];
                                 break;
                             }
-                            if (MainCanvas.lastMessage != null && !MainCanvas.flagX) {
+                            if (MainCanvas.contactListVersion != null && !MainCanvas.storeWriteFailed) {
                                 display.sendIdPair(packets[i].getInt((short) 1).intValue(), packets[i].getLong((short) 2).longValue());
                             }
                             break;
@@ -1694,15 +1694,15 @@ public final class ServerConnection extends Thread {
                             if (tabs.typeAt(tabs.selected) == 1) {
                                 display.addRepaintFlags(2);
                             }
-                            if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
-                                display.sendIdPair(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
+                            if (packets[i].getString((short) 3) != null && !MainCanvas.storeWriteFailed) {
+                                display.sendIdPair(Integer.parseInt(MainCanvas.contactListVersion), packets[i].getLong((short) 3).longValue());
                             }
                             break;
                         }
                         case 422: {
                             int index;
                             if ((index = tabs.indexOfType(2)) != -1 && packets[i].getString((short) 4) != null && packets[i].getString((short) 4) != "") {
-                                display.notifier.addEntry(packets[i].getInt((short) 1).intValue(), packets[i].getByte((short) 2).byteValue(),
+                                display.alertList.addEntry(packets[i].getInt((short) 1).intValue(), packets[i].getByte((short) 2).byteValue(),
                                         packets[i].getString((short) 3), packets[i].getString((short) 4));
                                 if (tabs.typeAt(tabs.selected) == 2) {
                                     display.addRepaintFlags(2);
@@ -1719,8 +1719,8 @@ public final class ServerConnection extends Thread {
                             StoredEntry entry = contactCache.updateEntry(packets[i].getInt((short) 1) != null ? packets[i].getInt((short) 1).intValue() : -1, null,
                                     packets[i].getString((short) 2) != null ? packets[i].getString((short) 2) : "");
                             display.requestQueue.enqueue(entry);
-                            if (packets[i].getString((short) 3) != null && !MainCanvas.flagX) {
-                                display.sendIdPair(Integer.parseInt(MainCanvas.lastMessage), packets[i].getLong((short) 3).longValue());
+                            if (packets[i].getString((short) 3) != null && !MainCanvas.storeWriteFailed) {
+                                display.sendIdPair(Integer.parseInt(MainCanvas.contactListVersion), packets[i].getLong((short) 3).longValue());
                             }
                             if (tabs.typeAt(tabs.selected) == 1) {
                                 display.addRepaintFlags(2);
@@ -1733,9 +1733,9 @@ public final class ServerConnection extends Thread {
                             if ((messageType = packets[i].getByte((short) 3).byteValue()) != 3 && messageType != 2) {
                                 String imageKey = null;
                                 if (packets[i].getByte((short) 3).byteValue() == 1 && packets[i].getString((short) 10) != null
-                                        && packets[i].getString((short) 10) != "" && (imageKey = packets[i].getString((short) 10)) != null && display.active
+                                        && packets[i].getString((short) 10) != "" && (imageKey = packets[i].getString((short) 10)) != null && display.chatIcons
                                         && !MainCanvas.hasImage(imageKey)) {
-                                    requestSizedImage(imageKey, MainCanvas.bufferWidth, MainCanvas.bufferHeight);
+                                    requestSizedImage(imageKey, MainCanvas.chatIconWidth, MainCanvas.chatIconHeight);
                                 }
                                 if (imageKey == null) {
                                     imageKey = "0";
@@ -1764,7 +1764,7 @@ public final class ServerConnection extends Thread {
                                         packets[i].getInt((short) 13) != null ? packets[i].getInt((short) 13).intValue() : -1,
                                         packets[i].getString((short) 14), imageKey, 0);
                             }
-                            if (display.progressBar == null && display.errorItems.isEmpty() && display.menuStack.isEmpty() && MainCanvas.currentMode == 6) {
+                            if (display.progressBar == null && display.noticeStack.isEmpty() && display.menuStack.isEmpty() && MainCanvas.currentMode == 6) {
                                 display.addRepaintFlags(3);
                             }
                             break;
@@ -1784,7 +1784,7 @@ public final class ServerConnection extends Thread {
                                 SettingsStore.config.putValue(new PropertyValue((short) 4, packets[i].getString((short) 1)));
                             }
                             if (packets[i].getString((short) 2) != null) {
-                                MainCanvas.iconImage = null;
+                                MainCanvas.ownAvatarImage = null;
                                 SettingsStore.config.putValue(new PropertyValue((short) 3, packets[i].getString((short) 2).toString()));
                             }
                             if (packets[i].getString((short) 3) != null) {
@@ -1815,7 +1815,7 @@ public final class ServerConnection extends Thread {
                                     ThemeSettings group = null;
                                     Integer groupId;
                                     if ((groupId = packets[i].getInt((short) 11)) != null) {
-                                        group = (ThemeSettings) display.tempTable.get(groupId);
+                                        group = (ThemeSettings) display.groupInfos.get(groupId);
                                     }
                                     String note = null;
                                     if (packets[i].getString((short) 12) != null) {
@@ -1833,17 +1833,17 @@ public final class ServerConnection extends Thread {
                                 ListEntry room = new ListEntry(packets[i].getString((short) 1), 2, packets[i].getShortValue((short) 6), 57,
                                         "(" + packets[i].getInt((short) 4).intValue() + "/" + packets[i].getInt((short) 3).intValue() + ")", null);
                                 if (request.id == 711) {
-                                    ListEntry known = display.cleanupTask.findById(room.id);
+                                    ListEntry known = display.roomList.findById(room.id);
                                     boolean added = false;
                                     if (known != null && !known.marked) {
-                                        added = display.cleanupTask.insertAfter(room, false);
+                                        added = display.roomList.insertAfter(room, false);
                                     }
                                     if (!added || !tabs.addLineToRoom(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
                                         display.addMenuItem(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
                                     }
                                     removeSent(request.sequence);
                                 } else {
-                                    display.cleanupTask.insertEntry(room, false);
+                                    display.roomList.insertEntry(room, false);
                                 }
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
@@ -1937,12 +1937,12 @@ public final class ServerConnection extends Thread {
                                 }
                                 boolean pinned = packets[i].getByte((short) 5).byteValue() == 1;
                                 boolean removable = packets[i].getByte((short) 3).byteValue() == 1;
-                                display.cleanupTask.addGroup(packets[i].getString((short) 2), packets[i].getShortValue((short) 1).shortValue(), pinned, collapsed, removable);
+                                display.roomList.addGroup(packets[i].getString((short) 2), packets[i].getShortValue((short) 1).shortValue(), pinned, collapsed, removable);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 break;
                             }
                             ListEntry room;
-                            if ((room = display.cleanupTask.findById(packets[i].getShortValue((short) 1).shortValue())) != null) {
+                            if ((room = display.roomList.findById(packets[i].getShortValue((short) 1).shortValue())) != null) {
                                 room.text = packets[i].getString((short) 2);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
@@ -1950,10 +1950,10 @@ public final class ServerConnection extends Thread {
                         }
                         case 715: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].sequence)) != null && display.cleanupTask.getCount() > 0) {
+                            if ((request = findSent(packets[i].sequence)) != null && display.roomList.getCount() > 0) {
                                 ListEntry room = new ListEntry(AppUtil.getLocalizedString(270), 4, (short) 1000, 51, null,
                                         AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null));
-                                display.cleanupTask.insertEntry(room, false);
+                                display.roomList.insertEntry(room, false);
                                 display.sendSelectedItems();
                                 removeSent(request.sequence);
                                 display.sendMenuItems();
@@ -1963,16 +1963,16 @@ public final class ServerConnection extends Thread {
                         }
                         case 717: {
                             SettingsPacket request;
-                            if ((request = findSent(packets[i].sequence)) != null && display.cleanupTask.getCount() > 0) {
-                                display.cleanupTask.findById(request.getShortValue((short) 1).shortValue()).marked = false;
-                                display.cleanupTask.setEntryText(request.getShortValue((short) 1).shortValue(), packets[i].getString((short) 1));
+                            if ((request = findSent(packets[i].sequence)) != null && display.roomList.getCount() > 0) {
+                                display.roomList.findById(request.getShortValue((short) 1).shortValue()).marked = false;
+                                display.roomList.setEntryText(request.getShortValue((short) 1).shortValue(), packets[i].getString((short) 1));
                                 removeSent(request.sequence);
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
                         }
                         case 718:
-                            display.cleanupTask.setHeaderItem(packets[i].getString((short) 1), packets[i].getString((short) 2), 51, 0);
+                            display.roomList.setHeaderItem(packets[i].getString((short) 1), packets[i].getString((short) 2), 51, 0);
                             if (MainCanvas.currentMode == 55) {
                                 display.addRepaintFlags(2);
                             }
@@ -1981,9 +1981,9 @@ public final class ServerConnection extends Thread {
                             Integer groupId;
                             if ((groupId = packets[i].getInt((short) 1)) != null) {
                                 ThemeSettings group;
-                                if ((group = (ThemeSettings) display.tempTable.get(groupId)) == null) {
+                                if ((group = (ThemeSettings) display.groupInfos.get(groupId)) == null) {
                                     group = new ThemeSettings(groupId);
-                                    display.tempTable.put(groupId, group);
+                                    display.groupInfos.put(groupId, group);
                                 }
                                 group.setBgColor(packets[i].getInt((short) 2));
                                 group.setImagePath(packets[i].getString((short) 3));
@@ -2035,10 +2035,10 @@ public final class ServerConnection extends Thread {
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 906:
-                            display.profileStore = packets[i];
-                            if (display.profileStore.getByte((short) 30) != null) {
+                            display.imAccount = packets[i];
+                            if (display.imAccount.getByte((short) 30) != null) {
                                 Style style;
-                                (style = MainCanvas.findEntryById(display.profileStore.getByte((short) 30).byteValue())).state = 1;
+                                (style = MainCanvas.findEntryById(display.imAccount.getByte((short) 30).byteValue())).state = 1;
                                 MainCanvas.replaceEntry(style.id, style);
                             } else {
                                 Style style;
@@ -2055,34 +2055,34 @@ public final class ServerConnection extends Thread {
                                     packets[i].getInt((short) 2).intValue(), packets[i].getString((short) 4).toString(), false);
                             switch (category) {
                                 case 1:
-                                    display.menuItems.addElement(chatMessage);
+                                    display.groupRowExtras.addElement(chatMessage);
                                     continue;
                                 case 2:
                                     display.cachedItems.addElement(chatMessage);
                                     continue;
                                 case 3:
-                                    display.pendingItems.addElement(chatMessage);
+                                    display.pageRowExtras.addElement(chatMessage);
                                     continue;
                                 case 4:
-                                    display.backStack.addElement(chatMessage);
+                                    display.contactRowExtras.addElement(chatMessage);
                                     continue;
                                 case 5:
-                                    display.listItems.addElement(chatMessage);
+                                    display.settingsExtras.addElement(chatMessage);
                                     continue;
                                 case 6:
-                                    display.contacts.addElement(chatMessage);
+                                    display.roomMenuExtras.addElement(chatMessage);
                                     continue;
                                 case 7:
-                                    display.chatRooms.addElement(chatMessage);
+                                    display.privateChatExtras.addElement(chatMessage);
                                     continue;
                                 case 8:
-                                    display.notifications.addElement(chatMessage);
+                                    display.groupChatExtras.addElement(chatMessage);
                                     continue;
                                 case 9:
-                                    display.friendRequests.addElement(chatMessage);
+                                    display.roomChatExtras.addElement(chatMessage);
                                     continue;
                                 case 10:
-                                    display.history.addElement(chatMessage);
+                                    display.ownRowExtras.addElement(chatMessage);
                                     continue;
                                 case 11:
                                     display.cachedImages.addElement(chatMessage);
@@ -2112,7 +2112,7 @@ public final class ServerConnection extends Thread {
                                         display.playSound(packets[i].getBytes((short) 4), null);
                                     }
                                 }
-                                if (display.progressBar == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
+                                if (display.progressBar == null && display.noticeStack.isEmpty() && display.menuStack.isEmpty()
                                         && (MainCanvas.currentMode == 6 || MainCanvas.currentMode == 7 || MainCanvas.currentMode == 61)) {
                                     display.addRepaintFlags(2);
                                 }
@@ -2131,17 +2131,17 @@ public final class ServerConnection extends Thread {
                         case 920:
                             switch (packets[i].getInt((short) 1).intValue()) {
                                 case 1:
-                                    display.contactBook.setSelected(0);
+                                    display.tabs.setSelected(0);
                                     break;
                                 case 2:
-                                    MainCanvas.currentPage = MainCanvas.loadSettings(true);
+                                    MainCanvas.theme = MainCanvas.loadSettings(true);
                                     display.reset();
                                     break;
                                 case 3:
                                     display.clearRecordStores();
                                     break;
                                 case 4:
-                                    MainCanvas.contactList = MainCanvas.loadLanguageSettings(true);
+                                    MainCanvas.languagePack = MainCanvas.loadLanguageSettings(true);
                                     display.clearDialogs();
                                     display.popOverlay();
                                     break;
@@ -2210,14 +2210,14 @@ public final class ServerConnection extends Thread {
                             break;
                         }
                         case 924: {
-                            display.favoriteIds.removeAllElements();
-                            display.favoriteIds.addElement(new Integer(0));
+                            display.chatColors.removeAllElements();
+                            display.chatColors.addElement(new Integer(0));
                             String[] ids = AppUtil.splitOn(packets[i].getString((short) 2), ";");
                             for (int j = 0; j < ids.length; j++) {
-                                display.favoriteIds.addElement(Integer.valueOf(ids[j]));
+                                display.chatColors.addElement(Integer.valueOf(ids[j]));
                             }
                             display.reloadFavorites();
-                            if (display.favoriteIds.size() > 1) {
+                            if (display.chatColors.size() > 1) {
                                 display.setRetryVisible(true, false);
                                 break;
                             }
@@ -2236,14 +2236,14 @@ public final class ServerConnection extends Thread {
                             break;
                         case 928:
                             display.clearMessages();
-                            if (display.progressBar == null && display.errorItems.isEmpty() && display.menuStack.isEmpty()
+                            if (display.progressBar == null && display.noticeStack.isEmpty() && display.menuStack.isEmpty()
                                     && (MainCanvas.currentMode == 6 || MainCanvas.currentMode == 7 || MainCanvas.currentMode == 61)) {
                                 display.addRepaintFlags(2);
                             }
                             break;
                         case 1000:
                             SettingsStore.saveAccount(packets[i]);
-                            MainCanvas.currentPage = packets[i];
+                            MainCanvas.theme = packets[i];
                             display.reset();
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
@@ -2272,19 +2272,19 @@ public final class ServerConnection extends Thread {
                                 if (ServerConnection.loggedIn) {
                                     sendLanguage(packets[i].getString((short) 1));
                                     tabs.setSelected(tabs.selected);
-                                    display.mainMenu = null;
-                                    display.secondaryMenu = null;
+                                    display.form = null;
+                                    display.textForm = null;
                                     if (tabs.indexOfType(8) != -1 && !hasPending((short) 713)) {
-                                        if (display.cleanupTask.getCount() > 0) {
-                                            display.cleanupTask.clear();
+                                        if (display.roomList.getCount() > 0) {
+                                            display.roomList.clear();
                                         }
                                         requestRoomCategories();
                                     }
                                 } else if (MainCanvas.currentMode == 43) {
-                                    display.mainMenu = new ListMenu2(AppUtil.getLocalizedString(340), MainCanvas.currentMode, null, null);
-                                    display.secondaryMenu = new ListMenu2(AppUtil.getLocalizedString(193), 49, null, null);
+                                    display.form = new ListMenu2(AppUtil.getLocalizedString(340), MainCanvas.currentMode, null, null);
+                                    display.textForm = new ListMenu2(AppUtil.getLocalizedString(193), 49, null, null);
                                 } else if (MainCanvas.currentMode == 15) {
-                                    display.mainMenu = new ListMenu2(AppUtil.getLocalizedString(183), MainCanvas.currentMode, null, null);
+                                    display.form = new ListMenu2(AppUtil.getLocalizedString(183), MainCanvas.currentMode, null, null);
                                 }
                             }
                             display.addRepaintFlags(Integer.MAX_VALUE);
@@ -2310,7 +2310,7 @@ public final class ServerConnection extends Thread {
         if (ServerLink.getInstance(this) != null) {
             ServerLink.getInstance(this).closeSocket();
             ServerLink.clearInstance();
-            MainCanvas.cursorPos = SettingsStore.getSetting(10);
+            MainCanvas.connectionType = SettingsStore.getSetting(10);
         }
     }
 
@@ -2352,7 +2352,7 @@ public final class ServerConnection extends Thread {
         if (ServerLink.getInstance(this) != null) {
             ServerLink.getInstance(this).closeSocket();
             ServerLink.clearInstance();
-            MainCanvas.cursorPos = SettingsStore.getSetting(10);
+            MainCanvas.connectionType = SettingsStore.getSetting(10);
         }
         ServerLink.sessionId = null;
         display.paused = false;
@@ -2363,7 +2363,7 @@ public final class ServerConnection extends Thread {
         }
         display.clearRecordStores2();
         retryCount = 1;
-        display.notifier.reset();
+        display.alertList.reset();
         if (MainCanvas.currentMode != 13 && MainCanvas.currentMode != 54) {
             display.initMainMenu();
         }
@@ -2372,9 +2372,9 @@ public final class ServerConnection extends Thread {
 
     private synchronized void reset() {
         display.chatList.markAllOffline();
-        display.contactBook.rebuildTabs();
-        display.notifier.reset();
-        display.cleanupTask.clear();
+        display.tabs.rebuildTabs();
+        display.alertList.reset();
+        display.roomList.clear();
         listVersionPacket = null;
         display.clearDialogs();
     }
@@ -2476,7 +2476,7 @@ public final class ServerConnection extends Thread {
         while (true) {
             synchronized (outgoing) {
                 if (outgoing.isEmpty()) {
-                    if (!ServerConnection.loggedIn || System.currentTimeMillis() - lastActivity <= (MainCanvas.cursorPos == 1 ? 5000 : 60000)) {
+                    if (!ServerConnection.loggedIn || System.currentTimeMillis() - lastActivity <= (MainCanvas.connectionType == 1 ? 5000 : 60000)) {
                         try {
                             outgoing.wait(1000L);
                         } catch (Exception ex) {
@@ -2484,9 +2484,9 @@ public final class ServerConnection extends Thread {
                         continue;
                     }
                     // idle while logged in: poll the server
-                    if (MainCanvas.cursorPos == 1) {
+                    if (MainCanvas.connectionType == 1) {
                         settingsPacket = null;
-                    } else if (MainCanvas.cursorPos == 2) {
+                    } else if (MainCanvas.connectionType == 2) {
                         if (hasPending((short) 2)) {
                             MainCanvas.appendLogEntry(traceLog + ":PNR", false);
                             display.shutdown(true);
@@ -2517,17 +2517,17 @@ public final class ServerConnection extends Thread {
                         sent.addElement(settingsPacket);
                     }
                     SettingsPacket[] responses = ServerLink.getInstance(this).handleRequest(settingsPacket, 1);
-                    if (display.contactBook.needsRedraw) {
-                        display.contactBook.needsRedraw = false;
+                    if (display.tabs.needsRedraw) {
+                        display.tabs.needsRedraw = false;
                         display.addRepaintFlags(Integer.MAX_VALUE);
                     }
-                    if (settingsPacket != null || MainCanvas.cursorPos == 1) {
+                    if (settingsPacket != null || MainCanvas.connectionType == 1) {
                         lastActivity = System.currentTimeMillis();
                     }
                     if (settingsPacket != null && (settingsPacket.id == 1001 || settingsPacket.id == 1003 || settingsPacket.id == 1005)) {
                         signalled = true;
                         handleResponses(responses);
-                    } else if (MainCanvas.cursorPos == 2 && responses == null) {
+                    } else if (MainCanvas.connectionType == 2 && responses == null) {
                         // socket mode: replies arrive asynchronously, wait for them
                         switch (settingsPacket.id) {
                             case 2:
@@ -2608,7 +2608,7 @@ public final class ServerConnection extends Thread {
                                 traceLog = "";
                             }
                         }
-                    } else if (MainCanvas.cursorPos == 1) {
+                    } else if (MainCanvas.connectionType == 1) {
                         if (settingsPacket != null && settingsPacket.id == 300) {
                             closing = true;
                         }

@@ -63,7 +63,7 @@ public final class ServerLink extends Thread {
      * Check if the socket connection is established
      */
     public final synchronized boolean isConnected() {
-        return (MainCanvas.cursorPos == 2 && socket != null);
+        return (MainCanvas.connectionType == 2 && socket != null);
     }
 
     private void startTimeout() {
@@ -158,7 +158,7 @@ public final class ServerLink extends Thread {
                     request.id == 1003) };
         } else if (request != null && request.id == 1005) {
             return new SettingsPacket[] { fetchBinaryPacket(request.sequence, request.getString((short) 1)) };
-        } else if (request != null && MainCanvas.cursorPos == 1 && request.id == 922 && caller == 2) {
+        } else if (request != null && MainCanvas.connectionType == 1 && request.id == 922 && caller == 2) {
             SettingsPacket response = null;
             short sequence = request.sequence;
             int redirCount = 0;
@@ -255,7 +255,7 @@ public final class ServerLink extends Thread {
                 closeAll();
             }
             return new SettingsPacket[] { response };
-        } else if (MainCanvas.cursorPos == 1) {
+        } else if (MainCanvas.connectionType == 1) {
             con = null;
             http_in = null;
             http_out = null;
@@ -328,7 +328,7 @@ public final class ServerLink extends Thread {
                 closeAll();
             }
             return new SettingsPacket[] { response };
-        } else if (MainCanvas.cursorPos == 2) {
+        } else if (MainCanvas.connectionType == 2) {
             try {
                 OutputStream out = s_out;
                 out.write(request.toBytes());
@@ -399,7 +399,7 @@ public final class ServerLink extends Thread {
      * Listen for responses
      */
     public final void run() {
-        if (MainCanvas.cursorPos == 2) {
+        if (MainCanvas.connectionType == 2) {
             // Loop indefinitely, trying to read changes from socket
             while (true) {
                 // Read settingspacket if available
@@ -608,12 +608,12 @@ public final class ServerLink extends Thread {
         if (ServerConnection.loggedIn) {
             connection.setRequestProperty("sid", sessionId);
         }
-        if (MainCanvas.deviceModel != null) {
+        if (MainCanvas.userAgent != null) {
             if (SettingsStore.config.getString((short) 1) != null) {
-                connection.setRequestProperty("User-Agent", MainCanvas.deviceModel + " "
+                connection.setRequestProperty("User-Agent", MainCanvas.userAgent + " "
                         + SettingsStore.config.getString((short) 1));
             } else {
-                connection.setRequestProperty("User-Agent", MainCanvas.deviceModel);
+                connection.setRequestProperty("User-Agent", MainCanvas.userAgent);
             }
         }
         String cookieHeader = CookieJar.getCookieHeader(address);

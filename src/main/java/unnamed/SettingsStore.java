@@ -29,15 +29,15 @@ public final class SettingsStore {
 
 	/**
 	 * Keeps at most one pair in the list version store: record 1 holds listVersion and record 2 holds timestamp,
-	 * both as decimal text. The old store is deleted even when flagX blocks the write.
+	 * both as decimal text. The old store is deleted even when storeWriteFailed blocks the write.
 	 */
 	public static final boolean saveListVersion(int listVersion, long timestamp) {
 		RecordStore rs = null;
 		deleteStore(LIST_VERSION_STORE);
 
-		// Once any write has failed, flagX stays set and every later call returns false without
+		// Once any write has failed, storeWriteFailed stays set and every later call returns false without
 		// writing.
-		if (MainCanvas.flagX) return false;
+		if (MainCanvas.storeWriteFailed) return false;
 		
 		try {
 			rs = RecordStore.openRecordStore(LIST_VERSION_STORE, true);
@@ -47,7 +47,7 @@ public final class SettingsStore {
 			rs.addRecord(timestampBytes, 0, timestampBytes.length);
 		} catch (Exception e) {
 			deleteStore(LIST_VERSION_STORE);
-			MainCanvas.flagX = true;
+			MainCanvas.storeWriteFailed = true;
 			return false;
 		} finally {
 			closeStore(rs);

@@ -37,7 +37,7 @@ final class TextEntry
             stripped = new StringBuffer(String.valueOf(stripped.substring(0, tagStart))).append(stripped.substring(tagEnd + 1, stripped.length())).toString();
         }
         // Entries are never tagged while the owning list is inactive, whatever tag id they carry.
-        if (!MessageList2.getOwner(list).active)
+        if (!MessageList2.getOwner(list).chatIcons)
         {
             tagged = false;
         }

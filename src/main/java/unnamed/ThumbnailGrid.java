@@ -25,7 +25,7 @@ public final class ThumbnailGrid
 	
 	public ThumbnailGrid()
 	{
-		cellSize = MainCanvas.lineHeight + 3;
+		cellSize = MainCanvas.emoticonSize + 3;
 	
 		// Two cells are left free on each axis for the margins. Example: a 240px width with
 		// cellSize 19 gives 12-2=10 columns.
@@ -63,7 +63,7 @@ public final class ThumbnailGrid
 	
 	public final void updateLayout()
 	{
-		cellSize = MainCanvas.lineHeight + 3;
+		cellSize = MainCanvas.emoticonSize + 3;
 		
 		columns = MainCanvas.screenWidth / cellSize - 2;
 		rows = MainCanvas.screenHeight / cellSize - 2;
@@ -80,7 +80,7 @@ public final class ThumbnailGrid
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			
 			int left = (MainCanvas.screenWidth - columns * cellSize) / 2;
-			int top = (MainCanvas.contentHeight2 - rows * cellSize) / 2;
+			int top = (MainCanvas.bodyHeight - rows * cellSize) / 2;
 			
 			AppUtil.drawPanel(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, false, false);
 			
@@ -157,7 +157,7 @@ public final class ThumbnailGrid
 									graphics.setColor(bookmark.index);
 									graphics.fillRect(x, y, cellSize - 3, cellSize - 3);
 									graphics.setColor(AppUtil.getDefaultStyleColor(6));
-									graphics.drawRect(x, y, MainCanvas.lineHeight - 1, MainCanvas.lineHeight - 1);
+									graphics.drawRect(x, y, MainCanvas.emoticonSize - 1, MainCanvas.emoticonSize - 1);
 									empty = false;
 								}
 								else
@@ -176,7 +176,7 @@ public final class ThumbnailGrid
 					{
 						graphics.setColor(AppUtil.getItemValue(70));
 						graphics.setStrokeStyle(Graphics.DOTTED);
-						graphics.drawRect(x, y, MainCanvas.lineHeight - 1, MainCanvas.lineHeight - 1);
+						graphics.drawRect(x, y, MainCanvas.emoticonSize - 1, MainCanvas.emoticonSize - 1);
 						graphics.setStrokeStyle(Graphics.SOLID);
 					}
 					empty = true;
@@ -211,7 +211,7 @@ public final class ThumbnailGrid
 			}
 			if (topRow > 1)
 			{
-				AppUtil.drawUpArrow(graphics, left + columns * cellSize, (MainCanvas.contentHeight2 - rows * cellSize) / 2);
+				AppUtil.drawUpArrow(graphics, left + columns * cellSize, (MainCanvas.bodyHeight - rows * cellSize) / 2);
 			}
 			// The down marker appears when items remain beyond the last visible row, rows*columns
 			// past the top row's start.

@@ -20,7 +20,7 @@ class AnalyticsJobTest {
 		Object config = c.staticField("SettingsStore", "config");
 		c.await("the stand-in's \"1\" to be saved as config 13",
 				() -> ((Short) c.callOn(config, "getShortValue", (short) 13)).shortValue() == 1);
-		assertFalse((Boolean) c.callOn(c.field("controller"), "track", 2, 1), "no more tracking in this run");
+		assertFalse((Boolean) c.callOn(c.field("tracker"), "track", 2, 1), "no more tracking in this run");
 		// the next start reads config 13 back from RMS, and a tracker made then neither starts nor queues
 		assertEquals((short) 1, c.callOn(c.callOn("SettingsStore", "loadConfig"), "getShortValue", (short) 13));
 		Object next = c.midletClass("AnalyticsTracker").getConstructor().newInstance();

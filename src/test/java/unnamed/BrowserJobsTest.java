@@ -110,7 +110,7 @@ class BrowserJobsTest {
 		c.fill(c.text(199), "447700900123");
 		c.focus(c.text(156));
 		c.key(FIRE);
-		c.await("the server's notice (900 -> 1)", () -> String.join(" ", (Vector<String>) Client.field(((Vector<?>) c.field("errorItems"))
+		c.await("the server's notice (900 -> 1)", () -> String.join(" ", (Vector<String>) Client.field(((Vector<?>) c.field("noticeStack"))
 				.lastElement(), "lines")).replaceAll("\\s+", " ").contains("Invitation from alice to 447700900123"));
 		c.command(c.text(74));
 	}
@@ -204,14 +204,14 @@ class BrowserJobsTest {
 		loop.start();
 		Object request = c.midletClass("SettingsPacket").getConstructor(short.class).newInstance((short) 922);
 		c.callOn(request, "putValue", c.midletClass("PropertyValue").getConstructor(short.class, String.class).newInstance((short) 2, base + "a"));
-		c.set("cursorPos", 1);
+		c.set("connectionType", 1);
 		try {
 			Object[] answer = assertTimeoutPreemptively(Duration.ofSeconds(20),
 					() -> (Object[]) c.callOn(c.staticField("ServerLink", "instance"), "handleRequest", request, 2));
 			assertEquals((short) 923, Client.field(answer[0], "id"));
 			assertEquals(302, c.callOn(answer[0], "getInt", (short) 1));
 		} finally {
-			c.set("cursorPos", 2);
+			c.set("connectionType", 2);
 			loop.stop(0);
 		}
 	}
@@ -229,9 +229,9 @@ class BrowserJobsTest {
 	}
 
 	private static Object at(Object holder, int i) { return ((Vector<?>) Client.field(holder, "items")).elementAt(i); }
-	private static int selected() { return (Integer) Client.field(c.field("contactBook"), "selected"); }
-	private static int tabType(int i) { return (Integer) Client.field(at(c.field("contactBook"), i), "id"); }
-	private static Vector<?> tabs() { return (Vector<?>) Client.field(c.field("contactBook"), "items"); }
+	private static int selected() { return (Integer) Client.field(c.field("tabs"), "selected"); }
+	private static int tabType(int i) { return (Integer) Client.field(at(c.field("tabs"), i), "id"); }
+	private static Vector<?> tabs() { return (Vector<?>) Client.field(c.field("tabs"), "items"); }
 
 	private static void showTab(int type) {
 		for (int i = 0; i < 30 && tabType(selected()) != type; i++) {
@@ -241,7 +241,7 @@ class BrowserJobsTest {
 	}
 
 	/** The PageManager of the selected tab, and the HtmlPage it shows. */
-	private static Object pages() { return Client.field(at(c.field("contactBook"), selected()), "owner"); }
+	private static Object pages() { return Client.field(at(c.field("tabs"), selected()), "owner"); }
 	private static Object page() { return Client.field(pages(), "current"); }
 	private static String url() { return (String) Client.field(page(), "baseUrl"); }
 	private static boolean shows(String part) { return (Boolean) Client.field(page(), "loaded") && url().contains(part); }

@@ -71,12 +71,12 @@ class ChatJobsTest {
 		cmd(text(281));
 		assertEquals("alice", push(bob, 500, q -> "hello bob".equals(q.getStr(8))).getStr(2));
 		int tabs = tabs().size();
-		long beep = (Long) Client.field(c.field("contactBook"), "lastAlertTime");
+		long beep = (Long) Client.field(c.field("tabs"), "lastAlertTime");
 		Thread.sleep(Math.max(0, 2100 - (System.currentTimeMillis() - beep))); // one beep per 2 s at most
 		bob.send(line("bob", 1, "alice", "hi alice"));
 		c.await("bob's answer in the same tab", () -> lines(chat()).contains("hi alice"));
 		assertEquals(tabs, tabs().size());
-		assertNotEquals(beep, Client.field(c.field("contactBook"), "lastAlertTime"), "setting 2: the beep");
+		assertNotEquals(beep, Client.field(c.field("tabs"), "lastAlertTime"), "setting 2: the beep");
 	}
 
 	@Test
@@ -160,7 +160,7 @@ class ChatJobsTest {
 		RawUser dave = new RawUser(Client.server).registerAndLogIn("dave", "secret");
 		dave.request(new Packet(405).str(12, "alice"));
 		c.await("the pop-up (8 -> messageQueue)", () -> c.notice() != null && c.notice().contains("dave wants"));
-		c.await("the alert (422)", () -> ((Vector<?>) Client.field(c.field("notifier"), "items")).size() == 1);
+		c.await("the alert (422)", () -> ((Vector<?>) Client.field(c.field("alertList"), "items")).size() == 1);
 		cmd(text(348));
 		c.await("accepted with 9: dave in alice's contacts (402)", () -> ((Vector<?>) Client.field(c.field("chatList"), "items"))
 				.stream().anyMatch(e -> "dave".equals(Client.field(e, "name"))));
@@ -219,7 +219,7 @@ class ChatJobsTest {
 	void linkNavigationScrollsToAPartlyHiddenBottomAlert() throws Exception {
 		c.call("dispatchMig33Url", "chatapp:focusTab(1)", null);
 		c.await("alerts tab", () -> c.mode() == 50);
-		Object alerts = c.field("notifier");
+		Object alerts = c.field("alertList");
 		c.callOn(alerts, "reset");
 		c.callOn(alerts, "addEntry", 300, (byte) 0, null, alert(1)); // 83 px high, older
 		c.callOn(alerts, "addEntry", 0, (byte) 0, null, alert(2)); // 113 px; together past the 154 px view
@@ -240,8 +240,8 @@ class ChatJobsTest {
 
 	// ---- the tabs (TabController items: Binding id = tab type, target = MessageList2), lines, packets, menus
 
-	private static Vector<?> tabs() { return (Vector<?>) Client.field(c.field("contactBook"), "items"); }
-	private static Object tab() { return tabs().elementAt((Integer) Client.field(c.field("contactBook"), "selected")); }
+	private static Vector<?> tabs() { return (Vector<?>) Client.field(c.field("tabs"), "items"); }
+	private static Object tab() { return tabs().elementAt((Integer) Client.field(c.field("tabs"), "selected")); }
 	private static int tabType() { return (Integer) Client.field(tab(), "id"); }
 	private static Object chat() { return Client.field(tab(), "target"); }
 	private static Object last() { return Client.field(tabs().lastElement(), "target"); }

@@ -60,7 +60,7 @@ final class Client {
 			Thread.sleep(100);
 		}
 		client = new Client(MIDletBridge.getCurrentMIDlet());
-		client.await("start-up to finish", () -> !(Boolean) client.field("active3"));
+		client.await("start-up to finish", () -> !(Boolean) client.field("loading"));
 		return client;
 	}
 
@@ -256,10 +256,10 @@ final class Client {
 		}
 		fill(text(328), user);
 		row(text(391));
-		await("registration step 2", () -> mode() == 30 && field("lastPayload") != null);
+		await("registration step 2", () -> mode() == 30 && field("captchaToken") != null);
 		fill(text(227), pass);
 		fill(text(199), "60" + Math.abs(user.hashCode() % 1000000));
-		fill(text(268), (String) standIn("captchas").get(field("lastPayload")));
+		fill(text(268), (String) standIn("captchas").get(field("captchaToken")));
 		row(text(304));
 		await("account created", () -> mode() == 15 && notice() != null);
 		dismiss();
@@ -300,7 +300,7 @@ final class Client {
 
 	/** The caption of the focused form row (ListRow.hint, what getItemText gives). */
 	String focused() {
-		Object form = field("mainMenu");
+		Object form = field("form");
 		return (String) field(((Vector<?>) field(form, "items")).elementAt((Integer) field(form, "focusIndex")), "hint");
 	}
 

@@ -134,7 +134,7 @@ class ContactJobsTest {
 		choose(c.text(287));
 		choose(c.text(35));
 		push(404, p -> p.getByte(2) == 3);
-		assertEquals(3, (Integer) c.field("focusIndex2"), "the own row shows away");
+		assertEquals(3, (Integer) c.field("presence"), "the own row shows away");
 		cmd(c.text(191));
 		choose(c.text(323));
 		c.type("gone fishing");

@@ -14,7 +14,7 @@ class ListMenu3Test {
 	@BeforeAll
 	static void metrics() {
 		MainCanvas.itemHeight = 14;
-		MainCanvas.contentHeight2 = 200;
+		MainCanvas.bodyHeight = 200;
 	}
 
 	@Test

@@ -9,7 +9,7 @@ class ListMenuTest {
 
 	@Test
 	void removingARowSoThatOneIsLeftKeepsTheWindowOnIt() {
-		MainCanvas.currentPage = new SettingsPacket();
+		MainCanvas.theme = new SettingsPacket();
 		ListMenu list = new ListMenu(null);
 		list.addGroup("Favourites", (short) 1, false, false, false);
 		list.addGroup("Recent", (short) 2, false, false, false);

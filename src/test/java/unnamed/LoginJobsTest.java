@@ -147,7 +147,7 @@ class LoginJobsTest {
 
 	private static String rows() {
 		StringBuilder b = new StringBuilder("|");
-		for (Object row : (Vector<?>) Client.field(c.field("mainMenu"), "items")) {
+		for (Object row : (Vector<?>) Client.field(c.field("form"), "items")) {
 			b.append(Client.field(row, "hint")).append('|');
 		}
 		return b.toString();
@@ -155,7 +155,7 @@ class LoginJobsTest {
 
 	/** The lines of the private chat tab (type 3). */
 	private static String privateChat() {
-		for (Object tab : (Vector<?>) Client.field(c.field("contactBook"), "items")) {
+		for (Object tab : (Vector<?>) Client.field(c.field("tabs"), "items")) {
 			if ((Integer) Client.field(tab, "id") == 3) {
 				return String.valueOf(Client.field(Client.field(tab, "target"), "lines"));
 			}

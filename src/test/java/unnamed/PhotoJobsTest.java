@@ -180,7 +180,7 @@ class PhotoJobsTest {
 	}
 
 	private static Object browser() {
-		return c.field("itemHelper");
+		return c.field("fileBrowser");
 	}
 
 	/** The file browser's rows as "label code path;". */

@@ -97,7 +97,7 @@ class RoomJobsTest {
 		// Favourites and All rooms are open now, Recent is closed: "47" keeps the closed ones
 		assertEquals("2 ", c.callOn("AppUtil", "loadFromStore"));
 		showTab(1);
-		c.callOn(c.field("cleanupTask"), "clear");
+		c.callOn(c.field("roomList"), "clear");
 		c.callOn(c.field("connection"), "requestRoomCategories");
 		c.await("the list again (713 -> 714, 715, 716)", () -> row("lobby", 3) != null);
 		assertFalse((Boolean) Client.field(row("Favourites", 1), "collapsed"), "the stand-in says closed, 47 open");
@@ -108,7 +108,7 @@ class RoomJobsTest {
 	@Test
 	@Order(5)
 	void theDirectoryHeaderComingBeforeTheCategoriesIsShown() throws Exception {
-		Object list = c.field("cleanupTask");
+		Object list = c.field("roomList");
 		c.callOn(list, "clear");
 		Object session = Client.standIn("sessions").get(c.staticField("ServerLink", "sessionId"));
 		c.callOn(Client.field(session, "peer"), "send", new Packet(718).str(1, "Room directory").str(2, "http://127.0.0.1/"));
@@ -129,7 +129,7 @@ class RoomJobsTest {
 	@Test
 	@Order(7)
 	void aRoomAddedToFavouritesWhileTheRoomListIsEmptyIsConfirmed() throws Exception {
-		c.callOn(c.field("cleanupTask"), "clear"); // no room list, as without a rooms tab
+		c.callOn(c.field("roomList"), "clear"); // no room list, as without a rooms tab
 		showTab(5);
 		c.command(options);
 		choose(addFavourite);
@@ -144,19 +144,19 @@ class RoomJobsTest {
 	}
 
 	private static int selected() {
-		return (Integer) Client.field(c.field("contactBook"), "selected");
+		return (Integer) Client.field(c.field("tabs"), "selected");
 	}
 
 	private static int tabType(int i) {
-		return (Integer) Client.field(at(c.field("contactBook"), i), "id");
+		return (Integer) Client.field(at(c.field("tabs"), i), "id");
 	}
 
 	private static Object tabTarget(int i) {
-		return Client.field(at(c.field("contactBook"), i), "target");
+		return Client.field(at(c.field("tabs"), i), "target");
 	}
 
 	private static Object roomTab(String title) {
-		for (int i = 0; i < ((Vector<?>) Client.field(c.field("contactBook"), "items")).size(); i++) {
+		for (int i = 0; i < ((Vector<?>) Client.field(c.field("tabs"), "items")).size(); i++) {
 			if (tabType(i) == 5 && title.equals(Client.field(tabTarget(i), "title"))) {
 				return tabTarget(i);
 			}
@@ -178,7 +178,7 @@ class RoomJobsTest {
 
 	/** The room-list row with this text and (category) id, or null. */
 	private static Object row(String text, int id) {
-		for (Object e : (Vector<?>) Client.field(c.field("cleanupTask"), "items")) {
+		for (Object e : (Vector<?>) Client.field(c.field("roomList"), "items")) {
 			if (text.equals(Client.field(e, "text")) && ((Short) Client.field(e, "id")) == id) {
 				return e;
 			}
@@ -188,7 +188,7 @@ class RoomJobsTest {
 
 	/** Moves the room-list selection with DOWN to that row. */
 	private static void selectRow(String text, int id) {
-		Object list = c.field("cleanupTask");
+		Object list = c.field("roomList");
 		Object target = row(text, id);
 		for (int i = 0; i < 30 && at(list, (Integer) Client.field(list, "selected")) != target; i++) {
 			c.key(DOWN);

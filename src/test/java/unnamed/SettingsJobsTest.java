@@ -46,7 +46,7 @@ class SettingsJobsTest {
 	@Test
 	@Order(1)
 	void loginSendsSkinVersionAndTheServersNewerSkinIsSavedAndApplied() {
-		c.await("the 1000 push to be applied", () -> (Integer) c.callOn(c.staticField("MainCanvas", "currentPage"), "getInt", (short) 1) == 2);
+		c.await("the 1000 push to be applied", () -> (Integer) c.callOn(c.staticField("MainCanvas", "theme"), "getInt", (short) 1) == 2);
 		Object next = c.callOn("MainCanvas", "loadSettings", false); // what the next start applies ("33"/"37")
 		assertEquals(0xB0E0B0, c.callOn(next, "getInt", (short) 5));
 	}
@@ -100,7 +100,7 @@ class SettingsJobsTest {
 	@Test
 	@Order(4)
 	void tabOrderRulesRoomsFirstOnlyOnceAndANewTabBarReadsTheOrder() throws Exception {
-		Object tabs = c.field("contactBook");
+		Object tabs = c.field("tabs");
 		assertTrue((Boolean) c.callOn(tabs, "reorderTabs", 2));
 		assertFalse((Boolean) c.callOn(tabs, "reorderTabs", 2), "rooms already first");
 		Object fresh = c.midletClass("TabController").getConstructors()[0].newInstance(c.canvas, c.field("chatList"));
@@ -188,7 +188,7 @@ class SettingsJobsTest {
 	void anImProfileWithoutAnImIdIsKept() {
 		Object profile = c.callOn("SettingsPacket", "parseAll", (Object) new Packet(906).str(1, "carol.im").toBytes());
 		c.callOn(c.field("connection"), "handleResponses", profile);
-		assertEquals("carol.im", c.callOn(c.field("profileStore"), "getString", (short) 1));
+		assertEquals("carol.im", c.callOn(c.field("imAccount"), "getString", (short) 1));
 		assertEquals(0, imState(), "the IM removed in test 5 stays removed");
 	}
 
@@ -231,7 +231,7 @@ class SettingsJobsTest {
 
 	private static String typesOfTabs() {
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < items(c.field("contactBook")).size(); i++) {
+		for (int i = 0; i < items(c.field("tabs")).size(); i++) {
 			b.append(tabType(i)).append(',');
 		}
 		return b.toString();
@@ -243,13 +243,13 @@ class SettingsJobsTest {
 
 	private static Vector<?> items(Object holder) { return (Vector<?>) Client.field(holder, "items"); }
 
-	private static int selected() { return (Integer) Client.field(c.field("contactBook"), "selected"); }
+	private static int selected() { return (Integer) Client.field(c.field("tabs"), "selected"); }
 
-	private static int home() { return (Integer) Client.field(c.field("contactBook"), "homeIndex"); }
+	private static int home() { return (Integer) Client.field(c.field("tabs"), "homeIndex"); }
 
-	private static int tabType(int i) { return (Integer) Client.field(items(c.field("contactBook")).elementAt(i), "id"); }
+	private static int tabType(int i) { return (Integer) Client.field(items(c.field("tabs")).elementAt(i), "id"); }
 
-	private static Object page() { return Client.field(items(c.field("contactBook")).elementAt(selected()), "owner"); }
+	private static Object page() { return Client.field(items(c.field("tabs")).elementAt(selected()), "owner"); }
 
 	private static Object menu() { return ((Vector<?>) c.field("menuStack")).lastElement(); }
 }
