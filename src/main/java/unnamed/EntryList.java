@@ -102,10 +102,10 @@ public final class EntryList extends Thread {
         this.owner = owner;
         this.viewportHeight = MainCanvas.listHeight;
         this.width = MainCanvas.listWidth;
-        // The width left for a subtitle once the avatar (rowLimit) and 12 pixels of margin are
+        // The width left for a subtitle once the avatar (avatarSize) and 12 pixels of margin are
         // taken off. run compares the subtitle width against it to decide whether scrolling is
         // needed.
-        this.textWidth = this.width - MainCanvas.rowLimit - 12;
+        this.textWidth = this.width - MainCanvas.avatarSize - 12;
 
         this.items = new Vector();
         this.selectedIndex = 0;
@@ -1848,9 +1848,9 @@ public final class EntryList extends Thread {
             int nameWidth;
             int subtitleWidth;
             // The avatar is drawn only when the owner's hideImages flag is off, and then it takes
-            // rowLimit pixels from the text width.
+            // avatarSize pixels from the text width.
             if (avatarUrl != null && !this.owner.hideImages) {
-                nameWidth = this.width - 12 - 12 - MainCanvas.rowLimit;
+                nameWidth = this.width - 12 - 12 - MainCanvas.avatarSize;
                 subtitleWidth = this.textWidth;
             } else {
                 nameWidth = this.width - 12 - 8;
@@ -1880,7 +1880,7 @@ public final class EntryList extends Thread {
                     paintClip(graphics);
                 }
                 if (avatarUrl != null && !this.owner.hideImages) {
-                    this.paintIcon(graphics, avatarUrl, MainCanvas.screenWidth - 2 - 4 - MainCanvas.rowLimit, y + 1, false);
+                    this.paintIcon(graphics, avatarUrl, MainCanvas.screenWidth - 2 - 4 - MainCanvas.avatarSize, y + 1, false);
                 }
                 return false;
             }
@@ -1974,7 +1974,7 @@ public final class EntryList extends Thread {
 
         if (!this.owner.hideImages) {
             this.paintIcon(graphics, SettingsStore.config.getString((short) 3), x + 4, y, true);
-            avatarWidth = 8 + MainCanvas.rowLimit;
+            avatarWidth = 8 + MainCanvas.avatarSize;
         }
         // Status icon for the owner's current status.
         int sprite = 8;
@@ -2064,7 +2064,7 @@ public final class EntryList extends Thread {
     }
 
     /**
-     * Draws an avatar image centred in a square of {@link MainCanvas#rowLimit} pixels at (x, y).
+     * Draws an avatar image centred in a square of {@link MainCanvas#avatarSize} pixels at (x, y).
      * For the header row, {@code ownAvatar} should be true to use and fill the cached own avatar.
      * Images smaller than that square are scaled up. When the image is not available yet,
      * the owner is asked to fetch it. Falls back to a default sprite when no URL is given.
@@ -2080,8 +2080,8 @@ public final class EntryList extends Thread {
                 img = MainCanvas.loadCachedImage(MainCanvas.buildUrl(avatarUrl), true);
 
                 // Scale small avatars up to the avatar size.
-                if (img != null && img.getHeight() < MainCanvas.rowLimit) {
-                    img = AppUtil.scaleImage(img, MainCanvas.rowLimit, MainCanvas.rowLimit);
+                if (img != null && img.getHeight() < MainCanvas.avatarSize) {
+                    img = AppUtil.scaleImage(img, MainCanvas.avatarSize, MainCanvas.avatarSize);
                 }
 
                 // Only the header's own avatar is kept here.
@@ -2090,7 +2090,7 @@ public final class EntryList extends Thread {
                 }
             }
             if (img != null) {
-                graphics.drawImage(img, x + MainCanvas.rowLimit / 2 - img.getWidth() / 2, y + MainCanvas.rowLimit / 2 - img.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(img, x + MainCanvas.avatarSize / 2 - img.getWidth() / 2, y + MainCanvas.avatarSize / 2 - img.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             // Not loaded yet: let the owner fetch it.
@@ -2101,8 +2101,8 @@ public final class EntryList extends Thread {
         } else {
             // No avatar URL - draw the default sprite.
             Image fallback = AppUtil.getCachedImage(132);
-            // The default sprite is centred in the same rowLimit square as a real avatar.
-            graphics.drawImage(fallback, x + MainCanvas.rowLimit / 2 - fallback.getWidth() / 2, y + MainCanvas.rowLimit / 2 - fallback.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            // The default sprite is centred in the same avatarSize square as a real avatar.
+            graphics.drawImage(fallback, x + MainCanvas.avatarSize / 2 - fallback.getWidth() / 2, y + MainCanvas.avatarSize / 2 - fallback.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -65,7 +65,7 @@ public final class FileBrowser extends Thread
 		owner = canvas;
 		lineHeight = MainCanvas.graphics.getFont().getHeight();
 		listTop = MainCanvas.itemHeight + 6;
-		rowHeight = MainCanvas.largeFont2.getHeight() + 4;
+		rowHeight = MainCanvas.largeFont.getHeight() + 4;
 		textWidth = MainCanvas.screenWidth - lineHeight;
 
 		mode = 0;
@@ -274,7 +274,7 @@ public final class FileBrowser extends Thread
 					((Option)entries.elementAt(selected)).code, 4,
 					MainCanvas.screenHeight / 2 - 6, Graphics.LEFT | Graphics.TOP);
 
-			graphics.setFont(MainCanvas.largeFont2);
+			graphics.setFont(MainCanvas.largeFont);
 			graphics.setColor(AppUtil.getItemValue(83));
 			// 20 pixels go to the 4px sprite inset plus the icon column, so text starts at x=20
 			// and is ellipsized to textWidth-20.

@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static Font font;
     public static Font boldFont;
     public static Font mediumFont;
-    public static Font largeFont2;
+    public static Font largeFont;
     public static int ellipsisWidth;
     public static int boldEllipsisWidth;
     public static int counterWidth;
@@ -72,7 +72,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int fontHeight;
     public static int emoticonSize = 12;
     public static int rowHeight;
-    public static int rowLimit = 25;
+    public static int avatarSize = 25;
     public static String userAgent;
     public static int deviceClass;
     public static String lastError;
@@ -99,7 +99,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String contactListTimestamp;
     public static boolean storeWriteFailed;
     public TabController tabs;
-    public EntryList chatList;
+    public EntryList contactList;
     public int emoticonImages;
     public ServerConnection connection;
     public MessageList alertList;
@@ -153,7 +153,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private Main midlet;
     private Command backCommand;
     private Command optionsCommand;
-    private Command cancelCommand2;
+    private Command cancelCommand;
     private Command goCommand;
     private Command confirmCommand;
     private Command sendMessageCommand;
@@ -312,7 +312,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        largeFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         ellipsisWidth = font.stringWidth("...");
         boldEllipsisWidth = boldFont.stringWidth("...");
         counterWidth = boldFont.stringWidth("(25/25)");
@@ -346,7 +346,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         cameraForm = new Form(AppUtil.getLocalizedString(130));
         // The addition binds before the shift, so this is twice (font height + 6) minus 2.
         // Example: a measured height of 12 gives (18 << 1) - 2 = 34.
-        rowLimit = (measureFontHeight(graphics) + 6 << 1) - 2;
+        avatarSize = (measureFontHeight(graphics) + 6 << 1) - 2;
         emoticonSize = SettingsStore.getSetting(12);
         menuStack = new Vector();
         noticeStack = new Vector();
@@ -491,7 +491,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         removeCommand(confirmCommand);
         removeCommand(retryCommand);
         removeCommand(backCommand);
-        removeCommand(cancelCommand2);
+        removeCommand(cancelCommand);
         removeCommand(exitCommand);
         removeCommand(selectCommand);
         removeCommand(noCommand);
@@ -508,9 +508,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         removeCommand(reloadCommand);
         removeCommand(skipBackCommand);
         inputBox.removeCommand(confirmCommand);
-        inputBox.removeCommand(cancelCommand2);
+        inputBox.removeCommand(cancelCommand);
         messageBox.removeCommand(sendMessageCommand);
-        messageBox.removeCommand(cancelCommand2);
+        messageBox.removeCommand(cancelCommand);
         messageBox.removeCommand(emoticonsCommand);
         messageBox.removeCommand(insertNameCommand);
         }
@@ -526,7 +526,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         confirmCommand = new Command(AppUtil.getLocalizedString(88), Command.OK, 1);
         retryCommand = new Command(AppUtil.getLocalizedString(53), Command.OK, 1);
         backCommand = new Command(AppUtil.getLocalizedString(74), Command.BACK, 1);
-        cancelCommand2 = new Command(AppUtil.getLocalizedString(29), Command.BACK, 1);
+        cancelCommand = new Command(AppUtil.getLocalizedString(29), Command.BACK, 1);
         exitCommand = new Command(AppUtil.getLocalizedString(121),
                 Command.BACK, 1);
         selectCommand = new Command(AppUtil.getLocalizedString(348), Command.OK, 1);
@@ -546,9 +546,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         rejoinCommand = new Command(AppUtil.getLocalizedString(251), Command.OK, 1);
         reloadCommand = new Command(AppUtil.getLocalizedString(244), Command.BACK, 1);
         inputBox.addCommand(confirmCommand);
-        inputBox.addCommand(cancelCommand2);
+        inputBox.addCommand(cancelCommand);
         messageBox.addCommand(sendMessageCommand);
-        messageBox.addCommand(cancelCommand2);
+        messageBox.addCommand(cancelCommand);
         messageBox.addCommand(emoticonsCommand);
         messageBox.addCommand(insertNameCommand);
     }
@@ -1079,7 +1079,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * Lists the stored chat entries in chatList order, each under its own id.
+         * Lists the stored chat entries in contactList order, each under its own id.
          */
         private ListMenu3 buildEntryListMenu(String title, boolean refresh) {
                 ListMenu3 menu = new ListMenu3(8, title);
@@ -1089,7 +1089,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         menu.addEntry(-1, AppUtil.getLocalizedString(218), (byte) 1, null, -1, false, null);
                 }
 
-                Vector storedEntries = this.chatList.getGroups();
+                Vector storedEntries = this.contactList.getGroups();
                 int index = 0;
 
                 while (true) {
@@ -1555,7 +1555,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * The label of the second entry follows chatList.showOffline: string 359 when it is set, 360
+         * The label of the second entry follows contactList.showOffline: string 359 when it is set, 360
          * otherwise.
          */
         private ListMenu3 buildChatToggleMenu() {
@@ -1568,7 +1568,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 ListMenu3 menu = new ListMenu3(62, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(12), state, null, -1, true, null);
-                menu.addEntry(-1, this.chatList.showOffline?AppUtil.getLocalizedString(359):AppUtil.getLocalizedString(360), state, null, -1, false, null);
+                menu.addEntry(-1, this.contactList.showOffline?AppUtil.getLocalizedString(359):AppUtil.getLocalizedString(360), state, null, -1, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(324), state, null, -1, false, null);
                 menu.reset();
                 return menu;
@@ -1697,9 +1697,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             // stop the chat list scrolling unless only the chat area is repainted
             if ((pendingRedraw == Integer.MAX_VALUE || (pendingRedraw & 0x40) <= 0) && currentMode != 10
-                    && chatList != null && chatList.size() > 0) {
-                chatList.stopScroll();
-                chatList.refreshFromAnchor();
+                    && contactList != null && contactList.size() > 0) {
+                contactList.stopScroll();
+                contactList.refreshFromAnchor();
             }
 
             // show queued notifications when no dialog or overlay is open
@@ -1753,9 +1753,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // unchanged.
                 if (pendingRedraw != Integer.MAX_VALUE && (!noticeStack.isEmpty() || !menuStack.isEmpty() || progressBar != null)
                         && (pendingRedraw & 4) == 0 && (pendingRedraw & 0x10) == 0 && (pendingRedraw & 8) == 0) {
-                    if (chatList != null && chatList.size() > 0) {
-                        chatList.stopScroll();
-                        chatList.refreshFromAnchor();
+                    if (contactList != null && contactList.size() > 0) {
+                        contactList.stopScroll();
+                        contactList.refreshFromAnchor();
                     }
                     return;
                 }
@@ -1800,10 +1800,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     form = new ListMenu2(AppUtil.getLocalizedString(341), currentMode, null, null);
                                     break;
                                 case 1:
-                                    form = new ListMenu2(AppUtil.getLocalizedString(372), currentMode, null, chatList.getGroups());
+                                    form = new ListMenu2(AppUtil.getLocalizedString(372), currentMode, null, contactList.getGroups());
                                     break;
                                 case 52:
-                                    form = new ListMenu2(AppUtil.getLocalizedString(15), currentMode, null, chatList.getGroups());
+                                    form = new ListMenu2(AppUtil.getLocalizedString(15), currentMode, null, contactList.getGroups());
                                     break;
                                 case 14:
                                     form = new ListMenu2(AppUtil.getLocalizedString(126), currentMode, null, null);
@@ -1821,7 +1821,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     form = new ListMenu2(AppUtil.getLocalizedString(87), currentMode, null, null);
                                     break;
                                 case 57:
-                                    form = new ListMenu2(AppUtil.getLocalizedString(11), currentMode, null, chatList.getGroups());
+                                    form = new ListMenu2(AppUtil.getLocalizedString(11), currentMode, null, contactList.getGroups());
                                     break;
                                 default:
                                     break;
@@ -1931,9 +1931,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // The chat list is redrawn fully unless this repaint is only for the
                             // chat area (0x40), in which case the incremental path is used.
                             if (pendingRedraw == Integer.MAX_VALUE || (pendingRedraw & 0x40) == 0) {
-                                paintedHeight = chatList.paintList(g, false);
+                                paintedHeight = contactList.paintList(g, false);
                             } else {
-                                paintedHeight = chatList.paintList(g, true);
+                                paintedHeight = contactList.paintList(g, true);
                             }
                             clipAll = pendingRedraw == Integer.MAX_VALUE;
                         } else if (type == 2) {
@@ -2055,8 +2055,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             if (progressBar != null) {
                 if (progressBar.mode != 4) {
-                    setCommands(cancelCommand2, null);
-                    fireCommand = cancelCommand2;
+                    setCommands(cancelCommand, null);
+                    fireCommand = cancelCommand;
                 }
             } else if (overlay != null) {
                 switch (overlay.style) {
@@ -2065,11 +2065,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         fireCommand = confirmCommand;
                         break;
                     case 2:
-                        setCommands(cancelCommand2, null);
-                        fireCommand = cancelCommand2;
+                        setCommands(cancelCommand, null);
+                        fireCommand = cancelCommand;
                         break;
                     case 3:
-                        setCommands(confirmCommand, cancelCommand2);
+                        setCommands(confirmCommand, cancelCommand);
                         fireCommand = confirmCommand;
                         break;
                     case 5:
@@ -2097,11 +2097,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         fireCommand = skipCommand;
                         break;
                     default:
-                        setCommands(goCommand, cancelCommand2);
+                        setCommands(goCommand, cancelCommand);
                         fireCommand = goCommand;
                 }
             } else if (dialog != null) {
-                setCommands(goCommand, cancelCommand2);
+                setCommands(goCommand, cancelCommand);
                 fireCommand = goCommand;
             } else {
                 switch (currentMode) {
@@ -2119,14 +2119,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else if (currentMode == 60) {
                                 setCommands(confirmCommand, skipBackCommand);
                             } else {
-                                setCommands(confirmCommand, cancelCommand2);
+                                setCommands(confirmCommand, cancelCommand);
                             }
                             fireCommand = confirmCommand;
                         } else if (currentMode == 9 && form.getItemCaption(form.getFocusIndex()).compareTo(AppUtil.getLocalizedString(197)) == 0) {
-                            setCommands(cancelCommand2, null);
+                            setCommands(cancelCommand, null);
                         } else if ((currentMode == 57 || currentMode == 52 || currentMode == 30 || currentMode == 1)
                                 && form.getItemType(form.getFocusIndex()) == 12) {
-                            setCommands(goCommand, cancelCommand2);
+                            setCommands(goCommand, cancelCommand);
                             fireCommand = goCommand;
                         } else {
                             if (currentMode == 15) {
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else if (currentMode == 60) {
                                 setCommands(editCommand, skipBackCommand);
                             } else {
-                                setCommands(editCommand, cancelCommand2);
+                                setCommands(editCommand, cancelCommand);
                             }
                             fireCommand = editCommand;
                         }
@@ -2204,18 +2204,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             setCommands(confirmCommand, backCommand);
                             fireCommand = confirmCommand;
                         } else if (fileBrowser.image != null) {
-                            setCommands(confirmCommand, cancelCommand2);
+                            setCommands(confirmCommand, cancelCommand);
                             fireCommand = confirmCommand;
                         } else {
-                            setCommands(cancelCommand2, null);
-                            fireCommand = cancelCommand2;
+                            setCommands(cancelCommand, null);
+                            fireCommand = cancelCommand;
                         }
                         break;
                     case 48:
                         // A page with its select list open gets the dialog keys. Otherwise the extra key
                         // appears only when its history holds more than one entry.
                         if (entry.owner.selectOpen) {
-                            setCommands(goCommand, cancelCommand2);
+                            setCommands(goCommand, cancelCommand);
                             fireCommand = goCommand;
                         } else {
                             if (entry.owner.history.size() > 1) {
@@ -2294,7 +2294,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         removeCommand(editCommand);
         removeCommand(confirmCommand);
         removeCommand(exitCommand);
-        removeCommand(cancelCommand2);
+        removeCommand(cancelCommand);
         removeCommand(retryCommand);
         removeCommand(selectCommand);
         removeCommand(noCommand);
@@ -2994,7 +2994,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 if (actionCode == 107) {
-                    StoredEntry contact = chatList.getEntry(chatList.getSelectedIndex());
+                    StoredEntry contact = contactList.getEntry(contactList.getSelectedIndex());
                     connection.sendFriendRequest(contact.url, true);
                     popOverlay();
                     clearDialogs();
@@ -3118,7 +3118,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else if (currentMode == 6) {
                     menuStack.addElement(buildContactMenu());
                 } else if (currentMode == 10) {
-                    StoredEntry contact = chatList.getEntry(chatList.getSelectedIndex());
+                    StoredEntry contact = contactList.getEntry(contactList.getSelectedIndex());
                     // The entry's item type picks the context menu. Unknown types open nothing.
                     switch (contact.mode) {
                         case 0:
@@ -3210,7 +3210,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // The cancel command unwinds the topmost layer in this order: a running progress bar,
             // then a text box in front, then a notice, then a dialog, and finally the current form
             // mode.
-            if (command == cancelCommand2) {
+            if (command == cancelCommand) {
                 ListMenu3 dialog = getTopDialog();
                 DialogBox notice = getTopOverlay();
                 // A running request is cancelled on the server connection as well as on screen, so
@@ -3234,9 +3234,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Each command is removed before it is added so that reopening the
                                 // box never lists it twice.
                                 inputBox.removeCommand(confirmCommand);
-                                inputBox.removeCommand(cancelCommand2);
+                                inputBox.removeCommand(cancelCommand);
                                 inputBox.addCommand(confirmCommand);
-                                inputBox.addCommand(cancelCommand2);
+                                inputBox.addCommand(cancelCommand);
                                 inputBox.setCommandListener(this);
                                 display.setCurrent(inputBox);
                                 return;
@@ -3592,7 +3592,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // is expected to return a Vector this code may empty.
                                     ListMenu3 memberMenu = new ListMenu3(32, AppUtil.getLocalizedString(16));
                                     memberMenu.style = (byte) dialog.getValue(dialog.selected);
-                                    Vector members = chatList.collectLabels(dialog.getValue(dialog.selected));
+                                    Vector members = contactList.collectLabels(dialog.getValue(dialog.selected));
                                     // An empty member list shows a notice instead of an empty
                                     // menu.
                                     if (members.size() > 0) {
@@ -3698,7 +3698,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     } else if (itemLabel.equals(AppUtil.getLocalizedString(418))) {
                                         if (chat.getEntryName() != null) {
                                             form = new ListMenu2(AppUtil.getLocalizedString(11), 57, chat.getEntryName(),
-                                                    chatList.getGroups());
+                                                    contactList.getGroups());
                                             currentMode = 57;
                                             clearDialogs();
                                         }
@@ -3848,11 +3848,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // context opens the contact form (mode 1) preset with that
                                         // context as the default choice.
                                         if (getTopDialog().style == 1) {
-                                            form = new ListMenu2(AppUtil.getLocalizedString(11), 57, name, chatList.getGroups());
+                                            form = new ListMenu2(AppUtil.getLocalizedString(11), 57, name, contactList.getGroups());
                                             currentMode = 57;
                                             break;
                                         }
-                                        form = new ListMenu2(AppUtil.getLocalizedString(372), 1, name, chatList.getGroups());
+                                        form = new ListMenu2(AppUtil.getLocalizedString(372), 1, name, contactList.getGroups());
                                         form.selectValue("" + getTopDialog().style);
                                         currentMode = 1;
                                         break;
@@ -3878,7 +3878,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         addRepaintFlags(Integer.MAX_VALUE);
                                         break;
                                     case 106:
-                                        selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                        selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                         loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
                                                 selectedContact.title), null, true, true, null);
                                         break;
@@ -3923,13 +3923,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // Dialogs 1 and 2 append the selected contact or group id to
                                     // the link; the link must end with "?" or "&".
                                     if (dialog.kind == 1) {
-                                        selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                        selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                         loadPage(link + "cid=" + selectedContact.contactId + "&pres="
                                                 + selectedContact.state, null, true, true, null);
                                         return;
                                     }
                                     if (dialog.kind == 2) {
-                                        selectedGroup = chatList.getEntry(chatList.getSelectedIndex());
+                                        selectedGroup = contactList.getEntry(contactList.getSelectedIndex());
                                         loadPage(link + "gid=" + selectedGroup.id, null, true, true, null);
                                         return;
                                     }
@@ -3947,7 +3947,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         true, true, null);
                                 return;
                             }
-                            selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                            selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                             ListMenu3 serviceMenu = buildEntryActionsMenu(selectedContact);
                             // Opens the chat directly when only one option exists, using that
                             // option's id instead of asking.
@@ -4085,13 +4085,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(271))) {
-                            selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                            selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                             loadPage(AppUtil.buildUrl("/sites/index.php?c=email&a=compose&v=midlet%s",
                                     "&to=" + selectedContact.url), null, true, true, null);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(133))) {
-                            selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                            selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                             loadPage(AppUtil.buildUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s",
                                     selectedContact.url), null, true, true, null);
                             return;
@@ -4111,7 +4111,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if (label.equals(AppUtil.getLocalizedString(333)) || label.equals(AppUtil.getLocalizedString(330))
                                 || label.equals(AppUtil.getLocalizedString(329))) {
                             loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s",
-                                    chatList.getEntry(chatList.getSelectedIndex()).url), null, true, true, null);
+                                    contactList.getEntry(contactList.getSelectedIndex()).url), null, true, true, null);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(73))) {
@@ -4128,13 +4128,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else if (label.equals(AppUtil.getLocalizedString(332))) {
                             if (tabs.typeAt(tabs.selected) == 1
-                                    && chatList.getEntryType(chatList.getSelectedIndex()) == 7) {
-                                loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
+                                    && contactList.getEntryType(contactList.getSelectedIndex()) == 7) {
+                                loadPage(contactList.getEntry(contactList.getSelectedIndex()).tag, null, true, true, null);
                                 return;
                             }
                         } else {
                             if (label.equals(AppUtil.getLocalizedString(107))) {
-                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                 // Fills the edit-contact form (mode 9) from the selected contact.
                                 // Rows are matched by label: name, username, mobile, then any IM
                                 // service label from entries.
@@ -4205,7 +4205,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if (tabs.typeAt(tabs.selected) == 8) {
                                     handleListItemAction();
                                 } else if (tabs.typeAt(tabs.selected) == 1) {
-                                    chatList.setGroupCollapsed(false, chatList.getSelectedIndex());
+                                    contactList.setGroupCollapsed(false, contactList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
@@ -4216,7 +4216,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     roomList.setCollapsed(true, roomList.getItem(roomList.getSelected()));
                                     sendSelectedItems();
                                 } else if (tabs.typeAt(tabs.selected) == 1) {
-                                    chatList.setGroupCollapsed(true, chatList.getSelectedIndex());
+                                    contactList.setGroupCollapsed(true, contactList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
@@ -4224,7 +4224,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (label.equals(AppUtil.getLocalizedString(96))) {
                                 actionCode = 21;
-                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                 addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(97), selectedContact.name)
                                         + (selectedContact.hasContent() ? AppUtil.getLocalizedString(311) : ""), actionCode,
                                         AppUtil.getLocalizedString(96), currentMode, 3, -1, AppUtil.getCachedImage(137));
@@ -4232,7 +4232,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(136))) {
-                                selectedGroup = chatList.getEntry(chatList.getSelectedIndex());
+                                selectedGroup = contactList.getEntry(contactList.getSelectedIndex());
                                 if (selectedGroup.childCount == 0) {
                                     actionCode = 22;
                                     addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), selectedGroup.text), actionCode,
@@ -4292,7 +4292,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (label.equals(AppUtil.getLocalizedString(41))) {
                                 loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
-                                        chatList.getEntry(chatList.getSelectedIndex()).title), null, true, true, null);
+                                        contactList.getEntry(contactList.getSelectedIndex()).title), null, true, true, null);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(15))) {
@@ -4316,7 +4316,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     actionCode = 0;
                                 } else if (label.equals(AppUtil.getLocalizedString(139))) {
                                     actionCode = 10;
-                                    selectedGroup = chatList.getEntry(chatList.getSelectedIndex());
+                                    selectedGroup = contactList.getEntry(contactList.getSelectedIndex());
                                 }
                                 showInputBox(label.equals(AppUtil.getLocalizedString(13)) ? AppUtil.getLocalizedString(138) : AppUtil.getLocalizedString(213),
                                         "", 320, TextField.ANY, actionCode);
@@ -4324,7 +4324,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(284)) || label.equals(AppUtil.getLocalizedString(299))) {
-                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                 loadPage(AppUtil.buildUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s",
                                         selectedContact.title), null, true, true, null);
                                 return;
@@ -4332,7 +4332,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (label.equals(AppUtil.getLocalizedString(205))) {
                                 actionCode = 33;
                                 menuStack.addElement(buildEntryListMenu(AppUtil.getLocalizedString(205), false));
-                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4422,13 +4422,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(359))) {
-                                chatList.setShowOffline(false);
+                                contactList.setShowOffline(false);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(360))) {
-                                chatList.setShowOffline(true);
+                                contactList.setShowOffline(true);
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -4483,7 +4483,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(204))) {
-                                    menuStack.addElement(createItemMenu(chatList.getEntry(chatList.getSelectedIndex()),
+                                    menuStack.addElement(createItemMenu(contactList.getEntry(contactList.getSelectedIndex()),
                                             false, true));
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
@@ -4590,7 +4590,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(32))) {
-                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                     if (selectedContact.url != null) {
                                         addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), selectedContact.url), 107,
                                                 AppUtil.getLocalizedString(32), currentMode, 5, 107, AppUtil.getCachedImage(137));
@@ -4599,7 +4599,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(334))) {
-                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                     if (selectedContact.url != null) {
                                         loadPage(AppUtil.buildUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home",
                                                 selectedContact.url), null, true, true, null);
@@ -4610,14 +4610,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(38))) {
-                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=buzz&a=home&v=midlet%s",
                                             "&cid=" + selectedContact.contactId + "&pres=" + selectedContact.state), null,
                                             true, true, null);
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(185))) {
-                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
                                             "&cid=" + selectedContact.contactId + "&pres=" + selectedContact.state), null,
                                             true, true, null);
@@ -4644,7 +4644,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 null, true, true, null);
                                         return;
                                     }
-                                    selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                    selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                     if (selectedContact.name != null) {
                                         loadPage(AppUtil.buildUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
                                                 selectedContact.name), null, true, true, null);
@@ -4993,7 +4993,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             case 108:
-                                selectedContact = chatList.getEntry(chatList.getSelectedIndex());
+                                selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                 connection.sendFriendRequest(selectedContact.url, true);
                                 popOverlay();
                                 clearDialogs();
@@ -5768,7 +5768,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 10:
-                                chatList.selectPrevious();
+                                contactList.selectPrevious();
                                 addRepaintFlags(2);
                                 break;
                             case 36:
@@ -5936,7 +5936,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 10:
-                                chatList.advanceSelection(false);
+                                contactList.advanceSelection(false);
                                 break;
                             case 36:
                             case 49:
@@ -5997,7 +5997,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // What FIRE does on the selected chat entry depends on its mode. Modes 6,
                         // 7 and 8 act only while ServerConnection.loggedIn is set. Mode 1
                         // opens an item menu. Mode 0 toggles the entry's collapsed flag.
-                        if ((entry = chatList.getEntry(chatList.getSelectedIndex())).mode == 6) {
+                        if ((entry = contactList.getEntry(contactList.getSelectedIndex())).mode == 6) {
                             if (ServerConnection.loggedIn) {
                                 loadPage(hintKey, null, true, true, null);
                             }
@@ -6005,14 +6005,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             menuStack.addElement(createItemMenu(entry, true, false));
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 0) {
-                            chatList.setGroupCollapsed(!entry.collapsed, chatList.getSelectedIndex());
+                            contactList.setGroupCollapsed(!entry.collapsed, contactList.getSelectedIndex());
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 8) {
                             if (ServerConnection.loggedIn) {
                                 showStatusUpdate();
                             }
                         } else if (entry.mode == 7 && ServerConnection.loggedIn) {
-                            loadPage(chatList.getEntry(chatList.getSelectedIndex()).tag, null, true, true, null);
+                            loadPage(contactList.getEntry(contactList.getSelectedIndex()).tag, null, true, true, null);
                         }
                     } else if (currentMode == 48) {
                         // optionsCommand is skipped while the page has its select list open. goCommand still
@@ -6115,13 +6115,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // returns even when the key has no meaning there.
                         if (currentMode == 10 && menuStack != null && menuStack.isEmpty()) {
                             if (keyCode == Canvas.KEY_NUM3) {
-                                chatList.pageUp();
+                                contactList.pageUp();
                             } else if (keyCode == Canvas.KEY_NUM9) {
-                                chatList.pageDown();
+                                contactList.pageDown();
                             } else if (keyCode == Canvas.KEY_NUM1) {
-                                chatList.selectFirst();
+                                contactList.selectFirst();
                             } else if (keyCode == Canvas.KEY_NUM7) {
-                                chatList.selectLast();
+                                contactList.selectLast();
                             }
                             return;
                         }
@@ -6409,14 +6409,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 switch (currentMode) {
                     case 10:
                         if (gameAction == Canvas.UP) {
-                            if (chatList.getSelectedIndex() == 0) {
+                            if (contactList.getSelectedIndex() == 0) {
                                 return;
                             }
                             keyPressed(keyCode);
                         } else if (gameAction == Canvas.DOWN) {
                             // Passing true to advanceSelection marks the move as a repeat. A
                             // single press passes false.
-                            chatList.advanceSelection(true);
+                            contactList.advanceSelection(true);
                         }
                         break;
                     case 48:
@@ -6752,7 +6752,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void reloadState() {
         EntryList.deleteAllStores();
-        chatList.clearItems();
+        contactList.clearItems();
         shutdown(true);
     }
 
@@ -7397,7 +7397,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         currentMode = 57;
 
         form = new ListMenu2(AppUtil.getLocalizedString(11),
-                currentMode, text, chatList.getGroups());
+                currentMode, text, contactList.getGroups());
 
         clearDialogs();
 
@@ -7463,7 +7463,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         currentMode = 52;
 
         form = new ListMenu2(AppUtil.getLocalizedString(15),
-                currentMode, null, chatList.getGroups());
+                currentMode, null, contactList.getGroups());
 
         clearDialogs();
 
@@ -7475,7 +7475,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         currentMode = 1;
 
         form = new ListMenu2(AppUtil.getLocalizedString(372),
-                currentMode, null, chatList.getGroups());
+                currentMode, null, contactList.getGroups());
 
         clearDialogs();
 
@@ -7639,10 +7639,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (url.startsWith("http")) {
             return url;
         } else {
-            // Relative paths are resolved against config value 9, and the square size rowLimit (25
+            // Relative paths are resolved against config value 9, and the square size avatarSize (25
             // by default) is added, for example "?w=25&h=25&a=1&c=1".
             return SettingsStore.config.getString((short) 9)
-                    + url + "?w=" + rowLimit + "&h=" + rowLimit + "&a=1&c=1";
+                    + url + "?w=" + avatarSize + "&h=" + avatarSize + "&a=1&c=1";
         }
     }
 
@@ -7659,7 +7659,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         AppUtil.clearImageCache();
 
-        chatList.loadGradients();
+        contactList.loadGradients();
         tabs.loadGradients();
         roomList.initGradients();
 
@@ -7990,7 +7990,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     private void startSession(String user, String pass)
     {
-        chatList.clearItems();
+        contactList.clearItems();
 
         footerStrip = new AnimatedOverlay(this, 5,
                 AppUtil.getLocalizedString(83));
@@ -8014,10 +8014,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         else if ((contactListVersion != null)
-                && ((!chatList.loadGroups()) || (!chatList.loadContacts())))
+                && ((!contactList.loadGroups()) || (!contactList.loadContacts())))
         {
             EntryList.deleteAllStores();
-            chatList.clearItems();
+            contactList.clearItems();
         }
 
         emoticonGrid = new ThumbnailGrid();
@@ -8068,7 +8068,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         connection.listVersionPacket = null;
 
-        chatList.markAllOffline();
+        contactList.markAllOffline();
 
         // post a red notice line into every chat tab
         String noticeText = AppUtil.getLocalizedString(102);
@@ -8164,8 +8164,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     alertList.setMargins(hideImages);
                 }
 
-                chatList.viewportHeight = bodyHeight - 4;
-                chatList.width = screenWidth - 4;
+                contactList.viewportHeight = bodyHeight - 4;
+                contactList.width = screenWidth - 4;
 
                 if (form != null)
                 {
@@ -8819,10 +8819,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 emoticonImages = SettingsStore.getSetting(11);
                 chatIcons = SettingsStore.getSetting(25) == 1;
                 hideImages = (SettingsStore.getSetting(18) == 1);
-                chatList = new EntryList(this);
-                chatList.start();
-                chatList.showOffline = SettingsStore.getSetting(20) == 1;
-                tabs = new TabController(this, chatList);
+                contactList = new EntryList(this);
+                contactList.start();
+                contactList.showOffline = SettingsStore.getSetting(20) == 1;
+                tabs = new TabController(this, contactList);
                 tabs.start();
                 System.gc();
                 roomList = new ListMenu(this);
@@ -8834,7 +8834,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 this.setCommandListener(this);
                 messageBox.setCommandListener(this);
                 inputBox.setCommandListener(this);
-                connection = new ServerConnection(this, midlet, chatList, tabs);
+                connection = new ServerConnection(this, midlet, contactList, tabs);
                 connection.start();
 
                 // An empty config string 1 or a missing record "25" leads to mode 49 instead of

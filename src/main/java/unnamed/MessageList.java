@@ -140,10 +140,10 @@ public final class MessageList extends Thread {
             this.textWidth = this.width - 8;
             this.leftMargin = 6;
         } else {
-            // With icons the image column of rowLimit pixels is reserved before the text, and the
+            // With icons the image column of avatarSize pixels is reserved before the text, and the
             // image itself is drawn at x=6.
-            this.textWidth = this.width - 12 - MainCanvas.rowLimit;
-            this.leftMargin = 10 + MainCanvas.rowLimit;
+            this.textWidth = this.width - 12 - MainCanvas.avatarSize;
+            this.leftMargin = 10 + MainCanvas.avatarSize;
         }
     }
 
@@ -407,10 +407,10 @@ public final class MessageList extends Thread {
         if (this.leftMargin == 6) {
             newItem.height = lineTop + lineHeight + 4;
         } else {
-            if (lineTop + lineHeight + 8 > 8 + MainCanvas.rowLimit) {
+            if (lineTop + lineHeight + 8 > 8 + MainCanvas.avatarSize) {
                 newItem.height = lineTop + lineHeight + 4;
             } else {
-                newItem.height = 8 + MainCanvas.rowLimit;
+                newItem.height = 8 + MainCanvas.avatarSize;
             }
         }
         // Items are kept newest first, ordered by descending publishTime.
@@ -892,11 +892,11 @@ public final class MessageList extends Thread {
                             summedLength += MainCanvas.font.stringWidth(line.text + " ");
                         }
                         int totalLines = ((Segment) lines.elementAt(lines.size() - 1)).y - ((Segment) lines.elementAt(0)).y;
-                        if (totalLines + 8 + lineHeight > 8 + MainCanvas.rowLimit) {
+                        if (totalLines + 8 + lineHeight > 8 + MainCanvas.avatarSize) {
                             ((PageData) items.elementAt(i)).height = totalLines + 8 + lineHeight;
                         } else {
                             if (leftMargin != 6) { // image
-                                ((PageData) items.elementAt(i)).height = 8 + MainCanvas.rowLimit;
+                                ((PageData) items.elementAt(i)).height = 8 + MainCanvas.avatarSize;
                             }
                         }
                     }

@@ -1632,7 +1632,7 @@ public final class ServerConnection extends Thread {
                             if ((request = findSent(packets[i].sequence)) != null) {
                                 display.footerStrip.setMessage(AppUtil.getLocalizedString(238));
                                 display.addRepaintFlags(Integer.MAX_VALUE);
-                                if (display.chatList.saveAll()) {
+                                if (display.contactList.saveAll()) {
                                     display.sendIdPair(this.listVersionPacket.getInt((short) 1).intValue(), this.listVersionPacket.getLong((short) 2).longValue());
                                 } else {
                                     MainCanvas.storeWriteFailed = true;
@@ -2371,7 +2371,7 @@ public final class ServerConnection extends Thread {
     }
 
     private synchronized void reset() {
-        display.chatList.markAllOffline();
+        display.contactList.markAllOffline();
         display.tabs.rebuildTabs();
         display.alertList.reset();
         display.roomList.clear();

@@ -293,7 +293,7 @@ class BrowserJobsTest {
 	/** Options on the contact-list row of that name (null: the user's own row, the first). */
 	private static void rowMenu(String name) {
 		showTab(1);
-		Object list = c.field("chatList");
+		Object list = c.field("contactList");
 		for (int i = 0; i < 20; i++) {
 			int at = (Integer) Client.field(list, "selectedIndex");
 			if (name == null ? at == 0 : name.equals(Client.field(at(list, at), "name"))) {

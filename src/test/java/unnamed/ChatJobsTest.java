@@ -58,7 +58,7 @@ class ChatJobsTest {
 	@Order(1)
 	void privateChatFromTheContactMenuSendsAndShowsTheAnswerWithTheBeep() throws Exception {
 		c.callOn("SettingsStore", "putSetting", 2, 1);
-		Object list = c.field("chatList");
+		Object list = c.field("contactList");
 		for (int i = 0; i < 20 && !"bob".equals(Client.field(((Vector<?>) Client.field(list, "items"))
 				.elementAt((Integer) Client.field(list, "selectedIndex")), "name")); i++) {
 			c.key(-2);
@@ -162,7 +162,7 @@ class ChatJobsTest {
 		c.await("the pop-up (8 -> messageQueue)", () -> c.notice() != null && c.notice().contains("dave wants"));
 		c.await("the alert (422)", () -> ((Vector<?>) Client.field(c.field("alertList"), "items")).size() == 1);
 		cmd(text(348));
-		c.await("accepted with 9: dave in alice's contacts (402)", () -> ((Vector<?>) Client.field(c.field("chatList"), "items"))
+		c.await("accepted with 9: dave in alice's contacts (402)", () -> ((Vector<?>) Client.field(c.field("contactList"), "items"))
 				.stream().anyMatch(e -> "dave".equals(Client.field(e, "name"))));
 	}
 

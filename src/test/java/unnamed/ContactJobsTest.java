@@ -183,7 +183,7 @@ class ContactJobsTest {
 	@Test
 	@Order(7)
 	void movingUpWhileTheListIsPaintedDoesNotLockUp() throws Exception {
-		Object list = c.field("chatList");
+		Object list = c.field("contactList");
 		Object items = Client.field(list, "items");
 		c.await("the contact list", () -> c.mode() == 10 && rows().contains("[Work]"));
 		select("[Work]");
@@ -208,13 +208,13 @@ class ContactJobsTest {
 	@Order(8)
 	void aPresencePushForAPhoneContactGoesThrough() throws Exception {
 		// Ann is a phone contact: no username (url) and no network attributes
-		Object list = c.field("chatList");
+		Object list = c.field("contactList");
 		c.callOn(list, "applyResponse", Client.field(row("Ann"), "contactId"), new byte[] { 5 }, new byte[] { 1 }, -1);
 		assertEquals(99, state("Ann"));
 	}
 
 	private static Object row(String name) {
-		for (Object e : (Vector<?>) Client.field(c.field("chatList"), "items")) {
+		for (Object e : (Vector<?>) Client.field(c.field("contactList"), "items")) {
 			if (name.equals(Client.field(e, "name"))) {
 				return e;
 			}
@@ -239,7 +239,7 @@ class ContactJobsTest {
 	/** The contact list as text: #mode for the fixed rows, [group], contact name; hidden rows left out. */
 	private static String rows() {
 		StringBuilder b = new StringBuilder();
-		for (Object e : (Vector<?>) Client.field(c.field("chatList"), "items")) {
+		for (Object e : (Vector<?>) Client.field(c.field("contactList"), "items")) {
 			b.append((Byte) Client.field(e, "flag") == 1 ? "" : (b.length() > 0 ? " " : "") + label(e));
 		}
 		return b.toString();
@@ -251,12 +251,12 @@ class ContactJobsTest {
 	}
 
 	private static String selected() {
-		Object list = c.field("chatList");
+		Object list = c.field("contactList");
 		return label(((Vector<?>) Client.field(list, "items")).elementAt((Integer) Client.field(list, "selectedIndex")));
 	}
 
 	private static int state(String name) {
-		for (Object e : (Vector<?>) Client.field(c.field("chatList"), "items")) {
+		for (Object e : (Vector<?>) Client.field(c.field("contactList"), "items")) {
 			if (name.equals(Client.field(e, "name"))) {
 				return (Byte) Client.field(e, "state");
 			}

@@ -103,7 +103,7 @@ class SettingsJobsTest {
 		Object tabs = c.field("tabs");
 		assertTrue((Boolean) c.callOn(tabs, "reorderTabs", 2));
 		assertFalse((Boolean) c.callOn(tabs, "reorderTabs", 2), "rooms already first");
-		Object fresh = c.midletClass("TabController").getConstructors()[0].newInstance(c.canvas, c.field("chatList"));
+		Object fresh = c.midletClass("TabController").getConstructors()[0].newInstance(c.canvas, c.field("contactList"));
 		assertEquals(8, Client.field(((Vector<?>) Client.field(fresh, "items")).elementAt(0), "id"));
 		c.callOn(tabs, "reorderTabs", 1);
 	}
@@ -141,7 +141,7 @@ class SettingsJobsTest {
 		choose("Deutsch");
 		c.command(c.text(222));
 		c.await("the pack (1003 -> 1004)", () -> "Einstellungen".equals(c.text(288)));
-		assertEquals(c.text(29), ((Command) c.field("cancelCommand2")).getLabel(), "soft keys rebuilt in the new language");
+		assertEquals(c.text(29), ((Command) c.field("cancelCommand")).getLabel(), "soft keys rebuilt in the new language");
 		Object config = c.staticField("SettingsStore", "config");
 		assertEquals("de-DE", c.callOn(config, "getString", (short) 6));
 		assertEquals("de-DE", c.callOn(c.callOn("MainCanvas", "loadLanguageSettings", false), "getString", (short) 1), "from 45");
