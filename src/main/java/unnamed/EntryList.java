@@ -1008,7 +1008,7 @@ public final class EntryList extends Thread {
                     // Field 92 (icon) and field 69 are worked out again from the updated
                     // attributes.
                     contact = this.finishEntry(contact);
-                    this.owner.setViewport(id, contact.state);
+                    this.owner.updateContactStatus(id, contact.state);
                     if (i == this.selectedIndex) {
                         // Passed to insertEntry as selectNew, so a contact that was selected stays
                         // selected after it moves.

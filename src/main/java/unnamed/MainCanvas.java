@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             connectionType = 1;
         }
         requestQueue = new EventQueue();
-        clearRecordStores2();
+        clearAllRecordStores();
         theme = loadSettings(false);
         loadCachedState();
         languagePack = loadLanguageSettings(false);
@@ -363,9 +363,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 && SettingsStore.config.getInt((short) 8).intValue() == 1
                 && SettingsStore.config.getString((short) 1).length() > 0
                 && SettingsStore.config.getString((short) 2).length() > 0) {
-            showAlert(1, AppUtil.getLocalizedString(177));
+            showProgressOverlay(1, AppUtil.getLocalizedString(177));
         } else {
-            showAlert(
+            showProgressOverlay(
                     4,
                     AppUtil.getLocalizedString(177));
         }
@@ -403,7 +403,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * on the same overlay never sees it half-stopped. The field read before the lock is not itself
      * guarded.
      */
-    public final void clearFirstPanel() {
+    public final void closeProgressBar() {
         if (progressBar != null) {
             synchronized (progressBar) {
                 progressBar.stop();
@@ -412,7 +412,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void clearSecondPanel() {
+    public final void closeFooterStrip() {
         if (footerStrip != null) {
             synchronized (footerStrip) {
                 footerStrip.stop();
@@ -421,7 +421,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void initMainMenu() {
+    public final void createLoginForm() {
         errorShown = false;
         currentMode = 15;
         form = new ListMenu2(AppUtil.getLocalizedString(183),
@@ -557,7 +557,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * The first entry's style depends on whether the connection is stopped: 2 when stopped, 1
      * otherwise.
      */
-    private ListMenu3 createSettingsMenu() {
+    private ListMenu3 createOfflineMenu() {
         ListMenu3 menu;
         menu = new ListMenu3(1, AppUtil.getLocalizedString(191));
         menu.addEntryWithFlag(
@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * showSecondary, the first block is skipped. With neither flag set, only the single flagged
      * entry plus contactRowExtras items are added.
      */
-    private ListMenu3 createItemMenu(StoredEntry entry, boolean showPrimary,
+    private ListMenu3 createContactRowMenu(StoredEntry entry, boolean showPrimary,
             boolean showSecondary) {
         String title;
         if (!AppUtil.isEmpty(entry.name)) {
@@ -685,7 +685,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     -1,
                     AppUtil.getLocalizedString(204),
                     (byte) style, null, -1, true, null, true);
-            fillMenu(menu, true);
+            addMainMenuEntries(menu, true);
             menu = insertExtraItems(menu, contactRowExtras);
         }
         menu.reset();
@@ -696,7 +696,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * The first entry's label depends on entry.collapsed and is always style 1. The other entries
      * follow the loggedIn style.
      */
-    private ListMenu3 createDetailMenu(StoredEntry entry) {
+    private ListMenu3 createGroupRowMenu(StoredEntry entry) {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(2, entry.text);
@@ -717,13 +717,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 -1,
                 AppUtil.getLocalizedString(136),
                 (byte) style, null, -1, false, null, true);
-        fillMenu(menu, true);
+        addMainMenuEntries(menu, true);
         menu = insertExtraItems(menu, groupRowExtras);
         menu.reset();
         return menu;
     }
 
-    private ListMenu3 createBookmarkMenu() {
+    private ListMenu3 createPageRowMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(62, null);
@@ -731,7 +731,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 -1,
                 AppUtil.getLocalizedString(332),
                 (byte) style, null, -1, false, null, true);
-        fillMenu(menu, true);
+        addMainMenuEntries(menu, true);
         menu = insertExtraItems(menu, pageRowExtras);
         menu.reset();
         return menu;
@@ -740,7 +740,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Static: this builder reads only shared state and none of this canvas's fields.
      */
-    private static ListMenu3 createHelpMenu() {
+    private static ListMenu3 createPrivacyMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(62, AppUtil.getLocalizedString(235));
@@ -773,7 +773,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Each row shows one of two localized values depending on whether config options 5, 8 and 7
      * equal 1.
      */
-    private static ListMenu3 createStatusMenu() {
+    private static ListMenu3 createLoginOptionsMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(62, AppUtil.getLocalizedString(183));
@@ -807,7 +807,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
-    private ListMenu3 createRecentMenu() {
+    private ListMenu3 createOwnRowMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(51, SettingsStore.config.getString((short) 1));
@@ -832,7 +832,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 -1,
                 AppUtil.getLocalizedString(90), (byte) style, null,
                 -1, false, null, true);
-        fillMenu(menu, true);
+        addMainMenuEntries(menu, true);
         menu = insertExtraItems(menu, ownRowExtras);
         menu.reset();
         return menu;
@@ -847,7 +847,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 -1,
                 AppUtil.getLocalizedString(79),
                 (byte) style, null, -1, false, null, true);
-        fillMenu(menu, true);
+        addMainMenuEntries(menu, true);
         menu = insertExtraItems(menu, cachedImages);
         menu.reset();
         return menu;
@@ -857,7 +857,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * buildMenu is called even when its result is only used for a size check. Selection-dependent
      * entries appear only when roomList has at least one item.
      */
-    private ListMenu3 createPageMenu() {
+    private ListMenu3 createRoomListMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu = new ListMenu3(10, AppUtil.getLocalizedString(66));
         ListMenu3 tabMenu = tabs.buildOpenChatsMenu();
@@ -942,7 +942,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Every row is style 1, so these options stay selectable while logged out. emoticonImages 1 and
      * chatIcons show label 293; hideImages hides the alert images, so it shows label 147 when set.
      */
-    private ListMenu3 createOptionsMenu() {
+    private ListMenu3 createPreferencesMenu() {
         ListMenu3 menu;
         menu = new ListMenu3(62, AppUtil.getLocalizedString(151));
         menu.addEntry(
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * Quick menu with four entries. All of them share the loggedIn-dependent state: 1
          * while logged in, 2 otherwise.
          */
-        private static ListMenu3 buildQuickMenu() {
+        private static ListMenu3 buildCreditMenu() {
                 byte state;
                 if (ServerConnection.loggedIn) {
                         state = 1;
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * table, the defaults stay: string 296, counter shown as off, id 0, and the last item at
          * state 2.
          */
-        public final ListMenu3 buildEntryMenu() {
+        public final ListMenu3 buildImServiceMenu() {
                 String firstLabel = AppUtil.getLocalizedString(296);
                 boolean counterSet = false;
                 byte entryId = 0;
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         /**
          * Lists the stored chat entries in contactList order, each under its own id.
          */
-        private ListMenu3 buildEntryListMenu(String title, boolean refresh) {
+        private ListMenu3 buildGroupPickerMenu(String title, boolean refresh) {
                 ListMenu3 menu = new ListMenu3(8, title);
                 // When actionCode is 33, one extra leading entry is placed before the stored
                 // entries.
@@ -1108,7 +1108,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * Sort menu. The ids 1, 4, 3 and 99 are compared with presence, and only the match gets
          * the "*" marker. A value outside these four leaves nothing marked.
          */
-        private ListMenu3 buildSortMenu() {
+        private ListMenu3 buildPresenceMenu() {
                 ListMenu3 menu;
                 (menu = new ListMenu3(9, AppUtil.getLocalizedString(234))).addEntry(8, AppUtil.getLocalizedString(224), (byte) 1, this.presence == 1?"*":null, 1, false, null);
                 menu.addEntry(9, AppUtil.getLocalizedString(28), (byte) 1, this.presence == 4?"*":null, 4, false, null);
@@ -1141,7 +1141,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * Returns a titled but empty menu, without calling reset(), when "entries" is null or
          * empty.
          */
-        private ListMenu3 buildEntriesMenu() {
+        private ListMenu3 buildImMenu() {
                 ListMenu3 menu = new ListMenu3(27, AppUtil.getLocalizedString(188));
                 if (imServices != null && !imServices.isEmpty()) {
                         boolean hasPending = false;
@@ -1206,16 +1206,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 int selected = SettingsStore.getSetting(8);
                 ListMenu3 menu;
                 (menu = new ListMenu3(36, AppUtil.getLocalizedString(50))).addEntry(-1, AppUtil.getLocalizedString(49), (byte) 1, selected == 0?"*":null, 0, false, null);
-                // A size whose loadSetting value is 0 is shown with state 2. Any other value gives
+                // A size whose loadSizeSupport value is 0 is shown with state 2. Any other value gives
                 // state 1.
-                menu.addEntry(-1, "120x160", loadSetting(1) == 0?(byte) 2:1, selected == 1?"*":null, 1, false, null);
-                menu.addEntry(-1, "240x320", loadSetting(2) == 0?(byte) 2:1, selected == 2?"*":null, 2, false, null);
-                menu.addEntry(-1, "288x352", loadSetting(3) == 0?(byte) 2:1, selected == 3?"*":null, 3, false, null);
-                menu.addEntry(-1, "480x640", loadSetting(4) == 0?(byte) 2:1, selected == 4?"*":null, 4, false, null);
-                menu.addEntry(-1, "160x120", loadSetting(5) == 0?(byte) 2:1, selected == 5?"*":null, 5, false, null);
-                menu.addEntry(-1, "320x240", loadSetting(6) == 0?(byte) 2:1, selected == 6?"*":null, 6, false, null);
-                menu.addEntry(-1, "352x288", loadSetting(7) == 0?(byte) 2:1, selected == 7?"*":null, 7, false, null);
-                menu.addEntry(-1, "640x480", loadSetting(8) == 0?(byte) 2:1, selected == 8?"*":null, 8, false, null);
+                menu.addEntry(-1, "120x160", loadSizeSupport(1) == 0?(byte) 2:1, selected == 1?"*":null, 1, false, null);
+                menu.addEntry(-1, "240x320", loadSizeSupport(2) == 0?(byte) 2:1, selected == 2?"*":null, 2, false, null);
+                menu.addEntry(-1, "288x352", loadSizeSupport(3) == 0?(byte) 2:1, selected == 3?"*":null, 3, false, null);
+                menu.addEntry(-1, "480x640", loadSizeSupport(4) == 0?(byte) 2:1, selected == 4?"*":null, 4, false, null);
+                menu.addEntry(-1, "160x120", loadSizeSupport(5) == 0?(byte) 2:1, selected == 5?"*":null, 5, false, null);
+                menu.addEntry(-1, "320x240", loadSizeSupport(6) == 0?(byte) 2:1, selected == 6?"*":null, 6, false, null);
+                menu.addEntry(-1, "352x288", loadSizeSupport(7) == 0?(byte) 2:1, selected == 7?"*":null, 7, false, null);
+                menu.addEntry(-1, "640x480", loadSizeSupport(8) == 0?(byte) 2:1, selected == 8?"*":null, 8, false, null);
                 menu.reset();
                 return menu;
         }
@@ -1223,7 +1223,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         /**
          * Both capture entries carry id 0, so the handler has to tell them apart by position.
          */
-        private static ListMenu3 buildCaptureMenu() {
+        private static ListMenu3 buildCameraMenu() {
                 ListMenu3 menu;
                 (menu = new ListMenu3(62, AppUtil.getLocalizedString(48))).addEntry(-1, AppUtil.getLocalizedString(50), (byte) 1, null, 0, false, null);
                 menu.addEntry(-1, AppUtil.getLocalizedString(51), (byte) 1, null, 0, false, null);
@@ -1271,7 +1271,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * Context menu for the selected contact. chat.state 3, then 2, then any other value,
          * select three different layouts and three different sources of extra items.
          */
-        private ListMenu3 buildContactMenu() {
+        private ListMenu3 buildChatTabMenu() {
                 MessageList2 chat = this.tabs.modelAt(this.tabs.selected);
                 Vector extras = null;
                 ListMenu3 menu;
@@ -1415,7 +1415,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * the styles with state 2 for which the entry has an attribute and a code other than
          * 99, each keyed by its padding as a string.
          */
-        private static ListMenu3 buildEntryActionsMenu(StoredEntry entry) {
+        private static ListMenu3 buildStartChatMenu(StoredEntry entry) {
                 ListMenu3 menu = new ListMenu3(25, AppUtil.getLocalizedString(237));
                 if (entry.url != null && entry.type != 99) {
                         menu.addEntry(-1, AppUtil.getLocalizedString(63), (byte) 1, null, 1, false, null);
@@ -1440,7 +1440,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * Generic options menu. The entry with string 73 is included only on request, and
          * the contacts extras are merged in at the end.
          */
-        private ListMenu3 buildOptionsMenu(boolean withFirstEntry) {
+        private ListMenu3 buildRoomTabMenu(boolean withFirstEntry) {
                 ListMenu3 menu = new ListMenu3(46, AppUtil.getLocalizedString(191));
                 if (withFirstEntry) {
                         menu.addEntryWithFlag(-1, AppUtil.getLocalizedString(73), (byte) 1, null, -1, false, null, true);
@@ -1460,7 +1460,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         /**
          * Account menu. All four entries share the loggedIn-dependent state.
          */
-        private static ListMenu3 buildAccountMenu() {
+        private static ListMenu3 buildGroupHomeMenu() {
                 byte state;
                 if (ServerConnection.loggedIn) {
                         state = 1;
@@ -1481,7 +1481,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * Main menu. The two non-null last arguments ("1" and "7") are attached only to the first
          * and third entries.
          */
-        private static ListMenu3 buildMainMenu() {
+        private static ListMenu3 buildMyStuffMenu() {
                 byte state;
                 if (ServerConnection.loggedIn) {
                         state = 1;
@@ -1507,7 +1507,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         /**
          * Two-entry menu titled with string 44. Both entries follow the loggedIn state.
          */
-        private static ListMenu3 buildConfirmMenu() {
+        private static ListMenu3 buildPhoneMenu() {
                 byte state;
                 if (ServerConnection.loggedIn) {
                         state = 1;
@@ -1525,7 +1525,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         /**
          * Chat options menu. The base entries follow the loggedIn state.
          */
-        private static ListMenu3 buildChatOptionsMenu() {
+        private static ListMenu3 buildAddContactMenu() {
                 byte state;
                 if (ServerConnection.loggedIn) {
                         state = 1;
@@ -1558,7 +1558,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * The label of the second entry follows contactList.showOffline: string 359 when it is set, 360
          * otherwise.
          */
-        private ListMenu3 buildChatToggleMenu() {
+        private ListMenu3 buildContactsMenu() {
                 byte state;
                 if (ServerConnection.loggedIn) {
                         state = 1;
@@ -1575,18 +1575,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * fillMenu adds the entries, and reset() follows so the filled list starts from its reset
+         * addMainMenuEntries adds the entries, and reset() follows so the filled list starts from its reset
          * state.
          */
         private ListMenu3 buildFilterMenu() {
                 ListMenu3 menu = new ListMenu3(62, AppUtil.getLocalizedString(373));
-                this.fillMenu(menu, false);
+                this.addMainMenuEntries(menu, false);
                 menu.reset();
                 return menu;
         }
 
     // Main canvas: paints the current screen with its dialogs and overlays, and sets the soft-key commands.
-    private static ListMenu3 fillMenu(ListMenu3 menu, boolean featured) {
+    private static ListMenu3 addMainMenuEntries(ListMenu3 menu, boolean featured) {
         // Entries are state 1 while logged in and state 2 otherwise. The entry added only for
         // featured menus is always state 1.
         byte state = (ServerConnection.loggedIn) ? (byte)1 : (byte)2;
@@ -1633,7 +1633,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Returns the most recently added overlay, or null when none is open.
      */
-    private DialogBox getTopOverlay() {
+    private DialogBox getTopNotice() {
         synchronized (noticeStack) {
             if (noticeStack.isEmpty()) {
                 return null;
@@ -1653,7 +1653,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void popOverlay() {
+    public final void popNotice() {
         synchronized (noticeStack) {
             if (!noticeStack.isEmpty()) {
                 noticeStack.removeElementAt(noticeStack.size() - 1);
@@ -1734,7 +1734,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // Locked so that the browser stack cannot change between the emptiness test
                     // and the peek.
                     synchronized (eventStack) {
-                        addMenuItem(peekBrowserStack().getString((short) 4), actionCode, AppUtil.getLocalizedString(124), currentMode, 5, -1);
+                        addMenuItem(peekEvent().getString((short) 4), actionCode, AppUtil.getLocalizedString(124), currentMode, 5, -1);
                     }
                     addRepaintFlags(Integer.MAX_VALUE);
                 }
@@ -1812,7 +1812,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     form = new ListMenu2(AppUtil.getLocalizedString(8), currentMode, null, null);
                                     break;
                                 case 15:
-                                    initMainMenu();
+                                    createLoginForm();
                                     break;
                                 case 30:
                                     form = new ListMenu2(AppUtil.getLocalizedString(248), currentMode, pendingInput, null, captchaImage, captchaToken, captchaText);
@@ -1875,7 +1875,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     }
                                     if (complete) {
-                                        sendMessage(buf.toString().trim(), 0);
+                                        requestEmoticons(buf.toString().trim(), 0);
                                     }
                                 }
                                 // This runs under the canvas monitor so that a thread waiting on
@@ -2051,7 +2051,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             // Set softkey commands
             ListMenu3 dialog = getTopDialog();
-            DialogBox overlay = getTopOverlay();
+            DialogBox overlay = getTopNotice();
 
             if (progressBar != null) {
                 if (progressBar.mode != 4) {
@@ -2310,7 +2310,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         clearCommandSlots();
     }
 
-    public final void setTokens(String shortKeywords, String longKeywords) {
+    public final void setKeywords(String shortKeywords, String longKeywords) {
         Vector lock = this.keywordsShort;
         synchronized (lock) {
             this.keywordsShort.removeAllElements();
@@ -2337,7 +2337,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // One record store per snapshot resolution ("17".."24") holds its support flag.
-    private static void saveSetting(int sizeIndex, int supported) {
+    private static void saveSizeSupport(int sizeIndex, int supported) {
         RecordStore store = null;
         try {
             switch (sizeIndex) {
@@ -2387,7 +2387,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static int loadSetting(int sizeIndex) {
+    private static int loadSizeSupport(int sizeIndex) {
         int result = 0;
         RecordStore store = null;
         try {
@@ -2498,11 +2498,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 try {
                     if (sizeQuery != null) {
                         videoControl.getSnapshot("encoding=jpeg" + sizeQuery);
-                        MainCanvas.saveSetting(sizeIndex, 1);
+                        MainCanvas.saveSizeSupport(sizeIndex, 1);
                     }
                 }
                 catch (Exception e) {
-                    MainCanvas.saveSetting(sizeIndex, 0);
+                    MainCanvas.saveSizeSupport(sizeIndex, 0);
                 }
             }
         }
@@ -2640,7 +2640,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.noticeStack.addElement(box);
     }
 
-    public final void addMenuItemWithIcon(String text, int code, String title, int mode, int style, int choice, Image icon) {
+    public final void pushNoticeWithIcon(String text, int code, String title, int mode, int style, int choice, Image icon) {
         MainCanvas.actionCode = code;
         MainCanvas.currentMode = mode;
         DialogBox box = new DialogBox(style, title, icon);
@@ -2649,7 +2649,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.noticeStack.addElement(box);
     }
 
-    private synchronized void showAlert(int mode, String text) {
+    private synchronized void showProgressOverlay(int mode, String text) {
         this.progressBar = new AnimatedOverlay(this, mode, text);
         this.display.setCurrent(this);
         if (mode == 4) {
@@ -2660,13 +2660,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.progressBar.start();
     }
 
-    private synchronized void showMessage(String msg) {
+    private synchronized void showProgressMessage(String msg) {
         this.progressBar = new AnimatedOverlay(this, 3, msg);
         this.progressBar.start();
         this.addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    public final synchronized void showPrompt(String text) {
+    public final synchronized void showFooterStrip(String text) {
         this.footerStrip = new AnimatedOverlay(this, 5, text);
         this.footerStrip.start();
     }
@@ -2755,7 +2755,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void setViewport(int scrollOffset, int viewHeight) {
+    public final void updateContactStatus(int scrollOffset, int viewHeight) {
         this.tabs.updateContactStatus(scrollOffset, viewHeight);
     }
 
@@ -2769,11 +2769,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         MainCanvas.loadingText = null;
     }
 
-    public final synchronized void clearMessages() {
+    public final synchronized void clearPickedEmoticons() {
         pickedEmoticons.removeAllElements();
     }
 
-    public final synchronized void sendMessage(String msg, int count) {
+    public final synchronized void requestEmoticons(String msg, int count) {
         if (MainCanvas.loadingText == null && ServerConnection.loggedIn) {
             MainCanvas.loadingText = msg;
             this.connection.requestEmoticons(msg, count);
@@ -2814,9 +2814,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // notice can appear.
         if (command == skipBackCommand) {
             if (currentMode == 60) {
-                handleCommand(lastMode);
+                returnToMode(lastMode);
             } else {
-                popOverlay();
+                popNotice();
                 // The size check lets this command fire with an empty queue without throwing.
                 if (messageQueue.size() > 0) {
                     messageQueue.removeElementAt(0);
@@ -2826,7 +2826,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (command == skipCommand) {
-            popOverlay();
+            popNotice();
             if (messageQueue.size() > 0) {
                 messageQueue.removeElementAt(0);
             }
@@ -2859,7 +2859,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     SettingsStore.config.putValue(new PropertyValue((short) 6, dialog.getRightLabel(dialog.selected)));
                     SettingsStore.saveConfig();
                     resetCommands();
-                    popOverlay();
+                    popNotice();
                     clearDialogs();
                     // Nulling both page managers forces them to be recreated with the new
                     // language's text the next time they are shown.
@@ -2871,12 +2871,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // For any other language the file is fetched from the item's link, and a
                     // progress notice stays up until the download finishes.
                     String languageUrl = dialog.getDetail(dialog.selected);
-                    showMessage(AppUtil.getLocalizedString(264));
+                    showProgressMessage(AppUtil.getLocalizedString(264));
                     connection.requestLanguagePack(languageUrl);
                 }
             } else if (actionCode == 108) {
                 launchNativeBrowser("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=apn");
-                popOverlay();
+                popNotice();
                 clearDialogs();
             }
             addRepaintFlags(Integer.MAX_VALUE);
@@ -2885,11 +2885,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (command == closeCommand) {
             // A pending invitation (actionCode 51) is declined with answer 0 before the notice
             // closes. Without a notice on top, no answer is sent.
-            if (getTopOverlay() != null && actionCode == 51) {
+            if (getTopNotice() != null && actionCode == 51) {
                 connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).sequence);
                 messageQueue.removeElementAt(0);
             }
-            popOverlay();
+            popNotice();
             clearDialogs();
             addRepaintFlags(Integer.MAX_VALUE);
             return;
@@ -2924,7 +2924,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // actionCode 44 marks that the incoming participant dialog (type 45) should insert the
             // picked name into the text box instead of opening a profile.
             actionCode = 44;
-            showMessage(AppUtil.getLocalizedString(176));
+            showProgressMessage(AppUtil.getLocalizedString(176));
             if (chat.getState() == 3) {
                 connection.sendCommand((short) 707, chat.title);
             } else {
@@ -2972,7 +2972,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (actionCode == 51) {
                     connection.sendInviteAnswer((byte) 1, ((Message) messageQueue.elementAt(0)).sequence);
                     messageQueue.removeElementAt(0);
-                    popOverlay();
+                    popNotice();
                     addRepaintFlags(Integer.MAX_VALUE);
                     return;
                 }
@@ -2989,23 +2989,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (actionCode == 108) {
                     launchNativeBrowser("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=apn");
-                    popOverlay();
+                    popNotice();
                     clearDialogs();
                     return;
                 }
                 if (actionCode == 107) {
                     StoredEntry contact = contactList.getEntry(contactList.getSelectedIndex());
                     connection.sendFriendRequest(contact.url, true);
-                    popOverlay();
+                    popNotice();
                     clearDialogs();
                     addRepaintFlags(Integer.MAX_VALUE);
                     return;
                 }
                 // The fallback opens the link stored as field 5 of the session info, then resumes
                 // whatever the notice interrupted.
-                loadPage(peekBrowserStack().getString((short) 5), null, true, true, null);
-                popOverlay();
-                dequeueEvent();
+                loadPage(peekEvent().getString((short) 5), null, true, true, null);
+                popNotice();
+                popEvent();
                 return;
             }
             if (command == noCommand) {
@@ -3013,7 +3013,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // Declines a pending invitation (answer 0) and removes it from the queue.
                     connection.sendInviteAnswer((byte) 0, ((Message) messageQueue.elementAt(0)).sequence);
                     messageQueue.removeElementAt(0);
-                    popOverlay();
+                    popNotice();
                     addRepaintFlags(Integer.MAX_VALUE);
                     return;
                 }
@@ -3027,10 +3027,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 currentMode, 2, -1);
                     }
                 } else {
-                    dequeueEvent();
+                    popEvent();
                 }
                 // The notice is dismissed on both paths, after any error notice has been pushed.
-                popOverlay();
+                popNotice();
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
             }
@@ -3043,13 +3043,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (command == writeCommand) {
-                resetToStart();
+                showMessageBox();
                 return;
             }
             if (command == rejoinCommand) {
                 // Only tabs of type 5 re-enter their room; other tab types just repaint.
                 if (tabs.typeAt(tabs.selected) == 5) {
-                    openLinkUrl(tabs.modelAt(tabs.selected).title, true);
+                    joinRoom(tabs.modelAt(tabs.selected).title, true);
                 }
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
@@ -3106,7 +3106,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     default:
                         break;
                 }
-                popOverlay();
+                popNotice();
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
             }
@@ -3114,27 +3114,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // While logged out and stopped, the offline menu replaces every mode-specific
                 // menu.
                 if (!ServerConnection.loggedIn && connection.stopped) {
-                    menuStack.addElement(createSettingsMenu());
+                    menuStack.addElement(createOfflineMenu());
                 } else if (currentMode == 6) {
-                    menuStack.addElement(buildContactMenu());
+                    menuStack.addElement(buildChatTabMenu());
                 } else if (currentMode == 10) {
                     StoredEntry contact = contactList.getEntry(contactList.getSelectedIndex());
                     // The entry's item type picks the context menu. Unknown types open nothing.
                     switch (contact.mode) {
                         case 0:
-                            menuStack.addElement(createDetailMenu(contact));
+                            menuStack.addElement(createGroupRowMenu(contact));
                             break;
                         case 1:
-                            menuStack.addElement(createItemMenu(contact, false, false));
+                            menuStack.addElement(createContactRowMenu(contact, false, false));
                             break;
                         case 6:
                             menuStack.addElement(createHistoryMenu());
                             break;
                         case 7:
-                            menuStack.addElement(createBookmarkMenu());
+                            menuStack.addElement(createPageRowMenu());
                             break;
                         case 8:
-                            menuStack.addElement(createRecentMenu());
+                            menuStack.addElement(createOwnRowMenu());
                             break;
                         default:
                             break;
@@ -3197,12 +3197,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // A negative alertList selection means no room is selected, so the menu is
                     // built without room-specific items.
                     if (alertList.selected >= 0) {
-                        menuStack.addElement(buildOptionsMenu(true));
+                        menuStack.addElement(buildRoomTabMenu(true));
                     } else {
-                        menuStack.addElement(buildOptionsMenu(false));
+                        menuStack.addElement(buildRoomTabMenu(false));
                     }
                 } else if (currentMode == 55) {
-                    menuStack.addElement(createPageMenu());
+                    menuStack.addElement(createRoomListMenu());
                 }
                 addRepaintFlags(Integer.MAX_VALUE);
                 return;
@@ -3212,11 +3212,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // mode.
             if (command == cancelCommand) {
                 ListMenu3 dialog = getTopDialog();
-                DialogBox notice = getTopOverlay();
+                DialogBox notice = getTopNotice();
                 // A running request is cancelled on the server connection as well as on screen, so
                 // a late reply does not act on a closed screen.
                 if (progressBar != null) {
-                    clearFirstPanel();
+                    closeProgressBar();
                     connection.clearQueues();
                     addRepaintFlags(Integer.MAX_VALUE);
                 } else {
@@ -3279,7 +3279,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             currentMode = 6;
                             tabs.setSelected(tabs.selected);
                         }
-                        popOverlay();
+                        popNotice();
                         addRepaintFlags(Integer.MAX_VALUE);
                     } else if (dialog != null) {
                         switch (dialog.kind) {
@@ -3361,7 +3361,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else {
                             currentMode = 15;
-                            popOverlay();
+                            popNotice();
                             addRepaintFlags(Integer.MAX_VALUE);
                         }
                     }
@@ -3422,7 +3422,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Changes the group only when the picker was opened for it
                                 // (actionCode 33). Otherwise the menu just closes.
                                 if (actionCode == 33) {
-                                    showMessage(AppUtil.getLocalizedString(238));
+                                    showProgressMessage(AppUtil.getLocalizedString(238));
                                     connection.sendMoveContact(selectedContact.contactId, dialog.getValue(dialog.selected));
                                 }
                                 clearDialogs();
@@ -3437,7 +3437,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             case 10:
                                 if (label.equals(AppUtil.getLocalizedString(145))) {
-                                    showMessage(AppUtil.getLocalizedString(264));
+                                    showProgressMessage(AppUtil.getLocalizedString(264));
                                     connection.requestTextPage(1);
                                     return;
                                 }
@@ -3483,7 +3483,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
                                             "" + findEntryById(pageCount).id), null), null, true, true, null);
                                 } else {
-                                    menuStack.addElement(buildEntryMenu());
+                                    menuStack.addElement(buildImServiceMenu());
                                 }
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -3562,9 +3562,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                                 if (itemLabel.equals(AppUtil.getLocalizedString(342))) {
-                                    resetToStart();
+                                    showMessageBox();
                                 } else if (label.equals(AppUtil.getLocalizedString(403))) {
-                                    menuStack.addElement(buildAccountMenu());
+                                    menuStack.addElement(buildGroupHomeMenu());
                                 } else if (label.equals(AppUtil.getLocalizedString(402))) {
                                     MessageList2 chat = tabs.modelAt(tabs.selected);
                                     String query = "&cid=" + chat.styleKey;
@@ -3664,10 +3664,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // matched by label.
                                     MessageList2 chat = tabs.modelAt(tabs.selected);
                                     if (chat.getState() == 3) {
-                                        showMessage(AppUtil.getLocalizedString(176));
+                                        showProgressMessage(AppUtil.getLocalizedString(176));
                                         connection.sendCommand((short) 707, chat.title);
                                     } else if (chat.getState() == 2) {
-                                        showMessage(AppUtil.getLocalizedString(264));
+                                        showProgressMessage(AppUtil.getLocalizedString(264));
                                         connection.requestGroupChatMembers(chat.title, (byte) codeForId(chat.getKind()));
                                     } else if (itemLabel.equals(AppUtil.getLocalizedString(313))) {
                                         // The reference comparison with "" only catches the empty
@@ -3724,7 +3724,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // targetName is stored here because the confirm notice
                                         // (action 107) sends the friend request later.
                                         targetName = chat.getEntryName();
-                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), chat.getEntryName()), 107,
+                                        pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), chat.getEntryName()), 107,
                                                 AppUtil.getLocalizedString(32), currentMode, 3, 107, AppUtil.getCachedImage(137));
                                     }
                                 }
@@ -3859,7 +3859,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     case 104:
                                         targetName = name;
-                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(406), name), 31, AppUtil.getLocalizedString(171),
+                                        pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(406), name), 31, AppUtil.getLocalizedString(171),
                                                 currentMode, 3, -1, AppUtil.getCachedImage(137));
                                         addRepaintFlags(Integer.MAX_VALUE);
                                         break;
@@ -3873,7 +3873,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             break;
                                         }
                                         targetName = name;
-                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), name), 107, AppUtil.getLocalizedString(32),
+                                        pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), name), 107, AppUtil.getLocalizedString(32),
                                                 currentMode, 3, 107, AppUtil.getCachedImage(137));
                                         addRepaintFlags(Integer.MAX_VALUE);
                                         break;
@@ -3948,7 +3948,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             selectedContact = contactList.getEntry(contactList.getSelectedIndex());
-                            ListMenu3 serviceMenu = buildEntryActionsMenu(selectedContact);
+                            ListMenu3 serviceMenu = buildStartChatMenu(selectedContact);
                             // Opens the chat directly when only one option exists, using that
                             // option's id instead of asking.
                             if (serviceMenu.count() > 1) {
@@ -4001,22 +4001,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(190))) {
-                            menuStack.addElement(buildMainMenu());
+                            menuStack.addElement(buildMyStuffMenu());
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(128))) {
-                            menuStack.addElement(buildChatToggleMenu());
+                            menuStack.addElement(buildContactsMenu());
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(44))) {
-                            menuStack.addElement(buildConfirmMenu());
+                            menuStack.addElement(buildPhoneMenu());
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(169))) {
-                            openLinkUrl(roomList.getItem(roomList.getSelected()).text, false);
+                            joinRoom(roomList.getItem(roomList.getSelected()).text, false);
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(358))) {
@@ -4183,7 +4183,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(324))) {
-                                toggleFavorite();
+                                showAlertsTab();
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(108))) {
@@ -4214,7 +4214,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (label.equals(AppUtil.getLocalizedString(77))) {
                                 if (tabs.typeAt(tabs.selected) == 8) {
                                     roomList.setCollapsed(true, roomList.getItem(roomList.getSelected()));
-                                    sendSelectedItems();
+                                    saveClosedCategories();
                                 } else if (tabs.typeAt(tabs.selected) == 1) {
                                     contactList.setGroupCollapsed(true, contactList.getSelectedIndex());
                                 }
@@ -4225,7 +4225,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (label.equals(AppUtil.getLocalizedString(96))) {
                                 actionCode = 21;
                                 selectedContact = contactList.getEntry(contactList.getSelectedIndex());
-                                addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(97), selectedContact.name)
+                                pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(97), selectedContact.name)
                                         + (selectedContact.hasContent() ? AppUtil.getLocalizedString(311) : ""), actionCode,
                                         AppUtil.getLocalizedString(96), currentMode, 3, -1, AppUtil.getCachedImage(137));
                                 addRepaintFlags(Integer.MAX_VALUE);
@@ -4235,7 +4235,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 selectedGroup = contactList.getEntry(contactList.getSelectedIndex());
                                 if (selectedGroup.childCount == 0) {
                                     actionCode = 22;
-                                    addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), selectedGroup.text), actionCode,
+                                    pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), selectedGroup.text), actionCode,
                                             AppUtil.getLocalizedString(98), currentMode, 3, -1, AppUtil.getCachedImage(137));
                                 } else {
                                     addMenuItem(AppUtil.getLocalizedString(137), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
@@ -4249,7 +4249,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // midlet exits at once.
                                 if (ServerConnection.loggedIn) {
                                     actionCode = 68;
-                                    showMessage(AppUtil.getLocalizedString(182));
+                                    showProgressMessage(AppUtil.getLocalizedString(182));
                                     connection.sendRaw((short) 300);
                                     return;
                                 }
@@ -4272,7 +4272,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(188))) {
-                                menuStack.addElement(buildEntriesMenu());
+                                menuStack.addElement(buildImMenu());
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4286,7 +4286,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(48))) {
-                                menuStack.addElement(buildCaptureMenu());
+                                menuStack.addElement(buildCameraMenu());
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4296,19 +4296,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(15))) {
-                                showSearch();
+                                showAddPhoneContactForm();
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(39))) {
-                                showSettingsMenu();
+                                showInviteFriendsForm();
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(40))) {
-                                showNotice(null);
+                                showAddFriendForm(null);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(372))) {
-                                showHome();
+                                showAddImContactForm();
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(13)) || label.equals(AppUtil.getLocalizedString(139))) {
@@ -4331,13 +4331,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (label.equals(AppUtil.getLocalizedString(205))) {
                                 actionCode = 33;
-                                menuStack.addElement(buildEntryListMenu(AppUtil.getLocalizedString(205), false));
+                                menuStack.addElement(buildGroupPickerMenu(AppUtil.getLocalizedString(205), false));
                                 selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(287)) || label.equals(AppUtil.getLocalizedString(390))) {
-                                menuStack.addElement(buildSortMenu());
+                                menuStack.addElement(buildPresenceMenu());
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4465,7 +4465,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(255))) {
-                                addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(100), findEntryById(pageCount).name), 30,
+                                pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(100), findEntryById(pageCount).name), 30,
                                         AppUtil.getLocalizedString(255), currentMode, 3, -1, AppUtil.getCachedImage(137));
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -4474,37 +4474,37 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // a waiting thread runs; 50 opens the profile settings menu.
                             if (!label.equals(AppUtil.getLocalizedString(50)) && !label.equals(AppUtil.getLocalizedString(51))) {
                                 if (label.equals(AppUtil.getLocalizedString(12))) {
-                                    menuStack.addElement(buildChatOptionsMenu());
+                                    menuStack.addElement(buildAddContactMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(158))) {
-                                    showSettingsMenu();
+                                    showInviteFriendsForm();
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(204))) {
-                                    menuStack.addElement(createItemMenu(contactList.getEntry(contactList.getSelectedIndex()),
+                                    menuStack.addElement(createContactRowMenu(contactList.getEntry(contactList.getSelectedIndex()),
                                             false, true));
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(172))) {
-                                    showMessage(AppUtil.getLocalizedString(264));
+                                    showProgressMessage(AppUtil.getLocalizedString(264));
                                     connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(151))) {
-                                    menuStack.addElement(createOptionsMenu());
+                                    menuStack.addElement(createPreferencesMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(183))) {
-                                    menuStack.addElement(createStatusMenu());
+                                    menuStack.addElement(createLoginOptionsMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(92))) {
-                                    menuStack.addElement(buildQuickMenu());
+                                    menuStack.addElement(buildCreditMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4585,14 +4585,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(235))) {
-                                    menuStack.addElement(createHelpMenu());
+                                    menuStack.addElement(createPrivacyMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(AppUtil.getLocalizedString(32))) {
                                     selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                     if (selectedContact.url != null) {
-                                        addMenuItemWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), selectedContact.url), 107,
+                                        pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(34), selectedContact.url), 107,
                                                 AppUtil.getLocalizedString(32), currentMode, 5, 107, AppUtil.getCachedImage(137));
                                     }
                                     addRepaintFlags(Integer.MAX_VALUE);
@@ -4682,7 +4682,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 SettingsStore.putSetting(9, 0);
                                 if (SettingsStore.getSetting(9) == 0) {
                                     cameraTestRunning = true;
-                                    showMessage(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(80), cameraTestStep * 10 + "%"));
+                                    showProgressMessage(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(80), cameraTestStep * 10 + "%"));
                                     // Wakes the thread waiting on this canvas
                                     synchronized (this) {
                                         try {
@@ -4810,14 +4810,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // the client first logs out with request 300.
                     if (currentMode != 15 && currentMode != 49 && currentMode != 54) {
                         actionCode = 68;
-                        showMessage(AppUtil.getLocalizedString(182));
+                        showProgressMessage(AppUtil.getLocalizedString(182));
                         connection.sendRaw((short) 300);
                         return;
                     }
                     midlet.exitApp();
                 }
             } else {
-                DialogBox notice = getTopOverlay();
+                DialogBox notice = getTopNotice();
                 // The confirm key on a text box finishes the input flow named by actionCode.
                 if (display.getCurrent() == inputBox || display.getCurrent() == messageBox) {
                     switch (actionCode) {
@@ -4826,13 +4826,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 10:
                             if (hasText(inputBox)) {
                                 if (actionCode == 0) {
-                                    showMessage(AppUtil.getLocalizedString(238));
+                                    showProgressMessage(AppUtil.getLocalizedString(238));
                                     connection.sendCreateGroup(inputBox.getString());
                                 } else if (actionCode == 10) {
-                                    showMessage(AppUtil.getLocalizedString(238));
+                                    showProgressMessage(AppUtil.getLocalizedString(238));
                                     connection.sendRenameGroup(inputBox.getString(), selectedGroup.id);
                                 } else if (actionCode == 8) {
-                                    showMessage(AppUtil.getLocalizedString(238));
+                                    showProgressMessage(AppUtil.getLocalizedString(238));
                                     connection.sendPrivateMessage((short) 9, selectedContact.url, selectedContact.contactId,
                                             inputBox.getString(), null, (short) 1, -1);
                                 }
@@ -4853,7 +4853,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 2:
                             if (hasText(inputBox)) {
                                 trimTrailingNull();
-                                showMessage(AppUtil.getLocalizedString(283));
+                                showProgressMessage(AppUtil.getLocalizedString(283));
                                 // Sends to the number just entered, with the text saved in the
                                 // previous step as the body.
                                 connection.sendPrivateMessage((short) 2, inputBox.getString(), -1, inputText, null, (short) 1, -1);
@@ -4870,7 +4870,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // The picker is shown only if it holds more than its header row;
                             // otherwise the box stays open.
                             if (inputBox.getString() != null && !inputBox.getString().trim().equals("")) {
-                                ListMenu3 picker = buildEntryListMenu(AppUtil.getLocalizedString(17), false);
+                                ListMenu3 picker = buildGroupPickerMenu(AppUtil.getLocalizedString(17), false);
                                 if (picker.count() > 1) {
                                     menuStack.addElement(picker);
                                     addRepaintFlags(Integer.MAX_VALUE);
@@ -4988,14 +4988,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         switch (notice.choice) {
                             case 107:
                                 connection.sendFriendRequest(targetName, true);
-                                popOverlay();
+                                popNotice();
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             case 108:
                                 selectedContact = contactList.getEntry(contactList.getSelectedIndex());
                                 connection.sendFriendRequest(selectedContact.url, true);
-                                popOverlay();
+                                popNotice();
                                 clearDialogs();
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 break;
@@ -5006,13 +5006,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     switch (actionCode) {
                         case 12:
-                            popOverlay();
+                            popNotice();
                             currentMode = 15;
                             break;
                         case 14:
                             lastError = null;
                             busy = false;
-                            popOverlay();
+                            popNotice();
                             actionCode = 0;
                             navigateBack(3);
                             tabs.setTabBusy(tabs.indexOfType(2), false);
@@ -5021,20 +5021,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (hasText(inputBox)) {
                                 tracker.track(13, 7);
                                 trimTrailingNull();
-                                showMessage(AppUtil.getLocalizedString(260));
+                                showProgressMessage(AppUtil.getLocalizedString(260));
                                 connection.sendCommand((short) 205, inputBox.getString());
                             }
                             return;
                         case 18:
                             navigateBack(1);
-                            popOverlay();
+                            popNotice();
                             break;
                         case 20:
                             navigateBack(1);
                             break;
                         case 21: {
-                            popOverlay();
-                            showMessage(AppUtil.getLocalizedString(238));
+                            popNotice();
+                            showProgressMessage(AppUtil.getLocalizedString(238));
                             clearDialogs();
                             int index = tabs.indexOfUrlItem(selectedContact.url);
                             // Index 0 is never closed here, only tabs after the first.
@@ -5045,21 +5045,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         case 22:
-                            showMessage(AppUtil.getLocalizedString(238));
+                            showProgressMessage(AppUtil.getLocalizedString(238));
                             connection.sendValue((short) 409, selectedGroup.id);
                             return;
                         case 23:
-                            popOverlay();
+                            popNotice();
                             clearDialogs();
                             currentMode = 41;
                             break;
                         case 28:
-                            popOverlay();
+                            popNotice();
                             dialNumber(inputText);
                             break;
                         case 29:
-                            popOverlay();
-                            showMessage(AppUtil.getLocalizedString(261));
+                            popNotice();
+                            showProgressMessage(AppUtil.getLocalizedString(261));
                             connection.sendRegister(inputText, secondaryText, 0, 1);
                             break;
                         case 30:
@@ -5069,23 +5069,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (imAccount == null) {
                                 imAccount = new SettingsPacket((short) 906);
                             }
-                            popOverlay();
+                            popNotice();
                             clearDialogs();
                             imAccount.putValue(new PropertyValue((short) 30, (byte) pageCount));
                             SettingsStore.setAutoLogin(pageCount, 0);
-                            showMessage(findEntryById(pageCount).name);
+                            showProgressMessage(findEntryById(pageCount).name);
                             connection.sendAcceptCall((byte) 1);
                             break;
                         case 31:
-                            popOverlay();
+                            popNotice();
                             connection.sendRoomCommand((short) 706, targetName, tabs.modelAt(tabs.selected).title);
                             break;
                         case 33:
-                            popOverlay();
+                            popNotice();
                             connection.sendRoomCommand((short) 709, targetName, tabs.modelAt(tabs.selected).title);
                             break;
                         case 43:
-                            popOverlay();
+                            popNotice();
                             if (messageQueue.size() > 0) {
                                 messageQueue.removeElementAt(0);
                             }
@@ -5093,8 +5093,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 61: {
                             resetPending = true;
                             clearDialogs();
-                            popOverlay();
-                            showMessage(AppUtil.getLocalizedString(238));
+                            popNotice();
+                            showProgressMessage(AppUtil.getLocalizedString(238));
                             // Wakes the thread waiting on this canvas
                             synchronized (this) {
                                 try {
@@ -5105,7 +5105,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         default:
-                            popOverlay();
+                            popNotice();
                             break;
                     }
                     addRepaintFlags(Integer.MAX_VALUE);
@@ -5132,11 +5132,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         DialogBox error = new DialogBox(2, AppUtil.getLocalizedString(120));
                         if (form.getItemCaption(form.getFocusIndex()).compareTo(AppUtil.getLocalizedString(145)) == 0) {
                             if (currentMode == 30) {
-                                showMessage(AppUtil.getLocalizedString(264));
+                                showProgressMessage(AppUtil.getLocalizedString(264));
                                 connection.requestTextPage(5);
                             }
                         } else if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
-                            showMessage(AppUtil.getLocalizedString(264));
+                            showProgressMessage(AppUtil.getLocalizedString(264));
                             connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                         } else {
                             if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(86))) {
@@ -5159,7 +5159,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     tracker.track(2, 8);
                                 }
                                 connectionType = 2;
-                                showAlert(1, AppUtil.getLocalizedString(308) + AppUtil.getLocalizedString(306));
+                                showProgressOverlay(1, AppUtil.getLocalizedString(308) + AppUtil.getLocalizedString(306));
                                 connection.sendRaw((short) 2);
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -5174,7 +5174,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Choosing HTTP always resets the gateway to the fixed address
                                 // before reconnecting.
                                 ServerConnection.gatewayUrl = "http://gateway.chatapp.example/";
-                                showAlert(1, AppUtil.getLocalizedString(308) + AppUtil.getLocalizedString(148));
+                                showProgressOverlay(1, AppUtil.getLocalizedString(308) + AppUtil.getLocalizedString(148));
                                 connection.sendRaw((short) 2);
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -5185,7 +5185,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(412))) {
                                 if (hasText(inputBox)) {
-                                    showMessage(AppUtil.getLocalizedString(238));
+                                    showProgressMessage(AppUtil.getLocalizedString(238));
                                     connection.sendCommand((short) 204, inputBox.getString());
                                 }
                                 return;
@@ -5207,7 +5207,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else if (currentMode == 62 && form.getItemType(form.getFocusIndex()) != 5) {
                                 tracker.track(10, 3);
                                 tracker.track(6, 3);
-                                showAlert(1, AppUtil.getLocalizedString(264));
+                                showProgressOverlay(1, AppUtil.getLocalizedString(264));
                                 pendingInput = form.getItemCaption(form.getFocusIndex());
                                 connection.requestCaptcha();
                             } else if (!form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(307))) {
@@ -5418,13 +5418,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if (valid) {
                                     switch (currentMode) {
                                         case 1:
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendAddImContact(null, null, userName, (byte) imTypeId,
                                                     groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
                                                             ? Integer.parseInt(groupValue) : -1, false, null);
                                             break;
                                         case 9:
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendEditContact(nickname, mobileNumber, accountName, fieldValues, fieldTypes,
                                                     selectedContact.contactId, selectedContact.id);
                                             break;
@@ -5448,49 +5448,49 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                     ServerConnection.gatewayUrl = ServerConnection.gatewayUrl + "/";
                                                 }
                                             }
-                                            showAlert(1, AppUtil.getLocalizedString(308));
+                                            showProgressOverlay(1, AppUtil.getLocalizedString(308));
                                             connection.sendRaw((short) 2);
                                             break;
                                         }
                                         case 14:
-                                            showMessage(AppUtil.getLocalizedString(263));
+                                            showProgressMessage(AppUtil.getLocalizedString(263));
                                             connection.requestPasswordReset(mobileNumber);
                                             break;
                                         case 15:
                                             startSession(accountName, password);
                                             break;
                                         case 23:
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendSmsInvite(mobileNumber, nickname);
                                             break;
                                         case 30:
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendSignupInfo(pendingInput, password, mobileNumber, captchaToken, verifyCode);
                                             break;
                                         case 40: {
                                             tracker.track(13, 7);
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendCommand((short) 205, mobileNumber);
                                             break;
                                         }
                                         case 52:
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendAddContact(nickname, mobileNumber, null, null, null, null, null, null,
                                                     groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
                                                             ? Integer.parseInt(groupValue) : -1, false, null);
                                             break;
                                         case 57:
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendAddContact(null, null, userName, null, null, null, null, null,
                                                     groupValue != null && !groupValue.equals(AppUtil.getLocalizedString(218))
                                                             ? Integer.parseInt(groupValue) : -1, optIn, null);
                                             break;
                                         case 60:
-                                            showMessage(AppUtil.getLocalizedString(238));
+                                            showProgressMessage(AppUtil.getLocalizedString(238));
                                             connection.sendVerificationCode(verifyCode);
                                             break;
                                         case 62:
-                                            showMessage(AppUtil.getLocalizedString(264));
+                                            showProgressMessage(AppUtil.getLocalizedString(264));
                                             connection.requestUsernameCheck(AppUtil.fillPlaceholder(
                                                     "http://www.chatapp.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
                                                     userName));
@@ -5516,10 +5516,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             tracker.track(3, 2);
                             currentMode = 62;
                             resetRegistration();
-                            clearFirstPanel();
+                            closeProgressBar();
                         } else if (form.getItemCaption(form.getFocusIndex()).equals(AppUtil.getLocalizedString(56))) {
                             tracker.track(5, 2);
-                            showMessage(AppUtil.getLocalizedString(264));
+                            showProgressMessage(AppUtil.getLocalizedString(264));
                             connection.requestLanguageList("http://www.chatapp.example/sites/resources/language/v4.6/l");
                         }
                         addRepaintFlags(Integer.MAX_VALUE);
@@ -5570,7 +5570,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     imageType = 1;
                                 }
                             }
-                            showMessage(AppUtil.getLocalizedString(238));
+                            showProgressMessage(AppUtil.getLocalizedString(238));
                             connection.sendPhoto((short) 1, currentMode == 45 ? cameraPanel.snapshotData : fileBrowser.imageData,
                                     imageType, (byte) 0);
                             // Both data buffers are released after the upload is queued so the
@@ -5586,7 +5586,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (actionCode == 55) {
-                            showMessage(AppUtil.getLocalizedString(238));
+                            showProgressMessage(AppUtil.getLocalizedString(238));
                             connection.sendPhoto((short) 1, currentMode == 45 ? cameraPanel.snapshotData : fileBrowser.imageData,
                                     (short) -1, (byte) 1);
                             currentMode = 10;
@@ -5732,7 +5732,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
             int gameAction = getGameAction(keyCode);
             ListMenu3 dialog = getTopDialog();
-            DialogBox overlay = getTopOverlay();
+            DialogBox overlay = getTopNotice();
             PageManager page = null;
             if (tabs != null) {
                 page = tabs.pageAt(tabs.selected);
@@ -6002,7 +6002,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 loadPage(hintKey, null, true, true, null);
                             }
                         } else if (entry.mode == 1) {
-                            menuStack.addElement(createItemMenu(entry, true, false));
+                            menuStack.addElement(createContactRowMenu(entry, true, false));
                             addRepaintFlags(Integer.MAX_VALUE);
                         } else if (entry.mode == 0) {
                             contactList.setGroupCollapsed(!entry.collapsed, contactList.getSelectedIndex());
@@ -6078,7 +6078,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if (noticeStack != null && noticeStack.isEmpty()) {
                         // '#' — открыть меню текущей вкладки
                         if (keyCode == Canvas.KEY_POUND && progressBar == null && currentMode != 61 && currentMode != 7 && currentMode != 59) {
-                            if (getTopOverlay() == null) {
+                            if (getTopNotice() == null) {
                                 ListMenu3 topDialog = getTopDialog();
                                 boolean allowed = false;
                                 if (topDialog != null) {
@@ -6212,7 +6212,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // request while one is still outstanding. The status
                                         // message is shown only when a request is actually sent.
                                         if (!connection.hasPending((short) 707)) {
-                                            showMessage(AppUtil.getLocalizedString(176));
+                                            showProgressMessage(AppUtil.getLocalizedString(176));
                                             connection.sendCommand((short) 707, messages.title);
                                         }
                                         return;
@@ -6220,7 +6220,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // State 2 sends the add-item request, guarded by the pending
                                     // check on code 754. Any other state does nothing.
                                     if (messages.state == 2 && !connection.hasPending((short) 754)) {
-                                        showMessage(AppUtil.getLocalizedString(264));
+                                        showProgressMessage(AppUtil.getLocalizedString(264));
                                         connection.requestGroupChatMembers(messages.title, (byte) messages.kind);
                                         return;
                                     }
@@ -6258,7 +6258,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // Key 9 toggles the favorite only outside the grid modes 7, 59 and 61
                             // and outside this list of other modes.
                             if (keyCode == Canvas.KEY_NUM9 && overlay == null && currentMode != 61 && currentMode != 7 && currentMode != 59 && currentMode != 49 && currentMode != 54 && currentMode != 43 && currentMode != 41 && currentMode != 13 && currentMode != 15 && currentMode != 30 && currentMode != 36) {
-                                toggleFavorite();
+                                showAlertsTab();
                                 return;
                             }
                         }
@@ -6338,7 +6338,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     } else if (keyCode == Canvas.KEY_NUM9) {
                                         if (overlay == null) {
                                             if (currentMode != 61 && currentMode != 7 && currentMode != 59) {
-                                                toggleFavorite();
+                                                showAlertsTab();
                                             }
                                         }
                                     } else if (keyCode == Canvas.KEY_NUM3) {
@@ -6386,7 +6386,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     protected final void keyRepeated(int keyCode) {
         int gameAction = getGameAction(keyCode);
         ListMenu3 dialog = getTopDialog();
-        DialogBox overlay = getTopOverlay();
+        DialogBox overlay = getTopNotice();
         if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
             if (progressBar != null) {
                 return;
@@ -6469,7 +6469,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // ═══════════════════════════════════════════════════════════════════════
 
     /** Добавляет событие в очередь. */
-    public final void enqueueEvent(SettingsPacket packet) {
+    public final void pushEvent(SettingsPacket packet) {
         // Producers lock on eventStack itself while adding an event.
         synchronized (eventStack) {
             eventStack.addElement(packet);
@@ -6477,7 +6477,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /** Удаляет последнее событие из очереди. */
-    private void dequeueEvent() {
+    private void popEvent() {
         synchronized (this) {
             // The last element is removed, so events are taken newest first. An empty queue is
             // left unchanged.
@@ -6492,7 +6492,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * It locks on the vector so a push or pop on another thread cannot change the size between the
      * check and the read.
      */
-    private SettingsPacket peekBrowserStack() {
+    private SettingsPacket peekEvent() {
         synchronized (eventStack) {
             if (eventStack.size() <= 0) {
                 return null;
@@ -6507,7 +6507,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * least one record. If "Server" is missing, opening it with create=false throws and nothing is
      * deleted.
      */
-    static void clearRecordStores2() {
+    static void clearAllRecordStores() {
 
         RecordStore rs = null;
         try {
@@ -6716,7 +6716,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * sending fails. The pair goes out as packet type 420, with the id under key 1 and the value
      * under key 2.
      */
-    public final void sendIdPair(int id, long value) {
+    public final void queueListVersion(int id, long value) {
         contactListVersion = String.valueOf(id);
         contactListTimestamp = String.valueOf(value);
         SettingsPacket packet = new SettingsPacket((short) 420);
@@ -6781,7 +6781,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     addRepaintFlags(Integer.MAX_VALUE);
                 }
             } else if (cmd.equals("auth")) {
-                clearFirstPanel();
+                closeProgressBar();
                 currentMode = 41;
                 addRepaintFlags(Integer.MAX_VALUE);
             } else if (cmd.equals("sendScrapbookPhoto")) {
@@ -6872,9 +6872,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 menuStack.addElement(buildMediaSourceMenu(55));
                 addRepaintFlags(Integer.MAX_VALUE);
             } else if (cmd.equals("inviteToMig33")) {
-                showSettingsMenu();
+                showInviteFriendsForm();
             } else if (cmd.equals("inviteFriend")) {
-                showNotice(args);
+                showAddFriendForm(args);
             } else if (cmd.equals("privateChat")) {
                 addMenuItem(args, (byte) 1);
             } else if (cmd.equals("call")) {
@@ -6888,9 +6888,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else if (cmd.equals("joinGroupChatroom")) {
                 // Only the first comma-separated part is used as the room link.
                 String[] parts = AppUtil.splitOn(args, ",");
-                openLinkUrl(parts[0], false);
+                joinRoom(parts[0], false);
             } else if (cmd.equals("joinChatroom")) {
-                openLinkUrl(args, false);
+                joinRoom(args, false);
             } else if (cmd.equals("closeTab")) {
                 // The selected tab is removed before the fallback is looked up. Kinds 0, 1 and 2
                 // select the first tab of type 1, 2 or 8. Any other kind, or a missing tab, leaves
@@ -6941,7 +6941,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     switch (tabKind) {
                         case 1:
-                            toggleFavorite();
+                            showAlertsTab();
                             break;
                         case 2:
                             // This lookup repeats the one above, so when it is reached a new type
@@ -6975,7 +6975,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else if (cmd.equals("newBrowser")) {
                 loadPage(args, null, true, true, null);
             } else if (cmd.equals("imMenu")) {
-                menuStack.addElement(buildEntryMenu());
+                menuStack.addElement(buildImServiceMenu());
                 addRepaintFlags(Integer.MAX_VALUE);
             }
         } else {
@@ -7003,9 +7003,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Shows a "please wait" style message unless noPopup is set, then sends the link as an accept
      * request.
      */
-    public final void openLinkUrl(final String link, boolean noPopup) {
+    public final void joinRoom(final String link, boolean noPopup) {
         if (noPopup == false) {
-            showMessage(AppUtil.getLocalizedString(170));
+            showProgressMessage(AppUtil.getLocalizedString(170));
         }
         connection.sendJoinRoom(link, false);
     }
@@ -7054,7 +7054,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // was read above.
                 ListEntry selected = roomList.getItem(roomList.getSelected());
                 roomList.setCollapsed(!selected.collapsed, selected);
-                sendSelectedItems();
+                saveClosedCategories();
 
                 // A pending entry is answered once. A hidden type 3 record is kept or created for
                 // its id with the localized label, and friend state 1 is sent.
@@ -7077,7 +7077,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 this.addRepaintFlags(2);
                 break;
             case 2:
-                openLinkUrl(entry.text, false);
+                joinRoom(entry.text, false);
                 break;
             case 3:
                 if (roomList.active == true) {
@@ -7117,7 +7117,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * example, enabled ids 4 and 9 give "4 9 ". When none are enabled, the empty string is saved.
      * Both branches append in the same way.
      */
-    public final void sendSelectedItems() {
+    public final void saveClosedCategories() {
         String ids = "";
         Vector groups = roomList.collectFolders();
         for (int i = 0; i < groups.size(); i++) {
@@ -7392,7 +7392,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         loadPage(url, null, true, true, null);
     }
 
-    private void showNotice(String text)
+    private void showAddFriendForm(String text)
     {
         currentMode = 57;
 
@@ -7404,14 +7404,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    public final void handleSelection(String reply)
+    public final void handleUsernameCheck(String reply)
     {
 
         // A reply of two characters or fewer is treated as having no choice list. Longer replies are
         // expected to have the form "...[a,b,c]" and are split on commas between the brackets.
         if (reply.length() <= 2)
         {
-            showAlert(1, AppUtil.getLocalizedString(264));
+            showProgressOverlay(1, AppUtil.getLocalizedString(264));
 
             connection.requestCaptcha();
             String selected = null;
@@ -7446,7 +7446,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    private void showSettingsMenu()
+    private void showInviteFriendsForm()
     {
         currentMode = 23;
 
@@ -7458,7 +7458,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    private void showSearch()
+    private void showAddPhoneContactForm()
     {
         currentMode = 52;
 
@@ -7470,7 +7470,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    private void showHome()
+    private void showAddImContactForm()
     {
         currentMode = 1;
 
@@ -7504,7 +7504,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    private void toggleFavorite()
+    private void showAlertsTab()
     {
         int idx;
         if ((idx = tabs.indexOfType(2)) != -1)
@@ -7584,7 +7584,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    public final void releaseStack()
+    public final void recalcSelectedTabWidth()
     {
         if (tabs != null)
         {
@@ -7611,7 +7611,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void resetToStart()
+    private void showMessageBox()
     {
         actionCode = 7;
 
@@ -7626,7 +7626,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         fireCommand = sendMessageCommand;
     }
 
-    public final void setRetryVisible(boolean enable, boolean persist)
+    public final void setColorCommandVisible(boolean enable, boolean persist)
     {
         messageBox.removeCommand(colorCommand);
         if (enable)
@@ -7859,7 +7859,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // treats "" as a placeholder entry.
             cache.put(key, filename);
 
-            storeImage2(rowKey, data);
+            putImage(rowKey, data);
 
             return true;
         }
@@ -8048,7 +8048,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
 
-        clearFirstPanel();
+        closeProgressBar();
         clearDialogs();
 
         tabs.setSelected(tabs.selected);
@@ -8303,7 +8303,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final boolean hasImages()
+    public final boolean saveEmoticonTable()
     {
         return AppUtil.saveEntries(emoticonTable);
     }
@@ -8664,7 +8664,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void reloadFavorites()
+    public final void reloadColors()
     {
         colorGrid.clear();
 
@@ -8848,7 +8848,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else
                 {
-                    initMainMenu();
+                    createLoginForm();
 
                     // A session starts automatically only when config ints 5 and 8 are both 1 and
                     // config strings 1 and 2 are non-empty.
@@ -8864,7 +8864,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 groupInfos = new Hashtable();
                 System.gc();
-                clearFirstPanel();
+                closeProgressBar();
                 // Cleared only after every widget and the connection exist, so later branches can
                 // assume they are built.
                 loading = false;
@@ -8890,7 +8890,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     cameraTestRunning = false;
                     // Setting 9 is written as 1 only once all eight steps have run.
                     SettingsStore.putSetting(9, 1);
-                    clearFirstPanel();
+                    closeProgressBar();
                     addMenu(buildResolutionMenu());
                     addRepaintFlags(Integer.MAX_VALUE);
                 }
@@ -9023,7 +9023,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Sends one request per url until storeImage2 clears the mark; returns false while a request
+     * Sends one request per url until putImage clears the mark; returns false while a request
      * is still pending.
      */
     public final synchronized boolean requestImage(String url)
@@ -9041,7 +9041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    public final synchronized void storeImage2(String url, byte[] imgData)
+    public final synchronized void putImage(String url, byte[] imgData)
     {
         synchronized (imageCache)
         {
@@ -9067,15 +9067,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private boolean handleCommand(int mode)
+    private boolean returnToMode(int mode)
     {
         if (mode == 15)
         {
             currentMode = 15;
             clearDialogs();
             removeAllCommands();
-            clearSecondPanel();
-            clearFirstPanel();
+            closeFooterStrip();
+            closeProgressBar();
         }
         else
         {
@@ -9238,7 +9238,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static SettingsPacket loadSlot(int styleId)
+    public static SettingsPacket loadStyleRecord(int styleId)
     {
         return readRecord(styleId);
     }

@@ -486,7 +486,7 @@ public final class MessageList2 {
                         // card is requested per paint.
                         if(cardRequestAllowed){
                           cardRequestAllowed=false;
-                          owner.sendMessage(cardKey, 1);
+                          owner.requestEmoticons(cardKey, 1);
                         }
                     } else {
                         // Kind 3 cards animate. Frames 0 to length-2 play by offset, then the last

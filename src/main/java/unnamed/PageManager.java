@@ -138,7 +138,7 @@ public final class PageManager extends Thread {
                 this.current = cachedPage;
                 // A page served from the cache needs no network work, so image prefetch and
                 // prefetch collection start at once.
-                this.canvas.releaseStack();
+                this.canvas.recalcSelectedTabWidth();
                 this.loadNextPrefetch();
                 this.collectPrefetchUrls();
             }
@@ -293,7 +293,7 @@ public final class PageManager extends Thread {
             htmlPage.layout(MainCanvas.graphics);
             this.cachePage(htmlPage);
         }
-        this.canvas.releaseStack();
+        this.canvas.recalcSelectedTabWidth();
     }
 
     public final synchronized void storeImage(final String key, final long maxAge, final byte[] data) {

@@ -15,7 +15,7 @@ final class PeriodicTickTask extends TimerTask {
 
     public final void run() {
         if (MainCanvas.timeoutCounter > 0) {
-            owner.hasImages();
+            owner.saveEmoticonTable();
         }
         owner.scheduleTimeout();
         owner.addRepaintFlags(Integer.MAX_VALUE);

@@ -695,7 +695,7 @@ public final class ServerConnection extends Thread {
                                 boolean wakeSender = true;
                                 switch (request.id) {
                                     case 2:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         if (ServerLink.getInstance(this) != null) {
                                             ServerLink.getInstance(this).closeSocket();
                                             ServerLink.clearInstance();
@@ -725,8 +725,8 @@ public final class ServerConnection extends Thread {
                                     case 201:
                                     case 202:
                                     case 419:
-                                        display.clearFirstPanel();
-                                        display.clearSecondPanel();
+                                        display.closeProgressBar();
+                                        display.closeFooterStrip();
                                         display.tick();
                                         ServerLink.sessionId = null;
                                         if (ServerLink.getInstance(this) != null) {
@@ -751,9 +751,9 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 406:
                                     case 409:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         display.clearDialogs();
-                                        display.popOverlay();
+                                        display.popNotice();
                                         display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                     case 417:
@@ -790,7 +790,7 @@ public final class ServerConnection extends Thread {
                                                 break;
                                             case 2:
                                             case 9:
-                                                display.clearFirstPanel();
+                                                display.closeProgressBar();
                                                 display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                                 break;
                                             default:
@@ -814,7 +814,7 @@ public final class ServerConnection extends Thread {
                                         wakeSender = false;
                                         break;
                                     case 703:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         if (!tabs.addLineToRoom(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
                                             display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         }
@@ -851,8 +851,8 @@ public final class ServerConnection extends Thread {
                                         wakeSender = false;
                                         break;
                                     default:
-                                        display.clearFirstPanel();
-                                        display.clearSecondPanel();
+                                        display.closeProgressBar();
+                                        display.closeFooterStrip();
                                         display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                 }
@@ -891,7 +891,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 103:
                                         display.tracker.track(15, 6);
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         SettingsStore.config.putValue(new PropertyValue((short) 1, request.getString((short) 1)));
                                         SettingsStore.config.putValue(new PropertyValue((short) 2, request.getString((short) 2)));
                                         SettingsStore.saveConfig();
@@ -899,7 +899,7 @@ public final class ServerConnection extends Thread {
                                         display.addMenuItem(packets[i].getString((short) 1), 12, AppUtil.getLocalizedString(305), 15, 1, -1);
                                         break;
                                     case 204:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         display.tick();
                                         MainCanvas.running = true;
                                         display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), tabs.modeForTab(tabs.selected), 1, -1);
@@ -907,7 +907,7 @@ public final class ServerConnection extends Thread {
                                         display.tracker.track(-1, -1);
                                         break;
                                     case 205:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         MainCanvas.currentMode = 41;
                                         MainCanvas.lastUrl = request.getString((short) 1);
                                         break;
@@ -922,13 +922,13 @@ public final class ServerConnection extends Thread {
                                         break;
                                     }
                                     case 405:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         tabs.setSelected(tabs.selected);
                                         break;
                                     case 406:
                                     case 409:
                                     case 410:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         if (request.id == 406) {
                                             contactCache.removeEntry(display.selectedContact);
                                             EntryList.deleteContact(display.selectedContact);
@@ -940,11 +940,11 @@ public final class ServerConnection extends Thread {
                                             EntryList.saveGroup(display.selectedGroup);
                                         }
                                         display.clearDialogs();
-                                        display.popOverlay();
+                                        display.popNotice();
                                         tabs.setSelected(tabs.selected);
                                         break;
                                     case 411: {
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         StoredEntry contact = display.selectedContact;
                                         contactCache.removeEntry(display.selectedContact);
                                         if (request.getInt((short) 2) != null) {
@@ -963,8 +963,8 @@ public final class ServerConnection extends Thread {
                                         break;
                                     }
                                     case 419:
-                                        display.clearFirstPanel();
-                                        display.clearSecondPanel();
+                                        display.closeProgressBar();
+                                        display.closeFooterStrip();
                                         display.navigateBack(0);
                                         if (SettingsStore.getSetting(10) == -1) {
                                             SettingsStore.putSetting(10, MainCanvas.connectionType);
@@ -975,10 +975,10 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 500:
                                         if (request.getByte((short) 1).byteValue() == 2) {
-                                            display.clearFirstPanel();
+                                            display.closeProgressBar();
                                             display.addMenuItem(AppUtil.getLocalizedString(356), 43, AppUtil.getLocalizedString(283), MainCanvas.currentMode, 7, -1);
                                         } else if (request.getByte((short) 1).byteValue() == 9) {
-                                            display.clearFirstPanel();
+                                            display.closeProgressBar();
                                             display.addMenuItem(packets[i].getString((short) 1), 43, AppUtil.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
                                         } else if (request.getShortValue((short) 6) != null && (request.getShortValue((short) 6).shortValue() == 2
                                                 || request.getShortValue((short) 6).shortValue() == 5)) {
@@ -991,7 +991,7 @@ public final class ServerConnection extends Thread {
                                         wakeSender = false;
                                         break;
                                     case 504:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         if (packets[i].getString((short) 1) != null) {
                                             display.loadPage(packets[i].getString((short) 1), null, true, true, null);
                                             break;
@@ -1002,7 +1002,7 @@ public final class ServerConnection extends Thread {
                                         }
                                         break;
                                     case 703: {
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         int index;
                                         if ((index = tabs.indexOfNamed(request.getString((short) 1), 5)) != -1) {
                                             tabs.modelAt(index).visible = true;
@@ -1016,7 +1016,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 709:
                                         if (packets[i].getString((short) 1) != null) {
-                                            display.addMenuItemWithIcon(packets[i].getString((short) 1), 99, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 1, -1, AppUtil.getCachedImage(137));
+                                            display.pushNoticeWithIcon(packets[i].getString((short) 1), 99, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 1, -1, AppUtil.getCachedImage(137));
                                         }
                                         wakeSender = false;
                                         break;
@@ -1031,18 +1031,18 @@ public final class ServerConnection extends Thread {
                                         leftGroupChats.removeElement(request.getString((short) 1));
                                         break;
                                     case 900:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         tabs.setSelected(tabs.selected);
                                         display.addMenuItem(packets[i].getString((short) 1), 16, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
                                         break;
                                     case 904:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         MainCanvas.currentMode = 15;
                                         display.addMenuItem(AppUtil.getLocalizedString(395), MainCanvas.actionCode, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
                                         break;
                                     case 907: {
-                                        display.clearFirstPanel();
-                                        display.popOverlay();
+                                        display.closeProgressBar();
+                                        display.popNotice();
                                         display.clearDialogs();
                                         if (display.imSetupStage == 3) {
                                             Style style;
@@ -1051,7 +1051,7 @@ public final class ServerConnection extends Thread {
                                                 MainCanvas.replaceEntry(style.id, style);
                                             }
                                             display.imSetupStage = 4;
-                                            display.popOverlay();
+                                            display.popNotice();
                                             display.clearDialogs();
                                             break;
                                         }
@@ -1075,7 +1075,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     }
                                     default:
-                                        display.clearFirstPanel();
+                                        display.closeProgressBar();
                                         break;
                                 }
                                 if (wakeSender) {
@@ -1090,7 +1090,7 @@ public final class ServerConnection extends Thread {
                         case 3:
                             if (findSent(packets[i].sequence) != null) {
                                 if (MainCanvas.currentMode == 54 || MainCanvas.currentMode == 49 || MainCanvas.currentMode == 13) {
-                                    display.clearFirstPanel();
+                                    display.closeProgressBar();
                                     display.clearDialogs();
                                     SettingsStore.putSetting(10, MainCanvas.connectionType);
                                     if (MainCanvas.connectionType == 1) {
@@ -1128,7 +1128,7 @@ public final class ServerConnection extends Thread {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null) {
                                 display.clearDialogs();
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 if (request.getInt((short) 1).intValue() == 5) {
                                     display.textForm = new ListMenu2(AppUtil.getLocalizedString(248), 36, packets[i].getString((short) 1), null);
                                     MainCanvas.currentMode = 36;
@@ -1179,8 +1179,8 @@ public final class ServerConnection extends Thread {
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 16:
-                            display.clearFirstPanel();
-                            display.clearSecondPanel();
+                            display.closeProgressBar();
+                            display.closeFooterStrip();
                             display.tick();
                             if (MainCanvas.currentMode != 60) {
                                 MainCanvas.lastMode = MainCanvas.currentMode;
@@ -1217,7 +1217,7 @@ public final class ServerConnection extends Thread {
                                 if (packets[i].getString((short) 2) != null) {
                                     MainCanvas.captchaToken = packets[i].getString((short) 2);
                                 }
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 this.signalled = true;
                                 notify();
                                 removeSent(request.sequence);
@@ -1228,7 +1228,7 @@ public final class ServerConnection extends Thread {
                         case 104: {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null) {
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 display.tracker.track(11, 6);
                                 MainCanvas.captchaText = null;
                                 MainCanvas.captchaImage = null;
@@ -1286,9 +1286,9 @@ public final class ServerConnection extends Thread {
                                     MainCanvas.currentMode = MainCanvas.lastMode;
                                 }
                                 if (display.footerStrip == null) {
-                                    display.showPrompt(AppUtil.getLocalizedString(83));
+                                    display.showFooterStrip(AppUtil.getLocalizedString(83));
                                 }
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 outgoing.removeAllElements();
                                 display.presence = display.pageCount;
                                 restarting = false;
@@ -1434,7 +1434,7 @@ public final class ServerConnection extends Thread {
                                 }
                                 MainCanvas.imServices.put(String.valueOf(styleId), style);
                                 SettingsPacket record;
-                                if ((record = MainCanvas.loadSlot(styleId)) == null) {
+                                if ((record = MainCanvas.loadStyleRecord(styleId)) == null) {
                                     requestServiceIcons(styleId);
                                 } else {
                                     MainCanvas.applyRecord(record);
@@ -1487,7 +1487,7 @@ public final class ServerConnection extends Thread {
                                         MainCanvas.currentMode = 10;
                                         contactCache.insertEntry(entry, true, false, false);
                                     }
-                                    display.clearFirstPanel();
+                                    display.closeProgressBar();
                                     this.signalled = true;
                                     notify();
                                     removeSent(request.sequence);
@@ -1591,7 +1591,7 @@ public final class ServerConnection extends Thread {
                             }
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null && (request.id == 405 || request.id == 407)) {
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 if (request.id == 407) {
                                     contactCache.removeEntry(display.selectedContact);
                                 }
@@ -1633,12 +1633,12 @@ public final class ServerConnection extends Thread {
                                 display.footerStrip.setMessage(AppUtil.getLocalizedString(238));
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                                 if (display.contactList.saveAll()) {
-                                    display.sendIdPair(this.listVersionPacket.getInt((short) 1).intValue(), this.listVersionPacket.getLong((short) 2).longValue());
+                                    display.queueListVersion(this.listVersionPacket.getInt((short) 1).intValue(), this.listVersionPacket.getLong((short) 2).longValue());
                                 } else {
                                     MainCanvas.storeWriteFailed = true;
                                     SettingsStore.deleteStore("32");
                                 }
-                                display.clearSecondPanel();
+                                display.closeFooterStrip();
                                 display.navigateBack(0);
                                 if (SettingsStore.getSetting(10) == -1) {
                                     SettingsStore.putSetting(10, MainCanvas.connectionType);
@@ -1684,7 +1684,7 @@ public final class ServerConnection extends Thread {
                                 break;
                             }
                             if (MainCanvas.contactListVersion != null && !MainCanvas.storeWriteFailed) {
-                                display.sendIdPair(packets[i].getInt((short) 1).intValue(), packets[i].getLong((short) 2).longValue());
+                                display.queueListVersion(packets[i].getInt((short) 1).intValue(), packets[i].getLong((short) 2).longValue());
                             }
                             break;
                         case 421: {
@@ -1695,7 +1695,7 @@ public final class ServerConnection extends Thread {
                                 display.addRepaintFlags(2);
                             }
                             if (packets[i].getString((short) 3) != null && !MainCanvas.storeWriteFailed) {
-                                display.sendIdPair(Integer.parseInt(MainCanvas.contactListVersion), packets[i].getLong((short) 3).longValue());
+                                display.queueListVersion(Integer.parseInt(MainCanvas.contactListVersion), packets[i].getLong((short) 3).longValue());
                             }
                             break;
                         }
@@ -1720,7 +1720,7 @@ public final class ServerConnection extends Thread {
                                     packets[i].getString((short) 2) != null ? packets[i].getString((short) 2) : "");
                             display.requestQueue.enqueue(entry);
                             if (packets[i].getString((short) 3) != null && !MainCanvas.storeWriteFailed) {
-                                display.sendIdPair(Integer.parseInt(MainCanvas.contactListVersion), packets[i].getLong((short) 3).longValue());
+                                display.queueListVersion(Integer.parseInt(MainCanvas.contactListVersion), packets[i].getLong((short) 3).longValue());
                             }
                             if (tabs.typeAt(tabs.selected) == 1) {
                                 display.addRepaintFlags(2);
@@ -1770,7 +1770,7 @@ public final class ServerConnection extends Thread {
                             break;
                         }
                         case 502:
-                            display.enqueueEvent(packets[i]);
+                            display.pushEvent(packets[i]);
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 503:
@@ -1801,7 +1801,7 @@ public final class ServerConnection extends Thread {
                         case 701: {
                             SettingsPacket request;
                             if ((request = findSent(packets[i].sequence)) != null) {
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 display.clearDialogs();
                                 if (request.id == 703) {
                                     int count = 0;
@@ -1919,7 +1919,7 @@ public final class ServerConnection extends Thread {
                                 this.signalled = true;
                                 notify();
                                 removeSent(packets[i].sequence);
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
                             }
                             break;
@@ -1954,7 +1954,7 @@ public final class ServerConnection extends Thread {
                                 ListEntry room = new ListEntry(AppUtil.getLocalizedString(270), 4, (short) 1000, 51, null,
                                         AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null));
                                 display.roomList.insertEntry(room, false);
-                                display.sendSelectedItems();
+                                display.saveClosedCategories();
                                 removeSent(request.sequence);
                                 display.sendMenuItems();
                                 display.addRepaintFlags(Integer.MAX_VALUE);
@@ -2024,7 +2024,7 @@ public final class ServerConnection extends Thread {
                         }
                         case 804:
                             if (findSent(packets[i].sequence) != null) {
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                             }
                             MainCanvas.inputText = packets[i].getString((short) 1);
                             if (packets[i].getString((short) 2) != null) {
@@ -2123,7 +2123,7 @@ public final class ServerConnection extends Thread {
                             display.clearRecordStores();
                             break;
                         case 916:
-                            display.setTokens(packets[i].getString((short) 1), packets[i].getString((short) 2));
+                            display.setKeywords(packets[i].getString((short) 1), packets[i].getString((short) 2));
                             break;
                         case 918:
                             display.loadPage(packets[i].getString((short) 1).toString(), null, packets[i].getByte((short) 2).byteValue() == 1, true, null);
@@ -2143,11 +2143,11 @@ public final class ServerConnection extends Thread {
                                 case 4:
                                     MainCanvas.languagePack = MainCanvas.loadLanguageSettings(true);
                                     display.clearDialogs();
-                                    display.popOverlay();
+                                    display.popNotice();
                                     break;
                                 case 5:
                                     display.clearDialogs();
-                                    display.popOverlay();
+                                    display.popNotice();
                                     display.reloadState();
                                     break;
                                 default:
@@ -2179,7 +2179,7 @@ public final class ServerConnection extends Thread {
                                     } else if (packets[i].getInt((short) 1).intValue() == 200) {
                                         String target = request.getString((short) 5);
                                         if (packets[i].getInt((short) 6) != null && packets[i].getInt((short) 6).intValue() == 1) {
-                                            display.storeImage2(target, packets[i].getBytes((short) 2));
+                                            display.putImage(target, packets[i].getBytes((short) 2));
                                         } else {
                                             display.storeImage(target, packets[i].getBytes((short) 2));
                                         }
@@ -2216,18 +2216,18 @@ public final class ServerConnection extends Thread {
                             for (int j = 0; j < ids.length; j++) {
                                 display.chatColors.addElement(Integer.valueOf(ids[j]));
                             }
-                            display.reloadFavorites();
+                            display.reloadColors();
                             if (display.chatColors.size() > 1) {
-                                display.setRetryVisible(true, false);
+                                display.setColorCommandVisible(true, false);
                                 break;
                             }
-                            display.setRetryVisible(false, false);
+                            display.setColorCommandVisible(false, false);
                             break;
                         }
                         case 927:
                             if (findSent(packets[i].sequence) != null) {
                                 display.clearDialogs();
-                                display.clearFirstPanel();
+                                display.closeProgressBar();
                                 if (MainCanvas.applyRecord(packets[i])) {
                                     MainCanvas.saveRecord(packets[i]);
                                 }
@@ -2235,7 +2235,7 @@ public final class ServerConnection extends Thread {
                             }
                             break;
                         case 928:
-                            display.clearMessages();
+                            display.clearPickedEmoticons();
                             if (display.progressBar == null && display.noticeStack.isEmpty() && display.menuStack.isEmpty()
                                     && (MainCanvas.currentMode == 6 || MainCanvas.currentMode == 7 || MainCanvas.currentMode == 61)) {
                                 display.addRepaintFlags(2);
@@ -2248,7 +2248,7 @@ public final class ServerConnection extends Thread {
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 1002: {
-                            display.clearFirstPanel();
+                            display.closeProgressBar();
                             ListMenu3 languageMenu = new ListMenu3(57, AppUtil.getLocalizedString(172));
                             int count = packets[i].count();
                             for (int j = 0; j < count; j++) {
@@ -2264,11 +2264,11 @@ public final class ServerConnection extends Thread {
                             break;
                         }
                         case 1004:
-                            display.clearFirstPanel();
+                            display.closeProgressBar();
                             if (MainCanvas.saveLanguageSettings(packets[i])) {
                                 display.resetCommands();
                                 display.clearDialogs();
-                                display.popOverlay();
+                                display.popNotice();
                                 if (ServerConnection.loggedIn) {
                                     sendLanguage(packets[i].getString((short) 1));
                                     tabs.setSelected(tabs.selected);
@@ -2290,8 +2290,8 @@ public final class ServerConnection extends Thread {
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 1005:
-                            display.clearFirstPanel();
-                            display.handleSelection(new String(packets[i].getBytes((short) 1)));
+                            display.closeProgressBar();
+                            display.handleUsernameCheck(new String(packets[i].getBytes((short) 1)));
                             break;
                         default:
                             break;
@@ -2338,9 +2338,9 @@ public final class ServerConnection extends Thread {
     }
 
     public final void showError(final String message) {
-        display.clearFirstPanel();
-        display.clearSecondPanel();
-        display.popOverlay();
+        display.closeProgressBar();
+        display.closeFooterStrip();
+        display.popNotice();
         if (MainCanvas.currentMode == 54) {
             display.addMenuItem(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
         } else {
@@ -2361,11 +2361,11 @@ public final class ServerConnection extends Thread {
             ServerConnection.loggedIn = false;
             reset();
         }
-        display.clearRecordStores2();
+        display.clearAllRecordStores();
         retryCount = 1;
         display.alertList.reset();
         if (MainCanvas.currentMode != 13 && MainCanvas.currentMode != 54) {
-            display.initMainMenu();
+            display.createLoginForm();
         }
         display.addRepaintFlags(Integer.MAX_VALUE);
     }

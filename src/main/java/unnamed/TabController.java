@@ -453,7 +453,7 @@ public final class TabController extends Thread {
         synchronized (this.items) {
             for (int size = this.items.size(), i = 0; i < size; ++i) {
                 if (((Binding)this.items.elementAt(i)).id == 5) {
-                    this.display.openLinkUrl(((Binding)this.items.elementAt(i)).target.title, true);
+                    this.display.joinRoom(((Binding)this.items.elementAt(i)).target.title, true);
                 }
             }
         }

@@ -320,7 +320,7 @@ final class Client {
 
 	/** The notice shown on top as "title: line line", or null. */
 	String notice() {
-		Object box = call("getTopOverlay");
+		Object box = call("getTopNotice");
 		if (box == null) {
 			return null;
 		}
