@@ -211,7 +211,7 @@ public final class FileBrowser extends Thread
 		catch (Exception e)
 		{
 			this.owner
-					.addMenuItem(e.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120),
+					.pushNotice(e.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120),
 							MainCanvas.currentMode, 2, -1);
 		}
 		finally
@@ -547,7 +547,7 @@ public final class FileBrowser extends Thread
 			if (entries.size() == 0)
 			{
 				owner
-						.addMenuItem(
+						.pushNotice(
 								AppUtil.getLocalizedString(316) + " ERR:01 ",
 								43,
 								AppUtil.getLocalizedString(152),
@@ -642,7 +642,7 @@ public final class FileBrowser extends Thread
 				}
 				catch (SecurityException e)
 				{
-					owner.addMenuItem(AppUtil.getLocalizedString(25),
+					owner.pushNotice(AppUtil.getLocalizedString(25),
 							MainCanvas.actionCode, AppUtil
 									.getLocalizedString(120),
 							MainCanvas.currentMode, 2,
@@ -651,7 +651,7 @@ public final class FileBrowser extends Thread
 				catch (Exception e)
 				{
 					owner
-							.addMenuItem(AppUtil
+							.pushNotice(AppUtil
 									.getLocalizedString(316)
 									+ " ERR02: "
 									+ e.getMessage(),

@@ -183,7 +183,7 @@ public final class GamePanel extends Thread
         }
 	catch(SecurityException err)
         {
-            canvas.addMenuItem(AppUtil.getLocalizedString(353), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
+            canvas.pushNotice(AppUtil.getLocalizedString(353), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
         }
 	catch(MediaException err)
         {
@@ -196,15 +196,15 @@ public final class GamePanel extends Thread
             }
 	    catch(MediaException ex)
             {
-                canvas.addMenuItem(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.pushNotice(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
 	    catch(IllegalArgumentException ex)
             {
-                canvas.addMenuItem(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.pushNotice(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
 	    catch(Exception ex)
             {
-                canvas.addMenuItem(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.pushNotice(ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
                 snapshotData = null;
 		snapshot = null;
                 state = 2;
@@ -221,33 +221,33 @@ public final class GamePanel extends Thread
             }
 	    catch(SecurityException ex)
             {
-                canvas.addMenuItem("ERR06: " + AppUtil.getLocalizedString(353), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
+                canvas.pushNotice("ERR06: " + AppUtil.getLocalizedString(353), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
             }
 	    catch(MediaException ex)
             {
-                canvas.addMenuItem("ERR05: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.pushNotice("ERR05: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
 	    catch(IllegalArgumentException ex)
             {
-                canvas.addMenuItem("ERR04: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.pushNotice("ERR04: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
             catch (Exception ex)
             {
-                canvas.addMenuItem("ERR03: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
+                canvas.pushNotice("ERR03: " + ex.toString(), MainCanvas.actionCode, AppUtil.getLocalizedString(120), 10, 2, -1);
             }
         }
         catch (OutOfMemoryError err)
         {
             snapshotData = null;
             snapshot = null;
-            canvas.addMenuItem("TotalMEM: " + Runtime.getRuntime().totalMemory() + " FreeMEM: " + Runtime.getRuntime().freeMemory(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
+            canvas.pushNotice("TotalMEM: " + Runtime.getRuntime().totalMemory() + " FreeMEM: " + Runtime.getRuntime().freeMemory(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
             state = 2;
         }
 	catch(Exception err)
         {
             snapshotData = null;
             snapshot = null;
-            canvas.addMenuItem("ERR02: " + err.getMessage(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
+            canvas.pushNotice("ERR02: " + err.getMessage(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
             state = 2;
         }
 	finally
@@ -261,7 +261,7 @@ public final class GamePanel extends Thread
             }
 	    catch(Exception err)
             {
-                canvas.addMenuItem("ERR01: " + err.getMessage(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
+                canvas.pushNotice("ERR01: " + err.getMessage(), 43, AppUtil.getLocalizedString(120), 10, 1, -1);
             }
             canvas.display.setCurrent(canvas);
         }

@@ -1578,7 +1578,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
          * addMainMenuEntries adds the entries, and reset() follows so the filled list starts from its reset
          * state.
          */
-        private ListMenu3 buildFilterMenu() {
+        private ListMenu3 buildMainMenu() {
                 ListMenu3 menu = new ListMenu3(62, AppUtil.getLocalizedString(373));
                 this.addMainMenuEntries(menu, false);
                 menu.reset();
@@ -1715,16 +1715,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if (msg.type == 2) {
                         if (msg.priority == 1) {
                             if (msg.flags == 0) {
-                                addMenuItem(msg.title, 43, msg.text == null ? AppUtil.getLocalizedString(152) : msg.text, currentMode, 7, -1);
+                                pushNotice(msg.title, 43, msg.text == null ? AppUtil.getLocalizedString(152) : msg.text, currentMode, 7, -1);
                             } else if (msg.flags == 1) {
-                                addMenuItem(msg.title, 43, msg.text == null ? AppUtil.getLocalizedString(337) : msg.text, currentMode, 7, -1);
+                                pushNotice(msg.title, 43, msg.text == null ? AppUtil.getLocalizedString(337) : msg.text, currentMode, 7, -1);
                             }
                         }
                     } else if (msg.type == 1) {
                         if (msg.category == 1) {
-                            addMenuItem(msg.url, 51, msg.hint == null ? AppUtil.getLocalizedString(241) : msg.hint, currentMode, 9, -1);
+                            pushNotice(msg.url, 51, msg.hint == null ? AppUtil.getLocalizedString(241) : msg.hint, currentMode, 9, -1);
                         } else if (msg.category == 2) {
-                            addMenuItem(msg.url, 51, msg.hint == null ? AppUtil.getLocalizedString(241) : msg.hint, currentMode, 8, -1);
+                            pushNotice(msg.url, 51, msg.hint == null ? AppUtil.getLocalizedString(241) : msg.hint, currentMode, 8, -1);
                         }
                     }
                     // A full repaint is requested so that the new notice is drawn on the next
@@ -1734,7 +1734,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // Locked so that the browser stack cannot change between the emptiness test
                     // and the peek.
                     synchronized (eventStack) {
-                        addMenuItem(peekEvent().getString((short) 4), actionCode, AppUtil.getLocalizedString(124), currentMode, 5, -1);
+                        pushNotice(peekEvent().getString((short) 4), actionCode, AppUtil.getLocalizedString(124), currentMode, 5, -1);
                     }
                     addRepaintFlags(Integer.MAX_VALUE);
                 }
@@ -2631,7 +2631,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void addMenuItem(String text, int code, String title, int mode, int style, int choice) {
+    public final void pushNotice(String text, int code, String title, int mode, int style, int choice) {
         MainCanvas.actionCode = code;
         MainCanvas.currentMode = mode;
         DialogBox box = new DialogBox(style, title);
@@ -2676,7 +2676,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final synchronized void navigateBack(int flags) {
         if (flags == 0 && SettingsStore.getSetting(10) == 2 && MainCanvas.connectionType == 1) {
-            this.addMenuItem(AppUtil.getLocalizedString(354), 20, AppUtil.getLocalizedString(152), MainCanvas.currentMode, 1, -1);
+            this.pushNotice(AppUtil.getLocalizedString(354), 20, AppUtil.getLocalizedString(152), MainCanvas.currentMode, 1, -1);
             return;
         }
         if (flags <= 1 && !running) {
@@ -2688,7 +2688,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (flags <= 2 && (MainCanvas.lastError != null || MainCanvas.fallbackUrl != null)) {
             this.tracker.track(-1, -1);
             if (menuMode == 1) {
-                this.addMenuItem(lastError, 14, AppUtil.getLocalizedString(21), currentMode, 1, -1);
+                this.pushNotice(lastError, 14, AppUtil.getLocalizedString(21), currentMode, 1, -1);
                 busy = false;
             } else {
                 MainCanvas.actionCode = 14;
@@ -3023,7 +3023,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     try {
                         midlet.platformRequest(navigationArgs[1]);
                     } catch (Exception ex) {
-                        addMenuItem(AppUtil.getLocalizedString(317) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
+                        pushNotice(AppUtil.getLocalizedString(317) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
                                 currentMode, 2, -1);
                     }
                 } else {
@@ -3506,7 +3506,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     } catch (Exception ex) {
                                         display.setCurrent(this);
                                         tabs.setSelected(tabs.selected);
-                                        addMenuItem(AppUtil.getLocalizedString(318) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
+                                        pushNotice(AppUtil.getLocalizedString(318) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
                                                 dialog.getTitle() == AppUtil.getLocalizedString(326) ? 48 : 6, 2, -1);
                                         addRepaintFlags(Integer.MAX_VALUE);
                                         return;
@@ -3604,7 +3604,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         memberMenu.reset();
                                         menuStack.addElement(memberMenu);
                                     } else {
-                                        addMenuItem(AppUtil.getLocalizedString(219), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
+                                        pushNotice(AppUtil.getLocalizedString(219), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
                                     }
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(259))) {
                                     MessageList2 chat = tabs.modelAt(tabs.selected);
@@ -3649,7 +3649,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     loadPage(AppUtil.buildUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null), null,
                                             true, true, null);
                                 } else if (itemLabel.equals(AppUtil.getLocalizedString(373))) {
-                                    menuStack.addElement(buildFilterMenu());
+                                    menuStack.addElement(buildMainMenu());
                                     addRepaintFlags(Integer.MAX_VALUE);
                                 } else if (label.equals(AppUtil.getLocalizedString(380))) {
                                     loadPage(AppUtil.buildUrl(AppUtil.fillPlaceholder("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
@@ -3837,7 +3837,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             showInputBox(AppUtil.getLocalizedString(119), null, 320, TextField.ANY, 109);
                                             break;
                                         }
-                                        addMenuItem(name, getTopDialog().style);
+                                        openPrivateChat(name, getTopDialog().style);
                                         break;
                                     case 102:
                                         loadPage(AppUtil.buildUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", name),
@@ -3913,7 +3913,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             case 57:
-                                addMenuItem(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(350), dialog.getText(dialog.selected)), 67,
+                                pushNotice(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(350), dialog.getText(dialog.selected)), 67,
                                         AppUtil.getLocalizedString(172), currentMode, 8, -1);
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -4055,7 +4055,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         if (label.equals(AppUtil.getLocalizedString(373))) {
-                            menuStack.addElement(buildFilterMenu());
+                            menuStack.addElement(buildMainMenu());
                             addRepaintFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -4068,14 +4068,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 connection.sendAlertsEnabled((byte) 0);
                                 if (alertList.active) {
                                     alertList.active = false;
-                                    addMenuItem(AppUtil.getLocalizedString(325), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
+                                    pushNotice(AppUtil.getLocalizedString(325), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
                                 }
                                 alertList.reset();
                             } else if (tabs.typeAt(tabs.selected) == 8) {
                                 SettingsStore.putSetting(19, 0);
                                 if (roomList.enabled) {
                                     roomList.enabled = false;
-                                    addMenuItem(AppUtil.getLocalizedString(67), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
+                                    pushNotice(AppUtil.getLocalizedString(67), -1, AppUtil.getLocalizedString(152), currentMode, 1, -1);
                                 }
                                 roomList.active = true;
                             }
@@ -4238,7 +4238,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     pushNoticeWithIcon(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(99), selectedGroup.text), actionCode,
                                             AppUtil.getLocalizedString(98), currentMode, 3, -1, AppUtil.getCachedImage(137));
                                 } else {
-                                    addMenuItem(AppUtil.getLocalizedString(137), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
+                                    pushNotice(AppUtil.getLocalizedString(137), actionCode, AppUtil.getLocalizedString(337), currentMode, 2, -1);
                                 }
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
@@ -4460,7 +4460,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             if (label.equals(AppUtil.getLocalizedString(71))) {
-                                addMenuItem(AppUtil.getLocalizedString(245), 61, AppUtil.getLocalizedString(152), currentMode, 6, -1);
+                                pushNotice(AppUtil.getLocalizedString(245), 61, AppUtil.getLocalizedString(152), currentMode, 6, -1);
                                 addRepaintFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4972,7 +4972,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 109:
                             if (inputBox.getString() != null && inputBox.getString().trim().length() > 0) {
-                                addMenuItem(inputBox.getString(), (byte) 1);
+                                openPrivateChat(inputBox.getString(), (byte) 1);
                             }
                             break;
                         default:
@@ -5639,7 +5639,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else if (!navigationArgs[0].equals("0") && !navigationArgs[0].equals("1")) {
                                 if (navigationArgs[0].equals("4")) {
                                     actionCode = 32;
-                                    addMenuItem(AppUtil.getLocalizedString(122), 32, AppUtil.getLocalizedString(81), currentMode, 5, -1);
+                                    pushNotice(AppUtil.getLocalizedString(122), 32, AppUtil.getLocalizedString(81), currentMode, 5, -1);
                                 } else {
                                     menuStack.addElement(buildMediaSourceMenu(26));
                                 }
@@ -6876,7 +6876,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else if (cmd.equals("inviteFriend")) {
                 showAddFriendForm(args);
             } else if (cmd.equals("privateChat")) {
-                addMenuItem(args, (byte) 1);
+                openPrivateChat(args, (byte) 1);
             } else if (cmd.equals("call")) {
                 loadPage(AppUtil.buildUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", args),
                         null, true, true, null);
@@ -7019,7 +7019,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             midlet.platformRequest(url);
             midlet.notifyDestroyed();
         } catch (Exception e) {
-            addMenuItem(AppUtil.getLocalizedString(317) + e.getMessage(), actionCode,
+            pushNotice(AppUtil.getLocalizedString(317) + e.getMessage(), actionCode,
                     AppUtil.getLocalizedString(120), currentMode, 2, -1);
         }
     }
@@ -7482,7 +7482,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         addRepaintFlags(Integer.MAX_VALUE);
     }
 
-    private void addMenuItem(String displayName, byte imType)
+    private void openPrivateChat(String displayName, byte imType)
     {
         StoredEntry contact = new StoredEntry(displayName, 1, 1, 0);
         if (findEntryById(imType) != null)
@@ -7606,7 +7606,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception e)
         {
-            addMenuItem(AppUtil.getLocalizedString(315), actionCode,
+            pushNotice(AppUtil.getLocalizedString(315), actionCode,
                     AppUtil.getLocalizedString(120), currentMode, 21, -1);
         }
     }
@@ -9240,7 +9240,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public static SettingsPacket loadStyleRecord(int styleId)
     {
-        return readRecord(styleId);
+        return readStyleRecord(styleId);
     }
 
     public static boolean applyRecord(SettingsPacket record)
@@ -9334,7 +9334,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Returns the first record in store "52" whose byte field 1 equals targetId, or null when none
      * matches or the store cannot be read.
      */
-    private static SettingsPacket readRecord(int targetId)
+    private static SettingsPacket readStyleRecord(int targetId)
     {
         RecordStore recordStore = null;
         SettingsPacket record = null;
@@ -9381,7 +9381,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Locks both the class and the entries table, so entries must be non-null before any call.
      */
-    public static synchronized void saveRecord(SettingsPacket record)
+    public static synchronized void saveStyleRecord(SettingsPacket record)
     {
         synchronized (imServices)
         {
@@ -9398,9 +9398,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (categoryId >= 0)
                 {
                     recordStore = RecordStore.openRecordStore("52", true);
-                    // readRecord opens and closes its own handle on the same store, so the handle
+                    // readStyleRecord opens and closes its own handle on the same store, so the handle
                     // opened just above stays open meanwhile.
-                    SettingsPacket existing = readRecord(categoryId);
+                    SettingsPacket existing = readStyleRecord(categoryId);
 
                     // A record is only ever added when no record with the same category exists; a
                     // later save for a known category leaves the stored bytes unchanged.

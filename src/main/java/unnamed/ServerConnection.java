@@ -704,14 +704,14 @@ public final class ServerConnection extends Thread {
                                         ServerConnection.loggedIn = false;
                                         retryCount = 1;
                                         if (MainCanvas.currentMode == 49) {
-                                            display.addMenuItem(AppUtil.getLocalizedString(277), 52, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 1, -1);
+                                            display.pushNotice(AppUtil.getLocalizedString(277), 52, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 1, -1);
                                             break;
                                         }
                                         if (MainCanvas.currentMode == 54) {
-                                            display.addMenuItem(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
+                                            display.pushNotice(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
                                             break;
                                         }
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                     case 9:
                                     case 10:
@@ -734,12 +734,12 @@ public final class ServerConnection extends Thread {
                                             ServerLink.clearInstance();
                                             MainCanvas.connectionType = SettingsStore.getSetting(10);
                                         }
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         ServerConnection.loggedIn = false;
                                         MainCanvas.currentMode = 15;
                                         break;
                                     case 206:
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         if (display.imSetupStage == 1) {
                                             display.syncRegistry();
                                         }
@@ -754,7 +754,7 @@ public final class ServerConnection extends Thread {
                                         display.closeProgressBar();
                                         display.clearDialogs();
                                         display.popNotice();
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                     case 417:
                                     case 706:
@@ -764,7 +764,7 @@ public final class ServerConnection extends Thread {
                                     case 712:
                                     case 751:
                                     case 752:
-                                        display.addMenuItem(packets[i].getString((short) 2), 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.pushNotice(packets[i].getString((short) 2), 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         wakeSender = false;
                                         break;
                                     case 500: {
@@ -791,7 +791,7 @@ public final class ServerConnection extends Thread {
                                             case 2:
                                             case 9:
                                                 display.closeProgressBar();
-                                                display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                                display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                                 break;
                                             default:
                                                 break;
@@ -816,7 +816,7 @@ public final class ServerConnection extends Thread {
                                     case 703:
                                         display.closeProgressBar();
                                         if (!tabs.addLineToRoom(request.getString((short) 1), 5, 2, packets[i].getString((short) 2), 16711680, null)) {
-                                            display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                            display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         }
                                         break;
                                     case 704:
@@ -832,7 +832,7 @@ public final class ServerConnection extends Thread {
                                             ListEntry room = display.roomList.findFollower(request.getShortValue((short) 1).shortValue());
                                             display.roomList.removeEntry(room);
                                         }
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         wakeSender = false;
                                         break;
                                     case 753:
@@ -853,7 +853,7 @@ public final class ServerConnection extends Thread {
                                     default:
                                         display.closeProgressBar();
                                         display.closeFooterStrip();
-                                        display.addMenuItem(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                        display.pushNotice(packets[i].getString((short) 2), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                         break;
                                 }
                                 if (wakeSender) {
@@ -896,13 +896,13 @@ public final class ServerConnection extends Thread {
                                         SettingsStore.config.putValue(new PropertyValue((short) 2, request.getString((short) 2)));
                                         SettingsStore.saveConfig();
                                         EntryList.deleteAllStores();
-                                        display.addMenuItem(packets[i].getString((short) 1), 12, AppUtil.getLocalizedString(305), 15, 1, -1);
+                                        display.pushNotice(packets[i].getString((short) 1), 12, AppUtil.getLocalizedString(305), 15, 1, -1);
                                         break;
                                     case 204:
                                         display.closeProgressBar();
                                         display.tick();
                                         MainCanvas.running = true;
-                                        display.addMenuItem(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), tabs.modeForTab(tabs.selected), 1, -1);
+                                        display.pushNotice(packets[i].getString((short) 1), 18, AppUtil.getLocalizedString(305), tabs.modeForTab(tabs.selected), 1, -1);
                                         display.tracker.track(12, 7);
                                         display.tracker.track(-1, -1);
                                         break;
@@ -976,10 +976,10 @@ public final class ServerConnection extends Thread {
                                     case 500:
                                         if (request.getByte((short) 1).byteValue() == 2) {
                                             display.closeProgressBar();
-                                            display.addMenuItem(AppUtil.getLocalizedString(356), 43, AppUtil.getLocalizedString(283), MainCanvas.currentMode, 7, -1);
+                                            display.pushNotice(AppUtil.getLocalizedString(356), 43, AppUtil.getLocalizedString(283), MainCanvas.currentMode, 7, -1);
                                         } else if (request.getByte((short) 1).byteValue() == 9) {
                                             display.closeProgressBar();
-                                            display.addMenuItem(packets[i].getString((short) 1), 43, AppUtil.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
+                                            display.pushNotice(packets[i].getString((short) 1), 43, AppUtil.getLocalizedString(271), MainCanvas.currentMode, 1, -1);
                                         } else if (request.getShortValue((short) 6) != null && (request.getShortValue((short) 6).shortValue() == 2
                                                 || request.getShortValue((short) 6).shortValue() == 5)) {
                                             tabs.enqueueEntry(2, request.getInt((short) 5) != null ? request.getInt((short) 5).intValue() : -1,
@@ -1022,7 +1022,7 @@ public final class ServerConnection extends Thread {
                                         break;
                                     case 710:
                                         if (packets[i].getString((short) 1) != null) {
-                                            display.addMenuItem(packets[i].getString((short) 1), 99, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 1, -1);
+                                            display.pushNotice(packets[i].getString((short) 1), 99, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 1, -1);
                                         }
                                         wakeSender = false;
                                         break;
@@ -1033,12 +1033,12 @@ public final class ServerConnection extends Thread {
                                     case 900:
                                         display.closeProgressBar();
                                         tabs.setSelected(tabs.selected);
-                                        display.addMenuItem(packets[i].getString((short) 1), 16, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
+                                        display.pushNotice(packets[i].getString((short) 1), 16, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
                                         break;
                                     case 904:
                                         display.closeProgressBar();
                                         MainCanvas.currentMode = 15;
-                                        display.addMenuItem(AppUtil.getLocalizedString(395), MainCanvas.actionCode, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
+                                        display.pushNotice(AppUtil.getLocalizedString(395), MainCanvas.actionCode, AppUtil.getLocalizedString(305), MainCanvas.currentMode, 10, -1);
                                         break;
                                     case 907: {
                                         display.closeProgressBar();
@@ -1244,7 +1244,7 @@ public final class ServerConnection extends Thread {
                                     MainCanvas.captchaToken = packets[i].getString((short) 2);
                                 }
                                 display.form.updateValues("", "", MainCanvas.captchaImage, MainCanvas.captchaToken, MainCanvas.captchaText);
-                                display.addMenuItem(packets[i].getString((short) 1), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                display.pushNotice(packets[i].getString((short) 1), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                 this.signalled = true;
                                 notify();
                                 removeSent(request.sequence);
@@ -1411,7 +1411,7 @@ public final class ServerConnection extends Thread {
                             style.state = enabled ? (byte) 2 : (byte) 1;
                             MainCanvas.replaceEntry(styleId, style);
                             if (!enabled) {
-                                display.addMenuItem(packets[i].getString((short) 3).toString(), MainCanvas.actionCode, style.name, MainCanvas.currentMode, 2, -1);
+                                display.pushNotice(packets[i].getString((short) 3).toString(), MainCanvas.actionCode, style.name, MainCanvas.currentMode, 2, -1);
                                 contactCache.markNetworkOffline(style.id);
                                 display.clearDialogs();
                             }
@@ -1839,7 +1839,7 @@ public final class ServerConnection extends Thread {
                                         added = display.roomList.insertAfter(room, false);
                                     }
                                     if (!added || !tabs.addLineToRoom(packets[i].getString((short) 1), 5, 3, AppUtil.getLocalizedString(65), 16741120, null)) {
-                                        display.addMenuItem(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
+                                        display.pushNotice(AppUtil.getLocalizedString(65), MainCanvas.actionCode, AppUtil.getLocalizedString(267), MainCanvas.currentMode, 7, -1);
                                     }
                                     removeSent(request.sequence);
                                 } else {
@@ -1914,7 +1914,7 @@ public final class ServerConnection extends Thread {
                                 if (menu.count() > 0) {
                                     display.menuStack.addElement(menu);
                                 } else {
-                                    display.addMenuItem(AppUtil.getLocalizedString(217), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                                    display.pushNotice(AppUtil.getLocalizedString(217), MainCanvas.actionCode, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                                 }
                                 this.signalled = true;
                                 notify();
@@ -2028,7 +2028,7 @@ public final class ServerConnection extends Thread {
                             }
                             MainCanvas.inputText = packets[i].getString((short) 1);
                             if (packets[i].getString((short) 2) != null) {
-                                display.addMenuItem(packets[i].getString((short) 2), 28, AppUtil.getLocalizedString(81), MainCanvas.currentMode, 3, -1);
+                                display.pushNotice(packets[i].getString((short) 2), 28, AppUtil.getLocalizedString(81), MainCanvas.currentMode, 3, -1);
                             } else {
                                 display.dialNumber(MainCanvas.inputText);
                             }
@@ -2229,7 +2229,7 @@ public final class ServerConnection extends Thread {
                                 display.clearDialogs();
                                 display.closeProgressBar();
                                 if (MainCanvas.applyRecord(packets[i])) {
-                                    MainCanvas.saveRecord(packets[i]);
+                                    MainCanvas.saveStyleRecord(packets[i]);
                                 }
                                 display.addRepaintFlags(2);
                             }
@@ -2342,9 +2342,9 @@ public final class ServerConnection extends Thread {
         display.closeFooterStrip();
         display.popNotice();
         if (MainCanvas.currentMode == 54) {
-            display.addMenuItem(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
+            display.pushNotice(AppUtil.getLocalizedString(84), 108, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 9, -1);
         } else {
-            display.addMenuItem(message, 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+            display.pushNotice(message, 99, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
             if (MainCanvas.currentMode != 13) {
                 tabs.setSelected(tabs.indexOfType(1));
             }
@@ -2694,7 +2694,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final void showFailure(final String message) {
-        display.addMenuItem(traceLog, 99, AppUtil.fillPlaceholder(AppUtil.getLocalizedString(411), message), MainCanvas.currentMode, 2, -1);
+        display.pushNotice(traceLog, 99, AppUtil.fillPlaceholder(AppUtil.getLocalizedString(411), message), MainCanvas.currentMode, 2, -1);
         display.addRepaintFlags(Integer.MAX_VALUE);
     }
 

@@ -276,7 +276,7 @@ public final class TabController extends Thread {
         synchronized (this.items) {
             if (this.items.size() > 25) {
                 if (!this.maxWarned) {                	
-                	display.addMenuItem(AppUtil.getLocalizedString(338), 43, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
+                	display.pushNotice(AppUtil.getLocalizedString(338), 43, AppUtil.getLocalizedString(120), MainCanvas.currentMode, 2, -1);
                     this.maxWarned = true;
                 }
                 return false;
