@@ -21,21 +21,21 @@ public final class DialogBox {
     public int choice = -1;
     
     /** Title shown in the header */
-	private String text;
+	private String title;
     
     private Vector lines;
     private Image icon;
     
     
-    public DialogBox(int style, String text) {
+    public DialogBox(int style, String title) {
         this.style = style;
-        this.text = text;
+        this.title = title;
         layout();
     }
     
-    public DialogBox(int style, String text, Image icon) {
+    public DialogBox(int style, String title, Image icon) {
         this.style = style;
-        this.text = text;
+        this.title = title;
         this.icon = icon;
         layout();
     }
@@ -160,8 +160,8 @@ public final class DialogBox {
             } else {
                 g.setColor(AppUtil.getItemValue(34));
             }
-            final String title = AppUtil.ellipsize(text, boxWidth - (6 + 6), g);
-            g.drawString(title, drawX + boxWidth / 2, 
+            final String shownTitle = AppUtil.ellipsize(title, boxWidth - (6 + 6), g);
+            g.drawString(shownTitle, drawX + boxWidth / 2, 
                 drawY + headerHeight / 2 - MainCanvas.font.getHeight() / 2 + 1, 
                 	Graphics.TOP | Graphics.HCENTER);
             

@@ -324,7 +324,7 @@ final class Client {
 		if (box == null) {
 			return null;
 		}
-		StringBuilder b = new StringBuilder(field(box, "text") + ":");
+		StringBuilder b = new StringBuilder(field(box, "title") + ":");
 		for (Object line : (Vector<?>) field(box, "lines")) {
 			b.append(' ').append(line);
 		}
