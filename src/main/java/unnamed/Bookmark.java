@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Image;
 
 public final class Bookmark {
     public String title;
-    public String url;
+    public String keyword;
     public Image icon;
-    public int index = -1;
+    public int color = -1;
     
-    public Bookmark(String title, String url, Image icon){
+    public Bookmark(String title, String keyword, Image icon){
         this.title = title;
-        this.url = url;
+        this.keyword = keyword;
         this.icon = icon;
     }
     
     /**
-     * Creates a placeholder holding only an index; title, url and icon stay null.
+     * Creates a colour swatch holding only a colour; title, keyword and icon stay null.
      */
-    public Bookmark(int index){
-        this.index = index;        
+    public Bookmark(int color){
+        this.color = color;        
     }
     
 }

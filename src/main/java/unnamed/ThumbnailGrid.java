@@ -70,10 +70,10 @@ public final class ThumbnailGrid
 	}
 	
 	/**
-	 * Draws one screen of cells and returns the URL of the last bookmark drawn without an icon, or
+	 * Draws one screen of cells and returns the keyword of the last bookmark drawn without an icon, or
 	 * null if there is none.
 	 */
-	public final String drawGrid(Graphics graphics, Vector urls, int offset)
+	public final String drawGrid(Graphics graphics, Vector pickedKeywords, int offset)
 	{
 		synchronized (items)
 		{
@@ -95,7 +95,7 @@ public final class ThumbnailGrid
 			
 			Image icon = null;
 			
-			String unloadedUrl = null;
+			String unloadedKeyword = null;
 			
 			// set once a bookmark without a loaded icon stops further lookups
 			int stop = 0;
@@ -108,12 +108,12 @@ public final class ThumbnailGrid
 					
 					if (index - 1 < items.size())
 					{
-						// After the first icon-less URL that is not in urls, or any icon-less URL
-						// when urls is null, lookups stop, and the remaining cells draw as empty.
+						// After the first icon-less keyword not in pickedKeywords, or any icon-less keyword
+						// when pickedKeywords is null, lookups stop, and the remaining cells draw as empty.
 						if (stop == 0)
 						{
 							bookmark = (Bookmark)items.elementAt(index - 1);
-							if ((bookmark.url != null) && (bookmark.index == -1))
+							if ((bookmark.keyword != null) && (bookmark.color == -1))
 							{
 								if (bookmark.icon != null)
 								{
@@ -125,20 +125,20 @@ public final class ThumbnailGrid
 								}
 								else
 								{
-									unloadedUrl = bookmark.url;
-									if (urls == null)
+									unloadedKeyword = bookmark.keyword;
+									if (pickedKeywords == null)
 									{
 										stop = 1;
 									}
-									else if (urls.size() <= 5)
+									else if (pickedKeywords.size() <= 5)
 									{
-										String url = bookmark.url;
+										String keyword = bookmark.keyword;
 										boolean found = false;
-										for (int i = 0; i < urls.size(); i++)
+										for (int i = 0; i < pickedKeywords.size(); i++)
 										{
 											// This compares references, so only the same String
 											// instance counts as a match.
-											if (urls.elementAt(i).toString() == url)
+											if (pickedKeywords.elementAt(i).toString() == keyword)
 											{
 												found = true;
 												break;
@@ -150,11 +150,11 @@ public final class ThumbnailGrid
 									}
 								}
 							}
-							else if (bookmark.index >= 0)
+							else if (bookmark.color >= 0)
 							{
 								if (index - 1 < items.size())
 								{
-									graphics.setColor(bookmark.index);
+									graphics.setColor(bookmark.color);
 									graphics.fillRect(x, y, cellSize - 3, cellSize - 3);
 									graphics.setColor(AppUtil.getDefaultStyleColor(6));
 									graphics.drawRect(x, y, MainCanvas.emoticonSize - 1, MainCanvas.emoticonSize - 1);
@@ -192,7 +192,7 @@ public final class ThumbnailGrid
 							
 							String caption;
 							
-							if ((caption = "[" + AppUtil.ellipsize(bookmark.title, MainCanvas.screenWidth / 2, graphics) + "] " + bookmark.url) != null)
+							if ((caption = "[" + AppUtil.ellipsize(bookmark.title, MainCanvas.screenWidth / 2, graphics) + "] " + bookmark.keyword) != null)
 							{
 								graphics.setColor(AppUtil.getItemValue(69));
 								graphics.drawString(AppUtil.ellipsize(caption, MainCanvas.screenWidth - left - cellSize - 2, graphics), left + cellSize, cellSize * rows + 12, Graphics.LEFT | Graphics.TOP);
@@ -220,7 +220,7 @@ public final class ThumbnailGrid
 			}
 			AppUtil.drawCorners(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			
-			return unloadedUrl;
+			return unloadedKeyword;
 		}
 	}
 	
@@ -235,7 +235,7 @@ public final class ThumbnailGrid
 			if (selectedIndex > items.size()) {
 				return "";
 			}
-			return ((Bookmark)items.elementAt(selectedIndex - 1)).url;
+			return ((Bookmark)items.elementAt(selectedIndex - 1)).keyword;
 		}
 	}
 	
@@ -246,7 +246,7 @@ public final class ThumbnailGrid
 			if (selectedIndex > items.size()) {
 				return -1;
 			}
-			return ((Bookmark)items.elementAt(selectedIndex - 1)).index;
+			return ((Bookmark)items.elementAt(selectedIndex - 1)).color;
 		}
 	}
 	
@@ -386,14 +386,14 @@ public final class ThumbnailGrid
 		return true;
 	}
 	
-	public final void setThumbnail(String title, Image icon, String url)
+	public final void setThumbnail(String title, Image icon, String keyword)
 	{
 		synchronized (items)
 		{
 			for (int i = 0; i < items.size(); i++)
 			{
 				Bookmark bookmark;
-				if ((bookmark = (Bookmark)items.elementAt(i)).url.equals(url))
+				if ((bookmark = (Bookmark)items.elementAt(i)).keyword.equals(keyword))
 				{
 					bookmark.icon = icon;
 					bookmark.title = title;
