@@ -881,19 +881,19 @@ public final class ListMenu2 {
     }
 
     public final synchronized String getItemValue(int index) {
-        return ((ListRow) items.elementAt(index)).text;
+        return ((ListRow) items.elementAt(index)).value;
     }
 
     public final synchronized void setItemValue(int index, String value) {
-        ((ListRow) items.elementAt(index)).text = value;
+        ((ListRow) items.elementAt(index)).value = value;
     }
 
     public final synchronized void setItemDisplayText(int index, String value) {
-        ((ListRow) items.elementAt(index)).caption = value;
+        ((ListRow) items.elementAt(index)).displayText = value;
     }
 
     public final synchronized String getItemCaption(int index) {
-        return ((ListRow) items.elementAt(index)).hint;
+        return ((ListRow) items.elementAt(index)).caption;
     }
 
     /**
@@ -935,23 +935,23 @@ public final class ListMenu2 {
                         .elementAt(index);
                 switch (listRow.style) {
                     case 2:
-                        rowY += drawPlainItem(g, listRow.hint,
+                        rowY += drawPlainItem(g, listRow.caption,
                                 rowY);
                         break;
 
                     case 10:
-                        rowY += drawHighlightItem(g, listRow.hint, 6,
+                        rowY += drawHighlightItem(g, listRow.caption, 6,
                                 rowY, index == getFocusIndex());
                         break;
 
                     case 6:
-                        rowY += drawCheckItem(g, listRow.hint, 6,
+                        rowY += drawCheckItem(g, listRow.caption, 6,
                                 rowY, index == getFocusIndex(),
                                 listRow.enabled, listRow.expanded);
                         break;
 
                     case 5:
-                        rowY += drawButton(g, listRow.hint, 6,
+                        rowY += drawButton(g, listRow.caption, 6,
                                 rowY, index == getFocusIndex());
                         break;
 
@@ -968,13 +968,13 @@ public final class ListMenu2 {
                     case 3: // '\003'
                     case 9: // '\t'
                         rowY += drawFieldItem(g, listRow.style,
-                                listRow.text, listRow.caption, rowY,
+                                listRow.value, listRow.displayText, rowY,
                                 index == getFocusIndex());
                         break;
 
                     case 16: // '\020'
                         if (icon != null) {
-                            rowY += drawImageRow(g, listRow.text,
+                            rowY += drawImageRow(g, listRow.value,
                                     rowY,
                                     index == getFocusIndex());
                         }
@@ -990,7 +990,7 @@ public final class ListMenu2 {
 
                     case 17: // '\021'
                         rowY += 5;
-                        rowY += drawImageItem(g, listRow.hint,
+                        rowY += drawImageItem(g, listRow.caption,
                                 rowY, listRow.picture);
                         break;
 
@@ -1047,22 +1047,22 @@ public final class ListMenu2 {
                         .elementAt(index);
                 switch (listRow.style) {
                     case 2:
-                        rowBottom -= drawPlainItem(g, listRow.hint, rowBottom);
+                        rowBottom -= drawPlainItem(g, listRow.caption, rowBottom);
                         break;
 
                     case 10:
-                        rowBottom -= drawHighlightItem(g, listRow.hint, 6,
+                        rowBottom -= drawHighlightItem(g, listRow.caption, 6,
                                 rowBottom, index == getFocusIndex());
                         break;
 
                     case 6:
-                        rowBottom -= drawCheckItem(g, listRow.hint, 6,
+                        rowBottom -= drawCheckItem(g, listRow.caption, 6,
                                 rowBottom, index == getFocusIndex(),
                                 listRow.enabled, listRow.expanded);
                         break;
 
                     case 5:
-                        rowBottom -= drawButton(g, listRow.hint, 6, rowBottom,
+                        rowBottom -= drawButton(g, listRow.caption, 6, rowBottom,
                                 index == getFocusIndex());
                         break;
 
@@ -1078,14 +1078,14 @@ public final class ListMenu2 {
                     case 3: // '\003'
                     case 9: // '\t'
                         rowBottom -= drawFieldItem(g, listRow.style,
-                                listRow.text, listRow.caption, rowBottom,
+                                listRow.value, listRow.displayText, rowBottom,
                                 index == getFocusIndex());
                         break;
 
                     case 16: // '\020'
                         if (icon != null) {
                             int rowTop = rowBottom - imageHeight;
-                            drawImageRow(g, listRow.text, rowTop,
+                            drawImageRow(g, listRow.value, rowTop,
                                     index == getFocusIndex());
                             rowBottom = rowTop - lineHeight;
                         }
@@ -1106,7 +1106,7 @@ public final class ListMenu2 {
                             rowBottom -= 5;
                             rowBottom -= listRow.picture.getHeight();
                         }
-                        rowBottom -= drawImageItem(g, listRow.hint, rowBottom,
+                        rowBottom -= drawImageItem(g, listRow.caption, rowBottom,
                                 listRow.picture);
                         break;
 
@@ -1359,7 +1359,7 @@ public final class ListMenu2 {
         return captionHeight + 1;
     }
 
-    private int drawFieldItem(Graphics g, int style, String text, String caption,
+    private int drawFieldItem(Graphics g, int style, String text, String displayText,
             int y, boolean isFocused) {
         if (style == 9) {
             AppUtil.fillRectWithBorder(g, 16, 4 + itemWidth,
@@ -1394,11 +1394,11 @@ public final class ListMenu2 {
 
                 text = stringBuffer.toString();
             }
-            // Style 3 shows its caption in place of the value when there is one, and draws a
+            // Style 3 shows its displayText in place of the value when there is one, and draws a
             // sprite at the right end.
             if (style == 3) {
                 g.drawString(AppUtil.ellipsize(
-                    !AppUtil.isEmpty(caption) ? caption : text, itemWidth - 12 - 6, g),6, y +
+                    !AppUtil.isEmpty(displayText) ? displayText : text, itemWidth - 12 - 6, g),6, y +
                         (lineHeight / 2 - MainCanvas.measureFontHeight(g)
                                 / 2), Graphics.TOP | Graphics.LEFT);
             } else if (style == 9) {

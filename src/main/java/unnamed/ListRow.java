@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class ListRow {    
     public boolean      enabled;
     
+    public String       displayText;
+    public String       value;
     public String       caption;
-    public String       text;
-    public String       hint;
     public Image        picture;
     public Vector       items;
     public int          columns;
@@ -21,35 +21,35 @@ public final class ListRow {
     public int          selection = -1;
 
     /**
-     * Caption starts as a copy of text.
+     * displayText starts as a copy of value.
      */
-    public ListRow(boolean enabled, String text, int style, String hint)
+    public ListRow(boolean enabled, String value, int style, String caption)
     {
         this.enabled = enabled;
-        this.text = text;
+        this.value = value;
         this.style = style;
-        this.hint = hint;
-        this.caption = text;
+        this.caption = caption;
+        this.displayText = value;
     }
 
     /**
      * Style is fixed at 6 and the rows argument is not stored.
      */
-    public ListRow(boolean enabled, boolean expanded, String text, int rows, String hint)
+    public ListRow(boolean enabled, boolean expanded, String value, int rows, String caption)
     {
         this.enabled = enabled;
-        this.text = text;
+        this.value = value;
         this.style = 6;
-        this.hint = hint;
+        this.caption = caption;
         this.expanded = expanded;
-        this.caption = text;
+        this.displayText = value;
     }
 
     /**
      * Enabled is forced true and expanded false regardless of arguments; index is ignored, and
-     * caption and text stay null.
+     * displayText and value stay null.
      */
-    public ListRow(boolean enabled, int index, int columns, int alignment, Vector items, boolean expanded, int rows, String hint)
+    public ListRow(boolean enabled, int index, int columns, int alignment, Vector items, boolean expanded, int rows, String caption)
     {
         this.enabled = true;
         this.style = 12;
@@ -58,7 +58,7 @@ public final class ListRow {
         this.expanded = false;
         this.rows = rows;
         this.alignment = alignment;
-        this.hint = hint;        
+        this.caption = caption;        
     }
     
 }

@@ -5263,14 +5263,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 // makes the field fail.
                                                 if (field.columns == 1) {
                                                     valid = false;
-                                                    error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), field.hint));
+                                                    error.setText(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(167), field.caption));
                                                 } else if (field.columns != -1) {
-                                                    if (field.hint.equals(AppUtil.getLocalizedString(188))) {
+                                                    if (field.caption.equals(AppUtil.getLocalizedString(188))) {
                                                         // The option value must be a decimal number here, or
                                                         // parseInt throws.
                                                         imTypeId = Integer.parseInt(
                                                                 ((ChoiceItem) field.items.elementAt(field.columns)).value);
-                                                    } else if (field.hint.equals(AppUtil.getLocalizedString(140))) {
+                                                    } else if (field.caption.equals(AppUtil.getLocalizedString(140))) {
                                                         groupValue = ((ChoiceItem) field.items.elementAt(field.columns)).value;
                                                     }
                                                 }
@@ -7420,7 +7420,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if ((form.getItemType(i) == 0)
                         && (form.mode == 62))
                 {
-                    selected = ((ListRow) form.items.elementAt(i)).text;
+                    selected = ((ListRow) form.items.elementAt(i)).value;
                     break;
                 }
             }

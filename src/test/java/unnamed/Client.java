@@ -288,7 +288,7 @@ final class Client {
 
 	static final int DOWN = -2, UP = -1, FIRE = -5;
 
-	/** The form row (mainMenu) with this caption gets the focus, by DOWN then UP. */
+	/** The form row with this caption gets the focus, by DOWN then UP. */
 	void focus(String caption) {
 		for (int i = 0; i < 60 && !caption.equals(focused()); i++) {
 			key(i < 30 ? DOWN : UP);
@@ -298,10 +298,10 @@ final class Client {
 		}
 	}
 
-	/** The caption of the focused form row (ListRow.hint, what getItemText gives). */
+	/** The caption of the focused form row (ListRow.caption, what getItemCaption gives). */
 	String focused() {
 		Object form = field("form");
-		return (String) field(((Vector<?>) field(form, "items")).elementAt((Integer) field(form, "focusIndex")), "hint");
+		return (String) field(((Vector<?>) field(form, "items")).elementAt((Integer) field(form, "focusIndex")), "caption");
 	}
 
 	/** Edits the field with this caption: Edit, type, OK. */

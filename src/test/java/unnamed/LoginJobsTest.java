@@ -148,7 +148,7 @@ class LoginJobsTest {
 	private static String rows() {
 		StringBuilder b = new StringBuilder("|");
 		for (Object row : (Vector<?>) Client.field(c.field("form"), "items")) {
-			b.append(Client.field(row, "hint")).append('|');
+			b.append(Client.field(row, "caption")).append('|');
 		}
 		return b.toString();
 	}

@@ -174,7 +174,7 @@ class SettingsJobsTest {
 					.getConstructor(String.class, int.class, String.class, Vector.class).newInstance("", 36, "See " + url, null));
 			StringBuilder rows = new StringBuilder();
 			for (Object row : items(text)) {
-				rows.append(Client.field(row, "hint"));
+				rows.append(Client.field(row, "caption"));
 			}
 			assertEquals("See " + url, rows.toString(), "nothing lost or added");
 			assertTrue(items(text).size() > 2, "the address takes more than one row");
