@@ -1125,7 +1125,7 @@ public final class AppUtil {
 
     /**
      * Returns the directory part of {@code url} (up to and including the last '/')
-     * with its http/https scheme. When {@code MainCanvas.alignKey} is set and the
+     * with its http/https scheme. When {@code MainCanvas.siteBaseUrl} is set and the
      * first 43 characters differ from it, that value is returned instead.
      */
     public static String getBaseUrl(String url) {
@@ -1157,11 +1157,11 @@ public final class AppUtil {
         } else {
             base = "http://" + dir;
         }
-        // The first 43 characters are compared case-sensitively. A base that differs from alignKey
-        // within that prefix is replaced by alignKey. A base shorter than 43 characters also fails
+        // The first 43 characters are compared case-sensitively. A base that differs from siteBaseUrl
+        // within that prefix is replaced by siteBaseUrl. A base shorter than 43 characters also fails
         // the match, because regionMatches returns false when a region runs past the end.
-        if (MainCanvas.alignKey != null && !base.regionMatches(false, 0, MainCanvas.alignKey, 0, 43)) {
-            base = MainCanvas.alignKey;
+        if (MainCanvas.siteBaseUrl != null && !base.regionMatches(false, 0, MainCanvas.siteBaseUrl, 0, 43)) {
+            base = MainCanvas.siteBaseUrl;
         }
         return base;
     }
@@ -1409,10 +1409,10 @@ public final class AppUtil {
      * Builds a URL from a source template, optionally substituting a value for %s.
      */
     public static String buildUrl(String source, String value) {
-        // Without alignKey no URL is built, and callers get null.
-        if (MainCanvas.alignKey == null) return null;
+        // Without siteBaseUrl no URL is built, and callers get null.
+        if (MainCanvas.siteBaseUrl == null) return null;
         if (!source.startsWith("http")) {
-            source = resolveUrl(source, MainCanvas.alignKey);
+            source = resolveUrl(source, MainCanvas.siteBaseUrl);
         }
         // With a null value the template is returned with its %s still in place.
         if (value == null) return source;

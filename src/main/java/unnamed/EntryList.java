@@ -1771,8 +1771,8 @@ public final class EntryList extends Thread {
                         } else {
                             graphics.setColor(AppUtil.getItemValue(81));
                         }
-                        // The section row shows MainCanvas.resolution through localized string 111.
-                        graphics.drawString(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(111), String.valueOf(MainCanvas.resolution)), x + 8 + 12, y + this.sectionHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                        // The section row shows MainCanvas.sectionCount through localized string 111.
+                        graphics.drawString(AppUtil.fillPlaceholder(AppUtil.getLocalizedString(111), String.valueOf(MainCanvas.sectionCount)), x + 8 + 12, y + this.sectionHeight / 2 - MainCanvas.measureFontHeight(graphics) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(AppUtil.getItemValue(125));
                         graphics.setStrokeStyle(Graphics.DOTTED);
                         graphics.drawLine(this.contentX, this.contentY + offset, MainCanvas.screenWidth - 4, this.contentY + offset);

@@ -83,11 +83,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int currentMode;
     public static boolean needsReconnect;
     public static String fallbackUrl;
-    public static String hintKey;
-    public static String alignKey;
+    public static String sectionUrl;
+    public static String siteBaseUrl;
     private static String loadingText;
     private static Vector pickedEmoticons = new Vector();
-    public static int resolution;
+    public static int sectionCount;
     public static int alertLimit;
     // Repaint request: 0 = nothing, Integer.MAX_VALUE = full repaint, otherwise bit flags of the areas to redraw
     private static int pendingRedraw;
@@ -123,7 +123,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public StoredEntry selectedGroup;
     public StoredEntry selectedContact;
     public Vector ownRowExtras;
-    public Vector cachedImages;
+    public Vector sectionRowExtras;
     public Vector pageRowExtras;
     public Vector contactRowExtras;
     public Vector groupRowExtras;
@@ -333,7 +333,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             fontHeight = graphics.getFont().getBaselinePosition() + 3;
         }
         ownRowExtras = new Vector();
-        cachedImages = new Vector();
+        sectionRowExtras = new Vector();
         pageRowExtras = new Vector();
         contactRowExtras = new Vector();
         groupRowExtras = new Vector();
@@ -838,7 +838,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
-    private ListMenu3 createHistoryMenu() {
+    private ListMenu3 createSectionRowMenu() {
         int style = ServerConnection.loggedIn ? 1 : 2;
         ListMenu3 menu;
         menu = new ListMenu3(39, null);
@@ -848,7 +848,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 AppUtil.getLocalizedString(79),
                 (byte) style, null, -1, false, null, true);
         addMainMenuEntries(menu, true);
-        menu = insertExtraItems(menu, cachedImages);
+        menu = insertExtraItems(menu, sectionRowExtras);
         menu.reset();
         return menu;
     }
@@ -3128,7 +3128,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             menuStack.addElement(createContactRowMenu(contact, false, false));
                             break;
                         case 6:
-                            menuStack.addElement(createHistoryMenu());
+                            menuStack.addElement(createSectionRowMenu());
                             break;
                         case 7:
                             menuStack.addElement(createPageRowMenu());
@@ -5999,7 +5999,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // opens an item menu. Mode 0 toggles the entry's collapsed flag.
                         if ((entry = contactList.getEntry(contactList.getSelectedIndex())).mode == 6) {
                             if (ServerConnection.loggedIn) {
-                                loadPage(hintKey, null, true, true, null);
+                                loadPage(sectionUrl, null, true, true, null);
                             }
                         } else if (entry.mode == 1) {
                             menuStack.addElement(createContactRowMenu(entry, true, false));
@@ -6757,7 +6757,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Handles "chatapp:cmd(args)" links and loads any other URL as a page resolved against alignKey.
+     * Handles "chatapp:cmd(args)" links and loads any other URL as a page resolved against siteBaseUrl.
      * The args are everything between the first "(" and the last character, so the link must end
      * with ")". For example, "chatapp:focusTab(2)" gives cmd "focusTab" and args "2". A chatapp link
      * with no "(" makes substring throw. Commands that are not recognized do nothing after the
@@ -6980,7 +6980,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             // URLs that are not chatapp links open in a new page that targets destPage.
-            loadPage(AppUtil.resolveUrl(url, alignKey), null, true, true, destPage);
+            loadPage(AppUtil.resolveUrl(url, siteBaseUrl), null, true, true, destPage);
         }
 
     }
@@ -6991,7 +6991,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         groupRowExtras.removeAllElements();
         cachedItems.removeAllElements();
         roomMenuExtras.removeAllElements();
-        cachedImages.removeAllElements();
+        sectionRowExtras.removeAllElements();
         settingsExtras.removeAllElements();
         ownRowExtras.removeAllElements();
         roomChatExtras.removeAllElements();

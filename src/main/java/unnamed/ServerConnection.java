@@ -1318,8 +1318,8 @@ public final class ServerConnection extends Thread {
                                     } else {
                                         ServerConnection.homeTabClosable = true;
                                     }
-                                    if ((MainCanvas.hintKey = packets[i].getString((short) 13)) != null) {
-                                        MainCanvas.resolution = packets[i].getInt((short) 14);
+                                    if ((MainCanvas.sectionUrl = packets[i].getString((short) 13)) != null) {
+                                        MainCanvas.sectionCount = packets[i].getInt((short) 14);
                                     }
                                     if (packets[i].getByte((short) 18) != null) {
                                         packets[i].getByte((short) 18).byteValue();
@@ -1337,13 +1337,13 @@ public final class ServerConnection extends Thread {
                                         MainCanvas.chatIconWidth = packets[i].getInt((short) 31);
                                     }
                                     SettingsStore.config.putValue(new PropertyValue((short) 9, packets[i].getString((short) 23)));
-                                    MainCanvas.alignKey = packets[i].getString((short) 26)
+                                    MainCanvas.siteBaseUrl = packets[i].getString((short) 26)
                                             .substring(0, packets[i].getString((short) 26).indexOf("/", 7) + 1);
                                     if (packets[i].getInt((short) 24) != null) {
                                         MainCanvas.alertLimit = packets[i].getInt((short) 24);
                                     }
                                     SettingsStore.config.putValue(new PropertyValue((short) 11, packets[i].getShortValue((short) 31).shortValue()));
-                                    SettingsStore.config.putValue(new PropertyValue((short) 10, MainCanvas.alignKey + packets[i].getString((short) 32)));
+                                    SettingsStore.config.putValue(new PropertyValue((short) 10, MainCanvas.siteBaseUrl + packets[i].getString((short) 32)));
                                     contactCache.markAllOffline();
                                     SettingsStore.saveConfig();
                                     if (packets[i].getInt((short) 16) != null && MainCanvas.emoticonSize != packets[i].getInt((short) 16).intValue()) {
@@ -1774,7 +1774,7 @@ public final class ServerConnection extends Thread {
                             display.addRepaintFlags(Integer.MAX_VALUE);
                             break;
                         case 503:
-                            MainCanvas.resolution = packets[i].getInt((short) 1);
+                            MainCanvas.sectionCount = packets[i].getInt((short) 1);
                             if (MainCanvas.currentMode == 10) {
                                 display.addRepaintFlags(2);
                             }
@@ -2085,7 +2085,7 @@ public final class ServerConnection extends Thread {
                                     display.ownRowExtras.addElement(chatMessage);
                                     continue;
                                 case 11:
-                                    display.cachedImages.addElement(chatMessage);
+                                    display.sectionRowExtras.addElement(chatMessage);
                                     continue;
                                 default:
                                     continue;
