@@ -232,7 +232,7 @@ public final class EntryList extends Thread {
             // The last element can be a contact hidden inside a collapsed group. Selection steps
             // back to the nearest row that is drawn, because a hidden row has height 0 and cannot
             // be highlighted.
-            if (getEntry(last = items.size() - 1).mode == 1 && getEntry(last).flag == 1) {
+            if (getEntry(last = items.size() - 1).mode == 1 && getEntry(last).hidden == 1) {
                 last = previousIndex(last);
             }
             // The page is built upward from the last row, so the old offset is cleared first.
@@ -436,14 +436,14 @@ public final class EntryList extends Thread {
         int total = 0;
         int prev;
         // total starts at 0 and the walk goes upward through visible rows only. Hidden contacts
-        // (flag 1) add no height, and previousIndex skips them.
+        // (hidden 1) add no height, and previousIndex skips them.
         for (int i = this.anchorIndex; i >= 0 && total <= this.viewportHeight; i = prev) {
             switch (this.getEntry(i).mode) {
                 case 0:
                     total += this.rowHeight;
                     break;
                 case 1:
-                    if (this.getEntry(i).flag == 0) {
+                    if (this.getEntry(i).hidden == 0) {
                         // The selected row is drawn expanded.
                         if (i == this.selectedIndex && !selectedAtRowHeight) {
                             total += this.focusedRowHeight;
@@ -519,7 +519,7 @@ public final class EntryList extends Thread {
                                 // A missing or hidden child ends the walk through the children,
                                 // and i jumps to the last child. Children are kept contiguous
                                 // after their group row, childCount rows long.
-                                if ((child = this.getEntry(base + j)) == null || child.flag != 0) {
+                                if ((child = this.getEntry(base + j)) == null || child.hidden != 0) {
                                     i = base + childCount;
                                     break;
                                 }
@@ -552,7 +552,7 @@ public final class EntryList extends Thread {
                 }
                 case 1: {
                     // Hidden contacts add no height and do not become the anchor.
-                    if ((entry = this.getEntry(i)).flag != 0) {
+                    if ((entry = this.getEntry(i)).hidden != 0) {
                         break;
                     }
                     if (i == this.selectedIndex && !selectedAtRowHeight) {
@@ -604,7 +604,7 @@ public final class EntryList extends Thread {
                     total += this.rowHeight;
                     break;
                 case 1:
-                    if (this.getEntry(i).flag == 0) {
+                    if (this.getEntry(i).hidden == 0) {
                         if (i == this.selectedIndex) {
                             total += this.focusedRowHeight;
                         } else {
@@ -648,8 +648,8 @@ public final class EntryList extends Thread {
         // Hidden contacts in a run are skipped, so the result is always a row that is drawn, or a
         // group row.
         if (this.getEntry(i - 1).mode == 1) {
-            // Skip backward past hidden contact rows (flag = 1).
-            while (this.getEntry(i - 1).mode == 1 && this.getEntry(i - 1).flag == 1) {
+            // Skip backward past hidden contact rows (hidden = 1).
+            while (this.getEntry(i - 1).mode == 1 && this.getEntry(i - 1).hidden == 1) {
                 --i;
             }
         }
@@ -681,7 +681,7 @@ public final class EntryList extends Thread {
                 if (entry.childCount > 0) {
                     // Only the first child is tested, because hidden children sort with the
                     // group's other children and hide together.
-                    if (this.getEntry(i + 1).flag == 0) {
+                    if (this.getEntry(i + 1).hidden == 0) {
                         return i + 1;
                     }
                     i += entry.childCount;
@@ -700,7 +700,7 @@ public final class EntryList extends Thread {
                 final int base = i;
                 // Skips a run of hidden contacts. If the run reaches the end of the list, the
                 // starting row is returned, since nothing after it is drawn.
-                while (this.getEntry(i + 1).mode == 1 && this.getEntry(i + 1).flag == 1) {
+                while (this.getEntry(i + 1).mode == 1 && this.getEntry(i + 1).hidden == 1) {
                     if (++i + 1 == this.items.size()) {
                         return base;
                     }
@@ -901,20 +901,20 @@ public final class EntryList extends Thread {
             this.items.insertElementAt(entry, index);
             if (!keepIndices) {
                 // Index shifting is used unless the caller asked to select the new row. A hidden
-                // row (flag 1) cannot be selected, so it always takes this path.
-                if (!selectNew || entry.flag == 1) {
+                // row (hidden 1) cannot be selected, so it always takes this path.
+                if (!selectNew || entry.hidden == 1) {
                     // Adjust navigation indices to account for the inserted row.
                     if (index <= this.firstIndex) {
                         // The top row moves down one place with the insertion. If that lands on a
                         // hidden row, it steps back to a drawn one.
                         this.firstIndex = this.nextIndex(this.firstIndex);
-                        if (this.getEntry(this.firstIndex).flag == 1) {
+                        if (this.getEntry(this.firstIndex).hidden == 1) {
                             this.firstIndex = this.previousIndex(this.firstIndex);
                         }
                     }
                     if (index <= this.selectedIndex) {
                         this.selectedIndex = this.nextIndex(this.selectedIndex);
-                        if (this.getEntry(this.selectedIndex).flag == 1) {
+                        if (this.getEntry(this.selectedIndex).hidden == 1) {
                             this.selectedIndex = this.previousIndex(this.selectedIndex);
                         }
                         // The selected row may have been pushed below the page. It then becomes
@@ -1029,7 +1029,7 @@ public final class EntryList extends Thread {
                         }
                         // Remove the stale entry and re-insert the freshly prepared one.
                         this.removeEntry(this.getEntry(i));
-                        this.insertEntry(contact, highlight, contact.flag == 1, false);
+                        this.insertEntry(contact, highlight, contact.hidden == 1, false);
                     }
                     // Only the first contact with this id is updated.
                     break;
@@ -1048,16 +1048,16 @@ public final class EntryList extends Thread {
         // Hiding by a collapsed group overrides the state-99 rule below.
         if (entry.inGroup() && groupCollapsed) {
             // Grouped contact whose group has its flag set: hidden.
-            entry.flag = 1;
+            entry.hidden = 1;
             hiddenByContent = true;
         }
         if (!hiddenByContent) {
             if (entry.state != 99) {
-                entry.flag = 0;
+                entry.hidden = 0;
             } else if (this.showOffline) {
-                entry.flag = 0;
+                entry.hidden = 0;
             } else {
-                entry.flag = 1;
+                entry.hidden = 1;
             }
         }
         return entry;
@@ -1261,7 +1261,7 @@ public final class EntryList extends Thread {
                 contact.setValue(92, "11");
                 // Contacts without a url or title are not re-inserted, so they leave the list.
                 if (contact.url != null || contact.title != null) {
-                    this.insertEntry(contact, false, contact.flag == 1, false);
+                    this.insertEntry(contact, false, contact.hidden == 1, false);
                 }
             }
         }
@@ -1319,7 +1319,7 @@ public final class EntryList extends Thread {
                         }
                     }
                     entry = this.finishEntry(entry);
-                    this.insertEntry(entry, false, entry.flag == 1, false);
+                    this.insertEntry(entry, false, entry.hidden == 1, false);
                 }
             }
             // Rows moved around, so the list goes back to the top instead of keeping possibly
@@ -1677,7 +1677,7 @@ public final class EntryList extends Thread {
                     offset += this.rowHeight;
                 } else if (entry.mode == 1) {
                     StoredEntry contact = entry;
-                    if (entry.flag != 1) {
+                    if (entry.hidden != 1) {
                         if (addr == this.selectedIndex) {
                             boolean stop = false;
                             // A firstIndex of 0 or 1 uses the entry's own icon sprite. A higher
@@ -2201,10 +2201,10 @@ public final class EntryList extends Thread {
                     // Contacts are inserted hidden when state-99 rows are not shown. keepIndices is
                     // true, so the indices are set once after loading.
                     if (this.showOffline) {
-                        entry.flag = 0;
+                        entry.hidden = 0;
                         this.insertEntry(entry, false, false, true);
                     } else {
-                        entry.flag = 1;
+                        entry.hidden = 1;
                         this.insertEntry(entry, false, true, true);
                     }
                 }

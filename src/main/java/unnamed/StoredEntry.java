@@ -13,7 +13,7 @@ import java.util.Hashtable;
 public final class StoredEntry {
     
     public byte         type;
-    public byte         flag;
+    public byte         hidden;
     public byte         state;
     public int          id = -1;
     public int          contactId = -1;    
@@ -39,7 +39,7 @@ public final class StoredEntry {
     public String       label;
     
     /**
-     * The state argument lands in state, id becomes id, and code is unused; flag is reset to 0.
+     * The state argument lands in state, id becomes id, and code is unused; hidden is reset to 0.
      */
     public StoredEntry(String name, int state, int id, int code)
     {
@@ -47,7 +47,7 @@ public final class StoredEntry {
         this.name = name;
         this.id = id;
         this.state = (byte) state;
-        this.flag = 0;                                
+        this.hidden = 0;                                
     }
     
     /**
@@ -192,7 +192,7 @@ public final class StoredEntry {
                         }
                         break; 
                     }
-                case 70:                {  this.flag = ((byte) Integer.parseInt(value)); break; }
+                case 70:                {  this.hidden = ((byte) Integer.parseInt(value)); break; }
                 case 2:                 {  subtitle = value;  break;  }            
                 default:
                 {

@@ -240,7 +240,7 @@ class ContactJobsTest {
 	private static String rows() {
 		StringBuilder b = new StringBuilder();
 		for (Object e : (Vector<?>) Client.field(c.field("contactList"), "items")) {
-			b.append((Byte) Client.field(e, "flag") == 1 ? "" : (b.length() > 0 ? " " : "") + label(e));
+			b.append((Byte) Client.field(e, "hidden") == 1 ? "" : (b.length() > 0 ? " " : "") + label(e));
 		}
 		return b.toString();
 	}
