@@ -17,8 +17,8 @@ public final class Hasher {
         }
     }
 
-    public void update(String text) {
-        md5.update(text.getBytes());
+    public void update(String s) {
+        md5.update(s.getBytes());
     }
 
     public String digest() {

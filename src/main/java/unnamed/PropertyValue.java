@@ -12,54 +12,54 @@ import java.util.Vector;
  * string array. Values parsed from storage are always type 1 and get decoded on read.
  */
 public final class PropertyValue {
-	public PropertyValue(short id, byte byteValue) {
+	public PropertyValue(short id, byte b) {
 		this.id = id;
 		type = 2;
 		size = 1;
-		value = new Byte(byteValue);
+		value = new Byte(b);
 	}
 
-	public PropertyValue(short id, int intValue) {
+	public PropertyValue(short id, int i) {
 		this.id = id;
 		type = 3;
 		size = 4;
-		value = new Integer(intValue);
+		value = new Integer(i);
 	}
 
-	public PropertyValue(short id, short shortValue) {
+	public PropertyValue(short id, short s) {
 		this.id = id;
 		type = 4;
 		size = 2;
-		value = new Short(shortValue);
+		value = new Short(s);
 	}
 
-	public PropertyValue(short id, long longValue) {
+	public PropertyValue(short id, long l) {
 		this.id = id;
 		type = 5;
 		size = 8;
-		value = new Long(longValue);
+		value = new Long(l);
 	}
 
-	public PropertyValue(short id, String strings[]) {
+	public PropertyValue(short id, String v[]) {
 		this.id = id;
-		setStrings(strings);
+		setStrings(v);
 	}
 
 	/**
 	 * Stores the string as UTF-8 bytes (type 1), falling back to the platform encoding.
 	 */
-	public PropertyValue(short id, String text) {
+	public PropertyValue(short id, String v) {
 		this.id = id;
 		try {
-			setBytes(text.getBytes("UTF-8"));
+			setBytes(v.getBytes("UTF-8"));
 		} catch (Exception e) {
-			setBytes(text.getBytes());
+			setBytes(v.getBytes());
 		}
 	}
 
-	public PropertyValue(short id, byte bytes[]) {
+	public PropertyValue(short id, byte v[]) {
 		this.id = id;
-		setBytes(bytes);
+		setBytes(v);
 	}
 
 	public final short getId() {
@@ -142,7 +142,7 @@ public final class PropertyValue {
 		if (type == 1) {
 			try {
 				return new String((byte[]) value, "UTF-8");
-			} catch (Exception e) {
+			} catch (Exception utf) {
 				return new String((byte[]) value);
 			}
 		}

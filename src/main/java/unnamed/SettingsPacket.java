@@ -38,45 +38,45 @@ public final class SettingsPacket {
 	}
 
 	public final Byte getByte(short valueId) {
-		PropertyValue value = getValue(valueId);
-		if (value == null) return null;
-		return value.getByte();
+		PropertyValue v = getValue(valueId);
+		if (v == null) return null;
+		return v.getByte();
 	}
 
 	public final Short getShortValue(short valueId) {
-		PropertyValue value = getValue(valueId);
-		if (value == null) return null;
-		return value.getShort();
+		PropertyValue v = getValue(valueId);
+		if (v == null) return null;
+		return v.getShort();
 	}
 
 	public final Integer getInt(short valueId) {
-		PropertyValue value = getValue(valueId);
-		if (value == null) return null;
-		return value.getInt();
+		PropertyValue v = getValue(valueId);
+		if (v == null) return null;
+		return v.getInt();
 	}
 
 	public final Long getLong(short valueId) {
-		PropertyValue value = getValue(valueId);
-		if (value == null) return null;
-		return value.getLong();
+		PropertyValue v = getValue(valueId);
+		if (v == null) return null;
+		return v.getLong();
 	}
 
 	public final String getString(short valueId) {
-		PropertyValue value = getValue(valueId);
-		if (value == null) return null;
-		return value.getString();
+		PropertyValue v = getValue(valueId);
+		if (v == null) return null;
+		return v.getString();
 	}
 
 	public final byte[] getBytes(short valueId) {
-		PropertyValue value = getValue(valueId);
-		if (value == null) return null;
-		return value.toBytes();
+		PropertyValue v = getValue(valueId);
+		if (v == null) return null;
+		return v.toBytes();
 	}
 
 	public final String[] getStringArray(short valueId) {
-		PropertyValue value = getValue(valueId);
-		if (value == null) return null;
-		return value.getStringArray();
+		PropertyValue v = getValue(valueId);
+		if (v == null) return null;
+		return v.getStringArray();
 	}
 
 	public final int count() {
@@ -86,8 +86,8 @@ public final class SettingsPacket {
 	private int payloadSize() {
 		int payload = 0;
 		for (Enumeration e = values.elements(); e.hasMoreElements();) {
-			PropertyValue value = (PropertyValue) e.nextElement();
-			payload += value.getRecordSize();
+			PropertyValue v = (PropertyValue) e.nextElement();
+			payload += v.getRecordSize();
 		}
 		return payload;
 	}
