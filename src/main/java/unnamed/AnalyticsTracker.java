@@ -122,7 +122,7 @@ public final class AnalyticsTracker implements Runnable
             return;
         }
         running = false;
-        // The notify lets a waiting worker re-check running and leave its loop.
+        // The notify lets a waiting worker re-check running and leave its loop once the queue is empty.
         synchronized (queue)
         {
             queue.notify();
@@ -144,7 +144,8 @@ public final class AnalyticsTracker implements Runnable
      */
     public final void run()
     {
-        while (running)
+        // After a stop, the pairs queued before it are still sent; an opt-out ends the loop at once.
+        while (running || optOut != 1 && queue.size() > 0)
         {
             int pair[];
             synchronized (queue)
@@ -158,7 +159,7 @@ public final class AnalyticsTracker implements Runnable
                     catch (Exception exception)
                     {
                     }
-                    // After waking, the loop re-checks running before looking at the queue again.
+                    // After waking, the loop re-checks running and the queue.
                     continue;
                 }
                 pair = (int[])queue.elementAt(0);
