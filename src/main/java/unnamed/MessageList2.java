@@ -328,10 +328,10 @@ public final class MessageList2 {
                if (item.tagId.equals("-2")) {
 
                } else {
-                  // Tag "0" means the local avatar, and any other id is looked up. A missing image
-                  // draws a dotted placeholder and asks the owner to fetch it, so a later repaint
-                  // shows the image.
-                  icon = (item.tagId.equals("0"))?MainCanvas.avatarImage : MainCanvas.getImage(item.tagId);
+                  // Tag "0" means the local avatar, and any other id, or "0" when no avatar loaded,
+                  // is looked up. A missing image draws a dotted placeholder and asks the owner to
+                  // fetch it, so a later repaint shows the image.
+                  icon = (item.tagId.equals("0") && MainCanvas.avatarImage != null)?MainCanvas.avatarImage : MainCanvas.getImage(item.tagId);
                   if(icon!=null){
                      // Images are scaled only when their height differs from chatIconHeight. A wrong
                      // width at the right height is drawn as is.
@@ -363,7 +363,7 @@ public final class MessageList2 {
 
                   nextY = topY + lineGap + 1;
             } else {
-               icon = (item.tagId.equals("0"))?MainCanvas.avatarImage : MainCanvas.getImage(item.tagId);
+               icon = (item.tagId.equals("0") && MainCanvas.avatarImage != null)?MainCanvas.avatarImage : MainCanvas.getImage(item.tagId);
                if(icon!=null){
                   if(icon.getHeight()!=MainCanvas.chatIconHeight){
                      icon=AppUtil.scaleImage(icon,MainCanvas.chatIconWidth,MainCanvas.chatIconHeight);

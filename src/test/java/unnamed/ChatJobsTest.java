@@ -22,7 +22,8 @@ import standin.RawUser;
 /**
  * Chat (private and group chat, emoticons, text colour, sound and vibration, alerts and invitations),
  * then the rules they rest on: message routing to tabs, queued room lines replayed in order on join, keyword
- * matching. The MIDlet is alice; bob, carol, dave and zed speak the protocol over the socket.
+ * matching, a chat icon fetched once when no default avatar loaded. The MIDlet is alice; bob, carol, dave
+ * and zed speak the protocol over the socket.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatJobsTest {
@@ -227,6 +228,30 @@ class ChatJobsTest {
 		c.callOn(alerts, "addEntry", 120, (byte) 0, null, alert(2)); // between them: reaches past the bottom
 		c.key(-2);
 		assertEquals(1, Client.field(alerts, "selected"), "the view scrolls to the new alert before moving on");
+	}
+
+	@Test
+	@Order(12)
+	void withNoDefaultAvatarALineWithoutAPictureAsksForItOnceThenDrawsIt() throws Exception {
+		int[] asks = { 0 };
+		c.set("avatarImage", null);
+		c.set("pendingImages", new java.util.Hashtable<Object, Object>() {
+			@Override
+			public synchronized Object put(Object key, Object value) {
+				asks[0] += "0".equals(key) ? 1 : 0;
+				return super.put(key, value);
+			}
+		});
+		bob.send(line("bob", 1, "alice", "no picture")); // no image key (field 10): tag "0"
+		c.await("bob's line", () -> tabs().stream().anyMatch(t -> (Integer) Client.field(t, "id") == 3
+				&& lines(Client.field(t, "target")).contains("no picture")));
+		for (int i = 0; i < 10 && !(tabType() == 3 && lines(chat()).contains("no picture")); i++) {
+			c.key(RIGHT);
+		}
+		c.await("image \"0\" delivered", () -> (Boolean) c.callOn("MainCanvas", "hasImage", "0"));
+		c.call("repaint");
+		Thread.sleep(1000);
+		assertEquals(1, asks[0], "asked for \"0\" once, then drawn from the cache");
 	}
 
 	/** An alert with one link, 83 px high in the test host's 172 px wide list, 30 px more for each 2 more. */
