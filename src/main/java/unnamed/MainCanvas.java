@@ -3490,7 +3490,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             case 28:
                                 // Starts the camera capture form (mode 45). If the form or panel
                                 // cannot be created, an error notice opens and the screen returns
-                                // to page mode 48 or chat mode 6, chosen by the dialog title.
+                                // to page mode 48 for Upload photo, to the mode that the selected
+                                // tab sets for Display picture (actionCode 55), or else to chat mode 6.
                                 if (dialog.getText(dialog.selected).equals(AppUtil.getLocalizedString(130))) {
                                     try {
                                         currentMode = 45;
@@ -3507,7 +3508,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         display.setCurrent(this);
                                         tabs.setSelected(tabs.selected);
                                         pushNotice(AppUtil.getLocalizedString(318) + ex.getMessage(), actionCode, AppUtil.getLocalizedString(120),
-                                                dialog.getTitle() == AppUtil.getLocalizedString(326) ? 48 : 6, 2, -1);
+                                                dialog.getTitle() == AppUtil.getLocalizedString(326) ? 48 : actionCode == 55 ? currentMode : 6, 2, -1);
                                         addRepaintFlags(Integer.MAX_VALUE);
                                         return;
                                     }

@@ -33,6 +33,7 @@ import standin.RawUser;
  * picked image goes to the server as 504, and as the display picture it becomes ann's picture for her contacts
  * (423). Then the rules it rests on: the folder listing (kinds by name,
  * the "..." row one level up and at the top back to the roots) and the 512000-byte limit of readFile.
+ * Last, "From camera" with the camera entries on: the host has no capture, and the error leads back to the tab.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PhotoJobsTest {
@@ -177,6 +178,25 @@ class PhotoJobsTest {
 		// as the photo page's choice (mode 48, actionCode 55) sends it: the new photo, then config 3
 		c.callOn(c.field("connection"), "sendDisplayPicture", "photo/7", "photo/0");
 		assertEquals("photo/7", ben.await(423, -1).getStr(2));
+	}
+
+	@Test
+	@Order(7)
+	void aCameraErrorFromDisplayPictureReturnsToTheContactsTab() {
+		// as -Dmicroedition.media.version=1.1 -Dsupports.video.capture=true in the emulator options
+		System.setProperty("microedition.media.version", "1.1");
+		System.setProperty("supports.video.capture", "true");
+		c.call("dispatchMig33Url", "chatapp:focusTab(0)", null);
+		c.await("the Contacts tab", () -> c.mode() == 10);
+		c.call("dispatchMig33Url", "chatapp:setDisplayPicture()", null);
+		Object menu = ((Vector<?>) c.field("menuStack")).lastElement();
+		while (!c.text(130).equals(Client.field(at(menu, (Integer) Client.field(menu, "selected")), "text"))) {
+			c.key(DOWN);
+		}
+		c.key(FIRE);
+		c.await("the camera error", () -> c.notice() != null && c.notice().contains(c.text(318)));
+		c.dismiss();
+		assertEquals(10, c.mode(), "the Contacts tab's own mode, not chat mode 6");
 	}
 
 	private static Object browser() {
