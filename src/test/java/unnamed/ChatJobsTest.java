@@ -234,12 +234,23 @@ class ChatJobsTest {
 	@Order(12)
 	void withNoDefaultAvatarALineWithoutAPictureAsksForItOnceThenDrawsIt() throws Exception {
 		int[] asks = { 0 };
-		c.set("avatarImage", null);
-		c.set("pendingImages", new java.util.Hashtable<Object, Object>() {
-			@Override
-			public synchronized Object put(Object key, Object value) {
-				asks[0] += "0".equals(key) ? 1 : 0;
-				return super.put(key, value);
+		// as a fresh start with no default avatar: "0" neither cached (earlier cases fetch it when the host failed
+		// to load /default-avatar.png) nor asked for; the canvas's lock keeps requestImage and putImage out meanwhile
+		c.await("no request for \"0\" under way", () -> {
+			synchronized (c.canvas) {
+				if (((java.util.Hashtable<?, ?>) c.field("pendingImages")).containsKey("0")) {
+					return false;
+				}
+				((java.util.Hashtable<?, ?>) c.field("imageCache")).remove("0");
+				c.set("avatarImage", null);
+				c.set("pendingImages", new java.util.Hashtable<Object, Object>() {
+					@Override
+					public synchronized Object put(Object key, Object value) {
+						asks[0] += "0".equals(key) ? 1 : 0;
+						return super.put(key, value);
+					}
+				});
+				return true;
 			}
 		});
 		bob.send(line("bob", 1, "alice", "no picture")); // no image key (field 10): tag "0"
@@ -308,7 +319,7 @@ class ChatJobsTest {
 	}
 
 	private static void cmd(String label) {
-		c.await("command " + label, () -> Client.labels(c.shown()).contains("[" + label + "]"));
+		c.await("command " + label, () -> c.softKeys().contains("[" + label + "]"));
 		c.command(label);
 	}
 

@@ -3,6 +3,8 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -149,16 +151,55 @@ final class Client {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Presses and releases a key on what is shown, through the host. */
+	/** Presses and releases a key on what is shown, through the host, and waits until the MIDlet has handled both. */
 	void key(int keyCode) {
+		Display midletDisplay = Display.getDisplay(midlet);
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
+		handled(midletDisplay, "key " + keyCode);
 		pause();
+	}
+
+	/**
+	 * Waits until the host's event thread has handled what was queued on it before (keys, repaints): a call
+	 * queued after them runs then, unless the MIDlet has ended and that thread with it.
+	 */
+	private void handled(Display midletDisplay, String what) {
+		CountDownLatch handled = new CountDownLatch(1);
+		midletDisplay.callSerially(handled::countDown);
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!handled.await(50, TimeUnit.MILLISECONDS) && MIDletBridge.getCurrentMIDlet() == midlet) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError(what + " not handled in 15 s (mode " + mode() + ")");
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Brings the canvas's soft keys up to date with what it holds. paint sets them, then clears pendingRedraw,
+	 * so a repaint asked for while a paint runs can be lost; of two full repaints asked for in turn, the second
+	 * paints what is there now.
+	 */
+	private void repaintTwice() {
+		for (int i = 0; i < 2; i++) {
+			call("addRepaintFlags", Integer.MAX_VALUE);
+			handled(Display.getDisplay(midlet), "a repaint");
+		}
+	}
+
+	/** The soft keys of what is shown, as "[label]...", once the canvas has painted what it holds now. */
+	String softKeys() {
+		repaintTwice();
+		return labels(shown());
 	}
 
 	/** Chooses the soft-key command with this label on what is shown, through the host, once it is offered. */
 	void command(String label) {
-		await("the command " + label, () -> labels(shown()).contains("[" + label + "]"));
+		await("the command " + label, () -> softKeys().contains("[" + label + "]"));
 		Displayable d = shown();
 		for (Object o : commands(d)) {
 			Command c = (Command) o;
@@ -226,7 +267,7 @@ final class Client {
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " (mode " + mode() + ", shown "
-						+ shown() + " " + labels(shown()) + ")");
+						+ shown() + " " + labels(shown()) + ", notice " + notice() + ")");
 			}
 			pause();
 		}
@@ -267,7 +308,7 @@ final class Client {
 
 	/** Closes the notice on top with its (first) soft-key command. */
 	void dismiss() {
-		command(labels(shown()).replaceAll("^\\[|\\].*$", ""));
+		command(softKeys().replaceAll("^\\[|\\].*$", ""));
 	}
 
 	/** From the welcome screen or the login form to the contact list (mode 10); "Later" on the activation step. */
@@ -279,11 +320,21 @@ final class Client {
 		fill(text(328), user);
 		fill(text(227), pass);
 		row(text(183));
-		await("logged in", () -> mode() == 41 || mode() == 10 && (Boolean) staticField("ServerConnection", "loggedIn"));
+		awaitLogIn();
 		if (mode() == 41) {
 			row(text(410));
 		}
 		await("contact list", () -> mode() == 10);
+	}
+
+	/**
+	 * Waits until a first login has really finished: the contact list's answer ends it with navigateBack, which
+	 * either shows the activation step (41) or drops the dialogs and starts the IM setup (imSetupStage 0 -> 1).
+	 * loggedIn and mode 10 come earlier, with 203.
+	 */
+	void awaitLogIn() {
+		await("logged in", () -> mode() == 41 || mode() == 10 && (Boolean) staticField("ServerConnection", "loggedIn")
+				&& (Integer) field("imSetupStage") != 0);
 	}
 
 	static final int DOWN = -2, UP = -1, FIRE = -5;

@@ -232,7 +232,7 @@ class ContactJobsTest {
 
 	/** Chooses a soft-key command once the screen shows it (the canvas binds its commands when it paints). */
 	private static void cmd(String label) {
-		c.await("command " + label, () -> Client.labels(c.shown()).contains("[" + label + "]"));
+		c.await("command " + label, () -> c.softKeys().contains("[" + label + "]"));
 		c.command(label);
 	}
 

@@ -98,13 +98,18 @@ class LoginJobsTest {
 		c.row(c.text(183));
 		c.await("registration step 3 (203 f2 = 0)", () -> c.mode() == 41);
 		Thread.sleep(1000); // the contact list painted on the way shows the queued SMS (5) of test 4 with Skip
-		while (Client.labels(c.shown()).equals("[" + c.text(103) + "]")) {
+		for (int i = 0; i < 10 && c.softKeys().equals("[" + c.text(103) + "]"); i++) {
 			c.dismiss();
 		}
+		assertNotEquals("[" + c.text(103) + "]", c.softKeys(), "the SMS notices dismissed");
 		c.fill(c.text(387), (String) Client.standIn("mobileCodes").keySet().iterator().next());
 		c.row(c.text(412));
-		c.await("204 answered", () -> (Boolean) c.field("running") && c.notice() != null);
-		c.dismiss();
+		c.await("204 answered", () -> (Boolean) c.field("running") && shows("verified."));
+		// a queued SMS (5) can show before or after it: each is closed, as the queue lets them show
+		for (int i = 0; i < 10 && (c.notice() != null || !((Vector<?>) c.field("messageQueue")).isEmpty()); i++) {
+			c.await("the next notice", () -> c.notice() != null);
+			c.dismiss();
+		}
 		c.await("contact list", () -> c.mode() == 10 && (Boolean) c.staticField("ServerConnection", "loggedIn"));
 		assertEquals("alice", config(1), "user name stored lower-cased");
 		assertEquals(password, config(2));
@@ -115,9 +120,10 @@ class LoginJobsTest {
 	@Test
 	@Order(6)
 	void aLostConnectionShowsTheRedNoticeAndLogsInAgainWithTheOldSession() throws Exception {
-		while (Client.labels(c.shown()).equals("[" + c.text(103) + "]")) {
+		for (int i = 0; i < 10 && c.softKeys().equals("[" + c.text(103) + "]"); i++) {
 			c.dismiss(); // the stand-in's SMS pushes (5) queued while on the login form
 		}
+		assertNotEquals("[" + c.text(103) + "]", c.softKeys(), "the SMS notices dismissed");
 		bob.send(new Packet(500).b(1, 1).b(3, 1).str(4, "alice").s(6, 1).str(8, "hi alice"));
 		c.await("bob's chat tab", () -> privateChat().contains("hi alice"));
 		String session = (String) c.staticField("ServerLink", "sessionId");
@@ -143,6 +149,16 @@ class LoginJobsTest {
 		c.key(Client.FIRE);
 		c.await("the MIDlet ends after 300", () -> MIDletBridge.getCurrentMIDlet() != c.midlet);
 		assertEquals(false, c.callOn(Client.field(Client.server, "service"), "online", account()));
+	}
+
+	/** Whether a notice open on the canvas, on top or under another, has this text. */
+	private static boolean shows(String text) {
+		for (Object box : (Vector<?>) c.field("noticeStack")) {
+			if (String.valueOf(Client.field(box, "lines")).contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String rows() {

@@ -86,17 +86,14 @@ class PhotoJobsTest {
 		c.key(DOWN);
 		type("secret");
 		keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-		c.await("logged in", () -> (Boolean) c.staticField("MainCanvas", "running") || c.mode() == 41);
+		c.awaitLogIn();
 	}
 
 	@Test
 	@Order(1)
 	void foldersListByKindAndTheUpRowClimbsToTheRoots() {
 		c.call("dispatchMig33Url", "chatapp:setDisplayPicture()", null);
-		Object menu = ((Vector<?>) c.field("menuStack")).lastElement();
-		while (!fromFile.equals(Client.field(at(menu, (Integer) Client.field(menu, "selected")), "text"))) {
-			c.key(DOWN);
-		}
+		select(fromFile);
 		c.key(FIRE);
 		c.await("the roots", () -> c.mode() == 47 && "c/ 32 c/;".equals(listing()));
 		c.key(FIRE);
@@ -189,10 +186,7 @@ class PhotoJobsTest {
 		c.call("dispatchMig33Url", "chatapp:focusTab(0)", null);
 		c.await("the Contacts tab", () -> c.mode() == 10);
 		c.call("dispatchMig33Url", "chatapp:setDisplayPicture()", null);
-		Object menu = ((Vector<?>) c.field("menuStack")).lastElement();
-		while (!c.text(130).equals(Client.field(at(menu, (Integer) Client.field(menu, "selected")), "text"))) {
-			c.key(DOWN);
-		}
+		select(c.text(130));
 		c.key(FIRE);
 		c.await("the camera error", () -> c.notice() != null && c.notice().contains(c.text(318)));
 		c.dismiss();
@@ -245,7 +239,17 @@ class PhotoJobsTest {
 		}
 	}
 
-	private static Object at(Object holder, int i) {
-		return ((Vector<?>) Client.field(holder, "items")).elementAt(i);
+	/** Presses DOWN on the open menu until the entry with this text is selected, at most once per entry. */
+	private static void select(String text) {
+		Object menu = ((Vector<?>) c.field("menuStack")).lastElement();
+		int entries = ((Vector<?>) Client.field(menu, "items")).size();
+		for (int i = 0; i < entries && !text.equals(selected(menu)); i++) {
+			c.key(DOWN);
+		}
+		assertEquals(text, selected(menu), "the entry selected after at most " + entries + " DOWN presses");
+	}
+
+	private static Object selected(Object menu) {
+		return Client.field(((Vector<?>) Client.field(menu, "items")).elementAt((Integer) Client.field(menu, "selected")), "text");
 	}
 }

@@ -72,9 +72,10 @@ class SettingsJobsTest {
 		mainMenu(288, 59);
 		mainMenu(288, 57);
 		assertTrue(typesOfTabs().endsWith("7,7,"), typesOfTabs());
-		while (selected() != home()) {
+		for (int i = 0; i < items(c.field("tabs")).size() && selected() != home(); i++) {
 			c.key(RIGHT);
 		}
+		assertEquals(home(), selected(), "RIGHT reaches the home tab");
 		c.command(options);
 		choose(c.text(415));
 		assertEquals("1,8,7,3,", typesOfTabs(), "close all drops the pages but home, not the chat");
@@ -196,13 +197,15 @@ class SettingsJobsTest {
 
 	/** Options on the contacts tab, then the entry with that label; sub > 0 picks an entry of the next menu. */
 	private static void mainMenu(int label, int sub) {
-		while (!((Vector<?>) c.field("menuStack")).isEmpty()) {
+		for (int i = 0; i < 10 && !((Vector<?>) c.field("menuStack")).isEmpty(); i++) {
 			c.command(c.text(29)); // Cancel
 		}
-		while (tabType(selected()) != 1) {
+		assertTrue(((Vector<?>) c.field("menuStack")).isEmpty(), "Cancel closes the menus");
+		for (int i = 0; i < items(c.field("tabs")).size() && tabType(selected()) != 1; i++) {
 			c.key(RIGHT);
 		}
-		c.await("the Options soft key", () -> Client.labels(c.shown()).contains(options));
+		assertEquals(1, tabType(selected()), "RIGHT reaches the contacts tab");
+		c.await("the Options soft key", () -> c.softKeys().contains(options));
 		c.command(options);
 		choose(c.text(label));
 		if (sub > 0) {
